@@ -1,0 +1,13 @@
+package com.obnomex.epaper;
+
+import com.obnomex.epaper.consent.ConsentManager;
+
+public final class MainActivityBinder {
+
+    /**
+     * Only assigns the field; the caller supplies the instance.
+     */
+    public static void setActivityState(MainActivity mainActivity, ConsentManager dataManager) {
+        mainActivity.dataManager = dataManager;
+    }
+}

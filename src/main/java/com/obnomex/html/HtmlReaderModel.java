@@ -1,0 +1,8 @@
+package com.obnomex.html;
+
+/**
+ * Reader state for one issue, returned by createReader.
+ */
+public abstract class HtmlReaderModel
+{
+}

@@ -1,0 +1,144 @@
+package com.obnomex.p4p;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+import com.obnomex.util.AppInfos;
+
+/**
+ * Counts this app's started components through broadcasts delivered only within its own package,
+ * and reports the start and stop of the whole app to App. onAppStarted fires when the app leaves
+ * idle; onAppStopped fires once stopDelayMs has passed and the count is still at zero or below.
+ */
+public class GlobalAppMonitor extends BroadcastReceiver {
+    
+    private static final String TAG = GlobalAppMonitor.class.getSimpleName();
+    
+    //--------------------------------------------------------------------------
+    public static int stopDelayMs = 10*1000;
+    
+    //--------------------------------------------------------------------------
+    private static Context appContext;
+    private static GlobalAppMonitor instance;
+    private boolean idle = true;
+    private int activeCmpCount = 0;
+
+    //--------------------------------------------------------------------------
+    protected GlobalAppMonitor() {
+        // Registers itself on construction, so appContext must already be set; init sets it before
+        // it creates the instance.
+        appContext.registerReceiver(this, createIntentFilter());
+    }
+    
+    //--------------------------------------------------------------------------
+    public static void notifyComponentStart(Context context) {
+        Intent intent = createMonitorIntent(context);
+        intent.putExtra("componentStart", true);
+        context.sendBroadcast(intent);
+    }
+    
+    //--------------------------------------------------------------------------
+    public static void notifyComponentStop(Context context) {
+        Intent intent = createMonitorIntent(context);
+        intent.putExtra("componentStop", true);
+        context.sendBroadcast(intent);
+    }
+       
+    //--------------------------------------------------------------------------
+    private static Intent createMonitorIntent(Context context) {
+        Intent intent = new Intent(getActionName(context));
+        // Setting the package limits delivery to receivers inside this app.
+        intent.setPackage(context.getPackageName());
+        return intent;
+    }
+    
+    //--------------------------------------------------------------------------
+    private static String getActionName(Context context) {
+        // The action is the package name plus ".GlobalAppMonitor", so the sender and the filter
+        // always agree.
+        return context.getPackageName()+".GlobalAppMonitor";
+    }
+    
+    //--------------------------------------------------------------------------
+    private IntentFilter createIntentFilter() {
+        return new IntentFilter(getActionName(appContext));
+    }
+
+    //--------------------------------------------------------------------------
+    public static void init(Context context) {
+        // init is idempotent. Keeping the application context lets the receiver outlive any single
+        // Activity.
+        if (appContext == null)
+            appContext = context.getApplicationContext();
+        if (instance == null)
+            instance = new GlobalAppMonitor();
+    }
+    
+    //--------------------------------------------------------------------------
+    public static boolean hasActiveComponents() {
+        // Before init, this reports no active components.
+        if (instance == null)
+            return false;
+        return instance.activeCmpCount > 0;
+    }
+    
+    //--------------------------------------------------------------------------
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            if (intent.getBooleanExtra("componentStart", false)) {
+                activeCmpCount++;
+                
+                // onAppStarted runs only when the app leaves idle; further starts just raise the
+                // count.
+                if (idle && activeCmpCount > 0) {
+                    idle = false;
+                    App.getInstance().onAppStarted();
+                }
+            }
+            else if (intent.getBooleanExtra("componentStop", false)) {
+                activeCmpCount--;
+            }
+        } catch (Throwable t) {
+        } finally {
+            Log.i(TAG, "activeCmpCount: "+activeCmpCount);
+            // no active components left: schedule the delayed stop check
+            if (activeCmpCount <= 0) {
+                // Every time the count drops to zero or below, a new delay thread starts. With the
+                // default stopDelayMs of 10*1000 = 10 000 ms, a start that arrives within 10 s
+                // keeps the app from being reported stopped.
+                Thread stopThread = new StopDelayThread();
+                stopThread.start();
+            }
+        }
+    }
+    
+    //--------------------------------------------------------------------------
+    private class StopDelayThread extends Thread {
+        
+        @Override
+        public void run() {
+            try {
+                sleep(stopDelayMs);
+            } catch (Throwable t) {
+            }
+            try {
+                // The count is checked again after the sleep, because components may have started
+                // meanwhile.
+                if (activeCmpCount <= 0) {
+                    idle = true;
+                    App.getInstance().onAppStopped();
+                }
+            } catch (Throwable t) {
+            }
+        }
+    }
+    
+    //--------------------------------------------------------------------------
+    public static boolean isMainProcess(Context context) {
+        return AppInfos.getRunningProcessInfo(context).processName.equals(context.getPackageName());
+    }
+}

@@ -1,0 +1,39 @@
+package com.obnomex.p4p;
+
+//==================================================================================================
+public class ItemLoadTask extends BackgroundTask<Void, Void, AppState> {
+
+    //--------------------------------------------------------------------------
+    private AppState item;
+
+    //--------------------------------------------------------------------------
+    public ItemLoadTask(AppState item) {
+        this.item = item;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    @Override
+    protected AppState doInBackground(Void... params) {
+        
+        // The customer id is set before the state is applied, stored and refreshed, in that order.
+        AppSettings.getInstance().setCustomerId(item.customer.id);
+        App.getInstance().applyState(item, App.getInstance().getDataStore(), App.getInstance().getSession(), false, true);
+        App.getInstance().getDataStore().storeState(item);
+        App.getInstance().refreshStates();
+        
+        return item;
+    }
+
+    //----------------------------------------------------------------------------------------------
+    @Override
+    protected void onPostExecute(AppState result) {
+        // doInBackground always returns the item, so this branch runs whenever the task completes.
+        if (result != null) {
+            // The state is marked 1 before it becomes current and listeners are notified.
+            result.setState(1);
+            App.getInstance().setCurrentState(result);
+            App.getInstance().notifyStateChanged();
+        }
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.obnomex.p4p.tmgs;
+
+import com.obnomex.p4p.h0.Profile;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Reads everything from the manager's current config. The minimum date is the server date, not the
+ * earliest release date.
+ */
+public class TmgsInfoProvider implements SearchOptions {
+
+    @Override
+    public Date getMaxDate() {
+        return TmgsManager.getInstance().getConfig().getMaxDateOrDefault();
+    }
+
+    @Override
+    public String getSelectedRange() {
+        return TmgsManager.getInstance().getConfig().getTitle();
+    }
+
+    @Override
+    public Date getMinDate() {
+        return TmgsManager.getInstance().getConfig().getServerDate();
+    }
+
+    @Override
+    public List<Profile> getPdfGroups() {
+        return TmgsManager.getInstance().getConfig().getSections();
+    }
+}

@@ -1,0 +1,10 @@
+package de.oblelia.epaper;
+
+/** Injects the members of the application. */
+public interface AppInjector {
+  /**
+   * Implemented by InjectableViewModel; HiltBaseApplication calls it once per application instance
+   * from injectIfNecessary.
+   */
+  void inject(RZApp rZApp);
+}
