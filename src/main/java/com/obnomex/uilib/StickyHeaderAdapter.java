@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * one holder per view type for that copy. stickyHolder and stickyPosition remember the last one
  * bound, so it is rebound only when the section changes.
  */
-public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends RecyclerView.g_2<T>
+public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<T>
 {
     protected SparseArray<T> holderCache = new SparseArray<>();
 
@@ -26,34 +26,34 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
     protected StickyHeaderDecoration headerDecoration;
 
     @Override
-    public void i(RecyclerView recyclerView)
+    public void onAttachedToRecyclerView(RecyclerView recyclerView)
     {
-        super.i(recyclerView);
+        super.onAttachedToRecyclerView(recyclerView);
         headerDecoration = new StickyHeaderDecoration(recyclerView);
         // getStickyHeaderView creates holders against this field, so it has to be set while
         // attached.
         this.recyclerView = recyclerView;
-        recyclerView.i(headerDecoration);
-        r(dataObserver);
+        recyclerView.addItemDecoration(headerDecoration);
+        registerAdapterDataObserver(dataObserver);
     }
 
     @Override
-    public void m(RecyclerView recyclerView)
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView)
     {
-        super.m(recyclerView);
+        super.onDetachedFromRecyclerView(recyclerView);
 
         // Cached holders are dropped together with the list they were created for.
         this.recyclerView = null;
         holderCache.clear();
         stickyHolder = null;
 
-        t(dataObserver);
+        unregisterAdapterDataObserver(dataObserver);
     }
 
-    protected RecyclerView.i_2 dataObserver = new RecyclerView.i_2()
+    protected RecyclerView.AdapterDataObserver dataObserver = new RecyclerView.AdapterDataObserver()
     {
         @Override
-        public void a()
+        public void onChanged()
         {
             // After a(), cached holders and the current header are dropped, so the next draw binds
             // again.
@@ -77,17 +77,17 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
 
     public abstract boolean isStickyPosition(int position);
 
-    public class StickyHeaderDecoration extends RecyclerView.n
+    public class StickyHeaderDecoration extends RecyclerView.ItemDecoration
     {
         private int headerHeight;
         private int headerBottom;
 
         public StickyHeaderDecoration(RecyclerView recyclerView)
         {
-            recyclerView.k(new RecyclerView.r()
+            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
             {
                 @Override
-                public boolean b(RecyclerView rv, MotionEvent e)
+                public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
                 {
                     // Only ACTION_DOWN is checked. A down at or above headerBottom goes to the
                     // header view and returns true; others return false. headerBottom shrinks
@@ -96,7 +96,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
                     {
                         if (e.getY() <= headerBottom)
                         {
-                            stickyHolder.f.onTouchEvent(e);
+                            stickyHolder.itemView.onTouchEvent(e);
                             return true;
                         }
                     }
@@ -104,13 +104,13 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
                 }
 
                 @Override
-                public void a(RecyclerView rv, MotionEvent e)
+                public void onTouchEvent(RecyclerView rv, MotionEvent e)
                 {
 
                 }
 
                 @Override
-                public void c(boolean disallowIntercept)
+                public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept)
                 {
 
                 }
@@ -175,21 +175,21 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
             // overwrites it.
             if (stickyHolder != null && StickyHeaderAdapter.this.stickyPosition == stickyPosition)
             {
-                return stickyHolder.f;
+                return stickyHolder.itemView;
             }
-            int viewType = StickyHeaderAdapter.this.e(stickyPosition);
+            int viewType = StickyHeaderAdapter.this.getItemViewType(stickyPosition);
             T holder = holderCache.get(viewType);
             if (holder == null)
             {
-                holder = StickyHeaderAdapter.this.l(recyclerView, viewType);
+                holder = StickyHeaderAdapter.this.createViewHolder(recyclerView, viewType);
                 holderCache.put(viewType, holder);
             }
-            StickyHeaderAdapter.this.j(holder, stickyPosition);
+            StickyHeaderAdapter.this.bindViewHolder(holder, stickyPosition);
 
             // update stickyHeader reference when a new one is shown
             StickyHeaderAdapter.this.stickyHolder = holder;
             StickyHeaderAdapter.this.stickyPosition = stickyPosition;
-            return holder.f;
+            return holder.itemView;
         }
 
         private View findNextStickyChild(RecyclerView parent, int fromY)
@@ -201,7 +201,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
                 // childs above the current scroll position (fromY) are relevant
                 if (child.getTop() >= 0 && child.getTop() <= fromY)
                 {
-                    int childPosition = parent.e0(child);
+                    int childPosition = parent.getChildAdapterPosition(child);
                     if (childPosition >= 0 && isStickyPosition(childPosition))
                     {
                         if (nextSticky == null || nextSticky.getTop() > child.getBottom())
@@ -230,13 +230,13 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
         }
 
         @Override
-        public void i(Canvas c, RecyclerView parent, RecyclerView.y state)
+        public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state)
         {
-            super.i(c, parent, state);
+            super.onDrawOver(c, parent, state);
             View childInContact = parent.getChildAt(0);
             if (childInContact == null) return;
 
-            int position = parent.e0(childInContact);
+            int position = parent.getChildAdapterPosition(childInContact);
             if (position == RecyclerView.NO_POSITION) return;
 
             View stickyHeader = getStickyHeaderView(position, parent);
@@ -250,7 +250,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.b0> extends Rec
             if (childUnderHeader == null) return;
 
             View nextStickyChild = findNextStickyChild(parent, contactPoint);
-            int nextPosition = parent.e0(nextStickyChild);
+            int nextPosition = parent.getChildAdapterPosition(nextStickyChild);
             if (nextPosition >= 0 && isStickyPosition(nextPosition)) drawPushedHeader(c, stickyHeader, nextStickyChild);
             else drawHeader(c, stickyHeader);
         }

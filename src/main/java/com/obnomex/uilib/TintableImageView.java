@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.resources.string.Styleables;
+import de.oblelia.epaper.R;
 
 /**
  * Image view whose color filter follows the drawable state through the tintColorStateList
@@ -30,10 +30,10 @@ public class TintableImageView extends AppCompatImageView {
         // A defStyleRes of 0 means only the theme attribute defStyle supplies defaults.
         TypedArray a = context.obtainStyledAttributes(
                 attribs,
-                Styleables.TintableImageView,
+                R.styleable.TintableImageView,
                 defStyle, 0);
 
-        tintStateList = a.getColorStateList(Styleables.TintableImageView_tintColorStateList);
+        tintStateList = a.getColorStateList(R.styleable.TintableImageView_tintColorStateList);
         // Recycle only after the color list is read. The TypedArray must not be used afterwards.
         a.recycle();
     }

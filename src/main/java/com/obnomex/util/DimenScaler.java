@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import de.oblelia.epaper.R;
+
 /**
  * Scales pixel sizes from a reference device's screen to the current screen, choosing the portrait
  * or landscape reference by orientation. Without a device definition, displayMetrics stays null
@@ -37,15 +39,15 @@ public class DimenScaler {
         Resources res = context.getResources();
         // The definition needs at least four ints: portrait width, portrait height, landscape
         // width, landscape height.
-        srcDefDims = res.getIntArray(app.resources.string.array.dsSourceDeviceDef);
+        srcDefDims = res.getIntArray(R.array.dsSourceDeviceDef);
         if (srcDefDims.length == 0) {
             srcDefDims = null;
         }
         // Without attrs both flag masks stay 0. Then every scaleByFlags call with non-zero flags
         // returns its input, so nothing scales even when a device definition exists.
         if(attrs != null) {
-            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, app.resources.string.styleable.View, 0, 0);
-            int res_id = array.getResourceId(app.resources.string.styleable.View_dsSourceDeviceDef, 0);
+            TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.View, 0, 0);
+            int res_id = array.getResourceId(R.styleable.View_dsSourceDeviceDef, 0);
             if(res_id != 0) {
                 int[] deviceDef = res.getIntArray(res_id);
                 if (deviceDef.length != 0) {
@@ -57,8 +59,8 @@ public class DimenScaler {
             }
             // The width mask defaults to all bits set and the height mask to none, so by default
             // every property scales by width.
-            sc.scaleByWidthFlags = array.getInteger(app.resources.string.styleable.View_dsScaleByWidth, 0xffffff);
-            sc.scaleByHeightFlags = array.getInteger(app.resources.string.styleable.View_dsScaleByHeight, 0);
+            sc.scaleByWidthFlags = array.getInteger(R.styleable.View_dsScaleByWidth, 0xffffff);
+            sc.scaleByHeightFlags = array.getInteger(R.styleable.View_dsScaleByHeight, 0);
             array.recycle();
         }
         if(srcDefDims == null) {

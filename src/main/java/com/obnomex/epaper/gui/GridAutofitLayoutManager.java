@@ -8,7 +8,7 @@ import android.util.TypedValue;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.epaper.Styleables;
+import de.oblelia.epaper.R;
 
 /**
  * Grid whose span count is the number of whole columnWidth columns that fit in the usable width
@@ -25,7 +25,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
         // Starts with one span; the real count is set on the first layout with a known size.
         super(context, 1);
 
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.GridAutofitLayoutManager, defStyleAttr, defStyleRes);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.GridAutofitLayoutManager, defStyleAttr, defStyleRes);
         int columnWidth = styledAttrs.getDimensionPixelSize(0, 0);
         styledAttrs.recycle();
 
@@ -41,16 +41,16 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void f1(RecyclerView.u recycler, RecyclerView.y state) {
-        int width = u0();
-        int height = g0();
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int width = getWidth();
+        int height = getHeight();
 
         // Recomputed only after a column width change or a size change; a zero size keeps the
         // previous span count and leaves the flags set for the next pass.
         if (needsRecalc || (width != lastWidth || height != lastHeight)) {
             if (columnWidth > 0 && width > 0 && height > 0) {
                 int totalSpace;
-                if (A2() == 1) { // vertical orientation
+                if (getOrientation() == 1) { // vertical orientation
                     totalSpace = width - getPaddingRight() - getPaddingLeft();
                 } else {
                     totalSpace = height - getPaddingTop() - getPaddingBottom();
@@ -59,13 +59,13 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
                 // e.g. 1000 wide with 20 padding on each side and 144 columns: 960 / 144 = 6
                 // spans; never fewer than 1.
                 int spanCount = Math.max(1, totalSpace / columnWidth);
-                l3(spanCount);
+                setSpanCount(spanCount);
                 needsRecalc = false;
                 lastWidth = width;
                 lastHeight = height;
             }
         }
-        super.f1(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 
     public void setColumnWidth(int columnWidth) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.obnomex.epaper.Styleables;
+import de.oblelia.epaper.R;
 
 import java.lang.ref.WeakReference;
 
@@ -49,7 +49,7 @@ public class PageControlLayout extends LinearLayout implements PagedLinearLayout
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(attrs,
-                Styleables.PageControlLayout, defStyleAttr, 0);
+                R.styleable.PageControlLayout, defStyleAttr, 0);
         // Styleable index 0 is the indicator layout; setting it also builds indicators for the
         // current count.
         setPageIndicatorLayoutId(a.getResourceId(0, 0));
@@ -122,7 +122,7 @@ public class PageControlLayout extends LinearLayout implements PagedLinearLayout
         int page = (Integer) view.getTag();
         if (this.layoutManagerRef != null && this.layoutManagerRef.get() != null) {
             // Smoothly scrolls to the first item of that page.
-            this.layoutManagerRef.get().G1(this.layoutManagerRef.get().firstItemOnPage(page));
+            this.layoutManagerRef.get().scrollToPosition(this.layoutManagerRef.get().firstItemOnPage(page));
         }
     }
 

@@ -11,13 +11,13 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.epaper.Styleables;
+import de.oblelia.epaper.R;
 
 /**
  * Horizontal pager: items sit in one row, columnsPerPage per page at itemWidth, each page one view
  * width wide. At most three pages are attached, in order: previous, current, next.
  */
-public class PagedLinearLayoutManager extends RecyclerView.o implements RecyclerView.x.b_2 {
+public class PagedLinearLayoutManager extends RecyclerView.LayoutManager implements RecyclerView.SmoothScroller.ScrollVectorProvider {
 
     public interface PageListener {
         public void onPageCountChanged(int pageCount);
@@ -25,26 +25,26 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         public void onPageSelected(int page);
     }
 
-    private class PageSmoothScroller extends androidx.recyclerview.widget.g_2 {
+    private class PageSmoothScroller extends androidx.recyclerview.widget.LinearSmoothScroller {
 
         public PageSmoothScroller(Context context) {
             super(context);
         }
 
         @Override
-        public PointF a(int targetPosition) {
-            return PagedLinearLayoutManager.this.a(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return PagedLinearLayoutManager.this.computeScrollVectorForPosition(targetPosition);
         }
 
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             // snap to the start of the target view
             return -1;
         }
 
         @Override
-        public int t(View view, int snapPreference) {
-            int t = super.t(view, snapPreference);
+        public int calculateDxToMakeVisible(View view, int snapPreference) {
+            int t = super.calculateDxToMakeVisible(view, snapPreference);
             return t;
         }
     }
@@ -93,7 +93,7 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         this.context = context;
         this.itemWidth = itemWidth;
         pageSizeDirty = true;
-        C1();
+        requestLayout();
     }
 
     /**
@@ -102,13 +102,13 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
      */
     public PagedLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         this.context = context;
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
         int itemWidth = styledAttrs.getDimensionPixelSize(0, 0);
         styledAttrs.recycle();
 
         this.itemWidth = itemWidth;
         pageSizeDirty = true;
-        C1();
+        requestLayout();
     }
 
     /**
@@ -130,7 +130,7 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
             curOffset += itemWidth + itemSpacing;
         }
 
-        int height = g0() - getPaddingTop() - getPaddingBottom();
+        int height = getHeight() - getPaddingTop() - getPaddingBottom();
         rowBounds[0] = getPaddingTop();
         rowBounds[1] = rowBounds[0] + height;
     }
@@ -139,8 +139,8 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
      * row is the page index: it advances every columnsPerPage items. e.g. at 3 per page, item 7 is
      * row 2, column 1.
      */
-    private void buildItemPositions(RecyclerView.u recycler, RecyclerView.y state) {
-        int itemCount = state.b();
+    private void buildItemPositions(RecyclerView.Recycler recycler, RecyclerView.State state) {
+        int itemCount = state.getItemCount();
         itemPositions = new SparseArray<>(itemCount);
         int currentRow = 0;
         int currentColumn = 0;
@@ -155,17 +155,17 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         }
     }
 
-    private int lastItemOnPage(int page, RecyclerView.y state) {
-        // Clamped so a short last page ends at state.b() - 1; e.g. 3 per page and 7 positions:
+    private int lastItemOnPage(int page, RecyclerView.State state) {
+        // Clamped so a short last page ends at state.getItemCount() - 1; e.g. 3 per page and 7 positions:
         // page 2 ends at 6, not 8.
         int lastItemOnPage = firstItemOnPage(page + 1) - 1;
-        if (lastItemOnPage > state.b() - 1) {
-            lastItemOnPage = state.b() - 1;
+        if (lastItemOnPage > state.getItemCount() - 1) {
+            lastItemOnPage = state.getItemCount() - 1;
         }
         return lastItemOnPage;
     }
 
-    private int layoutPage(int page, int offset, RecyclerView.u recycler, RecyclerView.y state) {
+    private int layoutPage(int page, int offset, RecyclerView.Recycler recycler, RecyclerView.State state) {
         // Pages outside 0..pageCount-1 are skipped, so callers may pass current page plus or minus
         // one freely.
         if (page < 0 || page >= pageCount) {
@@ -177,26 +177,26 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         int firstPageItem = firstItemOnPage(page);
         int lastPageItem = lastItemOnPage(page, state);
         int attachAt = 0;
-        // Earlier pages start attaching at index 0, the current and later pages at T(), keeping
+        // Earlier pages start attaching at index 0, the current and later pages at getChildCount(), keeping
         // children in page order.
         if (page >= currentPage) {
-            attachAt = T();
+            attachAt = getChildCount();
         }
         for (int i = firstPageItem; i <= lastPageItem; i++, attachAt++) {
             // view for the adapter position, bound with the adapter's data
-            View v = recycler.o(i);
+            View v = recycler.getViewForPosition(i);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
-            focusble |= lp.c();
+            focusble |= lp.isItemRemoved();
             GridPosition gridPos = itemPositions.get(i);
 
-            o(v, attachAt);
+            addView(v, attachAt);
 
             // dimension constraints
-            int wSpec = RecyclerView.o.U(itemWidth, View.MeasureSpec.EXACTLY, 0, lp.width, false);
+            int wSpec = RecyclerView.LayoutManager.getChildMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY, 0, lp.width, false);
 
             // The height mode comes from getChildWidthMode(): EXACTLY here, AT_MOST in
             // PagedWrapLinearLayoutManager.
-            int hSpec = RecyclerView.o.U(rowBounds[1] - rowBounds[0], getChildWidthMode(), 0, lp.height, false);
+            int hSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], getChildWidthMode(), 0, lp.height, false);
 
             measureChildWithMargins(v,
                     wSpec,
@@ -207,16 +207,16 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
             // viewWidth 1000, offset -2000, row 2, column offset 390: left is 390 plus the margin.
             int left = (gridPos.row * viewWidth) + offset + columnOffsets[gridPos.column] + lp.leftMargin;
             int top = rowBounds[0] + lp.topMargin;
-            int right = left + c0(v);
-            int bottom = top + b0(v);
-            G0(v, left, top, right, bottom);
+            int right = left + getDecoratedMeasuredWidth(v);
+            int bottom = top + getDecoratedMeasuredHeight(v);
+            layoutDecorated(v, left, top, right, bottom);
         }
         return focusble ? 0 : viewWidth;
     }
 
-    private void measureChildWithMargins(View child, int parentWSpec, int parentHSpec) {
+    public void measureChildWithMargins(View child, int parentWSpec, int parentHSpec) {
         RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) child.getLayoutParams();
-        t(child, tempRect);
+        calculateItemDecorationsForChild(child, tempRect);
         final int wSpec = updateSpecWithExtra(parentWSpec,
                 lp.leftMargin + tempRect.left, lp.rightMargin
                         + tempRect.right);
@@ -227,7 +227,7 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         child.measure(wSpec, hSpec);
     }
 
-    private void recycleOtherPages(int keepPage, RecyclerView.u recycler, RecyclerView.y state) {
+    private void recycleOtherPages(int keepPage, RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (keepPage < 0 || keepPage >= pageCount) {
             return;
         }
@@ -241,9 +241,9 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         int start = keepPage * columnsPerPage;
         int end = (keepPage + 1) * columnsPerPage;
         for (int pos = end - 1; pos >= start; pos--) {
-            View v = S(pos);
+            View v = getChildAt(pos);
             if (v != null) {
-                w1(pos, recycler);
+                removeAndRecycleViewAt(pos, recycler);
             }
         }
     }
@@ -255,7 +255,7 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         // -1 never equals a computed page count, so the next layout always reports the count to
         // the listener.
         pageCount = -1;
-        C1();
+        requestLayout();
     }
 
     // shrinks an AT_MOST or EXACTLY spec by the given start and end insets
@@ -271,23 +271,23 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
     }
 
     @Override
-    public boolean v() {
+    public boolean canScrollVertically() {
         return false;
     }
 
     @Override
-    public boolean u() {
+    public boolean canScrollHorizontally() {
         return true;
     }
 
     @Override
-    public int A(RecyclerView.y state) {
+    public int computeHorizontalScrollExtent(RecyclerView.State state) {
         return viewWidth;
     }
 
     @Override
-    public int B(RecyclerView.y state) {
-        int count = T();
+    public int computeHorizontalScrollOffset(RecyclerView.State state) {
+        int count = getChildCount();
         if (count == 0) {
             return 0;
         }
@@ -295,20 +295,20 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         // the previous page occupies slot 0.
         int startPage = currentPage > 1 ? 1 : currentPage;
         int firstChildPos = (startPage) * columnsPerPage;
-        int scrolled = currentPage * viewWidth - (a0(S(firstChildPos)) - getPaddingLeft());
+        int scrolled = currentPage * viewWidth - (getDecoratedLeft(getChildAt(firstChildPos)) - getPaddingLeft());
         return getPaddingLeft() + scrolled;
     }
 
 
     @Override
-    public int C(RecyclerView.y state) {
+    public int computeHorizontalScrollRange(RecyclerView.State state) {
         // Total range: one view width per page, less horizontal padding.
         return pageCount * viewWidth - getPaddingLeft() - getPaddingRight();
     }
 
     @Override
-    public int F1(int dx, RecyclerView.u recycler, RecyclerView.y state) {
-        if (T() == 0) {
+    public int scrollHorizontallyBy(int dx, RecyclerView.Recycler recycler, RecyclerView.State state) {
+        if (getChildCount() == 0) {
             return 0;
         }
         if (dx == 0) {
@@ -321,9 +321,9 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         int firstChild = firstItemOnPage(startPage);
         int firstChildDecorated = 0;
         if (firstChild > -1) {
-            View v = S(firstChild);
+            View v = getChildAt(firstChild);
             if (v != null) {
-                firstChildDecorated = a0(v) - getPaddingLeft();
+                firstChildDecorated = getDecoratedLeft(v) - getPaddingLeft();
             }
         }
 
@@ -363,12 +363,12 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
                 layoutPage(currentPage + 1, firstPagePos, recycler, state);
             }
         }
-        K0(-toScroll);
+        offsetChildrenHorizontal(-toScroll);
         return toScroll;
     }
 
     @Override
-    public PointF a(int targetPosition) {
+    public PointF computeScrollVectorForPosition(int targetPosition) {
         PointF direction = new PointF(0f, 0f);
         if (columnsPerPage > 0) {
             // Direction sign only: 1 toward a later page, -1 toward an earlier one, 0 on the same
@@ -387,53 +387,53 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
     }
 
     @Override
-    public void G1(int position) {
+    public void scrollToPosition(int position) {
         PageSmoothScroller pageScroller = new PageSmoothScroller(context);
-        pageScroller.p(position);
-        T1(pageScroller);
+        pageScroller.setTargetPosition(position);
+        startSmoothScroll(pageScroller);
     }
 
     @Override
-    public View M(int position) {
+    public View findViewByPosition(int position) {
         // Maps a position through the first attached page; e.g. current page 4 at 3 per page: page
         // 3 is slot 0, so position 13 is child 4.
         int startPage = currentPage > 1 ? currentPage - 1 : 0;
         int child = position - startPage * columnsPerPage;
-        return S(child);
+        return getChildAt(child);
     }
 
     @Override
-    public void M0(RecyclerView.g_2 oldAdapter, RecyclerView.g_2 newAdapter) {
+    public void onAdapterChanged(RecyclerView.Adapter oldAdapter, RecyclerView.Adapter newAdapter) {
         // Drops all page state so the next layout starts at page 0 and reports the page count
         // anew.
-        s1();
+        removeAllViews();
         resetState();
     }
 
     @Override
-    public RecyclerView.LayoutParams N() {
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
         return new RecyclerView.LayoutParams(
                 RecyclerView.LayoutParams.WRAP_CONTENT,
                 RecyclerView.LayoutParams.WRAP_CONTENT);
     }
 
     @Override
-    public RecyclerView.LayoutParams O(Context context, AttributeSet attrs) {
+    public RecyclerView.LayoutParams generateLayoutParams(Context context, AttributeSet attrs) {
         return new RecyclerView.LayoutParams(context, attrs);
     }
 
     @Override
-    public RecyclerView.LayoutParams P(ViewGroup.LayoutParams lp) {
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
         return new RecyclerView.LayoutParams(lp);
     }
 
     @Override
-    public void S1(RecyclerView recyclerView, RecyclerView.y state, int position) {
-        G1(position);
+    public void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
+        scrollToPosition(position);
     }
 
     @Override
-    public boolean V1() {
+    public boolean supportsPredictiveItemAnimations() {
         return true;
     }
 
@@ -452,9 +452,9 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
     }
 
     @Override
-    public void a1(RecyclerView view) {
-        super.a1(view);
-        s1();
+    public void onItemsChanged(RecyclerView view) {
+        super.onItemsChanged(view);
+        removeAllViews();
         resetState();
     }
 
@@ -471,22 +471,22 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
     }
 
     @Override
-    public void f1(RecyclerView.u recycler, RecyclerView.y state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (shouldSkipLayout(state)) {
             return;
         }
 
-        viewWidth = u0();
+        viewWidth = getWidth();
         updatePageSize();
         // Reachable through PagedWrapLinearLayoutManager.setColumnsPerPage(0); the page count and
         // column arrays below need at least one column.
         if (columnsPerPage == 0) {
             return;
         }
-        boolean pageChanged = state.f() || state.e() ? false : true;
+        boolean pageChanged = state.isPreLayout() || state.isMeasuring() ? false : true;
         boolean pageCountChanged = pageChanged;
         // e.g. 7 positions at 3 per page make 3 pages.
-        int newPageCount = (int) Math.ceil(state.b() / (float) columnsPerPage);
+        int newPageCount = (int) Math.ceil(state.getItemCount() / (float) columnsPerPage);
         if (newPageCount != pageCount) {
             pageCount = newPageCount;
             pageCountChanged = true;
@@ -496,8 +496,8 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         layoutColumns();
         buildItemPositions(recycler, state);
 
-        if (state.b() == 0) {
-            G(recycler);
+        if (state.getItemCount() == 0) {
+            detachAndScrapAttachedViews(recycler);
             // With no items the page resets to 0 and the listener is told.
             currentPage = 0;
             pageChanged = true;
@@ -507,21 +507,21 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
             if (pendingScroll) {
                 offset = -(currentPage * viewWidth);
                 pendingScroll = false;
-            } else if (T() != 0) {
+            } else if (getChildCount() != 0) {
                 int startPage = currentPage > 1 ? 1 : currentPage;
                 int firstChild = firstItemOnPage(startPage);
                 int firstChildDecorated = 0;
                 if (firstChild > -1) {
-                    View v = S(firstChild);
+                    View v = getChildAt(firstChild);
                     if (v != null) {
-                        firstChildDecorated = a0(v) - getPaddingLeft();
+                        firstChildDecorated = getDecoratedLeft(v) - getPaddingLeft();
                     }
                 }
                 // Keeps the scroll position: this is page 0's start, derived from the current
                 // page's first child.
                 offset = firstChildDecorated - (currentPage * viewWidth);
             }
-            G(recycler);
+            detachAndScrapAttachedViews(recycler);
 
             int startPage = currentPage;
 
@@ -545,17 +545,17 @@ public class PagedLinearLayoutManager extends RecyclerView.o implements Recycler
         this.pageListener = pageListener;
     }
 
-    protected boolean shouldSkipLayout(RecyclerView.y state) {
-        return state.e();
+    protected boolean shouldSkipLayout(RecyclerView.State state) {
+        return state.isMeasuring();
     }
 
     @Override
-    public boolean y0() {
+    public boolean isAutoMeasureEnabled() {
         return true;
     }
 
     @Override
-    public boolean w(RecyclerView.LayoutParams lp) {
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
         return lp instanceof RecyclerView.LayoutParams;
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.epaper.Styleables;
+import de.oblelia.epaper.R;
 
 /**
  * Fixed number of columns per page; the item width is derived from the view width instead.
@@ -19,12 +19,12 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager {
         this.context = context;
         // Columns come from styleable index 0, default 1, at least 1; itemWidth is computed in
         // updatePageSize.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, Styleables.PagedWrapLinearLayoutManager, defStyleAttr, defStyleRes);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PagedWrapLinearLayoutManager, defStyleAttr, defStyleRes);
         int columns = styledAttrs.getInteger(0, 1);
         styledAttrs.recycle();
         columnsPerPage = Math.max(1, columns);
         pageSizeDirty = true;
-        C1();
+        requestLayout();
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager {
     }
 
     @Override
-    protected boolean shouldSkipLayout(RecyclerView.y state) {
+    protected boolean shouldSkipLayout(RecyclerView.State state) {
         // Lays out in every state, unlike the base class.
         return false;
     }

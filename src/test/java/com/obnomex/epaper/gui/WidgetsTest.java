@@ -1,0 +1,177 @@
+package com.obnomex.epaper.gui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.uilib.StickyHeaderAdapter;
+import com.obnomex.uilib.TintableImageView;
+import com.obnomex.util.DimenScaler;
+
+import de.oblelia.epaper.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** J79: the list and view widgets, configured from XML attributes as a layout gives them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w540dp-h800dp-port-mdpi")
+public class WidgetsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    private AttributeSet attrs(int attr, String value) {
+        return Robolectric.buildAttributeSet().addAttribute(attr, value).build();
+    }
+
+    private static class Holder extends RecyclerView.ViewHolder {
+        Holder(View v) {
+            super(v);
+        }
+    }
+
+    private static class Items extends StickyHeaderAdapter<Holder> {
+        final int count;
+        int lastBound = -1;
+
+        Items(int count) {
+            this.count = count;
+        }
+
+        @Override
+        public boolean isStickyPosition(int position) {
+            return position % 10 == 0;
+        }
+
+        @Override
+        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
+            TextView v = new TextView(parent.getContext());
+            v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+            return new Holder(v);
+        }
+
+        @Override
+        public void onBindViewHolder(Holder holder, int position) {
+            ((TextView) holder.itemView).setText("item " + position);
+            lastBound = position;
+        }
+
+        @Override
+        public int getItemCount() {
+            return count;
+        }
+    }
+
+    private RecyclerView list(RecyclerView.LayoutManager lm, RecyclerView.Adapter<?> adapter, int w, int h) {
+        RecyclerView rv = new RecyclerView(context);
+        rv.setLayoutManager(lm);
+        rv.setAdapter(adapter);
+        layout(rv, w, h);
+        return rv;
+    }
+
+    private void layout(View v, int w, int h) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+        v.layout(0, 0, w, h);
+    }
+
+    @Test
+    public void pagedCarouselCountsPagesAndReportsThePageToItsIndicators() {
+        PagedLinearLayoutManager lm = new PagedLinearLayoutManager(context, attrs(R.attr.itemWidth, "100px"), 0, 0);
+        PageControlLayout indicators = new PageControlLayout(context, null);
+        indicators.setPageIndicatorLayoutId(android.R.layout.simple_list_item_1);
+        lm.setPageListener(indicators);
+        RecyclerView rv = list(lm, new Items(6), 200, 100);
+
+        assertEquals(3, lm.getPageCount());
+        assertEquals(3, indicators.getChildCount());
+        assertFalse(indicators.getChildAt(0).isEnabled());
+        assertEquals(4, rv.getChildCount()); // current and next page
+
+        rv.scrollBy(150, 0);
+        assertEquals(1, lm.getCurrentPage());
+        assertFalse(indicators.getChildAt(1).isEnabled());
+        assertTrue(indicators.getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void wrapCarouselDerivesItemWidthFromColumns() {
+        PagedWrapLinearLayoutManager lm = new PagedWrapLinearLayoutManager(context, attrs(R.attr.columns, "3"), 0, 0);
+        list(lm, new Items(7), 320, 100);
+        assertEquals(3, lm.getPageCount());
+        assertEquals(3, lm.firstItemOnPage(1));
+    }
+
+    @Test
+    public void autofitGridFitsWholeColumns() {
+        GridAutofitLayoutManager lm = new GridAutofitLayoutManager(context, attrs(R.attr.columnWidth, "120px"), 0, 0);
+        list(lm, new Items(10), 480, 200);
+        assertEquals(4, lm.getSpanCount());
+        assertEquals(GridLayoutManager.VERTICAL, lm.getOrientation());
+    }
+
+    @Test
+    public void stickyHeaderBindsTheSectionAboveTheFirstVisibleItem() {
+        Items items = new Items(30);
+        LinearLayoutManager lm = new LinearLayoutManager(context);
+        RecyclerView rv = list(lm, items, 100, 50);
+        lm.scrollToPositionWithOffset(12, 0);
+        layout(rv, 100, 50);
+        rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        assertEquals(10, items.lastBound);
+
+        lm.scrollToPositionWithOffset(3, 0);
+        layout(rv, 100, 50);
+        rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+        assertEquals(0, items.lastBound);
+    }
+
+    @Test
+    public void tintFollowsTheViewState() {
+        TintableImageView icon = new TintableImageView(context,
+                attrs(R.attr.tintColorStateList, "@android:color/primary_text_dark"));
+        ColorStateList tints = context.getColorStateList(android.R.color.primary_text_dark);
+        icon.setEnabled(false);
+        int disabled = tints.getColorForState(icon.getDrawableState(), 0);
+        assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_ATOP), icon.getColorFilter());
+
+        TintableImageView plain = new TintableImageView(context, null);
+        plain.setEnabled(false);
+        assertNull(plain.getColorFilter());
+    }
+
+    @Test
+    public void scalerScalesFromTheReferenceDevice() {
+        DimenScaler byWidth = DimenScaler.fromAttributes(context, null, attrs(R.attr.dsScaleByHeight, "0"));
+        // reference 1080 x 1920 portrait, screen 540 x 800
+        assertEquals(50, byWidth.scaleByFlags(100, 0x0001));
+        assertEquals(50, byWidth.scaleByFlags(100, 0x0002));
+
+        DimenScaler heightToo = DimenScaler.fromAttributes(context, null, attrs(R.attr.dsScaleByHeight, "2"));
+        assertEquals(41, heightToo.scaleByFlags(100, 0x0002));
+
+        DimenScaler off = DimenScaler.fromAttributes(context, null, attrs(R.attr.dsScaleByWidth, "0"));
+        assertEquals(100, off.scaleByFlags(100, 0x0001));
+    }
+}
