@@ -234,7 +234,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         int max = 14;
         // A missing or non-numeric setting throws and is swallowed, so 14 stays in force.
         try {
-            max = Integer.parseInt(App.getInstance().getAppData().getConfig().getValue("homeScreenIssues"));
+            max = Integer.parseInt(App.get().getAppData().getConfig().getValue("homeScreenIssues"));
         } catch (Throwable ignore) {
         }
         // subList is a view of dates, so it is copied before the adapter keeps it.
@@ -392,7 +392,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         Ad[] ads = new Ad[4];
 
         try {
-            AdProvider provider = App.getInstance().getAppData().getAdProvider();
+            AdProvider provider = App.get().getAppData().getAdProvider();
             for (int i = 1; i <= 4; i++) {
                 ads[i - 1] = provider.getAd(i);
             }
@@ -519,7 +519,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
                 isPdfAd = true;
                 issue = parseIssue(this.ad.getUrl().substring(12));
                 if (issue != null) {
-                    downloadTask = App.getInstance().getDownloadTask(issue);
+                    downloadTask = App.get().getDownloadTask(issue);
                     // Registering on the task's own event name makes progress events for this
                     // issue reach onEvent below.
                     EventBus.register(downloadTask.getEventName(), this);

@@ -14,13 +14,13 @@ public class AccountCheckTask extends BackgroundTask<Void,Void, ServerApi.Server
 
     @Override
     protected ServerApi.ServerResult doInBackground(Void... voids) {
-        ServerApi.Result result = ServerApi.checkKey(App.getInstance().getAccountData().getAccount()
+        ServerApi.Result result = ServerApi.checkKey(App.get().getAccountStore().getAccount()
                 .getToken(), key, AppSettings.getInstance().getDeviceHash());
-        // result.data is cast to ServerError whenever result.ok is true.
-        if (result.ok && ((ServerApi.ServerError)result.data).invalidKey){
+        // result.data is cast to ServerError whenever result.success is true.
+        if (result.success && ((ServerApi.ServerError)result.data).invalidKey){
             // disable customer id:
             AppSettings.getInstance().setCustomerId(null);
-            return App.getInstance().reloadAccount(false);
+            return App.get().reloadAccount(false);
         }
         // Returns null when the key is not reported invalid. onPostExecute treats null as a false
         // result.
@@ -39,7 +39,7 @@ public class AccountCheckTask extends BackgroundTask<Void,Void, ServerApi.Server
             target = listener;
         }else if (!serverResult.success){
             listener.onResult(success);
-            App.getInstance().showError(serverResult.error);
+            App.get().showError(serverResult.error);
             return;
         }else {
             success = true;

@@ -10,7 +10,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.obnomex.p4p.data.CacheStore;
-import com.obnomex.p4p.data.Profile;
+import com.obnomex.p4p.model.Profile;
 import com.obnomex.util.BaseSettings;
 import com.obnomex.util.RequestHelper;
 import shared.accounts.core.AccountManager;
@@ -67,7 +67,7 @@ public class AppSettings extends BaseSettings {
      * values.
      */
     private AppSettings(String filename, byte[] key) {
-        super(App.getInstance().getApplicationContext(), filename, key);
+        super(App.get().getApplicationContext(), filename, key);
         long start = System.currentTimeMillis();
 
         if (isReady()) {
@@ -226,11 +226,11 @@ public class AppSettings extends BaseSettings {
     }
 
     public Date getServerTime() {
-        return App.getInstance().getServerTime();
+        return App.get().getServerTime();
     }
 
     public static String currentAndroidId() {
-        return getAndroidId(App.getInstance());
+        return getAndroidId(App.get());
     }
 
     public static String getOsVersion() {
@@ -242,7 +242,7 @@ public class AppSettings extends BaseSettings {
      * Otherwise it is derived from the Android ID once per instance.
      */
     public String getDeviceHash() {
-        if (App.getInstance().usesAccountDeviceId()) {
+        if (App.get().usesAccountDeviceId()) {
             // userId must be set here, or this throws.
             if (!userId.equals(lastUserId)) {
                 lastUserId = userId;
@@ -251,7 +251,7 @@ public class AppSettings extends BaseSettings {
             return cachedDeviceHash;
         } else {
             if (cachedDeviceHash == null) {
-                cachedDeviceHash = md5(getAndroidId(App.getInstance().getApplicationContext()) + Config.defaults.hashSalt);
+                cachedDeviceHash = md5(getAndroidId(App.get().getApplicationContext()) + Config.defaults.hashSalt);
             }
             return cachedDeviceHash;
         }
@@ -262,7 +262,7 @@ public class AppSettings extends BaseSettings {
      * do not change it.
      */
     public String getMacHash() {
-        if (App.getInstance().usesAccountDeviceId()) return null;
+        if (App.get().usesAccountDeviceId()) return null;
 
         if (hasValue(17)) {
             return getValue(17);
@@ -395,7 +395,7 @@ public class AppSettings extends BaseSettings {
         try {
             mac = originalAddress.toLowerCase();
             String filename = settingsFileName(uid, mac);
-            FileInputStream fis = App.getInstance().openFileInput(filename);
+            FileInputStream fis = App.get().openFileInput(filename);
             fis.close();
             // A settings file exists for the lowercase address, use lowercase
             macHash = md5(mac.toUpperCase() + Config.defaults.hashSalt);
@@ -404,7 +404,7 @@ public class AppSettings extends BaseSettings {
             try {
                 mac = originalAddress.toUpperCase();
                 String filename = settingsFileName(uid, mac);
-                FileInputStream fis = App.getInstance().openFileInput(filename);
+                FileInputStream fis = App.get().openFileInput(filename);
                 fis.close();
                 // A settings file exists for the uppercase address, use uppercase
                 macHash = md5(mac.toLowerCase() + Config.defaults.hashSalt);
@@ -472,7 +472,7 @@ public class AppSettings extends BaseSettings {
     }
 
     public String getWifiMac() {
-        return getWifiMacAddress(App.getInstance().getApplicationContext());
+        return getWifiMacAddress(App.get().getApplicationContext());
     }
 
     /**
@@ -480,7 +480,7 @@ public class AppSettings extends BaseSettings {
      * both connected and available.
      */
     public static boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) App.getInstance().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         AppSettings.clearLog();
@@ -570,7 +570,7 @@ public class AppSettings extends BaseSettings {
         // Notifies only when a non-null ID is first set or changes, ignoring case. Clearing to
         // null never notifies.
         if ((customerId != null && oldCustomerId != null && !oldCustomerId.equalsIgnoreCase(customerId)) || (customerId != null && oldCustomerId == null)) {
-            App.getInstance().onCustomerIdChanged(customerId, oldCustomerId);
+            App.get().onCustomerIdChanged(customerId, oldCustomerId);
         }
     }
 
@@ -581,7 +581,7 @@ public class AppSettings extends BaseSettings {
 
         // Notifies on any case-sensitive change, including a change to or from null.
         if ((newName != null || oldName != null) && (newName == null  || !newName.equals(oldName))) {
-            App.getInstance().onAccountNameChanged(newName);
+            App.get().onAccountNameChanged(newName);
         }
     }
 

@@ -18,7 +18,7 @@ public class CheckTask extends BackgroundTask<Void, Void, Boolean> {
     //----------------------------------------------------------------------------------------------
     @Override
     protected Boolean doInBackground(Void... params) {
-        ServerApi.Result<ServerApi.CheckResponse> res = ServerApi.check(App.getInstance().getConfiguration().getEndpoints().getCheckUrl(), code, AppSettings.getInstance().getDeviceHash());
+        ServerApi.Result<ServerApi.CheckResponse> res = ServerApi.check(App.get().getAppState().getConfig().getEndpoints().getCheckUrl(), code, AppSettings.getInstance().getDeviceHash());
         // true only when both the request and the response report success; any other outcome gives
         // false.
         if (!res.success || !res.data.success) {

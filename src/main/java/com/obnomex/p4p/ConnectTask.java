@@ -34,7 +34,7 @@ public class ConnectTask extends BackgroundTask<Void, Void, ServerApi.Result<Ser
             // listener then gets onConnectFailed with failed=false.
             if (account != null) {
                 if(account.isActive()) {
-                    String userHash = App.getInstance().getConfiguration().getEndpoints().getUserHash();
+                    String userHash = App.get().getAppState().getConfig().getEndpoints().getUserHash();
 
                     res = ServerApi.syncAccount(account.getUrl(), 1, target.getProductId(), target.getDocumentId(), target.getVersion(), "", userHash, null, null, null, null);
 
@@ -43,14 +43,14 @@ public class ConnectTask extends BackgroundTask<Void, Void, ServerApi.Result<Ser
                     if (res != null && res.success) {
                         if (res.data != null && res.data.success) {
                             Entry accountEntry = new Entry(res.data.entryData);
-                            App.getInstance().getAccountStore().addAccount(account.getUrl(), null, res.data.accountKey, res.data.accountName, res.data.accessStart, res.data.accessEnd, accountEntry);
-                            App.getInstance().getDataStore().registerAccess(target, account, "", null, null);
-                            App.getInstance().getDataStore().save();
+                            App.get().getAccountStore().addAccount(account.getUrl(), null, res.data.accountKey, res.data.accountName, res.data.accessStart, res.data.accessEnd, accountEntry);
+                            App.get().getDataStore().registerAccess(target, account, "", null, null);
+                            App.get().getDataStore().save();
 
                             // The document is saved only after the account is added and access is
                             // registered and saved.
                             if (persist) {
-                                App.getInstance().saveDocument(target);
+                                App.get().saveDocument(target);
                             }
                         }
                     }
@@ -75,7 +75,7 @@ public class ConnectTask extends BackgroundTask<Void, Void, ServerApi.Result<Ser
             if (listener != null) {
                 listener.onConnected(target, arg);
             }
-            App.getInstance().notifyAccessChanged();
+            App.get().notifyAccessChanged();
         }
         else {
             if (listener != null) {

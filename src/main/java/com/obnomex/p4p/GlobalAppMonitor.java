@@ -96,7 +96,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
                 // count.
                 if (idle && activeCmpCount > 0) {
                     idle = false;
-                    App.getInstance().onAppStarted();
+                    App.get().onAppStarted();
                 }
             }
             else if (intent.getBooleanExtra("componentStop", false)) {
@@ -130,7 +130,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
                 // meanwhile.
                 if (activeCmpCount <= 0) {
                     idle = true;
-                    App.getInstance().onAppStopped();
+                    App.get().onAppStopped();
                 }
             } catch (Throwable t) {
             }

@@ -77,7 +77,7 @@ public class InappBrowserActivity extends Activity {
             if (url.startsWith("http")) {
                 // The context from App is preferred; the view's context is the fallback when App
                 // has none.
-                Context context = App.getInstance().getCurrentContext();
+                Context context = App.get().getCurrentContext();
                 if (context == null)
                     context = view.getContext();
                 // startUrl is passed as the title argument of the new activity.

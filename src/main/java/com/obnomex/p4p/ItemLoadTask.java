@@ -17,9 +17,9 @@ public class ItemLoadTask extends BackgroundTask<Void, Void, AppState> {
         
         // The customer id is set before the state is applied, stored and refreshed, in that order.
         AppSettings.getInstance().setCustomerId(item.customer.id);
-        App.getInstance().applyState(item, App.getInstance().getDataStore(), App.getInstance().getSession(), false, true);
-        App.getInstance().getDataStore().storeState(item);
-        App.getInstance().refreshStates();
+        App.get().applyState(item, App.get().getDataStore(), App.get().getSession(), false, true);
+        App.get().getDataStore().storeState(item);
+        App.get().refreshStates();
         
         return item;
     }
@@ -31,8 +31,8 @@ public class ItemLoadTask extends BackgroundTask<Void, Void, AppState> {
         if (result != null) {
             // The state is marked 1 before it becomes current and listeners are notified.
             result.setState(1);
-            App.getInstance().setCurrentState(result);
-            App.getInstance().notifyStateChanged();
+            App.get().setCurrentState(result);
+            App.get().notifyStateChanged();
         }
     }
 

@@ -28,7 +28,7 @@ public class ListLoadTask extends BackgroundTask<String, Void, ServerApi.Result<
         if (res.success) {
             // An empty list leaves the coupons held by App unchanged.
             if (res.data.size() > 0) {
-                App.getInstance().updateCoupons(res.data);
+                App.get().updateCoupons(res.data);
             }
         }
         // The result is returned whether it succeeded or not; the listener decides how to handle

@@ -10,7 +10,7 @@ public class P4PMainActivity extends P4PActivity {
         super.onCreate(savedInstanceState);
         
         // App is notified only after the base activity's onCreate has run.
-        App.getInstance().onMainActivityCreated(this);
+        App.get().onMainActivityCreated(this);
     }
     
 }

@@ -18,7 +18,7 @@ public class ValidateTask extends BackgroundTask<Void, Void, ServerApi.ValidateR
     //----------------------------------------------------------------------------------------------
     @Override
     protected ServerApi.ValidateResponse doInBackground(Void... params) {
-        ServerApi.Result<ServerApi.ValidateResponse> res = ServerApi.validate(App.getInstance().getConfiguration().getEndpoints().getValidateUrl(), code, AppSettings.getInstance().getDeviceHash());
+        ServerApi.Result<ServerApi.ValidateResponse> res = ServerApi.validate(App.get().getAppState().getConfig().getEndpoints().getValidateUrl(), code, AppSettings.getInstance().getDeviceHash());
         // A failed request yields null to the listener.
         if (!res.success) {
             return null;
@@ -27,7 +27,7 @@ public class ValidateTask extends BackgroundTask<Void, Void, ServerApi.ValidateR
         // unsuccessful response is still returned so the listener can inspect it.
         if (res.data.success) {
             AppSettings.getInstance().setCustomerId(res.data.customerId);
-            App.getInstance().applyStateData(res.data.stateData, App.getInstance().getConfiguration(), App.getInstance().getDataStore(), App.getInstance().getSession(), false, true);
+            App.get().applyStateData(res.data.stateData, App.get().getAppState().getConfig(), App.get().getDataStore(), App.get().getSession(), false, true);
         }
         return res.data;
     }

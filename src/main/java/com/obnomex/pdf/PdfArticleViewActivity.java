@@ -529,7 +529,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		if (isFinishing())
 			return;
 		setContentView(Config.pdf_article_activity);
-		isTabletLayout = App.getInstance().isTablet();
+		isTabletLayout = App.get().isTablet();
 		pageCtrlContainer = (ViewGroup)findViewById(Ids.pdfArticlePageCtrlContainer);
 		// The page count is fixed here, from articleItems as filled in onCreate.
 		pageControl = new PageControl(pageCtrlContainer, this, getArticleCount());

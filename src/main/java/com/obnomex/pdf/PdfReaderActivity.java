@@ -927,7 +927,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         {
             int page = getRawPageIndexes()[0] + 1;
             
-            App.getInstance().getAnalytics().trackPageView(getDocumentId(), getDocumentName(), page, "pdf");
+            App.get().getAnalytics().trackPageView(getDocumentId(), getDocumentName(), page, "pdf");
             
             analyticsSent = true;
         }

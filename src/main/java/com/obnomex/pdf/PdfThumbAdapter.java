@@ -642,7 +642,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             overlayOuter.setVisibility(View.GONE);
             shareCloud.setVisibility(View.GONE);
 
-            final File sharePath = App.getInstance().getExternalCacheDir();
+            final File sharePath = App.get().getExternalCacheDir();
             final int pageCt = selectedPages.length;
             final File[] files = new File[pageCt];
             for (int t = 0; t < pageCt; t++) {

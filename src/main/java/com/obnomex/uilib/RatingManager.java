@@ -357,7 +357,7 @@ public abstract class RatingManager {
         Log.d(TAG, "launchRateTheApp()");
 
         // Amazon builds try the store scheme first and fall back to the web page on any exception.
-        if (App.getInstance().isAmazonStore()) {
+        if (App.get().isAmazonStore()) {
             try {
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("amzn://apps/android?p=" + activity.getPackageName()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -119,8 +119,8 @@ public class AppInfos {
     }
 
     public static final AppInfo getCurrentAppInfo () {
-        // Requires App.getInstance() to be non-null.
-        return getAppInfo(App.getInstance(), App.getInstance().getPackageName());
+        // Requires App.get() to be non-null.
+        return getAppInfo(App.get(), App.get().getPackageName());
     }
 
 }

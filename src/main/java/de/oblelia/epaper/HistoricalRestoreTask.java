@@ -55,7 +55,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         if(baseUrl == null)
             return null;
         try {
-            final String url = baseUrl + "?appid=" + App.getInstance().getAppConfig().getAppId();
+            final String url = baseUrl + "?appid=" + App.get().getAppConfig().getAppId();
 
             // An id of -1 is rejected before any request is sent.
             if(id == -1)
@@ -64,7 +64,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
             String url_ex = url;
             url_ex += "&document_ids="+id;
             url_ex += "&getAll=1";
-            final z.a req = App.getInstance().getHttpManager().getClient().z();
+            final z.a req = App.get().getHttpManager().getClient().z();
             req.H(180, TimeUnit.SECONDS);
 
             RequestHelper.Result<String> r = RequestHelper.get(req.b(), url_ex);
@@ -81,7 +81,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         if(baseUrl == null)
             return null;
         try {
-            String url = baseUrl + "?appid=" + App.getInstance().getAppConfig().getAppId();
+            String url = baseUrl + "?appid=" + App.get().getAppConfig().getAppId();
             // Several places use the plural parameter with a comma list, e.g. [3, 7] gives
             // "&pdf_place_ids=3,7". Exactly one place gives "&pdf_place_id=3". None adds neither.
             if(placeIds != null && placeIds.size() > 1)
@@ -96,7 +96,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
                 url += "&getAll=1&date_start=" + sdf.format(dateFrom) + "&date_end=" + sdf.format(dateTo);
             }else
                 url += "&getAll=1";
-            final z.a req = App.getInstance().getHttpManager().getClient().z();
+            final z.a req = App.get().getHttpManager().getClient().z();
             req.H(180, TimeUnit.SECONDS);
             RequestHelper.Result<String> r = RequestHelper.get(req.b(), url);
             if(r.isSuccess())
@@ -132,9 +132,9 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         boolean restoredOurRequest = false;
         // A document is added only if its profile already exists in the local directory and that
         // profile does not already hold it. Profiles unknown locally are skipped.
-        if(result != null && result.size() > 0 && App.getInstance().getProfileSource() != null) {
-            ProfileDirectory store = App.getInstance().getProfileSource().getDirectory();
-            IssueManager issues = App.getInstance().getIssueManager();
+        if(result != null && result.size() > 0 && App.get().getProfileSource() != null) {
+            ProfileDirectory store = App.get().getProfileSource().getDirectory();
+            IssueManager issues = App.get().getIssueManager();
             if(store != null && issues != null){
                 Profile existingProfile;
                 for(ApiResponse op: result){

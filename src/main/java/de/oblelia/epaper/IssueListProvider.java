@@ -105,13 +105,13 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // keep only documents that have a download state
         List<Document> myTvDownloads = new ArrayList<>();
         for(Document doc : allDownloadedDocuments) {
-            final ZipDownload dl = App.getInstance().getDownload(doc);
+            final ZipDownload dl = App.get().getDownload(doc);
             if(!myTvDownloads.contains(doc) && dl.getState() != 0)
                 myTvDownloads.add(doc);
         }
 
         for(Document doc : new ArrayList<>(BaseApp.getBaseInstance().getIssueManager().getStoredDocuments())) {
-            final ZipDownload dl = App.getInstance().getDownload(doc);
+            final ZipDownload dl = App.get().getDownload(doc);
             if(!myTvDownloads.contains(doc) && dl.getState() != 0)
                 myTvDownloads.add(doc);
         }
@@ -157,10 +157,10 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             return false;
         }
         final P4PActivity act = BaseApp.getBaseInstance().getCurrentActivity();
-        if(!App.getInstance().getPurchaseManager().isPurchased(doc)){
+        if(!App.get().getPurchaseManager().isPurchased(doc)){
             // Free issues are downloaded directly and report true without opening the article.
             if(doc.isFree()) {
-                App.getInstance().downloadDocument(doc, null, true, null);
+                App.get().downloadDocument(doc, null, true, null);
                 return true;
             }else{
                 final Bundle b1 = new Bundle();
@@ -187,8 +187,8 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // When the superclass denies access, documents known to the issue manager get a second
         // check, purchased or free.
         if(!isPurchased) {
-            if(App.getInstance().getIssueManager() != null){
-                Document doc = App.getInstance().getIssueManager().findDocument(docId);
+            if(App.get().getIssueManager() != null){
+                Document doc = App.get().getIssueManager().findDocument(docId);
                 if(doc != null){
                     return isAccessible(doc);
                 }
@@ -199,7 +199,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
 
     @Override
     public boolean isAccessible(Document d) {
-        return (App.getInstance().getPurchaseManager().isPurchased(d) || d.isFree());
+        return (App.get().getPurchaseManager().isPurchased(d) || d.isFree());
     }
 
     @Override
@@ -208,7 +208,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // is ignored.
         if(!NetworkMonitor.getInstance().isConnected()){
             try {
-                App.getInstance().getCurrentActivity().showMessage(App.getInstance().getString(R.string.no_internet_connection));
+                App.get().getCurrentActivity().showMessage(App.get().getString(R.string.no_internet_connection));
             }catch (Throwable ignored){
             }
             return true;

@@ -113,7 +113,7 @@ public final class ConsentManager {
     private String fetchAppId() {
         String appId;
         SessionInfo sessionInfo;
-        App app = App.getInstance();
+        App app = App.get();
         if (app != null && (sessionInfo = app.getSessionInfo()) != null) {
             appId = sessionInfo.getAppId();
         } else {

@@ -29,7 +29,7 @@ public class AutoDeleteFragment extends BaseChildFragment implements View.OnClic
    * negative value gets the single label.
    */
   private void updateValueLabel() {
-    final int numIssues = App.getInstance().getAutoDeleteCount();
+    final int numIssues = App.get().getAutoDeleteCount();
     valueText.setText(numIssues > 1 ? getString(R.string.autodelete_value_label_multiple, numIssues)
         : getString(R.string.autodelete_value_label_single, numIssues));
   }
@@ -38,7 +38,7 @@ public class AutoDeleteFragment extends BaseChildFragment implements View.OnClic
    * The count controls are enabled only while the switch is on.
    */
   private void updateSwitchState() {
-    final boolean enabled = App.getInstance().isAutoDeleteEnabled();
+    final boolean enabled = App.get().isAutoDeleteEnabled();
     autoDeleteSwitch.setChecked(enabled);
     valueLayout.setEnabled(enabled);
     minusButton.setEnabled(enabled);
@@ -49,14 +49,14 @@ public class AutoDeleteFragment extends BaseChildFragment implements View.OnClic
   public void onClick(final View v) {
     // The click arrives after the switch has toggled, so isChecked already holds the new state.
     if (v == autoDeleteSwitch) {
-      App.getInstance().setAutoDeleteEnabled(autoDeleteSwitch.isChecked());
+      App.get().setAutoDeleteEnabled(autoDeleteSwitch.isChecked());
       updateSwitchState();
     } else if (v == plusButton) {
       // No bound is applied here. Any limit on the count is left to setAutoDeleteCount.
-      App.getInstance().setAutoDeleteCount(App.getInstance().getAutoDeleteCount() + 1);
+      App.get().setAutoDeleteCount(App.get().getAutoDeleteCount() + 1);
       updateValueLabel();
     } else if (v == minusButton) {
-      App.getInstance().setAutoDeleteCount(App.getInstance().getAutoDeleteCount() - 1);
+      App.get().setAutoDeleteCount(App.get().getAutoDeleteCount() - 1);
       updateValueLabel();
     }
   }

@@ -83,8 +83,8 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
             String url = null;
             // The session config URL is preferred. The built-in constant is used when there is no
             // session or config, or the value is null or empty.
-            if(App.getInstance().getSession() != null && App.getInstance().getSession().getConfig() != null){
-                url = App.getInstance().getSession().getConfig().getValue("forgottenPWUrl");
+            if(App.get().getSession() != null && App.get().getSession().getConfig() != null){
+                url = App.get().getSession().getConfig().getValue("forgottenPWUrl");
             }
 
             if(url == null || url.length() == 0){
@@ -193,7 +193,7 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
                     });
         } else if(status == LoginResult.LoginStatus.INVALID && ((ExternalAboManager)loginResult).getLastResponseCode() == 423) {
             builder = BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.login_failed_too_many_users).setNegativeButton(getString(R.string.ok), null);
-            String url = App.getInstance().getSession().getConfig().getValue("ssoDeviceMgmt");
+            String url = App.get().getSession().getConfig().getValue("ssoDeviceMgmt");
 
             // The device-management button is offered only when the config has a non-empty
             // ssoDeviceMgmt URL.

@@ -481,7 +481,7 @@ public void onPageSelected(int position) {
 
         setContentView(R.layout.article_activity);
 
-        isTabletLayout = App.getInstance().getLayoutConfig();
+        isTabletLayout = App.get().getLayoutConfig();
 
         menuButton = findViewById(R.id.article_menuButton);
         menuButton.setOnClickListener(this);

@@ -7,7 +7,7 @@ import com.obnomex.p4p.model.AppSession;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Product;
 import com.obnomex.p4p.model.PurchaseManager;
-import com.obnomex.util.DateUtil;
+import com.obnomex.util.DateUtils;
 
 /**
  * Grants access to documents other than magazines and brochures when a purchase matches their
@@ -34,7 +34,7 @@ public class ParentAccessChecker implements AppSession {
                     // Single-issue purchases use their own date rule, and dated purchases match
                     // only on the same day.
                     boolean match_single = item instanceof PurchaseManager.IssuePurchase && ((PurchaseManager.IssuePurchase) item).matchesDate(i.getDate());
-                    boolean match_range = item instanceof PurchaseManager.DatedPurchase && DateUtil.isSameDay(item.getDate(), i.getDate());
+                    boolean match_range = item instanceof PurchaseManager.DatedPurchase && DateUtils.isSameDay(item.getDate(), i.getDate());
 
                     if (match_single || match_range) {
                         Product prod = i.getProfile().getProduct(false);

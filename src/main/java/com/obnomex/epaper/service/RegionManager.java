@@ -11,12 +11,12 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.p4p.model.AppSession;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.p4p.model.DocumentStore;
+import com.obnomex.p4p.model.IssueManager;
 import com.obnomex.p4p.model.LoginResult;
 import com.obnomex.p4p.model.Product;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.p4p.model.PurchaseManager;
-import com.obnomex.util.DateUtil;
+import com.obnomex.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -203,16 +203,16 @@ public abstract class RegionManager implements AppSession {
     protected List<Document> filterIssues(List<Document> issues, Document current) {
         List<Document> filtered = new ArrayList();
 
-        DocumentStore store = App.get().getDocumentStore();
+        IssueManager store = App.get().getIssueManager();
         if (current != null && store != null) {
-            Date currentTruncated = DateUtil.startOfDay(current.getDate());
+            Date currentTruncated = DateUtils.startOfDay(current.getDate());
 
             for (Document tmp : issues) {
-                if (isAvailableForPlace(tmp, current.getPlaceId())) {
-                    Date storeTruncated = DateUtil.startOfDay(tmp.getDate());
+                if (isAvailableForPlace(tmp, current.getPdfPlaceId())) {
+                    Date storeTruncated = DateUtils.startOfDay(tmp.getDate());
                     Date endTruncated = tmp.getEndDate();
                     if (endTruncated != null)
-                        endTruncated = DateUtil.endOfDay(endTruncated);
+                        endTruncated = DateUtils.endOfDay(endTruncated);
 
                     if ((!storeTruncated.after(currentTruncated) && endTruncated != null && !endTruncated.before(currentTruncated)
                             || (!storeTruncated.after(currentTruncated) && endTruncated == null))) {
@@ -237,17 +237,17 @@ public abstract class RegionManager implements AppSession {
         if (currentIssue == null)
             return candidates;
 
-        Date beginTruncated = DateUtil.startOfDay(currentIssue.getDate());
+        Date beginTruncated = DateUtils.startOfDay(currentIssue.getDate());
         Date endTruncated = currentIssue.getEndDate();
         if (endTruncated != null)
-            endTruncated = DateUtil.endOfDay(endTruncated);
+            endTruncated = DateUtils.endOfDay(endTruncated);
 
 
         try {
             for (Profile region : getIssueRegions()) {
 
                 for (Document tmp : region.getDocuments()) {
-                    Date storeTruncated = DateUtil.startOfDay(tmp.getDate());
+                    Date storeTruncated = DateUtils.startOfDay(tmp.getDate());
 
                     if ((!beginTruncated.after(storeTruncated) && endTruncated != null && !endTruncated.before(storeTruncated)
                             || (!beginTruncated.after(storeTruncated) && endTruncated == null))) {
@@ -276,7 +276,7 @@ public abstract class RegionManager implements AppSession {
                 List<Document> candidates = getIssueCandidates(i);
 
                 for (Document d : candidates) {
-                    if (App.get().getPurchaseManager().hasAccess(d))
+                    if (App.get().getAccessManager().hasAccess(d))
                         return true;
                 }
             }
@@ -299,7 +299,7 @@ public abstract class RegionManager implements AppSession {
                 List<Document> candidates = getIssueCandidates(i);
 
                 for (Document d : candidates) {
-                    if (App.get().getPurchaseManager().hasAccess(d))
+                    if (App.get().getAccessManager().hasAccess(d))
                         return new String[]{BaseApp.getInstance().getAppId() + ".parentAccess"};
                 }
             }
@@ -430,7 +430,7 @@ public abstract class RegionManager implements AppSession {
         Profile selectedRegion = getSelectedRegion();
 
         for (Document i : selectedRegion.getDocuments()) {
-            if (DateUtil.isSameDay(i.getDate(), issue.getDate())) {
+            if (DateUtils.isSameDay(i.getDate(), issue.getDate())) {
                 return i;
             }
         }
@@ -469,9 +469,9 @@ public abstract class RegionManager implements AppSession {
 
 
                         if (result.success) {
-                            if (((ServerApi.ProbeResponse) result.value).granted) {
+                            if (((ServerApi.ProbeResponse) result.data).granted) {
                                 // subscription was loaded
-                                App.get().addProbeSubscription(p.getLatestDocument(), (ServerApi.ProbeResponse) result.value, false);
+                                App.get().addProbeSubscription(p.getLatestDocument(), (ServerApi.ProbeResponse) result.data, false);
                                 App.get().notifyPurchasesChanged();
                                 changed = true;
                             }

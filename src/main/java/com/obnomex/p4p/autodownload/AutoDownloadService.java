@@ -58,19 +58,19 @@ public class AutoDownloadService extends Service implements EventReceiver {
             actionQueue.offer(action);
             // The timestamp is written under the same lock as the enqueue. processPush reads it
             // for its 8-hour window.
-            App.getSettingsEditor().putLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, App.the().getCurrentTimeMillis()).commit();
+            App.getSettingsEditor().putLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, App.get().getCurrentTimeMillis()).commit();
         }
-        Intent intent = new Intent(App.the(), AutoDownloadService.class);
+        Intent intent = new Intent(App.get(), AutoDownloadService.class);
         intent.setAction(ACTION_INIT_APP);
-        intent.putExtra(EXTRA_REQUEST_TIMESTAMP, App.the().getCurrentTimeMillis());
+        intent.putExtra(EXTRA_REQUEST_TIMESTAMP, App.get().getCurrentTimeMillis());
         // From Android O a background start needs startForegroundService, and the service must
         // then call startForeground soon after. onStartCommand does this with the waiting
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            App.the().startForegroundService(intent);
+            App.get().startForegroundService(intent);
         }
         else {
-            App.the().startService(intent);
+            App.get().startService(intent);
         }
     }
 
@@ -104,9 +104,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
      */
     public static void disable() {
         App.getSettingsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, false).commit();
-        Intent intent = new Intent(App.the(), AutoDownloadService.class);
+        Intent intent = new Intent(App.get(), AutoDownloadService.class);
         intent.setAction(ACTION_DISABLE);
-        App.the().startService(intent);
+        App.get().startService(intent);
     }
 
     public static boolean isEnabled() {
@@ -164,7 +164,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 // argument. Any failure is logged and startup continues.
                 if (AccountManager.getInstance() == null) {
                     try {
-                        App.the().mainActivityOnCreate(null);
+                        App.get().mainActivityOnCreate(null);
                     }
                     catch (Throwable t) {
                         Logger.logError(TAG, "onStartCommand: mainActivityOnCreate EX", t);
@@ -182,13 +182,13 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 // service once it is idle.
                 if (hasProperNetwork()) {
                     EventBus.register("evAppInitDone", AutoDownloadService.this);
-                    App.the().initApp(true);
+                    App.get().initApp(true);
                     schedulePeriodicCheck();
                     Logger.log(TAG, "onStartCommand: hasProperNetwork and attempted to initApp");
                 }
                 else {
                     // wait for a max of 30sec for proper network
-                    App.the().getHandler().execute(new Runnable() {
+                    App.get().getHandler().execute(new Runnable() {
                         @Override
                         public void run() {
                             Logger.log(TAG, "onStartCommand -> Awaiting proper network...");
@@ -206,7 +206,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             if (hasProperNetwork()) {
                                 Logger.log(TAG, "onStartCommand -> proper network acquired: " + NetworkMonitor.typeName(NetworkMonitor.getInstance().getNetworkType()));
                                 EventBus.register("evAppInitDone", AutoDownloadService.this);
-                                App.the().initApp(true);
+                                App.get().initApp(true);
                                 schedulePeriodicCheck();
                             }
                             else {
@@ -331,7 +331,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 if (pushExtras == null && push.containsKey("message")) {
                     long ts = App.getSettings().getLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, 0);
                     // 3600000 * 8 = 28,800,000 ms, which is 8 hours and fits in an int.
-                    if ((App.the().getCurrentTimeMillis() - ts) < 3600000 * 8) {
+                    if ((App.get().getCurrentTimeMillis() - ts) < 3600000 * 8) {
                         // a simple push is received within 8h of an autodl action
                         return true;
                     }
@@ -395,7 +395,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
     private void schedulePeriodicCheck() {
         // The first check runs after 30 s, then every 30 s on the app's shared scheduler.
-        ScheduledExecutorService scheduler = App.the().getHandler();
+        ScheduledExecutorService scheduler = App.get().getHandler();
         periodicTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -547,7 +547,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
         public Action(String id, boolean pushConsumed) {
             this.id = id;
-            this.startedAt = App.the().getCurrentTimeMillis();
+            this.startedAt = App.get().getCurrentTimeMillis();
             this.pushConsumed = pushConsumed;
         }
 
@@ -640,7 +640,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         protected final void onPreExecute() {
             try {
                 if (this.appState == null) {
-                    this.appState = App.the().getAppState();
+                    this.appState = App.get().getAppState();
                 }
                 if (this.appState != null) {
                     action.onPreRun(this.appState);
@@ -672,11 +672,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     for (int i=0; i<action.documents.length; ++i) {
                         Document doc = action.documents[i];
                         // Documents without access are marked -1 at once and count as failed.
-                        if (App.the().getAccessController().hasAccess(doc)) {
-                            boolean dlStarted = App.the().downloadDoc(doc);
+                        if (App.get().getAccessController().hasAccess(doc)) {
+                            boolean dlStarted = App.get().downloadDoc(doc);
 
                             if(dlStarted) {
-                                App.the().getDownloadRegistry().register(doc.getId(), true, App.the().getDownloadContext());
+                                App.get().getDownloadRegistry().register(doc.getId(), true, App.get().getDownloadContext());
                                 EventBus.register("evZipDirDlError", this);
                                 // Page-by-page documents report through a PpdProgressListener on
                                 // their target directory. Other documents report through EventBus
@@ -685,7 +685,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     Logger.log(TAG, action.getName() + "Download PBP started for: " + doc.toString());
                                     // downloaders[i] must be set before the listener is built,
                                     // because its constructor reads it.
-                                    downloaders[i] = App.the().getZipDownload(doc);
+                                    downloaders[i] = App.get().getZipDownload(doc);
                                     ppdListeners[i] = new PpdProgressListener(service, i);
                                 }
                                 else {
@@ -694,7 +694,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     EventBus.register("evZipDirReady", this);
                                 }
                             } else {
-                                ZipDownload dlTask = App.the().getZipDownload(doc);
+                                ZipDownload dlTask = App.get().getZipDownload(doc);
                                 int zipDlStatus = dlTask.getStatus();
                                 // When no new download started and the existing task has status 3,
                                 // page-by-page documents resume through PdfPPDService and zip
@@ -704,8 +704,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     if (doc.isPageByPage()) {
                                         downloaders[i] = dlTask;
                                         ppdListeners[i] = new PpdProgressListener(service, i);
-                                        boolean allowMobile = App.the().isMobileDownloadAllowed();
-                                        PdfPPDService.startPpdDownload(App.the(), dlTask.getTargetDir(), doc.getPpdUrl(), doc.getPpdConfig(), allowMobile, false);
+                                        boolean allowMobile = App.get().isMobileDownloadAllowed();
+                                        PdfPPDService.startPpdDownload(App.get(), dlTask.getTargetDir(), doc.getPpdUrl(), doc.getPpdConfig(), allowMobile, false);
                                     }
                                     // Zip
                                     else {
@@ -917,8 +917,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 return notificationChannel.getId();
             }
 
-            CharSequence name = App.the().getString(StringResources.autoDownloadNotificationChannelName);
-            String description = App.the().getString(StringResources.autoDownloadNotificationChannelDescription);
+            CharSequence name = App.get().getString(StringResources.autoDownloadNotificationChannelName);
+            String description = App.get().getString(StringResources.autoDownloadNotificationChannelDescription);
             int importance = pushHandler != null ? pushHandler.getChannelImportance() : NotificationManager.IMPORTANCE_HIGH;
 
             notificationChannel = new NotificationChannel(DEFAULT_NOTIFICATION_CH_ID, name, importance);

@@ -67,7 +67,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
 
         // Uses the internal cache when external storage is emulated, otherwise the external cache
         // directory.
-        final File cacheDir = new File((isStorageEmulated()) ? App.getInstance().getCacheDir() : App.getInstance().getExternalCacheDir(), "tmgs");
+        final File cacheDir = new File((isStorageEmulated()) ? App.get().getCacheDir() : App.get().getExternalCacheDir(), "tmgs");
         if (!cacheDir.isDirectory() || !cacheDir.exists())
             cacheDir.mkdirs();
 
@@ -150,7 +150,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
     public boolean onEvent(String event, Object sender) {
         // Only the completion of this source's own request is handled here.
         if (sender != null && sender == request) {
-            final boolean success = request.getResponse().isSuccess();
+            final boolean success = request.getResult().isSuccess();
 
             onServerResult(success);
 

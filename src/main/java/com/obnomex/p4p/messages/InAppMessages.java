@@ -8,6 +8,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
+import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.P4PHttp;
 import com.obnomex.util.gui.ViewCallback;
 
@@ -80,8 +81,8 @@ public class InAppMessages implements EventReceiver {
     protected synchronized void enqueue(RetryableTask request) {
         this.pendingQueue.push(request);
 
-        if ((App.getInstance().getTimestamp() - this.lastFetchTime) > 2000) {
-            this.lastFetchTime = App.getInstance().getTimestamp();
+        if ((App.get().getCurrentTimeMillis() - this.lastFetchTime) > 2000) {
+            this.lastFetchTime = App.get().getCurrentTimeMillis();
             executor.execute(new ProcessQueueTask());
         }
     }
@@ -92,7 +93,7 @@ public class InAppMessages implements EventReceiver {
      */
     public String getBaseUrl() {
         try {
-            return App.getInstance().getState().getConfig().getServerUrl();
+            return App.get().getAppState().getConfig().getServerUrl();
         } catch (Throwable t) {
         }
         return null;
@@ -128,7 +129,7 @@ public class InAppMessages implements EventReceiver {
         currentRequest = new InAppRequest(listener, view);
         try {
             currentRequest.fetchChannels();
-            view.show();
+            view.showProgress();
         } catch (Throwable e) {
             currentRequest.notifyFailure();
             currentRequest = null;
@@ -296,9 +297,9 @@ public class InAppMessages implements EventReceiver {
         }
 
         public void fetchChannels() {
-            String udid = App.getInstance().getSettings().getUdid();
+            String udid = AppSettings.getInstance().getDeviceHash();
             String url = InAppMessages.getInstance().getBaseUrl() + "/channels?udid=" + udid;
-            channelsRequest = App.getInstance().getRequestFactory().get(url).async().build();
+            channelsRequest = App.get().getRequestFactory().get(url).async().build();
             channelsRequest.execute();
         }
 
@@ -319,7 +320,7 @@ public class InAppMessages implements EventReceiver {
                 // response.
                 inAppRequest = null;
                 if (view != null)
-                    view.hide();
+                    view.hideProgress();
 
                 P4PHttp.Response resp = channelsRequest.getResponse();
                 if (resp.isSuccess()) {
@@ -335,7 +336,7 @@ public class InAppMessages implements EventReceiver {
                 channelsRequest = null;
 
                 if (view != null)
-                    view.hide();
+                    view.hideProgress();
 
                 P4PHttp.Response resp = inAppRequest.getResponse();
                 if (resp.isSuccess()) {
@@ -370,7 +371,7 @@ public class InAppMessages implements EventReceiver {
             if (listener == null || view == null)
                 throw new IllegalArgumentException("Must provide both interfaces properly implemented!");
 
-            String uid = App.getInstance().getSettings().getUdid();
+            String uid = AppSettings.getInstance().getDeviceHash();
             String appId = AppEnvironment.AppVersion.getApplicationId();
             String filtersStr = channels.toString();
             String url = InAppMessages.getInstance().getBaseUrl() + "/channels";
@@ -383,9 +384,9 @@ public class InAppMessages implements EventReceiver {
             this.listenerRef = new WeakReference<Listener>(listener);
             this.viewRef = new WeakReference<ViewCallback>(view);
 
-            inAppRequest = App.getInstance().getRequestFactory().post(url).withParams(paramsMap).async().build();
+            inAppRequest = App.get().getRequestFactory().post(url).withParams(paramsMap).async().build();
             inAppRequest.execute();
-            view.show();
+            view.showProgress();
         }
 
         /**

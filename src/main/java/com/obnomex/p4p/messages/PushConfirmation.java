@@ -40,10 +40,10 @@ public class PushConfirmation extends RetryableTask {
 
         try {
             this.serverUrl = InAppMessages.getInstance().getBaseUrl();
-            this.appId = App.getInstance().getState().getConfig().getAppId();
-            this.udid = AppSettings.getInstance().getDeviceId();
+            this.appId = App.get().getAppState().getConfig().getAppId();
+            this.udid = AppSettings.getInstance().getDeviceHash();
 
-            final AppState state = App.getInstance().getState();
+            final AppState state = App.get().getAppState();
 
             return (AppSettings.isNetworkAvailable() //
                     && state != null && !state.isBlocked() //
@@ -72,8 +72,8 @@ public class PushConfirmation extends RetryableTask {
             postMap.put("udid", udid);
             postMap.put("trackId", trackId);
 
-            final RequestHelper.Result<String> result = RequestHelper.post(serverUrl + "/msg/pushmsg/confirm", postMap);
-            if (result.isSuccess()) {
+            final RequestHelper.Response<String> result = RequestHelper.post(serverUrl + "/msg/pushmsg/confirm", postMap);
+            if (result.isSuccessful()) {
                 final String responseStr = result.getBody();
 
                 final JSONArray jsonArray = new JSONArray(responseStr);

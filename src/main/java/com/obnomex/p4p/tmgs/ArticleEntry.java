@@ -105,9 +105,9 @@ public class ArticleEntry {
     public Document getArticle() {
         try {
             // Current documents are searched first, then the archive. Any exception yields null.
-            Document doc = App.getInstance().getAppData().getDocuments().findById(getDocumentId());
+            Document doc = App.get().getAppData().getDocuments().findById(getDocumentId());
             if(doc == null){
-                doc = App.getInstance().getArchive().findDocument(getDocumentId());
+                doc = App.get().getArchive().findDocument(getDocumentId());
             }
             if (doc != null) {
                 return doc;

@@ -80,7 +80,7 @@ public abstract class TmgsProvider {
     public abstract boolean matchesFilter(Document p);
 
     public boolean isSmartphoneLayout(){
-        return App.getInstance().getResources().getBoolean(app.resources.string.bool.tmgs_smartphone_layout);
+        return App.get().getResources().getBoolean(app.resources.string.bool.tmgs_smartphone_layout);
     }
 
     public abstract boolean supportsSearch();
@@ -103,7 +103,7 @@ public abstract class TmgsProvider {
         try {
             // Any exception, such as a missing config or a non-string value, yields false. True
             // only for "0".
-            String s = (String) App.getInstance().getAppData().getConfig().getParams().get("GSHideGrNaBIsNa");
+            String s = (String) App.get().getAppData().getConfig().getParams().get("GSHideGrNaBIsNa");
             return "0".equalsIgnoreCase(s);
         } catch (Throwable th) {
             return false;
@@ -258,14 +258,14 @@ public abstract class TmgsProvider {
             } catch (Throwable th) {
                 // On failure the current date is returned but not cached, so the next call tries
                 // again.
-                date = App.getInstance().getCurrentDate();
+                date = App.get().getCurrentDate();
             }
         }
         return date;
     }
 
     public int getMaxSearchLength() {
-        return App.getInstance().getResources().getInteger(app.resources.string.integer.p4p_tmgs_max_search_phrase_length);
+        return App.get().getResources().getInteger(app.resources.string.integer.p4p_tmgs_max_search_phrase_length);
     }
 
     public final Date getMinDateOrDefault() {
@@ -274,14 +274,14 @@ public abstract class TmgsProvider {
             try {
                 date = minDate = getMinDate();
             } catch (Throwable th) {
-                date = App.getInstance().getCurrentDate();
+                date = App.get().getCurrentDate();
             }
         }
         return date;
     }
 
     public int getMinSearchLength() {
-        return App.getInstance().getResources().getInteger(app.resources.string.integer.p4p_tmgs_min_search_phrase_length);
+        return App.get().getResources().getInteger(app.resources.string.integer.p4p_tmgs_min_search_phrase_length);
     }
 
     public int getPageSize(){

@@ -1,0 +1,32 @@
+package com.obnomex.p4p;
+
+import android.os.Bundle;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Base of the app's activities: registers with App while it runs.
+ */
+public class P4PActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        App.get().registerActivity(this);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        App.get().registerActivity(this);
+    }
+
+    /** Called by App when a new app state has become current. */
+    public void onAppStateUpdated(AppState state) {
+    }
+
+    public void showMessage(String message) {
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+}

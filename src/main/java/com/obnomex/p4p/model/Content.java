@@ -1,0 +1,33 @@
+package com.obnomex.p4p.model;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The profiles of a server listing, each with its documents.
+ */
+public class Content {
+
+    protected final List<Profile> profiles = new ArrayList<Profile>();
+
+    public static Content fromJson(JSONObject json) {
+        Content c = new Content();
+        JSONArray profiles = json != null ? json.optJSONArray("profiles") : null;
+        for (int i = 0; profiles != null && i < profiles.length(); i++) {
+            c.profiles.add(Profile.fromJson(profiles.optJSONObject(i)));
+        }
+        for (Profile p : c.profiles) {
+            for (Profile parent : c.profiles) {
+                if (parent.getId() == p.getParentIndex()) p.setParent(parent);
+            }
+        }
+        return c;
+    }
+
+    public List<Profile> getProfiles() {
+        return profiles;
+    }
+}

@@ -1,0 +1,174 @@
+package com.obnomex.p4p.model;
+
+import com.obnomex.util.DateUtils;
+
+import org.json.JSONObject;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * One edition of a profile (an issue, supplement or brochure) as the server lists it.
+ */
+public class Document {
+
+    /** Newest first; the same day by id, highest first. */
+    public static final Comparator<Document> COMPARATOR = new Comparator<Document>() {
+        @Override
+        public int compare(Document a, Document b) {
+            int c = b.getDate().compareTo(a.getDate());
+            return c != 0 ? c : Integer.compare(b.getId(), a.getId());
+        }
+    };
+
+    /** Oldest release first. */
+    public static final Comparator<Document> RELEASE_DATE_ORDER = new Comparator<Document>() {
+        @Override
+        public int compare(Document a, Document b) {
+            return a.getReleaseDate().compareTo(b.getReleaseDate());
+        }
+    };
+
+    protected int id;
+    protected int profileId;
+    protected Profile profile;
+    protected String title;
+    protected Date date, endDate, releaseDate;
+    protected boolean free;
+    protected int version;
+    protected String coverUrl, downloadUrl, productId;
+    protected long size;
+    protected int pageCount;
+    protected int pdfPlaceId;
+    protected JSONObject properties;
+
+    public static Date parseDate(String s) {
+        if (s == null || s.length() == 0 || s.equals("null")) return null;
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(s);
+        } catch (ParseException e) {
+            return null;
+        }
+    }
+
+    protected void readJson(JSONObject json, Profile profile) {
+        id = json.optInt("id");
+        this.profile = profile;
+        profileId = profile != null ? profile.getId() : json.optInt("profileId");
+        title = json.optString("title", "");
+        date = parseDate(json.optString("date", null));
+        endDate = parseDate(json.optString("endDate", null));
+        releaseDate = json.has("releaseDate") ? parseDate(json.optString("releaseDate")) : date;
+        free = json.optBoolean("free");
+        version = json.optInt("version", 1);
+        coverUrl = json.optString("coverUrl", null);
+        downloadUrl = json.optString("downloadUrl", null);
+        productId = json.optString("productId", null);
+        size = json.optLong("size");
+        pageCount = json.optInt("pages");
+        pdfPlaceId = json.optInt("pdfPlaceId", profileId);
+        properties = json.optJSONObject("properties");
+        if (properties == null) properties = new JSONObject();
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public int getDocumentId() {
+        return id;
+    }
+
+    public int getProfileId() {
+        return profileId;
+    }
+
+    public Profile getProfile() {
+        return profile;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public Date getDate() {
+        return date;
+    }
+
+    /** Last day of a document that runs over several days, or null. */
+    public Date getEndDate() {
+        return endDate;
+    }
+
+    public Date getReleaseDate() {
+        return releaseDate;
+    }
+
+    public boolean isFree() {
+        return free;
+    }
+
+    public int getVersion() {
+        return version;
+    }
+
+    public String getProductId() {
+        return productId;
+    }
+
+    public String getDownloadUrl() {
+        return downloadUrl;
+    }
+
+    public long getTotalSize() {
+        return size;
+    }
+
+    public int getPageCount() {
+        return pageCount;
+    }
+
+    public int getPdfPlaceId() {
+        return pdfPlaceId;
+    }
+
+    public String getProperty(String name) {
+        return properties.has(name) ? properties.optString(name) : null;
+    }
+
+    /** Identifies the document on disk and in download events. */
+    public String getKey() {
+        return "doc" + id;
+    }
+
+    public String getCoverUrl(boolean cached) {
+        return coverUrl;
+    }
+
+    /** The account server of the document's profile, or null when the profile has none. */
+    public Account getAccount() {
+        return profile != null && profile.getBaseUrl() != null ? new Account(profile.getBaseUrl(), null, true) : null;
+    }
+
+    public boolean isSameDay(Date d) {
+        return DateUtils.isSameDay(date, d);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Document && ((Document) o).id == id;
+    }
+
+    @Override
+    public int hashCode() {
+        return id;
+    }
+
+    @Override
+    public String toString() {
+        return "Document{" + id + " " + title + "}";
+    }
+}

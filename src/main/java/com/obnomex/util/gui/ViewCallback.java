@@ -1,0 +1,11 @@
+package com.obnomex.util.gui;
+
+/**
+ * A view that shows progress while work for it runs.
+ */
+public interface ViewCallback {
+
+    void showProgress();
+
+    void hideProgress();
+}

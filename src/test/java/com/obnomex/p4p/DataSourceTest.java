@@ -1,0 +1,70 @@
+package com.obnomex.p4p;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.obnomex.events.EventBus;
+import com.obnomex.p4p.datasource.DataSource;
+
+import de.oblelia.epaper.StandIn;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Date;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+
+/** J75: server data is read through a file cache that serves it again while the server is away. */
+@RunWith(RobolectricTestRunner.class)
+public class DataSourceTest {
+
+    static class Text extends DataSource.Loader {
+        String text;
+
+        @Override
+        public void load(long availableBytes, InputStream in) throws IOException {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[512];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            text = out.toString("UTF-8");
+        }
+    }
+
+    @BeforeClass
+    public static void server() throws IOException {
+        StandIn.start();
+    }
+
+    @Test
+    public void aServerReplyIsCachedAndReadBackFromTheCache() {
+        String url = App.get().getServerUrl() + "pages/impressum";
+        Date serverDate = new Date();
+        DataSource<Text> fromServer = new DataSource<>("imprint", App.get().getRequestFactory().get(url), serverDate);
+        assertFalse(fromServer.isUpToDate());
+        assertTrue(fromServer.loadSync(new Text(), false));
+        assertEquals(DataSource.LoadState.LOADED_SERVER, fromServer.getState());
+        assertTrue(fromServer.isUpToDate());
+        String served = fromServer.getData().text;
+        assertTrue(served.contains("Impressum"));
+
+        AtomicReference<Object> loaded = new AtomicReference<>();
+        EventBus.register("evP4PDataSourceLoaded", (e, source) -> {
+            loaded.set(source);
+            return true;
+        });
+        DataSource<Text> fromCache = new DataSource<>("imprint", App.get().getRequestFactory().get(url + "-gone"), serverDate);
+        assertTrue(fromCache.isUpToDate());
+        fromCache.loadAsync(new Text(), Executors.newSingleThreadExecutor());
+        StandIn.await(() -> loaded.get() == fromCache);
+        assertEquals(DataSource.LoadState.LOADED_CACHE, fromCache.getState());
+        assertEquals(served, fromCache.getData().text);
+    }
+}

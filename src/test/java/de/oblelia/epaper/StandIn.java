@@ -1,0 +1,67 @@
+package de.oblelia.epaper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obnomex.p4p.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import standin.PublisherServer;
+
+/**
+ * The stand-in server for tests: one per test JVM, on a free port, serving a copy of
+ * stubs/server/data. Call start() from @BeforeClass, before the app starts.
+ */
+public class StandIn {
+
+    private static PublisherServer server;
+    private static File data;
+
+    public static synchronized PublisherServer start() throws IOException {
+        if (server == null) {
+            data = Files.createTempDirectory("standin").toFile();
+            Path from = new File("stubs/server/data").toPath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path p : (Iterable<Path>) files::iterator) {
+                    Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            server = PublisherServer.start(0, data);
+            System.setProperty("p4p.serverUrl", server.url() + "/");
+        }
+        return server;
+    }
+
+    /** The data folder the server reads; a test may change its files. */
+    public static File data() {
+        return data;
+    }
+
+    /** Runs the main looper until condition holds (at most 10 s). */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until the app has loaded its state from the server. */
+    public static void awaitInit() {
+        await(() -> App.get().getAppState() != null && !App.get().isInitPending());
+    }
+}

@@ -1,0 +1,756 @@
+/*
+ * Stand-in for the publisher's app server (not the real service): serves the app's configuration, issue
+ * listing, downloads, ... from the data folder.
+ */
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.format.DateTimeParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.function.BiPredicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Loopback HTTP server standing in for the publisher's backend of the e-paper app. Every reply is computed
+ * from the JSON files of a data folder (re-read on each request) and the request itself; the only state
+ * kept in memory is registered devices, granted trials and push channel flags.
+ */
+public class PublisherServer {
+    /** Documents at most this many days old appear in the catalog; older ones only through restore. */
+    private static final int CATALOG_DAYS = 13;
+    private static final String JSON = "application/json; charset=utf-8";
+    private static final int[] PALETTE = {0x1F4E79, 0xB03A2E, 0x1E8449, 0xD68910, 0x6C3483, 0x117A65};
+    private static final Pattern H1 = Pattern.compile("<h1[^>]*>(.*?)</h1>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+    private static final Pattern NAME = Pattern.compile("[A-Za-z0-9_-]+");
+
+    /** One endpoint implementation. */
+    private interface Handler {
+        void handle(Call call) throws IOException;
+    }
+
+    /** A routing table row: HTTP method, path (exact, or a prefix when it ends with "/") and handler. */
+    private record Route(String method, String path, Handler handler) {
+        boolean matches(String p) {
+            return path.endsWith("/") ? p.startsWith(path) && p.length() > path.length() : p.equals(path);
+        }
+    }
+
+    /** Thrown by handlers to answer with an error status and a JSON body. */
+    private static final class HttpError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
+        final int status;
+        final transient Object body;
+
+        HttpError(int status, Object body) {
+            super(String.valueOf(status), null, false, false);
+            this.status = status;
+            this.body = body;
+        }
+    }
+
+    private final File dataDir;
+    private final HttpServer http;
+    private final ExecutorService pool;
+    private final String base;
+    private final List<Route> routes = new ArrayList<>();
+    private final List<String> requests = new ArrayList<>();
+    private final Map<String, Set<String>> devices = new HashMap<>();
+    private final Set<String> trialsGranted = new HashSet<>();
+    private final Map<String, Integer> inapp = new HashMap<>();
+
+    private PublisherServer(int port, File dataDir) throws IOException {
+        this.dataDir = dataDir;
+        this.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        this.pool = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "publisher-standin");
+            t.setDaemon(true);
+            return t;
+        });
+        this.base = "http://127.0.0.1:" + http.getAddress().getPort();
+        addRoutes();
+        http.createContext("/", this::dispatch);
+        http.setExecutor(pool);
+    }
+
+    /** Starts a server on 127.0.0.1 (port 0 picks a free port) serving from {@code dataDir}. */
+    public static PublisherServer start(int port, File dataDir) throws IOException {
+        PublisherServer s = new PublisherServer(port, dataDir);
+        s.http.start();
+        return s;
+    }
+
+    /** The base URL, "http://127.0.0.1:&lt;port&gt;", without trailing slash. */
+    public String url() {
+        return base;
+    }
+
+    /** The port the server listens on. */
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    /** Stops the server immediately. */
+    public void stop() {
+        http.stop(0);
+        pool.shutdownNow();
+    }
+
+    /** Every request so far as "METHOD /path?query" (plus " " + body for POST), oldest first. */
+    public List<String> requests() {
+        synchronized (requests) {
+            return new ArrayList<>(requests);
+        }
+    }
+
+    /** Runs the server: {@code port [dataDir]}; the data folder defaults to stubs/server/data. */
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
+        File data = new File(args.length > 1 ? args[1] : "stubs/server/data");
+        PublisherServer s = start(port, data);
+        Runtime.getRuntime().addShutdownHook(new Thread(s::stop));
+        System.out.println("Publisher stand-in at " + s.url() + " serving " + data.getAbsolutePath());
+    }
+
+    // ---------------------------------------------------------------- routing
+
+    private void addRoutes() {
+        route("GET", "/app/config", this::config);
+        route("GET", "/app/catalog", this::catalog);
+        route("GET", "/restore", this::restore);
+        route("GET", "/issues/", this::issue);
+        route("GET", "/ads", this::ads);
+        route("GET", "/ads/", this::adImage);
+        route("GET", "/coupons", this::coupons);
+        route("POST", "/appid/validate", this::validate);
+        route("POST", "/appid/check", this::check);
+        route("POST", "/appid/checkkey", this::checkKey);
+        route("GET", "/probe", this::probe);
+        route("POST", "/profiles/", this::profileSync);
+        route("GET", "/profiles/", this::profilePage);
+        route("GET", "/pages/", this::page);
+        route("GET", "/channels", this::channelsGet);
+        route("POST", "/channels", this::channelsPost);
+        route("POST", "/msg/pushmsg/confirm", this::pushConfirm);
+    }
+
+    private void route(String method, String path, Handler handler) {
+        routes.add(new Route(method, path, handler));
+    }
+
+    private void dispatch(HttpExchange ex) throws IOException {
+        try (ex) {
+            byte[] body;
+            try (InputStream in = ex.getRequestBody()) {
+                body = in.readAllBytes();
+            }
+            String method = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+            String path = ex.getRequestURI().getRawPath();
+            String query = ex.getRequestURI().getRawQuery();
+            String form = new String(body, StandardCharsets.UTF_8);
+            synchronized (requests) {
+                requests.add(method + " " + path + (query != null ? "?" + query : "")
+                        + ("POST".equals(method) ? " " + form : ""));
+            }
+            Call call = new Call(ex, method, decode(path), parseForm(query),
+                    "POST".equals(method) ? parseForm(form) : Map.of());
+            try {
+                Route route = find(method, call.path);
+                route.handler.handle(call);
+            } catch (HttpError e) {
+                call.json(e.status, e.body);
+            } catch (IOException | RuntimeException e) {
+                if (ex.getResponseCode() == -1) {
+                    call.json(500, obj("error", String.valueOf(e)));
+                }
+            }
+        }
+    }
+
+    /** The route for a path: exact paths first, then the longest matching prefix; 404/405 otherwise. */
+    private Route find(String method, String path) {
+        Route best = null;
+        boolean pathKnown = false;
+        for (Route r : routes) {
+            if (!r.matches(path)) {
+                continue;
+            }
+            pathKnown = true;
+            if (r.method.equals(method) && (best == null || better(r, best))) {
+                best = r;
+            }
+        }
+        if (best == null) {
+            throw pathKnown ? new HttpError(405, obj("error", "method not allowed")) : notFound();
+        }
+        return best;
+    }
+
+    private static boolean better(Route a, Route b) {
+        boolean aExact = !a.path.endsWith("/");
+        boolean bExact = !b.path.endsWith("/");
+        return aExact != bExact ? aExact : a.path.length() > b.path.length();
+    }
+
+    // ---------------------------------------------------------------- endpoints
+
+    private void config(Call c) throws IOException {
+        String appId = c.param("appid");
+        if (appId.isEmpty()) {
+            throw new HttpError(400, obj("error", "appid missing"));
+        }
+        Map<String, Object> out = new LinkedHashMap<>(map(load("config.json")));
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : map(out.get("params")).entrySet()) {
+            Object v = e.getValue();
+            params.put(e.getKey(), v instanceof String && ((String) v).startsWith("/") ? base + v : v);
+        }
+        out.put("params", params);
+        out.put("serverUrl", base);
+        out.put("endpoints", obj("checkUrl", base + "/appid/check", "validateUrl", base + "/appid/validate",
+                "userHash", md5(c.param("udid"))));
+        c.json(200, out);
+    }
+
+    private void catalog(Call c) throws IOException {
+        if (c.param("appid").isEmpty()) {
+            c.json(200, obj("error", "appid missing", "content", null));
+            return;
+        }
+        c.json(200, listing(profiles(), (p, d) -> daysAgo(d) <= CATALOG_DAYS, false));
+    }
+
+    private void restore(Call c) throws IOException {
+        if (c.param("appid").isEmpty()) {
+            c.json(200, obj("error", "appid missing", "content", null));
+            return;
+        }
+        Set<Long> ids = idSet(c.param("document_ids"));
+        Set<Long> places = idSet(c.param("pdf_place_id") + "," + c.param("pdf_place_ids"));
+        LocalDate start;
+        LocalDate end;
+        try {
+            start = c.param("date_start").isEmpty() ? LocalDate.MIN : LocalDate.parse(c.param("date_start"));
+            end = c.param("date_end").isEmpty() ? LocalDate.MAX : LocalDate.parse(c.param("date_end"));
+        } catch (DateTimeParseException e) {
+            throw new HttpError(400, obj("error", "bad date", "content", null));
+        }
+        c.json(200, listing(profiles(), (p, d) -> {
+            LocalDate date = date(d);
+            return (ids.isEmpty() || ids.contains(num(d.get("id"))))
+                    && (places.isEmpty() || places.contains(num(p.get("id"))))
+                    && !date.isBefore(start) && !date.isAfter(end);
+        }, true));
+    }
+
+    /** /issues/&lt;id&gt;/ + download, pages/&lt;n&gt;.pdf, index.json or cover.png. */
+    private void issue(Call c) throws IOException {
+        String[] parts = c.path.substring("/issues/".length()).split("/");
+        Found found = findDocument(parseLong(parts[0]));
+        if (found == null || parts.length < 2) {
+            throw notFound();
+        }
+        Map<String, Object> profile = found.profile;
+        Map<String, Object> doc = found.doc;
+        String rest = c.path.substring("/issues/".length() + parts[0].length() + 1);
+        if (rest.equals("download")) {
+            c.send(200, "application/zip", issueZip(profile, doc));
+        } else if (rest.equals("index.json")) {
+            c.json(200, index(profile, doc));
+        } else if (rest.equals("cover.png")) {
+            c.send(200, "image/png", Blobs.png(60, 80, colour(profile)));
+        } else if (rest.startsWith("pages/") && rest.endsWith(".pdf")) {
+            long n = parseLong(rest.substring("pages/".length(), rest.length() - ".pdf".length()));
+            List<Object> pages = list(doc.get("pages"));
+            if (n < 1 || n > pages.size()) {
+                throw notFound();
+            }
+            c.send(200, "application/pdf", pagePdf(map(pages.get((int) n - 1))));
+        } else {
+            throw notFound();
+        }
+    }
+
+    private void ads(Call c) throws IOException {
+        List<Object> out = new ArrayList<>();
+        for (Object o : list(load("ads.json"))) {
+            Map<String, Object> ad = map(o);
+            String image = str(ad.get("image"));
+            out.add(obj("slot", ad.get("slot"), "title", ad.get("title"), "url", ad.get("url"),
+                    "imageUrl", base + "/ads/" + image + ".png", "imageKey", image));
+        }
+        c.json(200, out);
+    }
+
+    private void adImage(Call c) throws IOException {
+        String name = c.path.substring("/ads/".length());
+        if (!name.endsWith(".png")) {
+            throw notFound();
+        }
+        String key = name.substring(0, name.length() - ".png".length());
+        for (Object o : list(load("ads.json"))) {
+            if (key.equals(str(map(o).get("image")))) {
+                int rgb = PALETTE[Math.floorMod(key.hashCode(), PALETTE.length)];
+                c.send(200, "image/png", Blobs.png(120, 60, rgb));
+                return;
+            }
+        }
+        throw notFound();
+    }
+
+    private void coupons(Call c) throws IOException {
+        String code = c.param("code").trim();
+        List<Object> found = new ArrayList<>();
+        for (Object o : list(load("coupons.json"))) {
+            Map<String, Object> coupon = map(o);
+            if (!code.isEmpty() && code.equalsIgnoreCase(str(coupon.get("code")))) {
+                found.add(obj("code", coupon.get("code"), "profileId", coupon.get("profileId"),
+                        "validUntil", LocalDate.now().plusDays(num(coupon.get("days"))).toString()));
+            }
+        }
+        c.json(200, obj("success", !found.isEmpty(), "coupons", found));
+    }
+
+    private void validate(Call c) throws IOException {
+        String code = c.form("code");
+        Map<String, Object> customer = customer(code);
+        if (customer == null) {
+            c.json(200, obj("success", false));
+            return;
+        }
+        synchronized (devices) {
+            Set<String> set = devicesOf(code, customer);
+            if (!c.form("hash").isEmpty()) {
+                set.add(c.form("hash"));
+            }
+        }
+        c.json(200, obj("success", true, "customerId", code, "stateData", obj(
+                "customer", obj("id", code), "settings", obj("15", customer.get("name")))));
+    }
+
+    private void check(Call c) throws IOException {
+        String code = c.form("code");
+        Map<String, Object> customer = customer(code);
+        if (customer != null) {
+            synchronized (devices) {
+                devicesOf(code, customer).clear();
+            }
+        }
+        c.json(200, obj("success", customer != null));
+    }
+
+    private void checkKey(Call c) throws IOException {
+        String key = c.form("key");
+        Map<String, Object> customer = customer(key);
+        boolean valid = false;
+        if (customer != null) {
+            synchronized (devices) {
+                valid = devicesOf(key, customer).contains(c.form("hash"));
+            }
+        }
+        c.json(200, obj("success", true, "invalidKey", !valid));
+    }
+
+    private void probe(Call c) throws IOException {
+        Map<String, Object> trials = map(load("trials.json"));
+        long profile = parseLong(c.param("profile"));
+        boolean granted = false;
+        for (Object p : list(trials.get("profiles"))) {
+            if (num(p) == profile) {
+                synchronized (trialsGranted) {
+                    granted = trialsGranted.add(profile + "\n" + c.param("udid"));
+                }
+            }
+        }
+        c.json(200, obj("granted", granted, "days", trials.get("days")));
+    }
+
+    /** POST /profiles/&lt;id&gt;/sync. */
+    private void profileSync(Call c) throws IOException {
+        String[] parts = c.path.split("/");
+        if (parts.length != 4 || !parts[3].equals("sync")) {
+            throw notFound();
+        }
+        Map<String, Object> profile = findProfile(parseLong(parts[2]));
+        if (profile == null) {
+            throw notFound();
+        }
+        String docParam = c.form("documentId");
+        long docId = parseLong(docParam);
+        Found found = findDocument(docId);
+        boolean belongs = found != null && num(found.profile.get("id")) == num(profile.get("id"));
+        boolean ok = belongs && (Boolean.TRUE.equals(found.doc.get("free")) || !c.form("userHash").isEmpty());
+        String date = belongs ? date(found.doc).toString() : null;
+        c.json(200, obj("success", ok, "accountKey", "acc-" + profile.get("id"), "accountName", profile.get("name"),
+                "accessStart", date, "accessEnd", date,
+                "entryData", obj("documentId", docId >= 0 ? (Object) docId : docParam)));
+    }
+
+    /** GET /profiles/&lt;id&gt;/pages/&lt;name&gt;: the page as {"title", "html"}. */
+    private void profilePage(Call c) throws IOException {
+        String[] parts = c.path.split("/");
+        if (parts.length != 5 || !parts[3].equals("pages") || findProfile(parseLong(parts[2])) == null) {
+            throw notFound();
+        }
+        String html = pageHtml(parts[4]);
+        Matcher m = H1.matcher(html);
+        String title = m.find() ? m.group(1).replaceAll("<[^>]*>", "").trim() : parts[4];
+        c.json(200, obj("title", title, "html", html));
+    }
+
+    private void page(Call c) throws IOException {
+        String name = c.path.substring("/pages/".length());
+        c.send(200, "text/html; charset=utf-8", pageHtml(name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void channelsGet(Call c) {
+        int flag;
+        synchronized (inapp) {
+            flag = inapp.getOrDefault(c.param("udid"), 1);
+        }
+        c.json(200, obj("status", "OK", "inapp", flag));
+    }
+
+    private void channelsPost(Call c) {
+        String udid = c.form("udid");
+        Object parsed;
+        try {
+            parsed = Json.parse(c.form("channels"));
+        } catch (IllegalArgumentException e) {
+            parsed = null;
+        }
+        if (udid.isEmpty() || !(parsed instanceof Map)) {
+            throw new HttpError(400, obj("status", "ERROR"));
+        }
+        Object v = map(parsed).get("inapp");
+        int flag;
+        synchronized (inapp) {
+            flag = inapp.getOrDefault(udid, 1);
+            if (v instanceof Number) {
+                flag = ((Number) v).intValue() != 0 ? 1 : 0;
+            } else if (v instanceof Boolean) {
+                flag = (Boolean) v ? 1 : 0;
+            } else if (v instanceof String) {
+                flag = v.equals("0") || v.equals("false") ? 0 : 1;
+            }
+            inapp.put(udid, flag);
+        }
+        c.json(200, obj("status", "OK", "inapp", flag));
+    }
+
+    private void pushConfirm(Call c) {
+        boolean ok = !c.form("applicationId").isEmpty() && !c.form("udid").isEmpty() && !c.form("trackId").isEmpty();
+        c.json(200, List.of(obj("status", ok ? "OK" : "ERROR")));
+    }
+
+    // ---------------------------------------------------------------- issues, listings
+
+    /** {"error": null, "content": {"profiles": [...]}} with the documents accepted by {@code filter}. */
+    private Map<String, Object> listing(List<Map<String, Object>> profiles,
+            BiPredicate<Map<String, Object>, Map<String, Object>> filter, boolean dropEmpty) {
+        List<Object> out = new ArrayList<>();
+        for (Map<String, Object> p : profiles) {
+            List<Map<String, Object>> docs = new ArrayList<>();
+            for (Object o : list(p.get("documents"))) {
+                if (filter.test(p, map(o))) {
+                    docs.add(map(o));
+                }
+            }
+            if (dropEmpty && docs.isEmpty()) {
+                continue;
+            }
+            docs.sort((a, b) -> {
+                int byDate = date(b).compareTo(date(a));
+                return byDate != 0 ? byDate : Long.compare(num(b.get("id")), num(a.get("id")));
+            });
+            Map<String, Object> pj = new LinkedHashMap<>(p);
+            pj.remove("documents");
+            pj.put("baseUrl", base + "/profiles/" + p.get("id"));
+            List<Object> dj = new ArrayList<>();
+            for (Map<String, Object> d : docs) {
+                dj.add(documentJson(p, d));
+            }
+            pj.put("documents", dj);
+            out.add(pj);
+        }
+        return obj("error", null, "content", obj("profiles", out));
+    }
+
+    private Map<String, Object> documentJson(Map<String, Object> p, Map<String, Object> d) {
+        Object id = d.get("id");
+        Object productId = null;
+        for (Object o : list(p.get("products"))) {
+            if ("SINGLE".equals(map(o).get("type"))) {
+                productId = map(o).get("id");
+                break;
+            }
+        }
+        Map<String, Object> out = obj("id", id, "profileId", p.get("id"), "title", d.get("title"),
+                "date", date(d).toString(), "endDate", null, "free", Boolean.TRUE.equals(d.get("free")),
+                "version", d.getOrDefault("version", 1L), "pages", list(d.get("pages")).size());
+        out.put("size", issueZip(p, d).length);
+        out.put("coverUrl", base + "/issues/" + id + "/cover.png");
+        out.put("downloadUrl", base + "/issues/" + id + "/download");
+        out.put("pdfPlaceId", p.get("id"));
+        out.put("productId", productId);
+        out.put("properties", d.getOrDefault("properties", new LinkedHashMap<>()));
+        return out;
+    }
+
+    private Map<String, Object> index(Map<String, Object> p, Map<String, Object> d) {
+        List<Object> pages = new ArrayList<>();
+        List<Object> articles = new ArrayList<>();
+        List<Object> src = list(d.get("pages"));
+        for (int n = 0; n < src.size(); n++) {
+            Map<String, Object> page = map(src.get(n));
+            pages.add(obj("file", "page_" + (n + 1) + ".pdf", "label", page.get("label"),
+                    "width", page.get("width"), "height", page.get("height")));
+            for (Object a : list(page.get("articles"))) {
+                Map<String, Object> art = map(a);
+                Map<String, Object> aj = obj("id", art.get("id"), "page", n, "section", art.get("section"));
+                aj.put("title", art.get("title"));
+                aj.put("teaser", art.get("teaser"));
+                aj.put("text", art.get("text"));
+                articles.add(aj);
+            }
+        }
+        Map<String, Object> out = obj("documentId", d.get("id"), "profileId", p.get("id"), "title", d.get("title"),
+                "date", date(d).toString(), "version", d.getOrDefault("version", 1L));
+        out.put("pages", pages);
+        out.put("articles", articles);
+        return out;
+    }
+
+    /** The issue archive: page_&lt;n&gt;.pdf for each page and index.json; deterministic bytes. */
+    private byte[] issueZip(Map<String, Object> p, Map<String, Object> d) {
+        Map<String, byte[]> entries = Blobs.entries();
+        List<Object> pages = list(d.get("pages"));
+        for (int n = 0; n < pages.size(); n++) {
+            entries.put("page_" + (n + 1) + ".pdf", pagePdf(map(pages.get(n))));
+        }
+        entries.put("index.json", Json.write(index(p, d)).getBytes(StandardCharsets.UTF_8));
+        return Blobs.zip(entries);
+    }
+
+    private static byte[] pagePdf(Map<String, Object> page) {
+        List<String> titles = new ArrayList<>();
+        for (Object a : list(page.get("articles"))) {
+            titles.add(str(map(a).get("title")));
+        }
+        return Blobs.pdf((int) num(page.get("width")), (int) num(page.get("height")), str(page.get("label")), titles);
+    }
+
+    // ---------------------------------------------------------------- data access
+
+    private Object load(String name) throws IOException {
+        return Json.parse(Files.readString(new File(dataDir, name).toPath(), StandardCharsets.UTF_8));
+    }
+
+    private List<Map<String, Object>> profiles() throws IOException {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Object o : list(load("profiles.json"))) {
+            out.add(map(o));
+        }
+        return out;
+    }
+
+    private Map<String, Object> findProfile(long id) throws IOException {
+        for (Map<String, Object> p : profiles()) {
+            if (num(p.get("id")) == id) {
+                return p;
+            }
+        }
+        return null;
+    }
+
+    /** A document with the profile it belongs to. */
+    private record Found(Map<String, Object> profile, Map<String, Object> doc) {
+    }
+
+    /** The document with this id and its profile, or null. */
+    private Found findDocument(long id) throws IOException {
+        for (Map<String, Object> p : profiles()) {
+            for (Object d : list(p.get("documents"))) {
+                if (num(map(d).get("id")) == id) {
+                    return new Found(p, map(d));
+                }
+            }
+        }
+        return null;
+    }
+
+    private Map<String, Object> customer(String code) throws IOException {
+        Object c = map(map(load("customers.json")).get("ids")).get(code);
+        return c == null ? null : map(c);
+    }
+
+    /** The in-memory device set of a customer, seeded from the data file on first use (lock devices). */
+    private Set<String> devicesOf(String code, Map<String, Object> customer) {
+        return devices.computeIfAbsent(code, k -> {
+            Set<String> set = new LinkedHashSet<>();
+            for (Object o : list(customer.get("devices"))) {
+                set.add(str(o));
+            }
+            return set;
+        });
+    }
+
+    private String pageHtml(String name) throws IOException {
+        String n = name.endsWith(".html") ? name.substring(0, name.length() - 5) : name;
+        File f = new File(new File(dataDir, "pages"), n + ".html");
+        if (!NAME.matcher(n).matches() || !f.isFile()) {
+            throw notFound();
+        }
+        return Files.readString(f.toPath(), StandardCharsets.UTF_8);
+    }
+
+    private static int colour(Map<String, Object> profile) {
+        return PALETTE[(int) Math.floorMod(num(profile.get("id")), (long) PALETTE.length)];
+    }
+
+    private static long daysAgo(Map<String, Object> doc) {
+        return num(doc.getOrDefault("daysAgo", 0L));
+    }
+
+    private static LocalDate date(Map<String, Object> doc) {
+        return LocalDate.now().minusDays(daysAgo(doc));
+    }
+
+    // ---------------------------------------------------------------- small helpers
+
+    private static HttpError notFound() {
+        return new HttpError(404, obj("error", "not found"));
+    }
+
+    /** An ordered map from alternating keys and values. */
+    private static Map<String, Object> obj(Object... kv) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int k = 0; k < kv.length; k += 2) {
+            m.put((String) kv[k], kv[k + 1]);
+        }
+        return m;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> map(Object o) {
+        return o instanceof Map ? (Map<String, Object>) o : new LinkedHashMap<>();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(Object o) {
+        return o instanceof List ? (List<Object>) o : new ArrayList<>();
+    }
+
+    private static String str(Object o) {
+        return o == null ? "" : o.toString();
+    }
+
+    private static long num(Object o) {
+        return o instanceof Number ? ((Number) o).longValue() : parseLong(str(o));
+    }
+
+    /** Parses a decimal id; -1 when it is not one. */
+    private static long parseLong(String s) {
+        try {
+            return Long.parseLong(s.trim());
+        } catch (NumberFormatException e) {
+            return -1;
+        }
+    }
+
+    private static Set<Long> idSet(String csv) {
+        Set<Long> out = new LinkedHashSet<>();
+        for (String part : csv.split(",")) {
+            if (!part.isBlank()) {
+                out.add(parseLong(part));
+            }
+        }
+        return out;
+    }
+
+    private static String md5(String s) {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
+                sb.append(String.format("%02x", b));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String decode(String s) {
+        return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+    }
+
+    /** Parses "a=1&amp;b=2" (query string or form body); the first value of a repeated name wins. */
+    private static Map<String, String> parseForm(String s) {
+        Map<String, String> out = new LinkedHashMap<>();
+        if (s == null || s.isEmpty()) {
+            return out;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String k = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String v = eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            out.putIfAbsent(k, v);
+        }
+        return out;
+    }
+
+    /** One request being answered: its exchange, method, decoded path, query parameters and form fields. */
+    private record Call(HttpExchange ex, String method, String path, Map<String, String> query,
+            Map<String, String> form) {
+
+        /** A query parameter, "" when absent. */
+        String param(String name) {
+            return query.getOrDefault(name, "");
+        }
+
+        /** A form field of a POST body, "" when absent. */
+        String form(String name) {
+            return form.getOrDefault(name, "");
+        }
+
+        void json(int status, Object body) {
+            send(status, JSON, Json.write(body).getBytes(StandardCharsets.UTF_8));
+        }
+
+        void send(int status, String type, byte[] bytes) {
+            try {
+                ex.getResponseHeaders().set("Content-Type", type);
+                ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(bytes);
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+    }
+}
