@@ -1,5 +1,6 @@
 package com.obnomex.epaper;
 
+import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
@@ -14,6 +15,7 @@ public abstract class BaseApp extends App {
     private static BaseApp instance;
 
     protected RegionManager regionManager;
+    protected final DialogFactory dialogFactory = new DialogFactory();
 
     public static BaseApp getInstance() {
         return instance;
@@ -37,6 +39,10 @@ public abstract class BaseApp extends App {
     @Override
     protected void onStateChanged(AppState state) {
         regionManager.updateRegions(state);
+    }
+
+    public DialogFactory getDialogFactory() {
+        return dialogFactory;
     }
 
     public String getAppId() {

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.PopupWindow;
 
 import androidx.annotation.NonNull;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
@@ -166,7 +167,7 @@ public class DialogFactory {
 		protected Runnable positiveAction;
 		protected Runnable negativeAction;
 		protected Runnable neutralAction;
-		protected androidx.appcompat.app.a dialog;
+		protected AlertDialog dialog;
 		protected boolean notCancelable=false;
 		protected int autoDismissDelay=0;
 
@@ -175,28 +176,28 @@ public class DialogFactory {
 			this.title=message;
 		}
 
-		protected androidx.appcompat.app.a createDialog(Activity activity){
-			androidx.appcompat.app.a.a_2 builder=new androidx.appcompat.app.a.a_2(activity);
+		protected AlertDialog createDialog(Activity activity){
+			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
 			if(title!=null){
-				builder.h(title);
+				builder.setMessage(title);
 			}
 			if(message!=null){
-				builder.s(message);
+				builder.setTitle(message);
 			}
 			// For each button, a Runnable action wins over an event. With neither set, the button
 			// has no listener.
 			if(positiveText!=null){
 				if(positiveAction!=null){
-					builder.p(positiveText,new DialogInterface.OnClickListener(){
+					builder.setPositiveButton(positiveText,new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,int which){
 							positiveAction.run();
 						}
 					});
 				}else if(positiveEvent==null){
-					builder.p(positiveText,null);
+					builder.setPositiveButton(positiveText,null);
 				}else{
-					builder.p(positiveText,new DialogInterface.OnClickListener(){
+					builder.setPositiveButton(positiveText,new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,int which){
 							EventBus.post(positiveEvent,positiveEventArg);
@@ -206,16 +207,16 @@ public class DialogFactory {
 			}
 			if(negativeText!=null){
 				if(negativeAction!=null){
-					builder.l(negativeText,new DialogInterface.OnClickListener(){
+					builder.setNegativeButton(negativeText,new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,int which){
 							negativeAction.run();
 						}
 					});
 				}else if(negativeEvent==null){
-					builder.l(negativeText,null);
+					builder.setNegativeButton(negativeText,null);
 				}else{
-					builder.l(negativeText,new DialogInterface.OnClickListener(){
+					builder.setNegativeButton(negativeText,new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog,int which){
 							EventBus.post(negativeEvent,negativeEventArg);
@@ -240,13 +241,13 @@ public class DialogFactory {
 						}
 					};
 				}
-				builder.j(neutralText,action);
+				builder.setNeutralButton(neutralText,action);
 			}
 			// Being not cancelable blocks both the back button and touches outside the dialog.
 			if(notCancelable){
-				builder.d(false);
+				builder.setCancelable(false);
 			}
-			androidx.appcompat.app.a tmp=builder.a();
+			AlertDialog tmp=builder.create();
 			if(notCancelable){
 				tmp.setCanceledOnTouchOutside(false);
 			}
