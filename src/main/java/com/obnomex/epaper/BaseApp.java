@@ -1,6 +1,7 @@
 package com.obnomex.epaper;
 
 import com.obnomex.epaper.gui.DialogFactory;
+import com.obnomex.epaper.service.AnalyticsTracker;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
@@ -40,6 +41,9 @@ public abstract class BaseApp extends App {
     protected void onStateChanged(AppState state) {
         regionManager.updateRegions(state);
     }
+
+    /** The app's analytics tracker (one instance, shared with the consent manager). */
+    public abstract AnalyticsTracker getAnalyticsTracker();
 
     public DialogFactory getDialogFactory() {
         return dialogFactory;

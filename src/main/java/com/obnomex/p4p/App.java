@@ -365,4 +365,9 @@ public class App extends Application {
         return new P4PHttp.RequestFactory();
     }
 
+
+    /** The session with the server once a state is loaded, else null. */
+    public SessionInfo getSessionInfo() {
+        return appState != null && appState.getConfig() != null ? new SessionInfo(appState.getConfig().getAppId()) : null;
+    }
 }

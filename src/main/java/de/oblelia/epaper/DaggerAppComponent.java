@@ -3,8 +3,8 @@ package de.oblelia.epaper;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.c0;
-import androidx.lifecycle.v;
+import androidx.lifecycle.SavedStateHandle;
+import androidx.lifecycle.ViewModel;
 
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.ImmutableSet;
@@ -18,8 +18,24 @@ import com.obnomex.epaper.menu.MenuFragment2;
 import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.epaper.service.AnalyticsTracker;
 
+import dagger.hilt.android.ActivityRetainedLifecycle;
+import dagger.hilt.android.internal.builders.ActivityComponentBuilder;
+import dagger.hilt.android.internal.builders.ActivityRetainedComponentBuilder;
+import dagger.hilt.android.internal.builders.FragmentComponentBuilder;
+import dagger.hilt.android.internal.builders.ViewModelComponentBuilder;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories;
+import dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories_InternalFactoryFactory_Factory;
+import dagger.hilt.android.internal.managers.ActivityRetainedComponentManager_Lifecycle_Factory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideApplicationFactory;
+import dagger.hilt.android.internal.modules.ApplicationContextModule_ProvideContextFactory;
+import dagger.internal.DoubleCheck;
+import dagger.internal.Preconditions;
+
 import java.util.Map;
 import java.util.Set;
+
+import javax.inject.Provider;
 
 /** Hilt component graph of the application. */
 @SuppressWarnings({"unchecked", "rawtypes"})
@@ -30,12 +46,12 @@ public final class DaggerAppComponent {
   }
 
   public static final class Builder {
-    private f.a.b.f.e.a applicationContextModule;
+    private ApplicationContextModule applicationContextModule;
 
     private Builder() {}
 
-    public Builder setApplicationContextModule(f.a.b.f.e.a applicationContextModule) {
-      this.applicationContextModule = f.b.b_2.b(applicationContextModule);
+    public Builder setApplicationContextModule(ApplicationContextModule applicationContextModule) {
+      this.applicationContextModule = Preconditions.checkNotNull(applicationContextModule);
       return this;
     }
 
@@ -44,12 +60,12 @@ public final class DaggerAppComponent {
      * be called first, since its module is checked here.
      */
     public InjectableViewModel build() {
-      f.b.b_2.a(applicationContextModule, f.a.b.f.e.a.class);
+      Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule.class);
       return new SingletonCImpl(applicationContextModule);
     }
   }
 
-  private static final class ActivityRetainedCBuilder implements f.a.b.f.c.b_2 {
+  private static final class ActivityRetainedCBuilder implements ActivityRetainedComponentBuilder {
     private final SingletonCImpl singletonCImpl;
 
     private ActivityRetainedCBuilder(SingletonCImpl singletonCImpl) {
@@ -57,13 +73,13 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public InjectableActivityRetained a() {
+    public InjectableActivityRetained build() {
       return new ActivityRetainedCImpl(singletonCImpl);
     }
   }
 
-  // b() must supply the activity before a(), which checks it before creating the component.
-  private static final class ActivityCBuilder implements f.a.b.f.c.a {
+  // activity() must supply the activity before build(), which checks it before creating the component.
+  private static final class ActivityCBuilder implements ActivityComponentBuilder {
     private final SingletonCImpl singletonCImpl;
 
     private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -77,27 +93,25 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityCBuilder b(Activity arg0) {
-      this.activity = f.b.b_2.b(arg0);
+    public ActivityCBuilder activity(Activity arg0) {
+      this.activity = Preconditions.checkNotNull(arg0);
       return this;
     }
 
     @Override
-    public InjectableActivity a() {
-      f.b.b_2.a(activity, Activity.class);
+    public InjectableActivity build() {
+      Preconditions.checkBuilderRequirement(activity, Activity.class);
       return new ActivityCImpl(singletonCImpl, activityRetainedCImpl, activity);
     }
   }
 
-  // Both the saved-state handle and the holder must be set through c() and b() before a().
-  private static final class ViewModelCBuilder implements f.a.b.f.c.d_2 {
+  // The saved-state handle must be set through savedStateHandle() before build().
+  private static final class ViewModelCBuilder implements ViewModelComponentBuilder {
     private final SingletonCImpl singletonCImpl;
 
     private final ActivityRetainedCImpl activityRetainedCImpl;
 
-    private v savedStateHandle;
-
-    private f.a.b.c_2 handleHolder;
+    private SavedStateHandle savedStateHandle;
 
     private ViewModelCBuilder(SingletonCImpl singletonCImpl,
         ActivityRetainedCImpl activityRetainedCImpl) {
@@ -106,27 +120,20 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelCBuilder c(v arg0) {
-      this.savedStateHandle = f.b.b_2.b(arg0);
+    public ViewModelCBuilder savedStateHandle(SavedStateHandle arg0) {
+      this.savedStateHandle = Preconditions.checkNotNull(arg0);
       return this;
     }
 
     @Override
-    public ViewModelCBuilder b(f.a.b.c_2 arg0) {
-      this.handleHolder = f.b.b_2.b(arg0);
-      return this;
-    }
-
-    @Override
-    public InjectableApplication a() {
-      f.b.b_2.a(savedStateHandle, v.class);
-      f.b.b_2.a(handleHolder, f.a.b.c_2.class);
-      return new ViewModelCImpl(singletonCImpl, activityRetainedCImpl, savedStateHandle, handleHolder);
+    public InjectableApplication build() {
+      Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
+      return new ViewModelCImpl(singletonCImpl, activityRetainedCImpl, savedStateHandle);
     }
   }
 
-  // Fragment components hold their activity component, so a() can delegate to it.
-  private static final class FragmentCBuilder implements f.a.b.f.c.c_2 {
+  // Fragment components hold their activity component, so getHiltInternalFactoryFactory() can delegate to it.
+  private static final class FragmentCBuilder implements FragmentComponentBuilder {
     private final SingletonCImpl singletonCImpl;
 
     private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -143,14 +150,14 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public FragmentCBuilder b(Fragment arg0) {
-      this.fragment = f.b.b_2.b(arg0);
+    public FragmentCBuilder fragment(Fragment arg0) {
+      this.fragment = Preconditions.checkNotNull(arg0);
       return this;
     }
 
     @Override
-    public InjectableFragment a() {
-      f.b.b_2.a(fragment, Fragment.class);
+    public InjectableFragment build() {
+      Preconditions.checkBuilderRequirement(fragment, Fragment.class);
       return new FragmentCImpl(singletonCImpl, activityRetainedCImpl, activityCImpl, fragment);
     }
   }
@@ -163,8 +170,7 @@ public final class DaggerAppComponent {
     private final ViewModelCImpl viewModelCImpl = this;
 
     private ViewModelCImpl(SingletonCImpl singletonCImpl,
-        ActivityRetainedCImpl activityRetainedCImpl, v savedStateHandleParam,
-        f.a.b.c_2 handleHolderParam) {
+        ActivityRetainedCImpl activityRetainedCImpl, SavedStateHandle savedStateHandleParam) {
       this.singletonCImpl = singletonCImpl;
       this.activityRetainedCImpl = activityRetainedCImpl;
 
@@ -174,8 +180,8 @@ public final class DaggerAppComponent {
      * No view model providers are registered, so this map is always empty.
      */
     @Override
-    public Map<String, g.a.a<c0>> a() {
-      return ImmutableMap.m();
+    public Map<String, Provider<ViewModel>> getHiltViewModelMap() {
+      return ImmutableMap.of();
     }
   }
 
@@ -195,16 +201,16 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public f.a.b.f.c.c_2 c() {
+    public FragmentComponentBuilder fragmentComponentBuilder() {
       return new FragmentCBuilder(singletonCImpl, activityRetainedCImpl, activityCImpl);
     }
 
     /**
-     * Returns an empty key set together with a fresh ViewModelCBuilder; FragmentCImpl.a() reuses
+     * Returns an empty key set together with a fresh ViewModelCBuilder; FragmentCImpl.getHiltInternalFactoryFactory() reuses
      * this.
      */
-    public f.a.b.f.d.b_2.b_3 d() {
-      return f.a.b.f.d.c_2.a(ImmutableSet.x(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
+    public DefaultViewModelFactories.InternalFactoryFactory d() {
+      return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule), ImmutableSet.of(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
     }
 
     /**
@@ -250,7 +256,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public f.a.b.f.d.b_2.b_3 a() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       return activityCImpl.d();
     }
 
@@ -283,7 +289,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedCImpl activityRetainedCImpl = this;
 
-    private g.a.a<f.a.b.a> componentManagerProvider;
+    private Provider<ActivityRetainedLifecycle> componentManagerProvider;
 
     private ActivityRetainedCImpl(SingletonCImpl singletonCImpl) {
       this.singletonCImpl = singletonCImpl;
@@ -296,20 +302,20 @@ public final class DaggerAppComponent {
     private void initialize() {
       // ActivityRetainedProvider handles only switchId 0; any other id throws AssertionError from
       // get().
-      this.componentManagerProvider = f.b.a.a(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
+      this.componentManagerProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
     }
 
     @Override
-    public f.a.b.f.c.a b() {
+    public ActivityComponentBuilder activityComponentBuilder() {
       return new ActivityCBuilder(singletonCImpl, activityRetainedCImpl);
     }
 
     @Override
-    public f.a.b.a a() {
+    public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
       return componentManagerProvider.get();
     }
 
-    private static final class ActivityRetainedProvider<T> implements g.a.a<T> {
+    private static final class ActivityRetainedProvider<T> implements Provider<T> {
       private final SingletonCImpl singletonCImpl;
 
       private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -327,8 +333,8 @@ public final class DaggerAppComponent {
       @SuppressWarnings("unchecked")
       public T get() {
         switch (switchId) {
-          case 0: // f.a.b.a
-          return (T) dagger.hilt.android.internal.managers.c_2.a();
+          case 0: // ActivityRetainedLifecycle
+          return (T) ActivityRetainedComponentManager_Lifecycle_Factory.newInstance();
 
           default: throw new AssertionError(switchId);
         }
@@ -337,27 +343,27 @@ public final class DaggerAppComponent {
   }
 
   private static final class SingletonCImpl extends InjectableViewModel {
-    private final f.a.b.f.e.a applicationContextModule;
+    private final ApplicationContextModule applicationContextModule;
 
     private final SingletonCImpl singletonCImpl = this;
 
-    private g.a.a<AnalyticsTracker> repositoryProvider;
+    private Provider<AnalyticsTracker> repositoryProvider;
 
-    private g.a.a<ConsentManager> serviceProvider;
+    private Provider<ConsentManager> serviceProvider;
 
-    private SingletonCImpl(f.a.b.f.e.a applicationContextModuleParam) {
+    private SingletonCImpl(ApplicationContextModule applicationContextModuleParam) {
       this.applicationContextModule = applicationContextModuleParam;
       initialize(applicationContextModuleParam);
 
     }
 
     @SuppressWarnings("unchecked")
-    private void initialize(final f.a.b.f.e.a applicationContextModuleParam) {
+    private void initialize(final ApplicationContextModule applicationContextModuleParam) {
       // Provider ids must match the cases in SingletonProvider.get: 1 builds AnalyticsTracker and
       // 0 builds ConsentManager. Case 0 reads repositoryProvider, so it must be assigned before
       // any serviceProvider.get().
-      this.repositoryProvider = f.b.a.a(new SingletonProvider<>(singletonCImpl, 1));
-      this.serviceProvider = f.b.a.a(new SingletonProvider<>(singletonCImpl, 0));
+      this.repositoryProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 1));
+      this.serviceProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 0));
     }
 
     @Override
@@ -366,16 +372,21 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public Set<Boolean> b() {
-      return ImmutableSet.x();
+    public AnalyticsTracker analyticsTracker() {
+      return repositoryProvider.get();
     }
 
     @Override
-    public f.a.b.f.c.b_2 c() {
+    public Set<Boolean> getDisableFragmentGetContextFix() {
+      return ImmutableSet.of();
+    }
+
+    @Override
+    public ActivityRetainedComponentBuilder retainedComponentBuilder() {
       return new ActivityRetainedCBuilder(singletonCImpl);
     }
 
-    private static final class SingletonProvider<T> implements g.a.a<T> {
+    private static final class SingletonProvider<T> implements Provider<T> {
       private final SingletonCImpl singletonCImpl;
 
       private final int switchId;
@@ -396,7 +407,7 @@ public final class DaggerAppComponent {
 
           case 1: // com.obnomex.epaper.service.AnalyticsTracker
           // AnalyticsTracker is built from a value taken from the application context module.
-          return (T) new AnalyticsTracker(f.a.b.f.e.b_2.a(singletonCImpl.applicationContextModule));
+          return (T) new AnalyticsTracker(ApplicationContextModule_ProvideContextFactory.provideContext(singletonCImpl.applicationContextModule));
 
           // Reached only if a provider is created with an id not listed above.
           default: throw new AssertionError(switchId);

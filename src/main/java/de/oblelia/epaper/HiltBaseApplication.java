@@ -2,22 +2,22 @@ package de.oblelia.epaper;
 
 import com.obnomex.epaper.BaseApp;
 
-abstract class HiltBaseApplication extends BaseApp implements f.a.c.b_2 {
+abstract class HiltBaseApplication extends BaseApp implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   /**
    * The supplier builds a new component graph every time it is invoked, bound to this application.
    */
-  private final dagger.hilt.android.internal.managers.d_2 componentManager =
-      new dagger.hilt.android.internal.managers.d_2(
-          new dagger.hilt.android.internal.managers.e_2() {
+  private final dagger.hilt.android.internal.managers.ApplicationComponentManager componentManager =
+      new dagger.hilt.android.internal.managers.ApplicationComponentManager(
+          new dagger.hilt.android.internal.managers.ComponentSupplier() {
             @Override
             public Object get() {
               return DaggerAppComponent.builder()
-                  .setApplicationContextModule(new f.a.b.f.e.a(HiltBaseApplication.this))
+                  .setApplicationContextModule(new dagger.hilt.android.internal.modules.ApplicationContextModule(HiltBaseApplication.this))
                   .build();
             }
           });
 
-  public final dagger.hilt.android.internal.managers.d_2 getComponentManager() {
+  public final dagger.hilt.android.internal.managers.ApplicationComponentManager getComponentManager() {
     return componentManager;
   }
 
@@ -29,13 +29,18 @@ abstract class HiltBaseApplication extends BaseApp implements f.a.c.b_2 {
     if (!injected) {
       // inject the application only once
       injected = true;
-      ((AppInjector) g()).inject((RZApp) f.a.c.d_2.a(this));
+      ((AppInjector) generatedComponent()).inject((RZApp) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
-  public final Object g() {
-    return getComponentManager().g();
+  public final Object generatedComponent() {
+    return getComponentManager().generatedComponent();
+  }
+
+  @Override
+  public com.obnomex.epaper.service.AnalyticsTracker getAnalyticsTracker() {
+    return ((InjectableViewModel) generatedComponent()).analyticsTracker();
   }
 
   @Override

@@ -1,5 +1,5 @@
 package de.oblelia.epaper;
 
 /** Hilt activity retained component. */
-public abstract class InjectableActivityRetained implements f.a.b.d.b_2,
-    dagger.hilt.android.internal.managers.a.a_2, dagger.hilt.android.internal.managers.b_2.d_2, f.a.c.a {}
+public abstract class InjectableActivityRetained implements dagger.hilt.android.components.ActivityRetainedComponent,
+    dagger.hilt.android.internal.managers.ActivityComponentManager.ActivityComponentBuilderEntryPoint, dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedLifecycleEntryPoint, dagger.hilt.internal.GeneratedComponent {}

@@ -1,4 +1,4 @@
 package de.oblelia.epaper;
 
 /** Hilt view model component. */
-public abstract class InjectableApplication implements f.a.b.d.d_2, f.a.b.f.d.d_2.b_2, f.a.c.a {}
+public abstract class InjectableApplication implements dagger.hilt.android.components.ViewModelComponent, dagger.hilt.android.internal.lifecycle.HiltViewModelFactory.ViewModelFactoriesEntryPoint, dagger.hilt.internal.GeneratedComponent {}

@@ -1,5 +1,9 @@
 package de.oblelia.epaper;
 
 /** Hilt singleton component. */
-public abstract class InjectableViewModel implements f.a.b.e.a.a_2,
-    dagger.hilt.android.internal.managers.b_2.b_3, f.a.c.a, AppInjector {}
+public abstract class InjectableViewModel implements dagger.hilt.android.flags.FragmentGetContextFix.FragmentGetContextFixEntryPoint,
+    dagger.hilt.android.internal.managers.HiltWrapper_ActivityRetainedComponentManager_ActivityRetainedComponentBuilderEntryPoint, dagger.hilt.internal.GeneratedComponent, AppInjector {
+
+  /** Entry point to the app's analytics tracker, the one the consent manager is built with. */
+  public abstract com.obnomex.epaper.service.AnalyticsTracker analyticsTracker();
+}

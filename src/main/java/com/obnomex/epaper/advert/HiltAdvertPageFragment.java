@@ -10,12 +10,12 @@ import androidx.lifecycle.ViewModelProvider;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import f.a.b.e.a;
-import f.a.c.b_2;
+import dagger.hilt.android.flags.FragmentGetContextFix;
+import dagger.hilt.internal.GeneratedComponentManager;
 
 import com.obnomex.pdf.engine.PageContent;
 
-public abstract class HiltAdvertPageFragment extends PageContent implements b_2 {
+public abstract class HiltAdvertPageFragment extends PageContent implements GeneratedComponentManager<Object> {
   private ContextWrapper componentContext;
 
   private boolean hasHiltContext;
@@ -39,7 +39,7 @@ public abstract class HiltAdvertPageFragment extends PageContent implements b_2 
   private void ensureComponentContext() {
     if (componentContext == null) {
       componentContext = FragmentComponentManager.createContextWrapper(super.getContext(), /*fragment=*/this);
-      hasHiltContext = a.a(super.getContext());
+      hasHiltContext = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -73,14 +73,14 @@ public abstract class HiltAdvertPageFragment extends PageContent implements b_2 
     if (!injected) {
       injected = true;
       AdvertPageFragmentInjector injector =
-          (AdvertPageFragmentInjector) g();
-      AdvertPageFragment hiltAdverts = (AdvertPageFragment) f.a.c.d_2.a(this);
+          (AdvertPageFragmentInjector) generatedComponent();
+      AdvertPageFragment hiltAdverts = (AdvertPageFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this);
       injector.inject(hiltAdverts);
     }
   }
 
   @Override
-  public final Object g() {
+  public final Object generatedComponent() {
     return getComponentManager().generatedComponent();
   }
 
@@ -97,7 +97,7 @@ public abstract class HiltAdvertPageFragment extends PageContent implements b_2 
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return f.a.b.f.d.b_2.a(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   @Override
@@ -105,7 +105,7 @@ public abstract class HiltAdvertPageFragment extends PageContent implements b_2 
     super.onAttach(activity);
     // A second attach must use the same activity as the existing wrapper; otherwise this check
     // fails with the given message.
-    f.a.c.c_2.c(componentContext == null || FragmentComponentManager.findActivity(componentContext) == activity,
+    dagger.hilt.internal.Preconditions.checkState(componentContext == null || FragmentComponentManager.findActivity(componentContext) == activity,
         "onAttach called multiple times with different Context! Hilt Fragments should not be"
             + " retained.");
     ensureComponentContext();

@@ -83,7 +83,7 @@ public final class ConsentManager {
                 "messageTimeout: "+ config.messageTimeout +"\n"+
                 "campaigns: "+ config.campaigns;
 
-        Logger.logInfo("ConsentManager", str);
+        Logger.instance.logInfo("ConsentManager", str);
     }
 
     private SpConsentLib createConsentLib(Activity activity){
@@ -170,7 +170,7 @@ public final class ConsentManager {
     private void handleAppCenter(String id, Map<String, GDPRPurposeGrants> purposes) {
         GDPRPurposeGrants purpose = purposes.get(id);
         boolean granted = purpose != null? purpose.getGranted() : false;
-        Logger.logInfo("ConsentManager", "handleAppCenter | granted app center ? "+granted);
+        Logger.instance.logInfo("ConsentManager", "handleAppCenter | granted app center ? "+granted);
     }
 
     /**
@@ -179,7 +179,7 @@ public final class ConsentManager {
     private void handleP4PAnalytics(String id, Map<String, GDPRPurposeGrants> purposes) {
         GDPRPurposeGrants purpose = purposes.get(id);
         boolean granted = purpose!= null? purpose.getGranted() : false;
-        Logger.logInfo("ConsentManager", "handleP4PAnalytics | granted P4P analytics ? "+granted);
+        Logger.instance.logInfo("ConsentManager", "handleP4PAnalytics | granted P4P analytics ? "+granted);
         if(granted) {
             P4PAnalytics.getInstance().optIn();
         } else {
@@ -190,14 +190,14 @@ public final class ConsentManager {
     private void handleGoogleAdsManager(String id, Map<String, GDPRPurposeGrants> purposes){
         GDPRPurposeGrants purpose = purposes.get(id);
         boolean granted = purpose != null? purpose.getGranted() : false;
-        Logger.logInfo("ConsentManager", "handleGoogleAdsManager | granted ads ? "+granted);
+        Logger.instance.logInfo("ConsentManager", "handleGoogleAdsManager | granted ads ? "+granted);
         analyticsTracker.setAdPersonalization(granted);
     }
 
     private void handleGoogleAnalytics(String id, Map<String, GDPRPurposeGrants> purposes) {
         GDPRPurposeGrants purpose = purposes.get(id);
         boolean granted = purpose!= null? purpose.getGranted() : false;
-        Logger.logInfo("ConsentManager", "handleGoogleAnalytics | granted analytics ? "+granted);
+        Logger.instance.logInfo("ConsentManager", "handleGoogleAnalytics | granted analytics ? "+granted);
         analyticsTracker.setAnalyticsEnabled(granted);
     }
 
@@ -253,20 +253,20 @@ public final class ConsentManager {
 
         @Override
         public ConsentAction onAction(View view, ConsentAction consentAction) {
-            Logger.logInfo("ConsentManager", "onAction | ConsentAction: " + consentAction);
+            Logger.instance.logInfo("ConsentManager", "onAction | ConsentAction: " + consentAction);
             ConsentAction result = consentAction;
             return result;
         }
 
         @Override
         public void onConsentReady(SPConsents consent) {
-            Logger.logInfo("ConsentManager", "onConsentReady");
+            Logger.instance.logInfo("ConsentManager", "onConsentReady");
             handleConsents(consent);
         }
 
         @Override
         public void onError(Throwable error) {
-            Logger.logDebug("ConsentManager", "onError | error: " + error);
+            Logger.instance.logDebug("ConsentManager", "onError | error: " + error);
         }
 
         @Override
@@ -275,18 +275,18 @@ public final class ConsentManager {
 
         @Override
         public void onNativeMessageReady(MessageStructure message, NativeMessageController messageController) {
-            Logger.logInfo("ConsentManager", "onNativeMessageReady");
+            Logger.instance.logInfo("ConsentManager", "onNativeMessageReady");
         }
 
         @Override
         public void onNoIntentActivitiesFound(String url) {
-            Logger.logInfo("ConsentManager", "onNoIntentActivitiesFound | url: " + url);
+            Logger.instance.logInfo("ConsentManager", "onNoIntentActivitiesFound | url: " + url);
         }
 
         @Override
         public void onSpFinished(SPConsents sPConsents) {
 
-            Logger.logInfo("ConsentManager", "onSpFinished | SPConsents: " + sPConsents);
+            Logger.instance.logInfo("ConsentManager", "onSpFinished | SPConsents: " + sPConsents);
             handleConsents(sPConsents);
         }
 
@@ -296,7 +296,7 @@ public final class ConsentManager {
          */
         @Override
         public void onUIFinished(View view) {
-            Logger.logInfo("ConsentManager", "onUIFinished");
+            Logger.instance.logInfo("ConsentManager", "onUIFinished");
             SpConsentLib consentLib = ConsentManager.this.consentLib;
 
             if (consentLib != null) {
@@ -306,7 +306,7 @@ public final class ConsentManager {
 
         @Override
         public void onUIReady(View view) {
-            Logger.logInfo("ConsentManager", "onUIReady");
+            Logger.instance.logInfo("ConsentManager", "onUIReady");
             SpConsentLib consentLib = ConsentManager.this.consentLib;
             if(consentLib!=null) {consentLib.showView(view);}
         }

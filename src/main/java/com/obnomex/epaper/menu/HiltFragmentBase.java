@@ -12,13 +12,13 @@ import com.obnomex.epaper.base.BaseChildFragment;
 
 import dagger.hilt.android.internal.managers.FragmentComponentManager;
 
-import f.a.b.e.a;
+import dagger.hilt.android.flags.FragmentGetContextFix;
 
 /**
  * Base fragment that supplies a component-aware context and injects the fragment when it is
  * attached.
  */
-abstract class HiltFragmentBase extends BaseChildFragment implements f.a.c.b_2 {
+abstract class HiltFragmentBase extends BaseChildFragment implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   private ContextWrapper contextWrapper;
 
   private boolean contextReady;
@@ -46,7 +46,7 @@ abstract class HiltFragmentBase extends BaseChildFragment implements f.a.c.b_2 {
   private void createContextWrapper() {
     if (this.contextWrapper == null) {
       this.contextWrapper = FragmentComponentManager.createContextWrapper(super.getContext(), this);
-      this.contextReady = a.a(super.getContext());
+      this.contextReady = FragmentGetContextFix.isFragmentGetContextFixDisabled(super.getContext());
     }
   }
 
@@ -67,7 +67,7 @@ abstract class HiltFragmentBase extends BaseChildFragment implements f.a.c.b_2 {
   }
 
   @Override
-  public final Object g() {
+  public final Object generatedComponent() {
     return getComponentManager().generatedComponent();
   }
 
@@ -79,14 +79,14 @@ abstract class HiltFragmentBase extends BaseChildFragment implements f.a.c.b_2 {
   protected void injectOnce() {
     if (!this.injected) {
       this.injected = true;
-      ((MenuAttachListener)g()).onAttached(
-              (MenuFragment2)f.a.c.d_2.a(this));
+      ((MenuAttachListener)generatedComponent()).onAttached(
+              (MenuFragment2)dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 
   @Override
   public ViewModelProvider.Factory getDefaultViewModelProviderFactory() {
-    return f.a.b.f.d.b_2.a(this, super.getDefaultViewModelProviderFactory());
+    return dagger.hilt.android.internal.lifecycle.DefaultViewModelFactories.getFragmentFactory(this, super.getDefaultViewModelProviderFactory());
   }
 
   /**
@@ -97,7 +97,7 @@ abstract class HiltFragmentBase extends BaseChildFragment implements f.a.c.b_2 {
   public void onAttach(Activity activity) {
     super.onAttach(activity);
     ContextWrapper contextWrapper = this.contextWrapper;
-    f.a.c.c_2.c((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
+    dagger.hilt.internal.Preconditions.checkState((contextWrapper == null || FragmentComponentManager.findActivity(contextWrapper) == activity), "onAttach called multiple times with different Context! Hilt Fragments should not be retained.");
     createContextWrapper();
     injectOnce();
   }

@@ -4,6 +4,9 @@ package com.obnomex.epaper.menu;
  * Hook for supplying dependencies to a MenuFragment2 instance.
  */
 public interface MenuAttachListener {
-    void inject(MenuFragment2 fragment);
+    default void inject(MenuFragment2 fragment) {
+        onAttached(fragment);
+    }
 
+    void onAttached(MenuFragment2 fragment);
 }

@@ -9,7 +9,7 @@ import dagger.hilt.android.internal.managers.ActivityComponentManager;
 /**
  * Builds its component lazily and injects into itself once, when the context becomes available.
  */
-abstract class BaseReaderActivity extends PdfReaderActivity implements f.a.c.b_2 {
+abstract class BaseReaderActivity extends PdfReaderActivity implements dagger.hilt.internal.GeneratedComponentManager<Object> {
     private volatile ActivityComponentManager componentManager;
     private final Object componentLock = new Object();
     private boolean injected = false;
@@ -20,9 +20,9 @@ abstract class BaseReaderActivity extends PdfReaderActivity implements f.a.c.b_2
 
     // Injects the activity once its context becomes available
     private void setupInjection() {
-        P(new androidx.activity.k.b_2() {
+        addOnContextAvailableListener(new androidx.activity.contextaware.OnContextAvailableListener() {
             @Override
-            public void a(Context context) {
+            public void onContextAvailable(Context context) {
                 inject();
             }
         });
@@ -51,15 +51,15 @@ abstract class BaseReaderActivity extends PdfReaderActivity implements f.a.c.b_2
         // The flag stops a repeated context callback from injecting twice.
         if (!injected) {
             injected = true;
-            ReaderComponent component = (ReaderComponent) g();
+            ReaderComponent component = (ReaderComponent) generatedComponent();
             // The result is cast to RZPdfReaderActivity, so any other runtime type throws
             // ClassCastException.
-            component.injectActivity((RZPdfReaderActivity) f.a.c.d_2.a(this));
+            component.injectActivity((RZPdfReaderActivity) dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
         }
     }
 
     @Override
-    public final Object g() {
+    public final Object generatedComponent() {
         return getComponentManager().generatedComponent();
     }
 }

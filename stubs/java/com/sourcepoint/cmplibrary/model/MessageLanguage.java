@@ -1,0 +1,6 @@
+package com.sourcepoint.cmplibrary.model;
+
+/** Stand-in for the Sourcepoint consent library (not served): see README, "Stand-ins". */
+public enum MessageLanguage {
+    ENGLISH, GERMAN
+}
