@@ -11,15 +11,14 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.epaper.base.BaseChildFragment;
-import com.obnomex.epaper.gui.BaseIssueViewHolder;
 import com.obnomex.epaper.util.DocumentUtils;
-import com.obnomex.events.EventCenter;
+import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.DeleteIssuesTask;
 import com.obnomex.p4p.model.AccessManager;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.p4p.model.DocumentStore;
+import com.obnomex.p4p.model.IssueManager;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.p4p.tmgs.FilterPopupController;
 import com.obnomex.p4p.tmgs.SearchOptions;
@@ -173,11 +172,11 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         if(!issuesButton.isActivated() && !beilageButton.isActivated() && !supplementsButton.isActivated() && !merkzettelButton.isActivated()) {
             selectSection(issuesButton);
         }
-        EventCenter.register("evAppInitDone", this);
-        EventCenter.register("evArchivDeleteTaskDone", this);
-        EventCenter.register("evOldIssuesAutoDeleteTaskDone", this);
-        EventCenter.register("evDocAccessUpdated", this);
-        EventCenter.register("evHistoricalRestoreFinished", this);
+        EventBus.register("evAppInitDone", this);
+        EventBus.register("evArchivDeleteTaskDone", this);
+        EventBus.register("evOldIssuesAutoDeleteTaskDone", this);
+        EventBus.register("evDocAccessUpdated", this);
+        EventBus.register("evHistoricalRestoreFinished", this);
 
         if(loadingView != null) {
             loadingView.setVisibility(View.INVISIBLE);
@@ -228,7 +227,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             setEditMode(true);
             issueAdapter.notifyDataSetChanged();
 
-            BaseApp.get().getTracker().trackEvent("buttonClick", isMerkzettelSelected() ? "Merkzettel" : "Meine Ausgaben", "Bearbeiten", null);
+            BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", isMerkzettelSelected() ? "Merkzettel" : "Meine Ausgaben", "Bearbeiten", null);
         }  else if(view == editCancelButton) {
             selectedIssues.clear();
             setEditMode(false);
@@ -236,7 +235,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         } else if(view == editDoneButton) {
             // With nothing selected, Done simply leaves edit mode without asking.
             if(selectedIssues.size() > 0) {
-                BaseApp.get().createDialog().setMessage(R.string.archive_edit_question).setNegativeButton(getString(R.string.nein), new Runnable() {
+                BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.archive_edit_question).setNegativeButton(getString(R.string.nein), new Runnable() {
 
                     @Override
                     public void run() {
@@ -261,7 +260,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                         DeleteIssuesTask deleteTask = new DeleteIssuesTask(selectedIssues, ArchiveFragment.this, true);
                         deleteTask.execute(new Void[] { null });
 
-                        BaseApp.get().getTracker().trackEvent("buttonClick", isMerkzettelSelected() ? "Merkzettel" : "Meine Ausgaben", "Löschen", dataString);
+                        BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", isMerkzettelSelected() ? "Merkzettel" : "Meine Ausgaben", "Löschen", dataString);
                     }
 
                 }).show(getActivity());
@@ -387,7 +386,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         // button takes the fixed value 0.5.
         if(filterIssuesButton.getVisibility() == View.GONE) {
             ConstraintLayout.LayoutParams contentParams = (ConstraintLayout.LayoutParams)filterOptionsButton.getLayoutParams();
-            contentParams.z = 0.5f;
+            contentParams.horizontalBias = 0.5f;
             filterOptionsButton.setLayoutParams(contentParams);
         } else {
             ConstraintLayout.LayoutParams leftParams = (ConstraintLayout.LayoutParams)filterDatesButton.getLayoutParams();
@@ -395,7 +394,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             ConstraintLayout.LayoutParams rightParams = (ConstraintLayout.LayoutParams)filterOptionsButton.getLayoutParams();
             // Keeps the options button as far past the issues button as the dates button sits
             // before it: left 0.2 and middle 0.5 give right 0.8.
-            rightParams.z = middleParams.z * 2.0f - leftParams.z;
+            rightParams.horizontalBias = middleParams.horizontalBias * 2.0f - leftParams.horizontalBias;
             filterOptionsButton.setLayoutParams(rightParams);
         }
 
@@ -431,7 +430,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
 
         List<Document> docs = new ArrayList<Document>();
 
-        DocumentStore archive = App.get().getDocumentStore();
+        IssueManager archive = App.get().getIssueManager();
         List<Profile> profiles;
         boolean filter = false;
         // The issues section honours the filter's profile ids. The other two sections list every
@@ -440,8 +439,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             filter = true;
             // Copied into a fresh list so that a null group yields an empty loop.
             profiles = new ArrayList<Profile>();
-            if(BaseApp.get().getProfileGroups().getIssueProfiles() != null) {
-                profiles.addAll(BaseApp.get().getProfileGroups().getIssueProfiles());
+            if(BaseApp.getInstance().getRegionManager().getIssueRegions() != null) {
+                profiles.addAll(BaseApp.getInstance().getRegionManager().getIssueRegions());
             }
             for(Profile p: profiles) {
                 if(p!=null&&ids.contains(p.getId())) {
@@ -462,7 +461,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         } else if(beilageButton.isActivated()) {
             filter = true;
-            profiles = BaseApp.get().getProfileGroups().getBeilageProfiles();
+            profiles = BaseApp.getInstance().getRegionManager().getMagazineRegions();
             // Documenten mit hide eigenschaft in archiv ausblenden
             if(profiles != null) {
                 for(Profile p: profiles) {
@@ -480,7 +479,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         } else if(supplementsButton.isActivated()) {
             filter = true;
-            profiles = BaseApp.get().getProfileGroups().getSupplementProfiles();
+            profiles = BaseApp.getInstance().getRegionManager().getBrochureRegions();
             if(profiles != null) {
                 for(Profile p: profiles) {
                     for(Document doc : archive.getDocuments(p, p.getDocuments(), true, null)) {
@@ -523,12 +522,12 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         // filter's profiles. The list refreshes now with local data and again when
         // evHistoricalRestoreFinished arrives.
         if(newFilter.hasDateRange()) {
-            Date minAccessible = BaseApp.get().getMinAccessibleDate();
+            Date minAccessible = BaseApp.getInstance().getMinAccessibleDate();
             Date from = newFilter.getFromDate();
             if(minAccessible != null && from.before(minAccessible)) {
                 Date to = newFilter.getToDate();
 
-                new HistoricalRestoreTask(newFilter.getProfileIds(), from, to).executeOnExecutor(App.getBackgroundExecutor(), new Void[] { });
+                new HistoricalRestoreTask(newFilter.getProfileIds(), from, to).executeOnExecutor(App.getExecutor(), new Void[] { });
                 if(loadingView != null) {
                     loadingView.setVisibility(View.VISIBLE);
                 }
@@ -571,8 +570,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         if(beilageFilter == null) {
             List<Profile> tmpList = null;
             Document earliestDate = null, latestDate = null;
-            if(BaseApp.get().getProfileGroups() != null) {
-                tmpList = BaseApp.get().getProfileGroups().getBeilageProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                tmpList = BaseApp.getInstance().getRegionManager().getMagazineRegions();
                 if(tmpList != null) {
                     // Each profile's documents are taken as newest first, so the last element is
                     // its oldest and the first its newest. Profiles holding days 9..2 and 7..1
@@ -618,8 +617,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         if(supplementsFilter == null) {
             List<Profile> tmpList = null;
             Document earliestDate = null, latestDate = null;
-            if(BaseApp.get().getProfileGroups() != null) {
-                tmpList = BaseApp.get().getProfileGroups().getSupplementProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                tmpList = BaseApp.getInstance().getRegionManager().getBrochureRegions();
                 if(tmpList != null) {
                     for(Profile profile: tmpList) {
                         if(profile.getDocuments() != null && profile.getDocuments().size() > 0) {
@@ -682,9 +681,9 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     @Override
     public List<Profile> getPdfGroups() {
         if(beilageButton.isActivated()) {
-            return BaseApp.get().getProfileGroups().getBeilageProfiles();
+            return BaseApp.getInstance().getRegionManager().getMagazineRegions();
         } else if(supplementsButton.isActivated()) {
-            return BaseApp.get().getProfileGroups().getSupplementProfiles();
+            return BaseApp.getInstance().getRegionManager().getBrochureRegions();
         } else {
             return TmgsManager.getInstance().getRegionConfig().getProfiles();
         }
@@ -694,7 +693,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     public String getSelectedRange() {
         // Any failure while reading the parameter yields null.
         try {
-            return App.get().getSettings().getParameters().getString("GSRangeLimit");
+            return App.get().getAppState().getConfig().getParam("GSRangeLimit");
         } catch (Throwable ex) {
             return null;
         }
@@ -708,8 +707,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     public Date getMinDate() {
         Document minDate = null;
         if(beilageButton.isActivated()) {
-            if(BaseApp.get().getProfileGroups() != null) {
-                List<Profile> profileList = BaseApp.get().getProfileGroups().getBeilageProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                List<Profile> profileList = BaseApp.getInstance().getRegionManager().getMagazineRegions();
                 if(profileList != null) {
                     for(Profile profile: profileList) {
                         if(profile.getDocuments() != null && profile.getDocuments().size() > 0) {
@@ -726,8 +725,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                 return minDate.getDate();
             }
         } else if(supplementsButton.isActivated()) {
-            if(BaseApp.get().getProfileGroups() != null) {
-                List<Profile> profileList = BaseApp.get().getProfileGroups().getSupplementProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                List<Profile> profileList = BaseApp.getInstance().getRegionManager().getBrochureRegions();
                 if(profileList != null) {
                     for(Profile profile: profileList) {
                         if(profile.getDocuments() != null && profile.getDocuments().size() > 0) {
@@ -756,12 +755,12 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     public Date getMaxDate() {
         Document latestDate = null;
         if(beilageButton.isActivated()) {
-            if(BaseApp.get().getProfileGroups() != null) {
-                List<Profile> profileList = BaseApp.get().getProfileGroups().getBeilageProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                List<Profile> profileList = BaseApp.getInstance().getRegionManager().getMagazineRegions();
                 if(profileList != null) {
                     for(Profile profile: profileList) {
                         if(profile.getDocuments() != null && profile.getDocuments().size() > 0) {
-                            Document latestDateCandidate = profile.getDocuments().lastElement();
+                            Document latestDateCandidate = profile.getDocuments().firstElement();
                             if(latestDate == null || latestDateCandidate.getDate().after(latestDate.getDate())) {
                                 latestDate = latestDateCandidate;
                             }
@@ -774,12 +773,12 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                 return latestDate.getDate();
             }
         } else if(supplementsButton.isActivated()) {
-            if(BaseApp.get().getProfileGroups() != null) {
-                List<Profile> profileList = BaseApp.get().getProfileGroups().getSupplementProfiles();
+            if(BaseApp.getInstance().getRegionManager() != null) {
+                List<Profile> profileList = BaseApp.getInstance().getRegionManager().getBrochureRegions();
                 if(profileList != null) {
                     for(Profile profile: profileList) {
                         if(profile.getDocuments() != null && profile.getDocuments().size() > 0) {
-                            Document latestDateCandidate = profile.getDocuments().lastElement();
+                            Document latestDateCandidate = profile.getDocuments().firstElement();
                             if(latestDate == null || latestDateCandidate.getDate().after(latestDate.getDate())) {
                                 latestDate = latestDateCandidate;
                             }
@@ -829,7 +828,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             Document doc = getIssue(position);
             // The view type is the layout resource id itself, which onCreateViewHolder inflates
             // directly.
-            return doc != null && (BaseApp.get().getProfileGroups().isBeilageProfile(doc.getProfile()) || BaseApp.get().getProfileGroups().isSupplementProfile(doc.getProfile()))? R.layout.archive_beilage_item : R.layout.archive_item;
+            return doc != null && (BaseApp.getInstance().getRegionManager().isMagazine(doc.getProfile()) || BaseApp.getInstance().getRegionManager().isBrochure(doc.getProfile()))? R.layout.archive_beilage_item : R.layout.archive_item;
         }
 
         public Document getIssue(int position) {
@@ -870,7 +869,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                 } else if(accessType == TMGSFilter.AccessType.DOWNLOADED_ISSUES) {
                     for(Document doc : issues) {
                         // Any non-zero download status counts as downloaded here.
-                        if(App.get().getDownloadState(doc).getStatus() != 0) {
+                        if(App.get().getDownload(doc).getState() != 0) {
                             resultList.add(doc);
                         }
                     }
@@ -905,7 +904,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
      * Row for one document. In edit mode it toggles selection for deletion instead of opening the
      * document.
      */
-    private class IssueViewHolder extends BaseIssueViewHolder {
+    private class IssueViewHolder extends com.obnomex.epaper.gui.IssueViewHolder {
         private View checkbox;
 
         public IssueViewHolder(View v) {
@@ -918,7 +917,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
          * status is 3.
          */
         private boolean isDeleteMode() {
-            return isEditMode() && downloadState.getStatus() == 3;
+            return isEditMode() && download.getState() == 3;
         }
 
         /**
@@ -940,7 +939,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
 
         @Override
         protected String getRegionText(Document issue) {
-            if(BaseApp.get().getProfileGroups().isBeilageProfile(issue.getProfile()) || BaseApp.get().getProfileGroups().isSupplementProfile(issue.getProfile())) {
+            if(BaseApp.getInstance().getRegionManager().isMagazine(issue.getProfile()) || BaseApp.getInstance().getRegionManager().isBrochure(issue.getProfile())) {
                 return issue.getTitle();
             }
 
@@ -982,7 +981,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
 
                 updateCheckbox();
             } else if(!isEditMode()) {
-                ArchiveFragment.this.getMainActivity().openDocument(getIssue(), -1, ArchiveFragment.this);
+                ArchiveFragment.this.getMainActivity().openIssue(getIssue(), -1, ArchiveFragment.this);
             }
         }
     }

@@ -2,10 +2,12 @@ package com.obnomex.epaper;
 
 import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.service.AnalyticsTracker;
+import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
+import com.obnomex.p4p.model.Document;
 
 /**
  * The e-paper application on top of the P4P app: regions and the access that supplements get
@@ -51,5 +53,106 @@ public abstract class BaseApp extends App {
 
     public String getAppId() {
         return environment.getDefaultAppId();
+    }
+
+    /** Keeps the current app state so that a restart shows what was shown. */
+    public void saveState() {
+        if (appState != null) dataStore.storeState(appState);
+    }
+
+    /** The user opened the kiosk's main issue. */
+    public void onMainIssueOpened(Document document) {
+        getAnalyticsTracker().trackEvent("issueOpen", "Kiosk", AnalyticsTracker.issueName(document), AnalyticsTracker.issueInfo(document));
+    }
+
+    protected abstract String getAppPackageName();
+
+    public abstract String getCustomValue();
+
+    public abstract String getAppShortName();
+
+    public abstract String getNewsUrl();
+
+    public abstract String getSudokuUrl();
+
+    public abstract String getExtraValue();
+
+    public abstract String getOverrideValue();
+
+    /** The account login for the user's e-mail and password. */
+    public abstract BaseAction createAboAction(String email, String password);
+
+    /** The account login as stored on the device. */
+    public abstract BaseAction createAboAction();
+
+    public boolean isDebugMode() {
+        return (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    public boolean isPortraitOnly() {
+        return getResources().getBoolean(de.oblelia.epaper.R.bool.portrait_only);
+    }
+
+    public boolean hasOpaquePopups() {
+        return getResources().getBoolean(de.oblelia.epaper.R.bool.opaque_popups);
+    }
+
+    public String getPrivacyUrl() {
+        return environment.privacyUrl;
+    }
+
+    public String getTermsUrl() {
+        return environment.termsUrl;
+    }
+
+    /** The server's address for older issues. */
+    public String getRestoreUrl() {
+        return getServerUrl() + "restore";
+    }
+
+    /** The oldest day of the issues the server lists; older ones must be restored. */
+    public java.util.Date getMinAccessibleDate() {
+        java.util.Date min = null;
+        for (Document d : issueManager.getDocuments()) {
+            if (min == null || d.getDate().before(min)) min = d.getDate();
+        }
+        return min;
+    }
+
+    public KioskFragment createKioskFragment() {
+        return new KioskFragment();
+    }
+
+    /** Loads what a bookmark needs: the document it lies in. */
+    public void downloadCloudEntry(com.obnomex.p4p.cloud.CloudBookmark entry) {
+        if (entry.getDocument() != null) startDownload(entry.getDocument());
+    }
+
+    /** Loads the document an entry (an article) lies in. */
+    public void downloadDocumentEntry(Document document, String entryId) {
+        startDownload(document);
+    }
+
+    public String getImpressumUrl() {
+        return environment.imprintUrl;
+    }
+
+    /** The user the device's settings belong to. */
+    public String getUserId() {
+        return shared.accounts.core.AccountManager.getCurrent() != null ? shared.accounts.core.AccountManager.getCurrent().getUid() : "default";
+    }
+
+    /** The push topic of the issues of the chosen region. */
+    public String getPushTopic() {
+        String region = regionManager.getSelectedRegionCodeOrNull();
+        return "issues-" + (region != null ? region : "default");
+    }
+
+    /** Documents with a bookmark of the user are kept when old downloads are deleted. */
+    public boolean isExcludedFromAutoDelete(Document document) {
+        for (com.obnomex.p4p.cloud.CloudBookmark b : com.obnomex.p4p.cloud.CloudBookmarkManager.getInstance().getBookmarks(true)) {
+            if (b.getDocumentId() == document.getId()) return true;
+        }
+        return false;
     }
 }

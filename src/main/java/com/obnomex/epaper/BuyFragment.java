@@ -18,7 +18,7 @@ import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.p4p.model.LocalDocument;
+import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.LoginResult;
 import com.obnomex.p4p.model.Product;
 import com.obnomex.p4p.model.Profile;
@@ -181,7 +181,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
     private void updateLoginButton() {
         // The login offer is only for users with no stored login result.
-        if (LoginResult.getAll().isEmpty()) {
+        if (LoginResult.getActiveLogins().isEmpty()) {
             loginButton.setVisibility(View.VISIBLE);
         } else {
             loginButton.setVisibility(View.GONE);
@@ -205,11 +205,11 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
         // once.
         if (purchaseOptions.size() == 0) {
             Document displayedIssue = findDisplayedIssue();
-            Profile displayedProfile = App.get().getAppData().getCatalog().getProfile(displayedIssue.getProfileId());
-            Profile profile = App.get().getAppData().getCatalog().getProfile(issue.getProfileId());
+            Profile displayedProfile = App.get().getIssueManager().getProfile(displayedIssue.getProfileId());
+            Profile profile = App.get().getIssueManager().getProfile(issue.getProfileId());
             // Subscription state comes from the requested issue's profile. The offered products
             // come from the displayed issue, which may be a different version.
-            boolean hasPurchased = BaseApp.get().getIssueManager().hasSubscription(profile);
+            boolean hasPurchased = BaseApp.getInstance().getIssueManager().hasSubscription(profile);
 
             Product hardCodedPurchaseOption = displayedIssue.getProduct();
 
@@ -232,7 +232,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
             // Subscriptions are offered only while the displayed issue is its profile's current
             // document.
-            if (!hasPurchased && displayedProfile != null && displayedProfile.getCurrentDocument().equals(displayedIssue)) {
+            if (!hasPurchased && displayedProfile != null && displayedProfile.getLatestDocument().equals(displayedIssue)) {
                 for (Product product : displayedProfile.getProducts()) {
                     BuyOption buyOption;
                     Button button;
@@ -294,7 +294,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
         Product hardCodedPurchaseOption = result.getProduct();
         if (hardCodedPurchaseOption == null || hardCodedPurchaseOption.isUnavailable()) {
-            List<Document> versions = BaseApp.get().getIssueManager().getVersions(issue);
+            List<Document> versions = BaseApp.getInstance().getIssueManager().getVersions(issue);
             Collections.sort(versions, Document.COMPARATOR);
 
             Document lastDocument = null;
@@ -311,7 +311,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
                     hardCodedPurchaseOptionLastDocument = hardCodedPurchaseOptionVersion;
                 }
 
-                if (hardCodedPurchaseOptionVersion != null && BaseApp.get().getIssueManager().isUnlocked(version.getKey())) {
+                if (hardCodedPurchaseOptionVersion != null && BaseApp.getInstance().getIssueManager().isUnlocked(version.getKey())) {
                     return version;
                 }
             }
@@ -341,7 +341,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
         if (this.isAdded() && !this.isRemoving()) {
             if (key != null && key.equals("evDocAccessUpdated")) {
                 if (issue != null) {
-                    if (App.get().getAccess().hasAccess(this.issue)) {
+                    if (App.get().getAccessManager().hasAccess(this.issue)) {
                         this.dismiss();
                     }
                 }
@@ -352,8 +352,8 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             } else if (key != null && key.equals("evZipDirRemoved") && param instanceof ZipDownload && ((ZipDownload) param).getKey().equals(downloadingZip.getKey())) {
                 // The removed download is replaced by whatever download the library now holds for
                 // the displayed issue.
-                LocalDocument zip = App.get().getLibrary().getLocalDocument(itemHolder.getIssue());
-                downloadingZip = App.get().getZipDownload(zip);
+                Issue zip = App.get().getIssueManager().findIssue(itemHolder.getIssue());
+                downloadingZip = App.get().getDownload(zip);
                 updateDownloadState();
 
             } else if (key != null && key.equals(downloadEventName)) {
@@ -464,28 +464,28 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
                 // The label joins the issue tracking key and the price with "|", for example
                 // "key|price".
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Ausgabe kaufen", productName, AnalyticsTracker.getIssueTrackingKey(issue) + "|" + buyOption.product.getPrice());
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Ausgabe kaufen", productName, AnalyticsTracker.getIssueTrackingKey(issue) + "|" + buyOption.product.getPrice());
             }
         } else if (v == loginButton) {
             // Dismissed first so the login route opens over the main screen rather than this
             // popup.
             this.dismiss();
             getMainActivity().openMenuWithRoute(true, "showLogin");
-            BaseApp.get().getTracker().trackEvent("buttonClick", "Ausgabe kaufen", "Anmelden für Abonnenten", AnalyticsTracker.getIssueTrackingKey(issue));
+            BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Ausgabe kaufen", "Anmelden für Abonnenten", AnalyticsTracker.getIssueTrackingKey(issue));
         } else if (v == privacyButton) {
             Bundle bundle = new Bundle();
             bundle.putString("extraTitle", getString(R.string.menu_datenschutz_button));
             // Source order: the settings URL, then the "privacy" HTML text, then the app's default
             // privacy URL. Empty strings count as missing.
-            String url = App.get().getAppData() != null && App.get().getAppData().getSettings() != null ? App.get().getAppData().getSettings().getValue("privacyUrl") : null;
+            String url = App.get().getAppState() != null && App.get().getAppState().getConfig() != null ? App.get().getAppState().getConfig().getUrl("privacyUrl") : null;
             if (url != null && url.length() > 0) {
                 bundle.putString("extraUrl", url);
             } else {
-                String html = App.get().getTexts().getText("privacy");
+                String html = App.get().getLocalTexts().get("privacy");
                 if (html != null && html.length() > 0) {
                     bundle.putString("extraData", html);
                 } else {
-                    bundle.putString("extraUrl", BaseApp.get().getPrivacyUrl());
+                    bundle.putString("extraUrl", BaseApp.getInstance().getPrivacyUrl());
                 }
             }
 
@@ -499,15 +499,15 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             bundle.putString("extraTitle", getString(R.string.menu_agb_button));
             // Same fallback order as privacy, using the "termsOfUseUrl" setting, the "termsOfUse"
             // text and the app's terms URL.
-            String url = (App.get().getAppData() != null && App.get().getAppData().getSettings() != null) ? App.get().getAppData().getSettings().getValue("termsOfUseUrl") : null;
+            String url = (App.get().getAppState() != null && App.get().getAppState().getConfig() != null) ? App.get().getAppState().getConfig().getUrl("termsOfUseUrl") : null;
             if (url != null && url.length() > 0) {
                 bundle.putString("extraUrl", url);
             } else {
-                String html = App.get().getTexts().getText("termsOfUse");
+                String html = App.get().getLocalTexts().get("termsOfUse");
                 if (html != null && html.length() > 0) {
                     bundle.putString("extraData", html);
                 } else {
-                    bundle.putString("extraUrl", BaseApp.get().getTermsUrl());
+                    bundle.putString("extraUrl", BaseApp.getInstance().getTermsUrl());
                 }
             }
 
@@ -581,9 +581,9 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
         // library; a missing id reads as -1.
         if (getArguments() != null) {
             int issueId = getArguments().getInt("issueId", -1);
-            issue = App.get().getAppData().getCatalog().getDocument(issueId);
+            issue = App.get().getIssueManager().findDocument(issueId);
             if (issue == null) {
-                issue = App.get().getLibrary().getDocument(issueId);
+                issue = App.get().getIssueManager().findDocument(issueId);
             }
         }
 
@@ -597,7 +597,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
         if (getDialogMode() == 0) {
             // Nothing is left to buy once access exists.
-            if (App.get().getAccess().hasAccess(issue)) {
+            if (App.get().getAccessManager().hasAccess(issue)) {
                 dismiss();
                 return;
             }
@@ -612,7 +612,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             EventBus.register("evLoginStateChanged", this);
 
             // Empty or missing HTML hides the info area.
-            String html = App.get().getAppData().getSettings().getValue("aboInfoText");
+            String html = App.get().getAppState().getConfig().getParam("aboInfoText");
             if (html != null && html.length() > 0) {
                 aboInfoText.setText(Html.fromHtml(html));
                 infoLayout.setVisibility(View.VISIBLE);
@@ -632,8 +632,8 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             // Without a displayed issue no download is tracked, and updateDownloadState leaves the
             // buttons unchanged.
             if (itemHolder.getIssue() != null) {
-                downloadEventName = itemHolder.getIssue().getEventName();
-                downloadingZip = App.get().getZipDownload(itemHolder.getIssue());
+                downloadEventName = App.get().getDownload(itemHolder.getIssue()).getEventName();
+                downloadingZip = App.get().getDownload(itemHolder.getIssue());
                 EventBus.register(downloadEventName, this);
                 EventBus.register("evZipDirRemoved", this);
             }
@@ -664,9 +664,13 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             return true;
         }
 
-        @Override
         protected String formatDate(Document current) {
             return dateFormat.format(current.getDate());
+        }
+
+        @Override
+        protected String getDateText(Document current) {
+            return formatDate(current);
         }
 
         @Override

@@ -30,7 +30,7 @@ public class DialogMessageFragment extends WebViewFragment {
     public int getStatusBarColorRes() {
         // Opaque popups need a solid status bar; otherwise it stays transparent over the content
         // behind.
-        if (BaseApp.get().hasOpaquePopups()) {
+        if (BaseApp.getInstance().hasOpaquePopups()) {
             return R.color.colorBackground;
         } else {
             return R.color.transparent;

@@ -24,22 +24,21 @@ import com.obnomex.epaper.gui.IssueViewHolder;
 import com.obnomex.epaper.gui.PagedLinearLayoutManager;
 import com.obnomex.epaper.gui.PagedSnapHelper;
 import com.obnomex.epaper.gui.PagedWrapLinearLayoutManager;
-import com.obnomex.epaper.gui.PopupManager;
+import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.service.AnalyticsTracker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.InitResult;
+import com.obnomex.p4p.AppInitState;
 import com.obnomex.p4p.model.Ad;
 import com.obnomex.p4p.model.AdProvider;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.LoginResult;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.util.DateUtils;
-import com.obnomex.util.download.task.DownloadProgress;
-import com.obnomex.util.download.task.DownloadTask;
-import com.obnomex.util.thumbs.IVMgr;
+import com.obnomex.util.download.zip.ZipDownload;
+import com.obnomex.util.thumbs.ThumbnailLoader;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -78,10 +77,10 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
     // updates the beilage and supplement sections for the main issue
     private void updateSections() {
         final RegionManager regionManager = BaseApp.getInstance().getRegionManager();
-        List<Document> issues = regionManager.getBeilagen(mainHolder.getIssue());
+        List<Document> issues = regionManager.getMagazineIssues(mainHolder.getIssue());
         beilageAdapter.setIssues(issues);
 
-        final List<Document> additionalSupplements = regionManager.getSupplements(mainHolder.getIssue());
+        final List<Document> additionalSupplements = regionManager.getBrochureIssues(mainHolder.getIssue());
         supplementAdapter.setIssues(additionalSupplements);
 
         // The column counts below come from the two integer resources. With beilage count 3 and
@@ -139,7 +138,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
     // called when Kiosk becomes visible or the region changes
     private void reloadIssues() {
         final RegionManager regionManager = BaseApp.getInstance().getRegionManager();
-        final Profile profile = regionManager.getProfile();
+        final Profile profile = regionManager.getSelectedRegion();
         Document selectedIssue = null;
         Date selectedDate = mainHolder.getIssue() != null ? mainHolder.getIssue().getDate() : null;
 
@@ -150,7 +149,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         // A latest issue newer than the one seen on the last load drops the restored or current
         // date, so the default issue below is chosen instead.
         if (lastDate != null && profile != null) {
-            Document lastIssue = profile.getLatestIssue();
+            Document lastIssue = profile.getLatestDocument();
             if (lastIssue != null && lastIssue.getDate().after(lastDate)) {
                 selectedDate = null;
             }
@@ -162,7 +161,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         if (profile != null) {
             if (selectedDate != null) {
                 // select a defined issue by date
-                for (Document doc : regionManager.getIssues(profile)) {
+                for (Document doc : regionManager.getRegionIssues(profile)) {
                     if (DateUtils.isSameDay(doc.getDate(), selectedDate)) {
                         selectedIssue = doc;
                         break;
@@ -174,7 +173,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             // region change.
             if (selectedIssue == null) {
                 // or just take the first issue as default issue
-                List<Document> docs = regionManager.getIssues(profile);
+                List<Document> docs = regionManager.getRegionIssues(profile);
                 if (docs != null && docs.size() > 0) {
                     selectedIssue = docs.get(0);
                 }
@@ -182,13 +181,13 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
             // lastDate is updated only after the comparison above, so that check always sees the
             // previous load's value.
-            if (profile.getLatestIssue() != null) {
-                lastDate = profile.getLatestIssue().getDate();
+            if (profile.getLatestDocument() != null) {
+                lastDate = profile.getLatestDocument().getDate();
             }
         }
 
         // With a single region, the button is made invisible but keeps its space in the layout.
-        if (regionManager.getRegions().size() > 1) {
+        if (regionManager.getVisibleRegions().size() > 1) {
             regionButton.setVisibility(View.VISIBLE);
         } else {
             regionButton.setVisibility(View.INVISIBLE);
@@ -201,17 +200,17 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
     private void scrollPage(boolean forward, PagedLinearLayoutManager lm, IssueAdapter adapter) {
         if (lm != null) {
-            // getPagePosition(1) is taken as the width of one page. With a width of 300 and
-            // current page 2, the offset is 600, forward gives 900 and back gives 300.
+            // firstItemOnPage(1) is the number of items on one page. With 3 per page and current
+            // page 2, the position is 6, forward gives 9 and back gives 3.
             int currentPage = lm.getCurrentPage();
             // With one page or fewer there is nowhere to move.
             if (lm.getPageCount() > 1) {
-                double currentOffset = lm.getPagePosition(currentPage);
-                double newOffset = lm.getPagePosition(1);
+                double currentOffset = lm.firstItemOnPage(currentPage);
+                double newOffset = lm.firstItemOnPage(1);
                 newOffset = forward ? newOffset + currentOffset : currentOffset - newOffset;
                 // Going back from the first page gives a negative offset and is ignored.
                 if (newOffset >= 0) {
-                    lm.G1((int) newOffset);
+                    lm.scrollToPosition((int) newOffset);
                 }
             }
         }
@@ -224,9 +223,9 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
         final LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View popupView = inflater.inflate(R.layout.kiosk_calendar_popup, null);
-        final Profile profile = BaseApp.getInstance().getRegionManager().getProfile();
+        final Profile profile = BaseApp.getInstance().getRegionManager().getSelectedRegion();
 
-        final List<Document> issues = BaseApp.getInstance().getRegionManager().getIssues(profile);
+        final List<Document> issues = BaseApp.getInstance().getRegionManager().getRegionIssues(profile);
         List<Date> dates = new ArrayList<>();
         for (Document doc : issues) dates.add(doc.getDate());
 
@@ -234,7 +233,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         int max = 14;
         // A missing or non-numeric setting throws and is swallowed, so 14 stays in force.
         try {
-            max = Integer.parseInt(App.get().getAppData().getConfig().getValue("homeScreenIssues"));
+            max = Integer.parseInt(App.get().getAppState().getConfig().getParam("homeScreenIssues"));
         } catch (Throwable ignore) {
         }
         // subList is a view of dates, so it is copied before the adapter keeps it.
@@ -296,10 +295,10 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             }
         };
 
-        PopupManager.PopupBuilder popupBuilder = BaseApp.getInstance()
-                .getPopupManager()
-                .createPopup(popupView, getResources().getDimensionPixelSize(R.dimen.popup_width), getResources().getDimensionPixelSize(R.dimen.popup_height), getResources().getDimensionPixelSize(R.dimen.popup_margin_vertical), getResources().getDimensionPixelSize(R.dimen.popup_margin_horizontal));
-        final PopupWindow popup = popupBuilder.createWindow(getActivity(), anchor);
+        DialogFactory.PopupBuilder popupBuilder = BaseApp.getInstance()
+                .getDialogFactory()
+                .newPopup(popupView, getResources().getDimensionPixelSize(R.dimen.popup_width), getResources().getDimensionPixelSize(R.dimen.popup_height), getResources().getDimensionPixelSize(R.dimen.popup_margin_vertical), getResources().getDimensionPixelSize(R.dimen.popup_margin_horizontal));
+        final PopupWindow popup = popupBuilder.createPopup(getActivity(), anchor);
 
         // A tap on the popup's background closes it and clears the button's active look.
         popupView.setOnClickListener(new View.OnClickListener() {
@@ -333,7 +332,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
                         }
                     }
                 } else if (item instanceof String) {
-                    getMainActivity().showArchive();
+                    getMainActivity().showArchiveDefault();
                 }
                 popup.dismiss();
                 button.setActivated(false);
@@ -348,7 +347,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
     private void updateLoginButton() {
         if (loginButton != null) {
             // The text follows whether any login is active.
-            loginButton.setText(LoginResult.getLoggedIn().isEmpty() ? R.string.kiosk_login_button : R.string.kiosk_logout_button);
+            loginButton.setText(LoginResult.getActiveLogins().isEmpty() ? R.string.kiosk_login_button : R.string.kiosk_logout_button);
         }
     }
 
@@ -362,7 +361,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         // App init results are acted on only for states 1 and 2. A null result is reported as
         // handled without reloading.
         if (s.equals("evAppInitDone")) {
-            final InitResult result = (InitResult) o;
+            final AppInitState result = (AppInitState) o;
             if (result == null)
                 return true;
 
@@ -392,7 +391,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         Ad[] ads = new Ad[4];
 
         try {
-            AdProvider provider = App.get().getAppData().getAdProvider();
+            AdProvider provider = App.get().getAdProvider();
             for (int i = 1; i <= 4; i++) {
                 ads[i - 1] = provider.getAd(i);
             }
@@ -412,16 +411,16 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
     public void onClick(View view) {
 
         if (view == regionButton) {
-            getMainActivity().showPage(true, "showRegion");
+            getMainActivity().openMenuWithRoute(true, "showRegion");
             BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Kiosk", "Lokalausagbe wählen", null);
         } else if (view == loginButton) {
             // The list is captured at click time. Confirming logs out every login in it.
-            final List<LoginResult> loginResults = LoginResult.getLoggedIn();
+            final List<LoginResult> loginResults = LoginResult.getActiveLogins();
             if (loginResults.isEmpty()) {
-                getMainActivity().showPage(true, "showLogin");
+                getMainActivity().openMenuWithRoute(true, "showLogin");
             } else {
-                BaseApp.getInstance().getPopupManager()
-                        .createQuestion(R.string.logout_question)
+                BaseApp.getInstance().getDialogFactory()
+                        .newDialogFromRes(R.string.logout_question)
                         .setNegativeButton(getString(R.string.nein), null)
                         .setPositiveButton(getString(R.string.ja), new Runnable() {
                             @Override
@@ -453,7 +452,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         private View progressLayer, adButton, cancelDownloadButton;
         private ProgressBar adProgressBar;
         private boolean isPdfAd;
-        private DownloadTask downloadTask;
+        private ZipDownload downloadTask;
 
         private AdHolder(View entry) {
             adButton = entry.findViewById(R.id.kioskAdBtn);
@@ -474,9 +473,9 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             try {
                 // A missing document list or a non-numeric id gives null, and the ad then opens
                 // nothing.
-                if (BaseApp.getInstance().getAppData() != null && BaseApp.getInstance().getAppData().getDocuments() != null) {
+                if (BaseApp.getInstance().getIssueManager() != null) {
                     int issueId = Integer.parseInt(id);
-                    return BaseApp.getInstance().getAppData().getDocuments().findById(issueId);
+                    return BaseApp.getInstance().getIssueManager().findDocument(issueId);
                 }
             } catch (Throwable ignore) {
             }
@@ -488,15 +487,10 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             int status = downloadTask.getState();
             // states 1 and 2 mean the download is running or can be resumed
             if (status == 1 || status == 2) {
-                DownloadProgress progress = downloadTask.getProgress();
-                if (progress == null) {
-                    adProgressBar.setProgress(0);
-                } else {
-                    final int max = adProgressBar.getMax();
-                    // The task's progress is scaled to the bar's own maximum, so the bar can use
-                    // any range.
-                    adProgressBar.setProgress(downloadTask.getScaledProgress(max));
-                }
+                final int max = adProgressBar.getMax();
+                // The task's progress is scaled to the bar's own maximum, so the bar can use
+                // any range.
+                adProgressBar.setProgress(downloadTask.getProgress(max));
                 progressLayer.setVisibility(View.VISIBLE);
 
             } else {
@@ -517,9 +511,9 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             // the ad url "obnomex://pdf_<issue id>" links to an issue
             if (this.ad.getUrl() != null && this.ad.getUrl().startsWith("obnomex://pdf_")) {
                 isPdfAd = true;
-                issue = parseIssue(this.ad.getUrl().substring(12));
+                issue = parseIssue(this.ad.getUrl().substring("obnomex://pdf_".length()));
                 if (issue != null) {
-                    downloadTask = App.get().getDownloadTask(issue);
+                    downloadTask = App.get().getDownload(issue);
                     // Registering on the task's own event name makes progress events for this
                     // issue reach onEvent below.
                     EventBus.register(downloadTask.getEventName(), this);
@@ -539,7 +533,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             }
 
             // The image loads for PDF ads and link ads alike.
-            IVMgr.get().load(KioskFragment.this, this.ad.getImageUrl(), this.ad.getImageKey(), adImage);
+            ThumbnailLoader.getInstance().load(KioskFragment.this, this.ad.getImageUrl(), this.ad.getImageKey(), adImage);
         }
 
         @Override
@@ -550,7 +544,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             if (downloadTask != null && s.equals(downloadTask.getEventName())) {
                 // The event carries the current task object, which replaces the one held so later
                 // state reads are up to date.
-                downloadTask = (DownloadTask) o;
+                downloadTask = (ZipDownload) o;
                 updateProgress();
                 return true;
             }
@@ -565,7 +559,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
                     // The layer is hidden before stopping. With no download task, the failure is
                     // swallowed and the layer simply stays hidden.
                     progressLayer.setVisibility(View.INVISIBLE);
-                    downloadTask.getJob(true).stop();
+                    downloadTask.getTask(true).stop();
                 } catch (Throwable ignore) {
                 }
 
@@ -589,7 +583,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
                 bundle.putString("extraUrl", this.ad.getUrl());
                 WebViewFragment webViewFragment = new WebViewFragment();
                 webViewFragment.setArguments(bundle);
-                getMainActivity().showFragment(webViewFragment);
+                getMainActivity().showPopup(webViewFragment);
             }
         }
     }
@@ -670,9 +664,13 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             return true; // cache main cover
         }
 
-        @Override
         protected String getLabel(Document doc) {
             return dateFormat.format(doc.getDate());
+        }
+
+        @Override
+        protected String getDateText(Document doc) {
+            return getLabel(doc);
         }
 
         @Override
@@ -710,9 +708,13 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
     private class IssueItemHolder extends IssueViewHolder {
 
-        @Override
         protected String getLabel(Document doc) {
             return doc.getTitle();
+        }
+
+        @Override
+        protected String getDateText(Document doc) {
+            return getLabel(doc);
         }
 
         @Override
@@ -845,6 +847,10 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         }
 
         @Override
+        public void onPageSelected(int page) {
+            onPageChanged(page);
+        }
+
         public void onPageChanged(int currentPage) {
             boolean firstPage = currentPage == 0;
             // pageCount starts at 0 until the layout manager reports it. With a single page, both
@@ -865,6 +871,10 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         }
 
         @Override
+        public void onPageSelected(int page) {
+            onPageChanged(page);
+        }
+
         public void onPageChanged(int currentPage) {
             boolean firstPage = currentPage == 0;
             // As in the beilage listener, a single page hides both buttons.

@@ -26,7 +26,7 @@ import com.obnomex.epaper.service.AnalyticsTracker;
 import com.obnomex.epaper.service.AutoDeleteTask;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.epaper.gui.FullDrawerLayout;
-import com.obnomex.epaper.gui.PopupManager;
+import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.epaper.gui.RateEmailDialog;
 import com.obnomex.epaper.menu.AutoDeleteFragment;
 import com.obnomex.epaper.menu.LoginFragment;
@@ -39,7 +39,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppFragment;
 import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.cloud.CloudEntry;
+import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.model.AppMessages;
@@ -65,7 +65,7 @@ import java.util.Map;
 /**
  * Main activity
  */
-public class MainActivity extends BaseActivity implements OnClickListener, EventReceiver {
+public class MainActivity extends InjectableActivity implements OnClickListener, EventReceiver {
 	private FullDrawerLayout drawerLayout;
 
 	// view for the menu button in the top bar
@@ -95,13 +95,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 * Listener class for {@link FullDrawerLayout} The listener changes the value of {@link #menuButton} and the visibility of the views inside the top bar
 	 * 
 	 */
-	private DrawerLayout.d_2 drawerListener = new DrawerLayout.d_2() {
+	private DrawerLayout.DrawerListener drawerListener = new DrawerLayout.DrawerListener() {
 		@Override
-		public void z(int i) {
+		public void onDrawerStateChanged(int i) {
 		}
 
 		@Override
-		public void E(View view, float slideOffset) {
+		public void onDrawerSlide(View view, float slideOffset) {
 		}
 
 		@Override
@@ -110,11 +110,6 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			//
 			menuButton.setActivated(false);
 			searchButton.setVisibility(View.VISIBLE);
-
-			MenuFragment menuFragment = getMenuFragment();
-			if (menuFragment != null) {
-				menuFragment.onMenuClosed();
-			}
 		}
 
 		@Override
@@ -200,9 +195,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		View downloadBtn = popupLayout.findViewById(R.id.updatedDoc_downloadButton);
 		View openBtn = popupLayout.findViewById(R.id.updatedDoc_openButton);
 
-		PopupManager.PopupBuilder builder = BaseApp.getInstance().getPopupManager().createPopupBuilder(popupLayout, getResources().getDimensionPixelSize(R.dimen.updated_document_width), 0,
+		DialogFactory.PopupBuilder builder = BaseApp.getInstance().getDialogFactory().newPopup(popupLayout, getResources().getDimensionPixelSize(R.dimen.updated_document_width), 0,
 				getResources().getDimensionPixelSize(R.dimen.updated_document_margin), getResources().getDimensionPixelSize(R.dimen.updated_document_margin));
-		final PopupWindow popup = builder.build(this, null);
+		final PopupWindow popup = builder.createPopup(this, null);
 
 		// A tap anywhere on the popup dismisses it. Both buttons dismiss it before they act.
 		popupLayout.setOnClickListener(new OnClickListener() {
@@ -226,7 +221,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			}
 		});
 
-		builder.show(this, findViewById(R.id.main_mainLayout), Gravity.CENTER);
+		builder.showAtLocation(this, findViewById(R.id.main_mainLayout), Gravity.CENTER);
 	}
 
 	/**
@@ -256,8 +251,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		// example, profiles with 14 and 30 days give 30. If no profile has such a product, the
 		// value stays 0 and 0 is shown in the message.
 		int praDays = 0;
-		for (Profile profile : BaseApp.getInstance().getRegionManager().getProfiles()) {
-			if(profile.getPraProduct(true) != null && profile.getPraInfo().getDays() > praDays){
+		for (Profile profile : BaseApp.getInstance().getRegionManager().getIssueRegions()) {
+			if(profile.getProduct(true) != null && profile.getPraInfo().getDays() > praDays){
 				praDays = profile.getPraInfo().getDays();
 			}
 		}
@@ -365,7 +360,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		// The arguments above are updated even when the archive is already shown. The transaction
 		// only runs when it is not.
 		if (!(getCurrentContent() instanceof ArchiveFragment)) {
-			getSupportFragmentManager().beginTransaction().r(R.id.main_container, getArchiveFragment()).i();
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_container, getArchiveFragment()).commit();
 		}
 		setActiveButton(archiveButton);
 		currentFragment = MainFragment.ARCHIVE_FRAGMENT;
@@ -389,7 +384,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		if (!(getCurrentContent() instanceof KioskFragment)) {
 			// show kiosk view
 			//
-			getSupportFragmentManager().beginTransaction().r(R.id.main_container, getKioskFragment()).i();
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_container, getKioskFragment()).commit();
 		}
 		setActiveButton(kioskButton);
 		currentFragment = MainFragment.KIOSK_FRAGMENT;
@@ -405,7 +400,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	public void showSearch(String phrase, boolean animation) {
 		// show search view
 		//
-		Fragment f = TmgsManager.getInstance().getSearchProvider().createSearchFragment(this);
+		Fragment f = TmgsManager.getInstance().getConfig().getFilterSource().createSearchFragment();
 
 		Bundle bundle = new Bundle();
 		if (phrase != null) {
@@ -418,13 +413,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// if the fragment is not shown yet, add it
 		//
-		if (getSupportFragmentManager().findFragmentByTag("searchFragment") == null) {
+		if (getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment") == null) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			if (animation) {
 				t.setCustomAnimations(R.anim.frag_push_in, R.anim.frag_no_anim);
 			}
-			t.c(R.id.main_fullscreenContainer, f, "searchFragment");
-			t.i();
+			t.add(R.id.main_fullscreenContainer, f, "TMGSSearchFragment");
+			t.commit();
 		}
 		BaseApp.getInstance().getAnalyticsTracker().trackScreen("Suche");
 	}
@@ -432,12 +427,12 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	public void removeOverlayFragments() {
 		Fragment onboarding = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
 		if (onboarding != null) {
-			getSupportFragmentManager().beginTransaction().q(onboarding).j();
+			getSupportFragmentManager().beginTransaction().remove(onboarding).commitAllowingStateLoss();
 		}
 
 		Fragment bigPopup = getSupportFragmentManager().findFragmentByTag("bigPopup");
 		if (bigPopup != null) {
-			getSupportFragmentManager().beginTransaction().q(bigPopup).j();
+			getSupportFragmentManager().beginTransaction().remove(bigPopup).commitAllowingStateLoss();
 		}
 	}
 
@@ -445,8 +440,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 * Closes the menu view (always animated).
 	 */
 	public void closeMenu(boolean animation) {
-		if (drawerLayout.B(Gravity.LEFT)) {
-			drawerLayout.d(Gravity.LEFT, true);
+		if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+			drawerLayout.closeDrawer(Gravity.LEFT, true);
 		}
 	}
 
@@ -465,8 +460,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 				if (animation) {
 					t.setCustomAnimations(R.anim.frag_no_anim, R.anim.frag_slide_out);
 				}
-				t.q(onboarding);
-				t.i();
+				t.remove(onboarding);
+				t.commit();
 			} catch (Throwable t) {
 			}
 		}
@@ -488,14 +483,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 */
 	public void hideSearch(boolean animation) { // remove search view
 		//
-		Fragment search = getSupportFragmentManager().findFragmentByTag("searchFragment");
+		Fragment search = getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
 		if (search != null) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			if (animation) {
 				t.setCustomAnimations(R.anim.frag_no_anim, R.anim.frag_pop_out);
 			}
-			t.q(search);
-			t.i();
+			t.remove(search);
+			t.commit();
 		}
 	}
 
@@ -505,7 +500,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 * @return {@code true} if it is opened, else {@code false} is returned
 	 */
 	public boolean isMenuOpen() {
-		return drawerLayout.B(Gravity.LEFT);
+		return drawerLayout.isDrawerOpen(Gravity.LEFT);
 	}
 
 	/**
@@ -524,7 +519,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		try {
 			// When offline, the document is opened as it is, with no popup. The method returns
 			// false because no popup was displayed.
-			if (!AppSettings.isOnline()) {
+			if (!AppSettings.isNetworkAvailable()) {
 				openDocument(doc, pdfBuilder);
 				return false;
 			}
@@ -558,7 +553,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// check if the document can be opened
 		//
-		if (!App.get().getAccessControl().hasAccess(doc)) {
+		if (!App.get().getAccessManager().hasAccess(doc)) {
 			// Without access, cloud documents are loaded from the cloud. Any other document shows
 			// a popup that carries only the issue id. Both paths return false.
 			if (doc.isCloudDocument()) { // load it from the cloud
@@ -570,7 +565,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 				Bundle bundle = new Bundle();
 				bundle.putInt("issueId", doc.getId());
 
-				BasePopupFragment tweetDialog = new BasePopupFragment();
+				BuyFragment tweetDialog = new BuyFragment();
 				tweetDialog.setArguments(bundle);
 				showPopup(tweetDialog);
 			}
@@ -684,7 +679,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 * @param entryAction
 	 */
 	public boolean openArticleFromTmg(ArticleEntry entry, AppFragment entryAction) {
-		return openArticle(entry.getDocument(), entry.getArticleId(), entryAction);
+		return openArticle(entry.getArticle(), entry.getArticleId(), entryAction);
 	}
 
 	/**
@@ -698,7 +693,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	 *            The cloud entry to download, can be null
 	 * @return {@code false}, since the document could not have been opened
 	 */
-	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudEntry cloudDownloadActivityStarter) {
+	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudBookmark cloudDownloadActivityStarter) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.favDocumentMissingDialogMsg);
@@ -725,7 +720,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 				// show dialog which tracks the progress
 				//
-				BasePopupFragment progressDialog = new BasePopupFragment();
+				BuyFragment progressDialog = new BuyFragment();
 				progressDialog.setArguments(bundle);
 				showPopup(progressDialog);
 			}
@@ -762,9 +757,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// open menu view
 		//
-		boolean menuAlreadyOpen = drawerLayout.B(Gravity.LEFT);
+		boolean menuAlreadyOpen = drawerLayout.isDrawerOpen(Gravity.LEFT);
 		if (!menuAlreadyOpen) {
-			drawerLayout.I(Gravity.LEFT, animated);
+			drawerLayout.openDrawer(Gravity.LEFT, animated);
 		}
 
 		// navigate to requested route
@@ -791,9 +786,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 				menuFragment.setArguments(bundle);
 				// The menu is popped to its root first, so the routed fragment always sits
 				// directly above the root, whatever depth the menu had before.
-				menuFragment.popToRoot(false);
+				menuFragment.clearChildStack(false);
 				// only animate if the menu was already open
-				menuFragment.pushFragment(fragment, menuFragment.getContentContainer(), menuAlreadyOpen && animated);
+				menuFragment.showFragment(fragment, menuFragment.getNavigationFragment(), menuAlreadyOpen && animated);
 				// Returning here skips the reset below, which would pop the fragment that was just
 				// pushed.
 				return;
@@ -806,7 +801,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			Bundle bundle = new Bundle();
 			bundle.putBoolean("shouldDismissMenu", false);
 			menuFragment.setArguments(bundle);
-			menuFragment.popToRoot(false);
+			menuFragment.clearChildStack(false);
 
 			// The menu view can be null while the fragment has not created it yet. In that case
 			// only the arguments and the back stack are reset.
@@ -819,14 +814,14 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	}
 
 	/**
-	 * Tries to find the document of the passed {@link CloudEntry} and opens the entry. If the issue is outdated,
+	 * Tries to find the document of the passed {@link CloudBookmark} and opens the entry. If the issue is outdated,
 	 * {@link #openIssueWithDialog(AppFragment, Document, Object)} is used; if it is not downloaded, a dialog offers the download.
 	 * 
 	 * @param e
 	 * @return {@code true} if the entry was opened
 	 */
     @Override
-	public boolean openCloudEntry(CloudEntry e) {
+	public boolean openCloudEntry(CloudBookmark e) {
 		if(e == null) {
 			return false;
 		}
@@ -894,13 +889,13 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
             String issueGroup = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(i.getDate()).replace("$groupname$", n.getGroupName());
             ps.getIntent().putExtra("PDF_COVER_URL", i.getCoverUrl(false));
             ps.getIntent().putExtra("ISSUE_INFO", issueGroup);
-            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getTrackingLabel(i));
-            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getTrackingLabel(i));
-            String adUnitMapping = App.get().getAppState().getConfig().getParameter("adUnitIdMapping");
+            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getIssueTrackingKey(i));
+            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getIssueTrackingKey(i));
+            String adUnitMapping = App.get().getAppState().getConfig().getParam("adUnitIdMapping");
             ps.getIntent().putExtra("extra_advert_mapping", adUnitMapping);
             RegionManager rm = BaseApp.getInstance().getRegionManager();
             // The flag is true when the profile is either a supplement or an insert.
-            boolean is_beilage = rm.isSupplement(n) || rm.isInsert(n);
+            boolean is_beilage = rm.isBrochure(n) || rm.isMagazine(n);
             ps.getIntent().putExtra("PDF_IS_BEILAGE", is_beilage);
         }
 
@@ -946,22 +941,22 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 				RatingManager r = new RateEmailDialog(this);
 
 				// read values
-				r.setDisableRating((String) dat.get(RatingManager.disableRatingKey));
-				r.setShowRating((String) dat.get(RatingManager.showRatingKey));
-				r.setRemindRating((String) dat.get(RatingManager.remindRatingKey));
-				r.setSkipRating((String) dat.get(RatingManager.skipRatingKey));
+				r.setDisabled2((String) dat.get(RatingManager.disableRatingKey));
+				r.setShowThresholdTime2((String) dat.get(RatingManager.showRatingKey));
+				r.setRemindThresholdTime2((String) dat.get(RatingManager.remindRatingKey));
+				r.setSkipThresholdTime2((String) dat.get(RatingManager.skipRatingKey));
 
 				// show?
-				RatingManager.showRatingDialog(this, r);
+				RatingManager.setInstance(this, r);
 			}
 
 			return true;
 
 		} else if (event != null && event.startsWith("pdfZipEvent-") && data instanceof ZipDownload) {
 			ZipDownload zip = (ZipDownload) data;
-			if (zip.getState() == 3 && AutoDeleteTask.shouldSuggestAutoDelete(zip)) {
-				BaseApp.getInstance().getPopupManager()
-						.createMessagePopup(getString(R.string.autodelete_popup,10))
+			if (zip.getState() == 3 && AutoDeleteTask.shouldRunAutoDelete(zip)) {
+				BaseApp.getInstance().getDialogFactory()
+						.newDialog(getString(R.string.autodelete_popup,10))
 						.setPositiveButton(getString(R.string.autodelete_popup_open_button), new Runnable() {
 							@Override
 							public void run() {
@@ -994,7 +989,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	@Override
 	public void showHelloMessages(final boolean onlyNew) {
 		AppState s = App.get().getAppState();
-		if (s == null || !s.isValid()) {
+		if (s == null || !s.isReady()) {
 			return;
 		}
 
@@ -1002,26 +997,26 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// With onlyNew, nothing happens unless a new message exists. The message is marked read
 		// before the empty check, so an empty message still clears the "new" state.
-		if (h == null || (onlyNew && !h.hasNewHelloMessage())) {
+		if (h == null || (onlyNew && !h.hasNewHello())) {
 			return;
 		}
 
-		String msg = h.getHelloMessage();
-		h.markHelloMessageRead();
+		String msg = h.getHelloText();
+		h.markHelloShown();
 
 		if (msg == null || msg.length() <= 0) {
 			return;
 		}
 
 		// show content
-		DialogMessageFragment f = DialogMessageFragment.newInstance(getResources().getString(R.string.menu_hello_message), msg, null, null);
+		DialogMessageFragment f = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_hello_message), msg, null, null);
 		showPopup(f);
 	}
 
 	@Override
 	public void showUpdateMessage(boolean onlyNew) {
 		AppState s = App.get().getAppState();
-		if (s == null || !s.isValid()) {
+		if (s == null || !s.isReady()) {
 			return;
 		}
 
@@ -1029,19 +1024,19 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// This uses the same rules as the hello message. The message is marked read even when it
 		// turns out to be empty.
-		if (h == null || (onlyNew && !h.hasNewUpdateMessage())) {
+		if (h == null || (onlyNew && !h.hasNewUpdate())) {
 			return;
 		}
 
-		String msg = h.getUpdateMessage();
-		h.markUpdateMessageRead();
+		String msg = h.getUpdateText();
+		h.markUpdateShown();
 
 		if (msg == null || msg.length() <= 0) {
 			return;
 		}
 
 		// show content
-		DialogMessageFragment f = DialogMessageFragment.newInstance(getResources().getString(R.string.menu_update_message), msg, null, null);
+		DialogMessageFragment f = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_update_message), msg, null, null);
 		showPopup(f);
 	}
 
@@ -1071,7 +1066,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			InappMessage msg = messages.get(0);
 
 			// now fire the ACK
-			InappMessageManager.getInstance().markAsRead(null, msg);
+			InappMessageManager.getInstance().markShown(null, msg);
 			String plainText = null;
 			String html = null;
 
@@ -1085,7 +1080,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			}
 
 			// show content
-			DialogMessageFragment f = DialogMessageFragment.newInstance(getResources().getString(R.string.menu_inappmessage_button), plainText, null, html);
+			DialogMessageFragment f = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainText, html, null);
 
 			showPopup(f);
 		}
@@ -1126,7 +1121,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		if (messages.size() > 0) {
 			InappMessage msg = messages.get(0);
 
-			InappMessageManager.getInstance().markAsRead(null, msg);
+			InappMessageManager.getInstance().markShown(null, msg);
 			String plainText = null;
 			String html = null;
 
@@ -1140,7 +1135,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			}
 
 			// show content
-			DialogMessageFragment f = DialogMessageFragment.newInstance(getResources().getString(R.string.menu_inappmessage_button), plainText, null, html);
+			DialogMessageFragment f = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainText, html, null);
 			showPopup(f);
 		}
 	}
@@ -1163,7 +1158,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			return;
 		}
 
-		overlay = getSupportFragmentManager().findFragmentByTag("searchFragment");
+		overlay = getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
 		if (overlay instanceof BackPressHandler) {
 			BackPressHandler backPressHandler = (BackPressHandler) overlay;
 			if (!backPressHandler.handleBackPress()) {
@@ -1254,7 +1249,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		drawerLayout = (FullDrawerLayout) findViewById(R.id.main_drawerLayout);
 		drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
 		drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.colorPrimary));
-		drawerLayout.a(drawerListener);
+		drawerLayout.addDrawerListener(drawerListener);
 		drawerLayout.setBackListener(backListener);
 
 		// find top bar buttons and add listeners to them
@@ -1292,7 +1287,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 	public void onDestroy() {
 		super.onDestroy();
 
-		dataManager.release();
+		dataManager.disposeConsentLib();
 	}
 
 	@Override
@@ -1321,7 +1316,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 		// Main content is shown only once init is no longer pending and onboarding is done.
 		// Otherwise the onboarding overlay is added to the splash container. The tag lookup keeps
 		// repeated resumes from adding a second one.
-		if (!app.isInitPending(false) && OnboardingFragment.isCompleted()) {
+		if (!app.isInitPending(false) && OnboardingFragment.isOnboardingShown()) {
 			handleStartData();
 
 			// activate main screen content
@@ -1339,8 +1334,8 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			needsDownload = true;
 			if (onboarding == null) {
 				FragmentTransaction t = getSupportFragmentManager().beginTransaction();
-				t.c(R.id.main_splash, new OnboardingFragment(), "onboardingFragment");
-				t.i();
+				t.add(R.id.main_splash, new OnboardingFragment(), "onboardingFragment");
+				t.commit();
 			}
 		}
 
@@ -1375,7 +1370,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			try {
 				Fragment f = getSupportFragmentManager().findFragmentByTag("bigPopup");
 				if (f != null) {
-					getSupportFragmentManager().beginTransaction().q(f).i();
+					getSupportFragmentManager().beginTransaction().remove(f).commit();
 				}
 			} catch (Throwable t) {
 			}
@@ -1383,9 +1378,9 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			// remove search (with no AppState)
 			//
 			try {
-				Fragment f = getSupportFragmentManager().findFragmentByTag("searchFragment");
+				Fragment f = getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
 				if (f != null) {
-					getSupportFragmentManager().beginTransaction().q(f).i();
+					getSupportFragmentManager().beginTransaction().remove(f).commit();
 				}
 			} catch (Throwable t) {
 			}
@@ -1393,7 +1388,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 			try {
 				AppFragment f = getCurrentContent();
 				if (f != null) {
-					getSupportFragmentManager().beginTransaction().q(f).i();
+					getSupportFragmentManager().beginTransaction().remove(f).commit();
 				}
 			} catch (Throwable t) {
 			}
@@ -1471,7 +1466,7 @@ public class MainActivity extends BaseActivity implements OnClickListener, Event
 
 		// start app data update
 		//
-		dataManager.update(this);
+		dataManager.loadMessage(this);
 	}
 
 	public KioskFragment getKioskFragment() {

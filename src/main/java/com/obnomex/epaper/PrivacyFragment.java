@@ -21,7 +21,7 @@ public class PrivacyFragment extends WebViewFragment {
     @Override
     public void onClick(View v) {
         if (v == privacySwitch) {
-            BaseApp.get().getTracker().setTrackingEnabled(privacySwitch.isChecked());
+            BaseApp.getInstance().getAnalyticsTracker().setAnalyticsEnabled(privacySwitch.isChecked());
         } else {
             super.onClick(v);
         }
@@ -31,7 +31,7 @@ public class PrivacyFragment extends WebViewFragment {
     public void onResume() {
         super.onResume();
         // Re-read on every resume so the switch matches tracking state changed elsewhere.
-        this.privacySwitch.setChecked(BaseApp.get().getTracker().isTrackingEnabled());
+        this.privacySwitch.setChecked(BaseApp.getInstance().getAnalyticsTracker().isEnabled());
     }
 
     @Override

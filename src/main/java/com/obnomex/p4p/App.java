@@ -52,6 +52,7 @@ public class App extends Application {
     protected DataStore dataStore;
     protected AccountStore accountStore;
     protected final Map<String, ZipDownload> downloads = new HashMap<String, ZipDownload>();
+    protected volatile com.obnomex.p4p.model.AdProvider adProvider = new com.obnomex.p4p.model.AdProvider(null);
     protected WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
     protected Handler mainHandler;
 
@@ -145,7 +146,9 @@ public class App extends Application {
         });
     }
 
-    public boolean isInitPending() {
+    /** True while the state is being loaded; with start, a missing state is loaded now. */
+    public boolean isInitPending(boolean start) {
+        if (start && appState == null) initApp(false);
         return initPending;
     }
 
@@ -155,6 +158,7 @@ public class App extends Application {
         JSONObject config = ServerApi.loadConfig(getPackageName(), udid);
         JSONObject content = config != null ? ServerApi.loadCatalog(getPackageName(), udid) : null;
         if (config != null && content != null) {
+            adProvider = new com.obnomex.p4p.model.AdProvider(ServerApi.loadAds());
             AppInitState state = new AppInitState(AppInitState.LOADED, config, content);
             state.customer.id = AppSettings.getInstance().getCustomerId();
             dataStore.storeState(state);
@@ -369,5 +373,86 @@ public class App extends Application {
     /** The session with the server once a state is loaded, else null. */
     public SessionInfo getSessionInfo() {
         return appState != null && appState.getConfig() != null ? new SessionInfo(appState.getConfig().getAppId()) : null;
+    }
+
+    /** The ads of the kiosk, as loaded with the app state. */
+    public com.obnomex.p4p.model.AdProvider getAdProvider() {
+        return adProvider;
+    }
+
+    /** Starts buying product in the store; null when no purchase could be started. */
+    public Object startPurchase(Activity activity, lib.billing.store.AccountManager.PurchaseListener listener,
+                                com.obnomex.p4p.model.Product product, lib.billing.store.BillingItem item,
+                                com.obnomex.p4p.model.PurchaseContext context) {
+        if (item == null || product == null) return null;
+        return lib.billing.store.AccountManager.getInstance().purchase(activity, item, listener, context);
+    }
+
+    /**
+     * Records a paid store purchase: a single issue for its day, a subscription of its profile
+     * from today. True when the document of the purchase is accessible now.
+     */
+    public boolean processPurchase(com.obnomex.p4p.model.PurchaseContext context, String receipt, boolean restored) {
+        if (context == null || receipt == null) return false;
+        com.obnomex.p4p.model.Product product = context.product;
+        Document doc = context.document;
+        if (product.getType() == com.obnomex.p4p.model.Product.Type.SINGLE) {
+            purchaseManager.add(new PurchaseManager.IssuePurchase(product.getId(), doc.getId(), doc.getDate()));
+        } else {
+            purchaseManager.add(new PurchaseManager.DatedPurchase(product.getId(), doc.getProfileId(), getServerTime(), product.getType().days));
+        }
+        return accessManager.hasAccess(doc);
+    }
+
+    /** Tells the app that access may have changed after a purchase. */
+    public void refreshAccess() {
+        notifyAccessChanged();
+    }
+
+    /** Texts the server sends with the configuration ("texts" in the config), by key. */
+    public java.util.Map<String, String> getLocalTexts() {
+        return appState != null && appState.getConfig() != null ? appState.getConfig().getTexts() : new HashMap<String, String>();
+    }
+
+    /** What loads the app's data; reload() fetches it from the server again. */
+    public App getDataManager() {
+        return this;
+    }
+
+    public void reload() {
+        initApp(true);
+    }
+
+    public boolean isAutoDeleteEnabled() {
+        return getPrefs().getBoolean("autoDeleteEnabled", false);
+    }
+
+    public void setAutoDeleteEnabled(boolean enabled) {
+        getPrefsEditor().putBoolean("autoDeleteEnabled", enabled).apply();
+    }
+
+    /** Days a downloaded issue is kept when auto delete is on (at least 1). */
+    public int getAutoDeleteCount() {
+        return getPrefs().getInt("autoDeleteCount", 7);
+    }
+
+    public void setAutoDeleteCount(int count) {
+        getPrefsEditor().putInt("autoDeleteCount", Math.max(1, count)).apply();
+    }
+
+    /** The activity that push notifications and deep links open. */
+    public void setMainActivityClass(Class<? extends Activity> mainActivityClass) {
+        this.mainActivityClass = mainActivityClass;
+    }
+
+    public Class<? extends Activity> getMainActivityClass() {
+        return mainActivityClass;
+    }
+
+    protected Class<? extends Activity> mainActivityClass;
+
+    /** Loads a cloud document (one known only from the user's bookmarks) so it can be read. */
+    public void loadFromCloud(Document document, Object target, boolean open, Object listener) {
+        startDownload(document);
     }
 }

@@ -617,4 +617,13 @@ public class AppSettings extends BaseSettings {
     public void setSupportedLanguages(String[] languages) {
         supportedLanguages = languages;
     }
+
+    public String getLanguage() {
+        return language;
+    }
+
+    /** The local edition the user reads (the chosen region), or null. */
+    public String getRessort() {
+        return App.getPrefs().getString("selectedRegionCode", null);
+    }
 }

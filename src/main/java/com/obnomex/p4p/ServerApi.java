@@ -192,4 +192,14 @@ public class ServerApi {
             return r;
         });
     }
+
+    /** The kiosk's ads; null when the server cannot be reached. */
+    public static JSONArray loadAds() {
+        RequestHelper.Response<String> r = RequestHelper.get(url("/ads"));
+        try {
+            return r.isSuccessful() ? new JSONArray(r.getBody()) : null;
+        } catch (JSONException e) {
+            return null;
+        }
+    }
 }

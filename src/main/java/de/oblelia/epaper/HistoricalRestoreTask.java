@@ -49,7 +49,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
     }
 
     private ApiResponse fetchIssueById(int id) {
-        final String baseUrl = BaseApp.getBaseInstance().getRestoreUrl();
+        final String baseUrl = BaseApp.getInstance().getRestoreUrl();
         // Without a restore URL no request is made. doInBackground treats the null like a failed
         // fetch.
         if(baseUrl == null)
@@ -77,7 +77,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         return null;
     }
     private ApiResponse fetchIssuesInRange(List<Integer> placeIds, Date dateFrom, Date dateTo){
-        final String baseUrl = BaseApp.getBaseInstance().getRestoreUrl();
+        final String baseUrl = BaseApp.getInstance().getRestoreUrl();
         if(baseUrl == null)
             return null;
         try {

@@ -53,11 +53,11 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // the superclass. Duplicates are skipped through contains, which relies on
         // Document.equals.
         List<Document> docs = super.getAccessibleDocuments();
-        if(BaseApp.getBaseInstance().getRegionManager() != null && docs != null) {
-            if (BaseApp.getBaseInstance().getRegionManager().getExtraRegions() != null) {
+        if(BaseApp.getInstance().getRegionManager() != null && docs != null) {
+            if (BaseApp.getInstance().getRegionManager().getExtraRegions() != null) {
                 // Iterates a copy, so changes to the manager's collection do not affect the loop.
                 List<Profile> result = new ArrayList<Profile>();
-                result.addAll(BaseApp.getBaseInstance().getRegionManager().getExtraRegions());
+                result.addAll(BaseApp.getInstance().getRegionManager().getExtraRegions());
                 List<Document> rdocs;
                 Document doc;
                 for (Profile cat : result) {
@@ -71,9 +71,9 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                     }
                 }
             }
-            if (BaseApp.getBaseInstance().getRegionManager().getSpecialRegions() != null) {
+            if (BaseApp.getInstance().getRegionManager().getSpecialRegions() != null) {
                 List<Profile> specials = new ArrayList<Profile>();
-                specials.addAll(BaseApp.getBaseInstance().getRegionManager().getSpecialRegions());
+                specials.addAll(BaseApp.getInstance().getRegionManager().getSpecialRegions());
                 List<Document> docs2;
                 Document doc;
                 for (Profile pr : specials) {
@@ -96,7 +96,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // Collects documents from all regions plus the stored documents. A document is kept only
         // if its download state is not 0, and contains stops one listed in both sources from
         // appearing twice.
-        List<Profile> profiles = new ArrayList<>(BaseApp.getBaseInstance().getRegionManager().getRegions());
+        List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getRegions());
         for (Profile p : profiles) {
             if (p != null && p.getDocuments() != null)
                 allDownloadedDocuments.addAll(p.getDocuments());
@@ -110,7 +110,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                 myTvDownloads.add(doc);
         }
 
-        for(Document doc : new ArrayList<>(BaseApp.getBaseInstance().getIssueManager().getStoredDocuments())) {
+        for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getStoredDocuments())) {
             final ZipDownload dl = App.get().getDownload(doc);
             if(!myTvDownloads.contains(doc) && dl.getState() != 0)
                 myTvDownloads.add(doc);
@@ -135,7 +135,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
 
     @Override
     protected List<Profile> getSearchRegions() {
-        return BaseApp.getBaseInstance().getRegionManager().getRegions();
+        return BaseApp.getInstance().getRegionManager().getRegions();
     }
 
     /**
@@ -156,7 +156,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             // Returns false while the restore runs. Any open happens later, from onEvent.
             return false;
         }
-        final P4PActivity act = BaseApp.getBaseInstance().getCurrentActivity();
+        final P4PActivity act = BaseApp.getInstance().getCurrentActivity();
         if(!App.get().getPurchaseManager().isPurchased(doc)){
             // Free issues are downloaded directly and report true without opening the article.
             if(doc.isFree()) {
@@ -218,9 +218,9 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
 
     @Override
     public boolean isCurrentRegion(Profile p) {
-        if (BaseApp.getBaseInstance().getRegionManager() != null && BaseApp.getBaseInstance().getRegionManager().getSelectedRegion() != null) {
+        if (BaseApp.getInstance().getRegionManager() != null && BaseApp.getInstance().getRegionManager().getSelectedRegion() != null) {
             // Regions are compared by id, not by reference.
-            return BaseApp.getBaseInstance().getRegionManager().getSelectedRegion().getId() == p.getId();
+            return BaseApp.getInstance().getRegionManager().getSelectedRegion().getId() == p.getId();
         } else {
             return super.isCurrentRegion(p);
         }

@@ -7,7 +7,7 @@ import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.tmgs.TmgsProvider;
 import com.obnomex.util.render.PdfRenderSettings;
 
-import core.user.account.AccountManager;
+import shared.accounts.core.AccountManager;
 
 public class RZApp extends HiltBaseApplication {
 
@@ -39,8 +39,8 @@ public class RZApp extends HiltBaseApplication {
 
 		String ret;
 
-		if(getDataManager() != null && getDataManager().getConfig() != null){
-			ret = getDataManager().getConfig().getString("newsUrl");
+		if(getAppState() != null && getAppState().getConfig() != null){
+			ret = getAppState().getConfig().getParam("newsUrl");
 		}else{
 			ret = null;
 		}
@@ -62,8 +62,8 @@ public class RZApp extends HiltBaseApplication {
 
 		String ret;
 
-		if(getDataManager() != null && getDataManager().getConfig() != null){
-			ret = getDataManager().getConfig().getString("sudokuUrl");
+		if(getAppState() != null && getAppState().getConfig() != null){
+			ret = getAppState().getConfig().getParam("sudokuUrl");
 		}else{
 			ret = null;
 		}
@@ -121,12 +121,12 @@ public class RZApp extends HiltBaseApplication {
 
 	@Override
 	protected RegionManager createRegionManager() {
-		return new RZRegionManager();
+		return new IssueCategoryFilter();
 	}
 	
 	@Override
 	protected TmgsProvider createTmgsProvider() {
-		return new RZTmgsProvider();
+		return new IssueListProvider();
 	}
 	
 	@Override

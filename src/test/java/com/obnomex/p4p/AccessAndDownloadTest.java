@@ -61,7 +61,7 @@ public class AccessAndDownloadTest {
         assertTrue(states.contains(ZipDownload.LOADING));
         assertEquals(100, download.getProgress(100));
         assertTrue(new File(download.getTargetDir(), "index.json").isFile());
-        assertEquals(doc.getPageCount(), download.listFiles("page_", ".pdf").size());
+        assertEquals(doc.getPageCount(), download.listFiles("page_", ".pdf").length);
 
         download.remove();
         assertEquals(ZipDownload.NONE, download.getState());

@@ -62,6 +62,6 @@ public class StandIn {
 
     /** Waits until the app has loaded its state from the server. */
     public static void awaitInit() {
-        await(() -> App.get().getAppState() != null && !App.get().isInitPending());
+        await(() -> App.get().getAppState() != null && !App.get().isInitPending(false));
     }
 }

@@ -10,7 +10,7 @@ import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
-import com.obnomex.p4p.model.HelloMessage;
+import com.obnomex.p4p.model.AppMessages;
 
 import de.oblelia.epaper.R;
 
@@ -32,7 +32,7 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		HelloMessage helloMessage = App.get().getAppState().getConfig().getHelloMessage();
+		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
 		if(helloMessage == null || (runNew && !helloMessage.hasNewHello()))
 			return;
 		String text = helloMessage.getHelloText();
@@ -53,7 +53,7 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		HelloMessage helloMessage = App.get().getAppState().getConfig().getHelloMessage();
+		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
 		if(helloMessage == null || (runNew && !helloMessage.hasNewUpdate()))
 			return;
 		String text = helloMessage.getUpdateText();
@@ -71,8 +71,8 @@ public abstract class BaseActivity extends P4PActivity {
 	 */
 	public void showPopup(BasePopupFragment popup) {
 		if(popup != null) {
-			FragmentTransaction backset = a0().l();
-			backset.g(null);
+			FragmentTransaction backset = getSupportFragmentManager().beginTransaction();
+			backset.addToBackStack(null);
 			popup.show(backset, "bigPopup");
 		}
 	}
@@ -115,7 +115,7 @@ public abstract class BaseActivity extends P4PActivity {
 			plainMessage = primaryMessage.getText();
 		}
 
-		DialogMessageFragment dialog = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainMessage, null, htmlMessage);
+		DialogMessageFragment dialog = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainMessage, htmlMessage, null);
 		showPopup(dialog);
 	}
 
@@ -150,7 +150,7 @@ public abstract class BaseActivity extends P4PActivity {
 			plainMessage = primaryMessage.getText();
 		}
 
-		DialogMessageFragment dialog = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainMessage, null, htmlMessage);
+		DialogMessageFragment dialog = DialogMessageFragment.createMessage(getResources().getString(R.string.menu_inappmessage_button), plainMessage, htmlMessage, null);
 		showPopup(dialog);
 	}
 }

@@ -14,19 +14,19 @@ import com.obnomex.p4p.AppFragment;
 public abstract class BaseChildFragment extends AppFragment implements BackPressHandler {
 
 	public boolean hasChildFragments() {
-		return this.getChildFragmentManager().m0() > 0;
+		return this.getChildFragmentManager().getBackStackEntryCount() > 0;
 	}
 
 	@Override
 	public boolean handleBackPress() {
-		if(this.getChildFragmentManager().m0() == 0)
+		if(this.getChildFragmentManager().getBackStackEntryCount() == 0)
 			return false;
 		FragmentManager manager = this.getChildFragmentManager();
-		Fragment topFragment = getChildFragmentManager().s0().get(0);
+		Fragment topFragment = getChildFragmentManager().getFragments().get(0);
 		if(topFragment != null && topFragment instanceof BaseChildFragment) {
 			BaseChildFragment child = (BaseChildFragment) topFragment;
 			if(!child.handleBackPress())
-				manager.f1();
+				manager.popBackStackImmediate();
 		}
 		return true;
 	}
@@ -53,5 +53,12 @@ public abstract class BaseChildFragment extends AppFragment implements BackPress
 			return a;
 		}
 		return super.onCreateAnimation(transit, enter, nextAnim);
+	}
+
+	protected void hideKeyboard(android.view.View view) {
+		if(view != null && getContext() != null) {
+			android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+		}
 	}
 }

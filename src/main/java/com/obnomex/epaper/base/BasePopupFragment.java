@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.AppDialogFragment;
 
-import d.i.m.b0;
+import androidx.core.view.ViewCompat;
 
 import de.oblelia.epaper.R;
 
@@ -156,6 +156,6 @@ public abstract class BasePopupFragment extends AppDialogFragment implements Bac
 				return insets;
 			}
 		});
-		b0.c0(view);
+		ViewCompat.requestApplyInsets(view);
 	}
 }

@@ -30,7 +30,7 @@ public abstract class MailtoWebViewClient extends BrowserWebViewClient {
 				getHostActivity().startActivity(intent);
 			}
 			catch (ActivityNotFoundException e) {
-				BaseApp.instance().newAlert().message(R.string.no_email).positiveButton(getHostActivity().getString(R.string.ok), null).show(getHostActivity());
+				BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.NoEmail).setPositiveButton(getHostActivity().getString(R.string.ok), null).show(getHostActivity());
 			}
 			return true;
 		}

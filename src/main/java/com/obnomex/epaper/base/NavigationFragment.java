@@ -26,13 +26,13 @@ public abstract class NavigationFragment extends BaseChildFragment {
 	 */
 	public Fragment getNavigationFragment() {
 		if(getView() != null && getView().findViewById(R.id.navigationContainerLayout) != null)
-    		return getChildFragmentManager().f0(R.id.navigationContainerLayout);
+    		return getChildFragmentManager().findFragmentById(R.id.navigationContainerLayout);
     	return null;
     }
 
 	public Fragment getRootFragment() {
 		if(getView() != null && getView().findViewById(R.id.navigationContainerLayout) != null)
-			return getChildFragmentManager().g0("navigationRoot");
+			return getChildFragmentManager().findFragmentByTag("navigationRoot");
 		return null;
 	}
 
@@ -47,8 +47,8 @@ public abstract class NavigationFragment extends BaseChildFragment {
 	 */
 	public synchronized void clearChildStack(boolean finalAction) {
 		this.navigationEnabled = finalAction;
-		while(getChildFragmentManager().m0() > 0) {
-			this.getChildFragmentManager().f1();
+		while(getChildFragmentManager().getBackStackEntryCount() > 0) {
+			this.getChildFragmentManager().popBackStackImmediate();
 		}
 		this.navigationEnabled = true;
 	}
@@ -56,24 +56,24 @@ public abstract class NavigationFragment extends BaseChildFragment {
 	public void showFragment(final BaseChildFragment child, final Fragment parent, boolean animated) {
 		if (child == null || !this.isAdded() || this.isRemoving())
 			return;
-		FragmentTransaction transaction = this.getChildFragmentManager().l();
+		FragmentTransaction transaction = this.getChildFragmentManager().beginTransaction();
 		if(animated)
 			transaction.setCustomAnimations(R.anim.frag_push_in, R.anim.frag_push_out, R.anim.frag_pop_in, R.anim.frag_pop_out);
 		else
 			transaction.setCustomAnimations(R.anim.no_anim, R.anim.frag_push_out, R.anim.frag_pop_in, R.anim.frag_pop_out);
 
 		if(parent != null) {
-			transaction.c(R.id.navigationContainerLayout, child, child.getClass().getName());
-			transaction.p(parent);
+			transaction.add(R.id.navigationContainerLayout, child, child.getClass().getName());
+			transaction.hide(parent);
 		} else {
-			transaction.s(R.id.navigationContainerLayout, child, child.getClass().getName());
+			transaction.replace(R.id.navigationContainerLayout, child, child.getClass().getName());
 		}
 
 		// Children are tagged with their class name; currentTag keeps the last one shown for the
 		// back-stack listener.
 		this.currentTag = child.getClass().getName();
-		transaction.g(null);
-		transaction.i();
+		transaction.addToBackStack(null);
+		transaction.commit();
 		onNavigationChanged();
 	}
 	private String currentTag = null;
@@ -100,7 +100,7 @@ public abstract class NavigationFragment extends BaseChildFragment {
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.getChildFragmentManager().l1(this.backStackListener);
+		this.getChildFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
 	}
 
 	@Override
@@ -110,12 +110,18 @@ public abstract class NavigationFragment extends BaseChildFragment {
 		// The root is created only when the container holds no fragment and no "navigationRoot"
 		// exists, so an existing stack is kept.
 		if(this.getNavigationFragment() == null && getRootFragment() == null) {
-			FragmentTransaction transaction = getChildFragmentManager().l();
-			transaction.s(R.id.navigationContainerLayout, createRootFragment(), "navigationRoot");
-			transaction.i();
+			FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+			transaction.replace(R.id.navigationContainerLayout, createRootFragment(), "navigationRoot");
+			transaction.commit();
 		}
 
-		this.getChildFragmentManager().g(this.backStackListener);
+		this.getChildFragmentManager().addOnBackStackChangedListener(this.backStackListener);
 		onNavigationChanged();
+	}
+
+	/** Goes back to the screen below the current one. */
+	public void popFragment() {
+		if(getChildFragmentManager().getBackStackEntryCount() > 0)
+			getChildFragmentManager().popBackStack();
 	}
 }

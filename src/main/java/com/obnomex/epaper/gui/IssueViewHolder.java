@@ -12,23 +12,26 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.o.j_2;
-import com.bumptech.glide.load.o.q;
-import com.bumptech.glide.q.e_2;
-import com.bumptech.glide.q.j.h_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.signature.ObjectKey;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Issue;
-import com.obnomex.util.Task;
+import com.obnomex.util.FormatUtils;
 import com.obnomex.util.download.zip.ZipDownload;
 
 /**
  * Binds one issue row: fills the text and cover, keeps the download and buy views in step with the
  * issue's state, and reacts to access, removal and per-issue download events.
  */
-public abstract class IssueViewHolder extends RecyclerView.b0 implements View.OnClickListener, e_2<Drawable>, EventReceiver {
+public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, RequestListener<Drawable>, EventReceiver {
 	private static String boldMarker = "$b$";
 	/**
 	 * Text between a pair of $b$ markers is made bold and the markers are removed, e.g. "a
@@ -98,14 +101,14 @@ public abstract class IssueViewHolder extends RecyclerView.b0 implements View.On
 			buyButton.setOnClickListener(this);
 		}
 		buyLabel=itemView.findViewById(de.oblelia.epaper.R.id.issue_buyLabel);
-		EventBus.subscribe("evDocAccessUpdated",this);
-		EventBus.subscribe("evZipDirRemoved",this);
+		EventBus.register("evDocAccessUpdated",this);
+		EventBus.register("evZipDirRemoved",this);
 	}
 
 	protected abstract String getDateText(Document document);
 	protected String getSizeText(Document document)
 	{
-		return getFragment().getString(de.oblelia.epaper.R.string.issue_downloaded_size_format,Task.formatByteSize(document.getDownloadedSize()));
+		return getFragment().getString(de.oblelia.epaper.R.string.issue_downloaded_size_format,FormatUtils.formatFileSize(document.getDownloadedSize()));
 	}
 	protected abstract Fragment getFragment();
 	protected boolean shouldCacheCover(Document document)
@@ -114,19 +117,19 @@ public abstract class IssueViewHolder extends RecyclerView.b0 implements View.On
 	}
 	protected String getRegionText(Document document)
 	{
-		return document.getRegion().getName();
+		return document.getProfile().getName();
 	}
 	/**
 	 * Both Glide callbacks hide the spinner, whether the load failed or succeeded, and return
 	 * false.
 	 */
 	@Override
-	public boolean a(q glideException, Object model, h_2<Drawable> target, boolean isFirstResource){
+	public boolean onLoadFailed(GlideException glideException, Object model, Target<Drawable> target, boolean isFirstResource){
 		coverProgress.setVisibility(View.GONE);
 		return false;
 	}
 	@Override
-	public boolean b(Drawable resource, Object model, h_2<Drawable> target, com.bumptech.glide.load.a dataSource, boolean isFirstResource){
+	public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource){
 		coverProgress.setVisibility(View.GONE);
 		return false;
 	}
@@ -140,16 +143,16 @@ public abstract class IssueViewHolder extends RecyclerView.b0 implements View.On
 	 * row and shows the cover spinner as a placeholder.
 	 */
 	public void bindIssue(Document document){
-		final Issue new_issue=document instanceof Issue?(Issue)document:App.get().getLibrary().getIssue(document);
+		final Issue new_issue=document instanceof Issue?(Issue)document:App.get().getIssueManager().findIssue(document);
 		// reload the cover only when a different issue is bound
 		final boolean cover_changed=!(new_issue!=null && issue!=null && issue.equals(new_issue));
 		issue=new_issue;
 		if(issue!=null){
 			// Each issue has its own download event name, and onEvent matches against the latest
 			// one stored here.
-			eventName=issue.getDownloadEvent();
-			EventBus.subscribe(eventName,this);
-			download=App.get().getZipDownload(issue);
+			eventName=App.get().getDownload(issue).getEventName();
+			EventBus.register(eventName,this);
+			download=App.get().getDownload(issue);
 
 			if(dateView!=null){
 				dateView.setText(formatBold(getDateText(issue)));
@@ -178,13 +181,13 @@ public abstract class IssueViewHolder extends RecyclerView.b0 implements View.On
 							@Override
 							public void run(){
 								try {
-									com.bumptech.glide.b_2.u(getFragment())
-											.p(cover_url)
-											.s0(IssueViewHolder.this)
-											.X(new com.bumptech.glide.r.b_2(cover_url))
-											.f(j_2.a_4)
-											.i(de.oblelia.epaper.R.drawable.empty_cover)
-											.q0(coverView);
+									Glide.with(getFragment())
+											.load(cover_url)
+											.listener(IssueViewHolder.this)
+											.signature(new ObjectKey(cover_url))
+											.diskCacheStrategy(DiskCacheStrategy.ALL)
+											.error(de.oblelia.epaper.R.drawable.empty_cover)
+											.into(coverView);
 								}catch (Throwable th){
 									coverView.setImageResource(de.oblelia.epaper.R.drawable.empty_cover);
 								}
@@ -302,8 +305,8 @@ public abstract class IssueViewHolder extends RecyclerView.b0 implements View.On
 		if(name!=null && name.equals("evDocAccessUpdated")){
 			updateVisibility();
 		}else if(name!=null && name.equals("evZipDirRemoved") && arg instanceof ZipDownload && ((ZipDownload)arg).getKey().equals(download.getKey())){
-			issue=App.get().getLibrary().getIssue(issue);
-			download=App.get().getZipDownload(issue);
+			issue=App.get().getIssueManager().findIssue(issue);
+			download=App.get().getDownload(issue);
 			updateVisibility();
 		}else if(name!=null && name.equals(eventName)){
 			// The per-issue download event carries the updated ZipDownload as its argument.

@@ -85,7 +85,7 @@ public class AppIdFragment extends BaseChildFragment implements
         try {
           getMainActivity().startActivity(sendEmailIntent);
         } catch (final ActivityNotFoundException e) {
-          BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.no_email).setNegativeButton(getString(R.string.ok), null)
+          BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.NoEmail).setNegativeButton(getString(R.string.ok), null)
               .show(getActivity());
         }
       }

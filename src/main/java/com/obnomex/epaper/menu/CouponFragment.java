@@ -15,6 +15,7 @@ import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.base.ActionCallback;
 import com.obnomex.epaper.base.BaseChildFragment;
 import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.ListLoadTask;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.util.gui.ViewCallback;
@@ -28,7 +29,7 @@ import java.util.Vector;
  * ListLoadTask, and the outcome is reported in a dialog.
  */
 public class CouponFragment extends BaseChildFragment implements View.OnClickListener, TextView.OnEditorActionListener,
-        ListLoadTask.ListLoadListener, ViewCallback, ActionCallback {
+        ListLoadTask.ListLoadListener, ViewCallback, ActionCallback, EventReceiver {
 
     private Button sendButton;
     private EditText couponEditText;
@@ -158,4 +159,14 @@ public class CouponFragment extends BaseChildFragment implements View.OnClickLis
         }
     }
 
+
+    /** A redeemed coupon changed the access: the keyboard goes away so the result can be read. */
+    @Override
+    public boolean onEvent(String event, Object data) {
+        if (!isAdded()) {
+            return false;
+        }
+        hideKeyboard(couponEditText);
+        return true;
+    }
 }

@@ -46,7 +46,7 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
         WebViewFragment fragment = new WebViewFragment();
         fragment.setArguments(bun);
 
-        getMainActivity().addFragment(fragment);
+        getMainActivity().showPopup(fragment);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
         if(v == loginButton){
             // Credentials are read at click time and sent without local checks, so empty fields
             // are sent as they are.
-            LoginTask task = new LoginTask(BaseApp.getInstance().createLoginRequest(loginEditText.getText().toString(), passwordEditText.getText().toString()),this);
+            LoginTask task = new LoginTask(BaseApp.getInstance().createAboAction(loginEditText.getText().toString(), passwordEditText.getText().toString()),this);
             task.execute((Void) null);
 
             BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Anmeldung", loginButton.getText().toString(), null);
@@ -83,8 +83,8 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
             String url = null;
             // The session config URL is preferred. The built-in constant is used when there is no
             // session or config, or the value is null or empty.
-            if(App.get().getSession() != null && App.get().getSession().getConfig() != null){
-                url = App.get().getSession().getConfig().getValue("forgottenPWUrl");
+            if(App.get().getAppState() != null && App.get().getAppState().getConfig() != null){
+                url = App.get().getAppState().getConfig().getParam("forgottenPWUrl");
             }
 
             if(url == null || url.length() == 0){
@@ -98,7 +98,7 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
             WebViewFragment fragment = new WebViewFragment();
             fragment.setArguments(bun);
 
-            getMainActivity().addFragment(fragment);
+            getMainActivity().showPopup(fragment);
 
             BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Anmeldung", remindButton.getText().toString(), null);
         }
@@ -193,7 +193,7 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
                     });
         } else if(status == LoginResult.LoginStatus.INVALID && ((ExternalAboManager)loginResult).getLastResponseCode() == 423) {
             builder = BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.login_failed_too_many_users).setNegativeButton(getString(R.string.ok), null);
-            String url = App.get().getSession().getConfig().getValue("ssoDeviceMgmt");
+            String url = App.get().getAppState().getConfig().getParam("ssoDeviceMgmt");
 
             // The device-management button is offered only when the config has a non-empty
             // ssoDeviceMgmt URL.

@@ -27,10 +27,10 @@ import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.Config;
+import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.RestorePurchasesTask;
 import com.obnomex.p4p.Storage;
-import com.obnomex.p4p.inappmsg.InAppMessageManager;
+import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.model.AppConfig;
 import com.obnomex.p4p.model.AppMessages;
 import com.obnomex.p4p.model.LoginResult;
@@ -68,8 +68,8 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
     private void showFragment(Bundle extras) {
         WebViewFragment f = new WebViewFragment();
         f.setArguments(extras);
-        getMainActivity().openFragment(f);
-        getMainActivity().hideMenu(true);
+        getMainActivity().showPopup(f);
+        getMainActivity().closeMenu(true);
     }
 
     /**
@@ -78,11 +78,11 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
      */
     public static void sendFeedbackEmail(Activity a, String title) {
         Intent i = new Intent(Intent.ACTION_SENDTO);
-        if (a != null && !a.isFinishing() && App.get().getAppState() != null && App.get().getAppState().getConfig() != null && App.get().getAppState().getSession() != null) {
+        if (a != null && !a.isFinishing() && App.get().getAppState() != null && App.get().getAppState().getConfig() != null && App.get().getSessionInfo() != null) {
             AppConfig page = App.get().getAppState().getConfig();
             // The address is picked by current language, falling back to the "de" entry when that
             // is missing or empty. If both are absent, the mail opens without a recipient.
-            String email = (String) page.getFeedbackEmails().get(AppSettings.get().getLanguage());
+            String email = (String) page.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
             if (email == null || email.length() == 0) {
                 email = (String) page.getFeedbackEmails().get("de");
             }
@@ -92,11 +92,11 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
                 i.putExtra(Intent.EXTRA_EMAIL, new String[]{email});
             }
             i.putExtra(Intent.EXTRA_SUBJECT, title == null ? a.getString(R.string.feedback_email_subject) : title);
-            String ressort = AppSettings.get().getRessort();
-            String customerId = AppSettings.get().getCustomerId();
+            String ressort = AppSettings.getInstance().getRessort();
+            String customerId = AppSettings.getInstance().getCustomerId();
             String appVersionName = AppSettings.getAppVersionName(a) + "(" + AppSettings.getAppVersionCode(a) + ")";
             String firmware = AppSettings.getOsVersion();
-            String bundleId = Config.AppVersion.getBundleId();
+            String bundleId = AppEnvironment.AppVersion.getApplicationId();
             String memory;
             // Throwable is caught so a failing storage lookup still produces a mail, with the
             // "unknown" text in place of the free space.
@@ -112,7 +112,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
             try {
                 a.startActivity(i);
             } catch (ActivityNotFoundException e) {
-                BaseApp.getInstance().getPopups().message(R.string.no_email).neutralButton(a.getString(R.string.ok), null).show(a);
+                BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.NoEmail).setNeutralButton(a.getString(R.string.ok), null).show(a);
             }
         }
     }
@@ -123,14 +123,14 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
      * null checks on the views let this run before onCreateView.
      */
     private void updateMessageButtons() {
-        InAppMessageManager msgClient = InAppMessageManager.get();
-        boolean showBadge = msgClient != null && InAppMessageManager.get().getMessages() != null && InAppMessageManager.get().getMessages().size() > 0;
+        InappMessageManager msgClient = InappMessageManager.getInstance();
+        boolean showBadge = msgClient != null && InappMessageManager.getInstance().getAllMessages() != null && InappMessageManager.getInstance().getAllMessages().size() > 0;
         if (inappMsgButton != null) {
             inappMsgButton.setEnabled(showBadge);
         }
         boolean showHello = false;
         boolean showUpdate = false;
-        if (App.get().getAppState() != null && App.get().getAppState().isLoaded() && App.get().getAppState().getConfig() != null) {
+        if (App.get().getAppState() != null && App.get().getAppState().isReady() && App.get().getAppState().getConfig() != null) {
             AppMessages cfg = App.get().getAppState().getConfig().getAppMessages();
             if (cfg != null) {
                 String googleText = cfg.getHelloText();
@@ -164,7 +164,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
         // ExternalAboManager with a non-null user name.
         LoginResult currentLogin = hasLogins ? loginResults.get(0) : null;
         if (currentLogin instanceof ExternalAboManager) {
-            String username = ((ExternalAboManager) currentLogin).getUserName();
+            String username = ((ExternalAboManager) currentLogin).getUsername();
             if (username != null) {
                 loggedUserStatus.setText(Html.fromHtml(getString(R.string.menu_logged_user_status, username)));
                 loggedUserStatus.setVisibility(View.VISIBLE);
@@ -244,7 +244,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
     public void onRestoreResult(boolean success) {
         String text = getString(success ? R.string.abo_restore_comlpeted : R.string.abo_restore_failed);
         restoreButton.setEnabled(true);
-        BaseApp.getInstance().getPopups().messageText(text).neutralButton(getString(R.string.ok), null).show(getActivity());
+        BaseApp.getInstance().getDialogFactory().newDialog(text).setNeutralButton(getString(R.string.ok), null).show(getActivity());
     }
 
     @Override
@@ -265,14 +265,14 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
     public void onClick(View view) {
         if (view == searchButton) {
             String searchString = searchEditText.getText() == null ? null : searchEditText.getText().toString();
-            getMainActivity().search(searchString, true);
-            getMainActivity().hideMenu(true);
+            getMainActivity().showSearch(searchString, true);
+            getMainActivity().closeMenu(true);
         } else if (view == kioskButton) {
             getMainActivity().showKiosk();
-            getMainActivity().hideMenu(true);
+            getMainActivity().closeMenu(true);
         } else if (view == archiveButton) {
-            getMainActivity().showArchive();
-            getMainActivity().hideMenu(true);
+            getMainActivity().showArchiveDefault();
+            getMainActivity().closeMenu(true);
         } else if (view == sudokuButton) {
             Bundle extras = new Bundle();
             extras.putString("extraTitle", getString(R.string.menu_sudoku_button));
@@ -287,15 +287,15 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
             // Pushed only when no login is active; otherwise the click does nothing.
             BaseChildFragment f = LoginResult.getActiveLogins().isEmpty() ? new LoginFragment() : null;
             if (f != null) {
-                getMenuContainer().pushFragment(f, this, true);
+                getNavigationParent().showFragment(f, this, true);
             }
         } else if (view == logoutButton) {
             // The list is taken when the dialog opens. Confirming logs out exactly those logins.
             List<LoginResult> loginResults = LoginResult.getActiveLogins();
-            BaseApp.getInstance().getPopups()
-                    .message(R.string.logout_question)
-                    .negativeButton(getString(R.string.nein), null)
-                    .positiveButton(getString(R.string.ja), new Runnable() {
+            BaseApp.getInstance().getDialogFactory()
+                    .newDialogFromRes(R.string.logout_question)
+                    .setNegativeButton(getString(R.string.nein), null)
+                    .setPositiveButton(getString(R.string.ja), new Runnable() {
                         @Override
                         public void run() {
                             for (LoginResult lr : loginResults) {
@@ -306,17 +306,17 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
                     .show(getActivity());
         } else if (view == couponButton) {
             BaseChildFragment fragment = new CouponFragment();
-            getMenuContainer().pushFragment(fragment, this, true);
+            getNavigationParent().showFragment(fragment, this, true);
         } else if (view == regionButton) {
-            getMenuContainer().pushFragment(new RegionFragment(), this, true);
+            getNavigationParent().showFragment(new RegionMenuFragment(), this, true);
         } else if (view == autoDeleteButton) {
-            getMenuContainer().pushFragment(new AutoDeleteFragment(), this, true);
+            getNavigationParent().showFragment(new AutoDeleteFragment(), this, true);
         } else if (view == autoDownloadButton) {
-            getMenuContainer().pushFragment(new AutoDownloadFragment(), this, true);
+            getNavigationParent().showFragment(new AutoDownloadFragment(), this, true);
         } else if (view == pushButton) {
-            getMenuContainer().pushFragment(new PushSettingsFragment(), this, true);
+            getNavigationParent().showFragment(new PushSettingsFragment(), this, true);
         } else if (view == appIdButton) {
-            getMenuContainer().pushFragment(new AppIdFragment(), this, true);
+            getNavigationParent().showFragment(new AppIdFragment(), this, true);
         } else if (view == googlePlaySubscriptionsButton) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://play.google.com/store/account/subscriptions"));
@@ -328,16 +328,16 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
             restoreButton.setEnabled(false);
         } else if (view == inappMsgButton) {
             getMainActivity().layoutShowAllInappMessages(view);
-            getMainActivity().hideMenu(true);
+            getMainActivity().closeMenu(true);
         } else if (view == helloMsgButton) {
-            getMainActivity().showHelloMessage(false);
-            getMainActivity().hideMenu(true);
+            getMainActivity().showHelloMessages(false);
+            getMainActivity().closeMenu(true);
         } else if (view == updateMsgButton) {
             getMainActivity().showUpdateMessage(false);
-            getMainActivity().hideMenu(true);
+            getMainActivity().closeMenu(true);
         } else if (view == feedbackButton) {
             sendFeedbackEmail(getActivity(), null);
-            getMainActivity().hideMenu(true);
+            getMainActivity().closeMenu(true);
         } else if (view == datenschutzButton) {
             Bundle extras = new Bundle();
             extras.putString("extraTitle", getString(R.string.menu_datenschutz_button));
@@ -357,10 +357,10 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
             }
             PrivacyFragment f = new PrivacyFragment();
             f.setArguments(extras);
-            getMainActivity().openFragment(f);
-            getMainActivity().hideMenu(true);
+            getMainActivity().showPopup(f);
+            getMainActivity().closeMenu(true);
         } else if (view == cmpButton) {
-            cmpManager.showConsentDialog(requireActivity());
+            cmpManager.loadPrivacyManager(requireActivity());
         } else if (view == agbButton) {
             Bundle extras = new Bundle();
             extras.putString("extraTitle", getString(R.string.menu_agb_button));
@@ -408,7 +408,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
         }
 
         if (view instanceof TextView) {
-            BaseApp.getInstance().getTracker().trackEvent("buttonClick", getMainActivity().getScreenName(), "Einstellungsmenu", ((TextView) view).getText().toString());
+            BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", getMainActivity().getCurrentFragmentName(), "Einstellungsmenu", ((TextView) view).getText().toString());
         }
     }
 

@@ -39,19 +39,19 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
      * only once a status other than -1 is known.
      */
     private void updatePushSwitches() {
-        PushManager push = com.obnomex.pushlib.PushManager.get();
+        PushManager push = com.obnomex.pushlib.PushManager.getInstance();
         boolean enabled = push != null;
 
         pushPdfSwitch.setEnabled(enabled);
 
         if (enabled) {
             boolean pushSystemEnabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
-            boolean pushPdfEnabled = com.obnomex.pushlib.PushManager.get().getTopic(BaseApp.getInstance().getPushTopic()).isEnabled();
-            boolean pushP4pEnabled = pushStatus != null && pushStatus.getStatus() == 1;
+            boolean pushPdfEnabled = com.obnomex.pushlib.PushManager.getInstance().getTopic(BaseApp.getInstance().getPushTopic()).isEnabled();
+            boolean pushP4pEnabled = pushStatus != null && pushStatus.getInAppFlag() == 1;
 
             pushPdfSwitch.setChecked(pushPdfEnabled && pushSystemEnabled);
             pushP4pSwitch.setChecked(pushP4pEnabled && pushSystemEnabled);
-            pushP4pSwitch.setEnabled(pushStatus != null && pushStatus.getStatus() != -1);
+            pushP4pSwitch.setEnabled(pushStatus != null && pushStatus.getInAppFlag() != -1);
         } else {
             pushPdfSwitch.setChecked(false);
             pushP4pSwitch.setChecked(false);
@@ -96,7 +96,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
                     i.putExtra("app_package", getContext().getPackageName());
                     i.putExtra("app_uid", getContext().getApplicationInfo().uid);
                 }
-                BaseApp.getInstance().getPopups().message(R.string.push_system_disabled).neutralButton(getString(R.string.push_system_disabled_button), new Runnable() {
+                BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.push_system_disabled).setNeutralButton(getString(R.string.push_system_disabled_button), new Runnable() {
                     @Override
                     public void run() {
                         startActivity(i);
@@ -110,7 +110,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
         if (view == pushP4pSwitch) {
             if (pushStatus != null) {
                 // Sent only once a status is known. The reply arrives in onResult.
-                pushStatus.withEnabled(pushP4pSwitch.isChecked()).postChannels(this, this);
+                pushStatus.setInAppFlag(pushP4pSwitch.isChecked()).postChannels(this, this);
             }
 
             BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Push News", pushP4pSwitch.isChecked() ? "ein" : "aus", null);
@@ -120,7 +120,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
             }
         } else if (view == pushPdfSwitch) {
             // PushManager is non-null here, because without one this switch is disabled.
-            PushManager.get().getTopic(BaseApp.getInstance().getPushTopic()).setEnabled(pushPdfSwitch.isChecked());
+            PushManager.getInstance().getTopic(BaseApp.getInstance().getPushTopic()).setEnabled(pushPdfSwitch.isChecked());
 
             BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Push Ausgabe", pushPdfSwitch.isChecked() ? "ein" : "aus", null);
 
@@ -152,8 +152,8 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
         super.onPause();
 
         // Saved on pause so topic changes persist when leaving the screen.
-        if (com.obnomex.pushlib.PushManager.get() != null) {
-            com.obnomex.pushlib.PushManager.get().saveSettings();
+        if (com.obnomex.pushlib.PushManager.getInstance() != null) {
+            com.obnomex.pushlib.PushManager.getInstance().save();
         }
     }
 
@@ -163,7 +163,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
 
         // Requested on every resume. The switches are set from the cached status now and again
         // when the reply arrives.
-        InAppMessages.get().requestPushStatus(this, this);
+        InAppMessages.getInstance().load(this, this);
 
         updatePushSwitches();
     }
@@ -178,20 +178,20 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
         }
 
         pushStatus = pin;
-        pushP4pSwitch.setChecked(pin.getStatus() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
+        pushP4pSwitch.setChecked(pin.getInAppFlag() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         // On failure, the switch's enabled state is updated only when the popup's button is
         // pressed.
-        if (!pin.isSuccess()) {
-            BaseApp.getInstance().getPopups()
-                    .message(R.string.popPushSettingFailedOnConnection)
-                    .neutralButton(getString(R.string.ok), new Runnable() {
+        if (!pin.isStatusOk()) {
+            BaseApp.getInstance().getDialogFactory()
+                    .newDialogFromRes(R.string.popPushSettingFailedOnConnection)
+                    .setNeutralButton(getString(R.string.ok), new Runnable() {
                         @Override
                         public void run() {
-                            pushP4pSwitch.setEnabled(pin.getStatus() != -1);
+                            pushP4pSwitch.setEnabled(pin.getInAppFlag() != -1);
                         }
                     }).show(getActivity());
         } else {
-            pushP4pSwitch.setEnabled(pushStatus != null && pushStatus.getStatus() != -1);
+            pushP4pSwitch.setEnabled(pushStatus != null && pushStatus.getInAppFlag() != -1);
         }
     }
 }

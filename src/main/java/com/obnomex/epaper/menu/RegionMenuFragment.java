@@ -139,7 +139,7 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
                 // Saving posts "evRegionChanged", which comes back through onEvent and reloads
                 // this list.
                 BaseApp.getInstance().getRegionManager().saveSelectedRegion(region);
-                BaseApp.getInstance().getAnalytics().trackEvent("buttonClick", "Zeitungswahl", "Lokalausgabe", region.getName());
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitungswahl", "Lokalausgabe", region.getName());
             }
         }
     }
@@ -151,7 +151,7 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
         if (llm != null && adapter != null) {
-            if (llm.k2() < adapter.getItemCount() - 1 || llm.e2() > 0)
+            if (llm.findLastCompletelyVisibleItemPosition() < adapter.getItemCount() - 1 || llm.findFirstCompletelyVisibleItemPosition() > 0)
                 return true;
         }
 

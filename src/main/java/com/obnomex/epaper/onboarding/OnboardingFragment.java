@@ -33,9 +33,9 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	 * both steps wait one second so the splash stays visible briefly.
 	 */
 	private void updateOnboardingState(boolean animate) {
-		if(App.getPreferences().getBoolean(PREF_ONBOARDING_SHOWED, false)) {
+		if(App.getPrefs().getBoolean(PREF_ONBOARDING_SHOWED, false)) {
 			if(!animate) {
-				getMainActivity().finishOnboarding(true);
+				getMainActivity().dismissOnboarding(true);
 				return;
 			}
 
@@ -45,7 +45,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 					// The activity may be gone when the delayed call runs, so it is checked again
 					// here.
 					if(getMainActivity() != null) {
-						getMainActivity().finishOnboarding(true);
+						getMainActivity().dismissOnboarding(true);
 					}
 				}
 			}, 1000);
@@ -143,7 +143,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 					nextFragment = new OnboardingPushFragment();
 				}
 				else if(currentFragment instanceof OnboardingPushFragment) {
-					getMainActivity().finishOnboarding(true);
+					getMainActivity().dismissOnboarding(true);
 					// Storing the flag makes later starts skip onboarding through
 					// updateOnboardingState.
 					markOnboardingShown();
@@ -271,10 +271,10 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	}
 
 	public static boolean isOnboardingShown() {
-		return App.getPreferences().getBoolean(PREF_ONBOARDING_SHOWED, false);
+		return App.getPrefs().getBoolean(PREF_ONBOARDING_SHOWED, false);
 	}
 
 	public static void markOnboardingShown() {
-		App.getPreferences().edit().putBoolean(PREF_ONBOARDING_SHOWED, true).apply();
+		App.getPrefs().edit().putBoolean(PREF_ONBOARDING_SHOWED, true).apply();
 	}
 }

@@ -501,7 +501,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if (isDrawerOpen())
                     closeDrawer();
 
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Seitenvorschau", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Seitenvorschau", trackingLabel);
             }
             else if (v == bookmarkBtn)
             {
@@ -515,7 +515,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 {
                     bookmarkPages(RZPdfReaderActivity.this.getCurrentPages());
 
-                    BaseApp.get().getDialogFactory().newDialog(RZPdfReaderActivity.this.getString(R.string.pdf_bookmark_added))
+                    BaseApp.getInstance().getDialogFactory().newDialog(RZPdfReaderActivity.this.getString(R.string.pdf_bookmark_added))
                             .setPositiveButton(RZPdfReaderActivity.this.getString(R.string.ok), null)
                             .show(RZPdfReaderActivity.this);
                 }
@@ -524,7 +524,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if(bookmarkBtn != null)
                     bookmarkBtn.setActivated(arePagesBookmarked(RZPdfReaderActivity.this.getCurrentPages()));
 
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Speichern auf Merkliste", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Speichern auf Merkliste", trackingLabel);
             }
             else if (v == shareButton)
             {
@@ -538,7 +538,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                     closeDrawer();
 
                 new SharePopup(getActivity()).show(shareButton);
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Teilen", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Teilen", trackingLabel);
             }
             else if (v == menuButton)
             {
@@ -556,7 +556,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                     }
                 }
 
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Index", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Index", trackingLabel);
             }
             else if (v == printButton)
             {
@@ -575,7 +575,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 {
                     e.printStackTrace();
                 }
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Print", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Print", trackingLabel);
             }
             else if (v == searchOptionBtn || v == searchCloud)
             {
@@ -590,7 +590,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if (isDrawerOpen())
                     closeDrawer();
 
-                BaseApp.get().getTracker().trackEvent("buttonClick", "Zeitung", "Suchen", trackingLabel);
+                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Suchen", trackingLabel);
             }
             else
             {
@@ -640,7 +640,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
             public void show(final View anchor)
             {
-                final DialogFactory.PopupBuilder builder = BaseApp.get().getDialogFactory().newPopup(getPopupView(),
+                final DialogFactory.PopupBuilder builder = BaseApp.getInstance().getDialogFactory().newPopup(getPopupView(),
                         RZPdfReaderActivity.this.getResources().getDimensionPixelSize(R.dimen.share_popup_width), 0,
                         RZPdfReaderActivity.this.getResources().getDimensionPixelSize(R.dimen.popup_margin_vertical),
                         RZPdfReaderActivity.this.getResources().getDimensionPixelSize(R.dimen.popup_margin_horizontal));
@@ -1016,7 +1016,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             {
                 // On phones the overlay is closed after the jump, so the chosen page is in view.
                 RZPdfReaderActivity.this.goToLogicalPage(page.getLogicalIndex(), true);
-                if (BaseApp.get().isPhone() && isOverlayVisible())
+                if (BaseApp.getInstance().isPhone() && isOverlayVisible())
                     RZPdfReaderActivity.this.hideOverlay();
             }
         }
@@ -1285,10 +1285,10 @@ public class RZPdfReaderActivity extends BaseReaderActivity
     @Override
     protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] pageIndices, int[] pageScreenIdxs, int[] pageLogicalIdxs)
     {
-        BaseApp.get().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
+        BaseApp.getInstance().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
         // A spread reports one screen view per logical page.
         if(pageLogicalIdxs.length > 1)
-			BaseApp.get().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
+			BaseApp.getInstance().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
     }
 
     @Override
@@ -1303,7 +1303,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected void onPreCreate(Bundle savedInstanceState)
 	{
 		// Phones are locked to portrait before the activity is built.
-		if (BaseApp.get().isPhone())
+		if (BaseApp.getInstance().isPhone())
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		trackingLabel = getIntent().getStringExtra("gaPdfTrackingLabel");
@@ -1335,7 +1335,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 			super.onPostCreate(savedInstanceState);
-			BaseApp.get().getTracker().trackScreen("Lesemodus|Seitenansicht|" + trackingLabel);
+			BaseApp.getInstance().getTracker().trackScreen("Lesemodus|Seitenansicht|" + trackingLabel);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));

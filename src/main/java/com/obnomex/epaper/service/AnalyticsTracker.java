@@ -97,4 +97,16 @@ public class AnalyticsTracker {
     public boolean isTrackingMessagePending() {
         return App.getPrefs().getBoolean("trackingMessagePending", false);
     }
+
+    /** The name part of the issue's tracking key (profile name, or title of a magazine or brochure). */
+    public static String issueName(Document i) {
+        String key = getIssueTrackingKey(i);
+        return key.contains("|") ? key.substring(0, key.indexOf('|')) : key;
+    }
+
+    /** The date part of the issue's tracking key. */
+    public static String issueInfo(Document i) {
+        String key = getIssueTrackingKey(i);
+        return key.contains("|") ? key.substring(key.indexOf('|') + 1) : "";
+    }
 }

@@ -36,7 +36,7 @@ public class AutoDeleteTask extends AutoDeletePolicy {
 
     @Override
     protected List<Document> getExpiredDocuments(Date today, int retentionDays) {
-        List<Document> issues = new ArrayList<Document>(App.get().getDocumentStore().getDocuments());
+        List<Document> issues = new ArrayList<Document>(App.get().getIssueManager().getDocuments());
         Collections.sort(issues, Document.COMPARATOR);
 
         List<Document> expired = new ArrayList<Document>();

@@ -36,6 +36,8 @@ public class AppConfig {
     protected String serverUrl, appId;
     protected final Map<String, String> params = new HashMap<String, String>();
     protected final Map<String, String> customData = new HashMap<String, String>();
+    protected final Map<String, String> texts = new HashMap<String, String>();
+    protected final Map<String, String> feedbackEmails = new HashMap<String, String>();
     protected Endpoints endpoints;
 
     public static AppConfig fromJson(JSONObject json) {
@@ -44,6 +46,8 @@ public class AppConfig {
         c.appId = json.optString("appId", null);
         readMap(json.optJSONObject("params"), c.params);
         readMap(json.optJSONObject("customData"), c.customData);
+        readMap(json.optJSONObject("texts"), c.texts);
+        readMap(json.optJSONObject("feedbackEmails"), c.feedbackEmails);
         c.endpoints = new Endpoints(json.optJSONObject("endpoints"));
         return c;
     }
@@ -79,5 +83,19 @@ public class AppConfig {
 
     public Endpoints getEndpoints() {
         return endpoints;
+    }
+
+    /** An address among the parameters (e.g. "privacyUrl"), or null. */
+    public String getUrl(String name) {
+        return params.get(name);
+    }
+
+    public Map<String, String> getTexts() {
+        return texts;
+    }
+
+    /** The feedback address per language ("de", ...). */
+    public Map<String, String> getFeedbackEmails() {
+        return feedbackEmails;
     }
 }

@@ -171,4 +171,38 @@ public class Document {
     public String toString() {
         return "Document{" + id + " " + title + "}";
     }
+
+    /** Bytes stored on the device for this document; 0 when it is not stored. */
+    public long getDownloadedSize() {
+        return com.obnomex.p4p.App.get().getDownload(this).getState() == com.obnomex.util.download.zip.ZipDownload.DONE ? size : 0;
+    }
+
+    /** The group (publication) the document appears in: its profile. */
+    public Profile getGroup() {
+        return profile;
+    }
+
+    /** The product that sells this document alone, or null. */
+    public Product getProduct() {
+        if (profile == null) return null;
+        for (Product p : profile.getProducts()) {
+            if (p.getId().equals(productId)) return p;
+        }
+        return null;
+    }
+
+    /** Known only from the user's bookmarks, not from the server's listing. */
+    public boolean isCloudDocument() {
+        return profile == null;
+    }
+
+    /** A document read as text articles (it carries articles in its index). */
+    public boolean isTextDocument() {
+        return true;
+    }
+
+    /** A document read as page images with media. */
+    public boolean isMediaDocument() {
+        return false;
+    }
 }

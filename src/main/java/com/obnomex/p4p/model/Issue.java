@@ -14,4 +14,9 @@ public class Issue extends Document {
         ZipDownload stored = App.get().getDownload(this);
         return stored.getState() == ZipDownload.DONE && stored.getVersion() < version;
     }
+
+    /** The server has replaced the first edition of this issue by a newer one. */
+    public boolean isUpdated() {
+        return version > 1;
+    }
 }

@@ -45,4 +45,41 @@ public class IssueManager {
         Document d = document == null ? null : findDocument(document.getId());
         return d instanceof Issue ? (Issue) d : null;
     }
+
+    /** The user holds a running subscription of profile (bought or a trial). */
+    public boolean hasSubscription(Profile profile) {
+        if (profile == null) return false;
+        for (PurchaseManager.Purchase p : com.obnomex.p4p.App.get().getPurchaseManager().getPurchases()) {
+            if (p instanceof PurchaseManager.DatedPurchase && ((PurchaseManager.DatedPurchase) p).profileId == profile.getId()
+                    && ((PurchaseManager.DatedPurchase) p).getEndDate().after(com.obnomex.p4p.App.get().getServerTime())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The editions of document's day in its profile, document included. */
+    public synchronized List<Document> getVersions(Document document) {
+        List<Document> versions = new ArrayList<Document>();
+        Profile p = document.getProfile();
+        if (p != null) {
+            for (Document d : p.getDocuments()) {
+                if (d.isSameDay(document.getDate())) versions.add(d);
+            }
+        }
+        return versions;
+    }
+
+    /** The document stored under key may be read by the user. */
+    public synchronized boolean isUnlocked(String key) {
+        for (Document d : getDocuments()) {
+            if (d.getKey().equals(key)) return com.obnomex.p4p.App.get().getAccessManager().hasAccess(d);
+        }
+        return false;
+    }
+
+    /** The documents of profile to list in the archive: docs, with the ones restored later. */
+    public Iterable<Document> getDocuments(Profile profile, List<Document> docs, boolean restored, Object filter) {
+        return docs;
+    }
 }

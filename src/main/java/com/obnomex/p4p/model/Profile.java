@@ -65,6 +65,7 @@ public class Profile {
     protected int parentIndex = -1;
     protected Profile parent;
     protected Properties properties;
+    protected PraInfo praInfo;
     protected final List<Product> products = new ArrayList<Product>();
     protected final Vector<Document> documents = new Vector<Document>();
 
@@ -78,6 +79,7 @@ public class Profile {
         p.region = new Region(json.optString("country", null));
         p.parentIndex = json.optInt("parent", -1);
         p.properties = new Properties(json.optJSONObject("properties"));
+        p.praInfo = new PraInfo(json.optJSONObject("praInfo"));
         JSONArray products = json.optJSONArray("products");
         for (int i = 0; products != null && i < products.length(); i++) {
             p.products.add(Product.fromJson(products.optJSONObject(i)));
@@ -168,5 +170,27 @@ public class Profile {
     @Override
     public String toString() {
         return "Profile{" + id + " " + name + "}";
+    }
+
+    /** The trial ("Probeabo") a profile offers. */
+    public static class PraInfo {
+        protected final int days;
+
+        PraInfo(JSONObject json) {
+            this.days = json != null ? json.optInt("days") : 0;
+        }
+
+        public int getDays() {
+            return days;
+        }
+    }
+
+    public PraInfo getPraInfo() {
+        return praInfo;
+    }
+
+    /** The name of the group the profile belongs to: its parent's name, else its own. */
+    public String getGroupName() {
+        return parent != null ? parent.getName() : name;
     }
 }

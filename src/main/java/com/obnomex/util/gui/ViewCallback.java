@@ -1,11 +1,22 @@
 package com.obnomex.util.gui;
 
 /**
- * A view that shows progress while work for it runs.
+ * A view that shows progress while work for it runs. A view that rather locks its input while the
+ * work runs implements disableInput/enableInput.
  */
 public interface ViewCallback {
 
-    void showProgress();
+    default void showProgress() {
+        disableInput();
+    }
 
-    void hideProgress();
+    default void hideProgress() {
+        enableInput();
+    }
+
+    default void disableInput() {
+    }
+
+    default void enableInput() {
+    }
 }

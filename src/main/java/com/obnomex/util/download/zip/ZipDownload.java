@@ -98,7 +98,7 @@ public class ZipDownload {
     }
 
     /** The stored files whose names start with prefix and end with suffix (either may be null). */
-    public List<File> listFiles(String prefix, String suffix) {
+    public File[] listFiles(String prefix, String suffix) {
         List<File> files = new ArrayList<File>();
         File[] all = targetDir.listFiles();
         if (all != null) {
@@ -107,7 +107,7 @@ public class ZipDownload {
                         && (suffix == null || f.getName().endsWith(suffix))) files.add(f);
             }
         }
-        return files;
+        return files.toArray(new File[0]);
     }
 
     /** Loads and unpacks the zip on executor; false when it is already loading or stored. */
