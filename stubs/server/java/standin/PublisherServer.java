@@ -1,6 +1,7 @@
 /*
  * Stand-in for the publisher's app server (not the real service): serves the app's configuration, issue
- * listing, downloads, ... from the data folder.
+ * listing, downloads, ... from the data folder. It also stands in for the external subscription service
+ * (token grants, entitlements, tickets, payment sync under /abo/) and the push registration.
  */
 package standin;
 
@@ -19,6 +20,8 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -29,6 +32,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiPredicate;
@@ -38,7 +42,8 @@ import java.util.regex.Pattern;
 /**
  * Loopback HTTP server standing in for the publisher's backend of the e-paper app. Every reply is computed
  * from the JSON files of a data folder (re-read on each request) and the request itself; the only state
- * kept in memory is registered devices, granted trials and push channel flags.
+ * kept in memory is registered devices, granted trials, push channel flags and registrations, and the
+ * subscription service's tokens, device sets and synced payments.
  */
 public class PublisherServer {
     /** Documents at most this many days old appear in the catalog; older ones only through restore. */
@@ -82,6 +87,16 @@ public class PublisherServer {
     private final Map<String, Set<String>> devices = new HashMap<>();
     private final Set<String> trialsGranted = new HashSet<>();
     private final Map<String, Integer> inapp = new HashMap<>();
+    private final Map<String, Map<String, Object>> pushRegistrations = new HashMap<>();
+    /** Subscription service state; all guarded by this map's lock. */
+    private final Map<String, Grant> accessTokens = new HashMap<>();
+    private final Map<String, Grant> refreshTokens = new HashMap<>();
+    private final Map<String, Set<String>> aboDevices = new HashMap<>();
+    private final Map<String, List<Object>> aboPayments = new HashMap<>();
+
+    /** A token of the subscription service: whose, for which device, valid until (ms). */
+    private record Grant(String user, String device, long expires) {
+    }
 
     private PublisherServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -156,6 +171,12 @@ public class PublisherServer {
         route("GET", "/channels", this::channelsGet);
         route("POST", "/channels", this::channelsPost);
         route("POST", "/msg/pushmsg/confirm", this::pushConfirm);
+        route("POST", "/push/register", this::pushRegister);
+        route("POST", "/abo/oauth/token", this::aboToken);
+        route("POST", "/abo/oauth/revoke", this::aboRevoke);
+        route("GET", "/abo/entitlements/products", this::aboProducts);
+        route("GET", "/abo/entitlements/tickets", this::aboTickets);
+        route("POST", "/abo/payments/sync", this::aboPaymentSync);
     }
 
     private void route(String method, String path, Handler handler) {
@@ -177,7 +198,7 @@ public class PublisherServer {
                         + ("POST".equals(method) ? " " + form : ""));
             }
             Call call = new Call(ex, method, decode(path), parseForm(query),
-                    "POST".equals(method) ? parseForm(form) : Map.of());
+                    "POST".equals(method) ? parseForm(form) : Map.of(), form);
             try {
                 Route route = find(method, call.path);
                 route.handler.handle(call);
@@ -467,6 +488,212 @@ public class PublisherServer {
         c.json(200, List.of(obj("status", ok ? "OK" : "ERROR")));
     }
 
+    /** POST /push/register: the device's push topics and auto-download flag (form appid, udid, platform, topics, autoDownload). */
+    private void pushRegister(Call c) {
+        String udid = c.form("udid");
+        if (c.form("appid").isEmpty() || udid.isEmpty()) {
+            throw new HttpError(400, obj("status", "ERROR", "error", "appid and udid needed"));
+        }
+        List<Object> topics = new ArrayList<>();
+        for (String t : c.form("topics").split(",")) {
+            if (!t.isBlank()) {
+                topics.add(t.trim());
+            }
+        }
+        Map<String, Object> reg = obj("appid", c.form("appid"), "platform", c.form("platform"), "topics", topics,
+                "autoDownload", "1".equals(c.form("autoDownload")));
+        synchronized (pushRegistrations) {
+            pushRegistrations.put(udid, reg);
+        }
+        c.json(200, obj("status", "OK", "udid", udid, "topics", topics));
+    }
+
+    // ---------------------------------------------------------------- subscription service (/abo/)
+
+    /**
+     * POST /abo/oauth/token: password or refresh-token grant for client_id/client_secret and a device_id.
+     * 401 for a wrong client, user, password or refresh token; 423 when the user's device limit is reached.
+     */
+    private void aboToken(Call c) throws IOException {
+        Map<String, Object> data = map(load("users.json"));
+        checkClient(c, data);
+        String device = c.form("device_id");
+        if (device.isEmpty()) {
+            throw new HttpError(400, obj("error", "invalid_request", "error_description", "device_id missing"));
+        }
+        Map<String, Object> user;
+        String grant = c.form("grant_type");
+        if ("password".equals(grant)) {
+            user = aboUser(data, c.form("username"));
+            if (user == null || !c.form("password").equals(str(user.get("password")))) {
+                throw new HttpError(401, obj("error", "invalid_grant"));
+            }
+        } else if ("refresh_token".equals(grant)) {
+            Grant old;
+            synchronized (accessTokens) {
+                old = refreshTokens.remove(c.form("refresh_token"));
+            }
+            user = old == null || !old.device.equals(device) ? null : aboUser(data, old.user);
+            if (user == null) {
+                throw new HttpError(401, obj("error", "invalid_grant"));
+            }
+        } else {
+            throw new HttpError(400, obj("error", "unsupported_grant_type"));
+        }
+        final Map<String, Object> account = user;
+        String name = str(user.get("username"));
+        long seconds = num(data.getOrDefault("tokenSeconds", 3600L));
+        String access = UUID.randomUUID().toString();
+        String refresh = UUID.randomUUID().toString();
+        synchronized (accessTokens) {
+            Set<String> known = aboDevices.computeIfAbsent(name, k -> {
+                Set<String> set = new LinkedHashSet<>();
+                for (Object o : list(account.get("devices"))) {
+                    set.add(str(o));
+                }
+                return set;
+            });
+            if (!known.contains(device)) {
+                if (known.size() >= num(account.getOrDefault("maxDevices", 1L))) {
+                    throw new HttpError(423, obj("error", "device_limit", "error_description",
+                            "Die Zahl der Geräte für dieses Konto ist erreicht."));
+                }
+                known.add(device);
+            }
+            accessTokens.put(access, new Grant(name, device, System.currentTimeMillis() + seconds * 1000));
+            refreshTokens.put(refresh, new Grant(name, device, Long.MAX_VALUE));
+        }
+        c.json(200, obj("access_token", access, "token_type", "Bearer", "expires_in", seconds,
+                "refresh_token", refresh, "scope", "read:entitlements write:payments"));
+    }
+
+    /** POST /abo/oauth/revoke: ends a refresh token and the device's access tokens; 200 also for unknown tokens. */
+    private void aboRevoke(Call c) throws IOException {
+        checkClient(c, map(load("users.json")));
+        synchronized (accessTokens) {
+            Grant g = refreshTokens.remove(c.form("refresh_token"));
+            if (g != null) {
+                accessTokens.values().removeIf(a -> a.user.equals(g.user) && a.device.equals(g.device));
+            }
+        }
+        c.json(200, obj());
+    }
+
+    /**
+     * GET /abo/entitlements/products (Bearer): the user's editions, comma-separated, and their validity in
+     * epoch seconds (from the start of validFrom to the end of validTill).
+     */
+    private void aboProducts(Call c) throws IOException {
+        Map<String, Object> user = bearer(c);
+        Map<String, Object> sub = map(user.get("subscription"));
+        Map<String, Object> temp = map(user.get("temp"));
+        c.json(200, obj("abonnierte_ausgaben", String.join(",", strings(sub.get("editions"))),
+                "subscription_valid_from", epochSeconds(sub.get("validFrom"), false),
+                "subscription_valid_till", epochSeconds(sub.get("validTill"), true),
+                "temp_ausgaben", String.join(",", strings(temp.get("editions"))),
+                "temp_valid_till", epochSeconds(temp.get("validTill"), true)));
+    }
+
+    /**
+     * GET /abo/entitlements/tickets (Bearer): the single issues the user bought, each as
+     * "rz_epaper_&lt;first product id of its profile&gt;_&lt;yyyyMMdd&gt;".
+     */
+    private void aboTickets(Call c) throws IOException {
+        Map<String, Object> user = bearer(c);
+        List<Object> out = new ArrayList<>();
+        for (Object id : list(user.get("tickets"))) {
+            Found found = findDocument(num(id));
+            if (found == null) {
+                continue;
+            }
+            String[] products = str(map(found.profile.get("properties")).get("productIds")).split(",");
+            if (products[0].isBlank()) {
+                continue;
+            }
+            out.add(obj("product_uid", "rz_epaper_" + products[0].trim() + "_"
+                    + date(found.doc).format(DateTimeFormatter.BASIC_ISO_DATE), "document_id", num(id)));
+        }
+        c.json(200, out);
+    }
+
+    /**
+     * POST /abo/payments/sync (Bearer): a JSON array of store purchases, each with product_id, abo_start_day
+     * and abo_duration (seconds); kept per user. Grants nothing.
+     */
+    private void aboPaymentSync(Call c) throws IOException {
+        Map<String, Object> user = bearer(c);
+        Object parsed;
+        try {
+            parsed = Json.parse(c.body());
+        } catch (IllegalArgumentException e) {
+            parsed = null;
+        }
+        if (!(parsed instanceof List)) {
+            throw new HttpError(400, obj("error", "JSON array expected"));
+        }
+        for (Object o : list(parsed)) {
+            Map<String, Object> item = map(o);
+            if (!(o instanceof Map) || str(item.get("product_id")).isEmpty()
+                    || !(item.get("abo_start_day") instanceof Number) || !(item.get("abo_duration") instanceof Number)) {
+                throw new HttpError(400, obj("error", "product_id, abo_start_day and abo_duration needed"));
+            }
+        }
+        synchronized (accessTokens) {
+            aboPayments.computeIfAbsent(str(user.get("username")), k -> new ArrayList<>()).addAll(list(parsed));
+        }
+        c.json(200, obj("status", "OK", "received", list(parsed).size()));
+    }
+
+    private void checkClient(Call c, Map<String, Object> data) {
+        Map<String, Object> client = map(data.get("client"));
+        if (!c.form("client_id").equals(str(client.get("id"))) || !c.form("client_secret").equals(str(client.get("secret")))) {
+            throw new HttpError(401, obj("error", "invalid_client"));
+        }
+    }
+
+    /** The user of the request's valid access token ("Authorization: Bearer ..."); 401 otherwise. */
+    private Map<String, Object> bearer(Call c) throws IOException {
+        String auth = c.header("Authorization");
+        Grant g = null;
+        if (auth.startsWith("Bearer ")) {
+            synchronized (accessTokens) {
+                g = accessTokens.get(auth.substring("Bearer ".length()).trim());
+            }
+        }
+        Map<String, Object> user = g == null || g.expires < System.currentTimeMillis() ? null
+                : aboUser(map(load("users.json")), g.user);
+        if (user == null) {
+            throw new HttpError(401, obj("error", "invalid_token"));
+        }
+        return user;
+    }
+
+    private static Map<String, Object> aboUser(Map<String, Object> data, String username) {
+        for (Object o : list(data.get("users"))) {
+            if (str(map(o).get("username")).equalsIgnoreCase(username.trim())) {
+                return map(o);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> strings(Object o) {
+        List<String> out = new ArrayList<>();
+        for (Object v : list(o)) {
+            out.add(str(v));
+        }
+        return out;
+    }
+
+    /** A "yyyy-MM-dd" date as epoch seconds at its start (or its last second with end); 0 without one. */
+    private static long epochSeconds(Object date, boolean end) {
+        if (str(date).isEmpty()) {
+            return 0;
+        }
+        LocalDate d = LocalDate.parse(str(date));
+        return (end ? d.atTime(23, 59, 59) : d.atStartOfDay()).atZone(ZoneId.systemDefault()).toEpochSecond();
+    }
+
     // ---------------------------------------------------------------- issues, listings
 
     /** {"error": null, "content": {"profiles": [...]}} with the documents accepted by {@code filter}. */
@@ -725,7 +952,13 @@ public class PublisherServer {
 
     /** One request being answered: its exchange, method, decoded path, query parameters and form fields. */
     private record Call(HttpExchange ex, String method, String path, Map<String, String> query,
-            Map<String, String> form) {
+            Map<String, String> form, String body) {
+
+        /** A request header, "" when absent. */
+        String header(String name) {
+            String v = ex.getRequestHeaders().getFirst(name);
+            return v == null ? "" : v;
+        }
 
         /** A query parameter, "" when absent. */
         String param(String name) {

@@ -365,4 +365,66 @@ public class App extends Application {
         return new P4PHttp.RequestFactory();
     }
 
+    /** The store purchases of this device, in the shape the subscription service takes them. */
+    public com.obnomex.p4p.model.Purchase getPurchases() {
+        return com.obnomex.p4p.model.Purchase.of(purchaseManager.getPurchases(), issueManager);
+    }
+
+    /** Whether this build is for Amazon's store; it is for Google Play. */
+    public boolean isAmazonStore() {
+        return false;
+    }
+
+    public DeviceInfo getDeviceInfo() {
+        return new DeviceInfo(this);
+    }
+
+    /** Loads the state for the current customer again (blocking), as reloadAccount. */
+    public ServerApi.ServerResult syncWithServer(boolean notify) {
+        return reloadAccount(notify);
+    }
+
+    /** Shows message to the user in the current activity, or as a toast without one. */
+    public void showMessage(final String message) {
+        if (message == null) return;
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                Activity a = getCurrentActivity();
+                if (a instanceof P4PActivity) {
+                    ((P4PActivity) a).showMessage(message);
+                } else {
+                    Toast.makeText(App.this, message, Toast.LENGTH_LONG).show();
+                }
+            }
+        });
+    }
+
+    protected com.obnomex.p4p.sso.SsoManager ssoManager;
+    protected AppState ssoState;
+
+    /** The web login described by the current configuration's "SSO" section; null without one. */
+    public synchronized com.obnomex.p4p.sso.SsoManager getSsoManager() {
+        if (appState == null) return null;
+        if (ssoState != appState) {
+            ssoState = appState;
+            try {
+                ssoManager = new com.obnomex.p4p.sso.SsoManager(appState);
+            } catch (Exception e) {
+                ssoManager = null;
+            }
+        }
+        return ssoManager;
+    }
+
+    /** The web login screen was closed: asks the server whether the web session still holds. */
+    public void onSsoBrowserClosed() {
+        com.obnomex.p4p.sso.SsoManager sso = getSsoManager();
+        if (sso != null) sso.refreshState();
+    }
+
+    /** The device's current user (the current account), whose settings are the active ones. */
+    public UserSession getUserSession() {
+        return new UserSession(AccountManager.getCurrent() != null ? AccountManager.getCurrent().getUid() : "default");
+    }
 }

@@ -13,12 +13,11 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import app.resources.string.Anim;
-import app.resources.string.Id;
-import app.resources.string.Layout;
 import app.resources.string.StringResources;
 
 import com.obnomex.util.ManifestHelper;
+
+import de.oblelia.epaper.R;
 
 import java.util.HashMap;
 import java.util.Stack;
@@ -77,7 +76,7 @@ public class InappBrowserActivity extends Activity {
             if (url.startsWith("http")) {
                 // The context from App is preferred; the view's context is the fallback when App
                 // has none.
-                Context context = App.get().getCurrentContext();
+                Context context = App.get().getCurrentActivity();
                 if (context == null)
                     context = view.getContext();
                 // startUrl is passed as the title argument of the new activity.
@@ -126,7 +125,7 @@ public class InappBrowserActivity extends Activity {
         context.startActivity(intent);
         // The slide-in animation is applied only when started from an Activity.
         if (context instanceof Activity)
-            ((Activity) context).overridePendingTransition(Anim.slide_in, 0);
+            ((Activity) context).overridePendingTransition(R.anim.slide_in, 0);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -134,7 +133,7 @@ public class InappBrowserActivity extends Activity {
         // Loading stops before finish. slide_out mirrors the slide_in used in start.
         webView.stopLoading();
         finish();
-        overridePendingTransition(0, Anim.slide_out);
+        overridePendingTransition(0, R.anim.slide_out);
     }
 
     //----------------------------------------------------------------------------------------------
@@ -154,9 +153,9 @@ public class InappBrowserActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         
-        setContentView(Layout.act_inapp_browser);
+        setContentView(R.layout.act_inapp_browser);
 
-        webView = (WebView) findViewById(Id.webView);
+        webView = (WebView) findViewById(R.id.webView);
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -168,8 +167,8 @@ public class InappBrowserActivity extends Activity {
         if (version >= 11)
             webView.getSettings().setDisplayZoomControls(false);
 
-        progressBar = (ProgressBar) findViewById(Id.webViewProgressBar);
-        titleView = (TextView) findViewById(Id.webViewTitleTextView);
+        progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
+        titleView = (TextView) findViewById(R.id.webViewTitleTextView);
 
         if(getIntent().hasExtra("EXTRA_TITLE")) {
             this.title = getIntent().getStringExtra("EXTRA_TITLE");

@@ -21,10 +21,7 @@ import com.obnomex.p4p.InappBrowserActivity;
 import com.obnomex.p4p.inappmsg.InappMessage;
 import com.obnomex.p4p.inappmsg.InappMessageManager;
 
-import app.resources.string.Colors;
-import app.resources.string.Drawables;
-import app.resources.string.Ids;
-import app.resources.string.Layouts;
+import de.oblelia.epaper.R;
 
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -179,7 +176,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
     }
 
     protected void onMessageShown(InappMessage message){
-        InappMessageManager.getInstance().notifyMessageShown(null, this.currentMessage);
+        InappMessageManager.getInstance().markShown(null, this.currentMessage);
     }
 
 
@@ -190,28 +187,28 @@ public class InappMessageDialogFragment extends AppDialogFragment {
      * is null. The first non-null message, in the order hello, update, EOL, is checked and shown.
      */
     protected View setupHelloLayout(View rootView) {
-        this.topLayout = rootView.findViewById(Ids.HelloMessageDialog_TopLayout);
-        this.toolbarLayout = rootView.findViewById(Ids.InAppMsgToolbarLayout);
+        this.topLayout = rootView.findViewById(R.id.HelloMessageDialog_TopLayout);
+        this.toolbarLayout = rootView.findViewById(R.id.InAppMsgToolbarLayout);
 
         this.topLayout.setVisibility(View.VISIBLE);
         this.toolbarLayout.setVisibility(View.INVISIBLE);
 
-        this.messageText = (TextView) rootView.findViewById(Ids.inAppMsgTxt);
+        this.messageText = (TextView) rootView.findViewById(R.id.inAppMsgTxt);
         this.messageText.setVisibility(View.GONE);
 
-        this.closeButton = rootView.findViewById(Ids.HelloMessageDialog_CloseButton);
+        this.closeButton = rootView.findViewById(R.id.HelloMessageDialog_CloseButton);
         this.closeButton.setOnClickListener(this.closeClickListener);
 
-        this.helloButton = (RadioButton) rootView.findViewById(Ids.HelloMessageDialog_HelloButton);
+        this.helloButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_HelloButton);
         this.helloButton.setOnCheckedChangeListener(this.helloCheckedListener);
 
-        this.updateButton = (RadioButton) rootView.findViewById(Ids.HelloMessageDialog_UpdateButton);
+        this.updateButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_UpdateButton);
         this.updateButton.setOnCheckedChangeListener(this.updateCheckedListener);
 
-        this.eolButton = (RadioButton) rootView.findViewById(Ids.HelloMessageDialog_EOLButton);
+        this.eolButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_EOLButton);
         this.eolButton.setOnCheckedChangeListener(this.eolCheckedListener);
 
-        this.helloWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_HelloWebView);
+        this.helloWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
         this.helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
         if (useCustomWebClient) {
@@ -220,7 +217,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(helloWebView, null, true);
         }
 
-        this.updateWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_UpdateWebView);
+        this.updateWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         this.updateWebView.setVisibility(View.INVISIBLE);
         updateWebView.setTag(this);
         if (useCustomWebClient) {
@@ -229,7 +226,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(updateWebView, null, true);
         }
 
-        this.eolWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_EOLWebView);
+        this.eolWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (useCustomWebClient) {
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
         } else {
@@ -317,7 +314,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
 
         // in_app_message_dialog2 uses no toolbar and transparent web views. Other layouts use
         // white web views and segmented button backgrounds.
-        if (layoutResId == Layouts.in_app_message_dialog2) {
+        if (layoutResId == R.layout.in_app_message_dialog2) {
             toolbarLayout.setVisibility(View.GONE);
             //only one button - hide it
             if (buttonsToArrange.size() == 1) {
@@ -326,13 +323,13 @@ public class InappMessageDialogFragment extends AppDialogFragment {
                 theButton.setVisibility(View.INVISIBLE);
             }
 
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         } else {
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
             // With zero buttons nothing is changed.
             switch (buttonsToArrange.size()){
@@ -341,13 +338,13 @@ public class InappMessageDialogFragment extends AppDialogFragment {
                     theButton.setVisibility(View.INVISIBLE);
                     break;
                 case 2:
-                    buttonsToArrange.get(0).setBackgroundResource(Drawables.hellomessage_button_background_left);
-                    buttonsToArrange.get(1).setBackgroundResource(Drawables.hellomessage_button_background_right);
+                    buttonsToArrange.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    buttonsToArrange.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_right);
                     break;
                 case 3:
-                    buttonsToArrange.get(0).setBackgroundResource(Drawables.hellomessage_button_background_left);
-                    buttonsToArrange.get(1).setBackgroundResource(Drawables.hellomessage_button_background_center);
-                    buttonsToArrange.get(2).setBackgroundResource(Drawables.hellomessage_button_background_right);
+                    buttonsToArrange.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
+                    buttonsToArrange.get(1).setBackgroundResource(R.drawable.hellomessage_button_background_center);
+                    buttonsToArrange.get(2).setBackgroundResource(R.drawable.hellomessage_button_background_right);
                     break;
             }
         }
@@ -361,13 +358,13 @@ public class InappMessageDialogFragment extends AppDialogFragment {
      * stay GONE, and the tab area is hidden.
      */
     protected View setupMessagesLayout(View rootView) {
-        this.topLayout = rootView.findViewById(Ids.HelloMessageDialog_TopLayout);
-        this.toolbarLayout = rootView.findViewById(Ids.InAppMsgToolbarLayout);
+        this.topLayout = rootView.findViewById(R.id.HelloMessageDialog_TopLayout);
+        this.toolbarLayout = rootView.findViewById(R.id.InAppMsgToolbarLayout);
 
-        this.closeButton = rootView.findViewById(Ids.HelloMessageDialog_CloseButton);
+        this.closeButton = rootView.findViewById(R.id.HelloMessageDialog_CloseButton);
         this.closeButton.setOnClickListener(this.closeClickListener);
 
-        this.helloWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_HelloWebView);
+        this.helloWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
         this.helloWebView.getSettings().setAllowFileAccess(true);
         this.helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
@@ -377,7 +374,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(helloWebView, null, true);
         }
 
-        this.updateWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_UpdateWebView);
+        this.updateWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         this.updateWebView.getSettings().setAllowFileAccess(true);
         if (useCustomWebClient) {
             updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -387,7 +384,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.updateWebView.setVisibility(View.GONE);
         updateWebView.setTag(this);
 
-        this.eolWebView = (WebView) rootView.findViewById(Ids.HelloMessageDialog_EOLWebView);
+        this.eolWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
         this.eolWebView.getSettings().setAllowFileAccess(true);
         if (useCustomWebClient) {
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -397,7 +394,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.eolWebView.setVisibility(View.GONE);
         this.eolWebView.setTag(this);
 
-        this.messageText = (TextView) rootView.findViewById(Ids.inAppMsgTxt);
+        this.messageText = (TextView) rootView.findViewById(R.id.inAppMsgTxt);
         this.messageText.setVisibility(View.INVISIBLE);
         this.messageText.setMovementMethod(new ScrollingMovementMethod());
 
@@ -413,11 +410,11 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         // null, which matches the size check in showCurrentMessage.
         if (pendingMessages != null && pendingMessages.size()>1) {
             this.toolbarLayout.setVisibility(View.VISIBLE);
-            this.toolbarLeftButton = (ImageButton) rootView.findViewById(Ids.InAppMsgToolbarBtnLeft);
+            this.toolbarLeftButton = (ImageButton) rootView.findViewById(R.id.InAppMsgToolbarBtnLeft);
             this.toolbarLeftButton.setOnClickListener(this.toolbarClickListener);
-            this.toolbarRightButton = (ImageButton) rootView.findViewById(Ids.InAppMsgToolbarBtnRight);
+            this.toolbarRightButton = (ImageButton) rootView.findViewById(R.id.InAppMsgToolbarBtnRight);
             this.toolbarRightButton.setOnClickListener(this.toolbarClickListener);
-            this.toolbarCountText = (TextView) rootView.findViewById(Ids.InAppMsgToolbarCountTxt);
+            this.toolbarCountText = (TextView) rootView.findViewById(R.id.InAppMsgToolbarCountTxt);
         } else {
             this.toolbarLayout.setVisibility(View.INVISIBLE);
         }
@@ -429,14 +426,14 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             showCurrentMessage();
         }
 
-        if (layoutResId == Layouts.in_app_message_dialog2) {
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.transparent));
+        if (layoutResId == R.layout.in_app_message_dialog2) {
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
         } else {
-            helloWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
-            updateWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
-            eolWebView.setBackgroundColor(getActivity().getResources().getColor(Colors.white));
+            helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+            eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
         }
 
         return rootView;
@@ -463,10 +460,11 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             try {
                 String url = this.currentMessage.getUrl();
                 if (url == null) {
-                    // Without a URL, the content string itself is passed to loadUrl.
-                    url = this.currentMessage.getContent();
+                    // Without a URL, the message's HTML itself is shown.
+                    helloWebView.loadDataWithBaseURL(null, this.currentMessage.getHtml(), "text/html", "utf-8", null);
+                } else {
+                    helloWebView.loadUrl(url);
                 }
-                helloWebView.loadUrl(url);
             } catch (Exception ex) {
                 // On failure the method returns before onMessageShown, so the message is not
                 // reported as shown.
@@ -476,7 +474,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             try {
                 this.messageText.setVisibility(View.VISIBLE);
                 this.helloWebView.setVisibility(View.INVISIBLE);
-                this.messageText.setText(this.currentMessage.getContent());
+                this.messageText.setText(this.currentMessage.getText());
             } catch (Exception ex) {
                 return;
             }

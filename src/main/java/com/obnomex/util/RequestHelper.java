@@ -5,8 +5,12 @@ import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
 
 /**
  * Small blocking HTTP calls over OkHttp. Failures never throw: they give a response with code -1.
@@ -93,5 +97,25 @@ public class RequestHelper {
         } catch (IOException | IllegalArgumentException e) {
             return new Response<String>(-1, null);
         }
+    }
+
+    /** GETs url with the given request headers. */
+    public static Response<String> get(OkHttpClient client, String url, Map<String, String> headers) {
+        return execute(client, withHeaders(new Request.Builder().url(url), headers));
+    }
+
+    /** POSTs json as the request body (application/json) with the given request headers. */
+    public static Response<String> postJson(OkHttpClient client, String url, JSONArray json, Map<String, String> headers) {
+        RequestBody body = RequestBody.create(MediaType.get("application/json; charset=utf-8"), json.toString());
+        return execute(client, withHeaders(new Request.Builder().url(url).post(body), headers));
+    }
+
+    private static Request.Builder withHeaders(Request.Builder request, Map<String, String> headers) {
+        if (headers != null) {
+            for (Map.Entry<String, String> e : headers.entrySet()) {
+                if (e.getValue() != null) request.header(e.getKey(), e.getValue());
+            }
+        }
+        return request;
     }
 }

@@ -12,7 +12,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.LoginResult;
-import com.obnomex.p4p.model.Profile;
+import com.obnomex.p4p.UserSession.Profile;
 import com.obnomex.p4p.model.Purchase;
 import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.events.EventBus;
@@ -24,7 +24,7 @@ import config.AboConstants;
 
 import http.setup.HttpClientSetup;
 
-import j.z;
+import okhttp3.OkHttpClient;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -49,10 +49,10 @@ import org.json.JSONObject;
 public class ExternalAboManager extends BaseAction  implements EventReceiver {
 
     /**
-     * Shared formatter used only by buildProductId; it formats in the default locale, while the
-     * ticket ids below use a separate GERMAN formatter.
+     * Shared formatter used only by buildProductId; like the ticket ids below it formats with the
+     * GERMAN locale, so the digits are ASCII whatever the device's locale.
      */
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.GERMAN);
 
 
     // Credentials & tokens
@@ -82,7 +82,7 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
 
 
     // Core utilities
-    private z httpClient;
+    private OkHttpClient httpClient;
     /**
      * The earliest library document date as of the last successful check. needsRecheck compares it
      * against the current library.
@@ -110,12 +110,12 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
      */
     public ExternalAboManager() {
         super();
-        z.a builder = new z.a()
-                .c(10L, TimeUnit.SECONDS)
-                .I(10L, TimeUnit.SECONDS)
-                .H(30L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS);
         HttpClientSetup.configure( builder);
-        httpClient = builder.b();
+        httpClient = builder.build();
         EventBus.register("evRestoreFinished",this);
         EventBus.register("evPayLibPurchaseSuccess",this);
     }
@@ -129,12 +129,12 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
         // Same setup as the no-arg constructor, but it keeps the credentials, which makes the next
         // verifyLogin use the password grant.
         super(login, pw);
-        z.a builder = new z.a()
-                .c(10L, TimeUnit.SECONDS)
-                .I(10L, TimeUnit.SECONDS)
-                .H(30L, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(10L, TimeUnit.SECONDS)
+                .writeTimeout(10L, TimeUnit.SECONDS)
+                .readTimeout(30L, TimeUnit.SECONDS);
         HttpClientSetup.configure( builder);
-        httpClient = builder.b();
+        httpClient = builder.build();
         username = login;
         password = pw;
         EventBus.register("evRestoreFinished",this);
@@ -192,15 +192,14 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
     /** start of day of the earliest document in the library */
     private Date getEarliestPurchaseDate(){
         // Every level of the chain may be null, and an empty library also yields null.
-        if (    App.get().getLibraryManager() == null ||
-                App.get().getLibraryManager().getLibrary() == null ||
-                App.get().getLibraryManager().getLibrary().getDocuments() == null ||
-                App.get().getLibraryManager().getLibrary().getDocuments().size() <= 0)
+        if (    App.get().getIssueManager() == null ||
+                App.get().getIssueManager().getDocuments() == null ||
+                App.get().getIssueManager().getDocuments().size() <= 0)
             return null;
 
         // Sorts a copy so the library's own document list keeps its order.
         final List<Document> lst = new ArrayList<>();
-        lst.addAll(App.get().getLibraryManager().getLibrary().getDocuments());
+        lst.addAll(App.get().getIssueManager().getDocuments());
         Collections.sort( lst,Document.RELEASE_DATE_ORDER);
         return DateUtils.startOfDay( lst.get(0).getReleaseDate() );
     }
@@ -253,8 +252,8 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
             startPaymentSync();
         } else if ( lgt == LoginResult.LoginStatus.INVALID ){
             if ( !hitDaily && App.get().getCurrentActivity() != null) {
-                BaseApp.getInstance().createDialog().setMessage(
-                        BaseApp.getInstance().getString(R.string.login_invalid_auto_logged_out,lastResponseCode )).setCancelable(true).setPositiveButton(
+                BaseApp.getInstance().getDialogFactory().newDialog(
+                        BaseApp.getInstance().getString(R.string.login_invalid_auto_logged_out,lastResponseCode )).setNotCancelable(false).setPositiveButton(
                         App.get().getString(R.string.ok), null).show( App.get().getCurrentActivity());
             }
         }
@@ -450,7 +449,9 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
         }
 
         // The publication's editions are a comma-separated list, and each entry is trimmed before
-        // matching.
+        // matching. A document without publication has no editions.
+        if ( doc.getPublication() == null)
+            return false;
         final String eds = doc.getPublication().getProperties().getEditions();
         if ( eds == null || eds.length() <= 0)
             return false;
@@ -846,14 +847,12 @@ public class ExternalAboManager extends BaseAction  implements EventReceiver {
                             // send date based purchases
 
                             Purchase.DateBasedPurchase dbp = (Purchase.DateBasedPurchase) pi;
-                            // The document index is searched first, then the local library. An
-                            // item whose document is in neither place is left out.
+                            // The document is looked up in the app's documents (index and
+                            // library are one there). An item whose document is unknown is left
+                            // out.
                             Document doc = null;
-                            if( App.get().getDocumentIndex() != null )
-                                doc = App.get().getDocumentIndex().findDocument( dbp.getDocumentId() );
-
-                            if (doc == null && App.get().getLibraryManager() != null && App.get().getLibraryManager().getLibrary() != null)
-                                doc = App.get().getLibraryManager().getLibrary().getDocument(dbp.getDocumentId());
+                            if( App.get().getIssueManager() != null )
+                                doc = App.get().getIssueManager().findDocument( dbp.getDocumentId() );
 
                             if (doc == null) continue;
 

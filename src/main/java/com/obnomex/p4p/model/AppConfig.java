@@ -45,6 +45,7 @@ public class AppConfig {
         readMap(json.optJSONObject("params"), c.params);
         readMap(json.optJSONObject("customData"), c.customData);
         c.endpoints = new Endpoints(json.optJSONObject("endpoints"));
+        c.json = json;
         return c;
     }
 
@@ -79,5 +80,36 @@ public class AppConfig {
 
     public Endpoints getEndpoints() {
         return endpoints;
+    }
+
+    /** Named groups of settings ("sections": {"SSO": {"baseUrl": ...}, ...}). */
+    public static class Sections {
+        protected final JSONObject json;
+
+        Sections(JSONObject json) {
+            this.json = json != null ? json : new JSONObject();
+        }
+
+        /** The value of key in section, or defaultValue when either is missing. */
+        public String getValue(String section, String key, String defaultValue) {
+            JSONObject s = json.optJSONObject(section);
+            return s != null && s.has(key) && !s.isNull(key) ? s.optString(key) : defaultValue;
+        }
+    }
+
+    /** The configuration as the server sent it. */
+    protected JSONObject json;
+    protected AppMessages appMessages;
+
+    /** The hello and update texts ("messages"). */
+    public synchronized AppMessages getAppMessages() {
+        if (appMessages == null) {
+            appMessages = AppMessages.fromJson(json != null ? json.optJSONObject("messages") : null);
+        }
+        return appMessages;
+    }
+
+    public Sections getSections() {
+        return new Sections(json != null ? json.optJSONObject("sections") : null);
     }
 }

@@ -171,4 +171,9 @@ public class Document {
     public String toString() {
         return "Document{" + id + " " + title + "}";
     }
+
+    /** The publication the document belongs to (its profile), with the properties the subscription service knows it by. */
+    public Profile getPublication() {
+        return profile;
+    }
 }

@@ -56,6 +56,20 @@ public class Profile {
         public int size() {
             return json.length();
         }
+
+        /** Product ids of the publication at the subscription service ("productIds", comma list). */
+        public String[] getProductIds() {
+            String ids = getString("productIds");
+            if (ids == null || ids.trim().length() == 0) return new String[0];
+            String[] parts = ids.split(",");
+            for (int i = 0; i < parts.length; i++) parts[i] = parts[i].trim();
+            return parts;
+        }
+
+        /** The editions that carry the publication ("editions", comma list), or null. */
+        public String getEditions() {
+            return getString("editions");
+        }
     }
 
     protected int id;

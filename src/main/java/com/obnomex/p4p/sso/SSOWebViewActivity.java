@@ -15,9 +15,7 @@ import android.widget.TextView;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PActivity;
 
-import app.resources.string.Anim;
-import app.resources.string.Config;
-import app.resources.string.Id;
+import de.oblelia.epaper.R;
 
 public class SSOWebViewActivity extends P4PActivity {
 
@@ -34,7 +32,7 @@ public class SSOWebViewActivity extends P4PActivity {
             App.get().onSsoBrowserClosed();
         }
         finish();
-        overridePendingTransition(0, Anim.slide_out);
+        overridePendingTransition(0, R.anim.slide_out);
     }
 
     @Override
@@ -46,8 +44,8 @@ public class SSOWebViewActivity extends P4PActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Config.act_sso_inapp_browser);
-        webView = (WebView) findViewById(Id.webView);
+        setContentView(R.layout.act_sso_inapp_browser);
+        webView = (WebView) findViewById(R.id.webView);
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
@@ -60,7 +58,7 @@ public class SSOWebViewActivity extends P4PActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
-        titleView = (TextView) findViewById(Id.webViewTitleTextView);
+        titleView = (TextView) findViewById(R.id.webViewTitleTextView);
         title = (getIntent().hasExtra("EXTRA_TITLE")) ? getIntent().getStringExtra("EXTRA_TITLE")
                 : null;
         titleView.setText(title);
@@ -68,7 +66,7 @@ public class SSOWebViewActivity extends P4PActivity {
 
         entryPoint =
                 getIntent().getStringExtra("EXTRA_ENTRY_POINT");
-        if (entryPoint.equals("login")) {
+        if ("login".equals(entryPoint)) {
             webView.loadUrl(App.get().getSsoManager().getLoginUrl());
         }
     }

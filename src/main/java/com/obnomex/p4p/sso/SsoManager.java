@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSettings;
-import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.ServerApi;
 import com.obnomex.util.RequestHelper;
@@ -24,14 +23,14 @@ public class SsoManager {
     protected final String loginEndpoint;
 
     public SsoManager(AppState appState) throws Exception{
-        baseUrl = appState.getConfiguration().getSections().getValue("SSO", "baseUrl",null);
-        loginPath = appState.getConfiguration().getSections().getValue("SSO", "login",null);
-        logoutPath = appState.getConfiguration().getSections().getValue("SSO","logout",null);
+        baseUrl = appState.getConfig().getSections().getValue("SSO", "baseUrl",null);
+        loginPath = appState.getConfig().getSections().getValue("SSO", "login",null);
+        logoutPath = appState.getConfig().getSections().getValue("SSO","logout",null);
         if (baseUrl == null || loginPath == null || logoutPath == null)
             throw new Exception("SSO Not enabled");
-        registerPath = appState.getConfiguration().getSections().getValue("SSO","register",null);
-        lostPasswordPath = appState.getConfiguration().getSections().getValue("SSO","lost-password",null);
-        loginEndpoint = appState.getConfiguration().getSections().getValue("SSO","loginEndpoint",null);
+        registerPath = appState.getConfig().getSections().getValue("SSO","register",null);
+        lostPasswordPath = appState.getConfig().getSections().getValue("SSO","lost-password",null);
+        loginEndpoint = appState.getConfig().getSections().getValue("SSO","loginEndpoint",null);
     }
 
     public void injectParams(WebView webView){
@@ -39,7 +38,7 @@ public class SsoManager {
             String clientId = URLEncoder.encode(App.get().getDeviceInfo().getClientId(), "utf-8");
             String gcmId = App.get().getDeviceInfo().getGcmId() != null ? URLEncoder.encode(App.get().getDeviceInfo().getGcmId(),"utf-8") : null;
             String hmsId = App.get().getDeviceInfo().getHmsId() != null ? URLEncoder.encode(App.get().getDeviceInfo().getHmsId(),"utf-8") : null;
-            String appId = URLEncoder.encode(AppEnvironment.current.getAppId(), "utf-8");
+            String appId = URLEncoder.encode(App.get().getAppState().getConfig().getAppId(), "utf-8");
             String appToken =  URLEncoder.encode(App.get().getDeviceInfo().getAppToken(),"utf-8");
             String company = URLEncoder.encode(App.get().getDeviceInfo().getCompany(),"utf-8");
             String market = URLEncoder.encode(App.get().getDeviceInfo().getMarket(),"utf-8");
@@ -74,7 +73,7 @@ public class SsoManager {
                     String accountName = AppSettings.getInstance().getAccountName();
                     String endPoint = baseUrl + logoutPath.replace("{udid}", deviceHash).replace("{p4pssoId}", accountName);
                     RequestHelper.Response<String> result = RequestHelper.get(endPoint);
-                    if (result.isOk()) {
+                    if (result.isSuccessful()) {
                         JSONObject json = new JSONObject(result.getBody());
                         String appId = json.optString("appId");
                         String ssoId = json.optString("p4pssoId");
@@ -82,7 +81,7 @@ public class SsoManager {
                             AppSettings.getInstance().setAccountName(null);
                         final ServerApi.ServerResult r =  App.get().syncWithServer(true);
                         EventBus.post("evSsoStateChanged", SsoManager.this);
-                        if (r != null && !r.error && r.hasMessage) {
+                        if (r != null && r.error == null && r.hasMessage) {
                             if (App.get().getCurrentActivity() != null) {
                                 App.get().getCurrentActivity().runOnUiThread(new Runnable() {
                                     @Override
@@ -121,7 +120,7 @@ public class SsoManager {
                     public void run() {
                         AppSettings.getInstance().setCustomerId(customerId);
                         AppSettings.getInstance().setAccountName(accountName);
-                        App.get().reinitialize(App.get().getAppState(), App.get().getInitParams(), App.get().getInitOptions(), false, true);
+                        App.get().initApp(true);
                         EventBus.post("evSsoStateChanged", SsoManager.this);
                     }
                 });
