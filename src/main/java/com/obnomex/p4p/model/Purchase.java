@@ -7,7 +7,8 @@ import java.util.Vector;
 /**
  * The store purchases of this device as the account service takes them (ExternalAboManager's
  * payment sync): single issues by date, subscriptions by product and duration. Built from the
- * purchases PurchaseManager keeps; the store's transaction data is sent where a purchase has it.
+ * purchases PurchaseManager keeps. PurchaseManager keeps no store transaction data (order id,
+ * token, original product), so those are null here and the sync leaves them out.
  */
 public class Purchase {
 
@@ -16,7 +17,7 @@ public class Purchase {
         protected final String productId;
         protected final Date startDate;
         protected final int regionId;
-        protected String transactionId, purchaseToken, originalProductId;
+        protected String transactionId, purchaseToken, originalProductId;   // null: see class comment
 
         public PurchaseItem(String productId, Date startDate, int regionId) {
             this.productId = productId;
