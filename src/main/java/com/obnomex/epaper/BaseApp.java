@@ -6,8 +6,12 @@ import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
+import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.LoginTask;
+import com.obnomex.p4p.model.LoginResult;
 
 /**
  * The e-paper application on top of the P4P app: regions and the access that supplements get
@@ -31,6 +35,7 @@ public abstract class BaseApp extends App {
         super.onCreate();
         accessManager.addSession(regionManager);
         accessManager.addSession(new ParentAccessChecker());
+        restoreLogins();
     }
 
     protected abstract RegionManager createRegionManager();
@@ -137,11 +142,6 @@ public abstract class BaseApp extends App {
         return environment.imprintUrl;
     }
 
-    /** The user the device's settings belong to. */
-    public String getUserId() {
-        return shared.accounts.core.AccountManager.getCurrent() != null ? shared.accounts.core.AccountManager.getCurrent().getUid() : "default";
-    }
-
     /** The push topic of the issues of the chosen region. */
     public String getPushTopic() {
         String region = regionManager.getSelectedRegionCodeOrNull();
@@ -154,5 +154,31 @@ public abstract class BaseApp extends App {
             if (b.getDocumentId() == document.getId()) return true;
         }
         return false;
+    }
+
+    /** Re-checks the active logins once the app state has loaded (kept: the bus holds it weakly). */
+    protected EventReceiver loginRechecker;
+
+    /**
+     * Brings back the subscription login stored at the last run (it is active again), and after
+     * each app init checks every active login with its account service when it needs that.
+     */
+    protected void restoreLogins() {
+        BaseAction login = createAboAction();
+        if (login != null) {
+            login.restore();
+        }
+        loginRechecker = new EventReceiver() {
+            @Override
+            public boolean onEvent(String event, Object data) {
+                for (LoginResult l : LoginResult.getActiveLogins()) {
+                    if (l.needsRecheck()) {
+                        new LoginTask(l, null).executeOnExecutor(getExecutor());
+                    }
+                }
+                return true;
+            }
+        };
+        EventBus.register("evAppInitDone", loginRechecker);
     }
 }

@@ -1,9 +1,14 @@
 package com.obnomex.p4p;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.Lifecycle;
+
+import com.obnomex.p4p.cloud.CloudBookmark;
+import com.obnomex.p4p.model.Document;
 
 /**
  * Base of the app's activities: registers with App while it runs.
@@ -28,5 +33,87 @@ public class P4PActivity extends AppCompatActivity {
 
     public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** The activity is started and not finishing. */
+    public boolean isActivityActive() {
+        return !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+    }
+
+    /**
+     * Opens what the app was started for: a document given as extra "documentId" (and an article
+     * as "articleId"), e.g. from a notification. The extras are used once.
+     */
+    public void handleStartData() {
+        int id = getIntent() != null ? getIntent().getIntExtra("documentId", -1) : -1;
+        if (id < 0 || App.get().getIssueManager() == null) return;
+        Document doc = App.get().getIssueManager().findDocument(id);
+        String articleId = getIntent().getStringExtra("articleId");
+        getIntent().removeExtra("documentId");
+        getIntent().removeExtra("articleId");
+        if (doc == null) return;
+        if (App.get().getDownload(doc).getState() != 3) {
+            downloadDocument(doc, null);
+        } else if (articleId != null) {
+            com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(doc, -1, false, false);
+            starter.getIntent().putExtra("extra_pdf_article_id_tag", articleId);
+            starter.start();
+        } else {
+            openDocument(doc, null);
+        }
+    }
+
+    /** Opens the stored document in the reader at pageNumber (from 1; below it the usual page). */
+    public boolean openIssuePage(Document document, int pageNumber, boolean newIdea) {
+        com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(document, pageNumber, newIdea, false);
+        return starter != null && starter.start();
+    }
+
+    /** Loads the document from the server. */
+    public boolean downloadDocument(Document document, Object starter) {
+        return App.get().startDownload(document);
+    }
+
+    /** Opens the stored document: with a given starter, that one. */
+    public boolean openDocument(Document document, Object starter) {
+        if (starter instanceof com.obnomex.pdf.PdfSettings.Starter) {
+            return ((com.obnomex.pdf.PdfSettings.Starter) starter).start();
+        }
+        return openIssuePage(document, -1, false);
+    }
+
+    /** Opens a bookmark: its article, or its page. */
+    public boolean openTextArticle(CloudBookmark entry) {
+        Document doc = entry.getDocument();
+        if (doc == null) return false;
+        com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(doc, entry.getPageNumber() + 1, false, false);
+        if (entry.getArticleId() != null) starter.getIntent().putExtra("extra_pdf_article_id_tag", entry.getArticleId());
+        return starter.start();
+    }
+
+    /** Opens the page of a page or cut-out bookmark. */
+    public boolean openMediaBookmark(CloudBookmark entry) {
+        Document doc = entry.getDocument();
+        return doc != null && openIssuePage(doc, entry.getPageNumber() + 1, false);
+    }
+
+    /** Opens a bookmark once its document is stored. */
+    public boolean openCloudEntry(CloudBookmark entry) {
+        Document doc = entry.getDocument();
+        if (doc == null || App.get().getDownload(doc).getState() != 3) return false;
+        return openTextArticle(entry);
+    }
+
+    /** Layout click targets of message buttons; the message activities implement them. */
+    public void layoutShowAllHelloMessages(View v) {
+    }
+
+    public void layoutShowNewHelloMessages(View v) {
+    }
+
+    public void layoutShowAllInappMessages(View v) {
+    }
+
+    public void layoutShowNewInappMessages(View v) {
     }
 }

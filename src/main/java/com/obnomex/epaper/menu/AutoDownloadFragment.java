@@ -32,15 +32,15 @@ public class AutoDownloadFragment extends BaseChildFragment implements View.OnCl
                 // enable() fails, the flag is saved as false and the next onResume unchecks the
                 // switch.
                 if (AutoDownloadService.enable()){
-                    PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserId()).setAutoDownload(true);
+                    PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserSession().getProfile().getUserId()).setAutoDownload(true);
                 }
                 else {
-                    PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserId()).setAutoDownload(false);
+                    PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserSession().getProfile().getUserId()).setAutoDownload(false);
                 }
             }
             else {
                 AutoDownloadService.disable();
-                PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserId()).setAutoDownload(false);
+                PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserSession().getProfile().getUserId()).setAutoDownload(false);
             }
 
             // Saves after every toggle. onPause saves again as well.
@@ -73,9 +73,9 @@ public class AutoDownloadFragment extends BaseChildFragment implements View.OnCl
         // With no PushManager or no subscription for this user, the switch is disabled and
         // unchecked. A disabled view gets no clicks, so onClick only runs when a subscription
         // exists.
-        if (PushManager.getInstance() != null && PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserId()) != null){
+        if (PushManager.getInstance() != null && PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserSession().getProfile().getUserId()) != null){
             enable = true;
-            autoDownload = PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserId()).isAutoDownload();
+            autoDownload = PushManager.getInstance().getSubscription(BaseApp.getInstance().getUserSession().getProfile().getUserId()).isAutoDownload();
         }
         autoDownloadSwitch.setEnabled(enable);
         autoDownloadSwitch.setChecked(autoDownload);

@@ -205,4 +205,9 @@ public class Document {
     public boolean isMediaDocument() {
         return false;
     }
+
+    /** The publication the document belongs to (its profile), with the properties the subscription service knows it by. */
+    public Profile getPublication() {
+        return profile;
+    }
 }
