@@ -5,10 +5,12 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.obnomex.p4p.cloud.CloudBookmark;
+
 /**
  * Base of the app's activities: registers with App while it runs.
  */
-public class P4PActivity extends AppCompatActivity {
+public class P4PActivity extends AppCompatActivity implements ContentPage {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,5 +30,21 @@ public class P4PActivity extends AppCompatActivity {
 
     public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Opens bookmarks through {@link #openCloudEntry(CloudBookmark)}. */
+    @Override
+    public Navigator getNavigator() {
+        return new Navigator() {
+            @Override
+            public boolean openBookmark(CloudBookmark bookmark) {
+                return openCloudEntry(bookmark);
+            }
+        };
+    }
+
+    /** Opens the bookmarked page or article; an activity that shows no issues opens none. */
+    public boolean openCloudEntry(CloudBookmark bookmark) {
+        return false;
     }
 }

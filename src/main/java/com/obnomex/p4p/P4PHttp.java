@@ -29,6 +29,11 @@ public class P4PHttp {
         public RequestBuilder post(String url) {
             return new RequestBuilder(url, true);
         }
+
+        /** A request whose JSON reply goes to a query's parser (the search server's requests). */
+        public com.obnomex.p4p.http.RequestBuilder createBuilder(String url) {
+            return new com.obnomex.p4p.http.RequestBuilder(url);
+        }
     }
 
     public static class RequestBuilder {

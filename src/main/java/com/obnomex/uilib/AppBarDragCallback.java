@@ -36,7 +36,7 @@ public class AppBarDragCallback extends AppBarLayout.Behavior.DragCallback  {
 
     @Override
     public boolean canDrag(AppBarLayout appBarLayout) {
-        return !dragEnabled;
+        return dragEnabled;
     }
 
     public void setDraggableAndExpanded(boolean enabled,boolean expaned){

@@ -11,7 +11,7 @@ import android.view.WindowManager;
 
 import com.obnomex.p4p.AppDialogFragment;
 
-import app.resources.string.StyleResources;
+import de.oblelia.epaper.R;
 
 /**
  * Dialog placed at a requested position, gravity and size; Integer.MIN_VALUE marks "not
@@ -44,12 +44,12 @@ public abstract class PositionableDialogFragment extends AppDialogFragment
     }
 
     /**
-     * Theme for the dialog, defaults to {@code StyleResources.PositionableDialogTheme}.
+     * Theme for the dialog, defaults to {@code R.style.PositionableDialogTheme}.
      * @return theme id
      */
     protected int getThemeResId()
     {
-        return StyleResources.PositionableDialogTheme;
+        return R.style.PositionableDialogTheme;
     }
 
     public abstract boolean isUiBlocking();

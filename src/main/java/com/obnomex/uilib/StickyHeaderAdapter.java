@@ -250,7 +250,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
             if (childUnderHeader == null) return;
 
             View nextStickyChild = findNextStickyChild(parent, contactPoint);
-            int nextPosition = parent.getChildAdapterPosition(nextStickyChild);
+            int nextPosition = nextStickyChild != null ? parent.getChildAdapterPosition(nextStickyChild) : RecyclerView.NO_POSITION;
             if (nextPosition >= 0 && isStickyPosition(nextPosition)) drawPushedHeader(c, stickyHeader, nextStickyChild);
             else drawHeader(c, stickyHeader);
         }

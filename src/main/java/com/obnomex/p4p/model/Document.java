@@ -8,7 +8,9 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TreeSet;
 
 /**
  * One edition of a profile (an issue, supplement or brochure) as the server lists it.
@@ -170,5 +172,29 @@ public class Document {
     @Override
     public String toString() {
         return "Document{" + id + " " + title + "}";
+    }
+
+    /**
+     * The ids of documents in one canonical string, sorted and comma-separated without
+     * duplicates ("1001,1003"); equal sets give equal strings. Empty for none.
+     */
+    public static String hash(List<? extends Document> documents) {
+        TreeSet<Integer> ids = new TreeSet<Integer>();
+        if (documents != null) {
+            for (Document d : documents) {
+                if (d != null) ids.add(d.getId());
+            }
+        }
+        StringBuilder sb = new StringBuilder();
+        for (Integer id : ids) {
+            if (sb.length() > 0) sb.append(',');
+            sb.append(id);
+        }
+        return sb.toString();
+    }
+
+    /** The printed label of the page at index (from 0); the pages are numbered from 1. */
+    public String getPageLabel(int index) {
+        return Integer.toString(index + 1);
     }
 }

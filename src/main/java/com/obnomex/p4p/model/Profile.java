@@ -1,5 +1,7 @@
 package com.obnomex.p4p.model;
 
+import com.obnomex.p4p.App;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -168,5 +170,27 @@ public class Profile {
     @Override
     public String toString() {
         return "Profile{" + id + " " + name + "}";
+    }
+
+    /** The ids of profiles, in list order. */
+    public static ArrayList<Integer> toIds(List<Profile> profiles) {
+        ArrayList<Integer> ids = new ArrayList<Integer>();
+        if (profiles != null) {
+            for (Profile p : profiles) {
+                if (p != null) ids.add(p.getId());
+            }
+        }
+        return ids;
+    }
+
+    /** The app's profiles with these ids, in id order; ids the app does not know are left out. */
+    public static List<Profile> fromIds(ArrayList<Integer> ids) {
+        List<Profile> profiles = new ArrayList<Profile>();
+        if (ids == null || App.get() == null || App.get().getIssueManager() == null) return profiles;
+        for (Integer id : ids) {
+            Profile p = id != null ? App.get().getIssueManager().getProfile(id) : null;
+            if (p != null) profiles.add(p);
+        }
+        return profiles;
     }
 }

@@ -2,7 +2,7 @@ package com.obnomex.p4p.tmgs;
 
 import com.google.gson.stream.JsonReader;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.h0.Document;
+import com.obnomex.p4p.model.Document;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -104,11 +104,9 @@ public class ArticleEntry {
 
     public Document getArticle() {
         try {
-            // Current documents are searched first, then the archive. Any exception yields null.
-            Document doc = App.get().getAppData().getDocuments().findById(getDocumentId());
-            if(doc == null){
-                doc = App.get().getArchive().findDocument(getDocumentId());
-            }
+            // The issue manager holds the current documents and the restored older ones. Any
+            // exception yields null.
+            Document doc = App.get().getIssueManager().findDocument(getDocumentId());
             if (doc != null) {
                 return doc;
             }

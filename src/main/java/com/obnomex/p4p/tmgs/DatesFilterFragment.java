@@ -20,7 +20,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-import app.res.R;
+import de.oblelia.epaper.R;
 
 /**
  * Popup for the date part of the filter. Dates come either from predefined options or from a
@@ -50,7 +50,7 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
     protected List<PredefinedDateOption> options;
     protected Date minDate;
     protected Date maxDate;
-    protected SelectedDatesRange selectedRange;
+    protected TimeOffset selectedRange;
 
     /**
      * Returns the index of the predefined option whose dates exactly equal the builder's dates, or
@@ -175,7 +175,7 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
                 // fragment its listener.
                 if(this.fromDatePicker == null)
                 {
-                    this.fromDatePicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style);
+                    this.fromDatePicker = new DatePicker(getContext(), null, R.style.p4p_tmgs_date_picker_style, R.style.p4p_tmgs_date_picker_style);
                     this.fromDatePicker.setCalendarViewShown(false);
 
                     Calendar cal = Calendar.getInstance();
@@ -260,7 +260,7 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
         String limitStr = getArguments().getString("SELECTED_DATES_RANGE_LIMIT");
         // With a non-null selectedRange, moving one end of the range calls shiftTo or shiftFrom on
         // the builder for the other end.
-        this.selectedRange = SelectedDatesRange.parse(limitStr);
+        this.selectedRange = TimeOffset.parse(limitStr);
     }
 
     @Override
@@ -410,7 +410,8 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
             if(fromDate.after(this.filterBuilder.getToDate()))
             {
                 this.filterBuilder.setToDate(fromDate);
-                view.setDate(fromDate.getTime());
+                if (this.toCalendarView != null)
+                    this.toCalendarView.setDate(fromDate.getTime());
             }
             else if(this.selectedRange != null)
             {
@@ -436,7 +437,8 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
             if(toDate.before(this.filterBuilder.getFromDate()))
             {
                 this.filterBuilder.setFromDate(toDate);
-                view.setDate(toDate.getTime());
+                if (this.fromCalendarView != null)
+                    this.fromCalendarView.setDate(toDate.getTime());
             }
             else if(this.selectedRange != null)
             {

@@ -6,6 +6,8 @@ import android.os.Bundle;
 import com.obnomex.events.EventBus;
 import com.obnomex.uilib.PositionableDialogFragment;
 
+import de.oblelia.epaper.R;
+
 /**
  * Edits a builder copy of the filter passed in the arguments and posts the result on dismiss.
  */
@@ -16,7 +18,13 @@ public class FilterDialogFragment extends PositionableDialogFragment {
 
     @Override
     public final boolean isSmartphoneLayout() {
-        return getResources().getBoolean(app.resources.string.bool.tmgs_smartphone_layout);
+        return getResources().getBoolean(R.bool.tmgs_smartphone_layout);
+    }
+
+    /** A filter popup closes on a tap outside it, which applies the edited filter. */
+    @Override
+    public boolean isUiBlocking() {
+        return false;
     }
 
     @Override

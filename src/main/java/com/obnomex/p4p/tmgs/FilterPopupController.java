@@ -11,9 +11,9 @@ import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.p4p.h0.Profile;
+import com.obnomex.p4p.model.Profile;
 
-import app.res.R;
+import de.oblelia.epaper.R;
 
 /**
  * Connects the dates, issues and options buttons in the container to their filter popups, keeps
@@ -66,11 +66,11 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
         {
             // INVISIBLE keeps the hidden button's space in the layout, so the remaining buttons
             // keep their positions.
-            if (pdfPlacesButton != null && TmgsManager.getInstance().getConfig().isButtonHidden(host.getHostFragment(), FilterButton.PDFPLACES))
+            if (pdfPlacesButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.PDFPLACES))
                 pdfPlacesButton.setVisibility(View.INVISIBLE);
-            if (optionsButton != null && TmgsManager.getInstance().getConfig().isButtonHidden(host.getHostFragment(), FilterButton.OPTIONS))
+            if (optionsButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.OPTIONS))
                 optionsButton.setVisibility(View.INVISIBLE);
-            if (datesButton != null && TmgsManager.getInstance().getConfig().isButtonHidden(host.getHostFragment(), FilterButton.DATE))
+            if (datesButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.DATE))
                 datesButton.setVisibility(View.INVISIBLE);
         }
     }
@@ -162,12 +162,12 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
             case DATE:
             {
                 fm = this.host.getHostFragment().getChildFragmentManager();
-                // All three popups share this tag, so a fragment already under it is reused
-                // instead of a new one being created. The cast requires that fragment to be a
-                // DatesFilterFragment.
-                dialog = (DatesFilterFragment)fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                // All three popups share this tag, so a dates popup already under it is reused
+                // instead of a new one being created; another popup under it is not.
+                Fragment shown = fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                dialog = shown instanceof DatesFilterFragment ? (DatesFilterFragment) shown : null;
                 if (dialog == null)
-                    dialog = TmgsManager.getInstance().getConfig().getFilterFragments().createDatesFragment();
+                    dialog = TmgsManager.getInstance().getConfig().getFilterSource().createDatesFragment();
 
                 args = new Bundle();
                 // Registering first puts the close-event key into args before they are handed to
@@ -175,7 +175,7 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
                 registerCloseEvent(dialog, args);
 
                 args.putParcelable("FILTER_OBJ", getFilter());
-                args.putString("PREDEF_OPTIONS_STR", TmgsManager.getInstance().getConfig().getPredefinedOptions());
+                args.putString("PREDEF_OPTIONS_STR", TmgsManager.getInstance().getConfig().getFilterPresets());
                 // Dates travel as epoch milliseconds; the dates popup turns them back into Date
                 // objects.
                 args.putLong("MIN_SEARCH_DATE_LONG", getOptionsSource().getMinDate().getTime());
@@ -233,15 +233,16 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
                     return;
 
                 fm = this.host.getHostFragment().getChildFragmentManager();
-                dialog = (PdfPlacesFilterFragment) fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                Fragment shown = fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                dialog = shown instanceof PdfPlacesFilterFragment ? (PdfPlacesFilterFragment) shown : null;
                 if (dialog == null)
-                    dialog = TmgsManager.getInstance().getConfig().getFilterFragments().createPdfPlacesFragment();
+                    dialog = TmgsManager.getInstance().getConfig().getFilterSource().createPdfPlacesFragment();
 
                 args = new Bundle();
                 registerCloseEvent(dialog, args);
 
                 args.putParcelable("FILTER_OBJ", getFilter());
-                args.putIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST", Profile.toIdList(getOptionsSource().getPdfGroups()));
+                args.putIntegerArrayList("PDF_GROUP_IDS_ARRAY_LIST", Profile.toIds(getOptionsSource().getPdfGroups()));
                 dialog.setArguments(args);
 
                 dialog.setRequestedGravity(Gravity.LEFT | Gravity.TOP);
@@ -275,9 +276,10 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
             case OPTIONS:
             {
                 fm = this.host.getHostFragment().getChildFragmentManager();
-                dialog = (OptionsFilterFragment)fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                Fragment shown = fm.findFragmentByTag("TMGSFilterOptionsFragment");
+                dialog = shown instanceof OptionsFilterFragment ? (OptionsFilterFragment) shown : null;
                 if (dialog == null)
-                    dialog = TmgsManager.getInstance().getConfig().getFilterFragments().createOptionsFragment();
+                    dialog = TmgsManager.getInstance().getConfig().getFilterSource().createOptionsFragment();
 
                 args = new Bundle();
                 registerCloseEvent(dialog, args);

@@ -1,13 +1,14 @@
 package com.obnomex.p4p.tmgs;
 
-import com.obnomex.p4p.h0.Document;
-import com.obnomex.util.ObjectUtil;
+import com.obnomex.p4p.SearchResult;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.util.ObjectUtils;
 
 /**
  * A search or bookmark result for an article, page or cut. Unset document and pdf place ids are
  * -1.
  */
-public class ResultItem {
+public class ResultItem implements SearchResult {
 
     public static enum ItemType {
         PAGE, CUT, ARTICLE
@@ -137,13 +138,13 @@ public class ResultItem {
             // Ignores document, bookmarkId, title and cloudBookmark, matching the fields used by
             // hashCode.
             return !(pageNumber != item.pageNumber || documentId != item.documentId || pdfPlaceId != item.pdfPlaceId
-                    || timestamp != item.timestamp || !ObjectUtil.equal(articleId, item.articleId) || type != item.type);
+                    || timestamp != item.timestamp || !ObjectUtils.equal(articleId, item.articleId) || type != item.type);
         }
     }
 
     @Override
     public int hashCode() {
-        return ObjectUtil.hash(new long[]{pageNumber, documentId, pdfPlaceId,
+        return ObjectUtils.hash(new long[]{pageNumber, documentId, pdfPlaceId,
                 timestamp, articleId == null ? 0 : articleId.hashCode(), type.ordinal()});
     }
 }

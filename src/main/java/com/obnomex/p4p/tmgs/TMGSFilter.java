@@ -131,7 +131,7 @@ public class TMGSFilter implements Parcelable {
         public FilterBuilder selectIssues(List<Profile> filterCats) {
             draft.selectedIds.clear();
             for(Profile p : filterCats) {
-                if (TmgsManager.getInstance().getConfig().isSelectable(p))
+                if (TmgsManager.getInstance().getConfig().isSectionVisible(p))
                     draft.selectedIds.put(p.getId(), true);
             }
             return this;
@@ -225,8 +225,8 @@ public class TMGSFilter implements Parcelable {
     protected TMGSFilter() {
         access = AccessType.ALL_ISSUES;
         format = FormatType.ALL_ISSUES;
-        fromDate = TmgsManager.getInstance() == null ? App.get().getToday() : TmgsManager.getInstance().getConfig().getMinDateOrDefault();
-        toDate = TmgsManager.getInstance() == null ? App.get().getToday() : TmgsManager.getInstance().getConfig().getMaxDateOrDefault();
+        fromDate = TmgsManager.getInstance() == null ? DateUtils.startOfDay(App.get().getServerTime()) : TmgsManager.getInstance().getConfig().getMinDateOrDefault();
+        toDate = TmgsManager.getInstance() == null ? DateUtils.startOfDay(App.get().getServerTime()) : TmgsManager.getInstance().getConfig().getMaxDateOrDefault();
         initialFromDate = fromDate;
         initialToDate = toDate;
         selectedIds = new SparseBooleanArray();

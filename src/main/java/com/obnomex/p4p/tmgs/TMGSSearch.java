@@ -7,12 +7,13 @@ import com.google.gson.stream.JsonToken;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PHttp;
 import com.obnomex.p4p.datasource.DataSource;
 import com.obnomex.p4p.http.BaseQuery;
 import com.obnomex.p4p.http.Request;
 import com.obnomex.p4p.http.RequestBuilder;
 
-import app.resources.string.Strings;
+import de.oblelia.epaper.R;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,6 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -119,7 +121,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		protected void buildDisplayItems() {
 			this.displayItems.clear();
 			if(secondSearch) {
-				displayItems.add(new ResultItem2(Strings.p4p_tmgs_item_displaying_other_results));
+				displayItems.add(new ResultItem2(R.layout.p4p_tmgs_item_displaying_other_results));
 			}
 			Date currentDate = new Date(0);
 			for (int i=0; i<items.size(); i++) {
@@ -131,7 +133,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 				displayItems.add(item);
 			}
 			if(hasMore) {
-				displayItems.add(new ResultItem2(Strings.p4p_tmgs_item_load_more));
+				displayItems.add(new ResultItem2(R.layout.p4p_tmgs_item_load_more));
 			}
 		}
 		
@@ -162,17 +164,25 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		public boolean isSecondSearch() {
 			return secondSearch;
 		}
+
+		/** True when these results start at the first hit, i.e. hold the first page only. */
+		public boolean isFirstPage() {
+			return start == 0;
+		}
 		
 		/**
 		 * Returns a new plain ResultSet with the older page's items (other) first and this page's
-		 * items after them. Folders come from this page. itemsById and entries are not carried
-		 * over.
+		 * items after them. Folders, start and count come from this page, the second-search flag
+		 * from the first page. itemsById and entries are not carried over.
 		 */
 		protected ResultSet mergeWith(ResultSet other) {
 			ResultSet result = new ResultSet();
 			result.items.addAll(other.items);
 			result.items.addAll(this.items);
 			result.folders = this.folders;			
+			result.start = this.start;
+			result.numFound = this.numFound;
+			result.secondSearch = other.secondSearch;
 			// More pages are assumed only if both sides came back full. For example, with 20 per
 			// page, 20 old and 12 new items give false.
 			result.hasMore = (this.items.size() >= itemsPerPage) && (other.items.size() >= itemsPerPage);
@@ -283,7 +293,9 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		protected void readDocs(JsonReader reader) throws IOException {
 		    reader.beginArray();
 
-			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+			// The server sends UTC times with a 24-hour clock.
+			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 		    while (reader.hasNext() == true) {
 		    	ArticleEntry entry = new ArticleEntry(reader, dateFormat);
 		    	entries.add(entry);
@@ -300,7 +312,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 
 			TMGSFilter.FilterBuilder filterBuilder = null;
 			if(getQueryType() == QueryType.BOOKMARKS_ORGANIZE) {
-				filterBuilder = new TMGSFilter.FilterBuilder(TmgsManager.getInstance().getConfig().getBookmarksFilterConfig());
+				filterBuilder = new TMGSFilter.FilterBuilder(TmgsManager.getInstance().getConfig().createDefaultFilter());
 			} else {
 				filterBuilder = new TMGSFilter.FilterBuilder();
 			}
@@ -492,8 +504,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 			
 			search.params.put("boughtDocumentsIds", TmgsManager.getInstance().getUserHash());
 			search.params.put("downloadedDocumentsIds", TmgsManager.getInstance().getDeviceHash());
-			search.params.put("numItemsPerPage", Integer.toString(TmgsManager.getInstance().getConfig().getItemsPerPage()));
-			search.params.put("range", TmgsManager.getInstance().getConfig().getRange(search.queryType).toString());
+			search.params.put("numItemsPerPage", Integer.toString(TmgsManager.getInstance().getConfig().getPageSize()));
+			search.params.put("range", TmgsManager.getInstance().getConfig().getJsonCached(search.queryType).toString());
 					
 			if(search.filter!=null){
 				search.params.put("onlyBought", Boolean.toString(search.filter.isAccessibleOnly()));
@@ -677,7 +689,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		timestamp = TmgsManager.getInstance().currentTime();
 		
 		secondSearch = false;
-		itemsPerPage = TmgsManager.getInstance().getConfig().getItemsPerPage();
+		itemsPerPage = TmgsManager.getInstance().getConfig().getPageSize();
 		this.pageNum = 1;
 		queryType = QueryType.SEARCH;
 	}
@@ -760,9 +772,9 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 				params.put("pageNum", Integer.toString(pageNum));
 				builder.setParams(params).setResponseHandler(TMGSSearch.this);
 				pendingRequest = builder.build();
+				// execute blocks until the reply is parsed, so the request is finished here.
 				pendingRequest.execute();				
 				finishRequest();
-				EventBus.post("EV_QUERY_RESULT_SET_UPDATED", TMGSSearch.this);
 			}
 		};
 		TmgsManager.getInstance().getExecutor().execute(run);
@@ -840,12 +852,13 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		}
 		
 		results = createResultSet();
-		RequestBuilder builder = App.get().getRequestFactory().createBuilder(url);
-		builder.setParams(params);
+		// The data source caches the reply, so it takes the app's request type and the server's
+		// date.
+		P4PHttp.RequestBuilder builder = App.get().getRequestFactory().post(url).withParams(params);
 		
 
 		
-		DataSource<ResultSet> ds = new DataSource<ResultSet>(key, builder, App.get().getUser());
+		DataSource<ResultSet> ds = new DataSource<ResultSet>(key, builder, App.get().getServerTime());
 		ds.loadAsync(results, TmgsManager.getInstance().getExecutor());
 
 	}
@@ -875,10 +888,9 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 				results = createResultSet();
 
 				params.put("pageNum", Integer.toString(pageNum));
-				RequestBuilder builder = App.get().getRequestFactory().createBuilder(url);
-				builder.setParams(params);
+				P4PHttp.RequestBuilder builder = App.get().getRequestFactory().post(url).withParams(params);
 				
-				DataSource<ResultSet> ds = new DataSource<ResultSet>(key, builder, App.get().getUser());
+				DataSource<ResultSet> ds = new DataSource<ResultSet>(key, builder, App.get().getServerTime());
 				ds.loadSync(results, false);
 				onDataLoaded(ds);
 			}
@@ -887,8 +899,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 	}
 	  
 	/**
-	 * Same flow as executeSearch but posts no extra update event. The merge in parseResponse
-	 * appends the new page to results.
+	 * Same flow as executeSearch. The merge in parseResponse appends the new page to results.
 	 */
 	public void loadNextPage() {
 		

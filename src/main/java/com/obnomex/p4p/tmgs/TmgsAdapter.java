@@ -6,6 +6,8 @@ import android.view.ViewGroup;
 
 import com.obnomex.uilib.StickyHeaderAdapter;
 
+import de.oblelia.epaper.R;
+
 import java.util.List;
 
 /**
@@ -14,7 +16,7 @@ import java.util.List;
 public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     protected TmgsBaseFragment listener;
-    protected List<TmgsListItem> items;
+    protected List<ResultItem2> items;
     protected boolean compact;
     protected int normalLayoutRes, compactLayoutRes;
     protected long lastLoadMoreKey;
@@ -23,17 +25,18 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
         this.listener = listener;
         this.normalLayoutRes = layoutRes;
         this.compactLayoutRes = compactLayoutRes;
-        // Stable ids rely on TmgsListItem.getId being unique within the list.
+        // Stable ids rely on ResultItem2.getItemId being unique within the list.
         setHasStableIds(true);
     }
 
     public TmgsAdapter(TmgsBaseFragment listener) {
-        this(app.resources.string.layout.p4p_tmgs_item, app.resources.string.layout.p4p_tmgs_item_compact, listener);
+        this(R.layout.p4p_tmgs_item, R.layout.p4p_tmgs_item_compact, listener);
     }
 
     public void updateItems(TMGSSearch search) {
-        // A search without results clears the list, and the count drops to 0.
-        items = search.getResults() != null ? search.getResults().getItems() : null;
+        // A search without results clears the list, and the count drops to 0. The display items
+        // add the date separators and the load-more and other-results rows.
+        items = search.getResults() != null ? search.getResults().getDisplayItems() : null;
         notifyDataSetChanged();
     }
 
@@ -52,7 +55,7 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
         if(position>= items.size()){
             return 0;
         }else {
-            return items.get(position).getId();
+            return items.get(position).getItemId();
         }
     }
 
@@ -61,32 +64,32 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
         if(position>= items.size()){
             return 0;
         }
-        TmgsListItem item = items.get(position);
+        ResultItem2 item = items.get(position);
         switch (item.getType()) {
             case ARTICLE:
 				// Article items with an image use the image layout only when not compact.
 				if(item.getImage() != null && compact == false){
-					return app.resources.string.layout.p4p_tmgs_img_item;
+					return R.layout.p4p_tmgs_img_item;
 				}
-                return (compact) ? app.resources.string.layout.p4p_tmgs_item_compact : app.resources.string.layout.p4p_tmgs_item;
+                return (compact) ? R.layout.p4p_tmgs_item_compact : R.layout.p4p_tmgs_item;
             case ARTICLE_BOOKMARK:
 				if(item.getImage() != null && compact == false){
-					return app.resources.string.layout.p4p_tmgs_img_item;
+					return R.layout.p4p_tmgs_img_item;
 				}
-                return (compact) ? app.resources.string.layout.p4p_tmgs_item_bm_av_compact :
-                        app.resources.string.layout.p4p_tmgs_item_bm_av;
+                return (compact) ? R.layout.p4p_tmgs_item_bm_av_compact :
+                        R.layout.p4p_tmgs_item_bm_av;
             case PAGE_BOOKMARK:
-                return (compact) ? app.resources.string.layout.p4p_tmgs_item_bm_page_compact :
-                        app.resources.string.layout.p4p_tmgs_item_bm_page;
+                return (compact) ? R.layout.p4p_tmgs_item_bm_page_compact :
+                        R.layout.p4p_tmgs_item_bm_page;
             case PAGE_CUT_BOOKMARK:
-                return (compact) ? app.resources.string.layout.p4p_tmgs_item_bm_cut_compact :
-                        app.resources.string.layout.p4p_tmgs_item_bm_cut;
+                return (compact) ? R.layout.p4p_tmgs_item_bm_cut_compact :
+                        R.layout.p4p_tmgs_item_bm_cut;
             case DATE_SEPARATOR:
-                return app.resources.string.layout.p4p_tmgs_item_date_sep;
+                return R.layout.p4p_tmgs_item_date_sep;
             case SPEC_LAYOUT_LOAD_MORE:
-                return app.resources.string.layout.p4p_tmgs_item_load_more;
+                return R.layout.p4p_tmgs_item_load_more;
             case SPEC_LAYOUT_OTHER_RESULTS:
-                return app.resources.string.layout.p4p_tmgs_item_displaying_other_results;
+                return R.layout.p4p_tmgs_item_displaying_other_results;
             default:
                 return 0;
         }
@@ -94,7 +97,7 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     @Override
     public boolean isStickyPosition(int itemPosition) {
-        return items.get(itemPosition).getType() == TmgsListItem.Type.DATE_SEPARATOR;
+        return items.get(itemPosition).getType() == ResultItem2.Type.DATE_SEPARATOR;
     }
 
     public TmgsBaseFragment getListener() {
@@ -103,11 +106,13 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     @Override
     public void onBindViewHolder(TmgsItemViewHolder holder, int position) {
-        TmgsListItem item = items.get(position);
+        ResultItem2 item = items.get(position);
         // binding a new load-more item asks the listener for the next page once
-        if (item.getType() == TmgsListItem.Type.SPEC_LAYOUT_LOAD_MORE && item.getId() != lastLoadMoreKey) {
-            lastLoadMoreKey = item.getId();
-            this.listener.onRefresh(position);
+        if (item.getType() == ResultItem2.Type.SPEC_LAYOUT_LOAD_MORE && item.getItemId() != lastLoadMoreKey) {
+            lastLoadMoreKey = item.getItemId();
+            if (listener != null) {
+                this.listener.onRefresh(position);
+            }
         }
         if (listener != null) {
             listener.onBindItem(holder, item);

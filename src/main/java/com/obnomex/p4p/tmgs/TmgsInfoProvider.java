@@ -1,6 +1,6 @@
 package com.obnomex.p4p.tmgs;
 
-import com.obnomex.p4p.h0.Profile;
+import com.obnomex.p4p.model.Profile;
 
 import java.util.Date;
 import java.util.List;
@@ -18,7 +18,7 @@ public class TmgsInfoProvider implements SearchOptions {
 
     @Override
     public String getSelectedRange() {
-        return TmgsManager.getInstance().getConfig().getTitle();
+        return TmgsManager.getInstance().getConfig().getRangeLimit();
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.obnomex.p4p.tmgs;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.util.Document;
+import com.obnomex.p4p.model.Document;
 
 import java.util.Collection;
 import java.util.List;
@@ -72,7 +72,8 @@ public class TmgsManager implements EventReceiver {
     }
 
     /**
-     * Creates the shared instance, unless one with the same config already exists.
+     * Creates the shared instance, unless one with the same config already exists. When the app
+     * has its state already, the topics are fetched at once; otherwise "evAppInitDone" does it.
      *
      * @param config
      */
@@ -85,6 +86,9 @@ public class TmgsManager implements EventReceiver {
             return;
         }
         TmgsManager.instance = new TmgsManager(config);
+        if (App.get() != null && App.get().getAppState() != null) {
+            TmgsManager.instance.fetchTopicMonitor(false);
+        }
     }
 
     /**
@@ -111,7 +115,7 @@ public class TmgsManager implements EventReceiver {
         }
 
         // This defaults to false, so the info keeps showing until markSearchInfoShown stores true.
-        return !App.getPreferences().getBoolean("prefTmgsSearchInfoWasShown", false);
+        return !App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false);
     }
 
     public void deleteTopicMonitor(String phrase){
@@ -129,7 +133,7 @@ public class TmgsManager implements EventReceiver {
     }
 
     protected void updateTopics(TMGSSearch parent) {
-        List<TmgsPhrase> phrases = parent.getResults().getPhrases();
+        List<TmgsPhrase> phrases = parent.getResults().getFolders();
 
         // A result without phrases keeps the previous topics and maps unchanged.
         if (phrases == null) {
@@ -141,8 +145,8 @@ public class TmgsManager implements EventReceiver {
         // actually differs by equals.
         if(!phrases.equals(topics)) {
             this.topics = phrases;
-            this.topicsByName = parent.getResults().getPhrasesByName();
-            this.topicsByKey = parent.getResults().getPhrasesByKey();
+            this.topicsByName = parent.getResults().getFoldersByName();
+            this.topicsByKey = parent.getResults().getFoldersById();
 
             EventBus.post("EV_TOPIC_FOLDERS_UPDATED", parent );
         }
@@ -157,7 +161,7 @@ public class TmgsManager implements EventReceiver {
     }
 
     public void reset() {
-        config.reset();
+        config.resetCache();
         userHash = null;
         deviceHash = null;
     }
@@ -210,7 +214,7 @@ public class TmgsManager implements EventReceiver {
                 case TOPIC_MONITOR_NEW_HITS_COUNT:
                     // The count is kept here and broadcast, so listeners need not query the
                     // manager.
-                    this.newHitsCount = result.getResults().newHitsCount;
+                    this.newHitsCount = result.getResults().numFound;
                     EventBus.post("EV_NEW_TM_HITS_COUNT", newHitsCount);
                     break;
                 case TOPIC_MONITOR_MERGE:
@@ -514,7 +518,7 @@ public class TmgsManager implements EventReceiver {
     }
 
     public void markSearchInfoShown(){
-        App.getPreferencesEditor().putBoolean("prefTmgsSearchInfoWasShown", true).apply();
+        App.getPrefsEditor().putBoolean("prefTmgsSearchInfoWasShown", true).apply();
     }
 
 }

@@ -1,22 +1,27 @@
 package com.obnomex.p4p.tmgs;
 
+import android.app.Activity;
 import android.util.SparseArray;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppSettings;
 import com.obnomex.p4p.ContentPage;
 import com.obnomex.p4p.P4PActivity;
-import com.obnomex.p4p.h0.Document;
-import com.obnomex.p4p.h0.Profile;
-import com.obnomex.util.DateUtil;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.Product;
+import com.obnomex.p4p.model.Profile;
+import com.obnomex.util.DateUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.json.JSONArray;
+
+import de.oblelia.epaper.R;
 
 /**
  * Base for search providers. Sections, filtered items, the id index, cached results, min/max dates
@@ -80,7 +85,7 @@ public abstract class TmgsProvider {
     public abstract boolean matchesFilter(Document p);
 
     public boolean isSmartphoneLayout(){
-        return App.get().getResources().getBoolean(app.resources.string.bool.tmgs_smartphone_layout);
+        return App.get().getResources().getBoolean(R.bool.tmgs_smartphone_layout);
     }
 
     public abstract boolean supportsSearch();
@@ -96,14 +101,14 @@ public abstract class TmgsProvider {
     public abstract boolean handleItemClick(ContentPage page, ResultItem resultItem);
 
     public void showSearchFragment(TmgsSearchFragment f ,P4PActivity activity){
-        activity.getSupportFragmentManager().beginTransaction().q(f).j();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f, "TMGSSearchFragment").commitAllowingStateLoss();
     }
 
     public boolean shouldHideNotAvailable() {
         try {
             // Any exception, such as a missing config or a non-string value, yields false. True
             // only for "0".
-            String s = (String) App.get().getAppData().getConfig().getParams().get("GSHideGrNaBIsNa");
+            String s = (String) App.get().getAppState().getConfig().getParams().get("GSHideGrNaBIsNa");
             return "0".equalsIgnoreCase(s);
         } catch (Throwable th) {
             return false;
@@ -182,7 +187,7 @@ public abstract class TmgsProvider {
             }
         }
         // The normalized value is cached. A null maxDate means it is recomputed on the next call.
-        return maxDate = DateUtil.normalize(res);
+        return maxDate = DateUtils.normalize(res);
     }
 
     public Date getMinDate(){
@@ -206,7 +211,7 @@ public abstract class TmgsProvider {
             }
         }
 
-        return minDate = DateUtil.normalize(res);
+        return minDate = DateUtils.normalize(res);
     }
 
     protected abstract JSONArray loadJson(TMGSSearch.QueryType queryType);
@@ -258,14 +263,14 @@ public abstract class TmgsProvider {
             } catch (Throwable th) {
                 // On failure the current date is returned but not cached, so the next call tries
                 // again.
-                date = App.get().getCurrentDate();
+                date = App.get().getServerTime();
             }
         }
         return date;
     }
 
     public int getMaxSearchLength() {
-        return App.get().getResources().getInteger(app.resources.string.integer.p4p_tmgs_max_search_phrase_length);
+        return App.get().getResources().getInteger(R.integer.p4p_tmgs_max_search_phrase_length);
     }
 
     public final Date getMinDateOrDefault() {
@@ -274,14 +279,14 @@ public abstract class TmgsProvider {
             try {
                 date = minDate = getMinDate();
             } catch (Throwable th) {
-                date = App.get().getCurrentDate();
+                date = App.get().getServerTime();
             }
         }
         return date;
     }
 
     public int getMinSearchLength() {
-        return App.get().getResources().getInteger(app.resources.string.integer.p4p_tmgs_min_search_phrase_length);
+        return App.get().getResources().getInteger(R.integer.p4p_tmgs_min_search_phrase_length);
     }
 
     public int getPageSize(){
@@ -303,5 +308,61 @@ public abstract class TmgsProvider {
         }
 
         return jsonCache.get(qt.ordinal());
+    }
+
+    /** Takes the search screen away again. */
+    public void closeSearch(TmgsSearchFragment fragment, P4PActivity activity) {
+        if (fragment != null && activity != null && fragment.isAdded()) {
+            activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitAllowingStateLoss();
+        }
+    }
+
+    /**
+     * True while searching cannot run: the provider is off, or the device is offline (the user is
+     * told so). The search screen then keeps its query, topic switch and filter as they were.
+     */
+    public boolean isSearchBlocked() {
+        return !isEnabled() || handleOffline();
+    }
+
+    /** True when the device is offline; the user is then told so. */
+    public boolean handleOffline() {
+        if (AppSettings.isNetworkAvailable()) {
+            return false;
+        }
+        Activity current = App.get().getCurrentActivity();
+        if (current instanceof P4PActivity) {
+            ((P4PActivity) current).showMessage(App.get().getString(R.string.no_internet_connection));
+        }
+        return true;
+    }
+
+    /**
+     * The search fills the whole screen (on phones): its info popup then shows inside it and its
+     * filter bar scrolls away with the results.
+     */
+    public boolean isFullscreenMode() {
+        return isSmartphoneLayout();
+    }
+
+    /** Whether searches can be kept as monitored topics. */
+    public boolean isTopicMonitorEnabled() {
+        return supportsSearch();
+    }
+
+    /** True when the user holds the subscription of one of the search sections. */
+    public boolean hasSubscription() {
+        for (Profile p : getSections()) {
+            Product subscription = p.getProduct(true);
+            if (subscription != null && App.get().getPurchaseManager().hasProduct(subscription.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The longest date range a filter may span ("3m", see {@link TimeOffset}), or null for none. */
+    public String getRangeLimit() {
+        return null;
     }
 }

@@ -23,8 +23,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.appbar.AppBarLayout;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.p4p.R;
 import com.obnomex.uilib.AppBarDragCallback;
+
+import de.oblelia.epaper.R;
 
 /**
  * Search screen: runs searches, lists results page by page, and lets the user monitor the current
@@ -146,13 +147,13 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
             FragmentManager fm = getActivity().getSupportFragmentManager();
             DialogFragment f = TmgsManager.getInstance()
                     .getConfig()
-                    .getDialogFactory()
+                    .getFilterSource()
                     .createSearchInfoDialog();
 
             if (TmgsManager.getInstance().getConfig().isFullscreenMode()) {
                 fm.beginTransaction()
-                        .s(R.id.p4p_tmgs_search_fragment_fullscreen_container, f, "TMGSSearchInfoDialogFragment")
-                        .i();
+                        .replace(R.id.p4p_tmgs_search_fragment_fullscreen_container, f, "TMGSSearchInfoDialogFragment")
+                        .commit();
             } else {
                 f.show(fm, "TMGSSearchInfoDialogFragment");
             }
@@ -190,7 +191,9 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
         }
         queryResult = TmgsManager.getInstance()
                 .search(query, filterView.getFilter());
-        queryResult.loadNextPage();
+        if (queryResult != null) {
+            queryResult.loadNextPage();
+        }
 
         hideKeyboard(searchEdit);
         if (TmgsManager.getInstance()
@@ -394,7 +397,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
                     updateViewState(false);
                     if (queryResult.getResults()
                             .isFirstPage()) {
-                        resultsList.p1(0);
+                        resultsList.scrollToPosition(0);
                     }
                 } else {
                     // A finished topic-monitor add in add-topic mode closes the screen. An
@@ -427,9 +430,11 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
         if (queryResult == null) {
             return;
         }
-        TmgsManager.getInstance()
+        if (TmgsManager.getInstance()
                 .getConfig()
-                .isSearchBlocked();
+                .isSearchBlocked()) {
+            return;
+        }
         queryResult.loadNextPage();
     }
 

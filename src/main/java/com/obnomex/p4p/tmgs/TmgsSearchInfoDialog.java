@@ -12,7 +12,8 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
 import com.obnomex.p4p.AppDialogFragment;
-import com.obnomex.p4p.R;
+
+import de.oblelia.epaper.R;
 
 /**
  * Frameless info popup shown after a search. It can only be closed through its close button.
@@ -50,8 +51,8 @@ public class TmgsSearchInfoDialog extends AppDialogFragment {
         // The fragment manager may already be gone when dismissal runs.
         if (getFragmentManager() != null) {
             getFragmentManager().beginTransaction()
-                    .q(this)
-                    .i();
+                    .remove(this)
+                    .commit();
         }
     }
 
