@@ -38,7 +38,7 @@ import java.util.regex.Pattern;
 /**
  * Loopback HTTP server standing in for the publisher's backend of the e-paper app. Every reply is computed
  * from the JSON files of a data folder (re-read on each request) and the request itself; the only state
- * kept in memory is registered devices, granted trials and push channel flags.
+ * kept in memory is registered devices, granted trials, push channel flags and the search's topic folders.
  */
 public class PublisherServer {
     /** Documents at most this many days old appear in the catalog; older ones only through restore. */
@@ -82,6 +82,8 @@ public class PublisherServer {
     private final Map<String, Set<String>> devices = new HashMap<>();
     private final Set<String> trialsGranted = new HashSet<>();
     private final Map<String, Integer> inapp = new HashMap<>();
+    private final Map<String, TopicUser> topicUsers = new HashMap<>();
+    private long nextTopicId = 1;
 
     private PublisherServer(int port, File dataDir) throws IOException {
         this.dataDir = dataDir;
@@ -156,6 +158,15 @@ public class PublisherServer {
         route("GET", "/channels", this::channelsGet);
         route("POST", "/channels", this::channelsPost);
         route("POST", "/msg/pushmsg/confirm", this::pushConfirm);
+        for (String method : new String[] {"POST", "GET"}) {
+            route(method, "/search/search", this::search);
+            route(method, "/search/tm/list", this::topicList);
+            route(method, "/search/tm/add", this::topicAdd);
+            route(method, "/search/tm/delete", this::topicDelete);
+            route(method, "/search/tm/get", this::topicGet);
+            route(method, "/search/tm/newarticlesnum", this::topicNewHits);
+            route(method, "/search/bookmarks", this::bookmarks);
+        }
     }
 
     private void route(String method, String path, Handler handler) {
@@ -467,6 +478,423 @@ public class PublisherServer {
         c.json(200, List.of(obj("status", ok ? "OK" : "ERROR")));
     }
 
+    // ---------------------------------------------------------------- full-text search
+
+    /*
+     * The search server of com.obnomex.p4p.tmgs.TMGSSearch, under /search (config param GSBaseURL). Every
+     * request is a form POST (GET with query parameters works too) with appId and ssoId (the user; the app
+     * sends the customer id, else the device hash) and the filter: dateStart/dateEnd (yyyy-MM-dd),
+     * pdfPlacesIds ("1,2"; none = all), onlyBought/onlyDownloaded with boughtDocumentsIds and
+     * downloadedDocumentsIds ("1001,1003"), docType (pdf/html), numItemsPerPage, pageNum (from 1). The
+     * param range is accepted and not used.
+     */
+
+    /** A topic folder: a saved phrase whose new articles the user follows. */
+    private static final class Topic {
+        final long id;
+        final String phrase;
+        final String cleanPhrase;
+        final long created;
+        boolean active = true;
+
+        Topic(long id, String phrase, String cleanPhrase, long created) {
+            this.id = id;
+            this.phrase = phrase;
+            this.cleanPhrase = cleanPhrase;
+            this.created = created;
+        }
+    }
+
+    /** The search state of one user: topic folders and the filter kept for the topic monitor. */
+    private static final class TopicUser {
+        final List<Topic> folders = new ArrayList<>();
+        Map<String, String> filter = new LinkedHashMap<>();
+    }
+
+    /** One article of an issue, as the search sees it. */
+    private record Article(Map<String, Object> profile, Map<String, Object> doc, Map<String, Object> article,
+            int order) {
+        long docId() {
+            return num(doc.get("id"));
+        }
+
+        long placeId() {
+            return num(profile.get("id"));
+        }
+
+        LocalDate date() {
+            return PublisherServer.date(doc);
+        }
+
+        String text() {
+            return str(article.get("section")) + " " + str(article.get("title")) + " " + str(article.get("teaser"))
+                    + " " + str(article.get("text"));
+        }
+    }
+
+    /** The parameters that make up a filter. */
+    private static final String[] FILTER_KEYS = {"dateStart", "dateEnd", "pdfPlacesIds", "onlyBought",
+            "onlyDownloaded", "docType"};
+
+    /**
+     * /search/search with phrase: the articles holding every word of it (a word matches the start of a
+     * word), newest issue first. With secondSearch=true and no such article, those holding any of the
+     * words, and the reply says secondSearch: true.
+     */
+    private void search(Call c) throws IOException {
+        TopicUser user = topicUser(c);
+        List<String> words = words(c.arg("phrase"));
+        if (words.isEmpty()) {
+            throw new HttpError(400, obj("error", "phrase missing"));
+        }
+        Map<String, String> filter = filterOf(c);
+        List<Article> hits = find(words, true, filter);
+        boolean second = false;
+        if (hits.isEmpty() && Boolean.parseBoolean(c.arg("secondSearch"))) {
+            hits = find(words, false, filter);
+            second = !hits.isEmpty();
+        }
+        Map<String, Object> out = results(c, hits, words, filter, null);
+        out.put("folders", foldersJson(c, user));
+        out.put("secondSearch", second);
+        c.json(200, out);
+    }
+
+    private void topicList(Call c) {
+        c.json(200, foldersJson(c, topicUser(c)));
+    }
+
+    /** /search/tm/add with phrase: keeps it as a folder (once; the same words in other case are the same). */
+    private void topicAdd(Call c) {
+        TopicUser user = topicUser(c);
+        String clean = String.join(" ", c.arg("phrase").trim().split("\\s+")).trim();
+        if (clean.isEmpty()) {
+            throw new HttpError(400, obj("error", "phrase missing"));
+        }
+        synchronized (topicUsers) {
+            boolean known = false;
+            for (Topic t : user.folders) {
+                known |= t.cleanPhrase.equalsIgnoreCase(clean);
+            }
+            if (!known) {
+                user.folders.add(new Topic(nextTopicId++, c.arg("phrase"), clean, System.currentTimeMillis() / 1000));
+            }
+        }
+        c.json(200, foldersJson(c, user));
+    }
+
+    /** /search/tm/delete with folderId. */
+    private void topicDelete(Call c) {
+        TopicUser user = topicUser(c);
+        long id = parseLong(c.arg("folderId"));
+        synchronized (topicUsers) {
+            user.folders.removeIf(t -> t.id == id);
+        }
+        c.json(200, foldersJson(c, user));
+    }
+
+    /**
+     * /search/tm/get: the articles of the active folders' phrases. deactivateFolders ("3,7") makes those
+     * folders inactive and the others active; persistFilters=true keeps this request's filter for the
+     * next requests that send none.
+     */
+    private void topicGet(Call c) throws IOException {
+        TopicUser user = topicUser(c);
+        Map<String, String> filter = filterOf(c);
+        List<List<String>> phrases = new ArrayList<>();
+        synchronized (topicUsers) {
+            if (c.has("deactivateFolders")) {
+                Set<Long> off = idSet(c.arg("deactivateFolders"));
+                for (Topic t : user.folders) {
+                    t.active = !off.contains(t.id);
+                }
+            }
+            if (Boolean.parseBoolean(c.arg("persistFilters"))) {
+                user.filter = new LinkedHashMap<>(filter);
+            } else if (!hasFilter(c)) {
+                Map<String, String> kept = new LinkedHashMap<>(user.filter);
+                kept.putAll(filter);
+                filter = kept;
+            }
+            for (Topic t : user.folders) {
+                if (t.active) {
+                    phrases.add(words(t.cleanPhrase));
+                }
+            }
+        }
+        Map<String, Article> hits = new LinkedHashMap<>();
+        List<String> allWords = new ArrayList<>();
+        for (List<String> w : phrases) {
+            allWords.addAll(w);
+            for (Article a : find(w, true, filter)) {
+                hits.putIfAbsent(str(a.article.get("id")), a);
+            }
+        }
+        List<Article> sorted = new ArrayList<>(hits.values());
+        sorted.sort(NEWEST_FIRST);
+        Map<String, Object> out = results(c, sorted, allWords, filter, null);
+        out.put("folders", foldersJson(c, user));
+        c.json(200, out);
+    }
+
+    /** /search/tm/newarticlesnum: {"numFound"} of articles of active folders from issues of the folder's day on. */
+    private void topicNewHits(Call c) throws IOException {
+        TopicUser user = topicUser(c);
+        List<Topic> folders;
+        synchronized (topicUsers) {
+            folders = new ArrayList<>(user.folders);
+        }
+        Set<String> found = new HashSet<>();
+        for (Topic t : folders) {
+            if (!t.active) {
+                continue;
+            }
+            LocalDate since = java.time.Instant.ofEpochSecond(t.created).atZone(java.time.ZoneId.systemDefault())
+                    .toLocalDate();
+            for (Article a : find(words(t.cleanPhrase), true, Map.of())) {
+                if (!a.date().isBefore(since)) {
+                    found.add(str(a.article.get("id")));
+                }
+            }
+        }
+        c.json(200, obj("numFound", found.size()));
+    }
+
+    /**
+     * /search/bookmarks with bookmarks, a JSON array of {id, documentId, articleId, createdAt}: the ones
+     * whose issue passes the filter, newest issue first, then newest bookmark; each doc names its
+     * bookmark in bookmarkId.
+     */
+    private void bookmarks(Call c) throws IOException {
+        Object parsed;
+        try {
+            parsed = c.arg("bookmarks").isEmpty() ? List.of() : Json.parse(c.arg("bookmarks"));
+        } catch (IllegalArgumentException e) {
+            throw new HttpError(400, obj("error", "bad bookmarks"));
+        }
+        Map<String, String> filter = filterOf(c);
+        List<Map<String, Object>> marks = new ArrayList<>();
+        Map<Map<String, Object>, Article> targets = new HashMap<>();
+        for (Object o : list(parsed)) {
+            Map<String, Object> b = map(o);
+            Found found = findDocument(num(b.get("documentId")));
+            if (found == null) {
+                continue;
+            }
+            Map<String, Object> article = obj("id", "", "title", found.doc.get("title"));
+            String articleId = str(b.get("articleId"));
+            if (!articleId.isEmpty()) {
+                article = null;
+                for (Object page : list(found.doc.get("pages"))) {
+                    for (Object a : list(map(page).get("articles"))) {
+                        if (articleId.equals(str(map(a).get("id")))) {
+                            article = map(a);
+                        }
+                    }
+                }
+                if (article == null) {
+                    continue;
+                }
+            }
+            Article target = new Article(found.profile, found.doc, article, 0);
+            if (passes(target, filter)) {
+                marks.add(b);
+                targets.put(b, target);
+            }
+        }
+        marks.sort((a, b) -> {
+            int byDate = targets.get(b).date().compareTo(targets.get(a).date());
+            return byDate != 0 ? byDate : Long.compare(num(b.get("createdAt")), num(a.get("createdAt")));
+        });
+        List<Article> hits = new ArrayList<>();
+        List<String> ids = new ArrayList<>();
+        for (Map<String, Object> b : marks) {
+            hits.add(targets.get(b));
+            ids.add(String.valueOf(num(b.get("id"))));
+        }
+        c.json(200, results(c, hits, List.of(), filter, ids));
+    }
+
+    private static final java.util.Comparator<Article> NEWEST_FIRST = (a, b) -> {
+        int byDate = b.date().compareTo(a.date());
+        if (byDate != 0) {
+            return byDate;
+        }
+        int byPlace = Long.compare(a.placeId(), b.placeId());
+        return byPlace != 0 ? byPlace : Long.compare(a.docId() * 10000 + a.order, b.docId() * 10000 + b.order);
+    };
+
+    /** The user of the request (appId and ssoId); created on first use. */
+    private TopicUser topicUser(Call c) {
+        String appId = c.arg("appId");
+        if (appId.isEmpty()) {
+            throw new HttpError(400, obj("error", "appId missing"));
+        }
+        synchronized (topicUsers) {
+            return topicUsers.computeIfAbsent(appId + "\n" + c.arg("ssoId"), k -> new TopicUser());
+        }
+    }
+
+    private List<Object> foldersJson(Call c, TopicUser user) {
+        List<Object> out = new ArrayList<>();
+        synchronized (topicUsers) {
+            for (Topic t : user.folders) {
+                out.add(obj("id", String.valueOf(t.id), "appId", c.arg("appId"),
+                        "ssoId", c.arg("ssoId").isEmpty() ? null : c.arg("ssoId"), "phrase", t.phrase,
+                        "cleanPhrase", t.cleanPhrase, "active", t.active, "created", t.created));
+            }
+        }
+        return out;
+    }
+
+    private static boolean hasFilter(Call c) {
+        for (String k : FILTER_KEYS) {
+            if (c.has(k)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The filter of the request with the user's document id lists. */
+    private static Map<String, String> filterOf(Call c) {
+        Map<String, String> f = new LinkedHashMap<>();
+        for (String k : FILTER_KEYS) {
+            if (c.has(k)) {
+                f.put(k, c.arg(k));
+            }
+        }
+        for (String k : new String[] {"boughtDocumentsIds", "downloadedDocumentsIds"}) {
+            if (c.has(k)) {
+                f.put(k, c.arg(k));
+            }
+        }
+        return f;
+    }
+
+    /** The lower-case words of text. */
+    private static List<String> words(String text) {
+        List<String> out = new ArrayList<>();
+        for (String w : text.toLowerCase(Locale.GERMAN).split("[^\\p{L}\\p{N}]+")) {
+            if (!w.isEmpty()) {
+                out.add(w);
+            }
+        }
+        return out;
+    }
+
+    /** The articles holding all (or any) of the words and passing the filter, newest issue first. */
+    private List<Article> find(List<String> words, boolean all, Map<String, String> filter) throws IOException {
+        List<Article> out = new ArrayList<>();
+        if (words.isEmpty()) {
+            return out;
+        }
+        for (Map<String, Object> p : profiles()) {
+            for (Object d : list(p.get("documents"))) {
+                int order = 0;
+                for (Object page : list(map(d).get("pages"))) {
+                    for (Object a : list(map(page).get("articles"))) {
+                        Article art = new Article(p, map(d), map(a), order++);
+                        List<String> tokens = words(art.text());
+                        int matched = 0;
+                        for (String w : words) {
+                            if (tokens.stream().anyMatch(t -> t.startsWith(w))) {
+                                matched++;
+                            }
+                        }
+                        if ((all ? matched == words.size() : matched > 0) && passes(art, filter)) {
+                            out.add(art);
+                        }
+                    }
+                }
+            }
+        }
+        out.sort(NEWEST_FIRST);
+        return out;
+    }
+
+    private static boolean passes(Article a, Map<String, String> f) {
+        try {
+            String start = f.getOrDefault("dateStart", "");
+            String end = f.getOrDefault("dateEnd", "");
+            if (!start.isEmpty() && a.date().isBefore(LocalDate.parse(start))
+                    || !end.isEmpty() && a.date().isAfter(LocalDate.parse(end))) {
+                return false;
+            }
+        } catch (DateTimeParseException e) {
+            throw new HttpError(400, obj("error", "bad date"));
+        }
+        Set<Long> places = idSet(f.getOrDefault("pdfPlacesIds", ""));
+        if (!places.isEmpty() && !places.contains(a.placeId())) {
+            return false;
+        }
+        if (Boolean.parseBoolean(f.get("onlyBought"))
+                && !idSet(f.getOrDefault("boughtDocumentsIds", "")).contains(a.docId())) {
+            return false;
+        }
+        if (Boolean.parseBoolean(f.get("onlyDownloaded"))
+                && !idSet(f.getOrDefault("downloadedDocumentsIds", "")).contains(a.docId())) {
+            return false;
+        }
+        // every issue here is a PDF issue
+        return !"html".equals(f.get("docType"));
+    }
+
+    /**
+     * The reply of a search: one page of hits (numItemsPerPage, pageNum) as response.docs, their texts with
+     * the words marked in highlighting, and the filter that was applied. bookmarkIds names each hit's
+     * bookmark.
+     */
+    private Map<String, Object> results(Call c, List<Article> hits, List<String> words, Map<String, String> filter,
+            List<String> bookmarkIds) {
+        long perPage = Math.max(1, Math.min(100, c.has("numItemsPerPage") ? parseLong(c.arg("numItemsPerPage")) : 10));
+        long page = Math.max(1, c.has("pageNum") ? parseLong(c.arg("pageNum")) : 1);
+        int start = (int) Math.min(hits.size(), (page - 1) * perPage);
+        int end = (int) Math.min(hits.size(), start + perPage);
+        Pattern mark = words.isEmpty() ? null : Pattern.compile("(?<![\\p{L}\\p{N}])(?:"
+                + String.join("|", words.stream().map(Pattern::quote).toList()) + ")[\\p{L}\\p{N}]*",
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
+        List<Object> docs = new ArrayList<>();
+        Map<String, Object> highlighting = new LinkedHashMap<>();
+        for (int i = start; i < end; i++) {
+            Article a = hits.get(i);
+            String articleId = str(a.article.get("id"));
+            String id = bookmarkIds != null ? "bm-" + bookmarkIds.get(i) : articleId;
+            Map<String, Object> doc = obj("id", id, "document_id", a.docId(), "pdf_place_id", a.placeId(),
+                    "release_date", a.date() + "T00:00:00Z");
+            if (!articleId.isEmpty()) {
+                doc.put("article_id", articleId);
+            }
+            if (bookmarkIds != null) {
+                doc.put("bookmarkId", bookmarkIds.get(i));
+            }
+            docs.add(doc);
+            highlighting.put(id, obj("title_highlight", List.of(marked(str(a.article.get("title")), mark)),
+                    "subtitle_highlight", List.of(marked(str(a.article.get("teaser")), mark)),
+                    "body_highlight", List.of(marked(str(a.article.get("text")), mark))));
+        }
+        Map<String, Object> filters = obj("onlyBought", Boolean.parseBoolean(filter.get("onlyBought")),
+                "onlyDownloaded", Boolean.parseBoolean(filter.get("onlyDownloaded")),
+                "docType", filter.getOrDefault("docType", "all"));
+        for (String k : new String[] {"dateStart", "dateEnd"}) {
+            if (!filter.getOrDefault(k, "").isEmpty()) {
+                filters.put(k, filter.get(k));
+            }
+        }
+        filters.put("pdfPlacesIds", filter.getOrDefault("pdfPlacesIds", ""));
+        Map<String, Object> out = obj("responseHeader", obj("status", 0, "params", obj("phrase", c.arg("phrase"))),
+                "response", obj("numFound", hits.size(), "start", start, "docs", docs));
+        out.put("highlighting", highlighting);
+        out.put("filters", filters);
+        return out;
+    }
+
+    /** text with HTML special characters escaped and the matching words in &lt;b&gt;. */
+    private static String marked(String text, Pattern mark) {
+        String escaped = text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+        return mark == null ? escaped : mark.matcher(escaped).replaceAll("<b>$0</b>");
+    }
+
     // ---------------------------------------------------------------- issues, listings
 
     /** {"error": null, "content": {"profiles": [...]}} with the documents accepted by {@code filter}. */
@@ -735,6 +1163,16 @@ public class PublisherServer {
         /** A form field of a POST body, "" when absent. */
         String form(String name) {
             return form.getOrDefault(name, "");
+        }
+
+        /** A form field, else a query parameter of that name; "" when neither is there. */
+        String arg(String name) {
+            return form.containsKey(name) ? form.get(name) : param(name);
+        }
+
+        /** True when the request names the parameter, as form field or in the query. */
+        boolean has(String name) {
+            return form.containsKey(name) || query.containsKey(name);
         }
 
         void json(int status, Object body) {
