@@ -13,7 +13,7 @@ import com.obnomex.p4p.model.Document;
 /**
  * Base of the app's activities: registers with App while it runs.
  */
-public class P4PActivity extends AppCompatActivity {
+public class P4PActivity extends AppCompatActivity implements ContentPage {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,6 +33,17 @@ public class P4PActivity extends AppCompatActivity {
 
     public void showMessage(String message) {
         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+    }
+
+    /** Opens bookmarks through {@link #openCloudEntry(CloudBookmark)}. */
+    @Override
+    public Navigator getNavigator() {
+        return new Navigator() {
+            @Override
+            public boolean openBookmark(CloudBookmark bookmark) {
+                return openCloudEntry(bookmark);
+            }
+        };
     }
 
     /** The activity is started and not finishing. */
