@@ -180,8 +180,6 @@ public class PublisherServer {
         route("GET", "/abo/entitlements/products", this::aboProducts);
         route("GET", "/abo/entitlements/tickets", this::aboTickets);
         route("POST", "/abo/payments/sync", this::aboPaymentSync);
-    }
-
         for (String method : new String[] {"POST", "GET"}) {
             route(method, "/search/search", this::search);
             route(method, "/search/tm/list", this::topicList);
