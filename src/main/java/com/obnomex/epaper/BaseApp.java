@@ -1,6 +1,7 @@
 package com.obnomex.epaper;
 
 import com.obnomex.epaper.gui.DialogFactory;
+import com.obnomex.epaper.service.AnalyticsTracker;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
@@ -48,4 +49,14 @@ public abstract class BaseApp extends App {
     public String getAppId() {
         return environment.getDefaultAppId();
     }
+
+    /** The app's analytics, made on first use. */
+    public synchronized AnalyticsTracker getAnalyticsTracker() {
+        if (analyticsTracker == null) {
+            analyticsTracker = new AnalyticsTracker(this);
+        }
+        return analyticsTracker;
+    }
+
+    private AnalyticsTracker analyticsTracker;
 }

@@ -365,4 +365,13 @@ public class App extends Application {
         return new P4PHttp.RequestFactory();
     }
 
+    /** Whether the device has a tablet's screen (600 dp or more on the shorter side). */
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the app was installed from Amazon's app store. */
+    public boolean isAmazonStore() {
+        return "com.amazon.venezia".equals(getPackageManager().getInstallerPackageName(getPackageName()));
+    }
 }

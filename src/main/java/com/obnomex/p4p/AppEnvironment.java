@@ -73,4 +73,7 @@ public class AppEnvironment {
         AppEnvironment env = App.get() != null ? App.get().getEnvironment() : null;
         return current + (env != null ? " " + env.defaultAppId + " " + env.apiUrl : "");
     }
+
+    /** The PDF reader keeps the last page read of each issue and starts there again. */
+    public static boolean lastPageEnabled = true;
 }

@@ -17,22 +17,20 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.media.ArticleRenderer;
 import com.obnomex.p4p.media.BookmarkStore;
 import com.obnomex.p4p.media.BookmarkStore.Entry;
-import com.obnomex.p4p.media.BookmarkStoreLoader;
+import com.obnomex.p4p.media.MediaLoader;
 import com.obnomex.p4p.tracking.ArticleTracker;
 import com.obnomex.p4p.tracking.DefaultArticleTracker;
 import com.obnomex.util.gui.PageControl;
 
-import app.resources.string.Anim;
-import app.resources.string.Config;
-import app.resources.string.Ids;
 import app.resources.string.StringResources;
+import de.oblelia.epaper.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -145,25 +143,25 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		}
 	}
 
-	public class PageAdapter extends y {
+	public class PageAdapter extends FragmentStatePagerAdapter {
 		public PageAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment v(int position) {
+		public Fragment getItem(int position) {
 			// Positions map one-to-one onto articleItems.
 			return createPageFragment(position);
 		}
 
 		@Override
-		public int e() {
+		public int getCount() {
 			return articleItems.size();
 		}
 
 		@Override
-		public void q(ViewGroup container, int position, Object object) {
-			super.q(container, position, object);
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
+			super.setPrimaryItem(container, position, object);
 			if (object != null) {
 				// The font buttons act on this fragment, and the cast requires every page object
 				// to be an ArticlePageFragment.
@@ -198,6 +196,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected String singlePageFormat;
 	protected int unusedIdx = 0;
 	protected int currentArtIdx = 0;
+	protected ArticleTracker articleTracker;
 
 	@Override
 	public void onPageScrollStateChanged(int arg0) {
@@ -206,7 +205,6 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	@Override
 	public void onPageSelected(int arg0) {
 		pageControl.setCurrentPage(arg0, false);
-		// By default every call builds a new DefaultArticleTracker.
 		createPageController().onArticleShown(arg0);
 	}
 
@@ -286,7 +284,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	public void onBackPressed() {
 		finish();
 		if (useTransitionAnimations()) {
-			overridePendingTransition(Anim.pdf_av_hide_in, Anim.pdf_av_hide_out);
+			overridePendingTransition(R.anim.pdf_av_hide_in, R.anim.pdf_av_hide_out);
 		}
 		// The exit is deferred to onDestroy so that finish and the hide transition run first.
 		killProcessPending = killProcessOnExit;
@@ -302,7 +300,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			articleItems = new ArrayList();
 			// A missing pdfMediaDirPath makes File throw, which ends in finish.
 			mediaDir = new File(getIntent().getStringExtra("pdfMediaDirPath"));
-			mediaSource = BookmarkStoreLoader.load(mediaDir);
+			mediaSource = MediaLoader.load(mediaDir);
 			String mediaJsonText = getIntent().getStringExtra("pdfMediaJson");
 			rawPageIdx = getIntent().getIntExtra("pdfRawPageIdx", 0);
 			boolean readPageDataFromMedia = getIntent().getBooleanExtra("readPageDataFromMedia", false);
@@ -372,7 +370,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			i.putExtra("pdfRawPageIdx", article.getRawPageIdx());
 			source.startActivity(i);
 			if (!(source instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)source).useTransitionAnimations())
-				source.overridePendingTransition(Anim.pdf_av_show_in, Anim.pdf_av_show_out);
+				source.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 			return true;
 		}
 		catch (Throwable thr) {
@@ -389,7 +387,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			i.removeExtra("pdfMediaJson");
 			source.startActivity(i);
 			if (!(source instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)source).useTransitionAnimations())
-				source.overridePendingTransition(Anim.pdf_av_show_in, Anim.pdf_av_show_out);
+				source.overridePendingTransition(R.anim.pdf_av_show_in, R.anim.pdf_av_show_out);
 			return true;
 		}
 		catch (Throwable thr) {
@@ -412,8 +410,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		createPageController().onArticlePaused();
 	}
 	
+	/**
+	 * The tracker is made once, so that "shown" and "paused" reach the same one.
+	 */
 	public ArticleTracker createPageController() {
-		return new DefaultArticleTracker();
+		if (articleTracker == null)
+			articleTracker = new DefaultArticleTracker();
+		return articleTracker;
 	}
 
 	@Override
@@ -518,7 +521,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	
 	@Override
 	public View createPageControlItem(int position) {
-		return LayoutInflater.from(this).inflate(Config.pdf_article_page_ctrl_item, pageCtrlContainer, false);
+		return LayoutInflater.from(this).inflate(R.layout.pdf_article_page_ctrl_item, pageCtrlContainer, false);
 	}
 
 	public BookmarkStore getMediaSource() {
@@ -528,22 +531,22 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected void setupViews(Bundle savedInstanceState) {
 		if (isFinishing())
 			return;
-		setContentView(Config.pdf_article_activity);
+		setContentView(R.layout.pdf_article_activity);
 		isTabletLayout = App.get().isTablet();
-		pageCtrlContainer = (ViewGroup)findViewById(Ids.pdfArticlePageCtrlContainer);
+		pageCtrlContainer = (ViewGroup)findViewById(R.id.pdfArticlePageCtrlContainer);
 		// The page count is fixed here, from articleItems as filled in onCreate.
 		pageControl = new PageControl(pageCtrlContainer, this, getArticleCount());
 		if (savedInstanceState != null) {
 			pageControl.setCurrentPage(savedInstanceState.getInt("artIdx", 0), false);
 		}
 
-		pageNoTextView = (TextView)findViewById(Ids.pdfArticlePageNoTextView);
+		pageNoTextView = (TextView)findViewById(R.id.pdfArticlePageNoTextView);
 		singlePageFormat = getString(StringResources.pdf_singlePageFormat);
 		if (pageNoTextView != null)
 			pageNoTextView.setText(String.format(singlePageFormat, getSelectedPageIdx()));
 
 		pagerAdapter = createPagerAdapter();
-		viewPager = (ViewPager)findViewById(Ids.pdfArticleViewPager);
+		viewPager = (ViewPager)findViewById(R.id.pdfArticleViewPager);
 		// The framework does not restore the pager's position. onResume applies the "artIdx" value
 		// instead.
 		viewPager.setSaveEnabled(false);

@@ -16,10 +16,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
-import app.resources.string.Anim;
-import app.resources.string.Config;
-import app.resources.string.Ids;
 import app.resources.string.StringResources;
+import de.oblelia.epaper.R;
 
 import com.obnomex.p4p.media.BookmarkStore;
 
@@ -51,7 +49,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 			 source.startActivity(i);
 			 
 			if (!(source instanceof PdfReaderBaseActivity) || ((PdfReaderBaseActivity)source).useTransitionAnimations())
-				source.overridePendingTransition(Anim.slide_in, 0);
+				source.overridePendingTransition(R.anim.slide_in, 0);
 			
 			return true;
 		} catch (Throwable e) {
@@ -65,7 +63,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 	public void closeActivity(View v) {
 		finish();
 		if (useTransitionAnimations()) {
-			overridePendingTransition(0, Anim.slide_out);
+			overridePendingTransition(0, R.anim.slide_out);
 		}
 	}
 	
@@ -151,8 +149,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
             return;
         }
         
-        setContentView(Config.pdf_html5_activity);
-        webView = (WebView) findViewById(Ids.webView);
+        setContentView(R.layout.pdf_html5_activity);
+        webView = (WebView) findViewById(R.id.webView);
         
 	}
 	
@@ -183,7 +181,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		if (Build.VERSION.SDK_INT >= 11) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
-		progressBar = (ProgressBar) findViewById(Ids.webViewProgressBar);
+		progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
 		
 		webView.loadUrl(articleUri);
 	}

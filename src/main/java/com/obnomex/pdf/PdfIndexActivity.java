@@ -10,11 +10,8 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.resources.string.AnimResources;
-import app.resources.string.ColorResources;
-import app.resources.string.Config;
-import app.resources.string.IdResources;
 import app.resources.string.StringResources;
+import de.oblelia.epaper.R;
 import com.obnomex.pdf.engine.PageRenderer.RenderResult;
 import com.obnomex.pdf.engine.PdfPage;
 
@@ -37,7 +34,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 	public void close() {
 		this.finish();
 		// Must follow finish() so the slide-out animation replaces the default exit transition.
-		this.overridePendingTransition(0, AnimResources.slide_out);		
+		this.overridePendingTransition(0, R.anim.slide_out);		
 	}
 	
 	protected IndexAdapter createAdapter() {
@@ -90,18 +87,24 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) { 
 		super.onCreate(savedInstanceState);
-		setContentView(app.resources.string.Config.pdf_reader_index_activity);
+		setContentView(R.layout.pdf_reader_index_activity);
 		
 		readerActivity = PdfReaderActivity.getInstance();
+		// The grid shows the pages of a running reader; without one there is nothing to show.
+		if(readerActivity == null || readerActivity.getPages() == null) {
+			finish();
+			return;
+		}
 		singlePageFormat = readerActivity.getString(StringResources.pdf_singlePageFormat);
 		doublePageFormat = readerActivity.getString(StringResources.pdf_doublePageFormat);
 		
 		pages = readerActivity.getPages();
 		
-		gridView = (GridView) findViewById(IdResources.pdfIndexGrid);
+		gridView = (GridView) findViewById(R.id.pdfIndexGrid);
 		adapter = createAdapter();
 		gridView.setAdapter(adapter);
-		gridView.setSelection(currentPages[0]);
+		if(currentPages != null && currentPages.length > 0)
+			gridView.setSelection(currentPages[0]);
 		
 		gridView.setOnItemClickListener(PdfIndexActivity.this);
 	}
@@ -134,6 +137,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		super.onStop();
 		if(ppdReceiver != null) {
 			unregisterReceiver(ppdReceiver);
+			ppdReceiver = null;
 		}
 	}
 
@@ -178,7 +182,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 			ItemViewHolder holder;
 			if(convertView == null) {
 				convertView = LayoutInflater.from(PdfIndexActivity.this.getBaseContext()).inflate(
-												Config.pdf_index_item, arg2, false);
+												R.layout.pdf_index_item, arg2, false);
 				holder = createViewHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -202,10 +206,10 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		PdfPage page;
 		
 		public ItemViewHolder(View contentView) {
-			titleText = (TextView) contentView.findViewById(IdResources.pdfIndexItemTitleText);
-			coverImage = (ImageView) contentView.findViewById(IdResources.pdfIndexCoverImageView);
-			bookmarkMark = contentView.findViewById(IdResources.pdfIndexBookmarkMark);
-			coverContainer = contentView.findViewById(IdResources.pdfIndexCoverContainer);
+			titleText = (TextView) contentView.findViewById(R.id.pdfIndexItemTitleText);
+			coverImage = (ImageView) contentView.findViewById(R.id.pdfIndexCoverImageView);
+			bookmarkMark = contentView.findViewById(R.id.pdfIndexBookmarkMark);
+			coverContainer = contentView.findViewById(R.id.pdfIndexCoverContainer);
 		}
 		
 	
@@ -223,7 +227,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 			boolean cur = isCurrentPage(p);
 			// A color of 0 is transparent, which clears the current-page mark a recycled view may
 			// still carry.
-			coverContainer.setBackgroundColor(cur ? getResources().getColor(ColorResources.pdf_page_thumb_curr_mark) : 0);
+			coverContainer.setBackgroundColor(cur ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : 0);
 
 	
 			titleText.setText(formatPageLabel(p.getPageNumbers()));

@@ -3,7 +3,7 @@ package com.obnomex.pdf;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
+import android.graphics.drawable.Drawable;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
@@ -18,13 +18,14 @@ import android.view.WindowManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.y;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.epaper.BaseApp;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.actions.DefaultItemActionHelper;
 import com.obnomex.p4p.actions.ItemActionHelper;
@@ -46,23 +47,18 @@ import com.obnomex.pdf.engine.PdfPage;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.engine.RenderedPage;
 import com.obnomex.pdf.engine.SplitPdfDocument;
-import com.obnomex.pdf.engine.layout.PageLayoutBuilder;
-import com.obnomex.pdf.engine.layout.PageLayoutManager;
+import com.obnomex.pdf.engine.search.PageLayoutBuilder;
+import com.obnomex.pdf.engine.search.PageLayoutManager;
 import com.obnomex.pdf.interactive.InteractiveElement;
 import com.obnomex.pdf.interactive.registry.InteractiveRegistry;
 import com.obnomex.util.PhotoDescriptionBuilder;
 
-import d.i.m.b0;
-import d.i.m.j0;
-import d.i.m.w;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 
-import app.resources.string.BoolResources;
-import app.resources.string.DimenResources;
-import app.resources.string.DrawableResources;
-import app.resources.string.IdResources;
-import app.resources.string.IntegerResources;
-import app.resources.string.LayoutResources;
 import app.resources.string.StringResources;
+import de.oblelia.epaper.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -98,7 +94,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected Bitmap closeButtonBitmap;
     protected Bitmap[] mediaDotBitmaps;
     
-    protected j0 lastWindowInsets;
+    protected WindowInsetsCompat lastWindowInsets;
     
     protected ItemActionHelper itemActionHelper;
 
@@ -110,7 +106,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected int bookmarkPageDoubleWidth;
     protected int bookmarkPageHeight;
     
-    protected PdfReaderOverlay readerOverlay;
+    protected PdfThumbAdapter readerOverlay;
     protected ProgressOverlay progressOverlay;
     
     protected ExportPagesTask exportTask = null;
@@ -234,7 +230,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 for (int i = 0; i < indexes.length; i++) 
                 {
                     indexes[i] = getRawPageIndexes()[i];
-                    fileIndexes[i] = sPDF.getPageRotation(indexes[i]);
+                    fileIndexes[i] = indexes[i];
                     // Pages that isPageValid accepts are marked -1 so they drop out of the
                     // request. Any slot still above -1 sets ppdNeeded.
                     if (sPDF.isPageValid(fileIndexes[i]))
@@ -251,7 +247,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     for (int i = indexes.length; i < fileIndexes.length; i++) 
                     {
                         maxPageIndex += 1;
-                        fileIndexes[i] = sPDF.getPageRotation(maxPageIndex);
+                        fileIndexes[i] = maxPageIndex < sPDF.getPageCount() ? maxPageIndex : -1;
                         if (sPDF.isPageValid(fileIndexes[i]))
                             fileIndexes[i] = -1;
                         if(fileIndexes[i] > -1)
@@ -523,7 +519,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     {
         // Decoded once and shared by every item.
         if(closeButtonBitmap == null)
-            closeButtonBitmap = BitmapFactory.decodeResource(getResources(), DrawableResources.close_x_btn);
+            closeButtonBitmap = bitmapOf(R.drawable.close_x_btn);
         
         return closeButtonBitmap;
     }
@@ -623,7 +619,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         protected void onPostExecute(Boolean result)
         {
             hideProgress();
-            showMessage(0, StringResources.pdf_bookmark_added, StringResources.OK, null);
+            if(result)
+                showMessage(0, StringResources.pdf_bookmark_added, StringResources.OK, null);
         }
 
     }
@@ -633,8 +630,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if(mediaDotBitmaps == null)
         {
             mediaDotBitmaps = new Bitmap[2];
-            mediaDotBitmaps[0] = BitmapFactory.decodeResource(getResources(), DrawableResources.pdf_media_dot_e);
-            mediaDotBitmaps[1] = BitmapFactory.decodeResource(getResources(), DrawableResources.pdf_media_dot_p);
+            mediaDotBitmaps[0] = bitmapOf(R.drawable.pdf_media_dot_e);
+            mediaDotBitmaps[1] = bitmapOf(R.drawable.pdf_media_dot_p);
         }
         
         return mediaDotBitmaps;
@@ -685,12 +682,21 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 
                 Bookmark bookmark = PdfReaderActivity.noteStore.findBookmark(null, pageIndex);
                 
+                // A page without a bookmark gets one here; its thumbnail is rendered below.
+                if (bookmark == null)
+                    bookmark = PdfReaderActivity.noteStore.addBookmark(null, pageIndex);
+                
                 if (bookmark == null || bookmark.getThumbnail() == null) // at least one without a thumbnail
                     continue;
                 
                 File thumbnail = bookmark.getThumbnail();
                 
-                pendingFiles.add(thumbnail);
+                synchronized (this)
+                {
+                    if(pendingFiles == null) // an export failed already
+                        break;
+                    pendingFiles.add(thumbnail);
+                }
                 
                 // The page is rendered over the bookmark's existing thumbnail file as a PNG at
                 // quality 100, at double width for double pages.
@@ -699,6 +705,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                                 bookmarkPageHeight, thumbnail, Bitmap.CompressFormat.PNG, 100, this);
                 
                 onBookmarkAdded(bookmark);
+            }
+            
+            // With nothing left to export the task ends here.
+            synchronized (this)
+            {
+                if(pendingFiles != null && pendingFiles.isEmpty())
+                    finishExport();
             }
         }
 
@@ -784,16 +797,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             
             if(singleOverlay != null)
             {
-                singleProgressBar = (ProgressBar)singleOverlay.findViewById(IdResources.ppdProgressBar);    
-                singleProgressText = (TextView)singleOverlay.findViewById(IdResources.ppdProgressTextView);
+                singleProgressBar = (ProgressBar)singleOverlay.findViewById(R.id.ppdProgressBar);    
+                singleProgressText = (TextView)singleOverlay.findViewById(R.id.ppdProgressTextView);
             }
             
             doubleOverlay = findViewById(progressBarDoubleId);
             
             if(doubleOverlay != null)
             {
-                doubleProgressBar = (ProgressBar)doubleOverlay.findViewById(IdResources.ppdProgressBar);
-                doubleProgressText = (TextView)doubleOverlay.findViewById(IdResources.ppdProgressTextView);
+                doubleProgressBar = (ProgressBar)doubleOverlay.findViewById(R.id.ppdProgressBar);
+                doubleProgressText = (TextView)doubleOverlay.findViewById(R.id.ppdProgressTextView);
             }
         }
 
@@ -867,15 +880,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
     }
 
-    public PdfReaderOverlay getReaderOverlay()
+    public PdfThumbAdapter getReaderOverlay()
     {
         return readerOverlay;
     }
     
     protected ViewPager initViewPager()
     {
-        setContentView(LayoutResources.pdf_reader_activity);
-        return (ViewPager) findViewById(IdResources.pdfViewPager);
+        setContentView(R.layout.pdf_reader_activity);
+        return (ViewPager) findViewById(R.id.pdfViewPager);
     }
     
     public int getPageDoubleThumbWidth()
@@ -927,7 +940,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         {
             int page = getRawPageIndexes()[0] + 1;
             
-            App.get().getAnalytics().trackPageView(getDocumentId(), getDocumentName(), page, "pdf");
+            BaseApp.getInstance().getAnalyticsTracker().trackPageView(getDocumentId(), getDocumentName(), page, "pdf");
             
             analyticsSent = true;
         }
@@ -1001,14 +1014,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             if(value && isKeyboardAdjustEnabled() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN); 
-                b0.r0(getWindow().getDecorView().getRootView(), new w() 
+                ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().getRootView(), new OnApplyWindowInsetsListener() 
                 {
                     @Override
-                    public j0 a(View v, j0 windowInsets) 
+                    public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) 
                     {
                         lastWindowInsets = windowInsets;
                         
-                        return b0.U(v, windowInsets);
+                        return ViewCompat.onApplyWindowInsets(v, windowInsets);
                     }
                 });
             }
@@ -1043,7 +1056,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     public PhotoDescriptionBuilder getPhotoDescription(BookmarkStore.Item item)
     {
         if(photoDescription == null)
-            photoDescription = PhotoDescriptionBuilder.create(LayoutResources.pdf_photo_description).build();
+            photoDescription = PhotoDescriptionBuilder.create(R.layout.pdf_photo_description).build();
         
         return photoDescription;
     }
@@ -1157,14 +1170,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return false;
     }
     
-    protected PdfReaderOverlay createReaderOverlay()
+    protected PdfThumbAdapter createReaderOverlay()
     {
-        return new PdfReaderOverlay();
+        return new PdfThumbAdapter();
     }
     
     protected ProgressOverlay createProgressOverlay()
     {
-        return new ProgressOverlay(IdResources.pdfReaderInclPPDBar, IdResources.pdfReaderOverlayInclPPDBar);
+        return new ProgressOverlay(R.id.pdfReaderInclPPDBar, R.id.pdfReaderOverlayInclPPDBar);
     }
     
     /**
@@ -1176,7 +1189,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if(isLayoutFileEnabled())
         {
             PageLayoutBuilder layout = new PageLayoutBuilder(getRenderConfig(), doc);
-            if(layout.isValid())
+            if(layout.isAvailable())
                 pageLayout = new PageLayoutManager(layout);
             else if(isDocumentLayoutEnabled() && doc.hasPageLayout())
                 pageLayout = new PageLayoutManager(doc);
@@ -1207,8 +1220,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         if(pagerAdapter == null)
             return;
         
-        pagerAdapter.d(viewPager);
-        pagerAdapter.l();
+        pagerAdapter.finishUpdate(viewPager);
+        pagerAdapter.notifyDataSetChanged();
         
         if(savedPageIndexes != null)
             goToLogicalPage(savedPageIndexes, false);
@@ -1270,7 +1283,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
             else if (item instanceof BookmarkStore.ArticleItem || item instanceof BookmarkStore.ArticleLinkItem)
             {
-                if(PdfSettings.getInstance().articleViewer != null)
+                if(PdfSettings.getInstance().articleActivityClass != null)
                 {
                     if(!PdfArticleViewActivity.launchArticleActivity(this, item, bookmarks))
                         return false;
@@ -1449,7 +1462,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         // The overlay may consume the result before the base class sees it.
-        if(readerOverlay != null && readerOverlay.handleActivityResult(requestCode, resultCode, data))
+        if(readerOverlay != null && readerOverlay.onPageSelectResult(requestCode, resultCode, data))
             return;
         
         super.onActivityResult(requestCode, resultCode, data);
@@ -1482,13 +1495,13 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         instance = this;
         
         // The document and the other statics outlive the activity. They are reused only when the
-        // path matches this intent's document; otherwise closeReader closes the document and
-        // clears it.
+        // path matches this intent's document; otherwise closeDocument closes the document and
+        // clears them, and this reader opens its own.
         if(document != null)
         {
             if(document.getPath() == null || !document.getPath().equals(getDocumentPath()))
             {
-                closeReader();
+                closeDocument();
             }
         }
 
@@ -1499,14 +1512,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         
         onPreCreate(savedInstanceState);
         
-        pageDoubleThumbWidth = getResources().getDimensionPixelSize(DimenResources.pdfPageDoubleThumbWidth);
-        pageThumbWidth = getResources().getDimensionPixelSize(DimenResources.pdfPageThumbWidth);
-        pageThumbHeight = getResources().getDimensionPixelSize(DimenResources.pdfPageThumbHeight);
-        bookmarkPageWidth = getResources().getDimensionPixelSize(DimenResources.pdfBookmarkPageWidth);
-        bookmarkPageDoubleWidth = getResources().getDimensionPixelSize(DimenResources.pdfBookmarkPageDoubleWidth);
-        bookmarkPageHeight = getResources().getDimensionPixelSize(DimenResources.pdfBookmarkPageHeight);
+        pageDoubleThumbWidth = getResources().getDimensionPixelSize(R.dimen.pdfPageDoubleThumbWidth);
+        pageThumbWidth = getResources().getDimensionPixelSize(R.dimen.pdfPageThumbWidth);
+        pageThumbHeight = getResources().getDimensionPixelSize(R.dimen.pdfPageThumbHeight);
+        bookmarkPageWidth = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageWidth);
+        bookmarkPageDoubleWidth = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageDoubleWidth);
+        bookmarkPageHeight = getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight);
         
-        singlePageThumbMinWidth = getResources().getInteger(IntegerResources.pdfSinglePageThumbMinPixelWidth);
+        singlePageThumbMinWidth = getResources().getInteger(R.integer.pdfSinglePageThumbMinPixelWidth);
         
         // The thumbnail box is enlarged to the minimum width, keeping its aspect ratio, and the
         // double width becomes exactly twice the single. For 100x140 with a minimum of 150 this
@@ -1524,18 +1537,19 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             bookmarkPageDoubleWidth = bookmarkPageWidth << 1;
         }
         
-        overlayToggleEnabled = getResources().getBoolean(BoolResources.pdfOverlayToggleEnabled);
+        overlayToggleEnabled = getResources().getBoolean(R.bool.pdfOverlayToggleEnabled);
         
         viewPager = initViewPager();
-        // The pager keeps no state of its own. Its position comes back through "viewPageIdx" and
-        // "logicalPageIdx", which this class saves.
-        viewPager.setSaveEnabled(false);
         
         if(viewPager == null)
         {
             finish();
             return;
         }
+        
+        // The pager keeps no state of its own. Its position comes back through "viewPageIdx" and
+        // "logicalPageIdx", which this class saves.
+        viewPager.setSaveEnabled(false);
         
         portrait = isPortraitOrientation();
                 
@@ -1603,7 +1617,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             GalleryRect current = GalleryRect.getCurrent();
             
             if(current != null)
-                current.release();
+                current.recycleBitmaps();
         }
         catch(Throwable t)
         {
@@ -1660,7 +1674,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // Each start registers its own receiver and resumes the download; onStop unregisters it.
         if(isPpdEnabled())
         {
-            ppdReceiver = PdfPPDService.registerPpdReceiver(this, getPpdKey(), this);
+            ppdReceiver = PdfPPDService.registerListener(this, getPpdKey(), this);
             PdfPPDService.startDownload(this, getPpdKey(), getPpdSource(), getPpdUrl(), getPpdOptions(), true);
         }
         
@@ -2015,12 +2029,12 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return null;
     }
     
-    public j0 getLastWindowInsets()
+    public WindowInsetsCompat getLastWindowInsets()
     {
         return lastWindowInsets;
     }
     
-    protected class PageAdapter extends y
+    protected class PageAdapter extends FragmentStatePagerAdapter
     {
         PageContent currentPage;
         
@@ -2032,20 +2046,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
          */
         public PageAdapter(Bundle savedInstanceState) 
         {
-            super(a0());
+            super(getSupportFragmentManager());
             
             if(savedInstanceState != null && savedInstanceState.containsKey("viewPageIdx"))
                 currentPosition = savedInstanceState.getInt("viewPageIdx");
         }
         
         @Override
-        public int e() 
+        public int getCount() 
         {
             return getPageCount();
         }
         
         @Override
-        public int f(Object object)
+        public int getItemPosition(Object object)
         {
             if(object instanceof PageContent)
                 return ((PageContent)object).getItemPosition(pageItems);
@@ -2054,9 +2068,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
         
         @Override
-        public void q(ViewGroup container, int position, Object object)
+        public void setPrimaryItem(ViewGroup container, int position, Object object)
         {
-            super.q(container, position, object);
+            super.setPrimaryItem(container, position, object);
             
             // selected is true only when the position differs from the last one. Repeated calls
             // for the same position therefore neither reload the page nor fire the leave and enter
@@ -2105,7 +2119,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                     currentPage.onPageEntered(previousPage);
                 
                 // show the loading indicator once the last page is reached
-                if(position >= (e()-1))
+                if(position >= (getCount()-1))
                     showLoadingIfNeeded(currentPage);
                 
             }
@@ -2113,7 +2127,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
 
         @Override
-        public Fragment v(int position)
+        public Fragment getItem(int position)
         {
             PageItem page = pageItems.get(position);
             
@@ -2172,6 +2186,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         pageItems.remove(item);
     }
 
+    /**
+     * Closes the document and drops it with its media, notes and page layout, without finishing.
+     */
+    protected void closeDocument()
+    {
+        if(document != null)
+            document.close(false);
+        
+        document = null;
+        bookmarks = null;
+        noteStore = null;
+        pageLayout = null;
+    }
+
     @Override
     public void closeReader()
     {
@@ -2180,7 +2208,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         try
         {
             if(document != null)
-                document.close(true);
+                document.close(false);
             
             noteStore = null;
             
@@ -2199,6 +2227,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         bookmarks = null;
         
         finish();
+    }
+
+    /**
+     * The drawable drawn into a bitmap of its own size; the reader's art is drawable XML, which
+     * BitmapFactory cannot decode.
+     */
+    private Bitmap bitmapOf(int drawableId)
+    {
+        Drawable d = ContextCompat.getDrawable(this, drawableId);
+        Bitmap b = Bitmap.createBitmap(Math.max(1, d.getIntrinsicWidth()), Math.max(1, d.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas c = new Canvas(b);
+        d.setBounds(0, 0, b.getWidth(), b.getHeight());
+        d.draw(c);
+        return b;
     }
 
 }

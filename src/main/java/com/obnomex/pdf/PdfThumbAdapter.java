@@ -31,17 +31,11 @@ import androidx.core.content.FileProvider;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PageRenderer;
 import com.obnomex.pdf.engine.PdfPage;
-import com.obnomex.pdf.engine.search;
+import com.obnomex.pdf.engine.search.PageLayoutManager;
 import com.obnomex.uilib.HorizontalListView;
 
-import app.resources.string.Anims;
-import app.resources.string.Bools;
-import app.resources.string.Colors;
-import app.resources.string.Config;
-import app.resources.string.Drawables;
-import app.resources.string.Ids;
-import app.resources.string.Integers;
 import app.resources.string.StringResources;
+import de.oblelia.epaper.R;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -94,9 +88,9 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         firstPageLabel = activity.getString(StringResources.pdf_firstPage);
 
         // store share page image height and width in px
-        this.shareWidthPx = activity.getResources().getInteger(Integers.pdfSharePageImgWidthPx);
-        this.shareDoubleWidthPx = activity.getResources().getInteger(Integers.pdfSharePageImgDoubleWidthPx);
-        this.shareHeightPx = activity.getResources().getInteger(Integers.pdfSharePageImgHeightPx);
+        this.shareWidthPx = activity.getResources().getInteger(R.integer.pdfSharePageImgWidthPx);
+        this.shareDoubleWidthPx = activity.getResources().getInteger(R.integer.pdfSharePageImgDoubleWidthPx);
+        this.shareHeightPx = activity.getResources().getInteger(R.integer.pdfSharePageImgHeightPx);
 
         // get reference to pages from activity
         pages = activity.getPages();
@@ -106,7 +100,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         // its default of true during this call and is read from resources only afterwards.
         overlayContainer = initOverlayViews();
 
-        overlayEnabled = activity.getResources().getBoolean(Bools.pdfOverlayToggleEnabled);
+        overlayEnabled = activity.getResources().getBoolean(R.bool.pdfOverlayToggleEnabled);
     }
 
     protected ThumbHolder newHolder(View view) {
@@ -152,28 +146,28 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
      */
     protected View initOverlayViews() {
 
-        View overlayContainer = activity.findViewById(Ids.pdfReaderOverlayViewContainer);
+        View overlayContainer = activity.findViewById(R.id.pdfReaderOverlayViewContainer);
 
         inputManager = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
         if(getActivity().isToolbarHidden()){
-            View toolbarLayout = activity.findViewById(Ids.pdfOverlayToolbarLayout);
+            View toolbarLayout = activity.findViewById(R.id.pdfOverlayToolbarLayout);
             if (toolbarLayout != null) {
                 toolbarLayout.setVisibility(View.INVISIBLE);
             }
         }
 
         // set thumbnails
-        thumbsList = (HorizontalListView) activity.findViewById(Ids.pdfOverlayThumbsListView);
+        thumbsList = (HorizontalListView) activity.findViewById(R.id.pdfOverlayThumbsListView);
         if (thumbsList != null) {
             thumbsList.setAdapter(this);
             thumbsList.setOnItemClickListener(this);
         }
 
         // set bookmark button
-        bookmarkBtn = (ImageView) activity.findViewById(Ids.pdfOverlayBookmarkBtn);
+        bookmarkBtn = (ImageView) activity.findViewById(R.id.pdfOverlayBookmarkBtn);
         if (bookmarkBtn != null) {
-            if (getActivity().overlayToggleEnabled()==null) {
+            if (getActivity().getBookmarkManager()==null) {
                 bookmarkBtn.setVisibility(View.GONE);
             } else {
                 bookmarkBtn.setOnClickListener(this);
@@ -181,7 +175,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set the thumb grid button
-        thumbGridBtn = (ImageView) activity.findViewById(Ids.pdfOverlayThumbGridBtn);
+        thumbGridBtn = (ImageView) activity.findViewById(R.id.pdfOverlayThumbGridBtn);
         if (thumbGridBtn != null) {
             if (PdfSettings.getInstance().getThumbGridActivityClass() == null) {
                 thumbGridBtn.setVisibility(View.GONE);
@@ -191,7 +185,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set share button and cloud
-        shareBtn = (ImageView)activity.findViewById(Ids.pdfOverlayShareBtn);
+        shareBtn = (ImageView)activity.findViewById(R.id.pdfOverlayShareBtn);
         if(shareBtn != null) {
             if(activity.isShareEnabled()){
                 shareBtn.setVisibility(View.VISIBLE);
@@ -200,66 +194,66 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 shareBtn.setVisibility(View.INVISIBLE);
             }
         }
-        shareCloud = (View)activity.findViewById(Ids.pdfShareOptionsCloud);
+        shareCloud = (View)activity.findViewById(R.id.pdfShareOptionsCloud);
 
         // set share options
-        sharePageByEmailBtn = activity.findViewById(Ids.pdfSharePageByEmailBtn);
+        sharePageByEmailBtn = activity.findViewById(R.id.pdfSharePageByEmailBtn);
         if (sharePageByEmailBtn != null) {
             sharePageByEmailBtn.setOnClickListener(this);
         }
 
         // set cut options
-        cutOptionBtn = activity.findViewById(Ids.pdfOverlayCutOptionBtn);
+        cutOptionBtn = activity.findViewById(R.id.pdfOverlayCutOptionBtn);
         if(cutOptionBtn != null){
             cutOptionBtn.setOnClickListener(this);
-            cutCloud = (View)activity.findViewById(Ids.pdfCutOptionsCloud);
-            rectCutBtn = activity.findViewById(Ids.pdfRectCutBtn);
+            cutCloud = (View)activity.findViewById(R.id.pdfCutOptionsCloud);
+            rectCutBtn = activity.findViewById(R.id.pdfRectCutBtn);
             // The rectangle and free cut buttons are used without null checks whenever the cut
             // option button exists.
             rectCutBtn.setOnClickListener(this);
-            freeCutBtn = activity.findViewById(Ids.pdfFreeCutBtn);
+            freeCutBtn = activity.findViewById(R.id.pdfFreeCutBtn);
             freeCutBtn.setOnClickListener(this);
         }
 
         // set the view for capturing click
-        overlayOuter = activity.findViewById(Ids.pdfOverlayOuterLayout);
+        overlayOuter = activity.findViewById(R.id.pdfOverlayOuterLayout);
         if (overlayOuter != null) {
             overlayOuter.setOnClickListener(this);
         }
 
         // set bookmark options
-        bookmarkSetCloud = (View)activity.findViewById(Ids.pdfBookmarkSetCloud);
-        bookmarkUnsetCloud = (View)activity.findViewById(Ids.pdfBookmarkUnsetCloud);
-        setBookmarkBtn = activity.findViewById(Ids.pdfSetBookmarkBtn);
+        bookmarkSetCloud = (View)activity.findViewById(R.id.pdfBookmarkSetCloud);
+        bookmarkUnsetCloud = (View)activity.findViewById(R.id.pdfBookmarkUnsetCloud);
+        setBookmarkBtn = activity.findViewById(R.id.pdfSetBookmarkBtn);
         if (setBookmarkBtn != null) {
             setBookmarkBtn.setOnClickListener(this);
         }
-        unsetBookmarkBtn = activity.findViewById(Ids.pdfUnsetBookmarkBtn);
+        unsetBookmarkBtn = activity.findViewById(R.id.pdfUnsetBookmarkBtn);
         if (unsetBookmarkBtn != null) {
             unsetBookmarkBtn.setOnClickListener(this);
         }
 
         // set top bar title
-        titleView = (TextView) activity.findViewById(Ids.pdfOverlayTopBarTitleTextView);
+        titleView = (TextView) activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
         if ((titleView != null) && (activity.getDocumentTitle() != null)) {
             titleView.setText(activity.getDocumentTitle());
         }
 
 
-        searchOptionBtn = (ImageView)activity.findViewById(Ids.pdfOverlaySearchOptionBtn);
+        searchOptionBtn = (ImageView)activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
         if(searchOptionBtn != null){
-            final search.PageLayoutManager pgLayout = activity.getPageLayout();
+            final PageLayoutManager pgLayout = activity.getPageLayout();
             if(pgLayout == null) {
                 // can not set this if it does not have page layout
                 searchOptionBtn.setVisibility(View.GONE);
             }
             else{
                 searchOptionBtn.setOnClickListener(this);
-                searchCloud = (View)activity.findViewById(Ids.pdfSearchCloud);
+                searchCloud = (View)activity.findViewById(R.id.pdfSearchCloud);
                 // When a page layout exists, the search cloud, its edit text and its list must be
                 // in the layout, because they are used without null checks.
-                searchEdit = (EditText)searchCloud.findViewById(Ids.pdfSearchEditText);
-                searchList = (ListView)searchCloud.findViewById(Ids.pdfSearchListView);
+                searchEdit = (EditText)searchCloud.findViewById(R.id.pdfSearchEditText);
+                searchList = (ListView)searchCloud.findViewById(R.id.pdfSearchListView);
                 searchList.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent e) {
@@ -269,8 +263,8 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
                         return false;
                     }
                 });
-                pgLayout.setSearchEditText(searchEdit);
-                pgLayout.setSearchListView(searchList);
+                pgLayout.attachEditText(searchEdit);
+                pgLayout.attachList(searchList);
                 // Search text that is still in the field reopens the search cloud straight away.
                 if(searchEdit.getText().length() > 0){
                     searchOptionBtn.performClick();
@@ -382,14 +376,14 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
     }
 
     protected boolean isCurrentPage(PdfPage page) {
-        // A page is current when its number equals the first selected number or, for a spread, the
-        // second.
+        // A page is current when its raw index equals the first selected page or, for a spread,
+        // the second.
         if (selectedPages == null)
             return false;
-        else if (selectedPages[0] == page.getPageNo()) {
+        else if (selectedPages[0] == page.getIndex()) {
             return true;
         }
-        else if ((selectedPages.length > 1) && (selectedPages[1] == page.getPageNo())) {
+        else if ((selectedPages.length > 1) && (selectedPages[1] == page.getIndex())) {
             return true;
         } else {
             return false;
@@ -488,7 +482,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
     @Override
     public View getView(int pos, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(getActivity()).inflate(Config.pdf_page_thumb_item, parent, false);
+            convertView = LayoutInflater.from(getActivity()).inflate(R.layout.pdf_page_thumb_item, parent, false);
             convertView.setTag(newHolder(convertView));
         }
         // bind the data to the view holder
@@ -520,11 +514,11 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         protected View currMarkLayout;
 
         public ThumbHolder(View parent) {
-            pageNoView = (TextView) parent.findViewById(Ids.pdfOThumbPageNoTextView);
-            singlePageImage = (ImageView) parent.findViewById(Ids.pdfOThumbSinglePageImage);
-            doublePageImage = (ImageView) parent.findViewById(Ids.pdfOThumbDoublePageImage);
-            bookmarkIcon = parent.findViewById(Ids.pdfOThumbBookmark);
-            currMarkLayout = parent.findViewById(Ids.pdfOThumbCurrMarkLayout);
+            pageNoView = (TextView) parent.findViewById(R.id.pdfOThumbPageNoTextView);
+            singlePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbSinglePageImage);
+            doublePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbDoublePageImage);
+            bookmarkIcon = parent.findViewById(R.id.pdfOThumbBookmark);
+            currMarkLayout = parent.findViewById(R.id.pdfOThumbCurrMarkLayout);
         }
 
         public void bind(PdfPage page, int pos) {
@@ -541,7 +535,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
             // apply current page marking
             if (isCurrentPage(page))
-                currMarkLayout.setBackgroundColor(getActivity().getResources().getColor(Colors.pdf_page_thumb_curr_mark));
+                currMarkLayout.setBackgroundColor(getActivity().getResources().getColor(R.color.pdf_page_thumb_curr_mark));
             else
                 currMarkLayout.setBackgroundColor(Color.TRANSPARENT);
 
@@ -579,7 +573,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             // The holder may have been recycled for another page since the request. A result is
             // applied only if its page number still matches the bound page, and a result without a
             // bitmap is dropped.
-            if ((page.getPageNo() == result.getPageNo()) && (result.getBitmap() != null)) {
+            if ((page.getIndex() == result.getPageIndex()) && (result.getBitmap() != null)) {
                 if (page.isSinglePage()) {
                     // Rendering may report from a worker thread, so the image update is posted to
                     // the main looper.
@@ -634,7 +628,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
             // This request code must match the one checked in onPageSelectResult.
             getActivity().startActivityForResult(intent, 8922);
-            getActivity().overridePendingTransition(Anims.slide_in, 0);
+            getActivity().overridePendingTransition(R.anim.slide_in, 0);
         } else if (v == shareBtn) {
             overlayOuter.setVisibility(View.VISIBLE);
             shareCloud.setVisibility(View.VISIBLE);
@@ -653,7 +647,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
             // The task's counter is set before any export starts, so an export that finishes early
             // still counts down against the full total.
-            final ShareTask task = newShareTask(files, getActivity().portrait());
+            final ShareTask task = newShareTask(files, selectedPages);
 
             activity.showProgressDialog(StringResources.pdf_generating_page_to_share, task);
 
@@ -686,7 +680,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             final Editable text = searchEdit.getText();
             // With enough text and existing results, the keyboard stays hidden so the result list
             // remains visible. Otherwise the keyboard is shown for typing.
-            if(text.length() >= activity.getPageLayout().getMinSearchLength() &&
+            if(text.length() >= activity.getPageLayout().getMinQueryLength() &&
                     activity.getPageLayout().getCount() != 0){
             }
             else{
@@ -716,7 +710,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         // Positions outside the page array are refused. A valid position is converted to its
         // logical page before navigating.
         if (pageNo >= 0 && pageNo < pages.length) {
-            return PdfReaderActivity.getInstance().goToLogicalPage(pages[pageNo].getLogicalPageNo(), animated);
+            return PdfReaderActivity.getInstance().goToLogicalPage(pages[pageNo].getLogicalIndex(), animated);
         } else
             return false;
     }
@@ -788,7 +782,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         @Override
         public void run() {
             // The progress dialog is dismissed on every path, including after cancellation.
-            activity.dismissProgressDialog();
+            activity.hideProgressDialog();
             try {
                 if (!cancelled) {
                     Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
@@ -866,10 +860,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	            boolean isBookmarked = arePagesBookmarked(pageNumbers);
 	
 	            if (isBookmarked) {
-	                final int bookmarkCheckedResource = Drawables.btn_pdf_bookmark_checked;
+	                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
 	                bookmarkBtn.setImageResource(bookmarkCheckedResource);
 	            } else {
-	                final int bookmarkUncheckedResource = Drawables.btn_pdf_bookmark_unchecked;
+	                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
 	                bookmarkBtn.setImageResource(bookmarkUncheckedResource);
 	            }
 	        }
@@ -894,10 +888,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         if (bookmarkBtn != null) {
             final boolean isBookmarked = arePagesBookmarked(selectedPages);
             if (isBookmarked) {
-                final int bookmarkCheckedResource = Drawables.btn_pdf_bookmark_checked;
+                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
                 bookmarkBtn.setImageResource(bookmarkCheckedResource);
             } else {
-                final int bookmarkUncheckedResource = Drawables.btn_pdf_bookmark_unchecked;
+                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
                 bookmarkBtn.setImageResource(bookmarkUncheckedResource);
             }
         }
@@ -908,10 +902,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
      */
     public void syncSelectedPages() {
         if (selectedPages == null && getActivity() != null) {
-            selectedPages = getActivity().initialized();
+            selectedPages = getActivity().getRawPageIndexes();
         }
-        else if(selectedPages != null && getActivity() != null && selectedPages != getActivity().initialized()){
-            selectedPages = getActivity().initialized();
+        else if(selectedPages != null && getActivity() != null && selectedPages != getActivity().getRawPageIndexes()){
+            selectedPages = getActivity().getRawPageIndexes();
         }
 
         // refresh

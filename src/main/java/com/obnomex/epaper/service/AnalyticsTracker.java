@@ -1,6 +1,7 @@
 package com.obnomex.epaper.service;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.epaper.BaseApp;
@@ -96,5 +97,29 @@ public class AnalyticsTracker {
 
     public boolean isTrackingMessagePending() {
         return App.getPrefs().getBoolean("trackingMessagePending", false);
+    }
+
+    /** A page of a document was viewed (page from 1; type "pdf" for the PDF reader). */
+    public void trackPageView(int documentId, String documentName, int page, String type) {
+        if (isEnabled() && firebaseAnalytics != null) {
+            Bundle params = new Bundle();
+            params.putInt("document_id", documentId);
+            params.putString("document_name", documentName);
+            params.putInt("page", page);
+            params.putString("content_type", type);
+            firebaseAnalytics.logEvent("page_view", params);
+        }
+    }
+
+    /** An issue was opened in a reader (type "html" for the HTML reader). */
+    public void trackOpen(int issueId, int groupId, int page, String type) {
+        if (isEnabled() && firebaseAnalytics != null) {
+            Bundle params = new Bundle();
+            params.putInt("issue_id", issueId);
+            params.putInt("group_id", groupId);
+            params.putInt("page", page);
+            params.putString("content_type", type);
+            firebaseAnalytics.logEvent("issue_open", params);
+        }
     }
 }

@@ -5,6 +5,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -168,5 +169,13 @@ public class Profile {
     @Override
     public String toString() {
         return "Profile{" + id + " " + name + "}";
+    }
+
+    /** The document released on the day of date, or null. */
+    public Document getDocumentByDate(Date date) {
+        for (Document d : documents) {
+            if (d.isSameDay(date)) return d;
+        }
+        return null;
     }
 }

@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 
-import app.resources.string.Dimen;
+import de.oblelia.epaper.R;
 
 import com.obnomex.p4p.media.source.MultiFileSource;
 import com.obnomex.p4p.media.source.PageSource;
@@ -81,12 +81,12 @@ public class GalleryRect extends RectF {
 		this.fullScreen = fullScreen;
 		setSource(source);
 		closeBtnMargin = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryCloseBtnMargin);
+				R.dimen.pdfGalleryCloseBtnMargin);
 		
 		marginTop = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryLandscapeVerticalMarginTop );
+				R.dimen.pdfGalleryLandscapeVerticalMarginTop );
 		marginBottom = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryLandscapeVerticalMarginBottom );
+				R.dimen.pdfGalleryLandscapeVerticalMarginBottom );
 		closeButton = PdfReaderActivity.getInstance().getCloseButtonBitmap(source);
 		indicators = PdfReaderActivity.getInstance().getMediaDotBitmaps(source);
 	}
@@ -101,11 +101,11 @@ public class GalleryRect extends RectF {
 		}
 		
 		closeBtnMargin = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryCloseBtnMargin);
+				R.dimen.pdfGalleryCloseBtnMargin);
 		marginTop = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryLandscapeVerticalMarginTop );
+				R.dimen.pdfGalleryLandscapeVerticalMarginTop );
 		marginBottom = PdfReaderActivity.getInstance().getResources().getDimensionPixelSize(
-				Dimen.pdfGalleryLandscapeVerticalMarginBottom );
+				R.dimen.pdfGalleryLandscapeVerticalMarginBottom );
 		closeButton = PdfReaderActivity.getInstance().getCloseButtonBitmap(source);
 		indicators = PdfReaderActivity.getInstance().getMediaDotBitmaps(source);
 	}

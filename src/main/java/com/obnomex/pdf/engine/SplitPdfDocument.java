@@ -43,8 +43,9 @@ public class SplitPdfDocument implements Document {
 
 		this.directory = directory;
 		path = this.directory.getAbsolutePath();
-		// Page files are numbered from 1. Directory "mag" and index 0 give "mag.1.pdf".
-		fileNamePattern = this.directory.getName() + ".%d" + ".pdf";
+		// Page files are numbered from 1, as the download names them: index 0 gives
+		// "page_1.pdf".
+		fileNamePattern = "page_%d.pdf";
 	}
 
 	@Override
@@ -139,6 +140,10 @@ public class SplitPdfDocument implements Document {
 		if (keepCoresInMemory) {
 			return;
 		}
+
+		// Evicting closes the open cores natively (see entryRemoved in open).
+		if (pageCache != null)
+			pageCache.evictAll();
 
 		pages = null;
 		path = null;
