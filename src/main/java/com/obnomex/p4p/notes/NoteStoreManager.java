@@ -31,10 +31,11 @@ public class NoteStoreManager {
         this.root = root;
     }
 
-    /** Sets up the manager for the app of context; later calls keep the first one. */
+    /** Sets up the manager for the app of context; later calls for the same app keep it. */
     public static synchronized void init(Context context) {
-        if (instance == null) {
-            instance = new NoteStoreManager(new File(context.getFilesDir(), "notes"));
+        File root = new File(context.getFilesDir(), "notes");
+        if (instance == null || !instance.root.equals(root)) {
+            instance = new NoteStoreManager(root);
         }
     }
 
