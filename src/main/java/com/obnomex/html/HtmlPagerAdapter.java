@@ -7,7 +7,7 @@ import com.obnomex.pdf.PdfPPDService;
 /**
  * Swappable pager content that also receives page download updates.
  */
-public interface HtmlPagerAdapter extends ViewPager.OnPageChangeListener, PdfPPDService.PpdListener
+public interface HtmlPagerAdapter extends ViewPager.OnPageChangeListener, PdfPPDService.PdfPpdListener
 {
 	public void attach(ViewPager pager);
 

@@ -11,6 +11,22 @@ public class HtmlReader
 {
 	protected static HtmlReader instance;
 
+	private final Class<? extends HtmlReaderActivity> activityClass;
+
+	/**
+	 * The app's HTML reader, shown by activityClass; it becomes the instance that builder() uses.
+	 */
+	public HtmlReader(Class<? extends HtmlReaderActivity> activityClass)
+	{
+		this.activityClass = activityClass;
+		instance = this;
+	}
+
+	public Class<? extends HtmlReaderActivity> getActivityClass()
+	{
+		return activityClass;
+	}
+
 	public static HtmlReader getInstance()
 	{
 		return instance;
@@ -38,7 +54,8 @@ public class HtmlReader
 		protected Builder(HtmlReader reader, Context context, File indexFile)
 		{
 			this.context = context;
-			throw null;
+			this.intent = new Intent(context, reader.getActivityClass());
+			this.intent.putExtra("HTML_INDEX_FILE_PATH", indexFile.getAbsolutePath());
 		}
 
 		public Intent getIntent()
@@ -63,6 +80,7 @@ public class HtmlReader
 		{
 			if(tag == null){
 				intent.removeExtra("HTML_BOOKMARKS_PREFFIX");
+				return this;
 			}
 
 			intent.putExtra("HTML_BOOKMARKS_PREFFIX", tag);
@@ -90,9 +108,16 @@ public class HtmlReader
 			return this;
 		}
 
+		/** The issue to show: its id, its profile's id, its title and its release date. */
 		public Builder setIssue(Document issue)
 		{
 			this.issue = issue;
+			intent.putExtra("HTML_ISSUE_ID", issue.getId());
+			intent.putExtra("HTML_GROUP_ID", issue.getProfileId());
+			intent.putExtra("HTML_TITLE", issue.getTitle());
+			if(issue.getReleaseDate() != null){
+				intent.putExtra("HTML_RELEASE_DATE", issue.getReleaseDate().getTime());
+			}
 			return this;
 		}
 

@@ -9,18 +9,19 @@ import android.view.inputmethod.InputMethodManager;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.epaper.BaseApp;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.GlobalAppMonitor;
 import com.obnomex.p4p.cloud.Cloud;
 import com.obnomex.p4p.cloud.CloudFactory;
-import com.obnomex.p4p.compat.P4PPdfReaderBaseActivityBase;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.pdf.PdfPPDService;
+import com.obnomex.pdf.PdfReaderBaseActivity;
 import com.obnomex.uilib.RatingManager;
 
-import app.resources.string.R;
+import de.oblelia.epaper.R;
 
 import java.io.File;
 import java.util.Date;
@@ -30,8 +31,8 @@ import java.util.Stack;
  * Pages are shown in a ViewPager whose adapter can be swapped. Earlier adapters are kept on a
  * stack for back navigation.
  */
-public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
-		implements ViewPager.OnPageChangeListener, PdfPPDService.PpdListener
+public abstract class HtmlReaderActivity extends PdfReaderBaseActivity
+		implements ViewPager.OnPageChangeListener, PdfPPDService.PdfPpdListener
 {
 
 	/**
@@ -50,7 +51,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		{
 			try{
 				HtmlReaderModel model = reader;
-				throw null;
+				return model != null && model.preload();
 			}catch(Throwable t){
 				t.printStackTrace();
 				return false;
@@ -133,6 +134,11 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 			return;
 		}
 
+		// Like onStart, pages are only requested when a template URL is known.
+		if(!this.hasPpdTemplate()){
+			return;
+		}
+
 		int currentPage = adapter.getCurrentPage();
 		PdfPPDService.requestPages(this, this.indexFile, this.ppdAkamaiUrl, this.ppdUrl,
 				this.ppdSecureDownload, new int[]{currentPage, currentPage + 1});
@@ -144,7 +150,8 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 	public void finish()
 	{
 		if(this.reader != null){
-			throw null;
+			this.reader.close();
+			this.reader = null;
 		}
 
 		super.finish();
@@ -206,16 +213,17 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 				source = ((HtmlPagerAdapter) this.viewPager.getAdapter());
 			}
 
-			source.attach(this.viewPager);
-
 			HistoryEntry histEntry = this.history.pop();
 
 			HtmlPagerAdapter dest = histEntry.adapter;
+			dest.attach(this.viewPager);
 			dest.setPage(this.viewPager,
 					(idx >= 0 && idx < dest.getCount()) ? idx : histEntry.position);
 
 			// The previous adapter is detached only after the restored one has its page set.
-			source.detach();
+			if(source != null){
+				source.detach();
+			}
 			return true;
 		}
 
@@ -239,7 +247,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		}
 
 		try{
-			App.get().getUsageTracker().trackOpen(this.getIssueId(),
+			BaseApp.getInstance().getAnalyticsTracker().trackOpen(this.getIssueId(),
 					this.getGroupId(), 0, "html");
 			this.opened = true;
 
@@ -288,20 +296,20 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 		// The issue is looked up by id in its group, then by release date in that group, then by
 		// id in the archive. With no issue found, the activity closes before any view is built.
-		if(App.get() != null && App.get().getData() != null){
-			if(App.get().getData().getProfiles() != null){
-				group = App.get().getData().getProfiles().getProfile(
+		if(App.get() != null && App.get().getIssueManager() != null){
+			if(App.get().getIssueManager().getProfiles() != null){
+				group = App.get().getIssueManager().getProfile(
 						groupId);
 
 				if(group != null){
-					issue = group.getDocumentById(issueId);
+					issue = group.findDocument(issueId);
 
 					if(issue == null){
 						issue = group.getDocumentByDate(releaseDate);
 					}
 				}
-				if(issue == null && App.get().getArchive() != null){
-					issue = App.get().getArchive().findDocument(issueId);
+				if(issue == null && App.get().getIssueManager() != null){
+					issue = App.get().getIssueManager().findDocument(issueId);
 				}
 			}
 		}
@@ -320,10 +328,10 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 		viewPager.setSaveEnabled(false);
 
-		viewPager.c(this);
+		viewPager.addOnPageChangeListener(this);
 
 		if(this.reader == null){
-			createReader(group, issue, indexFilePath);
+			this.reader = createReader(group, issue, indexFilePath);
 
 			new PreloadTask().execute(new Void[]{null});
 		}
@@ -375,7 +383,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 		// Only registers and downloads when a template URL is known. onStop unregisters and nulls
 		// the receiver, so the next onStart registers it again.
 		if(this.hasPpdTemplate()){
-			this.ppdReceiver = PdfPPDService.registerReceiver(this, this.indexFile,
+			this.ppdReceiver = PdfPPDService.registerListener(this, this.indexFile,
 					this);
 			PdfPPDService.startDownload(this, this.indexFile, this.ppdAkamaiUrl,
 					this.ppdUrl, this.ppdSecureDownload, true);
@@ -402,7 +410,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 	public void onPpdUpdate(int rangeFrom, int rangeTo, boolean[] guaranteed)
 	{
 		try{
-			PdfPPDService.PpdListener activePage = this.getPagerAdapter();
+			PdfPPDService.PdfPpdListener activePage = this.getPagerAdapter();
 
 			if(activePage != null){
 				activePage.onPpdUpdate(rangeFrom, rangeTo, guaranteed);
@@ -419,10 +427,15 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 
 	protected void onPreloadDone(boolean success)
 	{
+		// The reader's first page set is shown at the page the intent asks for (0 by default).
 		if(success){
 			try{
-				throw null;
-			}catch(Throwable t){}
+				HtmlPagerAdapter adapter = this.reader.createPagerAdapter();
+				adapter.attach(this.viewPager);
+				adapter.setPage(this.viewPager, getIntent().getIntExtra("HTML_START_PAGE_IDX", 0));
+			}catch(Throwable t){
+				t.printStackTrace();
+			}
 		}
 
 		// Runs whether or not the preload succeeded. Exceptions from either call are swallowed.
@@ -432,6 +445,15 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase
 			this.logOpened();
 
 		}catch(Throwable t){}
+	}
+
+	/**
+	 * How many pages may be read without buying the issue, from HTML_PREVIEW_MAX_PAGES; -1 when
+	 * there is no limit. A subclass that shows previews enforces it.
+	 */
+	protected int getPreviewMaxPages()
+	{
+		return this.previewMaxPages;
 	}
 
 }

@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.AppEnvironment;
+import com.obnomex.p4p.AppSettings;
 
 import app.resources.string.StringResources;
 
@@ -284,7 +284,7 @@ public abstract class RatingManager {
         // This is -1 on first run, so any installed version code triggers a reset. A version code
         // lower than the stored one leaves state untouched.
         int previousAppVersion = prefs.getInt("spAppVersion", -1);
-        int currentAppVersion = AppEnvironment.AppVersion.getVersionCode(activity);
+        int currentAppVersion = AppSettings.getAppVersionCode(activity);
         Log.d(TAG, "previousAppVersion = " + previousAppVersion);
         Log.d(TAG, "currentAppVersion = " + currentAppVersion);
         if (previousAppVersion < currentAppVersion) {
@@ -523,13 +523,13 @@ public abstract class RatingManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(activity);
-                builder.r(StringResources.ratingDialog3Title);
-                builder.g(StringResources.ratingDialog3Msg);
-                builder.o(StringResources.ratingDialog3Yes, cancelClickListener);
-                builder.i(StringResources.ratingDialog3No, cancelClickListener);
-                builder.d(false);
-                androidx.appcompat.app.a dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle(StringResources.ratingDialog3Title);
+                builder.setMessage(StringResources.ratingDialog3Msg);
+                builder.setPositiveButton(StringResources.ratingDialog3Yes, cancelClickListener);
+                builder.setNegativeButton(StringResources.ratingDialog3No, cancelClickListener);
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -544,14 +544,14 @@ public abstract class RatingManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(activity);
-                builder.r(StringResources.ratingDialog2Title);
-                builder.g(StringResources.ratingDialog2Msg);
-                builder.o(StringResources.ratingDialogRateBtnLabel, ratingClickListener);
-                builder.i(StringResources.ratingDialogNoBtnLabel, ratingClickListener);
-                builder.k(StringResources.ratingDialogRemindBtnLabel, ratingClickListener);
-                builder.d(false);
-                androidx.appcompat.app.a dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setTitle(StringResources.ratingDialog2Title);
+                builder.setMessage(StringResources.ratingDialog2Msg);
+                builder.setPositiveButton(StringResources.ratingDialogRateBtnLabel, ratingClickListener);
+                builder.setNegativeButton(StringResources.ratingDialogNoBtnLabel, ratingClickListener);
+                builder.setNeutralButton(StringResources.ratingDialogRemindBtnLabel, ratingClickListener);
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });
@@ -568,12 +568,12 @@ public abstract class RatingManager {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                androidx.appcompat.app.a.a_2 builder = new androidx.appcompat.app.a.a_2(activity);
-                builder.g(StringResources.ratingDialog1Title);
-                builder.o(StringResources.ratingDialog1Yes, startClickListener);
-                builder.i(StringResources.ratingDialog1No, startClickListener);
-                builder.d(false);
-                androidx.appcompat.app.a dialog = builder.a();
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+                builder.setMessage(StringResources.ratingDialog1Title);
+                builder.setPositiveButton(StringResources.ratingDialog1Yes, startClickListener);
+                builder.setNegativeButton(StringResources.ratingDialog1No, startClickListener);
+                builder.setCancelable(false);
+                androidx.appcompat.app.AlertDialog dialog = builder.create();
                 dialog.show();
             }
         });

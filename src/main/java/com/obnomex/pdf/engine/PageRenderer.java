@@ -20,8 +20,9 @@ import java.util.LinkedList;
 /**
  * Renders the pages of the reader's document into bitmaps on one background thread: pages at a
  * requested size, thumbnails, and pages written to image files. Rendered bitmaps are kept in two
- * caches (pages and thumbnails). The newest request is rendered first. A page whose file is not
- * on disk yet (page-by-page download) gives no result; it is rendered when asked again.
+ * caches (pages and thumbnails) of the reader's current document. The newest request is rendered
+ * first. A page whose file is not on disk yet (page-by-page download) gives no result; it is
+ * rendered when asked again.
  */
 public class PageRenderer {
 
@@ -69,6 +70,7 @@ public class PageRenderer {
     private final LruCache<String, RenderResult> thumbCache;
     private final LinkedList<Job> jobs = new LinkedList<Job>();
     private Thread worker;
+    private Document cachedDocument;
 
     /**
      * cacheBudget is the memory the reader may use for bitmaps, pageCacheSize the part of it for
@@ -123,6 +125,7 @@ public class PageRenderer {
      * listener is told.
      */
     public RenderResult getThumbnail(final int pageIndex, final PageRenderListener listener) {
+        checkDocument();
         final String key = "t" + pageIndex;
         RenderResult cached = thumbCache.get(key);
         if (cached != null) {
@@ -153,6 +156,7 @@ public class PageRenderer {
      */
     public RenderResult renderPage(final int pageIndex, boolean allowScaled, boolean async, final int width,
                                    final int height, final PageRenderListener listener) {
+        checkDocument();
         final String key = "p" + pageIndex + ":" + width + "x" + height;
         RenderResult cached = pageCache.get(key);
         if (cached != null) {
@@ -204,6 +208,16 @@ public class PageRenderer {
                 if (listener != null) listener.onFileExported(written, pageIndex, doc != null ? doc.getPageCount() : 0);
             }
         });
+    }
+
+    /** The caches hold pages of one document: another one empties them. */
+    private synchronized void checkDocument() {
+        Document doc = PdfReaderActivity.getDocument();
+        if (doc != cachedDocument) {
+            pageCache.evictAll();
+            thumbCache.evictAll();
+            cachedDocument = doc;
+        }
     }
 
     private RenderResult anyCached(int pageIndex) {
