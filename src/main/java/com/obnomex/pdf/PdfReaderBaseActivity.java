@@ -237,9 +237,7 @@ public abstract class PdfReaderBaseActivity extends P4PActivity {
     }
 
     public PdfRenderSettings getRenderConfig() {
-        return new PdfRenderSettings(getResources().getDimensionPixelSize(R.dimen.pdfPageThumbWidth),
-                getResources().getDimensionPixelSize(R.dimen.pdfPageThumbHeight),
-                getResources().getDimensionPixelSize(R.dimen.pdfPageDoubleThumbWidth));
+        return new PdfRenderSettings(getResources().getDimensionPixelSize(R.dimen.pdfPageThumbHeight));
     }
 
     public boolean isToolbarHidden() {

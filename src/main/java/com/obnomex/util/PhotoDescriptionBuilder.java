@@ -20,20 +20,13 @@ public class PhotoDescriptionBuilder {
     /** Picks the layout; build() makes the builder. */
     public static class Builder {
         private final int layout;
-        private Context context;
 
         Builder(int layout) {
             this.layout = layout;
         }
 
-        /** The context to inflate with; the app by default. */
-        public Builder setContext(Context context) {
-            this.context = context;
-            return this;
-        }
-
         public PhotoDescriptionBuilder build() {
-            return new PhotoDescriptionBuilder(context != null ? context : App.get(), layout);
+            return new PhotoDescriptionBuilder(App.get(), layout);
         }
     }
 

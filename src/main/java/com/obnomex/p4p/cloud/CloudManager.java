@@ -122,11 +122,6 @@ public class CloudManager {
         lastPagesChanged = true;
     }
 
-    /** The last page read of the document, or -1. */
-    public synchronized int getLastPage(int documentId) {
-        return lastPages.get(documentId, -1);
-    }
-
     /**
      * Stores what is kept in memory (the last pages). The bookmarks are stored on each change and
      * need nothing here.

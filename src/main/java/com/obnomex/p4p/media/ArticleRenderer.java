@@ -12,25 +12,22 @@ import java.io.File;
  */
 public class ArticleRenderer {
 
-    private final Context context;
     private final File mediaDir;
     private final String[] fontSizeLabels;
     private final int defaultFontIdx;
 
-    /** fontSizeLabels are CSS font sizes such as "130%"; defaultFontIdx picks one of them. */
+    /**
+     * fontSizeLabels are CSS font sizes such as "130%"; defaultFontIdx picks one of them. The
+     * context is the reader's; the WebView it renders into has its own.
+     */
     public ArticleRenderer(Context context, File mediaDir, String[] fontSizeLabels, int defaultFontIdx) {
-        this.context = context;
         this.mediaDir = mediaDir;
         this.fontSizeLabels = fontSizeLabels;
         this.defaultFontIdx = defaultFontIdx;
     }
 
-    public Context getContext() {
-        return context;
-    }
-
     /** The page for entry at the font size fontIdx (the default one when out of range). */
-    public String toHtml(BookmarkStore.HtmlEntry entry, int fontIdx) {
+    private String toHtml(BookmarkStore.HtmlEntry entry, int fontIdx) {
         if (fontIdx < 0 || fontIdx >= fontSizeLabels.length) fontIdx = defaultFontIdx;
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"

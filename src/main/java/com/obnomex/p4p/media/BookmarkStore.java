@@ -388,16 +388,6 @@ public class BookmarkStore {
         return Collections.unmodifiableList(items);
     }
 
-    /** The article with id, or null. */
-    public Article findArticle(String id) {
-        for (int p = 0; p < pageMedia.length; p++) {
-            for (Entry e : getPageEntries(p)) {
-                if (e instanceof Article && ((Article) e).getId().equals(id)) return (Article) e;
-            }
-        }
-        return null;
-    }
-
     File resolve(String path) {
         File f = new File(path);
         if (f.isAbsolute()) return f;

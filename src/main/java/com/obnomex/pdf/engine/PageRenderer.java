@@ -111,15 +111,6 @@ public class PageRenderer {
         }
     }
 
-    /** Drops the queued jobs and the cached bitmaps. */
-    public void clear() {
-        synchronized (jobs) {
-            jobs.clear();
-        }
-        pageCache.evictAll();
-        thumbCache.evictAll();
-    }
-
     /**
      * The page's thumbnail, or null when it is not rendered yet; then it is rendered and
      * listener is told.

@@ -11,6 +11,7 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * Decodes the picture files of page media (galleries) in the background, scaled down to the size
@@ -46,7 +47,14 @@ public class TileManager {
     };
     private final Set<String> pending = new HashSet<String>();
     private final Set<String> failed = new HashSet<String>();
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ExecutorService executor = Executors.newSingleThreadExecutor(new ThreadFactory() {
+        @Override
+        public Thread newThread(Runnable r) {
+            Thread t = new Thread(r, "TileManager");
+            t.setDaemon(true);
+            return t;
+        }
+    });
 
     /**
      * The picture in file, at most maxWidth x maxHeight; null until it is decoded (view is

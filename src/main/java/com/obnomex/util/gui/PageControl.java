@@ -18,13 +18,10 @@ public class PageControl {
 
     private final ViewGroup container;
     private final Listener listener;
-    private final int count;
-    private int current = -1;
 
     public PageControl(ViewGroup container, Listener listener, int count) {
         this.container = container;
         this.listener = listener;
-        this.count = count;
         if (container == null) return;
         container.removeAllViews();
         for (int i = 0; i < count; i++) {
@@ -41,17 +38,8 @@ public class PageControl {
         setCurrentPage(0, false);
     }
 
-    public int getCount() {
-        return count;
-    }
-
-    public int getCurrentPage() {
-        return current;
-    }
-
     /** Selects the page's dot; animated fades the dots to their new state. */
     public void setCurrentPage(int page, boolean animated) {
-        current = page;
         if (container == null) return;
         for (int i = 0; i < container.getChildCount(); i++) {
             View dot = container.getChildAt(i);
