@@ -581,11 +581,11 @@ public class GalleryRect extends RectF {
 	/**
 	 * Rounds scrollOffset to the nearest page. Example: width 1001 gives pageSpan 1000, and offset
 	 * 2600 gives page 2 with remainder 600 > 500, so the result is 3. Negative offsets truncate
-	 * toward zero, so -400 gives 0. Requires width() > 1, or pageSpan is zero.
+	 * toward zero, so -400 gives 0. A rect of width 2 or less counts as pageSpan 1.
 	 */
 	private int indexAtScroll() {
 		int tmp = (int) scrollOffset;
-		int pageSpan = (int) width() - 1;
+		int pageSpan = Math.max(1, (int) width() - 1);
 		int page = tmp / pageSpan;
 		int remainder = tmp % pageSpan;
 		
