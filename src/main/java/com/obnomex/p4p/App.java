@@ -518,4 +518,14 @@ public class App extends Application {
     public UserSession getUserSession() {
         return new UserSession(AccountManager.getCurrent() != null ? AccountManager.getCurrent().getUid() : "default");
     }
+
+    /** Whether the device has a tablet's screen (600 dp or more on the shorter side). */
+    public boolean isTablet() {
+        return getResources().getConfiguration().smallestScreenWidthDp >= 600;
+    }
+
+    /** Whether the app was installed from Amazon's app store. */
+    public boolean isAmazonStore() {
+        return "com.amazon.venezia".equals(getPackageManager().getInstallerPackageName(getPackageName()));
+    }
 }

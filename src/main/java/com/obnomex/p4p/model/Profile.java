@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -230,5 +231,13 @@ public class Profile {
             if (p != null) profiles.add(p);
         }
         return profiles;
+    }
+
+    /** The document released on the day of date, or null. */
+    public Document getDocumentByDate(Date date) {
+        for (Document d : documents) {
+            if (d.isSameDay(date)) return d;
+        }
+        return null;
     }
 }
