@@ -57,6 +57,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
                 : AppEnvironment.lastPageEnabled ? settings.getLastPage(document.getId()) : -1;
         if (start >= 0) starter.setStartPage(start);
         return starter;
+    }
 
     /** Opens bookmarks through {@link #openCloudEntry(CloudBookmark)}. */
     @Override
