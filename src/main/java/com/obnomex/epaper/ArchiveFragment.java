@@ -184,6 +184,10 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         // Needed even after a restored section: selectSection returns early for a button that is
         // already active and then does not refresh.
         refreshIssues();
+        if(initialLoad) {
+            archiveRecycler.scrollToPosition(0);
+            initialLoad = false;
+        }
         // Set only by initFilters(true). The bookmarks get an empty filter once, on the next
         // resume.
         if(needsBookmarkRefresh&&bookmarksFragment!=null) {
@@ -985,4 +989,11 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         }
     }
+
+    /** With true, the next time the archive is shown its list starts at the top. */
+    public void setInitialLoad(boolean initialLoad) {
+        this.initialLoad = initialLoad;
+    }
+
+    private boolean initialLoad;
 }

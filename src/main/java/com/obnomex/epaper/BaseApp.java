@@ -6,6 +6,7 @@ import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.tmgs.TmgsProvider;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.AppState;
@@ -39,6 +40,9 @@ public abstract class BaseApp extends App {
     }
 
     protected abstract RegionManager createRegionManager();
+
+    /** The search provider of the app's full-text search. */
+    protected abstract TmgsProvider createTmgsProvider();
 
     public RegionManager getRegionManager() {
         return regionManager;

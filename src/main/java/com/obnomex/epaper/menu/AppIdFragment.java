@@ -215,7 +215,7 @@ public class AppIdFragment extends BaseChildFragment implements
    * A null result means no usable response. The entered id is then kept so the user can retry.
    */
   @Override
-  public void onValidated(final ServerApi.ValidateResult result) {
+  public void onValidated(final ServerApi.ValidateResponse result) {
     hideProgress();
     if (result == null) {
       BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.errorConnectionFailed).setNegativeButton(getString(R.string.ok), null).show(getActivity());
@@ -223,7 +223,7 @@ public class AppIdFragment extends BaseChildFragment implements
       if (result.success) {
         idEditText.clearComposingText();
         idEditText.setText("");
-        appIdText.setText(result.appId);
+        appIdText.setText(result.customerId);
 
         BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.settAppIdDeviceRegisterSuccess).setNegativeButton(getString(R.string.ok), null).show(getActivity());
       } else {

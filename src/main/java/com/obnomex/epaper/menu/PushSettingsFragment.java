@@ -113,7 +113,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
                 pushStatus.setInAppFlag(pushP4pSwitch.isChecked()).postChannels(this, this);
             }
 
-            BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Push News", pushP4pSwitch.isChecked() ? "ein" : "aus", null);
+            BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Push News", pushP4pSwitch.isChecked() ? "ein" : "aus", null);
 
             if (!pushSystemEnabled) {
                 pushP4pSwitch.setChecked(false);
@@ -122,7 +122,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
             // PushManager is non-null here, because without one this switch is disabled.
             PushManager.getInstance().getTopic(BaseApp.getInstance().getPushTopic()).setEnabled(pushPdfSwitch.isChecked());
 
-            BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Push Ausgabe", pushPdfSwitch.isChecked() ? "ein" : "aus", null);
+            BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Push Ausgabe", pushPdfSwitch.isChecked() ? "ein" : "aus", null);
 
             if (!pushSystemEnabled) {
                 pushPdfSwitch.setChecked(false);
