@@ -1127,7 +1127,8 @@ public class PublisherServer {
 
     /** {"error": null, "content": {"profiles": [...]}} with the documents accepted by {@code filter}. */
     private Map<String, Object> listing(List<Map<String, Object>> profiles,
-            BiPredicate<Map<String, Object>, Map<String, Object>> filter, boolean dropEmpty) {
+            BiPredicate<Map<String, Object>, Map<String, Object>> filter, boolean dropEmpty) throws IOException {
+        Map<String, Object> trials = map(load("trials.json"));
         List<Object> out = new ArrayList<>();
         for (Map<String, Object> p : profiles) {
             List<Map<String, Object>> docs = new ArrayList<>();
@@ -1146,6 +1147,11 @@ public class PublisherServer {
             Map<String, Object> pj = new LinkedHashMap<>(p);
             pj.remove("documents");
             pj.put("baseUrl", base + "/profiles/" + p.get("id"));
+            for (Object t : list(trials.get("profiles"))) {
+                if (num(t) == num(p.get("id"))) {
+                    pj.put("praInfo", obj("days", trials.get("days")));
+                }
+            }
             List<Object> dj = new ArrayList<>();
             for (Map<String, Object> d : docs) {
                 dj.add(documentJson(p, d));
