@@ -106,7 +106,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         loadingView = v.findViewById(R.id.archive_filter_loading);
 
         filterController = new FilterPopupController((ViewGroup) v, this);
-        filterController.setSearchOptions(this);
+        filterController.setOptionsSource(this);
         initFilters(false);
         // An in-memory snapshot from onDestroyView wins over the system-saved state; the saved
         // copy is used only when this instance has none.
@@ -346,7 +346,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             if(menuItem == issuesButton) {
                 filterController.setFilter(issuesFilter, false);
             } else {
-                filterController.setSearchOptions(this);
+                filterController.setOptionsSource(this);
                 if(menuItem == beilageButton) {
                     filterController.setFilter(beilageFilter, false);
                 } else if(menuItem == supplementsButton) {
@@ -423,7 +423,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             return;
         }
 
-        List<Integer> ids = filterController.getFilter().getProfileIds();
+        List<Integer> ids = filterController.getFilter().getSelectedIds();
 
         Date from = filterController.getFilter().getFromDate();
         Date to = filterController.getFilter().getToDate();
@@ -527,7 +527,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             if(minAccessible != null && from.before(minAccessible)) {
                 Date to = newFilter.getToDate();
 
-                new HistoricalRestoreTask(newFilter.getProfileIds(), from, to).executeOnExecutor(App.getExecutor(), new Void[] { });
+                new HistoricalRestoreTask(newFilter.getSelectedIds(), from, to).executeOnExecutor(App.getExecutor(), new Void[] { });
                 if(loadingView != null) {
                     loadingView.setVisibility(View.VISIBLE);
                 }
@@ -554,7 +554,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             try {
                 // Only the first of the comma-separated region ids is used. Any failure while
                 // reading the region config leaves the filter without a region.
-                String tmpRegionIds= TmgsManager.getInstance().getRegionConfig().getRegionIds();
+                String tmpRegionIds= TmgsManager.getInstance().getConfig().getRegionIds();
                 if (tmpRegionIds!=null) {
                     String[] regionArr = TextUtils.split(tmpRegionIds, ",");
                     if (regionArr.length > 0) {
@@ -599,9 +599,9 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                 beilageFilterBuilder = beilageFilterBuilder.setToDate(latestDate.getDate());
             }
             // A missing profile group gives an empty profile list, not null.
-            beilageFilterBuilder.setProfiles(tmpList != null ? tmpList : new ArrayList<Profile>());
+            beilageFilterBuilder.setCategories(tmpList != null ? tmpList : new ArrayList<Profile>());
             try {
-                String tmpRegionIds= TmgsManager.getInstance().getRegionConfig().getRegionIds();
+                String tmpRegionIds= TmgsManager.getInstance().getConfig().getRegionIds();
                 if (tmpRegionIds!=null) {
                     String[] regionArr = TextUtils.split(tmpRegionIds, ",");
                     if (regionArr.length > 0) {
@@ -643,12 +643,12 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                 supplementsFilterBuilder = supplementsFilterBuilder.setToDate(latestDate.getDate());
             }
             if(tmpList != null) {
-                supplementsFilterBuilder.setProfiles(tmpList);
+                supplementsFilterBuilder.setCategories(tmpList);
             } else {
-                supplementsFilterBuilder.setProfiles(new ArrayList<Profile>());
+                supplementsFilterBuilder.setCategories(new ArrayList<Profile>());
             }
             try {
-                String tmpRegionIds= TmgsManager.getInstance().getRegionConfig().getRegionIds();
+                String tmpRegionIds= TmgsManager.getInstance().getConfig().getRegionIds();
                 if (tmpRegionIds!=null) {
                     String[] regionArr = TextUtils.split(tmpRegionIds, ",");
                     if (regionArr.length > 0) {
@@ -685,7 +685,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         } else if(supplementsButton.isActivated()) {
             return BaseApp.getInstance().getRegionManager().getBrochureRegions();
         } else {
-            return TmgsManager.getInstance().getRegionConfig().getProfiles();
+            return TmgsManager.getInstance().getConfig().getSections();
         }
     }
 
@@ -744,7 +744,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         }
 
-        return TmgsManager.getInstance().getRegionConfig().getEarliestDate();
+        return TmgsManager.getInstance().getConfig().getServerDate();
     }
 
     /**
@@ -792,7 +792,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         }
 
-        return TmgsManager.getInstance().getRegionConfig().getLatestDate();
+        return TmgsManager.getInstance().getConfig().getMaxDateOrDefault();
     }
 
     @Override
@@ -856,7 +856,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             if(issues != null && issues.size() > 0) {
                 // An access type other than these three leaves the list empty. Accessible issues
                 // also include free documents the user has no access to.
-                TMGSFilter.AccessType accessType = filterController.getFilter().getAccessType();
+                TMGSFilter.AccessType accessType = filterController.getFilter().getAccess();
                 if(accessType == TMGSFilter.AccessType.ALL_ISSUES) {
                     resultList.addAll(issues);
                 } else if(accessType == TMGSFilter.AccessType.ACCESSIBLE_ISSUES) {

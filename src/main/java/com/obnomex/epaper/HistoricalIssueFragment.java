@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -13,12 +14,10 @@ import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.tmgs.ArticleEntry;
 import com.obnomex.p4p.tmgs.ResultItem2;
-import com.obnomex.p4p.tmgs.SearchRequest;
 import com.obnomex.p4p.tmgs.TMGSFilter;
+import com.obnomex.p4p.tmgs.TMGSSearch;
 import com.obnomex.p4p.tmgs.TmgsManager;
 import com.obnomex.p4p.tmgs.TmgsSearchFragment;
-
-import d.i.m.b0;
 
 import de.oblelia.epaper.HistoricalRestoreTask;
 
@@ -54,7 +53,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
 
     @Override
     public boolean onEvent(String key, Object param) {
-        if (isActive()) {
+        if (isFragmentActive()) {
             if (key != null && key.equalsIgnoreCase("evHistoricalRestoreFinished")) {
                 // Only entries that now carry an article count as restored.
                 if (param instanceof ArticleEntry && ((ArticleEntry) param).getArticle() != null) {
@@ -63,7 +62,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
                         // index.
                         restoredIssueIds.remove(Integer.valueOf(((ArticleEntry) param).getDocumentId()));
                     }
-                    resultAdapter.refresh();
+                    adapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -72,7 +71,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     }
 
     @Override
-    public void onResultClicked(SearchRequest filter, ResultItem2 result) {
+    public void onResultClicked(TMGSSearch filter, ResultItem2 result) {
         super.onResultClicked(filter, result);
 
         // A restore starts only for entries without an article, and at most one runs per document
@@ -94,7 +93,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         try {
             // The filter is shifted by the first comma-separated config value. A null or empty
             // value leaves it unshifted.
-            String issus = TmgsManager.getInstance().getConfig().getFilterValues();
+            String issus = TmgsManager.getInstance().getConfig().getFilterPresets();
             if (issus != null) {
                 String[] issues = TextUtils.split(issus, ",");
                 if (issues.length > 0) {
@@ -119,6 +118,6 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        b0.c0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 }

@@ -528,4 +528,12 @@ public class App extends Application {
     public boolean isAmazonStore() {
         return "com.amazon.venezia".equals(getPackageManager().getInstallerPackageName(getPackageName()));
     }
+
+    /**
+     * Starts loading document, as startDownload. Target, open and listener are for apps that open
+     * the document once it is stored; App does not open it.
+     */
+    public boolean downloadDocument(Document document, Object target, boolean open, Object listener) {
+        return startDownload(document);
+    }
 }

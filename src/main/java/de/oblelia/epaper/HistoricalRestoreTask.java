@@ -10,11 +10,10 @@ import com.obnomex.p4p.model.ApiResponse;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.IssueManager;
 import com.obnomex.p4p.model.Profile;
-import com.obnomex.p4p.model.ProfileDirectory;
 import com.obnomex.p4p.tmgs.ArticleEntry;
 import com.obnomex.util.RequestHelper;
 
-import j.z;
+import okhttp3.OkHttpClient;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,7 +54,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         if(baseUrl == null)
             return null;
         try {
-            final String url = baseUrl + "?appid=" + App.get().getAppConfig().getAppId();
+            final String url = baseUrl + "?appid=" + App.get().getAppState().getConfig().getAppId();
 
             // An id of -1 is rejected before any request is sent.
             if(id == -1)
@@ -64,14 +63,14 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
             String url_ex = url;
             url_ex += "&document_ids="+id;
             url_ex += "&getAll=1";
-            final z.a req = App.get().getHttpManager().getClient().z();
-            req.H(180, TimeUnit.SECONDS);
+            final OkHttpClient.Builder req = RequestHelper.getClient().newBuilder();
+            req.readTimeout(180, TimeUnit.SECONDS);
 
-            RequestHelper.Result<String> r = RequestHelper.get(req.b(), url_ex);
+            RequestHelper.Response<String> r = RequestHelper.get(req.build(), url_ex);
 
             // A non-success response and any thrown error both end in null.
-            if(r.isSuccess())
-                return ApiResponse.parse(r.getData());
+            if(r.isSuccessful())
+                return ApiResponse.parse(r.getBody());
         }catch (Throwable ignored){
         }
         return null;
@@ -81,7 +80,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         if(baseUrl == null)
             return null;
         try {
-            String url = baseUrl + "?appid=" + App.get().getAppConfig().getAppId();
+            String url = baseUrl + "?appid=" + App.get().getAppState().getConfig().getAppId();
             // Several places use the plural parameter with a comma list, e.g. [3, 7] gives
             // "&pdf_place_ids=3,7". Exactly one place gives "&pdf_place_id=3". None adds neither.
             if(placeIds != null && placeIds.size() > 1)
@@ -96,11 +95,11 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
                 url += "&getAll=1&date_start=" + sdf.format(dateFrom) + "&date_end=" + sdf.format(dateTo);
             }else
                 url += "&getAll=1";
-            final z.a req = App.get().getHttpManager().getClient().z();
-            req.H(180, TimeUnit.SECONDS);
-            RequestHelper.Result<String> r = RequestHelper.get(req.b(), url);
-            if(r.isSuccess())
-                return ApiResponse.parse(r.getData());
+            final OkHttpClient.Builder req = RequestHelper.getClient().newBuilder();
+            req.readTimeout(180, TimeUnit.SECONDS);
+            RequestHelper.Response<String> r = RequestHelper.get(req.build(), url);
+            if(r.isSuccessful())
+                return ApiResponse.parse(r.getBody());
         }catch (Throwable ignored){
         }
         return null;
@@ -132,8 +131,8 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
         boolean restoredOurRequest = false;
         // A document is added only if its profile already exists in the local directory and that
         // profile does not already hold it. Profiles unknown locally are skipped.
-        if(result != null && result.size() > 0 && App.get().getProfileSource() != null) {
-            ProfileDirectory store = App.get().getProfileSource().getDirectory();
+        if(result != null && result.size() > 0 && App.get().getIssueManager() != null) {
+            IssueManager store = App.get().getIssueManager();
             IssueManager issues = App.get().getIssueManager();
             if(store != null && issues != null){
                 Profile existingProfile;

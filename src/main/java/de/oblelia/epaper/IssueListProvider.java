@@ -1,5 +1,6 @@
 package de.oblelia.epaper;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.obnomex.epaper.BaseApp;
@@ -15,11 +16,11 @@ import com.obnomex.p4p.SearchResult;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.p4p.tmgs.ArticleEntry;
-import com.obnomex.p4p.tmgs.SearchFragmentFactory;
 import com.obnomex.p4p.tmgs.TmgsArticleFilter;
+import com.obnomex.p4p.tmgs.TmgsFragmentFactory;
 import com.obnomex.p4p.tmgs.TmgsSearchFragment;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.storage.download.ZipDownload;
+import com.obnomex.util.download.zip.ZipDownload;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,10 +55,10 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // Document.equals.
         List<Document> docs = super.getAccessibleDocuments();
         if(BaseApp.getInstance().getRegionManager() != null && docs != null) {
-            if (BaseApp.getInstance().getRegionManager().getExtraRegions() != null) {
+            if (BaseApp.getInstance().getRegionManager().getMagazineRegions() != null) {
                 // Iterates a copy, so changes to the manager's collection do not affect the loop.
                 List<Profile> result = new ArrayList<Profile>();
-                result.addAll(BaseApp.getInstance().getRegionManager().getExtraRegions());
+                result.addAll(BaseApp.getInstance().getRegionManager().getMagazineRegions());
                 List<Document> rdocs;
                 Document doc;
                 for (Profile cat : result) {
@@ -71,9 +72,9 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                     }
                 }
             }
-            if (BaseApp.getInstance().getRegionManager().getSpecialRegions() != null) {
+            if (BaseApp.getInstance().getRegionManager().getBrochureRegions() != null) {
                 List<Profile> specials = new ArrayList<Profile>();
-                specials.addAll(BaseApp.getInstance().getRegionManager().getSpecialRegions());
+                specials.addAll(BaseApp.getInstance().getRegionManager().getBrochureRegions());
                 List<Document> docs2;
                 Document doc;
                 for (Profile pr : specials) {
@@ -96,7 +97,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // Collects documents from all regions plus the stored documents. A document is kept only
         // if its download state is not 0, and contains stops one listed in both sources from
         // appearing twice.
-        List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getRegions());
+        List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getVisibleRegions());
         for (Profile p : profiles) {
             if (p != null && p.getDocuments() != null)
                 allDownloadedDocuments.addAll(p.getDocuments());
@@ -110,7 +111,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                 myTvDownloads.add(doc);
         }
 
-        for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getStoredDocuments())) {
+        for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getDocuments())) {
             final ZipDownload dl = App.get().getDownload(doc);
             if(!myTvDownloads.contains(doc) && dl.getState() != 0)
                 myTvDownloads.add(doc);
@@ -135,7 +136,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
 
     @Override
     protected List<Profile> getSearchRegions() {
-        return BaseApp.getInstance().getRegionManager().getRegions();
+        return BaseApp.getInstance().getRegionManager().getVisibleRegions();
     }
 
     /**
@@ -156,8 +157,8 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             // Returns false while the restore runs. Any open happens later, from onEvent.
             return false;
         }
-        final P4PActivity act = BaseApp.getInstance().getCurrentActivity();
-        if(!App.get().getPurchaseManager().isPurchased(doc)){
+        final Activity act = BaseApp.getInstance().getCurrentActivity();
+        if(!App.get().getAccessManager().hasAccess(doc)){
             // Free issues are downloaded directly and report true without opening the article.
             if(doc.isFree()) {
                 App.get().downloadDocument(doc, null, true, null);
@@ -170,14 +171,14 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                 // The buy screen can only be shown from MainActivity. From any other activity this
                 // returns false.
                 if(act instanceof MainActivity) {
-                    ((MainActivity)act).showFragment(f);
+                    ((MainActivity)act).showPopup(f);
                     return true;
                 }
                 return false;
             }
         }
         if(act instanceof MainActivity)
-            return ((MainActivity)act).openArticleFromTmg(info, op);
+            return ((MainActivity)act).openArticleFromTmg(info, null);
         return false;
     }
 
@@ -199,7 +200,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
 
     @Override
     public boolean isAccessible(Document d) {
-        return (App.get().getPurchaseManager().isPurchased(d) || d.isFree());
+        return (App.get().getAccessManager().hasAccess(d) || d.isFree());
     }
 
     @Override
@@ -208,7 +209,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         // is ignored.
         if(!NetworkMonitor.getInstance().isConnected()){
             try {
-                App.get().getCurrentActivity().showMessage(App.get().getString(R.string.no_internet_connection));
+                ((P4PActivity) App.get().getCurrentActivity()).showMessage(App.get().getString(R.string.no_internet_connection));
             }catch (Throwable ignored){
             }
             return true;
@@ -227,12 +228,12 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     }
 
     @Override
-    public SearchFragmentFactory getSearchFragmentFactory() {
+    public TmgsFragmentFactory getSearchFragmentFactory() {
         // Created once on first use and reused afterwards.
         if(searchFragmentFactory == null)
-            searchFragmentFactory = new SearchFragmentFactory() {
+            searchFragmentFactory = new TmgsFragmentFactory() {
                 @Override
-                public TmgsSearchFragment createFragment() {
+                public TmgsSearchFragment createSearchFragment() {
                     return new HistoricalIssueFragment();
                 }
             };

@@ -13,6 +13,7 @@ public class IssueManager {
     public synchronized void setContent(Content content) {
         profiles.clear();
         profiles.addAll(content.getProfiles());
+        for (Document d : restoredDocuments) addDocument(d, false);
     }
 
     public synchronized List<Profile> getProfiles() {
@@ -81,5 +82,24 @@ public class IssueManager {
     /** The documents of profile to list in the archive: docs, with the ones restored later. */
     public Iterable<Document> getDocuments(Profile profile, List<Document> docs, boolean restored, Object filter) {
         return docs;
+    }
+
+    /** Documents restored from the server's archive; each new listing gets them back. */
+    protected final List<Document> restoredDocuments = new ArrayList<Document>();
+
+    /**
+     * Adds document to the app's profile with its profile id, unless the app does not know that
+     * profile or the profile holds the document already. A restored document (restored true) is
+     * also put back into each listing that setContent takes later.
+     *
+     * @return whether the document was added
+     */
+    public synchronized boolean addDocument(Document document, boolean restored) {
+        Profile profile = document != null ? getProfile(document.getProfileId()) : null;
+        if (profile == null || profile.findDocument(document.getId()) != null) return false;
+        document.profile = profile;
+        profile.addDocument(document);
+        if (restored) restoredDocuments.add(document);
+        return true;
     }
 }

@@ -40,6 +40,7 @@ public class TMGSFilter implements Parcelable {
     protected SparseBooleanArray selectedIds;
     protected boolean checked;
     protected boolean subscribed;
+    protected boolean enabled;
 
     public static class FilterBuilder {
 
@@ -220,6 +221,28 @@ public class TMGSFilter implements Parcelable {
             draft.selectedIds.clear();
             return this;
         }
+
+        /**
+         * Selects only the section (pdf place) with the id regionId, the user's region. An id
+         * that is not a number throws NumberFormatException.
+         */
+        public FilterBuilder setRegion(String regionId) {
+            int id = Integer.parseInt(regionId.trim());
+            draft.selectedIds.clear();
+            draft.selectedIds.put(id, true);
+            return this;
+        }
+
+        /** Drops the region: no section is selected. */
+        public FilterBuilder clearRegion() {
+            return clearSelection();
+        }
+
+        /** Puts the filter's date range in force (see {@link TMGSFilter#hasDateRange()}). */
+        public FilterBuilder setEnabled(boolean enabled) {
+            draft.enabled = enabled;
+            return this;
+        }
     }
 
     protected TMGSFilter() {
@@ -245,6 +268,7 @@ public class TMGSFilter implements Parcelable {
         selectedIds = anotherFilter.selectedIds.clone();
         checked = anotherFilter.checked;
         subscribed = anotherFilter.subscribed;
+        enabled = anotherFilter.enabled;
         categoryIds =  new ArrayList<>(anotherFilter.categoryIds);
     }
 
@@ -362,6 +386,14 @@ public class TMGSFilter implements Parcelable {
         return subscribed;
     }
 
+    /**
+     * The filter's date range is in force (its builder enabled it) and has both ends: a host
+     * listing by date (the archive) then fetches what lies before its own documents.
+     */
+    public boolean hasDateRange() {
+        return enabled && fromDate != null && toDate != null;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(access.ordinal());
@@ -374,6 +406,7 @@ public class TMGSFilter implements Parcelable {
         dest.writeValue(checked);
         dest.writeValue(subscribed);
         dest.writeSerializable(categoryIds);
+        dest.writeValue(enabled);
     }
 
     protected TMGSFilter(Parcel in) {
@@ -393,6 +426,7 @@ public class TMGSFilter implements Parcelable {
         checked = (Boolean) in.readValue(getClass().getClassLoader());
         subscribed = (Boolean) in.readValue(getClass().getClassLoader());
         categoryIds = (ArrayList<Integer>) in.readSerializable();
+        enabled = (Boolean) in.readValue(getClass().getClassLoader());
     }
     public static final Creator<TMGSFilter> CREATOR = new Creator<TMGSFilter>() {
 

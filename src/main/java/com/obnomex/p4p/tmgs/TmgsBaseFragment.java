@@ -67,8 +67,11 @@ public abstract class TmgsBaseFragment extends Fragment {
         return new TmgsItemViewHolder(view, this);
     }
 
-    /** A result was tapped: the provider opens its article or bookmark. */
-    public void onResultClicked(ResultItem2 result) {
+    /** The search whose results the screen lists, or null before the first one. */
+    public abstract TMGSSearch getSearch();
+
+    /** A result of search was tapped: the provider opens its article or bookmark. */
+    public void onResultClicked(TMGSSearch search, ResultItem2 result) {
         ResultItem item = result != null ? result.getResultItem() : null;
         if (item == null || TmgsManager.getInstance() == null || getHostActivity() == null) {
             return;

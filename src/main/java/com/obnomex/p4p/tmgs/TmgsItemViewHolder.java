@@ -125,7 +125,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
     @Override
     public void onClick(View v) {
         if (item != null) {
-            host.onResultClicked(item);
+            host.onResultClicked(host.getSearch(), item);
         }
     }
 }

@@ -365,4 +365,9 @@ public abstract class TmgsProvider {
     public String getRangeLimit() {
         return null;
     }
+
+    /** The ids of the user's own regions among the sections, comma-separated, or null for none. */
+    public String getRegionIds() {
+        return null;
+    }
 }

@@ -301,4 +301,16 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
     protected List<Document> loadItems() {
         return getDownloadedDocuments();
     }
+
+    /** The sections that are the user's own region (isCurrentRegion), or null for none. */
+    @Override
+    public String getRegionIds() {
+        StringBuilder ids = new StringBuilder();
+        for (Profile p : getSections()) {
+            if (isCurrentRegion(p)) {
+                ids.append(ids.length() > 0 ? "," : "").append(p.getId());
+            }
+        }
+        return ids.length() > 0 ? ids.toString() : null;
+    }
 }

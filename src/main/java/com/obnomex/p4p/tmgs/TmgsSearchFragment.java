@@ -503,4 +503,8 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
         hideKeyboard(searchEdit);
     }
 
+    @Override
+    public TMGSSearch getSearch() {
+        return queryResult;
+    }
 }
