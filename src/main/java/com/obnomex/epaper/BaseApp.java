@@ -37,8 +37,7 @@ public abstract class BaseApp extends App {
         accessManager.addSession(regionManager);
         accessManager.addSession(new ParentAccessChecker());
         restoreLogins();
-        com.obnomex.p4p.tmgs.TmgsProvider searchProvider = createTmgsProvider();
-        if (searchProvider != null) com.obnomex.p4p.tmgs.TmgsManager.init(searchProvider);
+        com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
     }
 
     protected abstract RegionManager createRegionManager();
@@ -188,8 +187,4 @@ public abstract class BaseApp extends App {
         EventBus.register("evAppInitDone", loginRechecker);
     }
 
-    /** The provider of the app's full-text search (started with the app), or null for none. */
-    protected com.obnomex.p4p.tmgs.TmgsProvider createTmgsProvider() {
-        return null;
-    }
 }
