@@ -36,6 +36,7 @@ public abstract class BaseApp extends App {
         accessManager.addSession(regionManager);
         accessManager.addSession(new ParentAccessChecker());
         restoreLogins();
+        com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
     }
 
     protected abstract RegionManager createRegionManager();
@@ -180,5 +181,10 @@ public abstract class BaseApp extends App {
             }
         };
         EventBus.register("evAppInitDone", loginRechecker);
+    }
+
+    /** The channel of the app's own notifications: the one the push library shows on. */
+    public String getNotificationChannelId() {
+        return com.obnomex.pushlib.PushService.CHANNEL_ID;
     }
 }

@@ -524,8 +524,43 @@ public class App extends Application {
         return getResources().getConfiguration().smallestScreenWidthDp >= 600;
     }
 
-    /** Whether the app was installed from Amazon's app store. */
-    public boolean isAmazonStore() {
-        return "com.amazon.venezia".equals(getPackageManager().getInstallerPackageName(getPackageName()));
+    /** Whether a download is queued or loading. */
+    public synchronized boolean isDownloading() {
+        for (ZipDownload d : downloads.values()) {
+            if (d.getState() == ZipDownload.QUEUED || d.getState() == ZipDownload.LOADING) return true;
+        }
+        return false;
+    }
+
+    /**
+     * Opens the main activity (the launcher activity before the main activity has been created),
+     * with document as its start data ("documentId", see P4PActivity.handleStartData) when given.
+     */
+    public android.app.PendingIntent createContentIntent(Document document) {
+        android.content.Intent intent = mainActivityClass != null ? new android.content.Intent(this, mainActivityClass)
+                : getPackageManager().getLaunchIntentForPackage(getPackageName());
+        if (intent == null) intent = new android.content.Intent().setPackage(getPackageName());
+        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (document != null) intent.putExtra("documentId", document.getId());
+        return android.app.PendingIntent.getActivity(this, document != null ? document.getId() : 0, intent,
+                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    protected DownloadRegistry downloadRegistry;
+
+    /** Which documents the auto download loaded. */
+    public synchronized DownloadRegistry getDownloadRegistry() {
+        if (downloadRegistry == null) downloadRegistry = new DownloadRegistry();
+        return downloadRegistry;
+    }
+
+    /** The context downloads are kept in: the application. */
+    public Context getDownloadContext() {
+        return this;
+    }
+
+    /** Notes document as chosen by the auto download. */
+    public void markForAutoDownload(Document document) {
+        getDownloadRegistry().register(document.getId(), true, getDownloadContext());
     }
 }

@@ -21,7 +21,8 @@ import java.util.Map;
 /**
  * The service a push message is delivered to: an intent whose extras carry the message (the text
  * under "message", further string values beside it, structured data as JSON under "payload").
- * The app's subclass handles it in onPushMessage; unless the app is in the foreground, a
+ * A push the auto download takes (AutoDownloadService.processPush) goes no further; any other is
+ * handled by the app's subclass in onPushMessage, and unless the app is in the foreground, a
  * notification shows the text and opens the main activity with the message's extras.
  */
 public abstract class PushService extends Service {
@@ -35,7 +36,8 @@ public abstract class PushService extends Service {
     /** Marks the main activity's intent as opened from a push notification (see PushHandler). */
     public static final String EXTRA_FROM_PUSH = "pushlib_fromPush";
 
-    private static final String CHANNEL_ID = "push";
+    /** The notification channel of push messages. */
+    public static final String CHANNEL_ID = "push";
 
     public abstract Class<?> getMainActivityClass();
 
@@ -69,7 +71,9 @@ public abstract class PushService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Map<String, String> push = toMap(intent != null ? intent.getExtras() : null);
-        if (!push.isEmpty()) {
+        // A push the auto download takes (it starts a download, or follows one closely) shows the
+        // auto download's notifications instead.
+        if (!push.isEmpty() && !com.obnomex.p4p.autodownload.AutoDownloadService.processPush(push)) {
             String msg = push.get(EXTRA_MESSAGE);
             onPushMessage(msg, push);
             if (msg != null && msg.length() > 0 && !isAppInForeground()) {

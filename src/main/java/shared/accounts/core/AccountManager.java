@@ -33,4 +33,14 @@ public class AccountManager {
             App.getPrefsEditor().putString("accountUid", uid).commit();
         }
     }
+
+    private static AccountManager instance;
+
+    /** The account manager once the device's accounts are set up (a current account exists), else null. */
+    public static synchronized AccountManager getInstance() {
+        if (instance == null && getCurrent() != null) {
+            instance = new AccountManager();
+        }
+        return instance;
+    }
 }

@@ -209,4 +209,25 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
 
         builder.show(getActivity());
     }
+
+    /**
+     * Logs in with the entered user name and password, as the login button does, unless nothing
+     * is entered, a login is running (the button is disabled) or that user is logged in already.
+     */
+    public void login() {
+        if (loginEditText == null || !loginButton.isEnabled()) {
+            return;
+        }
+        String user = loginEditText.getText().toString();
+        String password = passwordEditText.getText().toString();
+        if (user.length() == 0 && password.length() == 0) {
+            return;
+        }
+        for (LoginResult active : LoginResult.getActiveLogins()) {
+            if (active instanceof ExternalAboManager && user.equals(((ExternalAboManager) active).getUsername())) {
+                return;
+            }
+        }
+        new LoginTask(BaseApp.getInstance().createAboAction(user, password), this).execute((Void) null);
+    }
 }

@@ -16,12 +16,15 @@ public class OnboardingLoginFragment extends LoginFragment {
 	}
 
 	/**
-	 * On success, runs login() and moves straight on to the region page.
+	 * On success, runs login() (nothing more once this user is logged in) and moves on to the
+	 * region page, unless Next has already moved on while the login ran.
 	 */
 	@Override
 	protected void onLoginSuccess() {
 		login();
 
-		getNavigationParent().showFragment(new OnboardingRegionsFragment(), this, true);
+		if(getNavigationParent() != null && getNavigationParent().getNavigationFragment() == this) {
+			getNavigationParent().showFragment(new OnboardingRegionsFragment(), this, true);
+		}
 	}
 }

@@ -114,13 +114,13 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
         if (pendingIssues.size() == 0)
             return null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get(), BaseApp.getInstance().getNotificationChannelId());
-        builder.v(R.drawable.ic_stat_name);
-        builder.k(App.get().getString(R.string.app_name));
+        builder.setSmallIcon(R.drawable.ic_stat_name);
+        builder.setContentTitle(App.get().getString(R.string.app_name));
         String msg = App.get().getString(success ? R.string.autoDownloadNotifyDownloadSuccess : R.string.autoDownloadNotifyDownloadFailed, dateFormat.format(pendingIssues.get(0).getDate()));
-        builder.y(msg);
-        builder.j(msg);
-        builder.x(new NotificationCompat.c_2().h(msg));
-        builder.i(App.get().createContentIntent(null));
+        builder.setTicker(msg);
+        builder.setContentText(msg);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+        builder.setContentIntent(App.get().createContentIntent(null));
 
         return builder;
     }
@@ -130,13 +130,13 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
         if (pendingIssues.size() == 0)
             return null;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get(), BaseApp.getInstance().getNotificationChannelId());
-        builder.v(android.R.drawable.stat_sys_download);
-        builder.k(App.get().getString(R.string.app_name));
+        builder.setSmallIcon(android.R.drawable.stat_sys_download);
+        builder.setContentTitle(App.get().getString(R.string.app_name));
         String msg = App.get().getString(R.string.autoDownloadNotifyDownloading, dateFormat.format(pendingIssues.get(0).getDate()));
-        builder.y(msg);
-        builder.j(msg);
-        builder.x(new NotificationCompat.c_2().h(msg));
-        builder.i(App.get().createContentIntent(null));
+        builder.setTicker(msg);
+        builder.setContentText(msg);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(msg));
+        builder.setContentIntent(App.get().createContentIntent(null));
 
         return builder;
     }

@@ -25,12 +25,12 @@ import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pushlib.PushService;
 import com.obnomex.util.Logger;
 import com.obnomex.util.NetworkMonitor;
-import com.obnomex.util.net.zip.ZipDownload;
+import com.obnomex.util.download.zip.ZipDownload;
 import com.obnomex.util.net.zip.ZipDownloadManager;
 
 import app.resources.string.StringResources;
 
-import app.resources.account.AccountManager;
+import shared.accounts.core.AccountManager;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -58,13 +58,13 @@ public class AutoDownloadService extends Service implements EventReceiver {
             actionQueue.offer(action);
             // The timestamp is written under the same lock as the enqueue. processPush reads it
             // for its 8-hour window.
-            App.getSettingsEditor().putLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, App.get().getCurrentTimeMillis()).commit();
+            App.getPrefsEditor().putLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, App.get().getCurrentTimeMillis()).commit();
         }
         Intent intent = new Intent(App.get(), AutoDownloadService.class);
         intent.setAction(ACTION_INIT_APP);
         intent.putExtra(EXTRA_REQUEST_TIMESTAMP, App.get().getCurrentTimeMillis());
         // From Android O a background start needs startForegroundService, and the service must
-        // then call startForeground soon after. onStartCommand does this with the waiting
+        // then call startForeground soon after. onStartCommand does this first, with the waiting
         // notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             App.get().startForegroundService(intent);
@@ -91,11 +91,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
      * Writes each default only when the key is absent, so an existing user choice survives.
      */
     public static void initDefaultPrefs(boolean initialEnableValue, boolean initialMobileValue) {
-        if (!App.getSettings().contains(PREF_AUTO_DOWNLOAD_ENABLED)) {
-            App.getSettingsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, initialEnableValue).commit();
+        if (!App.getPrefs().contains(PREF_AUTO_DOWNLOAD_ENABLED)) {
+            App.getPrefsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, initialEnableValue).commit();
         }
-        if (!App.getSettings().contains(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK)) {
-            App.getSettingsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK, initialMobileValue).commit();
+        if (!App.getPrefs().contains(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK)) {
+            App.getPrefsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK, initialMobileValue).commit();
         }
     }
 
@@ -103,26 +103,26 @@ public class AutoDownloadService extends Service implements EventReceiver {
      * The preference is cleared first, so any later ACTION_INIT_APP finds the service disabled.
      */
     public static void disable() {
-        App.getSettingsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, false).commit();
+        App.getPrefsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, false).commit();
         Intent intent = new Intent(App.get(), AutoDownloadService.class);
         intent.setAction(ACTION_DISABLE);
         App.get().startService(intent);
     }
 
     public static boolean isEnabled() {
-        return pushHandler != null && App.getSettings().getBoolean(PREF_AUTO_DOWNLOAD_ENABLED, false);
+        return pushHandler != null && App.getPrefs().getBoolean(PREF_AUTO_DOWNLOAD_ENABLED, false);
     }
 
     /**
      * The preference is committed even when no handler is set, but the method then returns false.
      */
     public static boolean enable() {
-        return App.getSettingsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, true).commit()
+        return App.getPrefsEditor().putBoolean(PREF_AUTO_DOWNLOAD_ENABLED, true).commit()
                 && pushHandler != null;
     }
 
     public static boolean isMobileNetworkAllowed() {
-        return App.getSettings().getBoolean(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK, false);
+        return App.getPrefs().getBoolean(PREF_AUTO_DOWNLOAD_ALLOW_MOBILE_NETWORK, false);
     }
 
     private boolean hasProperNetwork() {
@@ -144,6 +144,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
     public int onStartCommand(Intent intent, int flags, final int startId) {
 
         if (intent != null && intent.getAction() != null) {
+            // ACTION_INIT_APP comes through startForegroundService (enqueueAction), so the service
+            // goes to the foreground on every path, also on those that end it at once.
+            if (intent.getAction().equals(ACTION_INIT_APP)) {
+                startForeground(PushService.NOTIFICATION_ID, createForegroundNotification());
+            }
             if (isEnabled() && intent.getAction().equals(ACTION_INIT_APP)) {
 
                 // Wake lock
@@ -156,6 +161,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     actionsInQueue = actionQueue.size();
                 }
                 if (actionsInQueue == 0) {
+                    // Nothing new to run: the service stops now when it is idle, else the
+                    // periodic check stops it later (onDestroy releases the wake lock).
+                    if (!checkForStopConditions() && periodicTask == null) {
+                        schedulePeriodicCheck();
+                    }
                     Logger.log(TAG, "onStartCommand(actionQueue.isEmpty): START_NOT_STICKY");
                     return START_NOT_STICKY;
                 }
@@ -164,16 +174,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 // argument. Any failure is logged and startup continues.
                 if (AccountManager.getInstance() == null) {
                     try {
-                        App.get().mainActivityOnCreate(null);
+                        App.get().onMainActivityCreated(null);
                     }
                     catch (Throwable t) {
                         Logger.logError(TAG, "onStartCommand: mainActivityOnCreate EX", t);
                     }
-                }
-
-                Notification notificationWaiting = createWaitingNotification();
-                if (notificationWaiting != null) {
-                    startForeground(PushService.NOTIFICATION_ID, notificationWaiting);
                 }
 
 
@@ -188,7 +193,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 }
                 else {
                     // wait for a max of 30sec for proper network
-                    App.get().getHandler().execute(new Runnable() {
+                    App.getExecutor().execute(new Runnable() {
                         @Override
                         public void run() {
                             Logger.log(TAG, "onStartCommand -> Awaiting proper network...");
@@ -243,7 +248,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 Logger.log(TAG, "onStartCommand( ACTION_DISABLE ): START_NOT_STICKY");
                 return START_NOT_STICKY;
             }
-            // Also reached for ACTION_INIT_APP while disabled.
+            // Also reached for ACTION_INIT_APP while disabled: the service leaves the foreground
+            // and stops.
+            if (intent.getAction().equals(ACTION_INIT_APP)) {
+                stopService();
+            }
             Logger.log(TAG, "onStartCommand( enabled: " + isEnabled() + " Action: " + intent.getAction() + " ): START_NOT_STICKY");
             return START_NOT_STICKY;
         }
@@ -266,7 +275,11 @@ public class AutoDownloadService extends Service implements EventReceiver {
     protected void acquireWakeLock() {
         try {
             PowerManager powerManager = (PowerManager)getSystemService(POWER_SERVICE);
-            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
+            // One lock per service, so a later start renews it instead of leaving the earlier
+            // one held.
+            if (wakeLock == null) {
+                wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AutoDownloadService");
+            }
             // Not reference counted, so one release() frees the lock. The 30-minute timeout bounds
             // how long it stays held.
             wakeLock.setReferenceCounted(false);
@@ -329,7 +342,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 // Only a plain push with no parsed payload and a "message" key can be absorbed
                 // this way.
                 if (pushExtras == null && push.containsKey("message")) {
-                    long ts = App.getSettings().getLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, 0);
+                    long ts = App.getPrefs().getLong(PREF_AUTO_DOWNLOAD_LAST_ACTION_TS, 0);
                     // 3600000 * 8 = 28,800,000 ms, which is 8 hours and fits in an int.
                     if ((App.get().getCurrentTimeMillis() - ts) < 3600000 * 8) {
                         // a simple push is received within 8h of an autodl action
@@ -395,7 +408,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
     private void schedulePeriodicCheck() {
         // The first check runs after 30 s, then every 30 s on the app's shared scheduler.
-        ScheduledExecutorService scheduler = App.get().getHandler();
+        ScheduledExecutorService scheduler = App.getExecutor();
         periodicTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override
             public void run() {
@@ -506,7 +519,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
         if(builder != null) {
             builder.setChannelId(getChannelId());
             builder.setProgress(0, 0, false);
-            builder.f(true);
+            builder.setAutoCancel(true);
             return builder.build();
         }
         return null;
@@ -520,6 +533,22 @@ public class AutoDownloadService extends Service implements EventReceiver {
             return builder.build();
         }
         return null;
+    }
+
+    /**
+     * The notification of startForeground: the handler's waiting notification, else a plain one
+     * with the channel's name, so there is always one.
+     */
+    protected Notification createForegroundNotification() {
+        Notification notification = pushHandler != null ? createWaitingNotification() : null;
+        if (notification == null) {
+            notification = new NotificationCompat.Builder(this, getChannelId())
+                    .setSmallIcon(android.R.drawable.stat_sys_download)
+                    .setContentTitle(getString(StringResources.autoDownloadNotificationChannelName))
+                    .setProgress(1000, 0, true)
+                    .build();
+        }
+        return notification;
     }
 
     protected Notification createWaitingNotification() {
@@ -672,8 +701,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     for (int i=0; i<action.documents.length; ++i) {
                         Document doc = action.documents[i];
                         // Documents without access are marked -1 at once and count as failed.
-                        if (App.get().getAccessController().hasAccess(doc)) {
-                            boolean dlStarted = App.get().downloadDoc(doc);
+                        if (App.get().getAccessManager().hasAccess(doc)) {
+                            boolean dlStarted = App.get().startDownload(doc);
 
                             if(dlStarted) {
                                 App.get().getDownloadRegistry().register(doc.getId(), true, App.get().getDownloadContext());
@@ -685,7 +714,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     Logger.log(TAG, action.getName() + "Download PBP started for: " + doc.toString());
                                     // downloaders[i] must be set before the listener is built,
                                     // because its constructor reads it.
-                                    downloaders[i] = App.get().getZipDownload(doc);
+                                    downloaders[i] = App.get().getDownload(doc);
                                     ppdListeners[i] = new PpdProgressListener(service, i);
                                 }
                                 else {
@@ -694,8 +723,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     EventBus.register("evZipDirReady", this);
                                 }
                             } else {
-                                ZipDownload dlTask = App.get().getZipDownload(doc);
-                                int zipDlStatus = dlTask.getStatus();
+                                ZipDownload dlTask = App.get().getDownload(doc);
+                                int zipDlStatus = dlTask.getState();
                                 // When no new download started and the existing task has status 3,
                                 // page-by-page documents resume through PdfPPDService and zip
                                 // documents count as complete.
@@ -704,8 +733,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
                                     if (doc.isPageByPage()) {
                                         downloaders[i] = dlTask;
                                         ppdListeners[i] = new PpdProgressListener(service, i);
-                                        boolean allowMobile = App.get().isMobileDownloadAllowed();
-                                        PdfPPDService.startPpdDownload(App.get(), dlTask.getTargetDir(), doc.getPpdUrl(), doc.getPpdConfig(), allowMobile, false);
+                                        boolean allowMobile = isMobileNetworkAllowed();
+                                        PdfPPDService.startDownload(App.get(), dlTask.getTargetDir(), doc.getPpdUrl(), doc.getPpdConfig(), allowMobile, false);
                                     }
                                     // Zip
                                     else {
@@ -715,6 +744,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
                                 } else {
                                     Logger.log(TAG, action.getName() + "failed to download zip for " + doc.toString());
+                                    // Counts as failed, so the action can still finish.
+                                    progress[i] = -1;
+                                    service.updateProgress(action, progress);
                                 }
                             }
                             Logger.log(TAG, "Action.doInBackground -> downloadDoc( " + dlStarted + " ): " + doc.getTitle() + " " + doc.getDateLabel());
@@ -821,9 +853,8 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
                     }
                     else {
-                        int totalSize = doc.getTotalSize();
                         int progCurrent = zipDownload.getProgress(1000);
-                        progress[i] = progCurrent / totalSize;
+                        progress[i] = progCurrent;
                         service.updateProgress(action, progress);
                         keepRegistered = service.running && progCurrent < 1000;
                     }

@@ -30,4 +30,28 @@ public class Content {
     public List<Profile> getProfiles() {
         return profiles;
     }
+
+    /** The profile with that id, or null. */
+    public Profile getProfile(int id) {
+        for (Profile p : profiles) {
+            if (p.getId() == id) return p;
+        }
+        return null;
+    }
+
+    /** The document with that id in any profile, or null. */
+    public Document getDocument(int id) {
+        for (Profile p : profiles) {
+            Document d = p.findDocument(id);
+            if (d != null) return d;
+        }
+        return null;
+    }
+
+    /** The documents of all profiles, profile by profile. */
+    public List<Document> getDocuments() {
+        List<Document> docs = new ArrayList<Document>();
+        for (Profile p : profiles) docs.addAll(p.getDocuments());
+        return docs;
+    }
 }

@@ -236,4 +236,43 @@ public class Document {
     public String getPageLabel(int index) {
         return Integer.toString(index + 1);
     }
+
+    /** The key of the document's download (ZipDownload.getKey), as download events name it. */
+    public String getDownloadKey() {
+        return getKey();
+    }
+
+    /**
+     * Whether the document is loaded page by page (PdfPPDService) instead of as one zip; the app
+     * loads every document as a zip (App.startDownload).
+     */
+    public boolean isPageByPage() {
+        return false;
+    }
+
+    /** The base address of the document's pages (its download URL without "/download"), or null. */
+    public String getPpdUrl() {
+        return downloadUrl != null && downloadUrl.endsWith("/download")
+                ? downloadUrl.substring(0, downloadUrl.length() - "/download".length()) : null;
+    }
+
+    /** A second address the pages may be loaded from; the listing names none (null). */
+    public String getPpdConfig() {
+        return null;
+    }
+
+    /** The day of the document as shown to the user ("dd.MM.yyyy"); empty without a date. */
+    public String getDateLabel() {
+        return date != null ? new SimpleDateFormat("dd.MM.yyyy", Locale.GERMANY).format(date) : "";
+    }
+
+    /** The cover as a thumbnail; cached as in getCoverUrl. */
+    public String getThumbnailUrl(boolean cached) {
+        return getCoverUrl(cached);
+    }
+
+    /** Names the thumbnail in the image cache: its address, as the kiosk's cover views use it. */
+    public String getThumbnailKey() {
+        return coverUrl;
+    }
 }

@@ -22,7 +22,8 @@ import okhttp3.Response;
 
 /**
  * A document's zip on the server, unpacked into its own folder. State 0 none, 1 queued, 2 loading,
- * 3 stored. Every change is posted as getEventName() with this download; removing the folder posts
+ * 3 stored. Every change is posted as getEventName() with this download; the end of a load also as
+ * "evZipDirReady" (stored) or "evZipDirDlError" (failed or stopped), and removing the folder as
  * "evZipDirRemoved".
  */
 public class ZipDownload {
@@ -176,6 +177,7 @@ public class ZipDownload {
             if (task == t) task = null;
         }
         if (!t.stopped || state == DONE) post();
+        EventBus.post(state == DONE ? "evZipDirReady" : "evZipDirDlError", this);
     }
 
     protected void post() {
