@@ -182,7 +182,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 
 		// If init finished before this resume, its event may already have fired, so the state is
 		// applied at once without delay.
-		if(App.get().getInitData() != null) {
+		if(App.get().getAppState() != null) {
 			if(getView() != null) {
 				updateOnboardingState(false);
 			}
