@@ -181,4 +181,9 @@ public abstract class BaseApp extends App {
         };
         EventBus.register("evAppInitDone", loginRechecker);
     }
+
+    /** Whether the device is a phone (not a tablet): the reader then keeps to portrait. */
+    public boolean isPhone() {
+        return !isTablet();
+    }
 }

@@ -76,4 +76,7 @@ public class AppEnvironment {
 
     /** The PDF reader keeps the last page read of each issue and starts there again. */
     public static boolean lastPageEnabled = true;
+
+    /** A debug build of the app: its web views can be inspected from a computer. */
+    public static boolean debugBuild = false;
 }

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -120,6 +121,17 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 				// The guard is needed because the setting exists only from API 16. File pages
 				// cannot read content from other origins.
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+			}
+			if (getActivity() instanceof PdfArticleViewActivity && !((PdfArticleViewActivity)getActivity()).isSwipeEnabled()) {
+				// The pager may not take over a gesture that starts on the article.
+				webView.setOnTouchListener(new View.OnTouchListener() {
+					@Override
+					public boolean onTouch(View v, MotionEvent event) {
+						if (event.getActionMasked() == MotionEvent.ACTION_DOWN && v.getParent() != null)
+							v.getParent().requestDisallowInterceptTouchEvent(true);
+						return false;
+					}
+				});
 			}
 			// The WebView must exist before this call, because loadArticle skips a null view.
 			refreshIfFontChanged();
@@ -362,6 +374,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		if (PdfSettings.getInstance() == null || PdfSettings.getInstance().articleActivityClass == null) 
 			return false;
 		Intent i = new Intent(source, PdfSettings.getInstance().articleActivityClass);
+		// The article screen shows the reader's issue (cover, info, title, tracking labels).
+		if (source instanceof PdfReaderBaseActivity)
+			((PdfReaderBaseActivity)source).putIntentExtras(i);
 		try {
 			JSONArray mediaJson = mediaSource.getPageMediaJson(article.getRawPageIdx());
 			i.putExtra("pdfMediaJson", mediaJson.toString());
@@ -552,5 +567,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		viewPager.setSaveEnabled(false);
 		viewPager.setAdapter(pagerAdapter);
 		viewPager.setOnPageChangeListener(this);
+	}
+
+	/** Whether the user moves between articles by swiping. */
+	protected boolean isSwipeEnabled() {
+		return true;
 	}
 }

@@ -7,15 +7,22 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+
+import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.cloud.CloudManager;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.IssueManager;
 import com.obnomex.util.render.PdfRenderSettings;
 
+import java.io.File;
 import java.util.Date;
 
 import de.oblelia.epaper.R;
@@ -63,6 +70,7 @@ public abstract class PdfReaderBaseActivity extends P4PActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         readIntentExtras();
+        loadTrackingLabel();
         PdfReaderActivity reader = PdfReaderActivity.getInstance();
         if (reader != null && reader != this) {
             currentPages = reader.getRawPageIndexes();
@@ -349,5 +357,81 @@ public abstract class PdfReaderBaseActivity extends P4PActivity {
             loadingDialog.setCancelable(true);
         }
         return loadingDialog;
+    }
+
+    /** The issue's title as print jobs and shares name it. */
+    public String getIssueTitle() {
+        return getDocumentTitle();
+    }
+
+    /**
+     * Whether whole pages may be shared as pictures from a reader's own share menu (the overlay's
+     * share button follows isShareEnabled).
+     */
+    public boolean isPageShareEnabled() {
+        return true;
+    }
+
+    /** Text sent along with shared pages: where they come from. */
+    public String getShareText() {
+        String title = getIssueTitle();
+        return title != null ? getString(R.string.pdf_share_text, TextUtils.htmlEncode(title)) : null;
+    }
+
+    /** Whether the issue's text index (its articles) is searched. */
+    public boolean isSearchIndexEnabled() {
+        return true;
+    }
+
+    /** Where the issue's text index is: the issue's folder. */
+    public Object getSearchIndexSource() {
+        return documentPath != null ? new File(documentPath) : null;
+    }
+
+    /** Whether the PDF's own text is searched when there is no text index. */
+    public boolean isPdfTextSearchEnabled() {
+        return true;
+    }
+
+    /** Whether the issue's index (its articles and media) has been read. */
+    public boolean isIndexReady() {
+        return PdfReaderActivity.bookmarks != null;
+    }
+
+    /**
+     * Whether the reader works in the library's default mode, where a tap on a page shows the
+     * overlay. A reader with controls of its own opens the overlay from them only.
+     */
+    protected boolean useDefaultReaderMode() {
+        return true;
+    }
+
+    /** Whether a tap on a page shows the overlay (a tap always hides it). */
+    public boolean isOverlayShownOnTap() {
+        return useDefaultReaderMode();
+    }
+
+    /** Media id for articles that do not name theirs: the issue's id. */
+    public int getFallbackMediaId() {
+        return getIssueId();
+    }
+
+    /** Whether the screen is set up and not yet finishing or destroyed. */
+    public boolean isReady() {
+        return !isFinishing() && getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.CREATED);
+    }
+
+    /** Reads the label of the screen's tracking events; called once the intent has been read. */
+    protected void loadTrackingLabel() {
+    }
+
+    /**
+     * What the app's advert mapping (extra "extra_advert_mapping") is keyed by: the id of the
+     * issue's profile (its edition). Null when the issue is not known here.
+     */
+    public Integer getAdvertMappingKey() {
+        IssueManager issues = App.get().getIssueManager();
+        Document doc = issues != null ? issues.findDocument(documentId) : null;
+        return doc != null && doc.getProfile() != null ? doc.getProfile().getId() : null;
     }
 }

@@ -926,4 +926,14 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             refreshSelection();
         }
     }
+
+    /** Shares files of the reader's current pages, with text (HTML, may be null) sent along. */
+    protected ShareTask newShareTask(File[] files, final String text) {
+        return new ShareTask(files, getActivity().getPageNumbers()) {
+            @Override
+            protected String buildBody(int[] pageNums) {
+                return text;
+            }
+        };
+    }
 }

@@ -38,8 +38,8 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
-import com.obnomex.p4p.cloud.CloudBookmarkService;
-import com.obnomex.p4p.model.BookmarkStore;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.media.BookmarkStore;
 import com.obnomex.p4p.tracking.ArticleTracker;
 import com.obnomex.p4p.tracking.ListArticleTracker;
 import com.obnomex.pdf.PdfArticleViewActivity;
@@ -105,7 +105,7 @@ public void onPageSelected(int position) {
 		//check if article Bookmarked
         new CheckBookmarkTask().execute(currentArticle);
 		
-		createPageController().trackArticle(currentArtIdx);
+		createPageController().onArticleShown(currentArtIdx);
 
 	}
 
@@ -131,7 +131,7 @@ public void onPageSelected(int position) {
             fontMaxButton.setEnabled(true);
 
 
-        BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", "Font+", trackingLabel);
+        BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", "Font-", trackingLabel);
 
 
         saveFontSizePref(fontSize);
@@ -149,26 +149,26 @@ public void onPageSelected(int position) {
             fontMinButton.setEnabled(true);
 
 
-        BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", "Font-", trackingLabel);
+        BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", "Font+", trackingLabel);
 
         saveFontSizePref(fontSize);
 
     }
 
     @Override
-    protected boolean acceptCustomArticles(List<BookmarkStore.ContentItem> articles, Intent intent){
+    protected boolean acceptCustomArticles(List<BookmarkStore.Entry> articles, Intent intent){
         if("allItems".equals(intent.getStringExtra("CustomSetOfArticles")) && mediaSource != null){
-            for (int i = 0; i < mediaSource.getCount(); i++) {
-                if(mediaSource.getMediaItems(i) == null)
+            for (int i = 0; i < mediaSource.getPageCount(); i++) {
+                if(mediaSource.getPageEntries(i) == null)
                     continue;
-                for(BookmarkStore.ContentItem item: mediaSource.getMediaItems(i)){
+                for(BookmarkStore.Entry item: mediaSource.getPageEntries(i)){
                     if (item instanceof BookmarkStore.Article)
                         articles.add((BookmarkStore.Article)item);
                 }
             }
-            BookmarkStore.ContentItem refObject = (BookmarkStore.ContentItem) mediaSource.getMediaList(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+            BookmarkStore.Entry refObject = (BookmarkStore.Entry) mediaSource.parseEntries(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
             //store the position of the selected article within the combined list
-            for(BookmarkStore.ContentItem item: articles){
+            for(BookmarkStore.Entry item: articles){
                 if(item instanceof BookmarkStore.Article && refObject instanceof BookmarkStore.Article)
                     if(((BookmarkStore.Article)item).getKey().equals(((BookmarkStore.Article)refObject).getKey())){
                         intent.putExtra("pdfSelectedMediaIdx", articles.indexOf(item));
@@ -214,7 +214,7 @@ public void onPageSelected(int position) {
                 ShareUtils.shareByEmail(this, StringUtils.cleanSubject(((BookmarkStore.Article)currentArticle).getField("title").replaceAll("<br .*>", "\n")), bodyText);
             } catch (Throwable e) {
 
-                showAlert(0, R.string.NoEmail, R.string.OK, null);
+                showMessage(0, R.string.NoEmail, R.string.OK, null);
             }
         } else if(v == printButton) {
             tracker_Action = "Print";
@@ -417,10 +417,11 @@ public void onPageSelected(int position) {
         articleName = articleName != null && articleName.length() != 0 ? ", " + articleName : "";
 
 
-        EventBus.post("evTtsInitDone", this);
+        // The controller created here reports through "evTtsInitDone" once its engine is ready.
+        EventBus.register("evTtsInitDone", this);
 
         if (ttsController == null) {
-            TtsController.create(this, "DEU").getSpeaker();
+            ttsController = TtsController.create(this, "DEU");
         }
 
         BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus - Textansicht " + trackingLabel + articleName);
@@ -481,7 +482,7 @@ public void onPageSelected(int position) {
 
         setContentView(R.layout.article_activity);
 
-        isTabletLayout = App.get().getLayoutConfig();
+        isTabletLayout = App.get().isTablet();
 
         menuButton = findViewById(R.id.article_menuButton);
         menuButton.setOnClickListener(this);
@@ -556,10 +557,10 @@ public void onPageSelected(int position) {
                     }
                     String articleKey =  article.getKey();
 
-                    CloudBookmarkService.getInstance().addBookmark(issueId, mediaId,
+                    CloudBookmarkManager.getInstance().addArticleBookmark(issueId, mediaId,
                             articleKey);
 
-                    return CloudBookmarkService.getInstance().isBookmarked(issueId,
+                    return CloudBookmarkManager.getInstance().isBookmarked(issueId,
                             mediaId, articleKey);
                 }
 
@@ -573,7 +574,8 @@ public void onPageSelected(int position) {
         protected void onPostExecute(Boolean result) {
 
             pinButton.setActivated(result);
-            BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.pdf_bookmark_added).setPositiveButton(getString(R.string.ok), null ).show(RZArticleActivity.this);
+            if (result)
+                BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.pdf_bookmark_added).setPositiveButton(getString(R.string.ok), null ).show(RZArticleActivity.this);
 
         }
     }
@@ -592,7 +594,7 @@ public void onPageSelected(int position) {
                         mediaId = getFallbackMediaId();
                     }
                     String articleKey =  article.getKey();
-                    return CloudBookmarkService.getInstance().isBookmarked(issueId, mediaId,
+                    return CloudBookmarkManager.getInstance().isBookmarked(issueId, mediaId,
                                     articleKey);
                 }
             } catch (Throwable t) {
@@ -624,10 +626,10 @@ public void onPageSelected(int position) {
                     }
                     String articleKey =  article.getKey();
 
-                    CloudBookmarkService.getInstance().removeBookmark(issueId, mediaId,
+                    CloudBookmarkManager.getInstance().removeBookmark(issueId, mediaId,
                             articleKey);
 
-                    return  CloudBookmarkService.getInstance().isBookmarked(issueId, mediaId,
+                    return  CloudBookmarkManager.getInstance().isBookmarked(issueId, mediaId,
                             articleKey);
                 }
 
@@ -742,7 +744,7 @@ public void onPageSelected(int position) {
 			}
             new CheckBookmarkTask().execute(currentArticle);
 
-            createPageController().trackArticle(currentArtIdx);
+            createPageController().onArticleShown(currentArtIdx);
 
             String articleName = "";
             if (  currentArticle != null ) {
@@ -822,7 +824,7 @@ public void onPageSelected(int position) {
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-            if(!AppEnvironment.debugBuild){
+            if(AppEnvironment.debugBuild){
                 WebView.setWebContentsDebuggingEnabled(true);
             }
 
@@ -851,7 +853,7 @@ public void onPageSelected(int position) {
                 if(webView == null || activity == null)
                     return;
 
-                BookmarkStore.ContentItem articleItem = (BookmarkStore.ContentItem) activity.getArticleItems().get(fragmentIdx);
+                BookmarkStore.Entry articleItem = (BookmarkStore.Entry) activity.getArticleItems().get(fragmentIdx);
 
 
 

@@ -1,7 +1,7 @@
 package com.obnomex.epaper.reader;
 
 import com.obnomex.epaper.BaseApp;
-import com.obnomex.p4p.model.BookmarkStore;
+import com.obnomex.p4p.media.BookmarkStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +40,7 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 			content.add(key);
 
 			if(getActivity() instanceof RZArticleActivity) {
-				BookmarkStore s = ((RZArticleActivity) getActivity()).getBookmarkStore();
+				BookmarkStore s = ((RZArticleActivity) getActivity()).getMediaSource();
 				if(s != null) {
 					String p = null;
 					Section highlighted = null;
@@ -96,14 +96,14 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 									for(BookmarkStore.Entry o : s.getPageEntries(i)) {
 										if(o instanceof BookmarkStore.Article) {
 											BookmarkStore.Article article = (BookmarkStore.Article) o;
-											String title = getArticleTitle(article);
-											// Falls back from title to subtitle to teaser.
+											String title = RZPdfIndexFragment.getTitle(article);
+											// Falls back from title to subtitle to body.
 											// Articles with none of them are left out.
 											if(title == null || title.length() == 0) {
-												title = getArticleSubtitle(article);
+												title = RZPdfIndexFragment.getSubtitle(article);
 											}
 											if(title == null || title.length() == 0) {
-												title = getArticleTeaser(article);
+												title = RZPdfIndexFragment.getBody(article);
 											}
 											if(title != null && title.length() > 0) {
 												content.add(index, o);
@@ -178,14 +178,14 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 			((RZArticleActivity) getActivity()).selectArticle(article);
 			((RZArticleActivity) getActivity()).closeDrawer();
 
-			String title = getArticleTitle(article);
+			String title = RZPdfIndexFragment.getTitle(article);
 			String action = "";
 			// "|title" is added to the tracking label only when the title is non-empty.
 			if(title != null && title.length() > 0) {
 				action = "|" + title;
 			}
 
-			BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Leseansicht", "Leseansicht", ((RZArticleActivity) getActivity()).buildTrackingKey(article) + action);
+			BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", "Leseansicht", ((RZArticleActivity) getActivity()).buildTrackingKey(article) + action);
 		}
 	}
 
@@ -204,7 +204,7 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 		}
 
 		if(getActivity() instanceof RZArticleActivity) {
-			BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Leseansicht", section.getTitle(), ((RZArticleActivity) getActivity()).buildTrackingKey(((RZArticleActivity) getActivity()).getCurrentOrFirstArticle()));
+			BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Leseansicht", section.getTitle(), ((RZArticleActivity) getActivity()).buildTrackingKey(((RZArticleActivity) getActivity()).getCurrentOrFirstArticle()));
 		}
 	}
 

@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.gui.IssueViewHolder;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.bookmarks.BookmarkStore;
+import com.obnomex.p4p.media.BookmarkStore;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.util.thumbs.ThumbnailLoader;
 
@@ -34,7 +34,7 @@ public class RZPdfIndexFragment extends Fragment
    * whitespace trimmed. It is null when the bookmark or the field is absent, so callers only need
    * to test for null.
    */
-  public static String getBody(final BookmarkStore.Bookmark b)
+  public static String getBody(final BookmarkStore.Article b)
   {
     String body = null;
 
@@ -56,7 +56,7 @@ public class RZPdfIndexFragment extends Fragment
   /**
    * Same rules as getBody, applied to the "subtitle" field.
    */
-  public static String getSubtitle(final BookmarkStore.Bookmark b)
+  public static String getSubtitle(final BookmarkStore.Article b)
   {
     String subtitle = null;
 
@@ -76,7 +76,7 @@ public class RZPdfIndexFragment extends Fragment
   /**
    * Same rules as getBody, applied to the "title" field.
    */
-  public static String getTitle(final BookmarkStore.Bookmark b)
+  public static String getTitle(final BookmarkStore.Article b)
   {
     String title = null;
 
@@ -107,7 +107,7 @@ public class RZPdfIndexFragment extends Fragment
     return getActivity() instanceof RZPdfReaderActivity ? ((RZPdfReaderActivity)getActivity()).getCoverUrl() : null;
   }
 
-  protected boolean isArticleHighlighted(final BookmarkStore.Bookmark b)
+  protected boolean isArticleHighlighted(final BookmarkStore.Article b)
   {
     return false;
   }
@@ -118,7 +118,7 @@ public class RZPdfIndexFragment extends Fragment
     return getActivity() instanceof RZPdfReaderActivity ? ((RZPdfReaderActivity)getActivity()).isBeilage() : false;
   }
 
-  protected void onArticleClicked(BookmarkStore.Bookmark b)
+  protected void onArticleClicked(BookmarkStore.Article b)
   {
   }
 
@@ -127,7 +127,7 @@ public class RZPdfIndexFragment extends Fragment
     if ((getActivity() instanceof RZPdfReaderActivity)) {
       ((RZPdfReaderActivity) getActivity()).goToRawPage(s.getPageIndexes(), true);
       ((RZPdfReaderActivity) getActivity()).closeIndex();
-      BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", s.title, ((RZPdfReaderActivity) getActivity()).getTrackingLabel());
+      BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", s.title, ((RZPdfReaderActivity) getActivity()).getTrackingLabel());
     }
   }
 
@@ -174,7 +174,7 @@ public class RZPdfIndexFragment extends Fragment
   protected class ArticleHolder extends RecyclerView.ViewHolder
     implements View.OnClickListener
   {
-    private BookmarkStore.Bookmark article;
+    private BookmarkStore.Article article;
     private View selectedView;
     private TextView textView;
 
@@ -186,7 +186,7 @@ public class RZPdfIndexFragment extends Fragment
       selectedView = itemView.findViewById(R.id.pdfIndexArticle_selectedView);
     }
 
-    public void bind(final BookmarkStore.Bookmark article, boolean selected)
+    public void bind(final BookmarkStore.Article article, boolean selected)
     {
       this.article = article;
 
@@ -231,7 +231,7 @@ public class RZPdfIndexFragment extends Fragment
         // give one section at the first such page. A resort seen again later is not re-added,
         // because Section equality is by exact title. Example: resorts A,A,B,A on pages 0-3 give
         // A(0), B(2).
-        for (int i = 0; i < ((RZPdfReaderActivity)getActivity()).getCurrentDocument().a(); i++) {
+        for (int i = 0; i < ((RZPdfReaderActivity)getActivity()).getCurrentDocument().getPageCount(); i++) {
           String r = ((RZPdfReaderActivity)getActivity()).getResortForPage(i);
           if ((r == null) || (r.length() <= 0) || r.equalsIgnoreCase(lastResort))
             continue;
@@ -282,8 +282,8 @@ public class RZPdfIndexFragment extends Fragment
       if ((item instanceof RZPdfIndexFragment.Section))
         return -((RZPdfIndexFragment.Section)item).getPageIndexes()[0];
 
-      if ((item instanceof BookmarkStore.Bookmark)) {
-        return ((BookmarkStore.Bookmark)item).getId().hashCode();
+      if ((item instanceof BookmarkStore.Article)) {
+        return ((BookmarkStore.Article)item).getId().hashCode();
       }
 
       return 0L;
@@ -295,7 +295,7 @@ public class RZPdfIndexFragment extends Fragment
       Object item = itemAt(position);
       if ((item instanceof RZPdfIndexFragment.Section))
         return getSectionViewType();
-      if ((item instanceof BookmarkStore.Bookmark)) {
+      if ((item instanceof BookmarkStore.Article)) {
         return getArticleViewType();
       }
 
@@ -315,8 +315,8 @@ public class RZPdfIndexFragment extends Fragment
         // position <= 1 is true for the first section, which sits directly below the cover.
         sectionHolder.bind(section, position <= 1, isSectionHighlighted(section));
       }
-      else if (((value instanceof BookmarkStore.Bookmark)) && ((holder instanceof RZPdfIndexFragment.ArticleHolder))) {
-        BookmarkStore.Bookmark b = (BookmarkStore.Bookmark)value;
+      else if (((value instanceof BookmarkStore.Article)) && ((holder instanceof RZPdfIndexFragment.ArticleHolder))) {
+        BookmarkStore.Article b = (BookmarkStore.Article)value;
         RZPdfIndexFragment.ArticleHolder articleHolder = (RZPdfIndexFragment.ArticleHolder)holder;
         articleHolder.bind(b, isArticleHighlighted(b));
       }
@@ -448,10 +448,15 @@ public class RZPdfIndexFragment extends Fragment
       super(itemView);
     }
 
-    @Override
     protected String getSubtitle(Document doc)
     {
       return null;
+    }
+
+    @Override
+    protected String getDateText(Document doc)
+    {
+      return getSubtitle(doc);
     }
 
     @Override

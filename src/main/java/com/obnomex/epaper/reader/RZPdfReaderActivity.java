@@ -29,18 +29,22 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.advert.AdvertPageFragment;
 import com.obnomex.epaper.gui.DialogFactory;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.index.BookmarkStore;
+import com.obnomex.p4p.media.BookmarkStore;
 import com.obnomex.pdf.PageRenderListener;
 import com.obnomex.pdf.PdfArticleViewActivity;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.pdf.ReaderOverlay;
+import com.obnomex.pdf.PdfThumbAdapter;
 import com.obnomex.pdf.engine.Document;
 import com.obnomex.pdf.engine.PageContent;
 import com.obnomex.pdf.engine.PageItem;
@@ -52,12 +56,9 @@ import com.obnomex.pdf.engine.search.PageLayoutManager;
 import com.obnomex.pdf.engine.search.SearchHit;
 import com.obnomex.pdf.engine.search.SearchResult;
 import com.obnomex.pdf.engine.search.SearchSource;
-import com.obnomex.util.print.PrintUtil;
+import com.obnomex.util.print.PrintHelper;
 
 import common.util.permission.PermissionRequest;
-import d.i.m.b0;
-import d.i.m.j0;
-import d.i.m.w;
 import de.oblelia.epaper.R;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
         // Supplements never get advert pages.
         if(isBeilage())
             return;
-	    List<Integer> advertPages = AdvertPageFragment.Companion.getAdvertPages();
+	    List<Integer> advertPages = AdvertPageFragment.Companion.getPageIds();
 
         // size() is read on every pass because items grows inside the loop, so an inserted advert
         // item is itself visited on the next pass.
@@ -113,7 +114,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
         // Adverts are only inserted when the user allowed ad personalization; a missing preference
         // counts as not allowed.
-        if(App.getPreferences().getBoolean("ad_personalization_allowed_key", false))
+        if(App.getPrefs().getBoolean("ad_personalization_allowed_key", false))
             insertAdvertPages(items);
 
 		return items;
@@ -125,7 +126,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
         List<PageItem> items = super.buildSinglePageItems(document);
 
         // Same rule as buildPageItems, applied to the single-page layout.
-        if(App.getPreferences().getBoolean("ad_personalization_allowed_key", false))
+        if(App.getPrefs().getBoolean("ad_personalization_allowed_key", false))
             insertAdvertPages(items);
 
         return items;
@@ -157,7 +158,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	 * Overlay with the thumbnail strip and the share, print, bookmark, search and menu buttons. It
 	 * also follows drawer events and the layout of the thumbnail strip.
 	 */
-	private class SideMenuController extends ReaderOverlay implements DrawerLayout.DrawerListener, View.OnLayoutChangeListener
+	private class SideMenuController extends PdfThumbAdapter implements DrawerLayout.DrawerListener, View.OnLayoutChangeListener
 	{
         private RecyclerView thumbsRecycler;
 
@@ -237,7 +238,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			printButton = RZPdfReaderActivity.this.findViewById(R.id.pdf_printButton);
 			printButton.setOnClickListener(this);
-			printButton.setEnabled(PrintUtil.isPrintAvailable());
+			printButton.setEnabled(PrintHelper.isAvailable());
 
             // With no bookmark manager the button stays visible but cannot be used.
             if(bookmarkBtn != null)
@@ -256,7 +257,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			// The drawer can only be swiped open while the menu button is visible, and
 			// onPagerReady shows that button only when the index has article bookmarks. The lock
-			// follows the visibility at the time this runs.
+			// follows the visibility at the time this runs; onPagerReady sets it again.
 			if(drawerLayout != null)
 			{
 				if (menuButton.getVisibility() == View.VISIBLE)
@@ -365,7 +366,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			notifyDataSetChanged();
 			// selectedPages must not be empty here; its first entry is the thumbnail brought into
 			// view.
-			thumbsRecycler.j1(selectedPages[0]);
+			thumbsRecycler.scrollToPosition(selectedPages[0]);
 			thumbsButton.setActivated(true);
 		}
 
@@ -416,7 +417,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if (isOverlayVisible())
                 {
                     notifyDataSetChanged();
-                    thumbsRecycler.p1(selectedPages[0]);
+                    thumbsRecycler.smoothScrollToPosition(selectedPages[0]);
                 }
 
 				if(bookmarkBtn != null)
@@ -438,7 +439,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             if (pages.length == 1)
             {
                 if(pages[0] <= 1)
-                    return RZPdfReaderActivity.this.getString(R.string.pdf_first_page);
+                    return RZPdfReaderActivity.this.getString(R.string.pdf_firstPage);
 
                 return String.format(singlePageFormat, pages[0]);
             }
@@ -501,7 +502,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if (isDrawerOpen())
                     closeDrawer();
 
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Seitenvorschau", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Seitenvorschau", trackingLabel);
             }
             else if (v == bookmarkBtn)
             {
@@ -524,7 +525,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if(bookmarkBtn != null)
                     bookmarkBtn.setActivated(arePagesBookmarked(RZPdfReaderActivity.this.getCurrentPages()));
 
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Speichern auf Merkliste", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Speichern auf Merkliste", trackingLabel);
             }
             else if (v == shareButton)
             {
@@ -538,7 +539,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                     closeDrawer();
 
                 new SharePopup(getActivity()).show(shareButton);
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Teilen", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Teilen", trackingLabel);
             }
             else if (v == menuButton)
             {
@@ -556,7 +557,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                     }
                 }
 
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Index", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Index", trackingLabel);
             }
             else if (v == printButton)
             {
@@ -568,14 +569,15 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                     // spreads and single pages use shareWidthPx.
                     if (pages.length == 1 && RZPdfReaderActivity.this.getCurrentDocument().getPage(pages[0]).isDoublePage())
                         width = this.shareDoubleWidthPx;
-                    // Any failure starting the print is only logged; the tracking event below is
-                    // still sent.
+                    // Any failure starting the print is logged and closes the progress dialog
+                    // the job may have opened; the tracking event below is still sent.
                     new PrintJob(pages, width, this.shareHeightPx);
                 } catch (Throwable e)
                 {
                     e.printStackTrace();
+                    RZPdfReaderActivity.this.hideProgressDialog();
                 }
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Print", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Print", trackingLabel);
             }
             else if (v == searchOptionBtn || v == searchCloud)
             {
@@ -590,7 +592,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 if (isDrawerOpen())
                     closeDrawer();
 
-                BaseApp.getInstance().getTracker().trackEvent("buttonClick", "Zeitung", "Suchen", trackingLabel);
+                BaseApp.getInstance().getAnalyticsTracker().trackEvent("buttonClick", "Zeitung", "Suchen", trackingLabel);
             }
             else
             {
@@ -697,7 +699,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                                 PdfPage pdfPage = doc.getPage(RZPdfReaderActivity.this.getCurrentPages()[i]);
                                 // Single pages render at shareWidthPx and double pages at
                                 // shareDoubleWidthPx, as JPEG at quality 85.
-                                RZPdfReaderActivity.this.getPageRenderer().renderToFile(RZPdfReaderActivity.this.getCurrentPages()[i],
+                                RZPdfReaderActivity.this.getPageRenderer().exportPage(RZPdfReaderActivity.this.getCurrentPages()[i],
                                         pdfPage.isSinglePage() ? shareWidthPx : shareDoubleWidthPx, shareHeightPx, targets[i],
                                         Bitmap.CompressFormat.JPEG, 85, task);
                             }
@@ -706,9 +708,9 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 }
                 else if (v == this.freeHandButton)
                 {
-                    // If zoomOutCurrent returns false the method returns early and the popup stays
-                    // open.
-                    if (!RZPdfReaderActivity.this.zoomOutCurrent())
+                    // If startFreeCut returns false (the reader has no cut-out tool) the method
+                    // returns early and the popup stays open.
+                    if (!RZPdfReaderActivity.this.startFreeCut())
                         return;
                     if (isOverlayVisible())
                         RZPdfReaderActivity.this.hideOverlay();
@@ -721,9 +723,9 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 }
                 else if (v == this.rectButton)
                 {
-                    // If zoomInCurrent returns false the method returns early and the popup stays
-                    // open.
-                    if (!RZPdfReaderActivity.this.zoomInCurrent())
+                    // If startRectCut returns false (the reader has no cut-out tool) the method
+                    // returns early and the popup stays open.
+                    if (!RZPdfReaderActivity.this.startRectCut())
                         return;
                     if (isOverlayVisible())
                         RZPdfReaderActivity.this.hideOverlay();
@@ -776,7 +778,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 bounds = new Rect(0, 0, this.pageWidth, this.pageHeight);
                 titlePrefix = RZPdfReaderActivity.this.getIssueTitle() + ": ";
                 // pages must hold at least one entry; an empty array throws here, and the print
-                // click handler catches it.
+                // click handler catches it and closes the dialog.
                 PageRenderer.RenderResult res = RZPdfReaderActivity.this.getPageRenderer()
                         .renderPage(this.pages[pageIndex], false, true, this.pageWidth, this.pageHeight, this);
                 if (res != null && res.getBitmap() != null)
@@ -793,7 +795,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 {
                     // Job titles are one-based: page index 4 prints as the issue title followed by
                     // ": 5". A page with no bitmap is skipped but the sequence goes on.
-                    PrintUtil.print(titlePrefix + (pages[pageIndex] + 1), result.getBitmap(), RZPdfReaderActivity.this, 1);
+                    PrintHelper.print(titlePrefix + (pages[pageIndex] + 1), result.getBitmap(), RZPdfReaderActivity.this, 1);
                 }
 
                 // pageIndex advances before the check. A synchronous result calls back into this
@@ -1030,7 +1032,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
         RZPdfIndexFragment f = getIndexFragment();
         if(f != null)
-            f.refreshIndex();
+            f.refreshAdapter();
 	}
 
 	public String getCoverUrl()
@@ -1050,9 +1052,20 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
 	@Override
-	protected ReaderOverlay createReaderOverlay()
+	protected PdfThumbAdapter createReaderOverlay()
 	{
 		return new SideMenuController();
+	}
+
+	/**
+	 * The app's reader layout: the pages with the side menu, the thumbnail strip, the search cloud
+	 * and the index drawer (the library's pdf_reader_activity has none of these).
+	 */
+	@Override
+	protected ViewPager initViewPager()
+	{
+		setContentView(R.layout.rz_pdf_reader_activity);
+		return (ViewPager) findViewById(R.id.pdfViewPager);
 	}
 
 	/**
@@ -1065,14 +1078,14 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 		BookmarkStore bookmarks = getBookmarks();
 		if (bookmarks != null)
 		{
-			List<BookmarkStore.BookmarkEntry> pageBookmarks = bookmarks.getEntries(pageIdx);
+			List<BookmarkStore.Entry> pageBookmarks = bookmarks.getPageEntries(pageIdx);
 			if (pageBookmarks != null)
 			{
-				for (BookmarkStore.BookmarkEntry entry : pageBookmarks)
+				for (BookmarkStore.Entry entry : pageBookmarks)
 				{
-					if (entry instanceof BookmarkStore.ArticleBookmark)
+					if (entry instanceof BookmarkStore.Article)
 					{
-						BookmarkStore.ArticleBookmark aBmark = (BookmarkStore.ArticleBookmark) entry;
+						BookmarkStore.Article aBmark = (BookmarkStore.Article) entry;
 						String ressort = aBmark.getMetadata() != null ? aBmark.getMetadata().optString("resort", null) : null;
 						if (ressort != null)
 							ressort = ressort.trim();
@@ -1152,13 +1165,13 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			// none matches, the tag stays set.
 			for (int p = 0; p < getBookmarks().getPageCount(); ++p)
 			{
-				List<BookmarkStore.BookmarkEntry> pageBooks = getBookmarks().getEntries(p);
+				List<BookmarkStore.Entry> pageBooks = getBookmarks().getPageEntries(p);
 				if (pageBooks != null)
-					for (BookmarkStore.BookmarkEntry entry : pageBooks)
+					for (BookmarkStore.Entry entry : pageBooks)
 					{
-						if (entry instanceof BookmarkStore.ArticleBookmark)
+						if (entry instanceof BookmarkStore.Article)
 						{
-							BookmarkStore.ArticleBookmark aBook = (BookmarkStore.ArticleBookmark) entry;
+							BookmarkStore.Article aBook = (BookmarkStore.Article) entry;
 							if (aBook.getArticleId().equals(pendingArticleTag))
 							{
 								PdfArticleViewActivity.launchArticleActivity(this, entry, PdfReaderActivity.bookmarks);
@@ -1259,12 +1272,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			{
 				for(int i = 0 ; i < getBookmarks().getPageCount() && !show; i++)
 				{
-					List<BookmarkStore.BookmarkEntry> pageEntries = getBookmarks().getEntries(i);
+					List<BookmarkStore.Entry> pageEntries = getBookmarks().getPageEntries(i);
 					if(pageEntries != null)
 					{
-						for(BookmarkStore.BookmarkEntry e : pageEntries)
+						for(BookmarkStore.Entry e : pageEntries)
 						{
-							if(e instanceof BookmarkStore.ArticleBookmark)
+							if(e instanceof BookmarkStore.Article)
 							{
 								show = true;
 								break;
@@ -1275,6 +1288,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			}
 
 			btn.setVisibility(show ? View.VISIBLE : View.GONE);
+
+			// The index opens by swiping only while its button shows. The drawer is looked up here
+			// because onPagerReady can run inside onCreate, before onPostCreate sets drawerLayout.
+			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+			if(drawer != null)
+				drawer.setDrawerLockMode(show ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
 		}
 
 		// A pending article can only be looked up once the index is ready.
@@ -1285,10 +1304,10 @@ public class RZPdfReaderActivity extends BaseReaderActivity
     @Override
     protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] pageIndices, int[] pageScreenIdxs, int[] pageLogicalIdxs)
     {
-        BaseApp.getInstance().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
+        BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
         // A spread reports one screen view per logical page.
         if(pageLogicalIdxs.length > 1)
-			BaseApp.getInstance().getTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
+			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
     }
 
     @Override
@@ -1335,12 +1354,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected void onPostCreate(Bundle savedInstanceState)
 	{
 			super.onPostCreate(savedInstanceState);
-			BaseApp.getInstance().getTracker().trackScreen("Lesemodus|Seitenansicht|" + trackingLabel);
+			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus|Seitenansicht|" + trackingLabel);
 
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 
-			b0.r0(findViewById(R.id.pdfMainLayout), insetsListener);
+			ViewCompat.setOnApplyWindowInsetsListener(findViewById(R.id.pdfMainLayout), insetsListener);
 
 			// Layouts without a drawer leave this null, so every use of drawerLayout checks for
 			// null.
@@ -1392,9 +1411,9 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 					outState.putBoolean("searchOpened", getSideMenu().isSearchVisible());
 	}
 
-    private w insetsListener = new w() {
+    private OnApplyWindowInsetsListener insetsListener = new OnApplyWindowInsetsListener() {
 			@Override
-			public j0 a(View v, j0 insets)
+			public WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat insets)
 			{
 				// The insets are kept on the activity before they are passed on.
 				RZPdfReaderActivity.this.lastWindowInsets = insets;
@@ -1409,13 +1428,13 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 								View child = vg.getChildAt(i);
 								// Every child receives the same incoming insets, not the ones a
 								// sibling left.
-								j0 copy = b0.f(child, insets);
-								if(copy.r())
+								WindowInsetsCompat copy = ViewCompat.dispatchApplyWindowInsets(child, insets);
+								if(copy.isConsumed())
 									consumed = true;
 						}
 				}
 				if(consumed)
-						return insets.c();
+						return insets.consumeSystemWindowInsets();
 				return insets;
 			}
     };

@@ -15,16 +15,16 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import androidx.core.view.ViewCompat;
+
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
-import com.obnomex.p4p.bookmarks.BookmarkStore.Bookmark;
+import com.obnomex.p4p.media.BookmarkStore.Article;
 import com.obnomex.util.HtmlUtils;
 import com.obnomex.util.tts.SpeechController;
-
-import d.i.m.b0;
 
 import de.oblelia.epaper.R;
 
@@ -40,7 +40,7 @@ public class SpeechDialogFragment extends BottomSheetDialogFragment
     private SeekBar volumeBar;
     private View prevButton;
 
-    private Bookmark article;
+    private Article article;
     private CharSequence infoText;
     private TextView titleTextView;
     private TextView infoTextView;
@@ -84,9 +84,9 @@ public class SpeechDialogFragment extends BottomSheetDialogFragment
             contentLayout.setLayoutParams(params);
         }
 
-        behavior.Q(0);
-        behavior.S(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.N(new BottomSheetBehavior.BottomSheetCallback()
+        behavior.setPeekHeight(0);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback()
         {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
@@ -142,7 +142,7 @@ public class SpeechDialogFragment extends BottomSheetDialogFragment
      * other loaded article is stopped and the controller reset. A null bookmark ends here after
      * that reset.
      */
-    public void speak(final Bookmark bm, CharSequence info) {
+    public void speak(final Article bm, CharSequence info) {
         if (this.controller == null) {
             return;
         } else if (this.article == null || bm == null || !this.article.getId().equals(bm.getId())) {
@@ -382,7 +382,7 @@ public class SpeechDialogFragment extends BottomSheetDialogFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        b0.c0(view);
+        ViewCompat.requestApplyInsets(view);
     }
 
     public class VolumeObserver extends ContentObserver{

@@ -12,6 +12,25 @@ import java.io.File;
  */
 public class ArticleRenderer {
 
+    /**
+     * Script of the page that an article screen can drive from the app: font size in pixels (11
+     * to 29, in steps of 2), hyphenation, the platform's name as class of the page, the issue's
+     * data fields, and pictures that run() puts above the article.
+     */
+    private static final String WEB_VIEW_APP = "var WebViewApp={data:{},images:[],size:0,"
+            + "setAVDataField:function(k,v){this.data[k]=v;},"
+            + "addGalleryImage:function(src,desc){this.images.push({src:src,desc:desc});},"
+            + "enableHyphenator:function(){document.body.style.webkitHyphens='auto';document.body.style.hyphens='auto';},"
+            + "setOS:function(os){document.documentElement.className=String(os).toLowerCase();},"
+            + "setFontSize:function(px){this.size=px;document.body.style.fontSize=px+'px';},"
+            + "increaseFontSize:function(){this.setFontSize(Math.min(29,(this.size||15)+2));},"
+            + "decreaseFontSize:function(){this.setFontSize(Math.max(11,(this.size||15)-2));},"
+            + "run:function(){var first=document.body.firstChild;"
+            + "for(var i=0;i<this.images.length;i++){var f=document.createElement('figure');"
+            + "var img=document.createElement('img');img.src=this.images[i].src;f.appendChild(img);"
+            + "if(this.images[i].desc){var c=document.createElement('figcaption');c.textContent=this.images[i].desc;f.appendChild(c);}"
+            + "document.body.insertBefore(f,first);}this.images=[];}};";
+
     private final File mediaDir;
     private final String[] fontSizeLabels;
     private final int defaultFontIdx;
@@ -32,7 +51,9 @@ public class ArticleRenderer {
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
                 + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\">"
                 + "<style>body{font-family:sans-serif;margin:16px;font-size:" + fontSizeLabels[fontIdx] + ";}"
-                + ".section{text-transform:uppercase;color:#666;}</style></head><body>"
+                + ".section{text-transform:uppercase;color:#666;}figure{margin:0 0 16px 0;}img{max-width:100%;}"
+                + "figcaption{font-size:80%;color:#666;}</style>"
+                + "<script>" + WEB_VIEW_APP + "</script></head><body>"
                 + entry.getHtml() + "</body></html>";
     }
 

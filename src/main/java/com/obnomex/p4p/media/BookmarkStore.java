@@ -64,6 +64,17 @@ public class BookmarkStore {
             return json.optString("type", null);
         }
 
+        /**
+         * The entry's content for the article page's script: "content" holds, as JSON text, the
+         * fields to show: the entry's own "content" when it has one, else all of its fields.
+         */
+        public JSONObject getContent() throws JSONException {
+            Object own = json.opt("content");
+            JSONObject content = new JSONObject();
+            content.put("content", own instanceof String || own instanceof JSONObject ? own.toString() : json.toString());
+            return content;
+        }
+
         /** A file the entry names, in the media folder. */
         protected File file(String name) {
             String path = json.optString(name, null);

@@ -1,5 +1,6 @@
 package com.obnomex.p4p.media;
 
+import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -60,6 +61,7 @@ public class MediaLoader {
                 if (page < 0 || page >= pages.length) continue;
                 JSONObject entry = new JSONObject(a.toString());
                 entry.put("type", "article");
+                addReaderFields(entry);
                 pages[page].put(entry);
             }
             JSONArray media = index.getMedia();
@@ -82,5 +84,21 @@ public class MediaLoader {
         }
         InteractiveRegistry.getInstance().reset(dir.getPath(), elements);
         return new BookmarkStore(dir, base, pages);
+    }
+
+    /**
+     * The article screens read an article's "resort" (its section), "subtitle" (its teaser) and
+     * "body" (its text as HTML paragraphs); the index names them section, teaser and text.
+     */
+    private static void addReaderFields(JSONObject article) throws JSONException {
+        if (!article.has("resort") && article.has("section")) article.put("resort", article.optString("section"));
+        if (!article.has("subtitle") && article.has("teaser")) article.put("subtitle", article.optString("teaser"));
+        if (!article.has("body") && article.has("text")) {
+            StringBuilder body = new StringBuilder();
+            for (String paragraph : article.optString("text").split("\\n\\s*\\n")) {
+                if (!paragraph.trim().isEmpty()) body.append("<p>").append(TextUtils.htmlEncode(paragraph.trim())).append("</p>");
+            }
+            article.put("body", body.toString());
+        }
     }
 }

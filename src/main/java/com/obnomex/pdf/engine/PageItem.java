@@ -87,4 +87,9 @@ public class PageItem {
     public int[] getPages() {
         return custom ? pageNumbers : rawIndexes;
     }
+
+    /** What a custom page shows: its own number (the position given to it); null for PDF pages. */
+    public Object getData() {
+        return custom ? Integer.valueOf(rawIndexes[2]) : null;
+    }
 }

@@ -285,7 +285,7 @@ public class PdfView extends View implements PageRenderListener {
             if (reader.onPageTapped(e.getX() < getWidth() / 3f ? 0 : e.getX() > getWidth() * 2 / 3f ? 2 : 1)) return true;
             if (reader.isOverlayShown()) {
                 reader.hideOverlay();
-            } else {
+            } else if (reader.isOverlayShownOnTap()) {
                 reader.showOverlay();
             }
             return true;
