@@ -38,6 +38,8 @@ public abstract class BaseApp extends App {
         accessManager.addSession(new ParentAccessChecker());
         restoreLogins();
         com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
+        com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
+        com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
         com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
     }
 
@@ -191,5 +193,10 @@ public abstract class BaseApp extends App {
     /** The channel of the app's own notifications: the one the push library shows on. */
     public String getNotificationChannelId() {
         return com.obnomex.pushlib.PushService.CHANNEL_ID;
+    }
+
+    /** Whether the device is a phone (not a tablet): the reader then keeps to portrait. */
+    public boolean isPhone() {
+        return !isTablet();
     }
 }
