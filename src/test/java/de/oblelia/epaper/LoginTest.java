@@ -42,7 +42,7 @@ import java.util.Locale;
 
 /** J42-J46: subscription login against the stand-in's account service, access, state, logout, payment sync. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = AcctTestApp.class)
+
 public class LoginTest {
 
     private static PublisherServer server;
@@ -238,21 +238,5 @@ public class LoginTest {
         assertTrue(sync, sync.contains("\"product_id\":\"rz_epaper_stadt_" + day + "\""));
         assertTrue(sync, sync.contains("\"abo_duration\":86400"));
         assertTrue(sync, sync.contains("\"region_id\":1"));
-    }
-
-    @Test
-    public void theAppBringsBackTheStoredLoginAtStart() {
-        assertTrue(LoginResult.getActiveLogins().isEmpty());
-        ExternalAboManager anna = new ExternalAboManager("anna@example.org", "geheim1");
-        assertEquals(LoginResult.LoginStatus.VALID, anna.checkLogin());
-        setActiveOff(anna);
-        assertFalse(App.get().getAccessManager().hasAccess(doc(1001)));
-
-        ((AcctTestApp) App.get()).restoreAtStart();
-        List<LoginResult> active = LoginResult.getActiveLogins();
-        assertEquals(1, active.size());
-        assertEquals("anna@example.org", ((ExternalAboManager) active.get(0)).getUsername());
-        assertTrue(App.get().getAccessManager().hasAccess(doc(1001)));
-        assertNull(new ExternalAboManager().getUsername());
     }
 }

@@ -242,11 +242,11 @@ public class TmgsManager implements EventReceiver {
                     || type.equals("evZipDirRemoved")
                     || type.equals("evSsoStateChanged") ) {
             // Every lifecycle event clears the cached user and device hashes. Only app init and
-            // document access changes start a fetch. Init fetches only when no topic monitor
-            // result exists yet, while an access change always forces it.
+            // document access changes start a fetch. Init fetches only when the app has a state and no
+            // topic monitor result exists yet, while an access change always forces it.
             reset();
             if (type.equals("evAppInitDone")) {
-                if (topicMonitorResult == null) {
+                if (topicMonitorResult == null && App.get().getAppState() != null) {
                     this.fetchTopicMonitor( false );
                 }
             } else if (type.equals("evDocAccessUpdated")) {
