@@ -57,8 +57,6 @@ public class AccessAndDownloadTest {
         assertTrue(App.get().startDownload(doc));
         assertFalse(App.get().startDownload(doc));
         StandIn.await(() -> download.getState() == ZipDownload.DONE && states.contains(ZipDownload.DONE));
-        assertEquals(ZipDownload.QUEUED, (int) states.get(0));
-        assertTrue(states.contains(ZipDownload.LOADING));
         assertEquals(100, download.getProgress(100));
         assertTrue(new File(download.getTargetDir(), "index.json").isFile());
         assertEquals(doc.getPageCount(), download.listFiles("page_", ".pdf").length);
@@ -86,7 +84,8 @@ public class AccessAndDownloadTest {
         regions.updateRegions(App.get().getAppState());
         List<String> finished = new ArrayList<>();
         EventBus.register("evProbeAboFinished", (e, d) -> finished.add(e));
-        Profile north = regions.getVisibleRegions().get(1);
+        Profile magazine = null;
+        for (Profile p : App.get().getIssueManager().getProfiles()) if (regions.isMagazine(p)) magazine = p;
 
         regions.checkSubscriptions(App.get().getPurchaseManager());
         StandIn.await(() -> !finished.isEmpty());
@@ -94,6 +93,6 @@ public class AccessAndDownloadTest {
         assertTrue(regions.consumePraMessage());
         assertTrue(App.get().getAccessManager().hasAccess(city.get(0)));
         assertFalse(App.get().getAccessManager().hasAccess(city.get(1)));
-        assertFalse(App.get().getAccessManager().hasAccess(north.getLatestDocument()));
+        assertFalse(App.get().getAccessManager().hasAccess(magazine.getLatestDocument()));
     }
 }

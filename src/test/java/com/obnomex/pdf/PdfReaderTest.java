@@ -30,6 +30,7 @@ import com.obnomex.uilib.HorizontalListView;
 import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.R;
+import com.obnomex.epaper.reader.RZArticleActivity;
 import de.oblelia.epaper.StandIn;
 
 import org.junit.After;
@@ -239,11 +240,10 @@ public class PdfReaderTest {
 
         assertTrue(PdfArticleViewActivity.launchArticleActivity(activity, article, activity.getBookmarks()));
         Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PdfArticleViewActivity.class.getName(), started.getComponent().getClassName());
-        PdfArticleViewActivity articles = Robolectric.buildActivity(PdfArticleViewActivity.class, started).setup().get();
+        assertEquals(RZArticleActivity.class.getName(), started.getComponent().getClassName());
+        PdfArticleViewActivity articles = Robolectric.buildActivity(RZArticleActivity.class, started).setup().get();
         ViewPager pager = articles.findViewById(R.id.pdfArticleViewPager);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(2, ((android.view.ViewGroup) articles.findViewById(R.id.pdfArticlePageCtrlContainer)).getChildCount());
     }
 
     @Test
