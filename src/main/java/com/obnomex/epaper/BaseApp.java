@@ -41,6 +41,8 @@ public abstract class BaseApp extends App {
         com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
         com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
         com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
+        // The tracking question is asked once, after the first start.
+        if (!getPrefs().contains("trackingMessagePending")) getAnalyticsTracker().setTrackingMessagePending(true);
     }
 
     protected abstract RegionManager createRegionManager();
@@ -55,6 +57,7 @@ public abstract class BaseApp extends App {
     @Override
     protected void onStateChanged(AppState state) {
         regionManager.updateRegions(state);
+        regionManager.checkSubscriptions(purchaseManager);
     }
 
     /** The app's analytics tracker (one instance, shared with the consent manager). */

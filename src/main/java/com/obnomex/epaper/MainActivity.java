@@ -1319,8 +1319,11 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		if (!app.isInitPending(false) && OnboardingFragment.isOnboardingShown()) {
 			handleStartData();
 
-			// activate main screen content
+			// activate main screen content; a new activity of an app already started gets the start content
 			//
+			if (getCurrentContent() == null) {
+				showKiosk();
+			}
 			switch (currentFragment) {
 			case KIOSK_FRAGMENT:
 				setActiveButton(kioskButton);

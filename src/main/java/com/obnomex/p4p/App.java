@@ -165,7 +165,8 @@ public class App extends Application {
             return state;
         }
         AppInitState cached = dataStore.loadState();
-        return cached != null ? cached : new AppInitState(AppInitState.FAILED);
+        // A failed start carries an empty configuration, so the receivers of its event read no values.
+        return cached != null ? cached : new AppInitState(AppInitState.FAILED, new JSONObject(), null);
     }
 
     public AppState getAppState() {

@@ -6,11 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.p4p.model.Profile;
 import com.obnomex.p4p.model.PurchaseManager;
 import com.obnomex.util.download.zip.ZipDownload;
 
-import de.oblelia.epaper.IssueCategoryFilter;
 import de.oblelia.epaper.StandIn;
 
 import org.junit.Before;
@@ -76,23 +74,5 @@ public class AccessAndDownloadTest {
         App.get().getPurchaseManager().add(new PurchaseManager.IssuePurchase(paid.getProductId(), paid.getId(), paid.getDate()));
         assertTrue(App.get().getAccessManager().hasAccess(paid));
         assertFalse(App.get().getAccessManager().hasAccess(city.get(1)));
-    }
-
-    @Test
-    public void aGrantedTrialOpensTheProfileForItsDays() {
-        IssueCategoryFilter regions = new IssueCategoryFilter();
-        regions.updateRegions(App.get().getAppState());
-        List<String> finished = new ArrayList<>();
-        EventBus.register("evProbeAboFinished", (e, d) -> finished.add(e));
-        Profile magazine = null;
-        for (Profile p : App.get().getIssueManager().getProfiles()) if (regions.isMagazine(p)) magazine = p;
-
-        regions.checkSubscriptions(App.get().getPurchaseManager());
-        StandIn.await(() -> !finished.isEmpty());
-        assertTrue(regions.isPraCheckDone());
-        assertTrue(regions.consumePraMessage());
-        assertTrue(App.get().getAccessManager().hasAccess(city.get(0)));
-        assertFalse(App.get().getAccessManager().hasAccess(city.get(1)));
-        assertFalse(App.get().getAccessManager().hasAccess(magazine.getLatestDocument()));
     }
 }

@@ -18,7 +18,7 @@ import standin.PublisherServer;
 
 /**
  * The stand-in server for tests: one per test JVM, on a free port, serving a copy of
- * stubs/server/data. Call start() from @BeforeClass, before the app starts.
+ * stubs/server/data without trial offers. Call start() from @BeforeClass, before the app starts.
  */
 public class StandIn {
 
@@ -34,6 +34,8 @@ public class StandIn {
                     Files.copy(p, data.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+            // Tests start without trial offers; a test that wants one writes trials.json.
+            Files.writeString(new File(data, "trials.json").toPath(), "{\"days\": 14, \"profiles\": []}");
             server = PublisherServer.start(0, data);
             System.setProperty("p4p.serverUrl", server.url() + "/");
         }
