@@ -196,12 +196,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 PropertyValuesHolder inAlpha = PropertyValuesHolder.ofFloat("alpha", 0.0F, 1.0F);
                 // No target is given here; LayoutTransition applies the animator to each child
                 // that appears or disappears.
-                Animator inAnim = ObjectAnimator.ofPropertyValuesHolder(null, inSlide, inAlpha);
+                Animator inAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, inSlide, inAlpha);
                 inAnim.setDuration(300);
 
                 PropertyValuesHolder outSlide = PropertyValuesHolder.ofFloat("translationY", 0.0F, off);
                 PropertyValuesHolder outAlpha = PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F);
-                Animator outAnim = ObjectAnimator.ofPropertyValuesHolder(null, outSlide, outAlpha);
+                Animator outAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, outSlide, outAlpha);
                 outAnim.setDuration(300);
 
                 LayoutTransition transition = new LayoutTransition();
@@ -1150,8 +1150,8 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 	/**
 	 * Static, so it is shared by reader instances in the process. readIntentExtras only fills it
-	 * while it is null. After the article opens it becomes "" rather than null, so the same intent
-	 * extra is not read again.
+	 * while it is null. After the article opens it is null again and the tag is taken out of this
+	 * reader's intent, so the same intent extra is not read again but the next reader's is.
 	 */
 	protected static String pendingArticleTag;
 
@@ -1175,7 +1175,8 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 							if (aBook.getArticleId().equals(pendingArticleTag))
 							{
 								PdfArticleViewActivity.launchArticleActivity(this, entry, PdfReaderActivity.bookmarks);
-								pendingArticleTag = "";
+								pendingArticleTag = null;
+								getIntent().removeExtra("extra_pdf_article_id_tag");
 								return;
 							}
 						}

@@ -1,54 +1,75 @@
 package com.obnomex.p4p.tmgs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.BuyFragment;
+import com.obnomex.epaper.HistoricalIssueFragment;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
+import com.obnomex.epaper.reader.RZArticleActivity;
+import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.P4PActivity;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.model.LoginResult;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.R;
 import de.oblelia.epaper.StandIn;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
+import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.concurrent.atomic.AtomicReference;
 
 import standin.PublisherServer;
 
-/** J32, J33, J36, J37: the full-text search screen against the stand-in search server. */
+/**
+ * J32-J37: the search a user opens from the main screen's "Suche" button or the menu's field,
+ * against the stand-in's search service: results by day page by page, filters, opening a hit,
+ * older issues restored, topics and bookmarks.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
     private static PublisherServer server;
 
-    private P4PActivity activity;
+    private MainActivity main;
     private TmgsSearchFragment search;
 
     @BeforeClass
@@ -57,39 +78,76 @@ public class SearchTest {
     }
 
     @Before
-    public void open() {
-        StandIn.awaitInit();
-        TmgsManager.init(new TmgsArticleFilter() {
-        });
-        // the last filter outlives the screen; each test starts from the default one
+    public void launch() {
+        // the last filter is kept for the app's lifetime; each test is a fresh start of the app
         TmgsSearchFragment.currentFilter = null;
-        activity = Robolectric.buildActivity(P4PActivity.class).setup().get();
-        TmgsProvider provider = TmgsManager.getInstance().getConfig();
-        search = provider.findSearchFragment(activity);
-        provider.showSearchFragment(search, activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        OnboardingFragment.markOnboardingShown();
+        Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        StandIn.awaitInit();
+    }
+
+    @After
+    public void endLogins() {
+        for (LoginResult l : LoginResult.getActiveLogins()) l.clearLogin();
+        StandIn.await(() -> true);
+    }
+
+    /** Taps the top bar's search button: the search screen the app gives. */
+    private void openSearch() {
+        main.findViewById(R.id.mainTopBar_searchBtn).performClick();
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment") != null);
+        search = (TmgsSearchFragment) main.getSupportFragmentManager().findFragmentByTag("TMGSSearchFragment");
+    }
+
+    /** Types phrase and presses the keyboard's search key; waits for the reply. */
+    private void searchFor(String phrase) {
+        EditText edit = main.findViewById(R.id.tmgsSearchEdit);
+        edit.setText(phrase);
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitResults(phrase);
+    }
+
+    private void awaitResults(String phrase) {
+        StandIn.await(() -> search.getSearch() != null && phrase.equals(search.getSearch().getPhrase()) && listed());
+    }
+
+    /** The list shows the reply of the screen's search. */
+    private boolean listed() {
+        TMGSSearch s = search.getSearch();
+        return s.isLoaded() && s.getResults() != null && search.adapter.items == s.getResults().getDisplayItems();
     }
 
     private RecyclerView list() {
-        return activity.findViewById(R.id.tmgsRecyclerView);
-    }
-
-    private void searchFor(String phrase) {
-        EditText edit = activity.findViewById(R.id.tmgsSearchEdit);
-        edit.setText(phrase);
-        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return main.findViewById(R.id.tmgsRecyclerView);
     }
 
     private List<ResultItem2> shown() {
-        return search.queryResult.getResults().getDisplayItems();
+        return search.getSearch().getResults().getDisplayItems();
     }
 
-    private static int count(List<ResultItem2> items, ResultItem2.Type type) {
+    private int articles() {
         int n = 0;
-        for (ResultItem2 i : items) {
-            if (i.getType() == type) n++;
+        for (ResultItem2 i : shown()) {
+            if (i.getType() == ResultItem2.Type.ARTICLE) n++;
         }
         return n;
+    }
+
+    /** The row of the hit with articleId, scrolled into view. */
+    private View row(String articleId) {
+        int position = -1;
+        for (int i = 0; i < shown().size(); i++) {
+            if (articleId.equals(shown().get(i).getId())) position = i;
+        }
+        assertTrue(articleId, position >= 0);
+        list().scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.p4p_tmgs_item_title)).getText().toString();
     }
 
     private static boolean requested(String prefix, String part) {
@@ -99,99 +157,243 @@ public class SearchTest {
         return false;
     }
 
-    @Test
-    public void aSearchListsItsHitsByDayAndLoadsMoreAtTheEnd() {
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.p4p_tmgs_search_info_text).getVisibility());
-        searchFor("Hochwasser");
-        StandIn.await(() -> list().getAdapter().getItemCount() > 0);
+    private Fragment popup(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
 
-        // three hits on three days, each under its day's header, the title marked
-        List<ResultItem2> items = shown();
-        assertEquals(3, count(items, ResultItem2.Type.ARTICLE));
-        assertEquals(3, count(items, ResultItem2.Type.DATE_SEPARATOR));
-        assertEquals(ResultItem2.Type.DATE_SEPARATOR, items.get(0).getType());
-        assertEquals("a2001-2", items.get(1).getId());
-        assertTrue(items.get(1).getTitle().contains("<b>Hochwasser</b>"));
+    @Test
+    public void aWordTypedInTheSearchListsItsArticlesByDay() {
+        openSearch();
+        assertTrue(search instanceof HistoricalIssueFragment);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.p4p_tmgs_search_info_text).getVisibility());
+
+        searchFor("Hochwasser");
         assertTrue(requested("POST /search/search", "phrase=Hochwasser"));
         assertEquals(View.VISIBLE, list().getVisibility());
+        // three hits of three days, newest first, each under its day
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(ResultItem2.Type.DATE_SEPARATOR, shown().get(0).getType());
+        assertEquals("Hochwasser auch im Norden", title(row("a2001-2")));
+        assertEquals(ResultItem2.Type.DATE_SEPARATOR, shown().get(2).getType());
+        assertEquals("Hochwasser am Pegel Mitte", title(row("a1002-1")));
 
-        // the first search shows the info once; its close button takes it away
-        StandIn.await(() -> activity.getSupportFragmentManager().findFragmentByTag("TMGSSearchInfoDialogFragment") != null);
-        assertTrue(App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false));
-        activity.findViewById(R.id.p4p_tmgs_popup_close_btn).performClick();
+        // the first search shows how the search works, once
+        assertNotNull(popup("TMGSSearchInfoDialogFragment"));
+        main.findViewById(R.id.p4p_tmgs_popup_close_btn).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("TMGSSearchInfoDialogFragment"));
-        assertFalse(TmgsManager.getInstance().shouldShowSearchInfo());
+        assertNull(popup("TMGSSearchInfoDialogFragment"));
+        assertTrue(App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false));
 
         // headers only: the rows lose their text
-        SwitchCompat headersOnly = activity.findViewById(R.id.tmgsHeadersOnlySwitch);
-        headersOnly.setChecked(true);
+        main.findViewById(R.id.tmgsHeadersOnlySwitch).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.layout.p4p_tmgs_item_compact, list().getAdapter().getItemViewType(1));
 
-        // more than a page of articles of the known issues hold "die": 10 come first with a
-        // load-more row, showing it loads the rest
+        // clear empties the field; the arrow closes the search
+        main.findViewById(R.id.tmgsSearchClearEditBtn).performClick();
+        assertEquals("", ((EditText) main.findViewById(R.id.tmgsSearchEdit)).getText().toString());
+        main.findViewById(R.id.tmgsSearchBackArrowBtn).performClick();
+        StandIn.await(() -> popup("TMGSSearchFragment") == null);
+
+        // the menu's field opens the search with its word
+        EditText menuField = main.findViewById(R.id.menu_searchEditText);
+        menuField.setText("Radweg");
+        menuField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        StandIn.await(() -> popup("TMGSSearchFragment") != null);
+        search = (TmgsSearchFragment) popup("TMGSSearchFragment");
+        awaitResults("Radweg");
+        assertEquals(1, articles());
+        assertEquals("Neuer Radweg am Fluss", title(row("a1001-2")));
+        assertNull(popup("TMGSSearchInfoDialogFragment"));
+    }
+
+    @Test
+    public void moreThanAPageOfHitsLoadsTheRestAtTheEnd() {
+        openSearch();
+        // the articles of the known issues holding "die" are more than a page of 10
         searchFor("die");
-        StandIn.await(() -> search.queryResult.getPhrase().equals("die") && search.queryResult.isLoaded());
-        int found = search.queryResult.getResults().numFound;
+        int found = search.getSearch().getResults().numFound;
         assertTrue(found > 10 && found <= 20);
-        assertEquals(10, count(shown(), ResultItem2.Type.ARTICLE));
+        assertEquals(10, articles());
         assertEquals(ResultItem2.Type.SPEC_LAYOUT_LOAD_MORE, shown().get(shown().size() - 1).getType());
+
         list().scrollToPosition(list().getAdapter().getItemCount() - 1);
         StandIn.await(() -> {
             // lets frames run, so the list lays out and binds its last row
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            return count(shown(), ResultItem2.Type.ARTICLE) == found;
+            return articles() == found;
         });
         assertTrue(requested("POST /search/search", "pageNum=2"));
         assertEquals(ResultItem2.Type.ARTICLE, shown().get(shown().size() - 1).getType());
     }
 
     @Test
-    public void aRangeFromTheDatesPopupNarrowsTheSearch() {
+    public void aDayAndAnOptionFromTheFilterPopupsNarrowTheSearch() {
+        openSearch();
         searchFor("Hochwasser");
-        StandIn.await(() -> search.queryResult != null && search.queryResult.isLoaded());
-        assertEquals(3, count(shown(), ResultItem2.Type.ARTICLE));
+        assertEquals(3, articles());
 
-        activity.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        main.findViewById(R.id.tmgsFilterBtnDates).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Fragment popup = search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
-        assertTrue(popup instanceof DatesFilterFragment);
-        ViewGroup options = popup.getView().findViewById(R.id.tmgs_zeitraum_opts_container);
-        assertEquals(7, options.getChildCount());
+        Fragment dates = search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        assertTrue(dates instanceof DatesFilterFragment);
+        ViewGroup days = dates.getView().findViewById(R.id.tmgs_zeitraum_opts_container);
+        assertEquals(7, days.getChildCount());
 
         // "Heute": only today's issues
-        options.getChildAt(1).performClick();
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        StandIn.await(() -> search.queryResult.isLoaded() && search.queryResult.getFilter().isChanged());
-        assertTrue(requested("POST /search/search", "dateStart=" + today));
-        assertEquals(1, count(shown(), ResultItem2.Type.ARTICLE));
-        assertTrue(activity.findViewById(R.id.tmgsFilterBtnDates).isActivated());
+        days.getChildAt(1).performClick();
+        StandIn.await(() -> listed() && search.getSearch().getFilter().isChanged());
+        String today = LocalDate.now().toString();
+        assertTrue(requested("POST /search/search", "dateStart=" + today + "&"));
+        assertEquals(1, articles());
+        assertEquals("Hochwasser auch im Norden", title(row("a2001-2")));
+        assertTrue(main.findViewById(R.id.tmgsFilterBtnDates).isActivated());
+
+        // options: only issues the user may read; today's has no flood for him
+        main.findViewById(R.id.tmgsFilterBtnOptions).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment options = (DialogFragment) search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        options.getView().findViewById(R.id.p4p_tmgs_options_bought_issues).performClick();
+        options.dismiss();
+        StandIn.await(() -> listed() && search.getSearch().getFilter().isAccessibleOnly());
+        assertTrue(requested("POST /search/search", "onlyBought=true&"));
+        assertEquals(0, articles());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.p4p_tmgs_no_results_text).getVisibility());
+        assertTrue(main.findViewById(R.id.tmgsFilterBtnOptions).isActivated());
+    }
+
+    @Test
+    public void theCalendarsKeepFromBeforeToAndTheIssuesPopupNarrowsToo() {
+        openSearch();
+        searchFor("Hochwasser");
+
+        // "to" two days back, then "from" yesterday: the end follows the start
+        main.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatesFilterFragment dates = (DatesFilterFragment) search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        View popup = dates.getView();
+        popup.findViewById(R.id.tmgs_zeitraum_date_to_btn).performClick();
+        LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
+        DatePicker to = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_to_container)).getChildAt(0);
+        to.updateDate(twoDaysAgo.getYear(), twoDaysAgo.getMonthValue() - 1, twoDaysAgo.getDayOfMonth());
+        popup.findViewById(R.id.tmgs_zeitraum_date_from_btn).performClick();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        DatePicker from = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_from_container)).getChildAt(0);
+        from.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        assertEquals(yesterday.getDayOfMonth(), to.getDayOfMonth());
+        dates.dismiss();
+        StandIn.await(() -> listed() && search.getSearch().getFilter().isChanged());
+        assertTrue(requested("POST /search/search", "dateStart=" + yesterday + "&"));
+        assertTrue(requested("POST /search/search", "dateEnd=" + yesterday + "&"));
+        assertEquals(1, articles());
+
+        // the issues popup: "Kreisausgabe Nord" only; yesterday's Nord issue has no flood
+        main.findViewById(R.id.tmgsFilterBtnIssues).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        PdfPlacesFilterFragment issues = (PdfPlacesFilterFragment) search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        ViewGroup rows = issues.getView().findViewById(R.id.p4p_tmgs_issues_container);
+        rows.getChildAt(0).performClick();   // Stadtausgabe off
+        issues.dismiss();
+        StandIn.await(() -> listed()
+                && !search.getSearch().getFilter().getSelectedIds().contains(1));
+        assertTrue(requested("POST /search/search", "pdfPlacesIds=2&"));
+        assertEquals(0, articles());
+    }
+
+    @Test
+    public void aSubscribersHitOpensTheReaderAtItsArticle() {
+        assertEquals(LoginResult.LoginStatus.VALID,
+                BaseApp.getInstance().createAboAction("anna@example.org", "geheim1").checkLogin());
+        openSearch();
+        searchFor("Hochwasser");
+
+        // not on the device yet: the app offers the download
+        row("a1002-1").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Document doc = App.get().getIssueManager().findDocument(1002);
+        StandIn.await(() -> App.get().getDownload(doc).getState() == ZipDownload.DONE);
+
+        row("a1002-1").performClick();
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(RZPdfReaderActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("a1002-1", started.getStringExtra("extra_pdf_article_id_tag"));
+        RZPdfReaderActivity reader = Robolectric.buildActivity(RZPdfReaderActivity.class, started).setup().get();
+        StandIn.await(() -> PdfReaderActivity.getDocument() != null && shadowOf(reader).peekNextStartedActivity() != null);
+        Intent article = shadowOf(reader).getNextStartedActivity();
+        assertEquals(RZArticleActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals(1002, article.getIntExtra("PDF_DOCUMENT_ID", 0));
+        assertTrue(article.getStringExtra("pdfMediaJson").contains("\"id\":\"a1002-1\""));
+        reader.closeReader();
+    }
+
+    @Test
+    public void aHitOfAnIssueNotBoughtIsOfferedAndOfflineTheUserIsTold() {
+        openSearch();
+        searchFor("Hochwasser");
+
+        // paid and not bought: the buy popup for its issue
+        row("a1002-1").performClick();
+        StandIn.await(() -> popup("bigPopup") != null);
+        assertTrue(popup("bigPopup") instanceof BuyFragment);
+        assertEquals(1002, popup("bigPopup").getArguments().getInt("issueId"));
+        ((DialogFragment) popup("bigPopup")).dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // offline: the user is told, nothing opens
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        row("a2001-2").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(App.get().getString(R.string.no_internet_connection), ShadowToast.getTextOfLatestToast());
+        assertNull(popup("bigPopup"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    @Test
+    public void aHitOfAnOlderIssueRestoresItFirst() {
+        openSearch();
+        searchFor("Frost");
+        // the issue of 20 days ago is beyond the app's catalog and the default dates
+        assertEquals(0, search.getSearch().getResults().getItems().size());
+        main.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dates = search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        ((ViewGroup) dates.getView().findViewById(R.id.tmgs_zeitraum_opts_container)).getChildAt(0).performClick();
+        StandIn.await(() -> listed() && articles() == 1);
+        assertNull(App.get().getIssueManager().findDocument(1005));
+
+        row("a1005-2").performClick();
+        StandIn.await(() -> App.get().getIssueManager().findDocument(1005) != null);
+        assertTrue(requested("GET /restore", "document_ids=1005"));
+        // restored, it is offered like any issue not bought
+        StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("bigPopup") != null);
+        assertEquals(1005, main.getSupportFragmentManager().findFragmentByTag("bigPopup").getArguments().getInt("issueId"));
     }
 
     @Test
     public void aSearchCanBeKeptAsATopicWithItsNewHits() {
+        openSearch();
         searchFor("Hochwasser");
-        StandIn.await(() -> search.queryResult != null && search.queryResult.isLoaded());
-        AtomicReference<Object> hits = new AtomicReference<>();
-        EventBus.register("EV_NEW_TM_HITS_COUNT", (e, d) -> {
-            hits.set(d);
-            return true;
-        });
 
-        SwitchCompat topic = activity.findViewById(R.id.tmgsSetThemeSwitch);
-        topic.setChecked(true);
+        SwitchCompat topic = main.findViewById(R.id.tmgsSetThemeSwitch);
+        topic.performClick();
         StandIn.await(() -> TmgsManager.getInstance().findTopic("Hochwasser") != null);
         assertTrue(requested("POST /search/tm/add", "phrase=Hochwasser"));
         assertTrue(topic.isChecked());
 
-        // today's issues hold one new Hochwasser article
-        TmgsManager.getInstance().fetchNewHitsCount();
-        StandIn.await(() -> Integer.valueOf(1).equals(hits.get()));
+        // a login changes what the user may read: the topics are fetched again with their new
+        // hits, and today's issues hold one new Hochwasser article
+        List<Object> hits = new ArrayList<>();
+        EventReceiver counter = (e, d) -> hits.add(d);   // the bus holds receivers weakly
+        EventBus.register("EV_NEW_TM_HITS_COUNT", counter);
+        BaseApp.getInstance().createAboAction("anna@example.org", "geheim1").checkLogin();
+        StandIn.await(() -> hits.contains(1));
 
-        topic.setChecked(false);
+        topic.performClick();
         StandIn.await(() -> TmgsManager.getInstance().findTopic("Hochwasser") == null);
         assertTrue(requested("POST /search/tm/delete", "folderId="));
+        assertNotNull(counter);
     }
 
     @Test
@@ -205,7 +407,6 @@ public class SearchTest {
         assertTrue(requested("POST /search/bookmarks", "a1003-2"));
         ResultItem2 item = TmgsManager.getInstance().getBookmarksResult().getResults().getItems().get(0);
         assertEquals(ResultItem2.Type.ARTICLE_BOOKMARK, item.getType());
-        assertNotNull(item.getArticleEntry());
         assertEquals(1003, item.getArticleEntry().getDocumentId());
     }
 }
