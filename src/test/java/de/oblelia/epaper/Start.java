@@ -3,6 +3,8 @@ package de.oblelia.epaper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,10 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 
 /**
  * Starts the app as a user does (README: "Start"): the stand-in server, the manifest's application,
@@ -48,6 +52,7 @@ public class Start {
         Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
         MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         StandIn.awaitInit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the splash
         screen(main, "onboarding");
 
         tap(main, R.id.onboarding_nextBtn);              // login page: go on without login
@@ -57,6 +62,9 @@ public class Start {
         tap(main, R.id.onboarding_nextBtn);              // region chosen
         tap(main, R.id.onboarding_nextBtn);              // push page: done
         StandIn.await(() -> main.getSupportFragmentManager().findFragmentByTag("onboardingFragment") == null);
+        AlertDialog tracking = ShadowAlertDialog.getLatestAlertDialog();
+        System.out.println("== dialog: " + shadowOf(tracking).getTitle() + " / " + shadowOf(tracking).getMessage());
+        tracking.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // no usage data
         screen(main, "kiosk");
     }
 
