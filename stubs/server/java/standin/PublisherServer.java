@@ -180,6 +180,9 @@ public class PublisherServer {
         route("GET", "/abo/entitlements/products", this::aboProducts);
         route("GET", "/abo/entitlements/tickets", this::aboTickets);
         route("POST", "/abo/payments/sync", this::aboPaymentSync);
+        route("GET", "/sso/login", this::ssoLoginPage);
+        route("POST", "/sso/login", this::ssoLogin);
+        route("GET", "/sso/status/", this::ssoStatus);
         for (String method : new String[] {"POST", "GET"}) {
             route(method, "/search/search", this::search);
             route(method, "/search/tm/list", this::topicList);
@@ -266,6 +269,8 @@ public class PublisherServer {
         out.put("serverUrl", base);
         out.put("endpoints", obj("checkUrl", base + "/appid/check", "validateUrl", base + "/appid/validate",
                 "userHash", md5(c.param("udid"))));
+        out.put("sections", obj("SSO", obj("baseUrl", base + "/sso/", "login", "login",
+                "logout", "status/{udid}/{p4pssoId}")));
         c.json(200, out);
     }
 
@@ -396,16 +401,19 @@ public class PublisherServer {
         c.json(200, obj("success", customer != null));
     }
 
+    /**
+     * POST /appid/checkkey: the app's "unregister this device" (AccountCheckTask). The device is
+     * taken off the customer id; the answer says that the id is (now) invalid on this device.
+     */
     private void checkKey(Call c) throws IOException {
         String key = c.form("key");
         Map<String, Object> customer = customer(key);
-        boolean valid = false;
         if (customer != null) {
             synchronized (devices) {
-                valid = devicesOf(key, customer).contains(c.form("hash"));
+                devicesOf(key, customer).remove(c.form("hash"));
             }
         }
-        c.json(200, obj("success", true, "invalidKey", !valid));
+        c.json(200, obj("success", true, "invalidKey", true));
     }
 
     private void probe(Call c) throws IOException {
@@ -1430,5 +1438,46 @@ public class PublisherServer {
                 throw new UncheckedIOException(e);
             }
         }
+    }
+
+    // ---------------------------------------------------------------- web login (config section SSO)
+
+    /** Web login sessions: device hash (udid) to the account name it logged in with (lock itself). */
+    private final Map<String, String> ssoSessions = new HashMap<>();
+
+    /** GET /sso/login: the login page (data/pages/sso-login.html). */
+    private void ssoLoginPage(Call c) throws IOException {
+        c.send(200, "text/html; charset=utf-8", pageHtml("sso-login").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * POST /sso/login (form customerId, udid): a customer of customers.json logs in; the answer
+     * redirects to .../webview/{customerId}/{accountName}/{token}, which the app's login screen
+     * takes. An unknown id gets the page again.
+     */
+    private void ssoLogin(Call c) throws IOException {
+        String id = c.form("customerId");
+        Map<String, Object> customer = customer(id);
+        if (customer == null || c.form("udid").isEmpty()) {
+            ssoLoginPage(c);
+            return;
+        }
+        String name = str(customer.get("name")).toLowerCase(Locale.ROOT).replaceAll("[^a-z0-9]+", ".");
+        synchronized (ssoSessions) {
+            ssoSessions.put(c.form("udid"), name);
+        }
+        c.ex.getResponseHeaders().set("Location", base + "/sso/webview/" + id + "/" + name + "/" + md5(id + c.form("udid")));
+        c.send(302, "text/plain", new byte[0]);
+    }
+
+    /** GET /sso/status/{udid}/{p4pssoId}: appId and p4pssoId of the session, both "null" without one. */
+    private void ssoStatus(Call c) {
+        String[] parts = c.path.substring("/sso/status/".length()).split("/");
+        String name;
+        synchronized (ssoSessions) {
+            name = ssoSessions.get(parts[0]);
+        }
+        boolean in = name != null && parts.length > 1 && name.equals(parts[1]);
+        c.json(200, obj("appId", in ? "de.oblelia.epaper" : "null", "p4pssoId", in ? name : "null"));
     }
 }

@@ -55,6 +55,10 @@ public class AccountManager {
         final String transaction = "T" + (++transactions);
         final boolean paid = bought.remove(item.getSku());
         final BillingItem result = paid ? new BillingItem(item.getSku(), item.getPrice(), "receipt-" + transaction + "-" + item.getSku()) : item;
+        if (paid) {
+            ownedItems.add(result);
+            ownedParams.add(param);
+        }
         main.post(() -> listener.onPurchaseFinished(transaction, result, paid, param));
         return transaction;
     }
@@ -66,5 +70,20 @@ public class AccountManager {
         if (sku.endsWith("abo180")) return "129,99 €";
         if (sku.endsWith("abo365")) return "239,99 €";
         return null;
+    }
+
+    public interface RestoreListener {
+        /** The paid purchases of the account, each with the param its purchase was started with. */
+        void onPurchasesRestored(List<BillingItem> items, List<Object> params);
+    }
+
+    private final List<BillingItem> ownedItems = new ArrayList<>();
+    private final List<Object> ownedParams = new ArrayList<>();
+
+    /** What the store knows this account bought (only what was paid through purchase). */
+    public synchronized void restorePurchases(final RestoreListener listener) {
+        final List<BillingItem> items = new ArrayList<>(ownedItems);
+        final List<Object> params = new ArrayList<>(ownedParams);
+        main.post(() -> listener.onPurchasesRestored(items, params));
     }
 }

@@ -37,6 +37,7 @@ public abstract class BaseApp extends App {
         accessManager.addSession(regionManager);
         accessManager.addSession(new ParentAccessChecker());
         restoreLogins();
+        deleteOldDownloadsAfterInit();
         com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
         com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
         com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
@@ -198,5 +199,28 @@ public abstract class BaseApp extends App {
     /** Whether the device is a phone (not a tablet): the reader then keeps to portrait. */
     public boolean isPhone() {
         return !isTablet();
+    }
+
+    /** Deletes old downloads after each app init (kept: the bus holds it weakly). */
+    protected EventReceiver autoDeleter;
+
+    /**
+     * After each app init, deletes the downloads older than the days the user keeps them, when
+     * auto delete is on (service.AutoDeleteTask, in the background).
+     */
+    protected void deleteOldDownloadsAfterInit() {
+        autoDeleter = new EventReceiver() {
+            @Override
+            public boolean onEvent(String event, Object data) {
+                getExecutor().execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        new com.obnomex.epaper.service.AutoDeleteTask().run();
+                    }
+                });
+                return true;
+            }
+        };
+        EventBus.register("evAppInitDone", autoDeleter);
     }
 }

@@ -390,7 +390,8 @@ public class App extends Application {
 
     /**
      * Records a paid store purchase: a single issue for its day, a subscription of its profile
-     * from today. True when the document of the purchase is accessible now.
+     * from today; a new one is posted as "evPayLibPurchaseSuccess". True when the document of the
+     * purchase is accessible now.
      */
     public boolean processPurchase(com.obnomex.p4p.model.PurchaseContext context, String receipt, boolean restored) {
         if (context == null || receipt == null) return false;
@@ -401,6 +402,8 @@ public class App extends Application {
         } else {
             purchaseManager.add(new PurchaseManager.DatedPurchase(product.getId(), doc.getProfileId(), getServerTime(), product.getType().days));
         }
+        // A new purchase (not a restored one) goes on to the account service (ExternalAboManager).
+        if (!restored) EventBus.post("evPayLibPurchaseSuccess", context);
         return accessManager.hasAccess(doc);
     }
 

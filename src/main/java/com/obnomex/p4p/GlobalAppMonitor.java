@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 import com.obnomex.util.AppInfos;
@@ -30,7 +31,12 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     protected GlobalAppMonitor() {
         // Registers itself on construction, so appContext must already be set; init sets it before
         // it creates the instance.
-        appContext.registerReceiver(this, createIntentFilter());
+        // The broadcasts come from this app only (see createMonitorIntent): not exported.
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(this, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(this, createIntentFilter());
+        }
     }
     
     //--------------------------------------------------------------------------
@@ -69,10 +75,13 @@ public class GlobalAppMonitor extends BroadcastReceiver {
 
     //--------------------------------------------------------------------------
     public static void init(Context context) {
-        // init is idempotent. Keeping the application context lets the receiver outlive any single
-        // Activity.
-        if (appContext == null)
+        // init is idempotent for the running application. Keeping the application context lets the
+        // receiver outlive any single Activity; another application object in the same process
+        // (each test of the app has its own) gets a monitor of its own.
+        if (appContext != context.getApplicationContext()) {
             appContext = context.getApplicationContext();
+            instance = null;
+        }
         if (instance == null)
             instance = new GlobalAppMonitor();
     }

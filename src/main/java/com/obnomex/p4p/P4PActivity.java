@@ -28,8 +28,9 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
         App.get().registerActivity(this);
     }
 
-    /** Called by App when a new app state has become current. */
+    /** Called by App when a new app state has become current: its new in-app messages show. */
     public void onAppStateUpdated(AppState state) {
+        com.obnomex.p4p.inappmsg.InappMessageManager.getInstance().showNewMessages(this);
     }
 
     public void showMessage(String message) {
@@ -150,5 +151,28 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
     }
 
     public void layoutShowNewInappMessages(View v) {
+    }
+
+    /** The app counts its started screens to tell foreground from background (GlobalAppMonitor). */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        GlobalAppMonitor.notifyComponentStart(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        GlobalAppMonitor.notifyComponentStop(this);
+    }
+
+    /**
+     * A running activity started again (e.g. from a notification) takes the new intent, so that
+     * onResume handles its start data and pending push as at a first start.
+     */
+    @Override
+    protected void onNewIntent(android.content.Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
     }
 }

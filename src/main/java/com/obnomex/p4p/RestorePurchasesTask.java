@@ -1,12 +1,21 @@
 package com.obnomex.p4p;
 
 import com.obnomex.events.EventBus;
+import com.obnomex.p4p.model.PurchaseContext;
 import com.obnomex.util.gui.ViewCallback;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import lib.billing.store.BillingItem;
+
 /**
- * Restores what this device has bought: loads the account state for the device's customer from
- * the app server again (the purchases it registered there) and posts "evRestoreFinished", which
- * hands the purchases kept on the device to the subscription service too.
+ * Restores what this device has bought: asks the store for the account's paid purchases and
+ * records each again, then loads the account state for the device's customer from the app server
+ * (the purchases it registered there) and posts "evRestoreFinished", which hands the purchases
+ * kept on the device to the subscription service too.
  */
 public class RestorePurchasesTask extends BackgroundTask<Void, Void, Boolean> {
 
@@ -31,6 +40,29 @@ public class RestorePurchasesTask extends BackgroundTask<Void, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
+        final List<BillingItem> items = new ArrayList<BillingItem>();
+        final List<Object> contexts = new ArrayList<Object>();
+        final CountDownLatch answered = new CountDownLatch(1);
+        lib.billing.store.AccountManager.getInstance().restorePurchases(new lib.billing.store.AccountManager.RestoreListener() {
+            @Override
+            public void onPurchasesRestored(List<BillingItem> paid, List<Object> purchaseParams) {
+                items.addAll(paid);
+                contexts.addAll(purchaseParams);
+                answered.countDown();
+            }
+        });
+        try {
+            if (!answered.await(30, TimeUnit.SECONDS)) {
+                return false;
+            }
+        } catch (InterruptedException e) {
+            return false;
+        }
+        for (int i = 0; i < items.size(); i++) {
+            if (contexts.get(i) instanceof PurchaseContext) {
+                App.get().processPurchase((PurchaseContext) contexts.get(i), items.get(i).getReceipt(), true);
+            }
+        }
         ServerApi.ServerResult result = App.get().reloadAccount(false);
         return result != null && result.success;
     }

@@ -74,6 +74,8 @@ public class PushManager {
     private final Map<String, Subscription> subscriptions = new LinkedHashMap<String, Subscription>();
     private String registerUrl;
     private String appId;
+    /** The app whose settings these are (another application object in the process has its own). */
+    private final App app = App.get();
 
     private PushManager() {
         load();
@@ -81,7 +83,7 @@ public class PushManager {
 
     /** The push manager, or null before the app has registered for push. */
     public static synchronized PushManager getInstance() {
-        return instance;
+        return instance != null && instance.app == App.get() ? instance : null;
     }
 
     /**
@@ -94,7 +96,7 @@ public class PushManager {
         }
         PushManager manager;
         synchronized (PushManager.class) {
-            if (instance == null) {
+            if (instance == null || instance.app != App.get()) {
                 instance = new PushManager();
             }
             manager = instance;

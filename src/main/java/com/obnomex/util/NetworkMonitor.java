@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.obnomex.events.EventBus;
 
@@ -80,7 +81,12 @@ public class NetworkMonitor extends BroadcastReceiver {
         // appContext must already be set here. initialize() assigns it before constructing, so it
         // must not be reordered. The receiver is registered on the application context, so it
         // outlives any single activity.
-        appContext.registerReceiver(this, buildIntentFilter());
+        // Only the system sends this broadcast, so the receiver is not exported to other apps.
+        if (Build.VERSION.SDK_INT >= 33) {
+            appContext.registerReceiver(this, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            appContext.registerReceiver(this, buildIntentFilter());
+        }
         statusChecker = new DefaultStatusChecker();
     }
 
@@ -130,10 +136,12 @@ public class NetworkMonitor extends BroadcastReceiver {
      * @param context open-context according to the current running app.
      */
     public static void initialize (Context context) {
-        // Only the first context is kept. Later calls with another context do not replace it or
-        // create a second receiver.
-        if (appContext == null) {
+        // The monitor belongs to the running application: later calls from it neither replace the
+        // monitor nor create a second receiver. Another application object in the same process
+        // (each test of the app has its own) gets a monitor of its own.
+        if (appContext != context.getApplicationContext()) {
             appContext = context.getApplicationContext();
+            instance = null;
         }
 
         if (instance == null) {

@@ -1,7 +1,9 @@
 package de.oblelia.epaper;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.os.Bundle;
 
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.p4p.App;
@@ -54,5 +56,45 @@ public class GCMIntentService extends PushService {
 		if(App.get() != null && App.get().getDataManager() != null) {
 			App.get().getDataManager().reload();
 		}
+	}
+
+	/**
+	 * Keeps visibleActivities up to date: an activity is visible from its resume to its pause. The
+	 * app calls this once at start, so that a push while the app is in front shows no notification.
+	 */
+	public static void watchActivities(Application app) {
+		visibleActivities.clear();
+		app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			@Override
+			public void onActivityResumed(Activity activity) {
+				visibleActivities.put(activity, true);
+			}
+
+			@Override
+			public void onActivityPaused(Activity activity) {
+				visibleActivities.put(activity, false);
+			}
+
+			@Override
+			public void onActivityDestroyed(Activity activity) {
+				visibleActivities.remove(activity);
+			}
+
+			@Override
+			public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+			}
+
+			@Override
+			public void onActivityStarted(Activity activity) {
+			}
+
+			@Override
+			public void onActivityStopped(Activity activity) {
+			}
+
+			@Override
+			public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+			}
+		});
 	}
 }

@@ -155,6 +155,7 @@ public class RZApp extends HiltBaseApplication {
 		// injection and BaseApp setup.
 		super.onCreate();
 		MobileAds.initialize(this);
+		GCMIntentService.watchActivities(this);
 	}
 
 }

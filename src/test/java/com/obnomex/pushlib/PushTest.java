@@ -1,146 +1,125 @@
 package com.obnomex.pushlib;
 
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static de.oblelia.epaper.StandIn.answer;
+import static de.oblelia.epaper.StandIn.requests;
+import static de.oblelia.epaper.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.provider.Settings;
+import android.widget.CompoundButton;
 
+import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.InappBrowserActivity;
 
+import de.oblelia.epaper.GCMIntentService;
+import de.oblelia.epaper.R;
 import de.oblelia.epaper.StandIn;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import standin.PublisherServer;
-
-/** J56, J58: push registration with the server, an incoming push, and the push a notification opened. */
+/** J56-J58: a push reaching the app's push service, its notification and confirmation; push settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static PublisherServer server;
-
-    /** The app's push service as a test would supply it. */
-    public static class TestPushService extends PushService {
-        static final List<String> messages = new ArrayList<>();
-        static final List<Map<String, String>> payloads = new ArrayList<>();
-
-        @Override
-        public Class<?> getMainActivityClass() {
-            return InappBrowserActivity.class;
-        }
-
-        @Override
-        public String getAppName(Context ctx) {
-            return "E-Paper";
-        }
-
-        @Override
-        public int getNotificationIcon() {
-            return android.R.drawable.stat_notify_more;
-        }
-
-        @Override
-        public boolean isAppInForeground() {
-            return false;
-        }
-
-        @Override
-        public void onPushMessage(String msg, Map<String, String> payload) {
-            messages.add(msg);
-            payloads.add(payload);
-        }
-    }
-
     @BeforeClass
     public static void server() throws IOException {
-        server = StandIn.start();
+        StandIn.start();
     }
 
-    @Before
-    public void load() {
-        StandIn.awaitInit();
+    private static NotificationManager notifications() {
+        return (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static List<String> registrations() {
-        List<String> out = new ArrayList<>();
-        for (String r : server.requests()) if (r.startsWith("POST /push/register ")) out.add(r);
-        return out;
+    private static void push(String message, String trackId) {
+        Intent push = new Intent(App.get(), GCMIntentService.class).putExtra("message", message)
+                .putExtra("acction", "{\"trackId\":\"" + trackId + "\"}");
+        Robolectric.buildService(GCMIntentService.class, push).create().startCommand(0, 1);
     }
 
-    @Test
-    public void theDeviceRegistersItsTopicsAndAutoDownload() {
-        int before = registrations().size();
-        PushManager.register(App.get().getAppState());
-        PushManager push = PushManager.getInstance();
-        assertNotNull(push);
-        String user = App.get().getUserSession().getProfile().getUserId();
-        assertNotNull(push.getSubscription(user));
-        assertNull(push.getSubscription("someone-else"));
-        StandIn.await(() -> registrations().size() > before);
-
-        assertTrue(push.getTopic("stadt").isEnabled());
-        push.getTopic("news").setEnabled(false);
-        push.getSubscription(user).setAutoDownload(true);
-        int saved = registrations().size();
-        push.save();
-        StandIn.await(() -> registrations().size() > saved);
-        String last = registrations().get(registrations().size() - 1);
-        assertTrue(last, last.contains("topics=stadt"));
-        assertFalse(last, last.contains("news"));
-        assertTrue(last, last.contains("autoDownload=1") && last.contains("appid=de.oblelia.epaper") && last.contains("udid="));
-        assertTrue(App.getPrefs().getString("pushlib_settings", "").contains("\"news\":false"));
+    private static boolean confirmed(String trackId) {
+        for (String r : requests("POST /msg/pushmsg/confirm")) if (r.contains("trackId=" + trackId)) return true;
+        return false;
     }
 
     @Test
-    public void anIncomingPushIsHandledAndNotified() {
-        TestPushService.messages.clear();
-        Intent push = new Intent();
-        push.putExtra("message", "Die neue Ausgabe ist da.");
-        push.putExtra("payload", "{\"documentId\":1001}");
-        push.putExtra("acction", "{\"trackId\":\"t1\"}");
-        Robolectric.buildService(TestPushService.class, push).create().startCommand(0, 1);
+    public void theAppRegistersAndAPushReloadsItsDataNotifiesAndIsConfirmedWhenOpened() {
+        ConnectivityManager cm = (ConnectivityManager) App.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        OnboardingFragment.markOnboardingShown();
+        int registrations = requests("POST /push/register").size();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        StandIn.await(() -> requests("POST /push/register").size() > registrations);
+        assertTrue(requests("POST /push/register").get(registrations).contains("appid=de.oblelia.epaper"));
 
-        assertEquals(List.of("Die neue Ausgabe ist da."), TestPushService.messages);
-        Map<String, String> payload = TestPushService.payloads.get(0);
-        JSONObject data = PushService.parsePayload(payload);
-        assertEquals(1001, data.optInt("documentId"));
-        assertNull(PushService.parsePayload(new HashMap<>()));
+        // With the app in front a push reloads the data and shows no notification.
+        int loads = requests("GET /app/config").size();
+        push("Eilmeldung", "t0");
+        StandIn.await(() -> requests("GET /app/config").size() > loads);
+        assertNull(shadowOf(notifications()).getNotification(PushService.NOTIFICATION_ID));
 
-        NotificationManager nm = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getNotification(PushService.NOTIFICATION_ID);
-        assertNotNull(n);
+        // In the background it shows one; its tap brings the app back, which confirms the push.
+        main.pause().stop();
+        push("Die neue Ausgabe ist da.", "t1");
+        Notification n = shadowOf(notifications()).getNotification(PushService.NOTIFICATION_ID);
         assertEquals("Die neue Ausgabe ist da.", shadowOf(n).getContentText().toString());
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
-        assertTrue(open.getBooleanExtra(PushService.EXTRA_FROM_PUSH, false));
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        main.newIntent(open).start().resume();
+        StandIn.await(() -> confirmed("t1"));
+        assertFalse(confirmed("t0"));
+    }
 
-        // The notification opens the app: the push is handled once and its opening confirmed.
-        Activity activity = Robolectric.buildActivity(InappBrowserActivity.class, open).setup().get();
-        assertTrue(PushHandler.handlePendingPush(activity));
-        assertFalse(PushHandler.handlePendingPush(activity));
-        StandIn.await(() -> {
-            for (String r : server.requests()) if (r.startsWith("POST /msg/pushmsg/confirm") && r.contains("trackId=t1")) return true;
-            return false;
-        });
+    @Test
+    public void pushSettingsSendTheNewsChannelAndTheIssueTopic() {
+        MainActivity main = StandIn.launch();
+        tap(main, R.id.mainTopBar_menuBtn);
+        tap(main, R.id.menu_pushBtn);
+        CompoundButton news = main.findViewById(R.id.push_p4pswitch);
+        CompoundButton issues = main.findViewById(R.id.push_pdfswitch);
+        StandIn.await(() -> news.isEnabled());
+        assertTrue(news.isChecked());
+        int posted = requests("POST /channels").size();
+        tap(main, R.id.push_p4pswitch);
+        StandIn.await(() -> requests("POST /channels").size() > posted);
+        List<String> posts = requests("POST /channels");
+        assertTrue(posts.get(posts.size() - 1), posts.get(posts.size() - 1).contains("%22inapp%22%3A0"));
+        assertFalse(news.isChecked());
+
+        String topic = BaseApp.getInstance().getPushTopic();
+        assertTrue(issues.isChecked());
+        tap(main, R.id.push_pdfswitch);
+        assertFalse(PushManager.getInstance().getTopic(topic).isEnabled());
+
+        // Notifications off in the system: the page offers the system's settings of the app.
+        shadowOf(notifications()).setNotificationsEnabled(false);
+        tap(main, R.id.push_pdfswitch);
+        answer(App.get().getString(R.string.push_system_disabled), BUTTON_NEUTRAL);
+        Intent settings = shadowOf(App.get()).getNextStartedActivity();
+        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+        assertEquals("de.oblelia.epaper", settings.getStringExtra(Settings.EXTRA_APP_PACKAGE));
+        assertFalse(issues.isChecked());
     }
 }

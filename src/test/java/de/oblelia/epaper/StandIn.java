@@ -64,4 +64,48 @@ public class StandIn {
     public static void awaitInit() {
         await(() -> App.get().getAppState() != null && !App.get().isInitPending(false));
     }
+
+    /**
+     * Starts the app's launcher activity as a person does, with the onboarding already done, and
+     * waits until the app has its state and the onboarding has left.
+     */
+    public static com.obnomex.epaper.MainActivity launch() {
+        com.obnomex.epaper.onboarding.OnboardingFragment.markOnboardingShown();
+        android.content.Intent intent = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
+        com.obnomex.epaper.MainActivity main = org.robolectric.Robolectric.buildActivity(com.obnomex.epaper.MainActivity.class, intent).setup().get();
+        awaitInit();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        return main;
+    }
+
+    /** Taps the view with that id. */
+    public static void tap(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        await(() -> true);
+    }
+
+    /** The text of the dialog on screen, or null when none is. */
+    public static String dialogText() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        android.widget.TextView text = d.findViewById(android.R.id.message);
+        return text != null ? text.getText().toString() : "";
+    }
+
+    /** Waits for a dialog with text, then taps its button (DialogInterface.BUTTON_...). */
+    public static void answer(String text, int button) {
+        await(() -> text.equals(dialogText()));
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.Button b = d instanceof androidx.appcompat.app.AlertDialog
+                ? ((androidx.appcompat.app.AlertDialog) d).getButton(button) : ((android.app.AlertDialog) d).getButton(button);
+        b.performClick();
+        await(() -> true);
+    }
+
+    /** The requests the server had whose line starts with prefix ("POST /abo/oauth/token"). */
+    public static java.util.List<String> requests(String prefix) {
+        java.util.List<String> out = new java.util.ArrayList<>();
+        for (String r : server.requests()) if (r.startsWith(prefix)) out.add(r);
+        return out;
+    }
 }

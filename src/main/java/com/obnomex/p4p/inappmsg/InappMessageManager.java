@@ -1,9 +1,14 @@
 package com.obnomex.p4p.inappmsg;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
+import com.obnomex.uilib.InappMessageDialogFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,5 +64,31 @@ public class InappMessageManager {
             if (!shown.add(message.getId())) return;
             prefs.edit().putStringSet(PREF_SHOWN_IDS, shown).apply();
         }
+    }
+
+    /** Tag of the dialog showNewMessages shows. */
+    public static final String DIALOG_TAG = "inappMessages";
+
+    /**
+     * Shows the new messages (coupons aside: they are redeemed, not read) one page each in the
+     * message dialog, unless it is on screen already; each is marked shown as its page shows.
+     * False when there was nothing to show.
+     */
+    public boolean showNewMessages(FragmentActivity activity) {
+        ArrayList<InappMessage> messages = new ArrayList<InappMessage>();
+        for (InappMessage m : getNewMessages()) {
+            if (!"COUPON".equals(m.getType())) messages.add(m);
+        }
+        FragmentManager fm = activity.getSupportFragmentManager();
+        if (messages.isEmpty() || fm.isStateSaved() || fm.findFragmentByTag(DIALOG_TAG) != null) {
+            return false;
+        }
+        Bundle args = new Bundle();
+        args.putInt("dialogLayoutResId", de.oblelia.epaper.R.layout.in_app_message_dialog2);
+        args.putParcelableArrayList("pendingMessages", messages);
+        InappMessageDialogFragment dialog = new InappMessageDialogFragment();
+        dialog.setArguments(args);
+        dialog.show(fm, DIALOG_TAG);
+        return true;
     }
 }

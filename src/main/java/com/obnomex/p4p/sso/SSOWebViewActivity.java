@@ -117,4 +117,19 @@ public class SSOWebViewActivity extends P4PActivity {
             return super.shouldOverrideUrlLoading(view, url);
         }
     };
+
+    /**
+     * Opens the web login of the configuration's SSO section (App.getSsoManager() not null) with
+     * title; when the screen closes, the app asks the server whether the web session holds.
+     */
+    public static void start(android.content.Context context, String title) {
+        notifyOnClose = true;
+        android.content.Intent intent = new android.content.Intent(context, SSOWebViewActivity.class);
+        intent.putExtra("EXTRA_TITLE", title);
+        intent.putExtra("EXTRA_ENTRY_POINT", "login");
+        if (!(context instanceof android.app.Activity)) {
+            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
 }

@@ -115,11 +115,12 @@ public class SsoManager {
                     String token = data[2];
                     AppSettings.getInstance().setDeviceToken(token);
                 }
+                // Stored before the login screen closes: closing checks the session of this account.
+                AppSettings.getInstance().setCustomerId(customerId);
+                AppSettings.getInstance().setAccountName(accountName);
                 App.getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        AppSettings.getInstance().setCustomerId(customerId);
-                        AppSettings.getInstance().setAccountName(accountName);
                         App.get().initApp(true);
                         EventBus.post("evSsoStateChanged", SsoManager.this);
                     }

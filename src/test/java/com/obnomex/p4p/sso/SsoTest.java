@@ -1,26 +1,24 @@
 package com.obnomex.p4p.sso;
 
+import static de.oblelia.epaper.StandIn.requests;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppSettings;
-import com.obnomex.p4p.AppState;
+import com.obnomex.util.RequestHelper;
 
 import de.oblelia.epaper.R;
 import de.oblelia.epaper.StandIn;
 
-import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +27,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** J71: the web login of the configuration's SSO section: login page, redirect with the customer's ids. */
+/** J71: the web login of the configuration's SSO section: the redirect stores the ids, closing checks the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest {
 
@@ -40,48 +40,41 @@ public class SsoTest {
         StandIn.start();
     }
 
-    @Before
-    public void load() {
+    private static SSOWebViewActivity open() {
+        SSOWebViewActivity.start(App.get(), "Anmelden");
+        Intent started = shadowOf(App.get()).getNextStartedActivity();
+        return Robolectric.buildActivity(SSOWebViewActivity.class, started).setup().get();
+    }
+
+    @Test
+    public void theWebLoginStoresTheCustomerAndTheSessionIsCheckedWhenItCloses() {
         StandIn.awaitInit();
-    }
-
-    private static AppState stateWithSso() throws Exception {
-        JSONObject config = new JSONObject(App.get().getAppState().getConfigJson().toString());
-        config.put("sections", new JSONObject().put("SSO", new JSONObject()
-                .put("baseUrl", "http://sso.example/").put("login", "login").put("logout", "status/{udid}/{p4pssoId}")));
-        return new AppState(config, App.get().getAppState().getContentJson());
-    }
-
-    @Test
-    public void withoutAnSsoSectionThereIsNoWebLogin() {
-        assertNull(App.get().getSsoManager());
-    }
-
-    @Test
-    public void theWebLoginStoresTheCustomerAndCloses() throws Exception {
-        App.get().setCurrentState(stateWithSso());
-        SsoManager sso = App.get().getSsoManager();
-        assertNotNull(sso);
-        assertEquals("http://sso.example/login", sso.getLoginUrl());
-        assertFalse(sso.isLoggedIn());
-
-        Intent intent = new Intent(App.get(), SSOWebViewActivity.class)
-                .putExtra("EXTRA_TITLE", "Anmelden").putExtra("EXTRA_ENTRY_POINT", "login");
-        SSOWebViewActivity activity = Robolectric.buildActivity(SSOWebViewActivity.class, intent).setup().get();
-        WebView web = activity.findViewById(R.id.webView);
-        assertEquals("http://sso.example/login", shadowOf(web).getLastLoadedUrl());
-
         List<Object> events = new ArrayList<>();
         EventReceiver receiver = (e, d) -> events.add(d);
         EventBus.register("evSsoStateChanged", receiver);
-        assertFalse(activity.webViewClient.shouldOverrideUrlLoading(web, "http://sso.example/form"));
-        assertTrue(activity.webViewClient.shouldOverrideUrlLoading(web, "http://sso.example/webview/1234567890AB/anna/tok1"));
-        assertTrue(activity.isFinishing());
-        StandIn.await(() -> !events.isEmpty());
+        SSOWebViewActivity login = open();
+        WebView web = login.findViewById(R.id.webView);
+        String page = App.get().getServerUrl() + "sso/login";
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        assertEquals("Anmelden", ((TextView) login.findViewById(R.id.webViewTitleTextView)).getText().toString());
+
+        // The page's form, as the browser sends it; the server answers with the app's redirect.
+        Map<String, String> form = new HashMap<>();
+        form.put("customerId", "1234567890AB");
+        form.put("udid", App.get().getDeviceInfo().getClientId());
+        RequestHelper.post(page, form);
+        assertTrue(login.webViewClient.shouldOverrideUrlLoading(web, App.get().getServerUrl() + "sso/webview/1234567890AB/anna.beispiel/tok1"));
+        assertTrue(login.isFinishing());
+        StandIn.await(() -> events.size() == 2);   // logged in; the session holds
         assertEquals("1234567890AB", AppSettings.getInstance().getCustomerId());
-        assertEquals("anna", AppSettings.getInstance().getAccountName());
+        assertEquals("anna.beispiel", AppSettings.getInstance().getAccountName());
         assertEquals("tok1", App.get().getDeviceInfo().getAppToken());
-        assertTrue(sso.isLoggedIn());
-        assertNotNull(receiver);
+        assertTrue(requests("GET /sso/status/").get(requests("GET /sso/status/").size() - 1).endsWith("/anna.beispiel"));
+
+        // A login the server does not know ends when the screen closes.
+        SSOWebViewActivity again = open();
+        again.webViewClient.shouldOverrideUrlLoading(web, App.get().getServerUrl() + "sso/webview/1234567890AB/fremd/tok2");
+        StandIn.await(() -> events.size() == 4 && AppSettings.getInstance().getAccountName() == null);
+        assertNull(AppSettings.getInstance().getAccountName());
     }
 }
