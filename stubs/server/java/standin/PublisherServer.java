@@ -1431,4 +1431,26 @@ public class PublisherServer {
             }
         }
     }
+
+    /**
+     * Holds every issue download (GET /issues/&lt;id&gt;/download) until the returned release runs, so a
+     * test can watch a download in progress. Other requests are served as usual.
+     */
+    public Runnable holdDownloads() {
+        java.util.concurrent.CountDownLatch released = new java.util.concurrent.CountDownLatch(1);
+        http.createContext("/issues/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/download")) {
+                try {
+                    released.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            dispatch(ex);
+        });
+        return () -> {
+            http.removeContext("/issues/");
+            released.countDown();
+        };
+    }
 }

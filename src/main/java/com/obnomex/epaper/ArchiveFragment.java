@@ -752,8 +752,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     }
 
     /**
-     * For beilage and supplements, the latest date among their profiles' last documents.
-     * Otherwise, or when none exists, the region config supplies it.
+     * For beilage and supplements, the latest date among their profiles' newest (first)
+     * documents. Otherwise, or when none exists, the region config supplies it.
      */
     @Override
     public Date getMaxDate() {

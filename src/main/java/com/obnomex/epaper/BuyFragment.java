@@ -380,11 +380,8 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
     @Override
     public void hideProgress() {
         this.purchasePending = false;
-        this.singleIssueButton.setEnabled(true);
-        this.abo30Button.setEnabled(true);
-        this.abo90Button.setEnabled(true);
-        this.abo180Button.setEnabled(true);
-        this.abo365Button.setEnabled(true);
+        // Only the buttons whose option the store sells are enabled again.
+        updateButtons();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.obnomex.epaper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -110,9 +111,9 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 			super.onPageFinished(view, url);
 			if(progressView != null)
 				progressView.setVisibility(View.INVISIBLE);
-			// The title is filled in only while the view's text is null, so a title that is
+			// The title is filled in only while the view's text is empty, so a title that is
 			// already set is kept.
-			if(titleView != null && titleView.getText() == null)
+			if(titleView != null && TextUtils.isEmpty(titleView.getText()))
 				titleView.setText(resolveTitle());
 			updateNavigation();
 		}
@@ -136,7 +137,7 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 		@Override
 		public void onProgressChanged(WebView view, int newProgress) {
 			super.onProgressChanged(view, newProgress);
-			if(titleView != null && titleView.getText() == null)
+			if(titleView != null && TextUtils.isEmpty(titleView.getText()))
 				titleView.setText(resolveTitle());
 		}
 	};

@@ -1,14 +1,13 @@
 package com.obnomex.p4p;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Profile;
-import com.obnomex.p4p.model.PurchaseManager;
-import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.IssueCategoryFilter;
 import de.oblelia.epaper.StandIn;
@@ -19,12 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J14, J16, J45, J48 (model): who may read an issue, its download, and the trial. */
+/** J45, J48 (model): the trial. Downloads and purchases: com.obnomex.epaper.OpenIssueTest. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessAndDownloadTest {
 
@@ -41,49 +39,13 @@ public class AccessAndDownloadTest {
         city = App.get().getIssueManager().getProfiles().get(0).getDocuments();
     }
 
-    private Document free() {
-        for (Document d : city) if (d.isFree()) return d;
-        throw new AssertionError("no free issue");
-    }
-
-    @Test
-    public void aFreeIssueIsDownloadedWithProgressAndStored() {
-        Document doc = free();
-        assertTrue(App.get().getAccessManager().hasAccess(doc));
-        ZipDownload download = App.get().getDownload(doc);
-        List<Integer> states = new ArrayList<>();
-        EventBus.register(download.getEventName(), (e, d) -> states.add(((ZipDownload) d).getState()));
-
-        assertTrue(App.get().startDownload(doc));
-        assertFalse(App.get().startDownload(doc));
-        StandIn.await(() -> download.getState() == ZipDownload.DONE && states.contains(ZipDownload.DONE));
-        assertEquals(100, download.getProgress(100));
-        assertTrue(new File(download.getTargetDir(), "index.json").isFile());
-        assertEquals(doc.getPageCount(), download.listFiles("page_", ".pdf").length);
-
-        download.remove();
-        assertEquals(ZipDownload.NONE, download.getState());
-    }
-
-    @Test
-    public void aPaidIssueNeedsAPurchase() {
-        Document paid = city.get(0);
-        assertFalse(paid.isFree());
-        assertFalse(App.get().getAccessManager().hasAccess(paid));
-        assertFalse(App.get().startDownload(paid));
-        assertEquals(ZipDownload.NONE, App.get().getDownload(paid).getState());
-
-        App.get().getPurchaseManager().add(new PurchaseManager.IssuePurchase(paid.getProductId(), paid.getId(), paid.getDate()));
-        assertTrue(App.get().getAccessManager().hasAccess(paid));
-        assertFalse(App.get().getAccessManager().hasAccess(city.get(1)));
-    }
-
     @Test
     public void aGrantedTrialOpensTheProfileForItsDays() {
         IssueCategoryFilter regions = new IssueCategoryFilter();
         regions.updateRegions(App.get().getAppState());
         List<String> finished = new ArrayList<>();
-        EventBus.register("evProbeAboFinished", (e, d) -> finished.add(e));
+        EventReceiver receiver = (e, d) -> finished.add(e);    // the bus holds receivers weakly
+        EventBus.register("evProbeAboFinished", receiver);
         Profile magazine = null;
         for (Profile p : App.get().getIssueManager().getProfiles()) if (regions.isMagazine(p)) magazine = p;
 
@@ -94,5 +56,6 @@ public class AccessAndDownloadTest {
         assertTrue(App.get().getAccessManager().hasAccess(city.get(0)));
         assertFalse(App.get().getAccessManager().hasAccess(city.get(1)));
         assertFalse(App.get().getAccessManager().hasAccess(magazine.getLatestDocument()));
+        assertNotNull(receiver);
     }
 }

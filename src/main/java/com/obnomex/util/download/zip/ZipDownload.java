@@ -37,11 +37,12 @@ public class ZipDownload {
         volatile boolean stopped;
 
         public void stop() {
-            stopped = true;
-            if (state != DONE) {
+            synchronized (ZipDownload.this) {
+                stopped = true;
+                if (state == DONE) return;
                 state = NONE;
-                post();
             }
+            post();
         }
     }
 
@@ -143,7 +144,11 @@ public class ZipDownload {
         try (Response r = RequestHelper.getClient().newCall(new Request.Builder().url(url).build()).execute()) {
             if (!r.isSuccessful()) throw new IOException("HTTP " + r.code());
             if (r.body().contentLength() > 0) total = r.body().contentLength();
-            state = LOADING;
+            synchronized (this) {
+                // A download stopped while its request was on the way is not reported as loading.
+                if (t.stopped) throw new IOException("stopped");
+                state = LOADING;
+            }
             post();
             tmp.mkdirs();
             try (ZipInputStream zip = new ZipInputStream(new BufferedInputStream(new CountingStream(r.body().byteStream(), t)))) {
