@@ -81,11 +81,12 @@ public class EvQueue extends BroadcastReceiver
 
 	/**
 	 * Lazy and unsynchronized: two threads calling this first at the same time can each create and
-	 * register an instance.
+	 * register an instance. A queue belongs to the application whose context registered it, so a
+	 * new application object (as each Robolectric test makes) gets a new queue.
 	 */
 	protected static EvQueue getInstance()
 	{
-		if(instance == null){
+		if(instance == null || instance.getContext() != App.get()){
 			instance = factory.create();
 		}
 		return instance;

@@ -304,7 +304,7 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
 		}
 		if(name!=null && name.equals("evDocAccessUpdated")){
 			updateVisibility();
-		}else if(name!=null && name.equals("evZipDirRemoved") && arg instanceof ZipDownload && ((ZipDownload)arg).getKey().equals(download.getKey())){
+		}else if(name!=null && name.equals("evZipDirRemoved") && arg instanceof ZipDownload && download!=null && ((ZipDownload)arg).getKey().equals(download.getKey())){
 			issue=App.get().getIssueManager().findIssue(issue);
 			download=App.get().getDownload(issue);
 			updateVisibility();
