@@ -1204,6 +1204,7 @@ public class PublisherServer {
                 "date", date(d).toString(), "version", d.getOrDefault("version", 1L));
         out.put("pages", pages);
         out.put("articles", articles);
+        out.put("media", issueMedia(d).getOrDefault("media", new ArrayList<>()));
         return out;
     }
 
@@ -1214,6 +1215,7 @@ public class PublisherServer {
         for (int n = 0; n < pages.size(); n++) {
             entries.put("page_" + (n + 1) + ".pdf", pagePdf(map(pages.get(n))));
         }
+        entries.putAll(mediaFiles(d));
         entries.put("index.json", Json.write(index(p, d)).getBytes(StandardCharsets.UTF_8));
         return Blobs.zip(entries);
     }
@@ -1430,5 +1432,44 @@ public class PublisherServer {
                 throw new UncheckedIOException(e);
             }
         }
+    }
+
+    // ---------------------------------------------------------------- media placed on pages
+
+    /**
+     * What media.json (optional) holds for the document: "media", the entries placed on its
+     * pages as the reader's index lists them, and "files", the files they name (a value
+     * "png:WxH:RRGGBB" is a picture of one colour, any other value the text of the file).
+     */
+    private Map<String, Object> issueMedia(Map<String, Object> d) {
+        if (!new File(dataDir, "media.json").isFile()) {
+            return new LinkedHashMap<>();
+        }
+        try {
+            Object m = map(load("media.json")).get(String.valueOf(num(d.get("id"))));
+            return m != null ? map(m) : new LinkedHashMap<>();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The files of the document's media, by their names in the issue's folder. */
+    private Map<String, byte[]> mediaFiles(Map<String, Object> d) {
+        Map<String, byte[]> out = Blobs.entries();
+        Object files = issueMedia(d).get("files");
+        if (files == null) {
+            return out;
+        }
+        for (Map.Entry<String, Object> f : map(files).entrySet()) {
+            String v = str(f.getValue());
+            if (v.startsWith("png:")) {
+                String[] spec = v.substring(4).split(":");
+                String[] size = spec[0].split("x");
+                out.put(f.getKey(), Blobs.png(Integer.parseInt(size[0]), Integer.parseInt(size[1]), Integer.parseInt(spec[1], 16)));
+            } else {
+                out.put(f.getKey(), v.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return out;
     }
 }

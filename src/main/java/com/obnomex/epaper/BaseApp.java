@@ -40,6 +40,7 @@ public abstract class BaseApp extends App {
         com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
         com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
         com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
+        new com.obnomex.html.HtmlReader(com.obnomex.html.IssueHtmlReaderActivity.class);
         com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
     }
 

@@ -1,212 +1,94 @@
 package com.obnomex.html;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.webkit.WebView;
 
-import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.p4p.model.Profile;
-import com.obnomex.pdf.engine.PdfFile;
 import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.R;
 import de.oblelia.epaper.StandIn;
 
-import org.json.JSONArray;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
+import java.time.Duration;
 
-/** J72: the HTML reader library, with an app's reader that lists each page's article titles. */
+/** J72: an issue's pages in the app's HTML reader, opened through HtmlReader.builder(). */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlReaderTest {
-
-    /** An app's HTML reader: one page per page of the issue's index, showing its titles. */
-    public static class TitlesReaderActivity extends HtmlReaderActivity {
-        static Model lastModel;
-
-        @Override
-        protected HtmlReaderModel createReader(Profile group, Document issue, String indexUrl) {
-            return lastModel = new Model(new File(indexUrl));
-        }
-    }
-
-    static class Model extends HtmlReaderModel {
-        final File indexFile;
-        final List<String> pages = new ArrayList<>();
-        boolean closed;
-        Adapter adapter;
-
-        Model(File indexFile) {
-            this.indexFile = indexFile;
-        }
-
-        @Override
-        public boolean preload() {
-            try {
-                PdfFile index = new PdfFile(indexFile.getParentFile(), indexFile);
-                for (int i = 0; i < index.getPageCount(); i++) pages.add("");
-                JSONArray articles = index.getArticles();
-                for (int i = 0; i < articles.length(); i++) {
-                    int page = articles.getJSONObject(i).getInt("page");
-                    pages.set(page, pages.get(page) + articles.getJSONObject(i).getString("title") + "\n");
-                }
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        }
-
-        @Override
-        public HtmlPagerAdapter createPagerAdapter() {
-            return adapter = new Adapter(pages);
-        }
-
-        @Override
-        public void close() {
-            closed = true;
-        }
-    }
-
-    static class Adapter extends PagerAdapter implements HtmlPagerAdapter {
-        final List<String> pages;
-        final List<boolean[]> updates = new ArrayList<>();
-        ViewPager pager;
-
-        Adapter(List<String> pages) {
-            this.pages = pages;
-        }
-
-        @Override
-        public void attach(ViewPager pager) {
-            this.pager = pager;
-            pager.setAdapter(this);
-        }
-
-        @Override
-        public void detach() {
-            pager = null;
-        }
-
-        @Override
-        public int getCurrentPage() {
-            return pager != null ? pager.getCurrentItem() : 0;
-        }
-
-        @Override
-        public int getCount() {
-            return pages.size();
-        }
-
-        @Override
-        public void setPage(ViewPager pager, int currentPage) {
-            pager.setCurrentItem(currentPage, false);
-        }
-
-        @Override
-        public Object instantiateItem(ViewGroup container, int position) {
-            TextView v = new TextView(container.getContext());
-            v.setText(pages.get(position));
-            container.addView(v);
-            return v;
-        }
-
-        @Override
-        public void destroyItem(ViewGroup container, int position, Object object) {
-            container.removeView((View) object);
-        }
-
-        @Override
-        public boolean isViewFromObject(View view, Object object) {
-            return view == object;
-        }
-
-        @Override
-        public void onPpdUpdate(int rangeFrom, int rangeTo, boolean[] guaranteed) {
-            updates.add(guaranteed);
-        }
-
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-        }
-    }
-
-    private Document free;
-    private File index;
 
     @BeforeClass
     public static void server() throws IOException {
         StandIn.start();
     }
 
-    @Before
-    public void download() {
-        StandIn.awaitInit();
-        for (Document d : App.get().getIssueManager().getProfiles().get(0).getDocuments()) {
-            if (d.isFree()) free = d;
+    /** The web view among the reader's pages (the shown one and its neighbours) that shows html. */
+    private static WebView showing(ViewPager pager, String html) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            WebView page = (WebView) pager.getChildAt(i);
+            if (shadowOf(page).getLastLoadDataWithBaseURL().data.contains(html)) return page;
         }
-        ZipDownload download = App.get().getDownload(free);
-        App.get().startDownload(free);
-        StandIn.await(() -> download.getState() == ZipDownload.DONE);
-        index = new File(download.getTargetDir(), "index.json");
+        throw new AssertionError("no page shows " + html);
     }
 
     @Test
-    public void theBuilderOpensTheReaderAtItsStartPage() {
-        new HtmlReader(TitlesReaderActivity.class);
-        HtmlReader.Builder builder = HtmlReader.builder(App.get(), index).setIssue(free).setStartPage(1)
-                .setBookmarksPrefix(null);
-        Intent intent = builder.getIntent();
-        assertEquals(index.getAbsolutePath(), intent.getStringExtra("HTML_INDEX_FILE_PATH"));
-        assertEquals(free.getId(), intent.getIntExtra("HTML_ISSUE_ID", -1));
-        assertTrue(!intent.hasExtra("HTML_BOOKMARKS_PREFFIX"));
-        String base = free.getDownloadUrl().substring(0, free.getDownloadUrl().length() - "/download".length());
-        intent.putExtra("ppdUrlTemplate", base);
+    public void theBuilderOpensAnIssuesPagesAndBackReturnsFromAnArticle() {
+        OnboardingFragment.markOnboardingShown();
+        Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        StandIn.awaitInit();
+        Document free = null;
+        for (Document d : App.get().getIssueManager().getProfiles().get(0).getDocuments()) {
+            if (d.isFree()) free = d;
+        }
+        ZipDownload zip = App.get().getDownload(free);
+        assertTrue(main.openIssue(free, -1, null));
+        StandIn.await(() -> zip.getState() == ZipDownload.DONE);
 
-        ActivityController<TitlesReaderActivity> controller = Robolectric.buildActivity(TitlesReaderActivity.class, intent).setup();
-        StandIn.await(() -> TitlesReaderActivity.lastModel != null && TitlesReaderActivity.lastModel.adapter != null);
-        Model model = TitlesReaderActivity.lastModel;
-        ViewPager pager = controller.get().findViewById(R.id.htmlViewPager);
+        File index = new File(zip.getTargetDir(), "index.json");
+        assertTrue(HtmlReader.builder(main, index).setIssue(free).setStartPage(1).start());
+        Intent started = shadowOf(main).getNextStartedActivity();
+        IssueHtmlReaderActivity reader = Robolectric.buildActivity(IssueHtmlReaderActivity.class, started).setup().get();
+        ViewPager pager = reader.findViewById(R.id.htmlViewPager);
+        StandIn.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
-        assertTrue(model.pages.get(1).contains("Hochwasser geht zurück"));
+        WebView page = showing(pager, "Hochwasser geht zurück</a>");
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Museum verlängert Ausstellung</a>"));
 
-        // the page-by-page download tells the adapter that every page is there
-        StandIn.await(() -> !model.adapter.updates.isEmpty());
-        boolean[] state = model.adapter.updates.get(model.adapter.updates.size() - 1);
-        assertTrue(state[0] && state[1]);
+        // a tap on an article's title shows the issue's articles at that one
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "article:a1003-3"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+        showing(pager, "<h1>Museum verlängert Ausstellung</h1>");
 
-        // back with no page history closes the reader and releases its model
-        controller.get().onBackPressed();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(controller.get().isFinishing());
-        assertTrue(model.closed);
+        // back returns to the page, then closes the reader and releases what it read
+        reader.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        assertFalse(reader.isFinishing());
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
+        assertNull(reader.reader);
     }
 }

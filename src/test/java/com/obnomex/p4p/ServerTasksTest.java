@@ -2,9 +2,11 @@ package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
+import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Profile;
 
@@ -40,7 +42,8 @@ public class ServerTasksTest {
         Document doc = north.getLatestDocument();
         assertFalse(App.get().getAccessManager().hasAccess(doc));
         List<String> events = new ArrayList<>();
-        EventBus.register("evDocAccessUpdated", (e, d) -> events.add(e));
+        EventReceiver receiver = (e, d) -> events.add(e);   // the bus holds receivers weakly
+        EventBus.register("evDocAccessUpdated", receiver);
         List<Object> connected = new ArrayList<>();
         new ConnectTask(doc, "arg", false, new ConnectListener() {
             @Override
@@ -56,6 +59,7 @@ public class ServerTasksTest {
         StandIn.await(() -> !connected.isEmpty() && !events.isEmpty());
         assertEquals(List.of("arg"), connected);
         assertTrue(App.get().getAccessManager().hasAccess(doc));
+        assertNotNull(receiver);
     }
 
     @Test

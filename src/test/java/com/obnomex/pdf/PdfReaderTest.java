@@ -1,36 +1,49 @@
 package com.obnomex.pdf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
+import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
+import com.obnomex.epaper.reader.RZArticleActivity;
+import com.obnomex.epaper.reader.RZPdfReaderActivity;
+import com.obnomex.epaper.reader.SpeechDialogFragment;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.media.BookmarkStore;
 import com.obnomex.p4p.model.Document;
-import com.obnomex.pdf.engine.PDFCore;
-import com.obnomex.pdf.engine.PageRenderer;
-import com.obnomex.pdf.engine.PdfPage;
-import com.obnomex.pdf.engine.search.PageLayoutBuilder;
-import com.obnomex.pdf.engine.search.SearchHit;
-import com.obnomex.uilib.HorizontalListView;
+import com.obnomex.p4p.model.LoginResult;
+import com.obnomex.pdf.engine.GalleryRect;
+import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.util.download.zip.ZipDownload;
 
+import de.oblelia.epaper.ExternalAboManager;
 import de.oblelia.epaper.R;
-import com.obnomex.epaper.reader.RZArticleActivity;
 import de.oblelia.epaper.StandIn;
 
 import org.junit.After;
@@ -40,23 +53,34 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.util.ArrayList;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
-/** J18-J21, J25, J26 (base reader), J29 (base article view): the PDF reader on a downloaded issue. */
+/**
+ * J18-J31, J66: the app's PDF reader and article screen on an issue of the stand-in server, opened as
+ * the app opens them.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-port-mdpi")
 public class PdfReaderTest {
 
+    private MainActivity main;
     private Document free;
-    private File dir;
-    private ActivityController<PdfReaderActivity> reader;
 
     @BeforeClass
     public static void server() throws IOException {
@@ -64,205 +88,370 @@ public class PdfReaderTest {
     }
 
     @Before
-    public void download() {
+    public void launchAndDownload() {
+        OnboardingFragment.markOnboardingShown();
+        Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
+        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         StandIn.awaitInit();
         for (Document d : App.get().getIssueManager().getProfiles().get(0).getDocuments()) {
             if (d.isFree()) free = d;
         }
-        ZipDownload download = App.get().getDownload(free);
-        assertTrue(App.get().startDownload(free));
-        StandIn.await(() -> download.getState() == ZipDownload.DONE);
-        dir = download.getTargetDir();
+        ZipDownload zip = App.get().getDownload(free);
+        assertTrue(main.openIssue(free, -1, null));   // not on the device yet: loads it
+        StandIn.await(() -> zip.getState() == ZipDownload.DONE);
     }
 
+    /** The reader runs in a process of its own (":pdfreader"), whose statics end with it. */
     @After
-    public void close() {
-        if (PdfReaderActivity.getInstance() != null) {
-            PdfReaderActivity.getInstance().closeDocument();
+    public void endReaderProcess() throws ReflectiveOperationException {
+        for (LoginResult login : LoginResult.getActiveLogins()) login.clearLogin();
+        if (PdfReaderActivity.getInstance() != null) PdfReaderActivity.getInstance().closeDocument();
+        forget(RZPdfReaderActivity.class, "pendingArticleTag");
+        forget(RZArticleActivity.class, "ttsController");
+    }
+
+    private static void forget(Class<?> type, String staticField) throws ReflectiveOperationException {
+        Field field = type.getDeclaredField(staticField);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** The activity that from started next, built from its intent. */
+    private static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    /** The reader that main started, once its pages are there. */
+    private RZPdfReaderActivity reader() {
+        RZPdfReaderActivity reader = next(main, RZPdfReaderActivity.class);
+        StandIn.await(() -> PdfReaderActivity.getDocument() != null && reader.getPageAt(0) != null);
+        return reader;
+    }
+
+    private static void tap(Activity a, int id) {
+        a.findViewById(id).performClick();
+        frames(a);
+    }
+
+    /** A second of frames drawn on the screen: what animates comes to its end. */
+    private static Bitmap frames(Activity a) {
+        View screen = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
+            screen.draw(new Canvas(bitmap));
+        }
+        return bitmap;
+    }
+
+    private static ViewPager pager(Activity a) {
+        return a.findViewById(R.id.pdfViewPager);
+    }
+
+    @Test
+    public void anIssueOpensFromTheKioskAndItsPagesTurn() throws IOException {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        assertEquals(2, pager(reader).getAdapter().getCount());
+        assertEquals(0, pager(reader).getCurrentItem());
+        pager(reader).setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, reader.getPageNumbers()[0]);
+        File screens = new File("target/screens");
+        screens.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(screens, "reader.png"))) {
+            frames(reader).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    private Intent readerIntent(File path) {
-        String url = free.getDownloadUrl().substring(0, free.getDownloadUrl().length() - "/download".length());
-        return PdfSettings.getInstance().createStarter(App.get(), path)
-                .setDocument(free.getId(), "Stadtausgabe", free.getTitle(), free.getDate(), free.getReleaseDate())
-                .setPpd(url, null).getIntent();
-    }
-
-    private PdfReaderActivity open(Intent intent) {
-        reader = Robolectric.buildActivity(PdfReaderActivity.class, intent).setup();
-        StandIn.await(() -> PdfReaderActivity.getDocument() != null && reader.get().getPageAt(0) != null);
-        return reader.get();
+    @Test
+    public void aMissingPageIsLoadedPageByPageUnderTheProgressBar() {
+        File dir = App.get().getDownload(free).getTargetDir();
+        assertTrue(new File(dir, "page_2.pdf").delete());
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        View bar = reader.findViewById(R.id.pdfReaderInclPPDBar);
+        TextView text = bar.findViewById(R.id.ppdProgressTextView);
+        StandIn.await(() -> new File(dir, "page_2.pdf").isFile() && bar.getVisibility() == View.GONE);
+        assertEquals("2 / 2", text.getText().toString());
+        assertNotNull(reader.getCurrentDocument().getPage(1));
     }
 
     @Test
-    public void theNativeStandInReadsPageSizesAndPaintsPagesWhite() {
-        PDFCore core = new PDFCore(new File(dir, "page_1.pdf").getPath(), PdfSettings.pdfCoreConfig);
-        assertTrue(core.open());
-        assertEquals(1, core.getPageCount());
-        PdfPage page = core.getPage(0);
-        assertEquals(595, page.getWidth());
-        assertEquals(842, page.getHeight());
-        assertTrue(page.isSinglePage());
-
-        Bitmap bitmap = Bitmap.createBitmap(20, 28, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.RED);
-        core.setPage(0);
-        assertTrue(core.renderPage2(0, bitmap, 0, 20, 0, 28, 0, 0));
-        assertEquals(Color.WHITE, bitmap.getPixel(5, 5));
-        core.close(false);
-        assertNull(core.getPage(0));
-
-        assertFalse(new PDFCore(new File(dir, "index.json").getPath(), 16).open());
+    public void theThumbnailStripJumpsToAPage() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        tap(reader, R.id.pdf_thumbsButton);
+        assertTrue(reader.isOverlayShown());
+        RecyclerView thumbs = reader.findViewById(R.id.pdf_thumbsRecyclerView);
+        StandIn.await(() -> thumbs.getChildCount() == 2);
+        View second = thumbs.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Seite 2", ((TextView) second.findViewById(R.id.pdfOThumbPageNoTextView)).getText().toString());
+        second.findViewById(R.id.pdfOThumbSinglePageImage).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager(reader).getCurrentItem());
+        assertFalse(reader.isOverlayShown());   // a phone closes the strip
     }
 
     @Test
-    public void theReaderOpensTheIssueAndPagesThroughIt() {
-        Intent intent = readerIntent(dir);
-        intent.putExtra("PDF_START_LOGICAL_PAGE_IDX", 1);
-        PdfReaderActivity activity = open(intent);
-
-        ViewPager pager = activity.findViewById(R.id.pdfViewPager);
-        assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
-        assertArrayEquals(new int[] {1}, activity.getRawPageIndexes());
-        assertArrayEquals(new int[] {2}, activity.getPageNumbers());
-        assertEquals(2, activity.getPages().length);
-
-        pager.setCurrentItem(0, false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertArrayEquals(new int[] {0}, activity.getRawPageIndexes());
-        assertEquals(0, PdfSettings.getInstance().getLastPage(free.getId()));
-
-        // every page is on disk: the page-by-page bar stays hidden
-        View bar = activity.findViewById(R.id.pdfReaderInclPPDBar);
-        StandIn.await(() -> bar.getVisibility() == View.GONE);
-
-        // the renderer paints the page
-        PageRenderer.RenderResult[] result = new PageRenderer.RenderResult[1];
-        activity.getPageRenderer().renderPage(1, false, true, 60, 84, new PageRenderListener() {
-            @Override
-            public void onPageRendered(PageRenderer.RenderResult r, boolean scaled) {
-                result[0] = r;
-            }
-        });
-        StandIn.await(() -> result[0] != null);
-        assertEquals(1, result[0].getPageIndex());
-        assertEquals(Color.WHITE, result[0].getBitmap().getPixel(10, 10));
+    public void theIndexDrawerListsTheSectionsAndJumpsToOne() {
+        main.openIssuePage(free, 2, false);
+        RZPdfReaderActivity reader = reader();
+        assertEquals(1, pager(reader).getCurrentItem());
+        tap(reader, R.id.pdf_menuButton);
+        DrawerLayout drawer = reader.findViewById(R.id.pdfDrawerLayout);
+        assertTrue(drawer.isDrawerOpen(Gravity.LEFT));
+        RecyclerView index = reader.findViewById(R.id.pdfIndex_recyclerView);
+        StandIn.await(() -> index.getChildCount() == 2);   // cover, "Lokales"
+        TextView section = index.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.pdfIndexRessort_text);
+        assertEquals("Lokales", section.getText().toString());
+        section.performClick();
+        frames(reader);
+        assertFalse(drawer.isDrawerOpen(Gravity.LEFT));
+        assertEquals(0, pager(reader).getCurrentItem());
     }
 
     @Test
-    public void theOverlayShowsThumbnailsAndJumpsToAPage() {
-        PdfReaderActivity activity = open(readerIntent(dir));
-        assertFalse(activity.isOverlayShown());
-        activity.showOverlay();
-        assertTrue(activity.isOverlayShown());
-        assertEquals("Stadtausgabe", ((android.widget.TextView) activity.findViewById(R.id.pdfOverlayTopBarTitleTextView)).getText().toString());
+    public void aPageIsBookmarkedWithConfirmationAndUnbookmarked() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        View button = reader.findViewById(R.id.pdfOverlayBookmarkBtn);
+        assertFalse(button.isActivated());
+        tap(reader, R.id.pdfOverlayBookmarkBtn);
+        StandIn.await(() -> PdfReaderActivity.noteStore.findBookmark(null, 0) != null
+                && PdfReaderActivity.noteStore.findBookmark(null, 0).getThumbnail().isFile());
+        assertTrue(button.isActivated());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(reader.getString(R.string.pdf_bookmark_added),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.dismiss();
+        tap(reader, R.id.pdf_thumbsButton);   // the strip marks the page
+        RecyclerView thumbs = reader.findViewById(R.id.pdf_thumbsRecyclerView);
+        StandIn.await(() -> thumbs.getChildCount() == 2);
+        assertEquals(View.VISIBLE, thumbs.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.pdfOThumbBookmark).getVisibility());
 
-        HorizontalListView thumbs = activity.findViewById(R.id.pdfOverlayThumbsListView);
-        thumbs.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(124, View.MeasureSpec.EXACTLY));
-        thumbs.layout(0, 0, 360, 124);
-        assertEquals(2, thumbs.getChildCount());
-        thumbs.performItemClick(thumbs.getChildAt(1), 1, 1);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        ViewPager pager = activity.findViewById(R.id.pdfViewPager);
-        assertEquals(1, pager.getCurrentItem());
-
-        activity.onBackPressed();
-        assertFalse(activity.isOverlayShown());
+        tap(reader, R.id.pdfOverlayBookmarkBtn);
+        assertFalse(button.isActivated());
+        assertEquals(null, PdfReaderActivity.noteStore.findBookmark(null, 0));
     }
 
     @Test
-    public void searchFindsArticleTextAndShowsItsPage() {
-        PdfReaderActivity activity = open(readerIntent(dir));
-        assertNotNull(activity.getPageLayout());
+    public void aPageIsSharedAsAJpegPicture() throws IOException {
+        // as on a device, the shared pictures folder lies in the external storage
+        ShadowEnvironment.setExternalStorageDirectory(
+                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getParentFile().toPath());
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        tap(reader, R.id.pdf_shareButton);
+        PopupWindow popup = shadowOf(App.get()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        // this reader has no cut-out tool: the cut buttons leave page and menu as they are
+        popup.getContentView().findViewById(R.id.pdfShare_freeHandCutButton).performClick();
+        popup.getContentView().findViewById(R.id.pdfShare_rectCutButton).performClick();
+        assertTrue(popup.isShowing());
+        assertFalse(pageView(reader).isZoomed());
+        popup.getContentView().findViewById(R.id.pdfShare_fullPageButton).performClick();
+        Intent[] chooser = new Intent[1];
+        StandIn.await(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        List<Uri> pages = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, pages.size());
+        assertEquals("de.oblelia.epaper.fileprovider", pages.get(0).getAuthority());
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                pages.get(0).getLastPathSegment());
+        try (InputStream in = new FileInputStream(picture)) {
+            assertEquals(0xFF, in.read());
+            assertEquals(0xD8, in.read());   // JPEG
+        }
+    }
 
-        List<SearchHit> hits = new PageLayoutBuilder(activity.getRenderConfig(), PdfReaderActivity.getDocument())
-                .findText("hochwasser", null).getHits();
-        assertEquals(1, hits.size());
-        assertEquals(1, hits.get(0).getPageIndex());
-        assertTrue(hits.get(0).getContextHtml().contains("<b>Hochwasser</b>"));
+    @Test
+    public void aPageIsPrinted() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        tap(reader, R.id.pdf_printButton);
+        // the page goes to Android's print framework, which the host lacks
+        StandIn.await(() -> !ShadowLog.getLogsForTag("PrintManager").isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
 
-        activity.showOverlay();
-        activity.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.pdfSearchCloud).getVisibility());
-        ((EditText) activity.findViewById(R.id.pdfSearchEditText)).setText("Pegel");
-        StandIn.await(() -> activity.getPageLayout().getCount() == 1);
-        ListView list = activity.findViewById(R.id.pdfSearchListView);
+    @Test
+    public void theSearchFindsAWordAndJumpsToItsPage() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        tap(reader, R.id.pdfOverlaySearchOptionBtn);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.pdfSearchCloud).getVisibility());
+        ((EditText) reader.findViewById(R.id.pdfSearchEditText)).setText("Pegel");
+        TextView count = reader.findViewById(R.id.pdfSearchHitCountText);
+        StandIn.await(() -> count.getText().toString().equals("1 Treffer"));
+        ListView list = reader.findViewById(R.id.pdfSearchListView);
         StandIn.await(() -> list.getAdapter().getCount() == 1);
-        list.performItemClick(null, 0, 0);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pdfViewPager)).getCurrentItem());
+        View hit = list.getAdapter().getView(0, null, list);
+        String context = ((TextView) hit.findViewById(R.id.pdfSearchResultContext)).getText().toString();
+        assertTrue(context, context.contains("Der Pegel sinkt"));
+        list.performItemClick(hit, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager(reader).getCurrentItem());
+
+        tap(reader, R.id.pdfSearchEditTextClearBtn);
+        assertEquals("", ((EditText) reader.findViewById(R.id.pdfSearchEditText)).getText().toString());
+        assertEquals(View.GONE, list.getVisibility());
     }
 
     @Test
-    public void pagesAreBookmarkedLocally() {
-        PdfReaderActivity activity = open(readerIntent(dir));
-        assertFalse(activity.areAllBookmarked(new int[] {0}));
-        activity.addToPinboard(new int[] {0});
-        StandIn.await(() -> PdfReaderActivity.noteStore.findBookmark(null, 0).getThumbnail().isFile());
-        assertTrue(activity.areAllBookmarked(new int[] {0}));
-        assertTrue(activity.isBookmarked(activity.getPages()[0]));
-        activity.deleteBookmarks(new int[] {0});
-        assertFalse(activity.areAllBookmarked(new int[] {0}));
+    public void backClosesTheStripThenTheReaderAndKeepsThePage() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        pager(reader).setCurrentItem(1, false);
+        tap(reader, R.id.pdf_thumbsButton);
+        reader.onBackPressed();
+        assertFalse(reader.isOverlayShown());
+        assertFalse(reader.isFinishing());
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
+        assertEquals(1, PdfSettings.getInstance().getLastPage(free.getId()));
+        main.openIssue(free, -1, null);
+        assertEquals(1, shadowOf(main).getNextStartedActivity().getIntExtra("PDF_START_LOGICAL_PAGE_IDX", -1));
+    }
+
+    /** The article "Hochwasser geht zurück" as its link in the kiosk opens it: through the reader. */
+    private RZArticleActivity article() {
+        main.openArticle(free, "a1003-2", null);
+        RZArticleActivity article = next(reader(), RZArticleActivity.class);
+        frames(article);
+        return article;
     }
 
     @Test
-    public void missingPagesAreLoadedPageByPage() throws IOException {
-        File partial = new File(dir.getParentFile(), "partial1003");
-        partial.mkdirs();
-        Files.copy(new File(dir, "index.json").toPath(), new File(partial, "index.json").toPath());
-        Files.copy(new File(dir, "page_1.pdf").toPath(), new File(partial, "page_1.pdf").toPath());
-
-        List<boolean[]> updates = new ArrayList<>();
-        PdfPPDService.registerListener(App.get(), partial, new PdfPPDService.PdfPpdListener() {
-            @Override
-            public void onPpdUpdate(int from, int to, boolean[] guaranteed) {
-                updates.add(guaranteed);
-            }
-        });
-        PdfReaderActivity activity = open(readerIntent(partial));
-        StandIn.await(() -> !updates.isEmpty() && updates.get(updates.size() - 1)[1]);
-        assertTrue(new File(partial, "page_2.pdf").isFile());
-        assertFalse(updates.get(0)[1]);
-        assertTrue(activity.getCurrentDocument().getPage(1) != null);
+    public void anArticleScreenPagesThroughTheIssuesArticlesAndKeepsTheFontSize() {
+        RZArticleActivity article = article();
+        ViewPager pager = article.findViewById(R.id.pdfArticleViewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        tap(article, R.id.article_fontSizeButton);
+        shadowOf(App.get()).getLatestPopupWindow().getContentView().findViewById(R.id.articleTextSize_fontIncButton).performClick();
+        assertEquals(17, article.getSharedPreferences("pdfAV", 0).getInt("pdfAvFontSizeJS", 0));
+        tap(article, R.id.article_printButton);
+        assertFalse(ShadowLog.getLogsForTag("PrintManager").isEmpty());
     }
 
     @Test
-    public void theIssueIndexIsTheMediaOfItsPages() {
-        PdfReaderActivity activity = open(readerIntent(dir));
-        List<BookmarkStore.Item> page2 = activity.getBookmarksForPage(1);
-        assertEquals(2, page2.size());
-        BookmarkStore.Article article = (BookmarkStore.Article) page2.get(0);
-        assertEquals("Hochwasser geht zurück", article.getTitle());
-        assertTrue(article.getHtml().contains("<h1>Hochwasser geht zurück</h1>"));
-
-        assertTrue(PdfArticleViewActivity.launchArticleActivity(activity, article, activity.getBookmarks()));
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RZArticleActivity.class.getName(), started.getComponent().getClassName());
-        PdfArticleViewActivity articles = Robolectric.buildActivity(RZArticleActivity.class, started).setup().get();
-        ViewPager pager = articles.findViewById(R.id.pdfArticleViewPager);
-        assertEquals(2, pager.getAdapter().getCount());
+    public void theArticleIndexOpensASectionAndItsArticle() {
+        RZArticleActivity article = article();
+        tap(article, R.id.article_menuButton);
+        assertTrue(article.isDrawerOpen());
+        RecyclerView index = article.findViewById(R.id.pdfIndex_recyclerView);
+        // cover, "Lokales" open with the articles of its page, "Kultur" (page 2)
+        StandIn.await(() -> index.getAdapter().getItemCount() == 4);
+        index.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.pdfIndexRessort_text).performClick();
+        frames(article);
+        TextView museum = index.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.pdfIndexArticle_text);
+        assertEquals("Museum verlängert Ausstellung", museum.getText().toString());
+        museum.performClick();
+        frames(article);
+        assertFalse(article.isDrawerOpen());
+        assertEquals(2, ((ViewPager) article.findViewById(R.id.pdfArticleViewPager)).getCurrentItem());
     }
 
     @Test
-    public void thePageGridReturnsThePickedPage() {
-        PdfReaderActivity activity = open(readerIntent(dir));
-        activity.showOverlay();
-        activity.findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
-        Intent started = shadowOf(activity).getNextStartedActivity();
-        assertEquals(PdfIndexActivity.class.getName(), started.getComponent().getClassName());
+    public void anArticleIsReadAloud() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.GERMAN);   // the device has a German voice
+        RZArticleActivity article = article();
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the engine has started
+        tap(article, R.id.article_audioButton);
+        SpeechDialogFragment speech = article.getSpeechFragment();
+        String spoken = String.join(" ", shadowOf(tts).getSpokenTextList());
+        assertTrue(spoken, spoken.startsWith("Lokales Hochwasser geht zurück Aufatmen"));
+        speech.getView().findViewById(R.id.articleSpeech_NextArticleButton).performClick();
+        frames(article);
+        assertEquals(2, ((ViewPager) article.findViewById(R.id.pdfArticleViewPager)).getCurrentItem());
+        assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().startsWith("Museum verlängert"));
+    }
 
-        ActivityController<PdfIndexActivity> grid = Robolectric.buildActivity(PdfIndexActivity.class, started).setup();
-        GridView view = grid.get().findViewById(R.id.pdfIndexGrid);
-        assertEquals(2, view.getAdapter().getCount());
-        grid.get().onItemClick(view, null, 1, 1);
-        assertEquals(2, shadowOf(grid.get()).getResultCode());
-        assertTrue(grid.get().isFinishing());
+    @Test
+    public void anAdvertPageFollowsPageThreeOnlyWithConsent() {
+        ExternalAboManager anna = (ExternalAboManager) BaseApp.getInstance().createAboAction("anna@example.org", "geheim1");
+        assertEquals(LoginResult.LoginStatus.VALID, anna.checkLogin());
+        Document city = App.get().getIssueManager().findDocument(1001);   // 3 pages, edition "stadt"
+        ZipDownload zip = App.get().getDownload(city);
+        assertTrue(main.openIssue(city, -1, null));
+        StandIn.await(() -> zip.getState() == ZipDownload.DONE);
 
-        assertTrue(activity.getReaderOverlay().onPageSelectResult(8922, 2, null));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals(1, ((ViewPager) activity.findViewById(R.id.pdfViewPager)).getCurrentItem());
+        main.openIssue(city, -1, null);
+        assertEquals(3, pager(reader()).getAdapter().getCount());
+
+        BaseApp.getInstance().getAnalyticsTracker().setAdPersonalization(true);
+        main.openIssue(city, -1, null);
+        RZPdfReaderActivity reader = reader();
+        assertEquals(4, pager(reader).getAdapter().getCount());
+        pager(reader).setCurrentItem(3, false);
+        frames(reader);
+        assertTrue(reader.getCurrentPage().isCustomPage());
+        assertEquals(4, pager(reader).getAdapter().getCount());   // the ad loaded: its page stays
+    }
+
+    /** The page view the reader shows. */
+    private static PdfView pageView(RZPdfReaderActivity reader) {
+        ViewPager pager = pager(reader);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View child = pager.getChildAt(i);
+            if (child instanceof PdfView && child.getLeft() == pager.getScrollX()) return (PdfView) child;
+        }
+        throw new AssertionError("no page shown");
+    }
+
+    /** A finger moving on the shown page from (x, y) in PDF points of its 595 x 842 page by dx. */
+    private static void touch(RZPdfReaderActivity reader, float x, float y, float dx) {
+        PdfView view = pageView(reader);
+        float scale = Math.min(view.getWidth() / 595f, view.getHeight() / 842f);
+        float left = view.getWidth() / 2f - 595 * scale / 2, top = view.getHeight() / 2f - 842 * scale / 2;
+        float vx = left + x * scale, vy = top + y * scale;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, vx + dx * i / 4, vy, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx + dx, vy, 0));
+        frames(reader);
+    }
+
+    @Test
+    public void itemsOnAPageOpenTheirLinksPagesAndHtml5Content() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        frames(reader);
+        touch(reader, 100, 700, 0);   // the link to the city festival
+        Intent web = shadowOf(reader).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://www.example.org/stadtfest", web.getDataString());
+
+        touch(reader, 400, 700, 0);   // "more on page 2"
+        assertEquals(1, pager(reader).getCurrentItem());
+        // the page's HTML5 content opens by itself
+        PdfHTML5Activity html5 = next(reader, PdfHTML5Activity.class);
+        WebView webView = html5.findViewById(R.id.webView);
+        File survey = new File(App.get().getDownload(free).getTargetDir(), "media/umfrage/index.html");
+        assertEquals(Uri.fromFile(survey).toString(), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPhotoGalleryOpensFullScreenAndIsSwiped() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        frames(reader);
+        touch(reader, 300, 450, 0);
+        GalleryRect gallery = GalleryRect.getCurrent();
+        assertTrue(gallery.isFullScreen());
+        assertEquals(0, gallery.getCurrentIndex());
+        touch(reader, 400, 450, -200);
+        assertEquals(1, gallery.getCurrentIndex());
+        reader.onBackPressed();   // closes the full screen, not the reader
+        assertEquals(null, GalleryRect.getCurrent());
+        assertFalse(reader.isFinishing());
     }
 }

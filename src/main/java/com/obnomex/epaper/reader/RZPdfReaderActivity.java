@@ -196,12 +196,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 PropertyValuesHolder inAlpha = PropertyValuesHolder.ofFloat("alpha", 0.0F, 1.0F);
                 // No target is given here; LayoutTransition applies the animator to each child
                 // that appears or disappears.
-                Animator inAnim = ObjectAnimator.ofPropertyValuesHolder(null, inSlide, inAlpha);
+                Animator inAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, inSlide, inAlpha);
                 inAnim.setDuration(300);
 
                 PropertyValuesHolder outSlide = PropertyValuesHolder.ofFloat("translationY", 0.0F, off);
                 PropertyValuesHolder outAlpha = PropertyValuesHolder.ofFloat("alpha", 1.0F, 0.0F);
-                Animator outAnim = ObjectAnimator.ofPropertyValuesHolder(null, outSlide, outAlpha);
+                Animator outAnim = ObjectAnimator.ofPropertyValuesHolder((Object) null, outSlide, outAlpha);
                 outAnim.setDuration(300);
 
                 LayoutTransition transition = new LayoutTransition();
