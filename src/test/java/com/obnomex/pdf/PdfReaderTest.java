@@ -29,6 +29,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
@@ -304,8 +305,14 @@ public class PdfReaderTest {
 
     @Test
     public void backClosesTheStripThenTheReaderAndKeepsThePage() {
+        BaseApp.getInstance().getAnalyticsTracker().setAnalyticsEnabled(true);   // the user agreed
         main.openIssue(free, -1, null);
         RZPdfReaderActivity reader = reader();
+        List<FirebaseAnalytics.Event> events = FirebaseAnalytics.getInstance(reader).getEvents();
+        FirebaseAnalytics.Event view = events.get(events.size() - 1);
+        assertEquals("page_view", view.name);
+        assertEquals(free.getId(), view.params.getInt("document_id"));
+        assertEquals(1, view.params.getInt("page"));
         pager(reader).setCurrentItem(1, false);
         tap(reader, R.id.pdf_thumbsButton);
         reader.onBackPressed();
