@@ -32,6 +32,7 @@ public class EvQueue extends BroadcastReceiver
 	public static boolean debugLogging = false;
 
 	private static EvQueue instance;
+	private static App instanceApp;
 
 	/**
 	 * Added to every event's list by subscribe. When the reflected static boolean method returns
@@ -81,12 +82,13 @@ public class EvQueue extends BroadcastReceiver
 
 	/**
 	 * Lazy and unsynchronized: two threads calling this first at the same time can each create and
-	 * register an instance. A queue belongs to the application whose context registered it, so a
-	 * new application object (as each Robolectric test makes) gets a new queue.
+	 * register an instance. A queue belongs to the application that registered it, so a new
+	 * application object (as each Robolectric test makes) gets a new queue.
 	 */
 	protected static EvQueue getInstance()
 	{
-		if(instance == null || instance.getContext() != App.get()){
+		if(instance == null || instanceApp != App.get()){
+			instanceApp = App.get();
 			instance = factory.create();
 		}
 		return instance;

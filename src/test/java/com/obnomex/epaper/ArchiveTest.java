@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.util.download.zip.ZipDownload;
 
@@ -28,14 +26,12 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.PublisherServer;
 
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,11 +54,8 @@ public class ArchiveTest {
 
     /** Starts the app as a user does (onboarding done before): the splash, then the kiosk. */
     static MainActivity start() {
-        OnboardingFragment.markOnboardingShown();
-        Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = StandIn.launch();
         StandIn.await(() -> main.getCurrentContent() instanceof KioskFragment);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));      // the splash's second
         assertNull(main.getOverlayFragment());
         return main;
     }

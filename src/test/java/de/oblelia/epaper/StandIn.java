@@ -68,11 +68,13 @@ public class StandIn {
     }
 
     /**
-     * Starts the app's launcher activity as a person does, with the onboarding already done, and
-     * waits until the app has its state and the onboarding has left.
+     * Starts the app's launcher activity as a person does, with the onboarding done and the
+     * tracking question answered before, and waits until the app has its state and the onboarding
+     * has left.
      */
     public static com.obnomex.epaper.MainActivity launch() {
         com.obnomex.epaper.onboarding.OnboardingFragment.markOnboardingShown();
+        com.obnomex.epaper.BaseApp.getInstance().getAnalyticsTracker().setTrackingMessagePending(false);
         android.content.Intent intent = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
         com.obnomex.epaper.MainActivity main = org.robolectric.Robolectric.buildActivity(com.obnomex.epaper.MainActivity.class, intent).setup().get();
         awaitInit();

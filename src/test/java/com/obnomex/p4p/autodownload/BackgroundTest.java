@@ -105,6 +105,7 @@ public class BackgroundTest {
         answer(App.get().getString(R.string.autodelete_popup, 10), BUTTON_POSITIVE);
         assertEquals(ZipDownload.DONE, download(1003).getState());
 
+        StandIn.await(() -> main.findViewById(R.id.autodelete_switch) != null);   // the menu opens on its page
         tap(main, R.id.autodelete_switch);
         while (App.get().getAutoDeleteCount() > 1) tap(main, R.id.autodelete_minusBtn);
         push(new Intent().putExtra("message", "Neue Ausgabe"));   // the app loads its data again

@@ -26,7 +26,6 @@ import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.BuyFragment;
 import com.obnomex.epaper.HistoricalIssueFragment;
 import com.obnomex.epaper.MainActivity;
-import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.epaper.reader.RZArticleActivity;
 import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.events.EventBus;
@@ -81,10 +80,7 @@ public class SearchTest {
     public void launch() {
         // the last filter is kept for the app's lifetime; each test is a fresh start of the app
         TmgsSearchFragment.currentFilter = null;
-        OnboardingFragment.markOnboardingShown();
-        Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        StandIn.awaitInit();
+        main = StandIn.launch();
     }
 
     @After
