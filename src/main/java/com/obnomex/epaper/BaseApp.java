@@ -6,6 +6,7 @@ import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.AppEnvironment;
 import com.obnomex.p4p.tmgs.TmgsProvider;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
@@ -41,6 +42,8 @@ public abstract class BaseApp extends App {
         com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
         com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
         com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
+        // the reader's page and article bookmarks go to the user's bookmarks (CloudBookmarkManager)
+        AppEnvironment.cloudEnabled = true;
         new com.obnomex.html.HtmlReader(com.obnomex.html.IssueHtmlReaderActivity.class);
         com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
         // The tracking question is asked once, after the first start.

@@ -108,10 +108,14 @@ public class HtmlReader
 			return this;
 		}
 
-		/** The issue to show: its id, its profile's id, its title and its release date. */
+		/**
+		 * The issue to show: its id, its profile's id, its title, its release date and the base
+		 * URL of its page-by-page download.
+		 */
 		public Builder setIssue(Document issue)
 		{
 			this.issue = issue;
+			intent.putExtra("ppdUrlTemplate", issue.getPpdUrl());
 			intent.putExtra("HTML_ISSUE_ID", issue.getId());
 			intent.putExtra("HTML_GROUP_ID", issue.getProfileId());
 			intent.putExtra("HTML_TITLE", issue.getTitle());

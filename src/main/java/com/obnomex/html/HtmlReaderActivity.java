@@ -134,7 +134,8 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity
 			return;
 		}
 
-		// Like onStart, pages are only requested when a template URL is known.
+		// Like onStart, pages are only requested when a template URL is known: a reader opened
+		// without an issue (HtmlReader.Builder.setIssue) or for one without a download URL has none.
 		if(!this.hasPpdTemplate()){
 			return;
 		}

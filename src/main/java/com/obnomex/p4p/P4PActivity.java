@@ -50,10 +50,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
         String name = document.getProfile() != null ? document.getProfile().getName() : document.getTitle();
         String title = document.getTitle() != null && document.getTitle().length() > 0 ? document.getTitle() : name;
         starter.setDocument(document.getId(), name, title, document.getDate(), document.getReleaseDate());
-        String url = document.getDownloadUrl();
-        if (url != null && url.endsWith("/download")) {
-            starter.setPpd(url.substring(0, url.length() - "/download".length()), null);
-        }
+        starter.setPpd(document.getPpdUrl(), null);
         int start = pageNumber > 0 ? pageNumber - 1
                 : AppEnvironment.lastPageEnabled ? settings.getLastPage(document.getId()) : -1;
         if (start >= 0) starter.setStartPage(start);

@@ -1170,6 +1170,18 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         return false;
     }
     
+    @Override
+    public boolean startRectCut()
+    {
+        return CutOutView.start(this, false);
+    }
+
+    @Override
+    public boolean startFreeCut()
+    {
+        return CutOutView.start(this, true);
+    }
+    
     protected PdfThumbAdapter createReaderOverlay()
     {
         return new PdfThumbAdapter();
@@ -1285,7 +1297,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             {
                 if(PdfSettings.getInstance().articleActivityClass != null)
                 {
-                    if(!PdfArticleViewActivity.launchArticleActivity(this, item, bookmarks))
+                    // a link opens the article it names
+                    BookmarkStore.Entry article = item instanceof BookmarkStore.ArticleLinkItem ? ((BookmarkStore.ArticleLinkItem) item).getArticle() : item;
+                    if(article == null || !PdfArticleViewActivity.launchArticleActivity(this, article, bookmarks))
                         return false;
                 }
                 else

@@ -257,14 +257,14 @@ public abstract class PdfReaderBaseActivity extends P4PActivity {
     }
 
     /**
-     * Starts cutting a rectangle out of the page; false when the reader has no cut-out tool,
-     * as this one.
+     * Starts cutting a rectangle out of the page; false when the screen has no cut-out tool, as
+     * the screens without pages.
      */
     public boolean startRectCut() {
         return false;
     }
 
-    /** Starts a free-hand cut-out; false when the reader has no cut-out tool, as this one. */
+    /** Starts a free-hand cut-out; false when the screen has no cut-out tool. */
     public boolean startFreeCut() {
         return false;
     }

@@ -60,6 +60,8 @@ public class HtmlReaderTest {
         StandIn.await(() -> zip.getState() == ZipDownload.DONE);
 
         File index = new File(zip.getTargetDir(), "index.json");
+        File page2 = new File(zip.getTargetDir(), "page_2.pdf");
+        assertTrue(page2.delete());
         assertTrue(HtmlReader.builder(main, index).setIssue(free).setStartPage(1).start());
         Intent started = shadowOf(main).getNextStartedActivity();
         IssueHtmlReaderActivity reader = Robolectric.buildActivity(IssueHtmlReaderActivity.class, started).setup().get();
@@ -67,6 +69,9 @@ public class HtmlReaderTest {
         StandIn.await(() -> pager.getAdapter() != null && pager.getChildCount() > 0);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+        // the shown page's PDF is fetched from the issue's page-by-page address
+        StandIn.await(() -> page2.isFile());
+        assertFalse(StandIn.requests("GET /issues/" + free.getId() + "/pages/2.pdf").isEmpty());
         WebView page = showing(pager, "Hochwasser geht zurück</a>");
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Museum verlängert Ausstellung</a>"));
 

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
@@ -19,12 +20,14 @@ import android.speech.tts.TextToSpeech;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -36,6 +39,8 @@ import com.obnomex.epaper.reader.RZArticleActivity;
 import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.epaper.reader.SpeechDialogFragment;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.cloud.CloudManager;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.LoginResult;
 import com.obnomex.pdf.engine.GalleryRect;
@@ -67,6 +72,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
@@ -103,14 +109,15 @@ public class PdfReaderTest {
     public void endReaderProcess() throws ReflectiveOperationException {
         for (LoginResult login : LoginResult.getActiveLogins()) login.clearLogin();
         if (PdfReaderActivity.getInstance() != null) PdfReaderActivity.getInstance().closeDocument();
-        forget(RZPdfReaderActivity.class, "pendingArticleTag");
-        forget(RZArticleActivity.class, "ttsController");
+        set(RZPdfReaderActivity.class, "pendingArticleTag", null);
+        set(RZArticleActivity.class, "ttsController", null);
+        set(FileProvider.class, "sCache", new HashMap<>());   // the shared folders of this test's app
     }
 
-    private static void forget(Class<?> type, String staticField) throws ReflectiveOperationException {
+    private static void set(Class<?> type, String staticField, Object value) throws ReflectiveOperationException {
         Field field = type.getDeclaredField(staticField);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 
     /** The activity that from started next, built from its intent. */
@@ -218,8 +225,9 @@ public class PdfReaderTest {
         View button = reader.findViewById(R.id.pdfOverlayBookmarkBtn);
         assertFalse(button.isActivated());
         tap(reader, R.id.pdfOverlayBookmarkBtn);
-        StandIn.await(() -> PdfReaderActivity.noteStore.findBookmark(null, 0) != null
-                && PdfReaderActivity.noteStore.findBookmark(null, 0).getThumbnail().isFile());
+        // a page bookmark among the user's bookmarks, with a picture of the page
+        StandIn.await(() -> CloudManager.getInstance().isBookmarked(free.getId(), 0)
+                && CloudBookmarkManager.getInstance().getBookmarks(true).get(0).getFile().isFile());
         assertTrue(button.isActivated());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(reader.getString(R.string.pdf_bookmark_added),
@@ -232,7 +240,7 @@ public class PdfReaderTest {
 
         tap(reader, R.id.pdfOverlayBookmarkBtn);
         assertFalse(button.isActivated());
-        assertEquals(null, PdfReaderActivity.noteStore.findBookmark(null, 0));
+        assertFalse(CloudManager.getInstance().isBookmarked(free.getId(), 0));
     }
 
     @Test
@@ -245,17 +253,8 @@ public class PdfReaderTest {
         tap(reader, R.id.pdf_shareButton);
         PopupWindow popup = shadowOf(App.get()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        // this reader has no cut-out tool: the cut buttons leave page and menu as they are
-        popup.getContentView().findViewById(R.id.pdfShare_freeHandCutButton).performClick();
-        popup.getContentView().findViewById(R.id.pdfShare_rectCutButton).performClick();
-        assertTrue(popup.isShowing());
-        assertFalse(pageView(reader).isZoomed());
         popup.getContentView().findViewById(R.id.pdfShare_fullPageButton).performClick();
-        Intent[] chooser = new Intent[1];
-        StandIn.await(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
-        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        List<Uri> pages = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        List<Uri> pages = sharedPictures(reader);
         assertEquals(1, pages.size());
         assertEquals("de.oblelia.epaper.fileprovider", pages.get(0).getAuthority());
         File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
@@ -264,6 +263,56 @@ public class PdfReaderTest {
             assertEquals(0xFF, in.read());
             assertEquals(0xD8, in.read());   // JPEG
         }
+    }
+
+    /** The pictures of the share chooser that the reader opens. */
+    private static List<Uri> sharedPictures(Activity reader) {
+        Intent[] chooser = new Intent[1];
+        StandIn.await(() -> (chooser[0] = shadowOf(reader).getNextStartedActivity()) != null);
+        Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+    }
+
+    /**
+     * Starts a cut-out from the share menu and moves a finger over the shown page through the
+     * points (x, y pairs, from its centre); the size of the shared JPEG.
+     */
+    private static String cutOut(RZPdfReaderActivity reader, int button, int... points) {
+        tap(reader, R.id.pdf_shareButton);
+        PopupWindow popup = shadowOf(App.get()).getLatestPopupWindow();
+        popup.getContentView().findViewById(button).performClick();
+        assertFalse(popup.isShowing());
+        ViewGroup content = reader.findViewById(android.R.id.content);
+        View layer = content.getChildAt(content.getChildCount() - 1);
+        assertTrue(layer instanceof CutOutView);
+        frames(reader);
+        PdfView page = pageView(reader);
+        int[] at = new int[2], pageAt = new int[2];
+        layer.getLocationInWindow(at);
+        page.getLocationInWindow(pageAt);
+        float cx = pageAt[0] - at[0] + page.getWidth() / 2f, cy = pageAt[1] - at[1] + page.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < points.length; i += 2) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            layer.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, action, cx + points[i], cy + points[i + 1], 0));
+        }
+        assertEquals(null, layer.getParent());
+        List<Uri> pictures = sharedPictures(reader);
+        assertEquals(1, pictures.size());
+        BitmapFactory.Options size = new BitmapFactory.Options();
+        size.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(new File(App.get().getExternalCacheDir(), pictures.get(0).getLastPathSegment()).getPath(), size);
+        assertEquals("image/jpeg", size.outMimeType);
+        return size.outWidth + "x" + size.outHeight;
+    }
+
+    @Test
+    public void aMarkedRectangleOrOutlineOfAPageIsSharedAsAJpeg() {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        assertEquals("120x80", cutOut(reader, R.id.pdfShare_rectCutButton, -60, -40, 0, 0, 60, 40));
+        assertEquals("100x90", cutOut(reader, R.id.pdfShare_freeHandCutButton, 0, -50, 50, 0, 0, 40, -50, 0, -10, -40));
     }
 
     @Test
@@ -340,6 +389,23 @@ public class PdfReaderTest {
         assertEquals(17, article.getSharedPreferences("pdfAV", 0).getInt("pdfAvFontSizeJS", 0));
         tap(article, R.id.article_printButton);
         assertFalse(ShadowLog.getLogsForTag("PrintManager").isEmpty());
+    }
+
+    @Test
+    public void anArticlesPinSticks() {
+        RZArticleActivity article = article();
+        View pin = article.findViewById(R.id.article_pinButton);
+        assertFalse(pin.isActivated());
+        tap(article, R.id.article_pinButton);
+        StandIn.await(() -> article.getString(R.string.pdf_bookmark_added).equals(StandIn.dialogText()));
+        assertTrue(pin.isActivated());
+        assertTrue(CloudBookmarkManager.getInstance().isBookmarked(0, free.getId(), "a1003-2"));
+        // the pin follows the article shown
+        ViewPager pager = article.findViewById(R.id.pdfArticleViewPager);
+        pager.setCurrentItem(2, false);
+        StandIn.await(() -> !article.findViewById(R.id.article_pinButton).isActivated());
+        pager.setCurrentItem(1, false);
+        StandIn.await(() -> article.findViewById(R.id.article_pinButton).isActivated());
     }
 
     @Test
@@ -432,6 +498,10 @@ public class PdfReaderTest {
         Intent web = shadowOf(reader).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://www.example.org/stadtfest", web.getDataString());
+
+        touch(reader, 300, 170, 0);   // the link to "Hochwasser geht zurück" on page 2
+        RZArticleActivity linked = next(reader, RZArticleActivity.class);
+        assertEquals(1, ((ViewPager) linked.findViewById(R.id.pdfArticleViewPager)).getCurrentItem());
 
         touch(reader, 400, 700, 0);   // "more on page 2"
         assertEquals(1, pager(reader).getCurrentItem());

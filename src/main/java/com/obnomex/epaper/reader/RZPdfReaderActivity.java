@@ -708,7 +708,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 }
                 else if (v == this.freeHandButton)
                 {
-                    // If startFreeCut returns false (the reader has no cut-out tool) the method
+                    // If startFreeCut returns false (no page is shown to cut from) the method
                     // returns early and the popup stays open.
                     if (!RZPdfReaderActivity.this.startFreeCut())
                         return;
@@ -723,7 +723,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
                 }
                 else if (v == this.rectButton)
                 {
-                    // If startRectCut returns false (the reader has no cut-out tool) the method
+                    // If startRectCut returns false (no page is shown to cut from) the method
                     // returns early and the popup stays open.
                     if (!RZPdfReaderActivity.this.startRectCut())
                         return;

@@ -224,6 +224,16 @@ public class BookmarkStore {
         public String getArticleId() {
             return json.optString("articleId", null);
         }
+
+        /** The linked article of the issue; null when the issue has none of that id. */
+        public Article getArticle() {
+            for (int page = 0; page < store.getPageCount(); page++) {
+                for (Entry e : store.getPageEntries(page)) {
+                    if (e instanceof Article && ((Article) e).getId().equals(getArticleId())) return (Article) e;
+                }
+            }
+            return null;
+        }
     }
 
     /** A web page shown in the article view, in three font sizes ("urls": small, medium, large). */

@@ -145,6 +145,25 @@ public class PdfView extends View implements PageRenderListener {
         return rects;
     }
 
+    /**
+     * The raw index of the page that area (view coordinates) covers most, -1 when it covers none;
+     * where that page is drawn goes to pageRect.
+     */
+    public int pageUnder(RectF area, RectF pageRect) {
+        PdfPage[] pages = pages();
+        RectF[] rects = pageRects(pages);
+        int found = -1;
+        float most = 0;
+        for (int i = 0; i < pages.length; i++) {
+            RectF covered = new RectF();
+            if (rects[i] == null || !covered.setIntersect(area, rects[i]) || covered.width() * covered.height() <= most) continue;
+            most = covered.width() * covered.height();
+            found = pages[i].getIndex();
+            pageRect.set(rects[i]);
+        }
+        return found;
+    }
+
     private static RectF toView(RectF pageBounds, PdfPage p, RectF pageRect) {
         float sx = pageRect.width() / Math.max(1, p.getWidth());
         float sy = pageRect.height() / Math.max(1, p.getHeight());
