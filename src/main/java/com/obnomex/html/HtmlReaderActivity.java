@@ -19,7 +19,6 @@ import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Profile;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderBaseActivity;
-import com.obnomex.uilib.RatingManager;
 
 import de.oblelia.epaper.R;
 
@@ -351,26 +350,6 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity
 					this.history.get(i).adapter.detach();
 				}catch(Throwable t){}
 			}
-		}
-	}
-
-	@Override
-	protected void onPause()
-	{
-		super.onPause();
-
-		if(RatingManager.getInstance() != null){
-			RatingManager.getInstance().onApplicationPause2(this);
-		}
-	}
-
-	@Override
-	protected void onResume()
-	{
-		super.onResume();
-
-		if(RatingManager.getInstance() != null){
-			RatingManager.getInstance().onApplicationResume2(this);
 		}
 	}
 

@@ -10,6 +10,7 @@ import androidx.lifecycle.Lifecycle;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.pdf.PdfSettings;
+import com.obnomex.uilib.RatingManager;
 
 /**
  * Base of the app's activities: registers with App while it runs.
@@ -22,14 +23,26 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
         App.get().registerActivity(this);
     }
 
+    /** The rating prompt counts the time that one of the app's screens is in front. */
     @Override
     protected void onResume() {
         super.onResume();
         App.get().registerActivity(this);
+        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationResume2(this);
     }
 
-    /** Called by App when a new app state has become current: its new in-app messages show. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationPause2(this);
+    }
+
+    /**
+     * Called by App when a new app state has become current: its new hello and update texts and
+     * its new in-app messages show.
+     */
     public void onAppStateUpdated(AppState state) {
+        layoutShowNewHelloMessages(null);
         com.obnomex.p4p.inappmsg.InappMessageManager.getInstance().showNewMessages(this);
     }
 

@@ -1,5 +1,7 @@
 package com.obnomex.p4p;
 
+import android.net.Uri;
+
 import com.obnomex.util.RequestHelper;
 
 import org.json.JSONArray;
@@ -80,6 +82,11 @@ public class ServerApi {
         return (base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + path;
     }
 
+    /** A value as it may stand in a URL's path or query: what a user typed or a server sent. */
+    static String encode(Object value) {
+        return Uri.encode(String.valueOf(value));
+    }
+
     static <T> Result<T> call(RequestHelper.Response<String> response, Parser<T> parser) {
         if (!response.isSuccessful()) {
             return new Result<T>(false, null);
@@ -99,13 +106,13 @@ public class ServerApi {
 
     /** The app configuration; null when the server cannot be reached. */
     public static JSONObject loadConfig(String appId, String udid) {
-        Result<JSONObject> r = call(RequestHelper.get(url("/app/config?appid=" + appId + "&udid=" + udid)), json -> json);
+        Result<JSONObject> r = call(RequestHelper.get(url("/app/config?appid=" + encode(appId) + "&udid=" + encode(udid))), json -> json);
         return r.success ? r.data : null;
     }
 
     /** The listing of profiles and documents; null when the server cannot be reached. */
     public static JSONObject loadCatalog(String appId, String udid) {
-        Result<JSONObject> r = call(RequestHelper.get(url("/app/catalog?appid=" + appId + "&udid=" + udid)), json -> json);
+        Result<JSONObject> r = call(RequestHelper.get(url("/app/catalog?appid=" + encode(appId) + "&udid=" + encode(udid))), json -> json);
         return r.success && r.data.isNull("error") ? r.data.optJSONObject("content") : null;
     }
 
@@ -157,7 +164,7 @@ public class ServerApi {
 
     /** Redeems a coupon code. */
     public static Result<Vector<Coupon>> loadCoupons(String code) {
-        return call(RequestHelper.get(url("/coupons?code=" + code + "&udid=" + AppSettings.getInstance().getDeviceHash())), json -> {
+        return call(RequestHelper.get(url("/coupons?code=" + encode(code) + "&udid=" + encode(AppSettings.getInstance().getDeviceHash()))), json -> {
             Vector<Coupon> coupons = new Vector<Coupon>();
             JSONArray list = json.optJSONArray("coupons");
             for (int i = 0; list != null && i < list.length(); i++) {
@@ -174,7 +181,7 @@ public class ServerApi {
 
     /** A page of a profile's web content. */
     public static Result<PageData> loadPage(String baseUrl, String page) {
-        return call(RequestHelper.get(baseUrl + "/pages/" + page), json -> {
+        return call(RequestHelper.get(baseUrl + "/pages/" + encode(page)), json -> {
             PageData p = new PageData();
             p.title = json.optString("title");
             p.html = json.optString("html");
@@ -184,8 +191,8 @@ public class ServerApi {
 
     /** Asks for a trial of a profile's subscription. */
     public static Result<ProbeResponse> probeSubscription(int profileId, String productId) {
-        return call(RequestHelper.get(url("/probe?profile=" + profileId + "&product=" + productId + "&udid="
-                + AppSettings.getInstance().getDeviceHash())), json -> {
+        return call(RequestHelper.get(url("/probe?profile=" + profileId + "&product=" + encode(productId) + "&udid="
+                + encode(AppSettings.getInstance().getDeviceHash()))), json -> {
             ProbeResponse r = new ProbeResponse();
             r.granted = json.optBoolean("granted");
             r.days = json.optInt("days");

@@ -17,6 +17,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.Document;
+import com.obnomex.util.FormatUtils;
 import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.R;
@@ -129,8 +131,13 @@ public class ArchiveTest {
     public void downloadedIssuesAreSelectedAndDeletedAfterConfirming() {
         main = openArchive();
         tap(row(main, 1003));                                    // free: its download starts
-        ZipDownload free = App.get().getDownload(App.get().getIssueManager().findDocument(1003));
+        Document issue = App.get().getIssueManager().findDocument(1003);
+        ZipDownload free = App.get().getDownload(issue);
         StandIn.await(() -> free.getState() == ZipDownload.DONE);
+        TextView size = row(main, 1003).findViewById(R.id.issue_downloadedSizeTextView);   // bound while loading
+        assertEquals(View.VISIBLE, size.getVisibility());
+        assertEquals(main.getString(R.string.issue_downloaded_size_format, FormatUtils.formatFileSize(issue.getTotalSize())),
+                size.getText().toString());
 
         tap(main.findViewById(R.id.archive_editButton));
         assertEquals(View.VISIBLE, row(main, 1003).findViewById(R.id.issue_deleteCheckbox).getVisibility());

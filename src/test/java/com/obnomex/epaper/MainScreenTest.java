@@ -72,6 +72,7 @@ public class MainScreenTest {
 
     private static ActivityController<MainActivity> start() {
         OnboardingFragment.markOnboardingShown();
+        StandIn.markMessagesSeen();
         Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class, launch).setup();
         StandIn.awaitInit();
@@ -213,7 +214,7 @@ public class MainScreenTest {
     }
 
     private static String text(View calendarRow) {
-        return ((TextView) calendarRow.findViewById(R.id.kiosk_calendarItem_title)).getText().toString().replace("$b$", "");
+        return ((TextView) calendarRow.findViewById(R.id.kiosk_calendarItem_title)).getText().toString();
     }
 
     @Test

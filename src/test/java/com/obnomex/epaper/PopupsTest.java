@@ -14,6 +14,8 @@ import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.obnomex.epaper.menu.MenuFragment2;
 import com.obnomex.epaper.menu.RegionMenuFragment;
 import com.obnomex.p4p.App;
@@ -32,7 +34,9 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.PublisherServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -95,6 +99,38 @@ public class PopupsTest {
         menu(R.id.menu_updateMsgBtn);
         assertEquals(main.getString(R.string.menu_update_message), title(popup()));
         assertTrue(web(popup()).getLastLoadDataWithBaseURL().data.contains("neue Version der App"));
+    }
+
+    /** The titles of the message popups on screen, oldest first. */
+    private List<String> messagePopups() {
+        List<String> titles = new ArrayList<>();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof DialogMessageFragment) titles.add(title((WebViewFragment) f));
+        }
+        return titles;
+    }
+
+    @Test
+    public void newHelloAndUpdateTextsShowOnceWhenTheStateIsReady() throws IOException {
+        start();
+        assertEquals(List.of(), messagePopups());   // seen at an earlier start
+        File config = new File(StandIn.data(), "config.json");
+        String seen = Files.readString(config.toPath());
+        Files.writeString(config.toPath(), seen.replace("\"h1\"", "\"h2\"").replace("\"u1\"", "\"u2\""));
+        try {
+            App.get().reload();
+            StandIn.awaitInit();
+            assertEquals(List.of(main.getString(R.string.menu_hello_message), main.getString(R.string.menu_update_message)), messagePopups());
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogMessageFragment) ((DialogMessageFragment) f).dismiss();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            App.get().reload();
+            StandIn.awaitInit();
+            assertEquals(List.of(), messagePopups());
+        } finally {
+            Files.writeString(config.toPath(), seen);
+        }
     }
 
     @Test

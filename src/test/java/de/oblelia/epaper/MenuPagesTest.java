@@ -9,15 +9,18 @@ import static de.oblelia.epaper.StandIn.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.MainActivity;
@@ -130,7 +133,7 @@ public class MenuPagesTest {
         assertFalse(App.get().getAccessManager().hasAccess(city));
 
         tap(main, R.id.menu_couponBtn);   // the failed code closed the page
-        type(main, R.id.coupon_editText, "WINTER2026");
+        type(main, R.id.coupon_editText, "MAI+2027");
         tap(main, R.id.coupon_sendBtn);
         answer(text(R.string.coupon_success), BUTTON_NEGATIVE);
         assertTrue(App.get().getAccessManager().hasAccess(city));
@@ -186,5 +189,19 @@ public class MenuPagesTest {
         answer(text(R.string.ratingDialog2Msg), BUTTON_POSITIVE);
         Intent store = shadowOf(App.get()).getNextStartedActivity();
         assertEquals("market://details?id=de.oblelia.epaper", store.getDataString());
+    }
+
+    @Test
+    public void timeInTheBackgroundDoesNotCountForTheRatingPrompt() throws InterruptedException {
+        MainActivity main = StandIn.launch();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);   // the user leaves the app
+        SharedPreferences rating = App.get().getSharedPreferences("spPopRatingManager", 0);
+        rating.edit().putLong("spTimeRunningStart", 10 * 60 * 1000L).commit();   // ten minutes of use
+        Thread.sleep(6000);
+        assertEquals(10 * 60 * 1000L, rating.getLong("spTimeRunningStart", 0));
+        assertNotEquals(text(R.string.ratingDialog1Title), StandIn.dialogText());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        answer(text(R.string.ratingDialog1Title), BUTTON_NEGATIVE);
+        answer(text(R.string.ratingDialog3Msg), BUTTON_NEGATIVE);   // no feedback either
     }
 }

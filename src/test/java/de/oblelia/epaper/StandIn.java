@@ -62,19 +62,25 @@ public class StandIn {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The hello and update texts of the data count as seen at an earlier start. */
+    public static void markMessagesSeen() {
+        App.getPrefsEditor().putString("appMessagesHelloShown", "h1").putString("appMessagesUpdateShown", "u1").commit();
+    }
+
     /** Waits until the app has loaded its state from the server. */
     public static void awaitInit() {
         await(() -> App.get().getAppState() != null && !App.get().isInitPending(false));
     }
 
     /**
-     * Starts the app's launcher activity as a person does, with the onboarding done and the
-     * tracking question answered before, and waits until the app has its state and the onboarding
-     * has left.
+     * Starts the app's launcher activity as a person does, with the onboarding done, the tracking
+     * question answered and the hello and update texts of the data seen before, and waits until
+     * the app has its state and the onboarding has left.
      */
     public static com.obnomex.epaper.MainActivity launch() {
         com.obnomex.epaper.onboarding.OnboardingFragment.markOnboardingShown();
         com.obnomex.epaper.BaseApp.getInstance().getAnalyticsTracker().setTrackingMessagePending(false);
+        markMessagesSeen();
         android.content.Intent intent = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
         com.obnomex.epaper.MainActivity main = org.robolectric.Robolectric.buildActivity(com.obnomex.epaper.MainActivity.class, intent).setup().get();
         awaitInit();

@@ -174,9 +174,12 @@ public class Document {
         return "Document{" + id + " " + title + "}";
     }
 
-    /** Bytes stored on the device for this document; 0 when it is not stored. */
+    /**
+     * Bytes of the document's download, as the listing gives them; an issue tile shows them once
+     * the document is stored, whenever the tile was bound.
+     */
     public long getDownloadedSize() {
-        return com.obnomex.p4p.App.get().getDownload(this).getState() == com.obnomex.util.download.zip.ZipDownload.DONE ? size : 0;
+        return size;
     }
 
     /** The group (publication) the document appears in: its profile. */

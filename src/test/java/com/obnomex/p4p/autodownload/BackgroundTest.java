@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -94,13 +96,18 @@ public class BackgroundTest {
 
     @Test
     public void theTenthDownloadOffersAutoDeleteWhichThenRemovesOldIssues() {
-        App.getPrefsEditor().putInt("prefAutoDeleteIssueDownloaded", 9).commit();   // nine downloads before
+        App.getPrefsEditor().putInt("prefAutoDeleteIssueDownloaded", 8).commit();   // eight downloads before
         MainActivity main = StandIn.launch();
         tap(main, R.id.kiosk_mainCover_dateButton);
         PopupWindow calendar = shadowOf(App.get()).getLatestPopupWindow();
         ListView days = calendar.getContentView().findViewById(R.id.kiosk_calendar_listView);
         days.performItemClick(days.getAdapter().getView(2, null, days), 2, 2);   // the free issue of the day before yesterday
         StandIn.await(() -> true);
+        tap(main, R.id.kiosk_mainItem);
+        StandIn.await(() -> App.getPrefs().getInt("prefAutoDeleteIssueDownloaded", 0) > 8);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(9, App.getPrefs().getInt("prefAutoDeleteIssueDownloaded", 0));   // one download counts once
+        download(1003).remove();
         tap(main, R.id.kiosk_mainItem);
         answer(App.get().getString(R.string.autodelete_popup, 10), BUTTON_POSITIVE);
         assertEquals(ZipDownload.DONE, download(1003).getState());

@@ -22,7 +22,8 @@ import okhttp3.Response;
 
 /**
  * A document's zip on the server, unpacked into its own folder. State 0 none, 1 queued, 2 loading,
- * 3 stored. Every change is posted as getEventName() with this download; the end of a load also as
+ * 3 stored. Every change is posted as getEventName() with a copy of this download as it was then
+ * (state and progress of that moment, the download's task); the end of a load also as
  * "evZipDirReady" (stored) or "evZipDirDlError" (failed or stopped), and removing the folder as
  * "evZipDirRemoved".
  */
@@ -60,6 +61,19 @@ public class ZipDownload {
         this.targetDir = targetDir;
         this.total = expectedSize;
         this.state = new File(targetDir, MARKER).exists() ? DONE : NONE;
+    }
+
+    /** A copy of live as it is now. */
+    protected ZipDownload(ZipDownload live) {
+        key = live.key;
+        url = live.url;
+        targetDir = live.targetDir;
+        synchronized (live) {
+            state = live.state;
+            task = live.task;
+        }
+        loaded = live.loaded;
+        total = live.total;
     }
 
     public String getKey() {
@@ -186,7 +200,7 @@ public class ZipDownload {
     }
 
     protected void post() {
-        EventBus.post(getEventName(), this);
+        EventBus.post(getEventName(), new ZipDownload(this));
     }
 
     /** Counts what is read and posts progress about every 5 %. */
