@@ -520,6 +520,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             beilageFilter = newFilter;
         } else if(supplementsButton.isActivated()) {
             supplementsFilter = newFilter;
+        } else if(merkzettelButton.isActivated()) {
+            bookmarksFragment.applyFilter(newFilter);
         }
 
         // A start date before the earliest accessible date starts a background restore for the

@@ -4,43 +4,43 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.cloud.CloudBookmark;
-import com.obnomex.p4p.cloud.CloudBookmarkManager;
-import com.obnomex.p4p.model.Document;
+import com.obnomex.p4p.tmgs.ResultItem;
+import com.obnomex.p4p.tmgs.ResultItem2;
 import com.obnomex.p4p.tmgs.TMGSFilter;
+import com.obnomex.p4p.tmgs.TMGSSearch;
+import com.obnomex.p4p.tmgs.TmgsAdapter;
+import com.obnomex.p4p.tmgs.TmgsBaseFragment;
+import com.obnomex.p4p.tmgs.TmgsManager;
 
 import de.oblelia.epaper.R;
 
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
-
 /**
- * The archive's Merkzettel: the user's bookmarks of pages and articles, newest first, within the
- * dates of the archive filter. A tap opens the bookmark.
+ * The archive's Merkzettel: the user's bookmarks of pages and articles as the search server
+ * organizes them for the archive's filter (TmgsManager.buildBookmarksRequest), in the server's
+ * order; its further pages load as the list scrolls to their end. A tap opens the bookmark.
  */
-public class BookmarksFragment extends Fragment implements EventReceiver {
+public class BookmarksFragment extends TmgsBaseFragment implements EventReceiver {
 
     private RecyclerView list;
     private View emptyView;
+    private TmgsAdapter adapter;
     private TMGSFilter filter;
-    private final List<CloudBookmark> bookmarks = new ArrayList<>();
+    private TMGSSearch request;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bookmarks_fragment, container, false);
         list = v.findViewById(R.id.bookmarks_recyclerView);
         emptyView = v.findViewById(R.id.bookmarks_emptyView);
-        list.setAdapter(new Adapter());
+        adapter = new TmgsAdapter(this);
+        list.setAdapter(adapter);
+        show();
         return v;
     }
 
@@ -48,13 +48,23 @@ public class BookmarksFragment extends Fragment implements EventReceiver {
     public void onResume() {
         super.onResume();
         EventBus.register("evBookmarksUpdated", this);
-        refresh();
+        EventBus.register("EV_QUERY_RESULT_SET_UPDATED", this);
+        load();
     }
 
-    /** Shows only bookmarks of documents dated within the filter's days. */
+    /** Shows the bookmarks that the search server finds for the filter. */
     public void applyFilter(TMGSFilter filter) {
         this.filter = filter;
-        refresh();
+        load();
+    }
+
+    /** Asks the search server for the first page of the bookmarks. */
+    private void load() {
+        if (list == null || TmgsManager.getInstance() == null) {
+            return;
+        }
+        request = TmgsManager.getInstance().buildBookmarksRequest(filter);
+        request.executeSearch();
     }
 
     @Override
@@ -62,66 +72,39 @@ public class BookmarksFragment extends Fragment implements EventReceiver {
         if (!isAdded()) {
             return false;
         }
-        refresh();
+        if (!event.equals("EV_QUERY_RESULT_SET_UPDATED")) {
+            load();   // the bookmarks changed
+        } else if (data == request && request.getResults() != null) {
+            show();
+        }
         return true;
     }
 
-    private void refresh() {
-        if (list == null) {
-            return;
+    private void show() {
+        if (request != null && request.getResults() != null) {
+            adapter.updateItems(request);
         }
-        bookmarks.clear();
-        for (CloudBookmark b : CloudBookmarkManager.getInstance().getBookmarks(false)) {
-            Document d = b.getDocument();
-            if (filter == null || ((filter.getFromDate() == null || !d.getDate().before(filter.getFromDate()))
-                    && (filter.getToDate() == null || !d.getDate().after(filter.getToDate())))) {
-                bookmarks.add(b);
-            }
-        }
-        Collections.sort(bookmarks, (a, b) -> Long.compare(b.getTimestamp(), a.getTimestamp()));
-        list.getAdapter().notifyDataSetChanged();
-        emptyView.setVisibility(bookmarks.isEmpty() ? View.VISIBLE : View.GONE);
+        boolean empty = request == null || request.getResults() == null || request.getResults().getItems().isEmpty();
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
     }
 
-    private class Holder extends RecyclerView.ViewHolder implements View.OnClickListener {
-        final TextView title, date;
-        CloudBookmark bookmark;
-
-        Holder(View v) {
-            super(v);
-            title = v.findViewById(R.id.bookmark_titleTextView);
-            date = v.findViewById(R.id.bookmark_dateTextView);
-            v.setOnClickListener(this);
-        }
-
-        @Override
-        public void onClick(View v) {
-            if (getActivity() instanceof MainActivity) {
-                ((MainActivity) getActivity()).openCloudEntry(bookmark);
-            }
+    @Override
+    public void onRefresh(int cursor) {
+        if (request != null) {
+            request.loadNextPage();
         }
     }
 
-    private class Adapter extends RecyclerView.Adapter<Holder> {
-        @Override
-        public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.bookmark_item, parent, false));
-        }
+    @Override
+    public TMGSSearch getSearch() {
+        return request;
+    }
 
-        @Override
-        public void onBindViewHolder(Holder holder, int position) {
-            CloudBookmark b = bookmarks.get(position);
-            Document d = b.getDocument();
-            holder.bookmark = b;
-            holder.title.setText(b.getArticleId() != null
-                    ? getString(R.string.bookmark_article_title, d.getTitle())
-                    : getString(R.string.bookmark_page_title, d.getTitle(), b.getPageNumber() + 1));
-            holder.date.setText(new SimpleDateFormat(getString(R.string.archive_date_format), Locale.getDefault()).format(d.getDate()));
-        }
-
-        @Override
-        public int getItemCount() {
-            return bookmarks.size();
+    @Override
+    public void onResultClicked(TMGSSearch search, ResultItem2 result) {
+        ResultItem item = result.getResultItem();
+        if (item != null && item.getCloudBookmark() instanceof CloudBookmark && getActivity() instanceof MainActivity) {
+            ((MainActivity) getActivity()).openCloudEntry((CloudBookmark) item.getCloudBookmark());
         }
     }
 }

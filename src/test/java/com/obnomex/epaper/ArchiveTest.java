@@ -8,15 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.util.FormatUtils;
 import com.obnomex.util.download.zip.ZipDownload;
@@ -33,7 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.PublisherServer;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,7 +157,7 @@ public class ArchiveTest {
         Dialog question = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.archive_edit_question),
                 ((TextView) question.findViewById(android.R.id.message)).getText().toString());
-        tap(((androidx.appcompat.app.AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(((AlertDialog) question).getButton(DialogInterface.BUTTON_POSITIVE));
         StandIn.await(() -> free.getState() == ZipDownload.NONE && !free.getTargetDir().exists());
         assertEquals(View.VISIBLE, main.findViewById(R.id.archive_editButton).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.archive_editDoneButton).getVisibility());
@@ -213,7 +219,7 @@ public class ArchiveTest {
         tap(edit);
         tap(row(main, 1003));
         tap(main.findViewById(R.id.archive_editDoneButton));
-        androidx.appcompat.app.AlertDialog question = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(question.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(View.VISIBLE, edit.getVisibility());
 
@@ -224,6 +230,60 @@ public class ArchiveTest {
         assertEquals(View.INVISIBLE, row(main, 1003).findViewById(R.id.issue_deleteCheckbox).getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ZipDownload.DONE, free.getState());
+    }
+
+    /** The titles of the Merkzettel's rows, top to bottom, as far as its list is laid out. */
+    private static List<TextView> bookmarks(MainActivity main) {
+        RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<TextView> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView title = list.getChildAt(i).findViewById(R.id.p4p_tmgs_item_title);
+            if (title != null) titles.add(title);
+        }
+        return titles;
+    }
+
+    private static List<String> texts(List<TextView> views) {
+        List<String> texts = new ArrayList<>();
+        for (TextView v : views) texts.add(v.getText().toString());
+        return texts;
+    }
+
+    @Test
+    public void theMerkzettelShowsTheSearchServersOrderPageByPageWithinTheDatesAndOpensABookmark() throws IOException {
+        File config = new File(StandIn.data(), "config.json");
+        String before = Files.readString(config.toPath());
+        Files.writeString(config.toPath(), before.replace("\"GSItemsPerPage\": \"10\"", "\"GSItemsPerPage\": \"2\""));
+        try {
+            main = openArchive();
+            tap(row(main, 1003));                                // free: its download starts
+            ZipDownload free = App.get().getDownload(App.get().getIssueManager().findDocument(1003));
+            StandIn.await(() -> free.getState() == ZipDownload.DONE);
+            // bookmarked in an order unlike their issues' days
+            CloudBookmarkManager.getInstance().addArticleBookmark(1, 1003, "a1003-2");
+            CloudBookmarkManager.getInstance().addArticleBookmark(1, 1001, "a1001-1");
+            CloudBookmarkManager.getInstance().addArticleBookmark(1, 1002, "a1002-1");
+            tap(main.findViewById(R.id.archive_merkzettelButton));
+            List<String> all = List.of("Rathaus wird saniert", "Hochwasser am Pegel Mitte", "Hochwasser geht zurück");
+            StandIn.await(() -> texts(bookmarks(main)).equals(all));   // the second page as the list reaches its end
+            assertEquals(View.GONE, main.findViewById(R.id.bookmarks_emptyView).getVisibility());
+
+            pickDates(main.getString(R.string.p4p_tmgs_date_opt_yesterday));
+            StandIn.await(() -> texts(bookmarks(main)).equals(all.subList(0, 2)));
+
+            pickDates(main.getString(R.string.p4p_tmgs_date_opt_all));
+            StandIn.await(() -> texts(bookmarks(main)).equals(all));
+            while (shadowOf(main).getNextStartedActivity() != null) { }
+            RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
+            tap(list.findContainingItemView(bookmarks(main).get(2)));
+            Intent reader = shadowOf(main).getNextStartedActivity();
+            assertEquals(RZPdfReaderActivity.class.getName(), reader.getComponent().getClassName());
+            assertEquals("a1003-2", reader.getStringExtra("extra_pdf_article_id_tag"));
+        } finally {
+            Files.writeString(config.toPath(), before);
+        }
     }
 
     private static List<String> requests(String prefix) {
