@@ -19,11 +19,13 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,8 +35,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BiPredicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -885,7 +889,7 @@ public class PublisherServer {
             if (!t.active) {
                 continue;
             }
-            LocalDate since = java.time.Instant.ofEpochSecond(t.created).atZone(java.time.ZoneId.systemDefault())
+            LocalDate since = Instant.ofEpochSecond(t.created).atZone(ZoneId.systemDefault())
                     .toLocalDate();
             for (Article a : find(words(t.cleanPhrase), true, Map.of())) {
                 if (!a.date().isBefore(since)) {
@@ -951,7 +955,7 @@ public class PublisherServer {
         c.json(200, results(c, hits, List.of(), filter, ids));
     }
 
-    private static final java.util.Comparator<Article> NEWEST_FIRST = (a, b) -> {
+    private static final Comparator<Article> NEWEST_FIRST = (a, b) -> {
         int byDate = b.date().compareTo(a.date());
         if (byDate != 0) {
             return byDate;
@@ -1488,11 +1492,11 @@ public class PublisherServer {
      * test can watch a download in progress. Other requests are served as usual.
      */
     public Runnable holdDownloads() {
-        java.util.concurrent.CountDownLatch released = new java.util.concurrent.CountDownLatch(1);
+        CountDownLatch released = new CountDownLatch(1);
         http.createContext("/issues/", ex -> {
             if (ex.getRequestURI().getPath().endsWith("/download")) {
                 try {
-                    released.await(30, java.util.concurrent.TimeUnit.SECONDS);
+                    released.await(30, TimeUnit.SECONDS);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }

@@ -1,19 +1,37 @@
 package com.obnomex.epaper;
 
+import android.content.pm.ApplicationInfo;
+
 import com.obnomex.epaper.gui.DialogFactory;
+import com.obnomex.epaper.reader.RZArticleActivity;
+import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.epaper.service.AnalyticsTracker;
+import com.obnomex.epaper.service.AutoDeleteTask;
+import com.obnomex.epaper.service.AutoDownloadPushHandler;
 import com.obnomex.epaper.service.BaseAction;
 import com.obnomex.epaper.service.ParentAccessChecker;
 import com.obnomex.epaper.service.RegionManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppEnvironment;
+import com.obnomex.p4p.autodownload.AutoDownloadService;
+import com.obnomex.p4p.cloud.CloudBookmark;
+import com.obnomex.p4p.cloud.CloudBookmarkManager;
+import com.obnomex.p4p.tmgs.TmgsManager;
 import com.obnomex.p4p.tmgs.TmgsProvider;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
+import com.obnomex.html.HtmlReader;
+import com.obnomex.html.IssueHtmlReaderActivity;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.LoginTask;
 import com.obnomex.p4p.model.LoginResult;
+import com.obnomex.pdf.PdfSettings;
+import com.obnomex.pushlib.PushService;
+
+import de.oblelia.epaper.R;
+
+import java.util.Date;
 
 /**
  * The e-paper application on top of the P4P app: regions and the access that supplements get
@@ -39,13 +57,13 @@ public abstract class BaseApp extends App {
         accessManager.addSession(new ParentAccessChecker());
         restoreLogins();
         deleteOldDownloadsAfterInit();
-        com.obnomex.p4p.tmgs.TmgsManager.init(createTmgsProvider());
-        com.obnomex.pdf.PdfSettings.getInstance().readerActivityClass = com.obnomex.epaper.reader.RZPdfReaderActivity.class;
-        com.obnomex.pdf.PdfSettings.getInstance().articleActivityClass = com.obnomex.epaper.reader.RZArticleActivity.class;
+        TmgsManager.init(createTmgsProvider());
+        PdfSettings.getInstance().readerActivityClass = RZPdfReaderActivity.class;
+        PdfSettings.getInstance().articleActivityClass = RZArticleActivity.class;
         // the reader's page and article bookmarks go to the user's bookmarks (CloudBookmarkManager)
         AppEnvironment.cloudEnabled = true;
-        new com.obnomex.html.HtmlReader(com.obnomex.html.IssueHtmlReaderActivity.class);
-        com.obnomex.p4p.autodownload.AutoDownloadService.setPushHandler(new com.obnomex.epaper.service.AutoDownloadPushHandler());
+        new HtmlReader(IssueHtmlReaderActivity.class);
+        AutoDownloadService.setPushHandler(new AutoDownloadPushHandler());
         // The tracking question is asked once, after the first start.
         if (!getPrefs().contains("trackingMessagePending")) getAnalyticsTracker().setTrackingMessagePending(true);
     }
@@ -107,15 +125,15 @@ public abstract class BaseApp extends App {
     public abstract BaseAction createAboAction();
 
     public boolean isDebugMode() {
-        return (getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        return (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
 
     public boolean isPortraitOnly() {
-        return getResources().getBoolean(de.oblelia.epaper.R.bool.portrait_only);
+        return getResources().getBoolean(R.bool.portrait_only);
     }
 
     public boolean hasOpaquePopups() {
-        return getResources().getBoolean(de.oblelia.epaper.R.bool.opaque_popups);
+        return getResources().getBoolean(R.bool.opaque_popups);
     }
 
     public String getPrivacyUrl() {
@@ -132,8 +150,8 @@ public abstract class BaseApp extends App {
     }
 
     /** The oldest day of the issues the server lists; older ones must be restored. */
-    public java.util.Date getMinAccessibleDate() {
-        java.util.Date min = null;
+    public Date getMinAccessibleDate() {
+        Date min = null;
         for (Document d : issueManager.getDocuments()) {
             if (min == null || d.getDate().before(min)) min = d.getDate();
         }
@@ -145,7 +163,7 @@ public abstract class BaseApp extends App {
     }
 
     /** Loads what a bookmark needs: the document it lies in. */
-    public void downloadCloudEntry(com.obnomex.p4p.cloud.CloudBookmark entry) {
+    public void downloadCloudEntry(CloudBookmark entry) {
         if (entry.getDocument() != null) startDownload(entry.getDocument());
     }
 
@@ -166,7 +184,7 @@ public abstract class BaseApp extends App {
 
     /** Documents with a bookmark of the user are kept when old downloads are deleted. */
     public boolean isExcludedFromAutoDelete(Document document) {
-        for (com.obnomex.p4p.cloud.CloudBookmark b : com.obnomex.p4p.cloud.CloudBookmarkManager.getInstance().getBookmarks(true)) {
+        for (CloudBookmark b : CloudBookmarkManager.getInstance().getBookmarks(true)) {
             if (b.getDocumentId() == document.getId()) return true;
         }
         return false;
@@ -200,7 +218,7 @@ public abstract class BaseApp extends App {
 
     /** The channel of the app's own notifications: the one the push library shows on. */
     public String getNotificationChannelId() {
-        return com.obnomex.pushlib.PushService.CHANNEL_ID;
+        return PushService.CHANNEL_ID;
     }
 
     /** Whether the device is a phone (not a tablet): the reader then keeps to portrait. */
@@ -222,7 +240,7 @@ public abstract class BaseApp extends App {
                 getExecutor().execute(new Runnable() {
                     @Override
                     public void run() {
-                        new com.obnomex.epaper.service.AutoDeleteTask().run();
+                        new AutoDeleteTask().run();
                     }
                 });
                 return true;

@@ -83,7 +83,7 @@ public class EvQueue extends BroadcastReceiver
 	/**
 	 * Lazy and unsynchronized: two threads calling this first at the same time can each create and
 	 * register an instance. A queue belongs to the application that registered it, so a new
-	 * application object (as each Robolectric test makes) gets a new queue.
+	 * application object gets a new queue.
 	 */
 	protected static EvQueue getInstance()
 	{

@@ -2,7 +2,9 @@ package com.obnomex.p4p;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -10,10 +12,16 @@ import android.widget.Toast;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.model.AccessManager;
+import com.obnomex.p4p.model.AdProvider;
+import com.obnomex.p4p.model.AppConfig;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.p4p.model.Issue;
 import com.obnomex.p4p.model.IssueManager;
+import com.obnomex.p4p.model.Product;
+import com.obnomex.p4p.model.Purchase;
+import com.obnomex.p4p.model.PurchaseContext;
 import com.obnomex.p4p.model.PurchaseManager;
+import com.obnomex.p4p.sso.SsoManager;
 import com.obnomex.p4p.store.AccountStore;
 import com.obnomex.p4p.store.DataStore;
 import com.obnomex.util.NetworkMonitor;
@@ -31,6 +39,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import de.oblelia.epaper.R;
+import lib.billing.store.BillingItem;
 import shared.accounts.core.AccountManager;
 
 /**
@@ -52,7 +61,7 @@ public class App extends Application {
     protected DataStore dataStore;
     protected AccountStore accountStore;
     protected final Map<String, ZipDownload> downloads = new HashMap<String, ZipDownload>();
-    protected volatile com.obnomex.p4p.model.AdProvider adProvider = new com.obnomex.p4p.model.AdProvider(null);
+    protected volatile AdProvider adProvider = new AdProvider(null);
     protected WeakReference<Activity> currentActivity = new WeakReference<Activity>(null);
     protected Handler mainHandler;
 
@@ -158,7 +167,7 @@ public class App extends Application {
         JSONObject config = ServerApi.loadConfig(getPackageName(), udid);
         JSONObject content = config != null ? ServerApi.loadCatalog(getPackageName(), udid) : null;
         if (config != null && content != null) {
-            adProvider = new com.obnomex.p4p.model.AdProvider(ServerApi.loadAds());
+            adProvider = new AdProvider(ServerApi.loadAds());
             AppInitState state = new AppInitState(AppInitState.LOADED, config, content);
             state.customer.id = AppSettings.getInstance().getCustomerId();
             dataStore.storeState(state);
@@ -211,7 +220,7 @@ public class App extends Application {
     }
 
     /** Applies state data the server sent for a customer: customer and settings, then reloads. */
-    public void applyStateData(JSONObject stateData, com.obnomex.p4p.model.AppConfig config, DataStore store,
+    public void applyStateData(JSONObject stateData, AppConfig config, DataStore store,
                                AppSession session, boolean notify, boolean reload) {
         if (stateData != null) {
             session.setSettingsData(stateData.optJSONObject("settings"));
@@ -308,7 +317,7 @@ public class App extends Application {
     /** A granted trial: the profile's subscription from today for the granted days. */
     public void addProbeSubscription(Document document, ServerApi.ProbeResponse probe, boolean notify) {
         if (document == null || document.getProfile() == null) return;
-        com.obnomex.p4p.model.Product product = document.getProfile().getProduct(true);
+        Product product = document.getProfile().getProduct(true);
         purchaseManager.add(new PurchaseManager.DatedPurchase(product.getId(), document.getProfileId(),
                 getServerTime(), probe.days));
         if (notify) notifyPurchasesChanged();
@@ -377,14 +386,14 @@ public class App extends Application {
     }
 
     /** The ads of the kiosk, as loaded with the app state. */
-    public com.obnomex.p4p.model.AdProvider getAdProvider() {
+    public AdProvider getAdProvider() {
         return adProvider;
     }
 
     /** Starts buying product in the store; null when no purchase could be started. */
     public Object startPurchase(Activity activity, lib.billing.store.AccountManager.PurchaseListener listener,
-                                com.obnomex.p4p.model.Product product, lib.billing.store.BillingItem item,
-                                com.obnomex.p4p.model.PurchaseContext context) {
+                                Product product, BillingItem item,
+                                PurchaseContext context) {
         if (item == null || product == null) return null;
         return lib.billing.store.AccountManager.getInstance().purchase(activity, item, listener, context);
     }
@@ -394,11 +403,11 @@ public class App extends Application {
      * from today; a new one is posted as "evPayLibPurchaseSuccess". True when the document of the
      * purchase is accessible now.
      */
-    public boolean processPurchase(com.obnomex.p4p.model.PurchaseContext context, String receipt, boolean restored) {
+    public boolean processPurchase(PurchaseContext context, String receipt, boolean restored) {
         if (context == null || receipt == null) return false;
-        com.obnomex.p4p.model.Product product = context.product;
+        Product product = context.product;
         Document doc = context.document;
-        if (product.getType() == com.obnomex.p4p.model.Product.Type.SINGLE) {
+        if (product.getType() == Product.Type.SINGLE) {
             purchaseManager.add(new PurchaseManager.IssuePurchase(product.getId(), doc.getId(), doc.getDate()));
         } else {
             purchaseManager.add(new PurchaseManager.DatedPurchase(product.getId(), doc.getProfileId(), getServerTime(), product.getType().days));
@@ -414,7 +423,7 @@ public class App extends Application {
     }
 
     /** Texts the server sends with the configuration ("texts" in the config), by key. */
-    public java.util.Map<String, String> getLocalTexts() {
+    public Map<String, String> getLocalTexts() {
         return appState != null && appState.getConfig() != null ? appState.getConfig().getTexts() : new HashMap<String, String>();
     }
 
@@ -461,8 +470,8 @@ public class App extends Application {
     }
 
     /** The store purchases of this device, in the shape the subscription service takes them. */
-    public com.obnomex.p4p.model.Purchase getPurchases() {
-        return com.obnomex.p4p.model.Purchase.of(purchaseManager.getPurchases(), issueManager);
+    public Purchase getPurchases() {
+        return Purchase.of(purchaseManager.getPurchases(), issueManager);
     }
 
     /** Whether this build is for Amazon's store; it is for Google Play. */
@@ -495,16 +504,16 @@ public class App extends Application {
         });
     }
 
-    protected com.obnomex.p4p.sso.SsoManager ssoManager;
+    protected SsoManager ssoManager;
     protected AppState ssoState;
 
     /** The web login described by the current configuration's "SSO" section; null without one. */
-    public synchronized com.obnomex.p4p.sso.SsoManager getSsoManager() {
+    public synchronized SsoManager getSsoManager() {
         if (appState == null) return null;
         if (ssoState != appState) {
             ssoState = appState;
             try {
-                ssoManager = new com.obnomex.p4p.sso.SsoManager(appState);
+                ssoManager = new SsoManager(appState);
             } catch (Exception e) {
                 ssoManager = null;
             }
@@ -514,7 +523,7 @@ public class App extends Application {
 
     /** The web login screen was closed: asks the server whether the web session still holds. */
     public void onSsoBrowserClosed() {
-        com.obnomex.p4p.sso.SsoManager sso = getSsoManager();
+        SsoManager sso = getSsoManager();
         if (sso != null) sso.refreshState();
     }
 
@@ -540,14 +549,14 @@ public class App extends Application {
      * Opens the main activity (the launcher activity before the main activity has been created),
      * with document as its start data ("documentId", see P4PActivity.handleStartData) when given.
      */
-    public android.app.PendingIntent createContentIntent(Document document) {
-        android.content.Intent intent = mainActivityClass != null ? new android.content.Intent(this, mainActivityClass)
+    public PendingIntent createContentIntent(Document document) {
+        Intent intent = mainActivityClass != null ? new Intent(this, mainActivityClass)
                 : getPackageManager().getLaunchIntentForPackage(getPackageName());
-        if (intent == null) intent = new android.content.Intent().setPackage(getPackageName());
-        intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK | android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (intent == null) intent = new Intent().setPackage(getPackageName());
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         if (document != null) intent.putExtra("documentId", document.getId());
-        return android.app.PendingIntent.getActivity(this, document != null ? document.getId() : 0, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getActivity(this, document != null ? document.getId() : 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     protected DownloadRegistry downloadRegistry;

@@ -10,7 +10,7 @@ import de.oblelia.epaper.R;
 
 /**
  * Defaults that ship with the app (res/values/settings.xml). The system property
- * "p4p.serverUrl" points a run or a test at another server.
+ * "p4p.serverUrl" points the app at another server.
  */
 public class Config {
 

@@ -76,8 +76,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     //--------------------------------------------------------------------------
     public static void init(Context context) {
         // init is idempotent for the running application. Keeping the application context lets the
-        // receiver outlive any single Activity; another application object in the same process
-        // (each test of the app has its own) gets a monitor of its own.
+        // receiver outlive any single Activity; a new application object gets a monitor of its own.
         if (appContext != context.getApplicationContext()) {
             appContext = context.getApplicationContext();
             instance = null;

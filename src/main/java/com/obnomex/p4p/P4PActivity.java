@@ -1,5 +1,6 @@
 package com.obnomex.p4p;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
@@ -8,6 +9,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Lifecycle;
 
 import com.obnomex.p4p.cloud.CloudBookmark;
+import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.pdf.PdfSettings;
 import com.obnomex.uilib.RatingManager;
@@ -43,7 +45,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
      */
     public void onAppStateUpdated(AppState state) {
         layoutShowNewHelloMessages(null);
-        com.obnomex.p4p.inappmsg.InappMessageManager.getInstance().showNewMessages(this);
+        InappMessageManager.getInstance().showNewMessages(this);
     }
 
     public void showMessage(String message) {
@@ -101,7 +103,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
         if (App.get().getDownload(doc).getState() != 3) {
             downloadDocument(doc, null);
         } else if (articleId != null) {
-            com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(doc, -1, false, false);
+            PdfSettings.Starter starter = createPdfStarter(doc, -1, false, false);
             starter.getIntent().putExtra("extra_pdf_article_id_tag", articleId);
             starter.start();
         } else {
@@ -111,7 +113,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
 
     /** Opens the stored document in the reader at pageNumber (from 1; below it the usual page). */
     public boolean openIssuePage(Document document, int pageNumber, boolean newIdea) {
-        com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(document, pageNumber, newIdea, false);
+        PdfSettings.Starter starter = createPdfStarter(document, pageNumber, newIdea, false);
         return starter != null && starter.start();
     }
 
@@ -122,8 +124,8 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
 
     /** Opens the stored document: with a given starter, that one. */
     public boolean openDocument(Document document, Object starter) {
-        if (starter instanceof com.obnomex.pdf.PdfSettings.Starter) {
-            return ((com.obnomex.pdf.PdfSettings.Starter) starter).start();
+        if (starter instanceof PdfSettings.Starter) {
+            return ((PdfSettings.Starter) starter).start();
         }
         return openIssuePage(document, -1, false);
     }
@@ -132,7 +134,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
     public boolean openTextArticle(CloudBookmark entry) {
         Document doc = entry.getDocument();
         if (doc == null) return false;
-        com.obnomex.pdf.PdfSettings.Starter starter = createPdfStarter(doc, entry.getPageNumber() + 1, false, false);
+        PdfSettings.Starter starter = createPdfStarter(doc, entry.getPageNumber() + 1, false, false);
         if (entry.getArticleId() != null) starter.getIntent().putExtra("extra_pdf_article_id_tag", entry.getArticleId());
         return starter.start();
     }
@@ -181,7 +183,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
      * onResume handles its start data and pending push as at a first start.
      */
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
     }

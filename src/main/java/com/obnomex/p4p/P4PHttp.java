@@ -9,6 +9,7 @@ import java.util.Map;
 
 import okhttp3.Call;
 import okhttp3.FormBody;
+import okhttp3.ResponseBody;
 
 /**
  * Requests to the app's servers. An async request runs on the app executor and posts
@@ -137,9 +138,9 @@ public class P4PHttp {
 
     /** The body of a response as a stream. */
     public static class Entity {
-        protected final okhttp3.ResponseBody body;
+        protected final ResponseBody body;
 
-        Entity(okhttp3.ResponseBody body) {
+        Entity(ResponseBody body) {
             this.body = body;
         }
 

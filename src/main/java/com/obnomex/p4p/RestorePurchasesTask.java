@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import lib.billing.store.AccountManager;
 import lib.billing.store.BillingItem;
 
 /**
@@ -43,7 +44,7 @@ public class RestorePurchasesTask extends BackgroundTask<Void, Void, Boolean> {
         final List<BillingItem> items = new ArrayList<BillingItem>();
         final List<Object> contexts = new ArrayList<Object>();
         final CountDownLatch answered = new CountDownLatch(1);
-        lib.billing.store.AccountManager.getInstance().restorePurchases(new lib.billing.store.AccountManager.RestoreListener() {
+        AccountManager.getInstance().restorePurchases(new AccountManager.RestoreListener() {
             @Override
             public void onPurchasesRestored(List<BillingItem> paid, List<Object> purchaseParams) {
                 items.addAll(paid);

@@ -2,6 +2,7 @@ package com.obnomex.p4p;
 
 import android.net.Uri;
 
+import com.obnomex.p4p.model.Document;
 import com.obnomex.util.RequestHelper;
 
 import org.json.JSONArray;
@@ -156,8 +157,8 @@ public class ServerApi {
             r.entryData = json.optJSONObject("entryData");
             r.accountKey = json.optString("accountKey", null);
             r.accountName = json.optString("accountName", null);
-            r.accessStart = com.obnomex.p4p.model.Document.parseDate(json.optString("accessStart", null));
-            r.accessEnd = com.obnomex.p4p.model.Document.parseDate(json.optString("accessEnd", null));
+            r.accessStart = Document.parseDate(json.optString("accessStart", null));
+            r.accessEnd = Document.parseDate(json.optString("accessEnd", null));
             return r;
         });
     }
@@ -172,7 +173,7 @@ public class ServerApi {
                 Coupon c = new Coupon();
                 c.code = o.optString("code");
                 c.profileId = o.optInt("profileId");
-                c.validUntil = com.obnomex.p4p.model.Document.parseDate(o.optString("validUntil", null));
+                c.validUntil = Document.parseDate(o.optString("validUntil", null));
                 coupons.add(c);
             }
             return coupons;

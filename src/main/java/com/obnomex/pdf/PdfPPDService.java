@@ -11,11 +11,13 @@ import com.obnomex.pdf.engine.PdfFile;
 import com.obnomex.util.RequestHelper;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -355,7 +357,7 @@ public class PdfPPDService {
 
     private static boolean isPdf(File file, boolean complete) {
         if (!file.isFile()) return false;
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(file)) {
             byte[] head = new byte[5];
             if (in.read(head) != 5 || !new String(head, StandardCharsets.US_ASCII).equals("%PDF-")) return false;
         } catch (IOException e) {
@@ -363,7 +365,7 @@ public class PdfPPDService {
         }
         if (!complete) return true;
         try {
-            return isPdf(java.nio.file.Files.readAllBytes(file.toPath()), true);
+            return isPdf(Files.readAllBytes(file.toPath()), true);
         } catch (IOException e) {
             return false;
         }

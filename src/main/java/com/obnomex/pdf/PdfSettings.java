@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -74,7 +75,7 @@ public class PdfSettings {
         /** Starts the reader; false when it cannot be started. */
         public boolean start() {
             try {
-                if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (!(context instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
                 return true;
             } catch (ActivityNotFoundException | SecurityException e) {

@@ -13,6 +13,8 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
+import com.obnomex.p4p.autodownload.AutoDownloadService;
+
 import org.json.JSONObject;
 
 import java.util.HashMap;
@@ -73,7 +75,7 @@ public abstract class PushService extends Service {
         Map<String, String> push = toMap(intent != null ? intent.getExtras() : null);
         // A push the auto download takes (it starts a download, or follows one closely) shows the
         // auto download's notifications instead.
-        if (!push.isEmpty() && !com.obnomex.p4p.autodownload.AutoDownloadService.processPush(push)) {
+        if (!push.isEmpty() && !AutoDownloadService.processPush(push)) {
             String msg = push.get(EXTRA_MESSAGE);
             onPushMessage(msg, push);
             if (msg != null && msg.length() > 0 && !isAppInForeground()) {

@@ -137,8 +137,7 @@ public class NetworkMonitor extends BroadcastReceiver {
      */
     public static void initialize (Context context) {
         // The monitor belongs to the running application: later calls from it neither replace the
-        // monitor nor create a second receiver. Another application object in the same process
-        // (each test of the app has its own) gets a monitor of its own.
+        // monitor nor create a second receiver. A new application object gets a monitor of its own.
         if (appContext != context.getApplicationContext()) {
             appContext = context.getApplicationContext();
             instance = null;

@@ -1,6 +1,7 @@
 package de.oblelia.epaper;
 
 import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.service.AnalyticsTracker;
 
 abstract class HiltBaseApplication extends BaseApp implements dagger.hilt.internal.GeneratedComponentManager<Object> {
   /**
@@ -39,7 +40,7 @@ abstract class HiltBaseApplication extends BaseApp implements dagger.hilt.intern
   }
 
   @Override
-  public com.obnomex.epaper.service.AnalyticsTracker getAnalyticsTracker() {
+  public AnalyticsTracker getAnalyticsTracker() {
     return ((InjectableViewModel) generatedComponent()).analyticsTracker();
   }
 

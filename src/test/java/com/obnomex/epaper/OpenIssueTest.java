@@ -19,6 +19,8 @@ import android.widget.TextView;
 
 import android.app.AlertDialog;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.obnomex.epaper.menu.LoginFragment;
 import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.p4p.App;
@@ -106,7 +108,7 @@ public class OpenIssueTest {
         main = openArchive();
         CloudBookmarkManager.getInstance().addArticleBookmark(1, 1003, "a1003-2");
         tap(main.findViewById(R.id.archive_merkzettelButton));
-        androidx.recyclerview.widget.RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
+        RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 2000);
         tap(list.getChildAt(0));

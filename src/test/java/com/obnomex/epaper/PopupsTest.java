@@ -7,13 +7,16 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.obnomex.epaper.menu.MenuFragment2;
@@ -37,6 +40,7 @@ import standin.PublisherServer;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,8 +71,8 @@ public class PopupsTest {
     private void slide(boolean open) {
         View decor = main.getWindow().getDecorView();
         for (int i = 0; i < 100 && main.isMenuOpen() != open; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(16));
-            decor.draw(new android.graphics.Canvas());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            decor.draw(new Canvas());
         }
         assertEquals(open, main.isMenuOpen());
     }
@@ -221,10 +225,10 @@ public class PopupsTest {
                 .setPositiveButton("Ja", () -> clicked.add("ja"))
                 .setNegativeButton("Nein", () -> clicked.add("nein")).show(main);
         shadowOf(Looper.getMainLooper()).idle();
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("t", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals("Nein", dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE).getText().toString());
-        tap(dialog.getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
+        assertEquals("Nein", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(List.of("nein"), clicked);
 
         menu(R.id.menu_regionBtn);

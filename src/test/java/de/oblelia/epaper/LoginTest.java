@@ -34,6 +34,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
+import lib.billing.store.AccountManager;
+
 /** J42-J46: the subscription login from the menu against the stand-in's account service. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -162,7 +164,7 @@ public class LoginTest {
     public void aStorePurchaseIsReportedToTheServiceAtLogin() {
         MainActivity main = StandIn.launch();
         Document issue = App.get().getIssueManager().findDocument(1001);
-        lib.billing.store.AccountManager.getInstance().markBought("de.oblelia.epaper.single");
+        AccountManager.getInstance().markBought("de.oblelia.epaper.single");
         tap(main, R.id.issue_buyButton);
         View buy = main.getSupportFragmentManager().findFragmentByTag("bigPopup").getView().findViewById(R.id.buy_singleIssueButton);
         StandIn.await(buy::isEnabled);

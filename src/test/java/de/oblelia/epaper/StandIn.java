@@ -2,15 +2,29 @@ package de.oblelia.epaper;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.Button;
+import android.widget.TextView;
 
+import com.obnomex.epaper.BaseApp;
+import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -77,44 +91,44 @@ public class StandIn {
      * question answered and the hello and update texts of the data seen before, and waits until
      * the app has its state and the onboarding has left.
      */
-    public static com.obnomex.epaper.MainActivity launch() {
-        com.obnomex.epaper.onboarding.OnboardingFragment.markOnboardingShown();
-        com.obnomex.epaper.BaseApp.getInstance().getAnalyticsTracker().setTrackingMessagePending(false);
+    public static MainActivity launch() {
+        OnboardingFragment.markOnboardingShown();
+        BaseApp.getInstance().getAnalyticsTracker().setTrackingMessagePending(false);
         markMessagesSeen();
-        android.content.Intent intent = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
-        com.obnomex.epaper.MainActivity main = org.robolectric.Robolectric.buildActivity(com.obnomex.epaper.MainActivity.class, intent).setup().get();
+        Intent intent = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         awaitInit();
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         return main;
     }
 
     /** Taps the view with that id. */
-    public static void tap(android.app.Activity activity, int id) {
+    public static void tap(Activity activity, int id) {
         activity.findViewById(id).performClick();
         await(() -> true);
     }
 
     /** The text of the dialog on screen, or null when none is. */
     public static String dialogText() {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         if (d == null || !d.isShowing()) return null;
-        android.widget.TextView text = d.findViewById(android.R.id.message);
+        TextView text = d.findViewById(android.R.id.message);
         return text != null ? text.getText().toString() : "";
     }
 
     /** Waits for a dialog with text, then taps its button (DialogInterface.BUTTON_...). */
     public static void answer(String text, int button) {
         await(() -> text.equals(dialogText()));
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        android.widget.Button b = d instanceof androidx.appcompat.app.AlertDialog
+        Dialog d = ShadowDialog.getLatestDialog();
+        Button b = d instanceof androidx.appcompat.app.AlertDialog
                 ? ((androidx.appcompat.app.AlertDialog) d).getButton(button) : ((android.app.AlertDialog) d).getButton(button);
         b.performClick();
         await(() -> true);
     }
 
     /** The requests the server had whose line starts with prefix ("POST /abo/oauth/token"). */
-    public static java.util.List<String> requests(String prefix) {
-        java.util.List<String> out = new java.util.ArrayList<>();
+    public static List<String> requests(String prefix) {
+        List<String> out = new ArrayList<>();
         for (String r : server.requests()) if (r.startsWith(prefix)) out.add(r);
         return out;
     }

@@ -1,6 +1,9 @@
 package com.obnomex.epaper.base;
 
+import android.content.Context;
+import android.view.View;
 import android.view.animation.Animation;
+import android.view.inputmethod.InputMethodManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -55,9 +58,9 @@ public abstract class BaseChildFragment extends AppFragment implements BackPress
 		return super.onCreateAnimation(transit, enter, nextAnim);
 	}
 
-	protected void hideKeyboard(android.view.View view) {
+	protected void hideKeyboard(View view) {
 		if(view != null && getContext() != null) {
-			android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager) getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+			InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 		}
 	}

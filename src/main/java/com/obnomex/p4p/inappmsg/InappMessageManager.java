@@ -10,6 +10,8 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.uilib.InappMessageDialogFragment;
 
+import de.oblelia.epaper.R;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -84,7 +86,7 @@ public class InappMessageManager {
             return false;
         }
         Bundle args = new Bundle();
-        args.putInt("dialogLayoutResId", de.oblelia.epaper.R.layout.in_app_message_dialog2);
+        args.putInt("dialogLayoutResId", R.layout.in_app_message_dialog2);
         args.putParcelableArrayList("pendingMessages", messages);
         InappMessageDialogFragment dialog = new InappMessageDialogFragment();
         dialog.setArguments(args);

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.model;
 
+import com.obnomex.p4p.App;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,9 +52,9 @@ public class IssueManager {
     /** The user holds a running subscription of profile (bought or a trial). */
     public boolean hasSubscription(Profile profile) {
         if (profile == null) return false;
-        for (PurchaseManager.Purchase p : com.obnomex.p4p.App.get().getPurchaseManager().getPurchases()) {
+        for (PurchaseManager.Purchase p : App.get().getPurchaseManager().getPurchases()) {
             if (p instanceof PurchaseManager.DatedPurchase && ((PurchaseManager.DatedPurchase) p).profileId == profile.getId()
-                    && ((PurchaseManager.DatedPurchase) p).getEndDate().after(com.obnomex.p4p.App.get().getServerTime())) {
+                    && ((PurchaseManager.DatedPurchase) p).getEndDate().after(App.get().getServerTime())) {
                 return true;
             }
         }
@@ -74,7 +76,7 @@ public class IssueManager {
     /** The document stored under key may be read by the user. */
     public synchronized boolean isUnlocked(String key) {
         for (Document d : getDocuments()) {
-            if (d.getKey().equals(key)) return com.obnomex.p4p.App.get().getAccessManager().hasAccess(d);
+            if (d.getKey().equals(key)) return App.get().getAccessManager().hasAccess(d);
         }
         return false;
     }

@@ -1,5 +1,8 @@
 package com.obnomex.p4p.sso;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.net.http.SslError;
 import android.os.Build;
 import android.os.Bundle;
@@ -122,13 +125,13 @@ public class SSOWebViewActivity extends P4PActivity {
      * Opens the web login of the configuration's SSO section (App.getSsoManager() not null) with
      * title; when the screen closes, the app asks the server whether the web session holds.
      */
-    public static void start(android.content.Context context, String title) {
+    public static void start(Context context, String title) {
         notifyOnClose = true;
-        android.content.Intent intent = new android.content.Intent(context, SSOWebViewActivity.class);
+        Intent intent = new Intent(context, SSOWebViewActivity.class);
         intent.putExtra("EXTRA_TITLE", title);
         intent.putExtra("EXTRA_ENTRY_POINT", "login");
-        if (!(context instanceof android.app.Activity)) {
-            intent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         context.startActivity(intent);
     }

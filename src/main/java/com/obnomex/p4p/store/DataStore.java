@@ -17,6 +17,7 @@ import org.json.JSONObject;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,7 @@ public class DataStore implements AppSession {
         this.prefs = prefs;
         try {
             JSONObject access = new JSONObject(prefs.getString("accountAccess", "{}"));
-            for (java.util.Iterator<String> i = access.keys(); i.hasNext(); ) {
+            for (Iterator<String> i = access.keys(); i.hasNext(); ) {
                 String id = i.next();
                 accountAccess.put(Integer.valueOf(id), access.getString(id));
             }

@@ -2,6 +2,8 @@ package com.obnomex.util.thumbs;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
@@ -9,10 +11,14 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.cache.DiskLruCacheFactory;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.signature.ObjectKey;
+import com.obnomex.p4p.App;
 
 import java.io.File;
 
@@ -40,26 +46,26 @@ public class ThumbnailLoader {
      * it, and tells listener once it is there. Nothing is told when it cannot be loaded.
      */
     public void load(final String url, final String key, final ThumbnailListener listener) {
-        if (url == null || com.obnomex.p4p.App.get() == null) {
+        if (url == null || App.get() == null) {
             return;
         }
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                Glide.with(com.obnomex.p4p.App.get()).load(url).signature(new ObjectKey(key != null ? key : url))
+                Glide.with(App.get()).load(url).signature(new ObjectKey(key != null ? key : url))
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
-                        .listener(new com.bumptech.glide.request.RequestListener<android.graphics.drawable.Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model,
-                                                        com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> target,
+                            public boolean onLoadFailed(GlideException e, Object model,
+                                                        Target<Drawable> target,
                                                         boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(android.graphics.drawable.Drawable resource, Object model,
-                                                           com.bumptech.glide.request.target.Target<android.graphics.drawable.Drawable> target,
-                                                           com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model,
+                                                           Target<Drawable> target,
+                                                           DataSource dataSource, boolean isFirstResource) {
                                 if (listener != null) {
                                     listener.onThumbnailLoaded(new ThumbnailRequest(url, key));
                                 }

@@ -8,6 +8,7 @@ import com.obnomex.events.EventBus;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.MissingResourceException;
 
 /**
  * Reads texts aloud with the device's speech engine (android.speech.tts.TextToSpeech). The engine
@@ -41,7 +42,7 @@ public class TtsController extends SpeechController implements TextToSpeech.OnIn
             for (Locale l : Locale.getAvailableLocales()) {
                 try {
                     if (language.equalsIgnoreCase(l.getISO3Language())) return new Locale(l.getLanguage());
-                } catch (java.util.MissingResourceException ignored) {
+                } catch (MissingResourceException ignored) {
                 }
             }
         }

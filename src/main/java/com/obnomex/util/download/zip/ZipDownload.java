@@ -8,9 +8,11 @@ import com.obnomex.util.RequestHelper;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -101,7 +103,7 @@ public class ZipDownload {
     /** The version stored with the files, 0 when none is stored. */
     public int getVersion() {
         try {
-            return Integer.parseInt(new String(java.nio.file.Files.readAllBytes(new File(targetDir, MARKER).toPath())).trim());
+            return Integer.parseInt(new String(Files.readAllBytes(new File(targetDir, MARKER).toPath())).trim());
         } catch (IOException | NumberFormatException e) {
             return 0;
         }
@@ -204,7 +206,7 @@ public class ZipDownload {
     }
 
     /** Counts what is read and posts progress about every 5 %. */
-    private class CountingStream extends java.io.FilterInputStream {
+    private class CountingStream extends FilterInputStream {
         private final Task t;
         private int lastStep = -1;
 
