@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.cloud.CloudBookmarkManager;
 import com.obnomex.p4p.model.Document;
@@ -233,7 +231,7 @@ public class ArchiveTest {
     }
 
     /** The titles of the Merkzettel's rows, top to bottom, as far as its list is laid out. */
-    private static List<TextView> bookmarks(MainActivity main) {
+    static List<TextView> bookmarks(MainActivity main) {
         RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
@@ -252,15 +250,12 @@ public class ArchiveTest {
     }
 
     @Test
-    public void theMerkzettelShowsTheSearchServersOrderPageByPageWithinTheDatesAndOpensABookmark() throws IOException {
+    public void theMerkzettelShowsTheSearchServersOrderPageByPageWithinTheDates() throws IOException {
         File config = new File(StandIn.data(), "config.json");
         String before = Files.readString(config.toPath());
         Files.writeString(config.toPath(), before.replace("\"GSItemsPerPage\": \"10\"", "\"GSItemsPerPage\": \"2\""));
         try {
             main = openArchive();
-            tap(row(main, 1003));                                // free: its download starts
-            ZipDownload free = App.get().getDownload(App.get().getIssueManager().findDocument(1003));
-            StandIn.await(() -> free.getState() == ZipDownload.DONE);
             // bookmarked in an order unlike their issues' days
             CloudBookmarkManager.getInstance().addArticleBookmark(1, 1003, "a1003-2");
             CloudBookmarkManager.getInstance().addArticleBookmark(1, 1001, "a1001-1");
@@ -273,14 +268,6 @@ public class ArchiveTest {
             pickDates(main.getString(R.string.p4p_tmgs_date_opt_yesterday));
             StandIn.await(() -> texts(bookmarks(main)).equals(all.subList(0, 2)));
 
-            pickDates(main.getString(R.string.p4p_tmgs_date_opt_all));
-            StandIn.await(() -> texts(bookmarks(main)).equals(all));
-            while (shadowOf(main).getNextStartedActivity() != null) { }
-            RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
-            tap(list.findContainingItemView(bookmarks(main).get(2)));
-            Intent reader = shadowOf(main).getNextStartedActivity();
-            assertEquals(RZPdfReaderActivity.class.getName(), reader.getComponent().getClassName());
-            assertEquals("a1003-2", reader.getStringExtra("extra_pdf_article_id_tag"));
         } finally {
             Files.writeString(config.toPath(), before);
         }

@@ -1,5 +1,6 @@
 package com.obnomex.epaper;
 
+import static com.obnomex.epaper.ArchiveTest.bookmarks;
 import static com.obnomex.epaper.ArchiveTest.openArchive;
 import static com.obnomex.epaper.ArchiveTest.row;
 import static com.obnomex.epaper.ArchiveTest.tap;
@@ -108,10 +109,9 @@ public class OpenIssueTest {
         main = openArchive();
         CloudBookmarkManager.getInstance().addArticleBookmark(1, 1003, "a1003-2");
         tap(main.findViewById(R.id.archive_merkzettelButton));
+        StandIn.await(() -> bookmarks(main).size() == 1);
         RecyclerView list = main.findViewById(R.id.bookmarks_recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        tap(list.getChildAt(0));
+        tap(list.findContainingItemView(bookmarks(main).get(0)));
 
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.favDocumentMissingDialogMsg), ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -136,7 +136,7 @@ public class OpenIssueTest {
         assertEquals(1003, reader.getIntExtra(PdfReaderBaseActivity.EXTRA_DOCUMENT_ID, -1));
 
         popup().dismiss();
-        tap(list.getChildAt(0));                                 // now stored: straight to its article
+        tap(list.findContainingItemView(bookmarks(main).get(0)));   // now stored: straight to its article
         reader = shadowOf(main).getNextStartedActivity();
         assertEquals("a1003-2", reader.getStringExtra("extra_pdf_article_id_tag"));
     }
