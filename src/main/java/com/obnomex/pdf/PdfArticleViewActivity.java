@@ -186,7 +186,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected File mediaDir;
 	protected BookmarkStore mediaSource;
 	protected JSONArray mediaJson;
-	protected static ArticleRenderer sPageRenderer;
+	protected ArticleRenderer pageRenderer;
 	/**
 	 * Default 1 selects the "130%" label and the medium-font URL.
 	 */
@@ -216,6 +216,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 
 	@Override
 	public void onPageSelected(int arg0) {
+		currentArtIdx = arg0;
 		pageControl.setCurrentPage(arg0, false);
 		createPageController().onArticleShown(arg0);
 	}
@@ -493,21 +494,21 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	}
 
 	/**
-	 * The renderer is static and shared by all instances, and is built once with the font index
-	 * current at that time. render gets the current index on every call. If creation fails,
-	 * handleError runs and null is returned.
+	 * Each screen builds its renderer once, for its own media folder, with the font index current
+	 * at that time. render gets the current index on every call. If creation fails, handleError
+	 * runs and null is returned.
 	 */
 	protected ArticleRenderer getOrCreateRenderer() {
-		if (sPageRenderer == null) {
+		if (pageRenderer == null) {
 			try {
-				sPageRenderer = createPageRenderer();
+				pageRenderer = createPageRenderer();
 			}
 			catch (Throwable thr) {
 				thr.printStackTrace();
 				handleError();
 			}
 		}
-		return sPageRenderer;
+		return pageRenderer;
 	}
 
 	protected void saveFontSizePref(int size)

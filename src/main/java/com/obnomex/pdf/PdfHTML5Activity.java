@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -125,7 +126,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 				return false;
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 			intent.setData(Uri.parse(url));
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				// no app on the device opens this link
+			}
 			return true;
 		}
 
@@ -140,8 +145,8 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
         } catch (Throwable thr) {}
 		
 		try {
-			Uri parsed = Uri.parse(articleUri);
-	        baseUrl = articleUri.substring(0, articleUri.lastIndexOf(parsed.getLastPathSegment()));
+			// The article's folder as the URI spells it, escapes included: up to its last slash.
+	        baseUrl = articleUri.substring(0, articleUri.lastIndexOf('/') + 1);
 		} catch (Throwable thr) {}
         
         if (articleUri == null) {

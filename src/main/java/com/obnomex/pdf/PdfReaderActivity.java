@@ -131,13 +131,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         {
             InteractiveRegistry.PageElements entries = InteractiveRegistry.getInstance().getElements(item.getFirstPage().getPageId());
             
-            if(entries == null)
-                return false;
-            
-            for(InteractiveElement entry : entries.elements)
+            // A first page without elements leaves the second page to be checked.
+            if(entries != null)
             {
-                if(entry.getType() == InteractiveElement.Type.CROSSWORD)
-                    return true;
+                for(InteractiveElement entry : entries.elements)
+                {
+                    if(entry.getType() == InteractiveElement.Type.CROSSWORD)
+                        return true;
+                }
             }
         }
         
@@ -718,6 +719,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         public synchronized void onFileExported(File tempFile, int pageIndex, int pageCount)
         {
+            // The task was abandoned already: the reports of its other exports change nothing.
+            if(pendingFiles == null)
+                return;
+            
             // A null file means an export failed, and the whole task is abandoned.
             if(tempFile == null)
             {
@@ -1205,6 +1210,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
                 pageLayout = new PageLayoutManager(layout);
             else if(isDocumentLayoutEnabled() && doc.hasPageLayout())
                 pageLayout = new PageLayoutManager(doc);
+            else
+                pageLayout = null;
         }
         else if(isDocumentLayoutEnabled() && doc.hasPageLayout())
             pageLayout = new PageLayoutManager(doc);
@@ -1599,8 +1606,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     {
         super.onDestroy();
 
-        // While an open task is pending, instance and the registry are left alone, since the
-        // task's onPostExecute still sets up this activity.
+        // While an open task is pending, instance and the registry are left alone: a reader turned
+        // with the device opens the file again in its new instance, and the task closes its own.
         if(openTask == null)
         {
             instance = null;
@@ -1918,6 +1925,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         @Override
         protected void onPostExecute(Boolean successful)
         {
+            // A reader destroyed meanwhile (e.g. by a turn of the device, whose new reader opens
+            // the file with a task of its own) closes its document instead of publishing it.
+            if(isDestroyed())
+            {
+                if(document != null)
+                    document.close(false);
+                return;
+            }
+            
             // On failure the statics are cleared before setupDocument finishes the activity.
             if(successful)
             {

@@ -3,6 +3,8 @@ package com.obnomex.pdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +23,9 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -51,6 +55,7 @@ import de.oblelia.epaper.ExternalAboManager;
 import de.oblelia.epaper.R;
 import de.oblelia.epaper.StandIn;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -58,11 +63,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -71,6 +80,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -349,6 +360,36 @@ public class PdfReaderTest {
     }
 
     @Test
+    public void anIssueWithoutTextOffersNoSearch() throws Exception {
+        main.openIssue(free, -1, null);
+        RZPdfReaderActivity reader = reader();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.pdfOverlaySearchOptionBtn).getVisibility());
+        reader.onBackPressed();
+        // the issue's index loses its articles, as a brochure has none: no text to search
+        File index = new File(App.get().getDownload(free).getTargetDir(), "index.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+        json.remove("articles");
+        Files.write(index.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        main.openIssue(free, -1, null);
+        assertEquals(View.GONE, reader().findViewById(R.id.pdfOverlaySearchOptionBtn).getVisibility());
+    }
+
+    @Test
+    public void aReaderTurnedWhileItsIssueOpensLeavesNoDocumentOpenBehind() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);   // files open only when the test lets them
+        main.openIssue(free, -1, null);
+        ActivityController<RZPdfReaderActivity> reader = Robolectric.buildActivity(RZPdfReaderActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        PdfReaderActivity.OpenDocumentTask first = reader.get().openTask;
+        reader.recreate();   // as a turn of the device does, before the issue is open
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotSame(first.document, PdfReaderActivity.getDocument());
+        assertNull(first.document.getPath());   // closed
+    }
+
+    @Test
     public void backClosesTheStripThenTheReaderAndKeepsThePage() {
         BaseApp.getInstance().getAnalyticsTracker().setAnalyticsEnabled(true);   // the user agreed
         main.openIssue(free, -1, null);
@@ -442,15 +483,42 @@ public class PdfReaderTest {
         assertTrue(shadowOf(tts).getLastSpokenText(), shadowOf(tts).getLastSpokenText().startsWith("Museum verlängert"));
     }
 
-    @Test
-    public void anAdvertPageFollowsPageThreeOnlyWithConsent() {
+    /** The city edition 1001 (3 pages, edition "stadt"), loaded by its subscriber anna. */
+    private Document city() {
         ExternalAboManager anna = (ExternalAboManager) BaseApp.getInstance().createAboAction("anna@example.org", "geheim1");
         assertEquals(LoginResult.LoginStatus.VALID, anna.checkLogin());
-        Document city = App.get().getIssueManager().findDocument(1001);   // 3 pages, edition "stadt"
+        Document city = App.get().getIssueManager().findDocument(1001);
         ZipDownload zip = App.get().getDownload(city);
         assertTrue(main.openIssue(city, -1, null));
         StandIn.await(() -> zip.getState() == ZipDownload.DONE);
+        return city;
+    }
 
+    @Test
+    public void anArticleOfAnotherIssueShowsFromThatIssuesFolder() {
+        article();
+        Document city = city();
+        main.openArticle(city, "a1001-1", null);
+        RZArticleActivity article = next(reader(), RZArticleActivity.class);
+        frames(article);
+        assertEquals(Uri.fromFile(App.get().getDownload(city).getTargetDir()) + "/",
+                shadowOf(article.currentFragment.getWebView()).getLastLoadDataWithBaseURL().baseUrl);
+    }
+
+    @Test
+    public void aCrosswordOnTheRightPageOfASpreadMakesRoomForTheKeyboard() {
+        Document city = city();   // its page 3 holds a crossword
+        RuntimeEnvironment.setQualifiers("+land");
+        main.openIssuePage(city, 2, false);
+        RZPdfReaderActivity reader = reader();
+        assertEquals(2, reader.getPageNumbers().length);   // pages 2 and 3
+        assertEquals(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE,
+                reader.getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
+    }
+
+    @Test
+    public void anAdvertPageFollowsPageThreeOnlyWithConsent() {
+        Document city = city();
         main.openIssue(city, -1, null);
         assertEquals(3, pager(reader()).getAdapter().getCount());
 
@@ -508,8 +576,14 @@ public class PdfReaderTest {
         // the page's HTML5 content opens by itself
         PdfHTML5Activity html5 = next(reader, PdfHTML5Activity.class);
         WebView webView = html5.findViewById(R.id.webView);
-        File survey = new File(App.get().getDownload(free).getTargetDir(), "media/umfrage/index.html");
+        File survey = new File(App.get().getDownload(free).getTargetDir(), "media/umfrage/Umfrage Stadtfest.html");
         assertEquals(Uri.fromFile(survey).toString(), shadowOf(webView).getLastLoadedUrl());
+        // a link out of the survey's folder opens in the browser, one that no app takes in none
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://www.example.org/"));
+        assertEquals("https://www.example.org/", shadowOf(html5).getNextStartedActivity().getDataString());
+        shadowOf(App.get()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "umfrage:gut"));
     }
 
     @Test

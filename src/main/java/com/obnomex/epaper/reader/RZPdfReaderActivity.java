@@ -294,7 +294,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			// again after hideOverlay, so hideSearch only runs if search is still showing.
 			if(newState == DrawerLayout.STATE_DRAGGING)
 			{
-				if(isSearchVisible())
+				if(isOverlayVisible())
 					RZPdfReaderActivity.this.hideOverlay();
 
 				if(isSearchVisible())
@@ -389,7 +389,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 				// Same order as onDrawerStateChanged: hide the overlay, then re-check before
 				// closing search.
-				if(isSearchVisible())
+				if(isOverlayVisible())
 					RZPdfReaderActivity.this.hideOverlay();
 
 				if(isSearchVisible())
@@ -1140,6 +1140,8 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 				PdfReaderActivity.pageLayout = new SearchController(lb, findViewById(R.id.pdfSearchCloud));
 			else if (isPdfTextSearchEnabled() && doc.hasText())
 				PdfReaderActivity.pageLayout = new SearchController(doc, findViewById(R.id.pdfSearchCloud));
+			else
+				PdfReaderActivity.pageLayout = null;
 		}
 		else if (isPdfTextSearchEnabled() && doc.hasText())
 			PdfReaderActivity.pageLayout = new SearchController(doc, findViewById(R.id.pdfSearchCloud));
