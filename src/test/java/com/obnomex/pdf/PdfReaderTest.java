@@ -508,7 +508,7 @@ public class PdfReaderTest {
     @Test
     public void aCrosswordOnTheRightPageOfASpreadMakesRoomForTheKeyboard() {
         Document city = city();   // its page 3 holds a crossword
-        RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");   // a tablet held sideways: spreads
         main.openIssuePage(city, 2, false);
         RZPdfReaderActivity reader = reader();
         assertEquals(2, reader.getPageNumbers().length);   // pages 2 and 3
