@@ -31,11 +31,12 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     protected GlobalAppMonitor() {
         // Registers itself on construction, so appContext must already be set; init sets it before
         // it creates the instance.
-        // The broadcasts come from this app only (see createMonitorIntent): not exported.
+        // The broadcasts come from this app only (see createMonitorIntent): not exported. Before
+        // Android 13 the receiver takes them only from senders with the app's signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(this, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(this, createIntentFilter());
+            appContext.registerReceiver(this, createIntentFilter(), appContext.getPackageName() + ".permission.APP_MONITOR", null);
         }
     }
     

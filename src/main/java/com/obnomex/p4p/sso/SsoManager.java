@@ -1,5 +1,6 @@
 package com.obnomex.p4p.sso;
 
+import android.net.Uri;
 import android.webkit.WebView;
 
 import com.obnomex.events.EventBus;
@@ -105,7 +106,10 @@ public class SsoManager {
 
     public boolean handleRedirect(String url) {
         try {
-            final int pos = url.indexOf("webview/");
+            // Only a page of the login server itself hands over the account.
+            final Uri from = Uri.parse(url), sso = Uri.parse(baseUrl);
+            final boolean fromSso = sso.getScheme().equalsIgnoreCase(from.getScheme()) && sso.getHost().equalsIgnoreCase(from.getHost()) && sso.getPort() == from.getPort();
+            final int pos = fromSso ? url.indexOf("webview/") : -1;
             if (pos > 0) {
                 final StringBuffer sb = new StringBuffer(url.substring(pos + "webview/".length()));
                 String[] data = sb.toString().split("/");

@@ -2,6 +2,7 @@ package com.obnomex.p4p.sso;
 
 import static de.oblelia.epaper.StandIn.requests;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -75,6 +76,11 @@ public class SsoTest {
         SSOWebViewActivity again = open();
         again.webViewClient.shouldOverrideUrlLoading(web, App.get().getServerUrl() + "sso/webview/1234567890AB/fremd/tok2");
         StandIn.await(() -> events.size() == 4 && AppSettings.getInstance().getAccountName() == null);
+        assertNull(AppSettings.getInstance().getAccountName());
+
+        // A link to another site whose path holds webview/ is an ordinary page: it logs nobody in.
+        SSOWebViewActivity other = open();
+        assertFalse(other.webViewClient.shouldOverrideUrlLoading(web, "https://hilfe.example.org/webview/1234567890AB/anna.beispiel"));
         assertNull(AppSettings.getInstance().getAccountName());
     }
 }
