@@ -12,7 +12,8 @@ import com.obnomex.util.AppInfos;
 /**
  * Counts this app's started components through broadcasts delivered only within its own package,
  * and reports the start and stop of the whole app to App. onAppStarted fires when the app leaves
- * idle; onAppStopped fires once stopDelayMs has passed and the count is still at zero or below.
+ * idle; onAppStopped fires once, when stopDelayMs has passed and the count is still at zero or
+ * below.
  */
 public class GlobalAppMonitor extends BroadcastReceiver {
     
@@ -96,7 +97,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     
     //--------------------------------------------------------------------------
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public synchronized void onReceive(Context context, Intent intent) {
         try {
             if (intent.getBooleanExtra("componentStart", false)) {
                 activeCmpCount++;
@@ -136,10 +137,13 @@ public class GlobalAppMonitor extends BroadcastReceiver {
             }
             try {
                 // The count is checked again after the sleep, because components may have started
-                // meanwhile.
-                if (activeCmpCount <= 0) {
-                    idle = true;
-                    App.get().onAppStopped();
+                // meanwhile. Of several delay threads only the first reports the stop: the others
+                // find the app idle already.
+                synchronized (GlobalAppMonitor.this) {
+                    if (activeCmpCount <= 0 && !idle) {
+                        idle = true;
+                        App.get().onAppStopped();
+                    }
                 }
             } catch (Throwable t) {
             }
