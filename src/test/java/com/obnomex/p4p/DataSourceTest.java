@@ -2,6 +2,7 @@ package com.obnomex.p4p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
@@ -18,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -66,5 +68,37 @@ public class DataSourceTest {
         StandIn.await(() -> loaded.get() == fromCache);
         assertEquals(DataSource.LoadState.LOADED_CACHE, fromCache.getState());
         assertEquals(served, fromCache.getData().text);
+    }
+
+    @Test
+    public void aLoadIsRefusedWhileTheCacheIsStillRead() throws InterruptedException {
+        CountDownLatch reading = new CountDownLatch(1), goOn = new CountDownLatch(1);
+        Text slow = new Text() {
+            @Override
+            public void load(long availableBytes, InputStream in) {
+                reading.countDown();
+                try {
+                    goOn.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+        DataSource<Text> source = new DataSource<>("imprint-slow", App.get().getRequestFactory().get(App.get().getServerUrl() + "pages/impressum"), new Date());
+        assertTrue(source.loadAsync(slow, Executors.newSingleThreadExecutor()));
+        reading.await();
+        boolean second = source.loadSync(new Text(), false);
+        goOn.countDown();
+        assertFalse(second);
+        StandIn.await(() -> source.getState() == DataSource.LoadState.LOADED_CACHE);
+        assertSame(slow, source.getData());
+    }
+
+    @Test
+    public void aRequestThatCannotBeMadeEndsTheLoadAsFailed() {
+        // an address without its scheme
+        DataSource<Text> source = new DataSource<>("imprint-bad", App.get().getRequestFactory().get("127.0.0.1/pages/impressum"), new Date());
+        assertFalse(source.loadSync(new Text(), false));
+        assertEquals(DataSource.LoadState.FAILED_SERVER, source.getState());
     }
 }

@@ -199,8 +199,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
                 final Runnable loadCache = new Runnable() {
                     @Override
                     public void run() {
-                        //Load from Cache
-                        state = LoadState.UNKNOWN;
+                        //Load from Cache; the state stays LOADING until the cache is read
                         final long time = System.currentTimeMillis();
                         InputStream stream = null;
                         // The optimized file is tried only when it is non-empty. Loader's default
@@ -272,7 +271,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
 
     /**
      * Despite the name, async=true only starts the request, and the result arrives through
-     * onEvent. Returns false only while already loading.
+     * onEvent. Returns false while already loading, or when the request cannot be built or run.
      */
     public boolean loadSync(T loader, final boolean async) {
 
@@ -324,6 +323,10 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
 
         } catch (Throwable t) {
             t.printStackTrace();
+            // The request could not be built or run: this load failed, and a later one may start.
+            state = LoadState.FAILED_SERVER;
+            data = null;
+            return false;
         }
 
         return true;
