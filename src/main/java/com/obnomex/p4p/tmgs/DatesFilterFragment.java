@@ -359,15 +359,17 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
                         this.fromDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
                 }
             }
-            else if(this.selectedRange != null && this.fromDatePicker != null)
+            else if(this.selectedRange != null)
             {
                 this.filterBuilder.shiftFrom(this.selectedRange);
+                if(this.fromDatePicker != null)
+                {
+                    Calendar cal = Calendar.getInstance();
+                    cal.setTime(this.filterBuilder.getFromDate());
 
-                Calendar cal = Calendar.getInstance();
-                cal.setTime(this.filterBuilder.getFromDate());
-
-                if (this.fromDatePicker.getYear() != cal.get(Calendar.YEAR) || this.fromDatePicker.getMonth() != cal.get(Calendar.MONTH) || this.fromDatePicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH))
-                    this.fromDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                    if (this.fromDatePicker.getYear() != cal.get(Calendar.YEAR) || this.fromDatePicker.getMonth() != cal.get(Calendar.MONTH) || this.fromDatePicker.getDayOfMonth() != cal.get(Calendar.DAY_OF_MONTH))
+                        this.fromDatePicker.updateDate(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
+                }
             }
         }
 

@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.IOException;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -261,6 +262,7 @@ public class SearchTest {
 
     @Test
     public void theCalendarsKeepFromBeforeToAndTheIssuesPopupNarrowsToo() {
+        App.get().getAppState().getConfig().getParams().put("GSRangeLimit", "1w");   // a range spans a week at most
         openSearch();
         searchFor("Hochwasser");
 
@@ -273,6 +275,7 @@ public class SearchTest {
         LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
         DatePicker to = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_to_container)).getChildAt(0);
         to.updateDate(twoDaysAgo.getYear(), twoDaysAgo.getMonthValue() - 1, twoDaysAgo.getDayOfMonth());
+        assertEquals(twoDaysAgo.minusWeeks(1), LocalDate.ofInstant(dates.filterBuilder.getFromDate().toInstant(), ZoneId.systemDefault()));
         popup.findViewById(R.id.tmgs_zeitraum_date_from_btn).performClick();
         LocalDate yesterday = LocalDate.now().minusDays(1);
         DatePicker from = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_from_container)).getChildAt(0);
