@@ -76,8 +76,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 
 		
 	    /**
-	     * Returns null, not an empty list, when the array has no elements. This keeps the caller
-	     * from setting images.
+	     * Returns null, not an empty list, when the array has no strings. This keeps the caller
+	     * from setting images. Other elements are skipped.
 	     */
 	    private List<String> readStringArray(JsonReader reader) throws IOException
 	    {
@@ -93,6 +93,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 			        }
 					strings.add(path);
 		        } catch (Throwable e1) {
+		        	reader.skipValue();
 		        }
 	      }
 	      reader.endArray();

@@ -77,12 +77,12 @@ public class TmgsPhrase {
         if(active != that.active) return false;
         if(idHash != that.idHash) return false;
         if(created != that.created) return false;
-        if(!phrase.equals(that.phrase)) return false;
-        if(!cleanPhrase.equals(that.cleanPhrase)) return false;
+        if(!ObjectUtils.equal(phrase, that.phrase)) return false;
+        if(!ObjectUtils.equal(cleanPhrase, that.cleanPhrase)) return false;
         if(!ObjectUtils.equal(appId, that.appId)) return false;
         if(!ObjectUtils.equal(ssoId, that.ssoId)) return false;
 
-        return id.equals(that.id);
+        return ObjectUtils.equal(id, that.id);
 
     }
 

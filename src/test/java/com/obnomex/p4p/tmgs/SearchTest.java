@@ -51,12 +51,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.PublisherServer;
 
@@ -223,6 +227,25 @@ public class SearchTest {
         });
         assertTrue(requested("POST /search/search", "pageNum=2"));
         assertEquals(ResultItem2.Type.ARTICLE, shown().get(shown().size() - 1).getType());
+    }
+
+    @Test
+    public void aReplyWithEmptyValuesIsReadWhole() throws Exception {
+        String reply = "{\"folders\":[{\"id\":\"f1\",\"cleanPhrase\":\"hochwasser\"}],"
+                + "\"highlighting\":{\"a1\":{\"image_src\":[null,\"bild.jpg\"]}}}";
+        List<TMGSSearch.ResultSet> read = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            TMGSSearch.ResultSet results = new TMGSSearch().new ResultSet();
+            // read on a worker, as the app does; it must not hang
+            Executors.newSingleThreadExecutor().submit(() -> {
+                results.load(reply.length(), new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
+                return null;
+            }).get(10, TimeUnit.SECONDS);
+            read.add(results);
+        }
+        // a topic without its phrase, compared as the manager compares the topics of each fetch
+        assertEquals(read.get(0).getFolders(), read.get(1).getFolders());
+        assertEquals("bild.jpg", read.get(0).itemsById.get("a1").getImage());
     }
 
     @Test
