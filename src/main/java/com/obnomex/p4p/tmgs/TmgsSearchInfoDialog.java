@@ -29,8 +29,9 @@ public class TmgsSearchInfoDialog extends AppDialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         Dialog d = super.onCreateDialog(savedInstanceState);
-        // Neither back nor an outside tap closes it.
-        d.setCancelable(false);
+        // Neither back nor an outside tap closes it. Back follows the fragment's flag, which the
+        // fragment gives the dialog once this returns.
+        setCancelable(false);
         d.setCanceledOnTouchOutside(false);
         return d;
     }

@@ -185,6 +185,14 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(popup("TMGSSearchInfoDialogFragment"));
         assertTrue(App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false));
+        // as a dialog (the tablet layout) back does not close it either
+        DialogFragment info = TmgsManager.getInstance().getConfig().getFilterSource().createSearchInfoDialog();
+        info.show(main.getSupportFragmentManager(), "TMGSSearchInfoDialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        info.getDialog().onBackPressed();
+        assertTrue(info.getDialog().isShowing());
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // headers only: the rows lose their text
         main.findViewById(R.id.tmgsHeadersOnlySwitch).performClick();
