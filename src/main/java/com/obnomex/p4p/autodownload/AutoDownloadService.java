@@ -407,7 +407,9 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
     private void schedulePeriodicCheck() {
-        // The first check runs after 30 s, then every 30 s on the app's shared scheduler.
+        // The first check runs after 30 s, then every 30 s on the app's shared scheduler. A check
+        // scheduled by an earlier start is cancelled, so one check runs per service.
+        cancelPeriodicCheck();
         ScheduledExecutorService scheduler = App.getExecutor();
         periodicTask = scheduler.scheduleAtFixedRate(new Runnable() {
             @Override

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
@@ -47,6 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ScheduledFuture;
 
 /** J59-J62: auto download after a push, auto delete, the network and foreground monitors. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,8 +84,13 @@ public class BackgroundTest {
         push(new Intent().putExtra("apps", "{\"content-available\":1}").putExtra("payload", "{\"issueIds\":[1003]}"));
         Intent start = shadowOf(App.get()).getNextStartedService();
         assertEquals(AutoDownloadService.ACTION_INIT_APP, start.getAction());
-        AutoDownloadService service = Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1).get();
+        ServiceController<AutoDownloadService> started = Robolectric.buildService(AutoDownloadService.class, start).create().startCommand(0, 1);
+        AutoDownloadService service = started.get();
         assertNotNull(shadowOf(service).getLastForegroundNotification());
+        // started again before the app is ready, as by a second push: one stop check stays scheduled
+        ScheduledFuture<?> check = service.periodicTask;
+        started.startCommand(0, 2);
+        assertTrue(check.isCancelled());
 
         StandIn.await(() -> download(1003).getState() == ZipDownload.DONE);
         String day = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault()).format(App.get().getIssueManager().findDocument(1003).getDate());
