@@ -173,14 +173,15 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		
 		/**
 		 * Returns a new plain ResultSet with the older page's items (other) first and this page's
-		 * items after them. Folders, start and count come from this page, the second-search flag
-		 * from the first page. itemsById and entries are not carried over.
+		 * items after them. Folders, filter, start and count come from this page, the second-search
+		 * flag from the first page. itemsById and entries are not carried over.
 		 */
 		protected ResultSet mergeWith(ResultSet other) {
 			ResultSet result = new ResultSet();
 			result.items.addAll(other.items);
 			result.items.addAll(this.items);
 			result.folders = this.folders;			
+			result.filter = this.filter;
 			result.start = this.start;
 			result.numFound = this.numFound;
 			result.secondSearch = other.secondSearch;

@@ -235,6 +235,7 @@ public class SearchTest {
         });
         assertTrue(requested("POST /search/search", "pageNum=2"));
         assertEquals(ResultItem2.Type.ARTICLE, shown().get(shown().size() - 1).getType());
+        assertNotNull(search.getSearch().getResults().getFilter());   // the merged pages keep the server's filter
     }
 
     @Test
