@@ -1,6 +1,7 @@
 package com.obnomex.p4p.tmgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -294,7 +295,6 @@ public class SearchTest {
 
     @Test
     public void theCalendarsKeepFromBeforeToAndTheIssuesPopupNarrowsToo() {
-        App.get().getAppState().getConfig().getParams().put("GSRangeLimit", "1w");   // a range spans a week at most
         openSearch();
         searchFor("Hochwasser");
 
@@ -307,7 +307,6 @@ public class SearchTest {
         LocalDate twoDaysAgo = LocalDate.now().minusDays(2);
         DatePicker to = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_to_container)).getChildAt(0);
         to.updateDate(twoDaysAgo.getYear(), twoDaysAgo.getMonthValue() - 1, twoDaysAgo.getDayOfMonth());
-        assertEquals(twoDaysAgo.minusWeeks(1), LocalDate.ofInstant(dates.filterBuilder.getFromDate().toInstant(), ZoneId.systemDefault()));
         popup.findViewById(R.id.tmgs_zeitraum_date_from_btn).performClick();
         LocalDate yesterday = LocalDate.now().minusDays(1);
         DatePicker from = (DatePicker) ((ViewGroup) popup.findViewById(R.id.tmgs_zeitraum_calendar_from_container)).getChildAt(0);
@@ -330,6 +329,22 @@ public class SearchTest {
                 && !search.getSearch().getFilter().getSelectedIds().contains(1));
         assertTrue(requested("POST /search/search", "pdfPlacesIds=2&"));
         assertEquals(0, articles());
+    }
+
+    @Test
+    public void anEndPickedFirstPullsTheStartWithinTheRangeLimit() {
+        App.get().getAppState().getConfig().getParams().put("GSRangeLimit", "1d");   // a range spans a day at most
+        openSearch();
+        searchFor("Hochwasser");
+        main.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatesFilterFragment dates = (DatesFilterFragment) search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        dates.getView().findViewById(R.id.tmgs_zeitraum_date_to_btn).performClick();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        DatePicker to = (DatePicker) ((ViewGroup) dates.getView().findViewById(R.id.tmgs_zeitraum_calendar_to_container)).getChildAt(0);
+        to.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        // the start, three days back after the search, is now at most a day before the end
+        assertFalse(LocalDate.ofInstant(dates.filterBuilder.getFromDate().toInstant(), ZoneId.systemDefault()).isBefore(yesterday.minusDays(1)));
     }
 
     @Test
