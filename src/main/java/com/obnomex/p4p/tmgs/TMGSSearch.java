@@ -273,7 +273,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 
 
 		/**
-		 * Returns the first string of the array, or "" when the array is empty.
+		 * Returns the first string of the array, or "" when the array is empty or its first element
+		 * is no string.
 		 */
 		protected String readString(JsonReader reader) throws IOException
 	{
@@ -285,6 +286,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 	        try {
 	            result = reader.nextString();
 	        } catch (Throwable e1) {
+	            reader.skipValue();
 	        }
 	    }
 	    reader.endArray();

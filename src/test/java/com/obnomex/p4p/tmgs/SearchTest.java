@@ -242,7 +242,7 @@ public class SearchTest {
     @Test
     public void aReplyWithEmptyValuesIsReadWhole() throws Exception {
         String reply = "{\"folders\":[{\"id\":\"f1\",\"cleanPhrase\":\"hochwasser\"}],"
-                + "\"highlighting\":{\"a1\":{\"image_src\":[null,\"bild.jpg\"]}}}";
+                + "\"highlighting\":{\"a1\":{\"title_highlight\":[null],\"image_src\":[null,\"bild.jpg\"]}}}";
         List<TMGSSearch.ResultSet> read = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
             TMGSSearch.ResultSet results = new TMGSSearch().new ResultSet();
