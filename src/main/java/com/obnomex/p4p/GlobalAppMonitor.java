@@ -12,7 +12,8 @@ import com.obnomex.util.AppInfos;
 /**
  * Counts this app's started components through broadcasts delivered only within its own package,
  * and reports the start and stop of the whole app to App. onAppStarted fires when the app leaves
- * idle; onAppStopped fires once stopDelayMs has passed and the count is still at zero or below.
+ * idle; onAppStopped fires once, when stopDelayMs has passed and the count is still at zero or
+ * below.
  */
 public class GlobalAppMonitor extends BroadcastReceiver {
     
@@ -31,11 +32,12 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     protected GlobalAppMonitor() {
         // Registers itself on construction, so appContext must already be set; init sets it before
         // it creates the instance.
-        // The broadcasts come from this app only (see createMonitorIntent): not exported.
+        // The broadcasts come from this app only (see createMonitorIntent): not exported. Before
+        // Android 13 the receiver takes them only from senders with the app's signature permission.
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(this, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(this, createIntentFilter());
+            appContext.registerReceiver(this, createIntentFilter(), appContext.getPackageName() + ".permission.APP_MONITOR", null);
         }
     }
     
@@ -95,7 +97,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
     
     //--------------------------------------------------------------------------
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public synchronized void onReceive(Context context, Intent intent) {
         try {
             if (intent.getBooleanExtra("componentStart", false)) {
                 activeCmpCount++;
@@ -135,10 +137,13 @@ public class GlobalAppMonitor extends BroadcastReceiver {
             }
             try {
                 // The count is checked again after the sleep, because components may have started
-                // meanwhile.
-                if (activeCmpCount <= 0) {
-                    idle = true;
-                    App.get().onAppStopped();
+                // meanwhile. Of several delay threads only the first reports the stop: the others
+                // find the app idle already.
+                synchronized (GlobalAppMonitor.this) {
+                    if (activeCmpCount <= 0 && !idle) {
+                        idle = true;
+                        App.get().onAppStopped();
+                    }
                 }
             } catch (Throwable t) {
             }

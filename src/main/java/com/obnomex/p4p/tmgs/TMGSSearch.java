@@ -76,8 +76,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 
 		
 	    /**
-	     * Returns null, not an empty list, when the array has no elements. This keeps the caller
-	     * from setting images.
+	     * Returns null, not an empty list, when the array has no strings. This keeps the caller
+	     * from setting images. Other elements are skipped.
 	     */
 	    private List<String> readStringArray(JsonReader reader) throws IOException
 	    {
@@ -93,6 +93,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 			        }
 					strings.add(path);
 		        } catch (Throwable e1) {
+		        	reader.skipValue();
 		        }
 	      }
 	      reader.endArray();
@@ -172,14 +173,15 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		
 		/**
 		 * Returns a new plain ResultSet with the older page's items (other) first and this page's
-		 * items after them. Folders, start and count come from this page, the second-search flag
-		 * from the first page. itemsById and entries are not carried over.
+		 * items after them. Folders, filter, start and count come from this page, the second-search
+		 * flag from the first page. itemsById and entries are not carried over.
 		 */
 		protected ResultSet mergeWith(ResultSet other) {
 			ResultSet result = new ResultSet();
 			result.items.addAll(other.items);
 			result.items.addAll(this.items);
 			result.folders = this.folders;			
+			result.filter = this.filter;
 			result.start = this.start;
 			result.numFound = this.numFound;
 			result.secondSearch = other.secondSearch;
@@ -271,7 +273,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 
 
 		/**
-		 * Returns the first string of the array, or "" when the array is empty.
+		 * Returns the first string of the array, or "" when the array is empty or its first element
+		 * is no string.
 		 */
 		protected String readString(JsonReader reader) throws IOException
 	{
@@ -283,6 +286,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 	        try {
 	            result = reader.nextString();
 	        } catch (Throwable e1) {
+	            reader.skipValue();
 	        }
 	    }
 	    reader.endArray();

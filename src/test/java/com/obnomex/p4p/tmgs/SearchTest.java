@@ -1,6 +1,7 @@
 package com.obnomex.p4p.tmgs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -51,11 +52,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import standin.PublisherServer;
 
@@ -180,6 +186,14 @@ public class SearchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(popup("TMGSSearchInfoDialogFragment"));
         assertTrue(App.getPrefs().getBoolean("prefTmgsSearchInfoWasShown", false));
+        // as a dialog (the tablet layout) back does not close it either
+        DialogFragment info = TmgsManager.getInstance().getConfig().getFilterSource().createSearchInfoDialog();
+        info.show(main.getSupportFragmentManager(), "TMGSSearchInfoDialogFragment");
+        shadowOf(Looper.getMainLooper()).idle();
+        info.getDialog().onBackPressed();
+        assertTrue(info.getDialog().isShowing());
+        info.dismiss();
+        shadowOf(Looper.getMainLooper()).idle();
 
         // headers only: the rows lose their text
         main.findViewById(R.id.tmgsHeadersOnlySwitch).performClick();
@@ -222,6 +236,26 @@ public class SearchTest {
         });
         assertTrue(requested("POST /search/search", "pageNum=2"));
         assertEquals(ResultItem2.Type.ARTICLE, shown().get(shown().size() - 1).getType());
+        assertNotNull(search.getSearch().getResults().getFilter());   // the merged pages keep the server's filter
+    }
+
+    @Test
+    public void aReplyWithEmptyValuesIsReadWhole() throws Exception {
+        String reply = "{\"folders\":[{\"id\":\"f1\",\"cleanPhrase\":\"hochwasser\"}],"
+                + "\"highlighting\":{\"a1\":{\"title_highlight\":[null],\"image_src\":[null,\"bild.jpg\"]}}}";
+        List<TMGSSearch.ResultSet> read = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            TMGSSearch.ResultSet results = new TMGSSearch().new ResultSet();
+            // read on a worker, as the app does; it must not hang
+            Executors.newSingleThreadExecutor().submit(() -> {
+                results.load(reply.length(), new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)));
+                return null;
+            }).get(10, TimeUnit.SECONDS);
+            read.add(results);
+        }
+        // a topic without its phrase, compared as the manager compares the topics of each fetch
+        assertEquals(read.get(0).getFolders(), read.get(1).getFolders());
+        assertEquals("bild.jpg", read.get(0).itemsById.get("a1").getImage());
     }
 
     @Test
@@ -295,6 +329,22 @@ public class SearchTest {
                 && !search.getSearch().getFilter().getSelectedIds().contains(1));
         assertTrue(requested("POST /search/search", "pdfPlacesIds=2&"));
         assertEquals(0, articles());
+    }
+
+    @Test
+    public void anEndPickedFirstPullsTheStartWithinTheRangeLimit() {
+        App.get().getAppState().getConfig().getParams().put("GSRangeLimit", "1d");   // a range spans a day at most
+        openSearch();
+        searchFor("Hochwasser");
+        main.findViewById(R.id.tmgsFilterBtnDates).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DatesFilterFragment dates = (DatesFilterFragment) search.getChildFragmentManager().findFragmentByTag("TMGSFilterOptionsFragment");
+        dates.getView().findViewById(R.id.tmgs_zeitraum_date_to_btn).performClick();
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        DatePicker to = (DatePicker) ((ViewGroup) dates.getView().findViewById(R.id.tmgs_zeitraum_calendar_to_container)).getChildAt(0);
+        to.updateDate(yesterday.getYear(), yesterday.getMonthValue() - 1, yesterday.getDayOfMonth());
+        // the start, three days back after the search, is now at most a day before the end
+        assertFalse(LocalDate.ofInstant(dates.filterBuilder.getFromDate().toInstant(), ZoneId.systemDefault()).isBefore(yesterday.minusDays(1)));
     }
 
     @Test
