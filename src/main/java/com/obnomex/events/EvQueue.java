@@ -95,8 +95,9 @@ public class EvQueue extends BroadcastReceiver
 	}
 
 	/**
-	 * Needs App.get() to be non-null here. On API 33 and later the receiver is registered as not
-	 * exported, so broadcasts from other apps do not reach onReceive.
+	 * Needs App.get() to be non-null here. The receiver is not exported: on API 33 and later by its
+	 * flag, below by a signature permission that only the app holds, so broadcasts from other apps
+	 * do not reach onReceive.
 	 */
 	public EvQueue()
 	{
@@ -105,7 +106,8 @@ public class EvQueue extends BroadcastReceiver
 		if(Build.VERSION.SDK_INT >= 33){
 			this.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			this.getContext().registerReceiver(this, filter);
+			this.getContext().registerReceiver(this, filter,
+					this.getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
