@@ -167,9 +167,9 @@ public abstract class PositionableDialogFragment extends AppDialogFragment
         Dialog dialog = getDialog();
         if (dialog != null)
         {
-            // Outside touches cancel the dialog, and onCancel then decides whether it is
-            // dismissed.
-            dialog.setCanceledOnTouchOutside(true);
+            // Outside touches cancel only a dialog that isDismissibleOnCancel lets go: a cancel
+            // closes the dialog's window whatever onCancel decides.
+            dialog.setCanceledOnTouchOutside(isDismissibleOnCancel());
             View contentView = getView();
 
             if (requestedX != Integer.MIN_VALUE ||
