@@ -42,7 +42,10 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     {
         super.onDetachedFromRecyclerView(recyclerView);
 
-        // Cached holders are dropped together with the list they were created for.
+        // Cached holders are dropped together with the list they were created for, and the list
+        // loses the header's decoration and touch listener, so a new attach adds them once.
+        recyclerView.removeItemDecoration(headerDecoration);
+        recyclerView.removeOnItemTouchListener(headerDecoration.touchListener);
         this.recyclerView = null;
         holderCache.clear();
         stickyHolder = null;
@@ -55,10 +58,34 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
         @Override
         public void onChanged()
         {
-            // After a(), cached holders and the current header are dropped, so the next draw binds
-            // again.
+            // After any change of the data, cached holders and the current header are dropped, so
+            // the next draw binds again.
             holderCache.clear();
             stickyHolder = null;
+        }
+
+        @Override
+        public void onItemRangeChanged(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeInserted(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeRemoved(int positionStart, int itemCount)
+        {
+            onChanged();
+        }
+
+        @Override
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount)
+        {
+            onChanged();
         }
     };
 
@@ -81,20 +108,22 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
     {
         private int headerHeight;
         private int headerBottom;
+        private RecyclerView.OnItemTouchListener touchListener;
 
         public StickyHeaderDecoration(RecyclerView recyclerView)
         {
-            recyclerView.addOnItemTouchListener(new RecyclerView.OnItemTouchListener()
+            recyclerView.addOnItemTouchListener(touchListener = new RecyclerView.OnItemTouchListener()
             {
                 @Override
                 public boolean onInterceptTouchEvent(RecyclerView rv, MotionEvent e)
                 {
                     // Only ACTION_DOWN is checked. A down at or above headerBottom goes to the
-                    // header view and returns true; others return false. headerBottom shrinks
-                    // while the header is being pushed up.
+                    // header view and returns true, so the rest of the gesture comes to
+                    // onTouchEvent; others return false, as do all while no header is bound.
+                    // headerBottom shrinks while the header is being pushed up.
                     if (e.getActionMasked() == MotionEvent.ACTION_DOWN)
                     {
-                        if (e.getY() <= headerBottom)
+                        if (stickyHolder != null && e.getY() <= headerBottom)
                         {
                             stickyHolder.itemView.onTouchEvent(e);
                             return true;
@@ -106,7 +135,7 @@ public abstract class StickyHeaderAdapter<T extends RecyclerView.ViewHolder> ext
                 @Override
                 public void onTouchEvent(RecyclerView rv, MotionEvent e)
                 {
-
+                    if (stickyHolder != null) stickyHolder.itemView.onTouchEvent(e);
                 }
 
                 @Override

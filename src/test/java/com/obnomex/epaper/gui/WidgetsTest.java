@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -67,6 +68,7 @@ public class WidgetsTest {
         public Holder onCreateViewHolder(ViewGroup parent, int viewType) {
             TextView v = new TextView(parent.getContext());
             v.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 10));
+            v.setClickable(true);
             return new Holder(v);
         }
 
@@ -79,6 +81,10 @@ public class WidgetsTest {
         @Override
         public int getItemCount() {
             return count;
+        }
+
+        View header() {
+            return stickyHolder.itemView;
         }
     }
 
@@ -145,6 +151,45 @@ public class WidgetsTest {
         layout(rv, 100, 50);
         rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
         assertEquals(0, items.lastBound);
+    }
+
+    private void tap(RecyclerView rv, int... actions) {
+        for (int action : actions) rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, 2, 0));
+    }
+
+    private void drawn(RecyclerView rv) {
+        layout(rv, 100, 50);
+        rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
+    }
+
+    @Test
+    public void stickyHeaderFollowsChangesAndTakesTheWholeGesture() {
+        Items items = new Items(30);
+        LinearLayoutManager lm = new LinearLayoutManager(context);
+        RecyclerView rv = list(lm, items, 100, 50);
+        lm.scrollToPositionWithOffset(12, 0);
+        drawn(rv);
+
+        // the section's row changes off screen: the header binds it anew
+        items.lastBound = -1;
+        items.notifyItemChanged(10);
+        drawn(rv);
+        assertEquals(10, items.lastBound);
+
+        // a gesture begun on the header goes to the header to its end
+        tap(rv, MotionEvent.ACTION_DOWN);
+        assertTrue(items.header().isPressed());
+        tap(rv, MotionEvent.ACTION_CANCEL);
+        assertFalse(items.header().isPressed());
+
+        // new data: a tap before the header is drawn again goes to the list
+        items.notifyDataSetChanged();
+        tap(rv, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+
+        // the list given the adapter again draws one header
+        rv.setAdapter(null);
+        rv.setAdapter(items);
+        assertEquals(1, rv.getItemDecorationCount());
     }
 
     @Test
