@@ -255,14 +255,14 @@ public class EvQueue extends BroadcastReceiver
 	}
 
 	/**
-	 * Throws when the intent has no extras. The payload arrives as a String, so receivers of
-	 * broadcast events get String data.
+	 * An intent without an event name, extras or none, is ignored. The payload arrives as a
+	 * String, so receivers of broadcast events get String data.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String eventName = intent.getExtras().getString("broadcast_event_name_key");
-		String eventData = intent.getExtras().getString("broadcast_event_data_key");
+		String eventName = intent.getStringExtra("broadcast_event_name_key");
+		String eventData = intent.getStringExtra("broadcast_event_data_key");
 
 		if(eventName != null){
 			dispatch(eventName, eventData, 0L);

@@ -62,5 +62,10 @@ public class EventBusTest {
         EvQueue.getInstance().onReceive(App.get(), intent);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("evRemote:42"), received);
+
+        // a broadcast of the action without extras carries no event
+        App.get().sendBroadcast(new Intent("com.obnomex.events.EVENT_RECEIVER"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("evRemote:42"), received);
     }
 }
