@@ -58,7 +58,9 @@ public class EvQueue extends BroadcastReceiver
 						Collection<LinkedList<WeakReference<EventReceiver>>> listeners = instance.receivers.values();
 						for(LinkedList<WeakReference<EventReceiver>> listener : listeners){
 							debugConnectListener = new DebuggerEventReceiver();
-							listener.addFirst(new WeakReference<EventReceiver>(debugConnectListener));
+							synchronized(listener){
+								listener.addFirst(new WeakReference<EventReceiver>(debugConnectListener));
+							}
 						}
 					}
 
