@@ -442,6 +442,10 @@ public abstract class RatingManager {
         appResumed = true;
         resumeTimeMs = System.currentTimeMillis();
 
+        // A prompt shown on an activity that has been destroyed since went with it.
+        if (this.activity != null && this.activity.isDestroyed()) {
+            popupShowing = false;
+        }
         this.activity = activity;
         if (activity == null) {
             return;
