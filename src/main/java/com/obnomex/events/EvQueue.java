@@ -58,7 +58,9 @@ public class EvQueue extends BroadcastReceiver
 						Collection<LinkedList<WeakReference<EventReceiver>>> listeners = instance.receivers.values();
 						for(LinkedList<WeakReference<EventReceiver>> listener : listeners){
 							debugConnectListener = new DebuggerEventReceiver();
-							listener.addFirst(new WeakReference<EventReceiver>(debugConnectListener));
+							synchronized(listener){
+								listener.addFirst(new WeakReference<EventReceiver>(debugConnectListener));
+							}
 						}
 					}
 
@@ -95,8 +97,9 @@ public class EvQueue extends BroadcastReceiver
 	}
 
 	/**
-	 * Needs App.get() to be non-null here. On API 33 and later the receiver is registered as not
-	 * exported, so broadcasts from other apps do not reach onReceive.
+	 * Needs App.get() to be non-null here. The receiver is not exported: on API 33 and later by its
+	 * flag, below by a signature permission that only the app holds, so broadcasts from other apps
+	 * do not reach onReceive.
 	 */
 	public EvQueue()
 	{
@@ -105,7 +108,8 @@ public class EvQueue extends BroadcastReceiver
 		if(Build.VERSION.SDK_INT >= 33){
 			this.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
-			this.getContext().registerReceiver(this, filter);
+			this.getContext().registerReceiver(this, filter,
+					this.getContext().getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
@@ -253,14 +257,14 @@ public class EvQueue extends BroadcastReceiver
 	}
 
 	/**
-	 * Throws when the intent has no extras. The payload arrives as a String, so receivers of
-	 * broadcast events get String data.
+	 * An intent without an event name, extras or none, is ignored. The payload arrives as a
+	 * String, so receivers of broadcast events get String data.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
-		String eventName = intent.getExtras().getString("broadcast_event_name_key");
-		String eventData = intent.getExtras().getString("broadcast_event_data_key");
+		String eventName = intent.getStringExtra("broadcast_event_name_key");
+		String eventData = intent.getStringExtra("broadcast_event_data_key");
 
 		if(eventName != null){
 			dispatch(eventName, eventData, 0L);
