@@ -37,7 +37,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 33) {
             appContext.registerReceiver(this, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            appContext.registerReceiver(this, createIntentFilter(), appContext.getPackageName() + ".permission.APP_MONITOR", null);
+            appContext.registerReceiver(this, createIntentFilter(), appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
     
