@@ -91,7 +91,7 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
             // The date range is sent only when both ends are set, formatted as yyyy-MM-dd.
             // Otherwise only getAll=1 is added.
             if(dateFrom != null && dateTo != null){
-                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+                final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 url += "&getAll=1&date_start=" + sdf.format(dateFrom) + "&date_end=" + sdf.format(dateTo);
             }else
                 url += "&getAll=1";
