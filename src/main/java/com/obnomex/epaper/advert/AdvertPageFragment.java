@@ -166,7 +166,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
     private final String getPageAdvertPath() {
         Integer pageNumber = this.getCurrentPageNumber();
-        return pageNumber != null ? interstitialPageAdverts.get(pageNumber) : null;
+        return pageNumber != null ? interstitialPageAdverts.getOrDefault(pageNumber, "") : "";
     }
 
     private final AdManagerAdView getAdView()
