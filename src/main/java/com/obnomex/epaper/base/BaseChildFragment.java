@@ -25,7 +25,7 @@ public abstract class BaseChildFragment extends AppFragment implements BackPress
 		if(this.getChildFragmentManager().getBackStackEntryCount() == 0)
 			return false;
 		FragmentManager manager = this.getChildFragmentManager();
-		Fragment topFragment = getChildFragmentManager().getFragments().get(0);
+		Fragment topFragment = manager.getFragments().get(manager.getFragments().size() - 1);
 		if(topFragment != null && topFragment instanceof BaseChildFragment) {
 			BaseChildFragment child = (BaseChildFragment) topFragment;
 			if(!child.handleBackPress())
