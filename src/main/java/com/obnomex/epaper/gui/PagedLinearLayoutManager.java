@@ -348,7 +348,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             }
 
         } else {// to next page
-            int lastPage = pageCount > 1 ? (pageCount - 1) : 1;
+            int lastPage = pageCount > 1 ? (pageCount - 1) : 0;
             // Caps scrolling at the last page's start, never below 0; e.g. 4 pages, width 1000,
             // page 2 at rest: at most 3000 - 2000 = 1000.
             toScroll = Math.min(toScroll, (lastPage * viewWidth) + firstPagePos >= 0 ? (lastPage * viewWidth) + firstPagePos : 0);
@@ -478,9 +478,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 
         viewWidth = getWidth();
         updatePageSize();
-        // Reachable through PagedWrapLinearLayoutManager.setColumnsPerPage(0); the page count and
-        // column arrays below need at least one column.
-        if (columnsPerPage == 0) {
+        // Reachable through PagedWrapLinearLayoutManager.setColumnsPerPage(0), or with no item or
+        // view width yet; the page count and column arrays below need a real column count.
+        if (columnsPerPage == 0 || columnsPerPage == Integer.MAX_VALUE) {
             return;
         }
         boolean pageChanged = state.isPreLayout() || state.isMeasuring() ? false : true;
@@ -491,6 +491,11 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             pageCount = newPageCount;
             pageCountChanged = true;
             pageChanged = true;
+            // Items removed while a later page was shown: the last page left is shown at rest.
+            if (pageCount > 0 && currentPage >= pageCount) {
+                currentPage = pageCount - 1;
+                pendingScroll = true;
+            }
         }
 
         layoutColumns();

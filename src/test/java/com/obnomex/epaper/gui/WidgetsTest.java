@@ -51,7 +51,7 @@ public class WidgetsTest {
     }
 
     private static class Items extends StickyHeaderAdapter<Holder> {
-        final int count;
+        int count;
         int lastBound = -1;
 
         Items(int count) {
@@ -113,6 +113,28 @@ public class WidgetsTest {
         assertEquals(1, lm.getCurrentPage());
         assertFalse(indicators.getChildAt(1).isEnabled());
         assertTrue(indicators.getChildAt(0).isEnabled());
+    }
+
+    @Test
+    public void pagedCarouselKeepsToItsPages() {
+        // no item width given: nothing is laid out
+        assertEquals(0, list(new PagedLinearLayoutManager(context, null, 0, 0), new Items(3), 200, 100).getChildCount());
+
+        RecyclerView one = list(new PagedLinearLayoutManager(context, attrs(R.attr.itemWidth, "100px"), 0, 0), new Items(2), 200, 100);
+        one.scrollBy(150, 0);   // a swipe on the only page
+        assertEquals(0, one.getChildAt(0).getLeft());
+
+        PagedLinearLayoutManager lm = new PagedLinearLayoutManager(context, attrs(R.attr.itemWidth, "100px"), 0, 0);
+        Items items = new Items(6);
+        RecyclerView rv = list(lm, items, 200, 100);
+        rv.scrollBy(150, 0);
+        rv.scrollBy(200, 0);
+        assertEquals(2, lm.getCurrentPage());
+        items.count = 2;   // the last two pages' items go
+        items.notifyItemRangeRemoved(2, 4);
+        layout(rv, 200, 100);
+        assertEquals(0, lm.getCurrentPage());
+        assertEquals(0, rv.findViewHolderForAdapterPosition(0).itemView.getLeft());
     }
 
     @Test
