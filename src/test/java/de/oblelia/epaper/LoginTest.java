@@ -7,6 +7,7 @@ import static de.oblelia.epaper.StandIn.requests;
 import static de.oblelia.epaper.StandIn.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -16,6 +17,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obnomex.epaper.BaseApp;
 import com.obnomex.epaper.MainActivity;
+import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.LoginTask;
 import com.obnomex.p4p.model.Document;
@@ -25,7 +27,10 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import java.io.File;
 import java.io.IOException;
@@ -109,6 +114,26 @@ public class LoginTest {
         tap(main, R.id.login_remindBtn);   // forgot the password: the server's page
         Fragment page = main.getSupportFragmentManager().findFragmentByTag("bigPopup");
         assertEquals(App.get().getServerUrl() + "pages/passwort", page.getArguments().getString("extraUrl"));
+    }
+
+    @Test
+    @LazyApplication(LazyApplication.LazyLoad.ON)   // the app starts in the test, after the configuration went
+    public void tooManyDevicesIsToldAlsoAfterAStartWithoutConfiguration() throws IOException {
+        File config = new File(StandIn.data(), "config.json"), away = new File(StandIn.data(), "config.away");
+        Files.move(config.toPath(), away.toPath());   // the server gives no configuration at start
+        MainActivity main;
+        try {
+            RuntimeEnvironment.getApplication();   // the app starts: its start fails
+            OnboardingFragment.markOnboardingShown();
+            BaseApp.getInstance().getAnalyticsTracker().setTrackingMessagePending(false);
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            StandIn.await(() -> !App.get().isInitPending(false));
+        } finally {
+            Files.move(away.toPath(), config.toPath());
+        }
+        assertNull(App.get().getAppState());
+        logIn(main, "clara@example.org", "geheim3");
+        answer(text(R.string.login_failed_too_many_users), BUTTON_NEGATIVE);
     }
 
     @Test

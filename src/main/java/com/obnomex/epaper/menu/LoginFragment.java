@@ -193,7 +193,8 @@ public class LoginFragment extends BaseChildFragment implements TextView.OnEdito
                     });
         } else if(status == LoginResult.LoginStatus.INVALID && ((ExternalAboManager)loginResult).getLastResponseCode() == 423) {
             builder = BaseApp.getInstance().getDialogFactory().newDialogFromRes(R.string.login_failed_too_many_users).setNegativeButton(getString(R.string.ok), null);
-            String url = App.get().getAppState().getConfig().getParam("ssoDeviceMgmt");
+            String url = App.get().getAppState() != null && App.get().getAppState().getConfig() != null
+                    ? App.get().getAppState().getConfig().getParam("ssoDeviceMgmt") : null;
 
             // The device-management button is offered only when the config has a non-empty
             // ssoDeviceMgmt URL.
