@@ -1,7 +1,9 @@
 package de.oblelia.epaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
@@ -59,6 +61,15 @@ public class RegionsTest {
         StandIn.await(() -> !announced.isEmpty());
         assertSame(north, regions.getSelectedRegion());
         assertSame(north, announced.get(0));
+    }
+
+    @Test
+    public void aStoredRegionCountsByItsWholeNameInAnyCaseAndAGoneOneMatchesNoIssue() {
+        App.getPrefsEditor().putString("selectedRegionCode", "STADTAUSGABE").commit();
+        assertTrue(regions.isSelectedRegion(regions.getDefaultRegion()));
+        Document north = regions.getRegionIssues(regions.getVisibleRegions().get(1)).get(0);
+        App.getPrefsEditor().putString("selectedRegionCode", "Altausgabe").commit();   // not in the listing any more
+        assertNull(regions.findMatchingIssue(north));
     }
 
     @Test

@@ -125,7 +125,7 @@ public abstract class RegionManager implements AppSession {
         if (r == null)
             return false;
         if (r.getName() != null)
-            return r.getName().contains(getSelectedRegionCode());
+            return r.getName().equalsIgnoreCase(getSelectedRegionCode());
         return false;
     }
 
@@ -426,8 +426,10 @@ public abstract class RegionManager implements AppSession {
             return issue;
 
         // Otherwise returns the selected region's issue from the same day, or null when it has
-        // none.
+        // none or the stored region is not visible any more.
         Profile selectedRegion = getSelectedRegion();
+        if (selectedRegion == null)
+            return null;
 
         for (Document i : selectedRegion.getDocuments()) {
             if (DateUtils.isSameDay(i.getDate(), issue.getDate())) {
