@@ -11,7 +11,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -218,7 +220,7 @@ public class PopupsTest {
     }
 
     @Test
-    public void dialogsShowTheirTextAndButtonsAndTheMenuStackGoesBack() {
+    public void dialogsAndPopupsShowAsToldAndTheMenuStackGoesBack() {
         start();
         List<String> clicked = new ArrayList<>();
         BaseApp.getInstance().getDialogFactory().newDialog("t")
@@ -230,6 +232,13 @@ public class PopupsTest {
         assertEquals("Nein", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         tap(dialog.getButton(DialogInterface.BUTTON_NEGATIVE));
         assertEquals(List.of("nein"), clicked);
+
+        View box = new View(main), bar = main.findViewById(R.id.main_topbar);
+        BaseApp.getInstance().getDialogFactory().newPopup(box, 100, 50, 0, 0).showAsDropDown(main, bar, Gravity.TOP | Gravity.RIGHT);
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager.LayoutParams at = (WindowManager.LayoutParams) box.getRootView().getLayoutParams();
+        assertEquals(bar.getWidth() - 100, at.x);   // at the right end of the bar, which starts at 0, 0
+        assertEquals(0, at.y);                      // over the bar, not below it
 
         menu(R.id.menu_regionBtn);
         shadowOf(Looper.getMainLooper()).idle();

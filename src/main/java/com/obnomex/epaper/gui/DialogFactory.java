@@ -103,18 +103,18 @@ public class DialogFactory {
 						}
 						int x=0;
 						int y=0;
-						if(anchor_view!=null && (gravity & Gravity.CENTER_HORIZONTAL)>0){
+						if(anchor_view!=null && (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.CENTER_HORIZONTAL){
 							x=anchor_view.getMeasuredWidth()/2 - anchor.getMeasuredWidth()/2;
-						}else if(anchor_view!=null && (gravity & Gravity.RIGHT)>0){
+						}else if(anchor_view!=null && (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.RIGHT){
 							x=anchor_view.getMeasuredWidth() - anchor.getMeasuredWidth();
 						}
-						if(anchor_view!=null && (gravity & Gravity.BOTTOM)>0){
+						if(anchor_view!=null && (gravity & Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM){
 							// Negative y offsets move the popup up from its default position below
 							// the anchor view.
 							y=-verticalOffset;
-						}else if(anchor_view!=null && (gravity & Gravity.TOP)>0){
+						}else if(anchor_view!=null && (gravity & Gravity.VERTICAL_GRAVITY_MASK)==Gravity.TOP){
 							y=-verticalOffset - anchor_view.getMeasuredHeight();
-						}else if(anchor_view!=null && (gravity & Gravity.CENTER_VERTICAL)>0){
+						}else if(anchor_view!=null && (gravity & Gravity.VERTICAL_GRAVITY_MASK)==Gravity.CENTER_VERTICAL){
 							y=-verticalOffset - anchor_view.getMeasuredHeight()/2;
 						}
 						popup.showAsDropDown(anchor_view,x,y,Gravity.TOP | Gravity.LEFT);
