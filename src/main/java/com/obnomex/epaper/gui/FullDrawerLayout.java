@@ -46,8 +46,9 @@ public class FullDrawerLayout extends DrawerLayout {
      * Returns true only when a live listener consumed the back press.
      */
     public boolean dispatchBackPressed() {
-        if (backListener != null && backListener.get() != null) {
-            return backListener.get().handleBack();
+        BackListener listener = backListener != null ? backListener.get() : null;
+        if (listener != null) {
+            return listener.handleBack();
         }
         return false;
     }

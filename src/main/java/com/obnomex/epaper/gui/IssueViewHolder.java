@@ -312,6 +312,9 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
 			// The per-issue download event carries the updated ZipDownload as its argument.
 			download=(ZipDownload)arg;
 			updateVisibility();
+		}else if(name!=null && !name.equals("evZipDirRemoved")){
+			// the download event of an issue bound before: false drops this subscription
+			return false;
 		}
 		return true;
 	}
