@@ -166,7 +166,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
     private final String getPageAdvertPath() {
         Integer pageNumber = this.getCurrentPageNumber();
-        return pageNumber != null ? interstitialPageAdverts.getOrDefault(pageNumber, "") : "";
+        return pageNumber != null && interstitialPageAdverts.containsKey(pageNumber) ? interstitialPageAdverts.get(pageNumber) : "";
     }
 
     private final AdManagerAdView getAdView()
