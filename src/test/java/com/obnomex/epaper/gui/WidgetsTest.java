@@ -159,22 +159,6 @@ public class WidgetsTest {
         assertEquals(GridLayoutManager.VERTICAL, lm.getOrientation());
     }
 
-    @Test
-    public void stickyHeaderBindsTheSectionAboveTheFirstVisibleItem() {
-        Items items = new Items(30);
-        LinearLayoutManager lm = new LinearLayoutManager(context);
-        RecyclerView rv = list(lm, items, 100, 50);
-        lm.scrollToPositionWithOffset(12, 0);
-        layout(rv, 100, 50);
-        rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-        assertEquals(10, items.lastBound);
-
-        lm.scrollToPositionWithOffset(3, 0);
-        layout(rv, 100, 50);
-        rv.draw(new Canvas(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888)));
-        assertEquals(0, items.lastBound);
-    }
-
     private void tap(RecyclerView rv, int... actions) {
         for (int action : actions) rv.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 50, 2, 0));
     }
@@ -185,18 +169,23 @@ public class WidgetsTest {
     }
 
     @Test
-    public void stickyHeaderFollowsChangesAndTakesTheWholeGesture() {
+    public void stickyHeaderBindsTheSectionAboveTheFirstVisibleItem() {
         Items items = new Items(30);
         LinearLayoutManager lm = new LinearLayoutManager(context);
         RecyclerView rv = list(lm, items, 100, 50);
         lm.scrollToPositionWithOffset(12, 0);
         drawn(rv);
+        assertEquals(10, items.lastBound);
 
         // the section's row changes off screen: the header binds it anew
         items.lastBound = -1;
         items.notifyItemChanged(10);
         drawn(rv);
         assertEquals(10, items.lastBound);
+
+        lm.scrollToPositionWithOffset(3, 0);
+        drawn(rv);
+        assertEquals(0, items.lastBound);
 
         // a gesture begun on the header goes to the header to its end
         tap(rv, MotionEvent.ACTION_DOWN);
