@@ -29,7 +29,7 @@ public interface Document extends SearchSource {
      * Renders a patch of the page into bitmap: the page is scaled to pageWidth x pageHeight and
      * the patch starts at (patchX, patchY) of that. The pageX and pageY offsets shift the page.
      */
-    boolean renderPage2(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY, int pageHeight,
+    boolean renderPatch(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY, int pageHeight,
                         int patchX, int patchY);
 
     String getPath();

@@ -136,7 +136,7 @@ public class PDFCore implements Document {
 	}
 
 	@Override
-	public synchronized boolean renderPage2(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY,
+	public synchronized boolean renderPatch(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY,
 			int pageHeight, int patchX, int patchY) {
 		boolean result;
 

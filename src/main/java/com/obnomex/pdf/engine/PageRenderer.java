@@ -253,7 +253,7 @@ public class PageRenderer {
         boolean ok;
         synchronized (core) {
             core.setPage(pageIndex);
-            ok = core.renderPage2(pageIndex, bitmap, 0, w, 0, h, 0, 0);
+            ok = core.renderPatch(pageIndex, bitmap, 0, w, 0, h, 0, 0);
         }
         if (!ok) {
             bitmap.recycle();

@@ -118,7 +118,7 @@ public class SplitPdfDocument implements Document {
 	}
 
 	@Override
-	public boolean renderPage2(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY, int pageHeight,
+	public boolean renderPatch(int pageIndex, Bitmap bitmap, int pageX, int pageWidth, int pageY, int pageHeight,
 			int patchX, int patchY) {
 		// Pages are rendered through the per-page PDFCore returned by getCore.
 		throw new IllegalStateException("should not ever get in here..");
