@@ -243,7 +243,7 @@ public class GalleryRect extends RectF {
 		if (files == null || files.length == 0) {
 			// nothing to draw
 		} else if (files.length == 1) {
-			TileManager.RenderResult result = container.getTilaManager().renderPage(
+			TileManager.RenderResult result = container.getTileManager().renderPage(
 					files[0], 
 					source.getRenderKey(), 
 					container.getCanvasRect().width(), 
@@ -334,7 +334,7 @@ public class GalleryRect extends RectF {
 			if (index > 0) {
 				TileManager.RenderResult result;
 				
-				result = container.getTilaManager().renderPage(
+				result = container.getTileManager().renderPage(
 						files[index - 1], 
 						source.getRenderKey(), 
 						container.getCanvasRect().width(), 
@@ -398,7 +398,7 @@ public class GalleryRect extends RectF {
 			if (index < files.length - 1) {
 				TileManager.RenderResult result;
 				
-				result = container.getTilaManager().renderPage(
+				result = container.getTileManager().renderPage(
 						files[index + 1], 
 						source.getRenderKey(), 
 						container.getCanvasRect().width(), 
@@ -462,7 +462,7 @@ public class GalleryRect extends RectF {
 			{
 				TileManager.RenderResult result;
 				
-				result = container.getTilaManager().renderPage(
+				result = container.getTileManager().renderPage(
 						files[index], 
 						source.getRenderKey(), 
 						container.getCanvasRect().width(), 

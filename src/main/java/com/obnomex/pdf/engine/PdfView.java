@@ -64,7 +64,7 @@ public class PdfView extends View implements PageRenderListener {
         gestures = new GestureDetector(context, new Gestures());
     }
 
-    public TileManager getTilaManager() {
+    public TileManager getTileManager() {
         return tileManager;
     }
 
