@@ -65,11 +65,11 @@ public class GalleryRect extends RectF {
 	 * bitmaps[index] until recycleBitmaps. Returns null when the page has no key, and then no
 	 * caption is laid out.
 	 */
-	private Bitmap loadBitmap(int index, RectF pageRect2) {
+	private Bitmap loadBitmap(int index, RectF pageArea) {
 		if (bitmaps[index] == null && pageKeys[index] != null) {
 			PhotoDescriptionBuilder builder = 
 					PdfReaderActivity.getInstance().getPhotoDescription(source);
-			builder.setWidth((int) pageRect2.width());
+			builder.setWidth((int) pageArea.width());
 
 			bitmaps[index] = builder.render(pageKeys[index]);
 		}
@@ -257,7 +257,7 @@ public class GalleryRect extends RectF {
 				Bitmap captionBitmap = loadBitmap(0, pageRect);
 				Bitmap renderedBitmap;
 				RectF targetRect;
-				Rect sourceRect2;
+				Rect bitmapRect;
 				
 				
 				// Captions show only in full screen. The page goes in pageRect, and the whole
@@ -274,8 +274,8 @@ public class GalleryRect extends RectF {
 					renderedBitmap = captionBitmap;
 					targetRect = captionRect;
 					
-					sourceRect2 = sourceRect;
-					sourceRect2.set(
+					bitmapRect = sourceRect;
+					bitmapRect.set(
 							0, 
 							0, 
 							renderedBitmap.getWidth(),
@@ -285,13 +285,13 @@ public class GalleryRect extends RectF {
 				} else {
 					renderedBitmap = result.getBitmap();
 					targetRect = pageRect;
-					sourceRect2 = result.getRect();
+					bitmapRect = result.getRect();
 				}
 				
 				
 				canvas.drawBitmap(
 						renderedBitmap, 
-						sourceRect2, 
+						bitmapRect, 
 						targetRect, sharedPaint
 						);
 
@@ -348,7 +348,7 @@ public class GalleryRect extends RectF {
 					Bitmap captionBitmap = loadBitmap(index - 1, pageRect);
 					Bitmap renderedBitmap;
 					RectF targetRect;
-					Rect sourceRect2;
+					Rect bitmapRect;
 					
 					
 					if (captionBitmap != null && fullScreen) {
@@ -363,8 +363,8 @@ public class GalleryRect extends RectF {
 						renderedBitmap = captionBitmap;
 						targetRect = captionRect;
 						
-						sourceRect2 = sourceRect;
-						sourceRect2.set(
+						bitmapRect = sourceRect;
+						bitmapRect.set(
 								0, 
 								0, 
 								renderedBitmap.getWidth(),
@@ -374,13 +374,13 @@ public class GalleryRect extends RectF {
 					} else {
 						renderedBitmap = result.getBitmap();
 						targetRect = pageRect;
-						sourceRect2 = result.getRect();
+						bitmapRect = result.getRect();
 					}
 					
 					
 					canvas.drawBitmap(
 							renderedBitmap, 
-							sourceRect2, 
+							bitmapRect, 
 							targetRect, sharedPaint
 							);
 
@@ -412,7 +412,7 @@ public class GalleryRect extends RectF {
 					Bitmap captionBitmap = loadBitmap(index + 1, pageRect);
 					Bitmap renderedBitmap;
 					RectF targetRect;
-					Rect sourceRect2;
+					Rect bitmapRect;
 					
 					
 					if (captionBitmap != null && fullScreen) {
@@ -427,8 +427,8 @@ public class GalleryRect extends RectF {
 						renderedBitmap = captionBitmap;
 						targetRect = captionRect;
 						
-						sourceRect2 = sourceRect;
-						sourceRect2.set(
+						bitmapRect = sourceRect;
+						bitmapRect.set(
 								0, 
 								0, 
 								renderedBitmap.getWidth(),
@@ -438,13 +438,13 @@ public class GalleryRect extends RectF {
 					} else {
 						renderedBitmap = result.getBitmap();
 						targetRect = pageRect;
-						sourceRect2 = result.getRect();
+						bitmapRect = result.getRect();
 					}
 					
 					
 					canvas.drawBitmap(
 							renderedBitmap, 
-							sourceRect2, 
+							bitmapRect, 
 							targetRect, sharedPaint
 							);
 
@@ -476,7 +476,7 @@ public class GalleryRect extends RectF {
 					Bitmap captionBitmap = loadBitmap(index, pageRect);
 					Bitmap renderedBitmap;
 					RectF targetRect;
-					Rect sourceRect2;
+					Rect bitmapRect;
 					
 					
 					if (captionBitmap != null && fullScreen) {
@@ -492,8 +492,8 @@ public class GalleryRect extends RectF {
 						renderedBitmap = captionBitmap;
 						targetRect = captionRect;
 						
-						sourceRect2 = sourceRect;
-						sourceRect2.set(
+						bitmapRect = sourceRect;
+						bitmapRect.set(
 								0, 
 								0, 
 								renderedBitmap.getWidth(),
@@ -503,13 +503,13 @@ public class GalleryRect extends RectF {
 					} else {
 						renderedBitmap = result.getBitmap();
 						targetRect = pageRect;
-						sourceRect2 = result.getRect();
+						bitmapRect = result.getRect();
 					}
 
 					
 					canvas.drawBitmap(
 							renderedBitmap, 
-							sourceRect2, 
+							bitmapRect, 
 							targetRect, sharedPaint
 							);
 
@@ -560,13 +560,13 @@ public class GalleryRect extends RectF {
 
 		/** Animates when user isn't dragging **/
 		if (!isDragging) {
-			float tmp = scrollTarget - scrollOffset;
+			float distance = scrollTarget - scrollOffset;
 			// Eases 20% of the remaining distance per frame and snaps once within 1% of the width.
 			// Example: width 1000 and distance 100 moves 20 this frame; it snaps when the distance
 			// is below 10.
-			scrollOffset += tmp * .2;
+			scrollOffset += distance * .2;
 
-			if (Math.abs(tmp) < width() * .01) {
+			if (Math.abs(distance) < width() * .01) {
 				scrollOffset = scrollTarget;
 			}
 		}
@@ -584,10 +584,10 @@ public class GalleryRect extends RectF {
 	 * toward zero, so -400 gives 0. A rect of width 2 or less counts as pageSpan 1.
 	 */
 	private int indexAtScroll() {
-		int tmp = (int) scrollOffset;
+		int offset = (int) scrollOffset;
 		int pageSpan = Math.max(1, (int) width() - 1);
-		int page = tmp / pageSpan;
-		int remainder = tmp % pageSpan;
+		int page = offset / pageSpan;
+		int remainder = offset % pageSpan;
 		
 		if (remainder > (pageSpan >> 1)) {
 			return page + 1;
