@@ -211,18 +211,18 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected ArticleTracker articleTracker;
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentArtIdx = arg0;
-		pageControl.setCurrentPage(arg0, false);
-		createPageController().onArticleShown(arg0);
+	public void onPageSelected(int position) {
+		currentArtIdx = position;
+		pageControl.setCurrentPage(position, false);
+		createPageController().onArticleShown(position);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	public ArticlePageFragment createArticleFragment() {
@@ -281,8 +281,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	
 
 	@Override
-	public void onPageControlSelected(int arg0) {
-		viewPager.setCurrentItem(arg0);
+	public void onPageControlSelected(int page) {
+		viewPager.setCurrentItem(page);
 	}
 	
 	protected boolean acceptCustomArticles(List<Entry> articles, Intent intent) {
