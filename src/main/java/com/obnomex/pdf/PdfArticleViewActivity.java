@@ -218,7 +218,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	public void onPageSelected(int position) {
 		currentArtIdx = position;
 		pageControl.setCurrentPage(position, false);
-		createPageController().onArticleShown(position);
+		getArticleTracker().onArticleShown(position);
 	}
 
 	@Override
@@ -423,13 +423,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected void onPause()
 	{
 		super.onPause();
-		createPageController().onArticlePaused();
+		getArticleTracker().onArticlePaused();
 	}
 	
 	/**
 	 * The tracker is made once, so that "shown" and "paused" reach the same one.
 	 */
-	public ArticleTracker createPageController() {
+	public ArticleTracker getArticleTracker() {
 		if (articleTracker == null)
 			articleTracker = new DefaultArticleTracker();
 		return articleTracker;
@@ -442,7 +442,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		if (currentArtIdx > 0) {
 			viewPager.setCurrentItem(currentArtIdx, false);
 		}
-		createPageController().onArticleShown(currentArtIdx);
+		getArticleTracker().onArticleShown(currentArtIdx);
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public void onPageSelected(int position) {
 		//check if article Bookmarked
         new CheckBookmarkTask().execute(currentArticle);
 		
-		createPageController().onArticleShown(currentArtIdx);
+		getArticleTracker().onArticleShown(currentArtIdx);
 
 	}
 
@@ -450,7 +450,7 @@ public void onPageSelected(int position) {
     }
 
     @Override
-    public ArticleTracker createPageController() {
+    public ArticleTracker getArticleTracker() {
         if (articleTracker == null)
             articleTracker = new ListArticleTracker(articleItems, getFallbackMediaId()) {
 
@@ -744,7 +744,7 @@ public void onPageSelected(int position) {
 			}
             new CheckBookmarkTask().execute(currentArticle);
 
-            createPageController().onArticleShown(currentArtIdx);
+            getArticleTracker().onArticleShown(currentArtIdx);
 
             String articleName = "";
             if (  currentArticle != null ) {
