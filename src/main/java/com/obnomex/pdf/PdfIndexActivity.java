@@ -142,7 +142,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 	}
 
 	@Override
-	public void onPagesRendered(int ppdPageIndex, int count, boolean[] jpEnables) {
+	public void onPagesRendered(int first, int last, boolean[] validPages) {
 		// Render notifications are handed to the UI thread before the adapter is refreshed. The
 		// adapter is null until onCreate has created it.
 		this.runOnUiThread(new Runnable() {
@@ -178,11 +178,11 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemViewHolder holder;
 			if(convertView == null) {
 				convertView = LayoutInflater.from(PdfIndexActivity.this.getBaseContext()).inflate(
-												R.layout.pdf_index_item, arg2, false);
+												R.layout.pdf_index_item, parent, false);
 				holder = createViewHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -243,7 +243,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		}
 		
 		@Override
-		public void onThumbRendered(final RenderResult res, boolean modified){
+		public void onThumbRendered(final RenderResult res, boolean scaled){
 			// The holder may have been recycled for another page before this thumbnail arrives, so
 			// the bitmap is applied only if it still matches the bound page's index. It is posted
 			// because views may only be changed on the UI thread.
