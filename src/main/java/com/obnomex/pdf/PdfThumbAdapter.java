@@ -130,11 +130,11 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     public String joinPages(int[] pageNums) {
         // For example, {2, 3} gives "2, 3". An empty array throws.
-        String str = Integer.toString(pageNums[0]);
+        String joined = Integer.toString(pageNums[0]);
         for (int t = 1; t < pageNums.length; t++) {
-            str += ", " + pageNums[t];
+            joined += ", " + pageNums[t];
         }
-        return str;
+        return joined;
     }
 
     public PdfReaderActivity getActivity() {
@@ -569,7 +569,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onPageRendered(final PageRenderer.RenderResult result, boolean scrolling) {
+        public void onPageRendered(final PageRenderer.RenderResult result, boolean scaled) {
             // The holder may have been recycled for another page since the request. A result is
             // applied only if its page number still matches the bound page, and a result without a
             // bitmap is dropped.
@@ -744,7 +744,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onPageSaved(File dst, int width, int height) {
+        public void onPageSaved(File dst, int pageIndex, int pageCount) {
             if (cancelled) {
                 // After cancellation each late export is only marked for deletion and the count is
                 // no longer reduced, so run is never posted.
