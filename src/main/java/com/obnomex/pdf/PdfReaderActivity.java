@@ -186,7 +186,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
         }
     }
-    private void loadPageContent(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds)
+    private void loadPageContent(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
         // Every step shares one try block, so the first failure also skips every later step. For
         // example, an exception from the HTML5 launch leaves the last page unsaved and the
@@ -195,23 +195,23 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         {    
             page.scheduleRender(500);
             
-            onPageLoaded(page, pos, viewerPageIds, noteIds, pageIds);
+            onPageLoaded(page, pos, rawPages, logicalPages, pageNumbers);
             
             if(readerOverlay != null)
-                readerOverlay.setSelectedPages(viewerPageIds);
+                readerOverlay.setSelectedPages(rawPages);
             
-            loadHtml5Item(page, pos, viewerPageIds, noteIds, pageIds);
+            loadHtml5Item(page, pos, rawPages, logicalPages, pageNumbers);
                 
-            // viewerPageIds holds the raw indexes and noteIds the logical ones, as the pager
+            // rawPages holds the raw indexes and logicalPages the logical ones, as the pager
             // adapter passes them in. So the cloud stores a raw index and PdfSettings a logical
             // one. Both read entry 0, so the arrays must not be empty.
             if(getDocumentId() >= 0)
             {
                 if(AppEnvironment.cloudEnabled)                    
-                    CloudManager.getInstance().setLastPage(getDocumentId(), viewerPageIds[0]);
+                    CloudManager.getInstance().setLastPage(getDocumentId(), rawPages[0]);
                     
                 if(AppEnvironment.lastPageEnabled)
-                    PdfSettings.getInstance().setLastPage(getDocumentId(), noteIds[0]);
+                    PdfSettings.getInstance().setLastPage(getDocumentId(), logicalPages[0]);
             }
 
             if(document != null && document instanceof SplitPdfDocument && getRawPageIndexes() != null)
@@ -1385,11 +1385,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * Opens the first HTML5 link item found on the shown pages, checked in order. Returns whether
      * that launch succeeded, or false when there is none.
      */
-    protected boolean loadHtml5Item(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds)
+    protected boolean loadHtml5Item(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
-        for(int i = 0; i < viewerPageIds.length; i++)
+        for(int i = 0; i < rawPages.length; i++)
         {            
-            List<BookmarkStore.Item> items = page.getLinkItems(viewerPageIds[i]);
+            List<BookmarkStore.Item> items = page.getLinkItems(rawPages[i]);
             if(items != null)
             {
                 for(int z = 0; z < items.size(); z++)
@@ -1450,7 +1450,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /* 
      * Called when a rendered page becomes the current page
      */
-    protected void onPageLoaded(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds) 
+    protected void onPageLoaded(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers) 
     {
         
     }

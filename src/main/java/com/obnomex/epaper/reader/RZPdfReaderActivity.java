@@ -1305,12 +1305,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
     @Override
-    protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] pageIndices, int[] pageScreenIdxs, int[] pageLogicalIdxs)
+    protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
-        BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
+        BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageNumbers[0]);
         // A spread reports one screen view per logical page.
-        if(pageLogicalIdxs.length > 1)
-			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
+        if(pageNumbers.length > 1)
+			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageNumbers[1]);
     }
 
     @Override
