@@ -1025,10 +1025,10 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
     @Override
-    protected void setupDocument(boolean pdfSource, Bundle savedState)
+    protected void setupDocument(boolean successful, Bundle savedState)
 	{
 		// The index fragment is refreshed only after the base class has set up the document.
-		super.setupDocument(pdfSource, savedState);
+		super.setupDocument(successful, savedState);
 
         RZPdfIndexFragment f = getIndexFragment();
         if(f != null)
@@ -1261,9 +1261,9 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
 	@Override
-	protected void onPagerReady(boolean empty)
+	protected void onPagerReady(boolean successful)
 	{
-		super.onPagerReady(empty);
+		super.onPagerReady(successful);
 
 		View btn = findViewById(R.id.pdf_menuButton);
 		if(btn != null)
@@ -1627,7 +1627,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             }
 
             @Override
-            public void unbind(int page)
+            public void unbind(int position)
             {
                 // Unbinding hides the row instead of leaving stale text in it.
                 this.itemView.setVisibility(View.GONE);
