@@ -42,7 +42,7 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 			if(getActivity() instanceof RZArticleActivity) {
 				BookmarkStore s = ((RZArticleActivity) getActivity()).getMediaSource();
 				if(s != null) {
-					String p = null;
+					String previousResort = null;
 					Section highlighted = null;
 					// Per page, the first article whose trimmed resort differs from the last
 					// section's resort starts a section at that page index. The break stops at one
@@ -56,10 +56,10 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 									if(res != null)
 										res = res.trim();
 									if(res != null && res.length() > 0) {
-										if(!res.equalsIgnoreCase(p)) {
+										if(!res.equalsIgnoreCase(previousResort)) {
 											Section section = new Section(res, i);
 											// Repeated sections, as judged by Section.equals, are
-											// not added again, but p still moves on.
+											// not added again, but previousResort still moves on.
 											if(!content.contains(section)) {
 												content.add(section);
 
@@ -68,7 +68,7 @@ public class RZArticleIndexFragment extends RZPdfIndexFragment {
 												}
 											}
 
-											p = res;
+											previousResort = res;
 											break;
 										}
 									}

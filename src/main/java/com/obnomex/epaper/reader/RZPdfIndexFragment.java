@@ -221,7 +221,7 @@ public class RZPdfIndexFragment extends Fragment
 
     private Collection<Object> loadSections()
     {
-      List l = new ArrayList();
+      List sections = new ArrayList();
 
       if ((getActivity() instanceof RZPdfReaderActivity)
               && ((RZPdfReaderActivity)getActivity()).getCurrentDocument() != null) {
@@ -232,20 +232,20 @@ public class RZPdfIndexFragment extends Fragment
         // because Section equality is by exact title. Example: resorts A,A,B,A on pages 0-3 give
         // A(0), B(2).
         for (int i = 0; i < ((RZPdfReaderActivity)getActivity()).getCurrentDocument().getPageCount(); i++) {
-          String r = ((RZPdfReaderActivity)getActivity()).getResortForPage(i);
-          if ((r == null) || (r.length() <= 0) || r.equalsIgnoreCase(lastResort))
+          String resort = ((RZPdfReaderActivity)getActivity()).getResortForPage(i);
+          if ((resort == null) || (resort.length() <= 0) || resort.equalsIgnoreCase(lastResort))
             continue;
-          lastResort = r;
+          lastResort = resort;
 
-          RZPdfIndexFragment.Section s = new RZPdfIndexFragment.Section(r, i);
-          if (!l.contains(s)) {
-            l.add(s);
+          RZPdfIndexFragment.Section s = new RZPdfIndexFragment.Section(resort, i);
+          if (!sections.contains(s)) {
+            sections.add(s);
           }
         }
 
       }
 
-      return l;
+      return sections;
     }
 
     private Object itemAt(final int position)
@@ -256,14 +256,14 @@ public class RZPdfIndexFragment extends Fragment
 
     public void reload()
     {
-      List l = new ArrayList();
+      List content = new ArrayList();
 
       // The cover key is added even when null, so the list always has at least one item and
       // sections start at position 1.
-      l.add(getReaderKey());
-      l.addAll(loadSections());
+      content.add(getReaderKey());
+      content.addAll(loadSections());
 
-      items = l;
+      items = content;
 
       notifyDataSetChanged();
     }
@@ -470,17 +470,17 @@ public class RZPdfIndexFragment extends Fragment
     {
     }
 
-    public void bindThumbnail(final String ind)
+    public void bindThumbnail(final String coverUrl)
     {
       // Holders are recycled, so the old cover is cleared first. Without this, the previous image
       // would stay visible while loading or when there is no key.
       coverView.setImageDrawable(null);
 
-      if ((ind != null) && (ind.length() > 0))
+      if ((coverUrl != null) && (coverUrl.length() > 0))
       {
         coverProgress.setVisibility(View.VISIBLE);
         ThumbnailLoader.getInstance()
-                .loadThumbnail(getFragment(), ind, ind, coverView, this);
+                .loadThumbnail(getFragment(), coverUrl, coverUrl, coverView, this);
         return;
       }
       coverProgress.setVisibility(View.GONE);
