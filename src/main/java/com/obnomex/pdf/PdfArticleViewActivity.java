@@ -549,20 +549,20 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			return;
 		setContentView(R.layout.pdf_article_activity);
 		isTabletLayout = App.get().isTablet();
-		pageCtrlContainer = (ViewGroup)findViewById(R.id.pdfArticlePageCtrlContainer);
+		pageCtrlContainer = findViewById(R.id.pdfArticlePageCtrlContainer);
 		// The page count is fixed here, from articleItems as filled in onCreate.
 		pageControl = new PageControl(pageCtrlContainer, this, getArticleCount());
 		if (savedInstanceState != null) {
 			pageControl.setCurrentPage(savedInstanceState.getInt("artIdx", 0), false);
 		}
 
-		pageNoTextView = (TextView)findViewById(R.id.pdfArticlePageNoTextView);
+		pageNoTextView = findViewById(R.id.pdfArticlePageNoTextView);
 		singlePageFormat = getString(StringResources.pdf_singlePageFormat);
 		if (pageNoTextView != null)
 			pageNoTextView.setText(String.format(singlePageFormat, getSelectedPageIdx()));
 
 		pagerAdapter = createPagerAdapter();
-		viewPager = (ViewPager)findViewById(R.id.pdfArticleViewPager);
+		viewPager = findViewById(R.id.pdfArticleViewPager);
 		// The framework does not restore the pager's position. onResume applies the "artIdx" value
 		// instead.
 		viewPager.setSaveEnabled(false);

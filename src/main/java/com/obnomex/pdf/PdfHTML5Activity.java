@@ -155,7 +155,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
         }
         
         setContentView(R.layout.pdf_html5_activity);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         
 	}
 	
@@ -186,7 +186,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		if (Build.VERSION.SDK_INT >= 11) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
-		progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
+		progressBar = findViewById(R.id.webViewProgressBar);
 		
 		webView.loadUrl(articleUri);
 	}

@@ -100,7 +100,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		
 		pages = readerActivity.getPages();
 		
-		gridView = (GridView) findViewById(R.id.pdfIndexGrid);
+		gridView = findViewById(R.id.pdfIndexGrid);
 		adapter = createAdapter();
 		gridView.setAdapter(adapter);
 		if(currentPages != null && currentPages.length > 0)
@@ -206,8 +206,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		PdfPage page;
 		
 		public ItemViewHolder(View contentView) {
-			titleText = (TextView) contentView.findViewById(R.id.pdfIndexItemTitleText);
-			coverImage = (ImageView) contentView.findViewById(R.id.pdfIndexCoverImageView);
+			titleText = contentView.findViewById(R.id.pdfIndexItemTitleText);
+			coverImage = contentView.findViewById(R.id.pdfIndexCoverImageView);
 			bookmarkMark = contentView.findViewById(R.id.pdfIndexBookmarkMark);
 			coverContainer = contentView.findViewById(R.id.pdfIndexCoverContainer);
 		}

@@ -802,16 +802,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             
             if(singleOverlay != null)
             {
-                singleProgressBar = (ProgressBar)singleOverlay.findViewById(R.id.ppdProgressBar);    
-                singleProgressText = (TextView)singleOverlay.findViewById(R.id.ppdProgressTextView);
+                singleProgressBar = singleOverlay.findViewById(R.id.ppdProgressBar);    
+                singleProgressText = singleOverlay.findViewById(R.id.ppdProgressTextView);
             }
             
             doubleOverlay = findViewById(progressBarDoubleId);
             
             if(doubleOverlay != null)
             {
-                doubleProgressBar = (ProgressBar)doubleOverlay.findViewById(R.id.ppdProgressBar);
-                doubleProgressText = (TextView)doubleOverlay.findViewById(R.id.ppdProgressTextView);
+                doubleProgressBar = doubleOverlay.findViewById(R.id.ppdProgressBar);
+                doubleProgressText = doubleOverlay.findViewById(R.id.ppdProgressTextView);
             }
         }
 
@@ -893,7 +893,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected ViewPager initViewPager()
     {
         setContentView(R.layout.pdf_reader_activity);
-        return (ViewPager) findViewById(R.id.pdfViewPager);
+        return findViewById(R.id.pdfViewPager);
     }
     
     public int getPageDoubleThumbWidth()

@@ -158,14 +158,14 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set thumbnails
-        thumbsList = (HorizontalListView) activity.findViewById(R.id.pdfOverlayThumbsListView);
+        thumbsList = activity.findViewById(R.id.pdfOverlayThumbsListView);
         if (thumbsList != null) {
             thumbsList.setAdapter(this);
             thumbsList.setOnItemClickListener(this);
         }
 
         // set bookmark button
-        bookmarkBtn = (ImageView) activity.findViewById(R.id.pdfOverlayBookmarkBtn);
+        bookmarkBtn = activity.findViewById(R.id.pdfOverlayBookmarkBtn);
         if (bookmarkBtn != null) {
             if (getActivity().getBookmarkManager()==null) {
                 bookmarkBtn.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set the thumb grid button
-        thumbGridBtn = (ImageView) activity.findViewById(R.id.pdfOverlayThumbGridBtn);
+        thumbGridBtn = activity.findViewById(R.id.pdfOverlayThumbGridBtn);
         if (thumbGridBtn != null) {
             if (PdfSettings.getInstance().getThumbGridActivityClass() == null) {
                 thumbGridBtn.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set share button and cloud
-        shareBtn = (ImageView)activity.findViewById(R.id.pdfOverlayShareBtn);
+        shareBtn = activity.findViewById(R.id.pdfOverlayShareBtn);
         if(shareBtn != null) {
             if(activity.isShareEnabled()){
                 shareBtn.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 shareBtn.setVisibility(View.INVISIBLE);
             }
         }
-        shareCloud = (View)activity.findViewById(R.id.pdfShareOptionsCloud);
+        shareCloud = activity.findViewById(R.id.pdfShareOptionsCloud);
 
         // set share options
         sharePageByEmailBtn = activity.findViewById(R.id.pdfSharePageByEmailBtn);
@@ -206,7 +206,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         cutOptionBtn = activity.findViewById(R.id.pdfOverlayCutOptionBtn);
         if(cutOptionBtn != null){
             cutOptionBtn.setOnClickListener(this);
-            cutCloud = (View)activity.findViewById(R.id.pdfCutOptionsCloud);
+            cutCloud = activity.findViewById(R.id.pdfCutOptionsCloud);
             rectCutBtn = activity.findViewById(R.id.pdfRectCutBtn);
             // The rectangle and free cut buttons are used without null checks whenever the cut
             // option button exists.
@@ -222,8 +222,8 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set bookmark options
-        bookmarkSetCloud = (View)activity.findViewById(R.id.pdfBookmarkSetCloud);
-        bookmarkUnsetCloud = (View)activity.findViewById(R.id.pdfBookmarkUnsetCloud);
+        bookmarkSetCloud = activity.findViewById(R.id.pdfBookmarkSetCloud);
+        bookmarkUnsetCloud = activity.findViewById(R.id.pdfBookmarkUnsetCloud);
         setBookmarkBtn = activity.findViewById(R.id.pdfSetBookmarkBtn);
         if (setBookmarkBtn != null) {
             setBookmarkBtn.setOnClickListener(this);
@@ -234,13 +234,13 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set top bar title
-        titleView = (TextView) activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
+        titleView = activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
         if ((titleView != null) && (activity.getDocumentTitle() != null)) {
             titleView.setText(activity.getDocumentTitle());
         }
 
 
-        searchOptionBtn = (ImageView)activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
+        searchOptionBtn = activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
         if(searchOptionBtn != null){
             final PageLayoutManager pgLayout = activity.getPageLayout();
             if(pgLayout == null) {
@@ -249,11 +249,11 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             }
             else{
                 searchOptionBtn.setOnClickListener(this);
-                searchCloud = (View)activity.findViewById(R.id.pdfSearchCloud);
+                searchCloud = activity.findViewById(R.id.pdfSearchCloud);
                 // When a page layout exists, the search cloud, its edit text and its list must be
                 // in the layout, because they are used without null checks.
-                searchEdit = (EditText)searchCloud.findViewById(R.id.pdfSearchEditText);
-                searchList = (ListView)searchCloud.findViewById(R.id.pdfSearchListView);
+                searchEdit = searchCloud.findViewById(R.id.pdfSearchEditText);
+                searchList = searchCloud.findViewById(R.id.pdfSearchListView);
                 searchList.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent e) {
@@ -514,9 +514,9 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         protected View currMarkLayout;
 
         public ThumbHolder(View parent) {
-            pageNoView = (TextView) parent.findViewById(R.id.pdfOThumbPageNoTextView);
-            singlePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbSinglePageImage);
-            doublePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbDoublePageImage);
+            pageNoView = parent.findViewById(R.id.pdfOThumbPageNoTextView);
+            singlePageImage = parent.findViewById(R.id.pdfOThumbSinglePageImage);
+            doublePageImage = parent.findViewById(R.id.pdfOThumbDoublePageImage);
             bookmarkIcon = parent.findViewById(R.id.pdfOThumbBookmark);
             currMarkLayout = parent.findViewById(R.id.pdfOThumbCurrMarkLayout);
         }

@@ -25,7 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.viewpager.widget.ViewPager;
 
 import analytics.events.core.Tracker;
 
@@ -517,12 +516,12 @@ public void onPageSelected(int position) {
                 fontMinButton.setEnabled(false);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.articleDrawerLayout);
+        drawerLayout = findViewById(R.id.articleDrawerLayout);
         drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, this.getTheme()));
         drawerLayout.addDrawerListener(this);
 
         pagerAdapter = createPagerAdapter();
-        viewPager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
+        viewPager = findViewById(R.id.pdfArticleViewPager);
         viewPager.setSaveEnabled(false);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);

@@ -141,7 +141,7 @@ public class RZPdfIndexFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View root = inflater.inflate(R.layout.pdf_index_fragment, container, false);
-    recyclerView = ((RecyclerView)root.findViewById(R.id.pdfIndex_recyclerView));
+    recyclerView = root.findViewById(R.id.pdfIndex_recyclerView);
     return root;
   }
 
@@ -181,7 +181,7 @@ public class RZPdfIndexFragment extends Fragment
     public ArticleHolder(View itemView)
     {
       super(itemView);
-      textView = ((TextView)itemView.findViewById(R.id.pdfIndexArticle_text));
+      textView = itemView.findViewById(R.id.pdfIndexArticle_text);
       textView.setOnClickListener(this);
       selectedView = itemView.findViewById(R.id.pdfIndexArticle_selectedView);
     }
@@ -418,7 +418,7 @@ public class RZPdfIndexFragment extends Fragment
     public SectionHolder(View itemView)
     {
       super(itemView);
-      titleView = ((TextView)itemView.findViewById(R.id.pdfIndexRessort_text));
+      titleView = itemView.findViewById(R.id.pdfIndexRessort_text);
       titleView.setOnClickListener(this);
       selectedView = itemView.findViewById(R.id.pdfIndexRessort_separator);
     }

@@ -224,7 +224,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			// views exist.
 			View res = super.initOverlayViews();
 
-            thumbsRecycler = (RecyclerView) RZPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
+            thumbsRecycler = RZPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
 			thumbsRecycler.setAdapter((thumbAdapter = new ThumbAdapter()));
 
 			menuButton = RZPdfReaderActivity.this.findViewById(R.id.pdf_menuButton);
@@ -897,11 +897,11 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             ThumbHolder(View v)
             {
                 super(v);
-                pageNumberText = (TextView) v.findViewById(R.id.pdfOThumbPageNoTextView);
-                ressortText = (TextView) v.findViewById(R.id.pdfOThumbRessortTextView);
-                singlePageImage = (ImageView) v.findViewById(R.id.pdfOThumbSinglePageImage);
+                pageNumberText = v.findViewById(R.id.pdfOThumbPageNoTextView);
+                ressortText = v.findViewById(R.id.pdfOThumbRessortTextView);
+                singlePageImage = v.findViewById(R.id.pdfOThumbSinglePageImage);
                 singlePageImage.setOnClickListener(this);
-                doublePageImage = (ImageView) v.findViewById(R.id.pdfOThumbDoublePageImage);
+                doublePageImage = v.findViewById(R.id.pdfOThumbDoublePageImage);
                 doublePageImage.setOnClickListener(this);
                 bookmarkIcon = v.findViewById(R.id.pdfOThumbBookmark);
                 currMarkLayout = v.findViewById(R.id.pdfOThumbCurrMarkLayout);
@@ -1065,7 +1065,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected ViewPager initViewPager()
 	{
 		setContentView(R.layout.rz_pdf_reader_activity);
-		return (ViewPager) findViewById(R.id.pdfViewPager);
+		return findViewById(R.id.pdfViewPager);
 	}
 
 	/**
@@ -1294,7 +1294,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			// The index opens by swiping only while its button shows. The drawer is looked up here
 			// because onPagerReady can run inside onCreate, before onPostCreate sets drawerLayout.
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+			DrawerLayout drawer = findViewById(R.id.pdfDrawerLayout);
 			if(drawer != null)
 				drawer.setDrawerLockMode(show ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
 		}
@@ -1366,7 +1366,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			// Layouts without a drawer leave this null, so every use of drawerLayout checks for
 			// null.
-			drawerLayout = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+			drawerLayout = findViewById(R.id.pdfDrawerLayout);
 			if (drawerLayout != null)
 			{
 					drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
@@ -1588,7 +1588,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             this.clearButton = cloudContainer.findViewById(R.id.pdfSearchEditTextClearBtn);
             this.clearButton.setOnClickListener(this);
             this.hitCountView = cloudContainer.findViewById(R.id.pdfSearchHitCount);
-            this.hitCountText = (TextView) cloudContainer.findViewById(R.id.pdfSearchHitCountText);
+            this.hitCountText = cloudContainer.findViewById(R.id.pdfSearchHitCountText);
             this.progressBar = cloudContainer.findViewById(R.id.pdfSearchLoadingProgressBar);
         }
 

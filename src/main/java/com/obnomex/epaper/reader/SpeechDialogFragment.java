@@ -312,12 +312,12 @@ public class SpeechDialogFragment extends BottomSheetDialogFragment
         volumeMaxButton = root.findViewById(R.id.articleSpeech_VolumeMaxButton);
         volumeMaxButton.setOnClickListener(this);
 
-        this.volumeBar = (SeekBar) root.findViewById(R.id.articleSpeech_VolumeBar);
+        this.volumeBar = root.findViewById(R.id.articleSpeech_VolumeBar);
         this.volumeBar.setOnSeekBarChangeListener(this);
 
         // Only the close button is optional in the layout. The other views are dereferenced
         // directly.
-        closeButton = (View) root.findViewById(R.id.articleSpeech_CloseButton);
+        closeButton = root.findViewById(R.id.articleSpeech_CloseButton);
         if(closeButton != null)
         {
             closeButton.setOnClickListener(this);

@@ -35,8 +35,8 @@ public class PageLayoutManager implements TextWatcher, SearchQuery.Listener {
         protected TextView pageText;
 
         public ResultHolder(View view) {
-            contextText = view instanceof TextView ? (TextView) view : (TextView) view.findViewById(R.id.pdfSearchResultContext);
-            pageText = (TextView) view.findViewById(R.id.pdfSearchResultPage);
+            contextText = view instanceof TextView ? (TextView) view : view.findViewById(R.id.pdfSearchResultContext);
+            pageText = view.findViewById(R.id.pdfSearchResultPage);
         }
 
         public void bind(SearchHit hit) {
