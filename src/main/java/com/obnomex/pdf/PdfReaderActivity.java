@@ -294,7 +294,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // The heap limit is clamped to Integer.MAX_VALUE before halving so the later int cast
         // cannot overflow.
         long min = Runtime.getRuntime().maxMemory();
-        min = min > (long)Integer.MAX_VALUE ? (long)Integer.MAX_VALUE : min;
+        min = min > Integer.MAX_VALUE ? Integer.MAX_VALUE : min;
         min  = min>>1; // half of the maximum heap size
         
         Display display = getWindowManager().getDefaultDisplay();

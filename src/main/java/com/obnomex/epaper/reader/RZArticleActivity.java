@@ -162,10 +162,10 @@ public void onPageSelected(int position) {
                     continue;
                 for(BookmarkStore.Entry item: mediaSource.getPageEntries(i)){
                     if (item instanceof BookmarkStore.Article)
-                        articles.add((BookmarkStore.Article)item);
+                        articles.add(item);
                 }
             }
-            BookmarkStore.Entry refObject = (BookmarkStore.Entry) mediaSource.parseEntries(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+            BookmarkStore.Entry refObject = mediaSource.parseEntries(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
             //store the position of the selected article within the combined list
             for(BookmarkStore.Entry item: articles){
                 if(item instanceof BookmarkStore.Article && refObject instanceof BookmarkStore.Article)
@@ -183,7 +183,7 @@ public void onPageSelected(int position) {
     public void onBackPressed() {
 
         if(currentArticle != null){
-            setResult(((BookmarkStore.Article)currentArticle).getIndex()+1);
+            setResult(currentArticle.getIndex()+1);
         }
 
         super.onBackPressed();
@@ -210,7 +210,7 @@ public void onPageSelected(int position) {
 
                 String bodyText =  currentArticle.getJson().getString("body") ;
 
-                ShareUtils.shareByEmail(this, StringUtils.cleanSubject(((BookmarkStore.Article)currentArticle).getField("title").replaceAll("<br .*>", "\n")), bodyText);
+                ShareUtils.shareByEmail(this, StringUtils.cleanSubject(currentArticle.getField("title").replaceAll("<br .*>", "\n")), bodyText);
             } catch (Throwable e) {
 
                 showMessage(0, R.string.NoEmail, R.string.OK, null);
@@ -852,7 +852,7 @@ public void onPageSelected(int position) {
                 if(webView == null || activity == null)
                     return;
 
-                BookmarkStore.Entry articleItem = (BookmarkStore.Entry) activity.getArticleItems().get(fragmentIdx);
+                BookmarkStore.Entry articleItem = activity.getArticleItems().get(fragmentIdx);
 
 
 
