@@ -75,8 +75,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 					// even if rendering fails.
 					loadedFontSizeIdx = act.fontSizeIndex;
 					if (pageEntry instanceof BookmarkStore.UrlPageEntry) {
-						String newUrl = act.getArticleUrl(pageIdx);
-						webView.loadUrl(newUrl);
+						webView.loadUrl(act.getArticleUrl(pageIdx));
 					}
 					else if (pageEntry instanceof BookmarkStore.HtmlEntry) {
 						act.getOrCreateRenderer().render((BookmarkStore.HtmlEntry)pageEntry, webView, loadedFontSizeIdx);

@@ -216,18 +216,16 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		public void bind(PdfPage p, int number) {
 			this.page = p;
 
-			boolean b = isPageBookmarked(p);
-			if(b) {
+			if(isPageBookmarked(p)) {
 				bookmarkMark.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE, so the mark keeps its space and the layout does not
 				// shift.
 				bookmarkMark.setVisibility(View.INVISIBLE);
 			}
-			boolean cur = isCurrentPage(p);
 			// A color of 0 is transparent, which clears the current-page mark a recycled view may
 			// still carry.
-			coverContainer.setBackgroundColor(cur ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : 0);
+			coverContainer.setBackgroundColor(isCurrentPage(p) ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : 0);
 
 	
 			titleText.setText(formatPageLabel(p.getPageNumbers()));

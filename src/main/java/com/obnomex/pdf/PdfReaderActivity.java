@@ -2165,15 +2165,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             {
                 // Custom items come from createPageFragment, which returns null here. A subclass
                 // that builds custom items must override it.
-                PageContent fragment = createPageFragment(position, page);
-                
-                return fragment;
+                return createPageFragment(position, page);
             }
             else
             {
-                RenderedPage frag = createDocumentPage(position);            
-                
-                return frag;
+                return createDocumentPage(position);
             }
         }
     }

@@ -604,9 +604,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
             // This needs selectedPages to be set. The set or unset cloud is chosen from
             // arePagesBookmarked for the selection.
-            boolean isBookmarked = arePagesBookmarked(selectedPages);
-
-            if (isBookmarked) {
+            if (arePagesBookmarked(selectedPages)) {
                 bookmarkUnsetCloud.setVisibility(View.VISIBLE);
             } else {
                 bookmarkSetCloud.setVisibility(View.VISIBLE);
@@ -857,14 +855,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	
 	        // Set the bookmark icon
 	        if (bookmarkBtn != null) {
-	            boolean isBookmarked = arePagesBookmarked(pageNumbers);
-	
-	            if (isBookmarked) {
-	                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
-	                bookmarkBtn.setImageResource(bookmarkCheckedResource);
+	            if (arePagesBookmarked(pageNumbers)) {
+	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
 	            } else {
-	                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
-	                bookmarkBtn.setImageResource(bookmarkUncheckedResource);
+	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_unchecked);
 	            }
 	        }
     	}
@@ -886,13 +880,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         if (bookmarkBtn != null) {
-            final boolean isBookmarked = arePagesBookmarked(selectedPages);
-            if (isBookmarked) {
-                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
-                bookmarkBtn.setImageResource(bookmarkCheckedResource);
+            if (arePagesBookmarked(selectedPages)) {
+                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
             } else {
-                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
-                bookmarkBtn.setImageResource(bookmarkUncheckedResource);
+                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_unchecked);
             }
         }
     }

@@ -896,8 +896,7 @@ public void onPageSelected(int position) {
                             i++;
                         }
                     } else if (imagesArrFound) {
-                        String imgeJsonArrStr = jsonPdf.getString("images");
-                        JSONArray imgArray = new JSONArray(imgeJsonArrStr);
+                        JSONArray imgArray = new JSONArray(jsonPdf.getString("images"));
                         for (int i = 0; i < imgArray.length(); i++) {
                             JSONObject jImg = (JSONObject) imgArray.get(i);
                             String filename = jImg.optString("src", "");

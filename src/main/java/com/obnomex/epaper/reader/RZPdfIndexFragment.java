@@ -322,8 +322,7 @@ public class RZPdfIndexFragment extends Fragment
       }
       else if (((value instanceof String)) && ((holder instanceof RZPdfIndexFragment.ThumbHolder)))
       {
-        RZPdfIndexFragment.ThumbHolder ph = (RZPdfIndexFragment.ThumbHolder)holder;
-        ph.bindThumbnail((String)value);
+        ((RZPdfIndexFragment.ThumbHolder)holder).bindThumbnail((String)value);
       }
     }
 
