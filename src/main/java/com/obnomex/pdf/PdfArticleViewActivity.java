@@ -116,7 +116,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			webView = new WebView(getActivity());
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setAllowFileAccess(true);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// The guard is needed because the setting exists only from API 16. File pages
 				// cannot read content from other origins.
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);

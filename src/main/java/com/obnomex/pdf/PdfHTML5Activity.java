@@ -183,7 +183,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		
 		// This overrides the earlier false. The on-screen buttons are hidden from API 11 on.
 		webView.getSettings().setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
 		progressBar = findViewById(R.id.webViewProgressBar);

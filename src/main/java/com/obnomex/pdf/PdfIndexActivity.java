@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -225,7 +226,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 			}
 			// A color of 0 is transparent, which clears the current-page mark a recycled view may
 			// still carry.
-			coverContainer.setBackgroundColor(isCurrentPage(p) ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : 0);
+			coverContainer.setBackgroundColor(isCurrentPage(p) ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : Color.TRANSPARENT);
 
 	
 			titleText.setText(formatPageLabel(p.getPageNumbers()));

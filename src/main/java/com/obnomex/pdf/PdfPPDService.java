@@ -257,7 +257,7 @@ public class PdfPPDService {
         String match = key == null ? "" : key.contains("://") ? key : dirOf(new File(key)).getAbsolutePath();
         PPDBroadcastReceiver receiver = new PPDBroadcastReceiver(context, match, listener);
         IntentFilter filter = new IntentFilter(ACTION_UPDATE);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // before Android 13 only the app itself, which holds this permission, reaches it

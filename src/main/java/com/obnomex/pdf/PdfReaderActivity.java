@@ -388,7 +388,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // This is reached only for arrays of three or more entries, since one and two entries
         // return above. A custom item matches only when its whole logical index array equals
         // pageIndexes.
-        if(pageIndexes[0] == -1000) // custom page
+        if(pageIndexes[0] == PageItem.CUSTOM_PAGE) // custom page
         {
             PageItem item;
             
@@ -492,7 +492,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
         
         // As above, a custom item matches only when its whole raw index array equals pageIndexes.
-        if(pageIndexes[0] == -1000) // custom page
+        if(pageIndexes[0] == PageItem.CUSTOM_PAGE) // custom page
         {
             PageItem item;
             

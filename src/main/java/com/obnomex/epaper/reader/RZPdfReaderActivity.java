@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -141,7 +142,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected PageContent createPageFragment(int idx, PageItem item)
 	{
 		Bundle args = new Bundle();
-		args.putInt("pageFragmentIdx", idx);
+		args.putInt(PageContent.ARG_INDEX, idx);
 		args.putString("pageAdvertMapping", advertMapping);
 
 		AdvertPageFragment fragment = new AdvertPageFragment();
@@ -323,7 +324,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 				// Existing results stay visible without the keyboard covering them.
 				if(searchEdit.getText().length() < RZPdfReaderActivity.this.getPageLayout().getMinQueryLength()
 						|| RZPdfReaderActivity.this.getPageLayout().getCount() == 0)
-					inputManager.showSoftInput(searchEdit, 1);
+					inputManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 
 				// Refreshes the shared result list now that the cloud is visible.
 				PdfReaderActivity.pageLayout.notifyDataSetChanged();

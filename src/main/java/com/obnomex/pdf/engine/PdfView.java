@@ -3,6 +3,7 @@ package com.obnomex.pdf.engine;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -193,7 +194,7 @@ public class PdfView extends View implements PageRenderListener {
         RectF[] rects = pageRects(pages);
         boolean missing = false;
         boolean animate = false;
-        paint.setColor(renderer != null ? renderer.getSettings().getPaperColor() : 0xFFFFFFFF);
+        paint.setColor(renderer != null ? renderer.getSettings().getPaperColor() : Color.WHITE);
         for (int i = 0; i < pages.length; i++) {
             if (rects[i] == null) continue;
             PageRenderer.RenderResult result = renderer == null ? null : renderer.renderPage(pages[i].getIndex(), true, true,
