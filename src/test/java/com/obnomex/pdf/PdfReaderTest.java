@@ -88,7 +88,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J18-J31, J66: the app's PDF reader and article screen on an issue of the stand-in server, opened as
+ * The app's PDF reader and article screen on an issue of the stand-in server, opened as
  * the app opens them.
  */
 @RunWith(RobolectricTestRunner.class)
