@@ -827,7 +827,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         /**
          * At most one of the two views is visible; with no progress both are hidden.
          */
-        public void updateVisibility(boolean doublePage)
+        public void updateVisibility(boolean overlayShown)
         {
             if(!hasProgress)
             {
@@ -838,7 +838,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
             else
             {
-                if(doublePage)
+                if(overlayShown)
                 {
                     if(singleOverlay != null)
                         singleOverlay.setVisibility(View.GONE);

@@ -6,7 +6,7 @@ import com.obnomex.pdf.PdfReaderActivity;
 
 /**
  * Progress overlay whose single and double overlays are both shown only while there is progress.
- * The toolbar argument is not used.
+ * The overlayShown argument is not used.
  */
 class PdfBarOverlay extends PdfReaderActivity.ProgressOverlay
 {
@@ -18,7 +18,7 @@ class PdfBarOverlay extends PdfReaderActivity.ProgressOverlay
 	}
 
 	@Override
-	public void updateVisibility(boolean toolbar)
+	public void updateVisibility(boolean overlayShown)
 	{
 		if (!hasProgress)
 		{
