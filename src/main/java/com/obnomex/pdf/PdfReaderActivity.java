@@ -1862,7 +1862,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return pdf;
         }
         
-        Document pdf = new PDFCore(file.getAbsolutePath(), PdfSettings.pdfCoreConfig);
+        Document pdf = new PDFCore(file.getAbsolutePath(), PdfSettings.pdfCoreMemoryMb);
 
         if (!pdf.open())
             return null;

@@ -23,7 +23,7 @@ public class PdfSettings {
     public static int cacheSizeMb = 32;
 
     /** Memory budget of the native renderer per open PDF file, in MiB. */
-    public static int pdfCoreConfig = 16;
+    public static int pdfCoreMemoryMb = 16;
 
     private static PdfSettings instance;
 
