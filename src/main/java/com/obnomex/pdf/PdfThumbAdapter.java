@@ -834,7 +834,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         openPage(position, false);
     }
 
-    public void setSelectedPages(int[] pageNumbers) {
+    public void setSelectedPages(int[] rawPages) {
     	
     	// Everything below runs inside a catch-all, so a failure leaves the selection partly
     	// updated without any report.
@@ -844,7 +844,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	    		return;
 	    	
 	        // store the pages
-	        selectedPages = pageNumbers;
+	        selectedPages = rawPages;
 	        // This rebinds the thumbnails so the current-page mark moves. The list then scrolls to
 	        // selectedPages[0], which is used directly as a thumbnail position.
 	        notifyDataSetChanged();
@@ -855,7 +855,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	
 	        // Set the bookmark icon
 	        if (bookmarkBtn != null) {
-	            if (arePagesBookmarked(pageNumbers)) {
+	            if (arePagesBookmarked(rawPages)) {
 	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
 	            } else {
 	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_unchecked);

@@ -206,7 +206,7 @@ public class PDFCore implements Document {
 	}
 
 	@Override
-	public SearchResult findText(String string, SearchQuery query) {
+	public SearchResult findText(String text, SearchQuery query) {
 		return null;
 	}
 }

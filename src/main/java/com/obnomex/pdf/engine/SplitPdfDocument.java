@@ -125,7 +125,7 @@ public class SplitPdfDocument implements Document {
 	}
 
 	@Override
-	public SearchResult findText(String string, SearchQuery query) {
+	public SearchResult findText(String text, SearchQuery query) {
 		return null;
 	}
 
