@@ -75,8 +75,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 					// even if rendering fails.
 					loadedFontSizeIdx = act.fontSizeIndex;
 					if (pageEntry instanceof BookmarkStore.UrlPageEntry) {
-						String newUrl = act.getArticleUrl(pageIdx);
-						webView.loadUrl(newUrl);
+						webView.loadUrl(act.getArticleUrl(pageIdx));
 					}
 					else if (pageEntry instanceof BookmarkStore.HtmlEntry) {
 						act.getOrCreateRenderer().render((BookmarkStore.HtmlEntry)pageEntry, webView, loadedFontSizeIdx);
@@ -117,7 +116,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			webView = new WebView(getActivity());
 			webView.getSettings().setJavaScriptEnabled(true);
 			webView.getSettings().setAllowFileAccess(true);
-			if(Build.VERSION.SDK_INT >= 16) {
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				// The guard is needed because the setting exists only from API 16. File pages
 				// cannot read content from other origins.
 				webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
@@ -211,18 +210,18 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected ArticleTracker articleTracker;
 
 	@Override
-	public void onPageScrollStateChanged(int arg0) {
+	public void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public void onPageSelected(int arg0) {
-		currentArtIdx = arg0;
-		pageControl.setCurrentPage(arg0, false);
-		createPageController().onArticleShown(arg0);
+	public void onPageSelected(int position) {
+		currentArtIdx = position;
+		pageControl.setCurrentPage(position, false);
+		getArticleTracker().onArticleShown(position);
 	}
 
 	@Override
-	public void onPageScrolled(int arg0, float arg1, int arg2) {
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 	}
 
 	public ArticlePageFragment createArticleFragment() {
@@ -281,8 +280,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	
 
 	@Override
-	public void onPageControlSelected(int arg0) {
-		viewPager.setCurrentItem(arg0);
+	public void onPageControlSelected(int page) {
+		viewPager.setCurrentItem(page);
 	}
 	
 	protected boolean acceptCustomArticles(List<Entry> articles, Intent intent) {
@@ -423,13 +422,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 	protected void onPause()
 	{
 		super.onPause();
-		createPageController().onArticlePaused();
+		getArticleTracker().onArticlePaused();
 	}
 	
 	/**
 	 * The tracker is made once, so that "shown" and "paused" reach the same one.
 	 */
-	public ArticleTracker createPageController() {
+	public ArticleTracker getArticleTracker() {
 		if (articleTracker == null)
 			articleTracker = new DefaultArticleTracker();
 		return articleTracker;
@@ -442,7 +441,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 		if (currentArtIdx > 0) {
 			viewPager.setCurrentItem(currentArtIdx, false);
 		}
-		createPageController().onArticleShown(currentArtIdx);
+		getArticleTracker().onArticleShown(currentArtIdx);
 	}
 
 	@Override
@@ -549,20 +548,20 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
 			return;
 		setContentView(R.layout.pdf_article_activity);
 		isTabletLayout = App.get().isTablet();
-		pageCtrlContainer = (ViewGroup)findViewById(R.id.pdfArticlePageCtrlContainer);
+		pageCtrlContainer = findViewById(R.id.pdfArticlePageCtrlContainer);
 		// The page count is fixed here, from articleItems as filled in onCreate.
 		pageControl = new PageControl(pageCtrlContainer, this, getArticleCount());
 		if (savedInstanceState != null) {
 			pageControl.setCurrentPage(savedInstanceState.getInt("artIdx", 0), false);
 		}
 
-		pageNoTextView = (TextView)findViewById(R.id.pdfArticlePageNoTextView);
+		pageNoTextView = findViewById(R.id.pdfArticlePageNoTextView);
 		singlePageFormat = getString(StringResources.pdf_singlePageFormat);
 		if (pageNoTextView != null)
 			pageNoTextView.setText(String.format(singlePageFormat, getSelectedPageIdx()));
 
 		pagerAdapter = createPagerAdapter();
-		viewPager = (ViewPager)findViewById(R.id.pdfArticleViewPager);
+		viewPager = findViewById(R.id.pdfArticleViewPager);
 		// The framework does not restore the pager's position. onResume applies the "artIdx" value
 		// instead.
 		viewPager.setSaveEnabled(false);

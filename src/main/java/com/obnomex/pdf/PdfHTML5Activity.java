@@ -155,7 +155,7 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
         }
         
         setContentView(R.layout.pdf_html5_activity);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         
 	}
 	
@@ -183,10 +183,10 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
 		
 		// This overrides the earlier false. The on-screen buttons are hidden from API 11 on.
 		webView.getSettings().setBuiltInZoomControls(true);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			webView.getSettings().setDisplayZoomControls(false);
 		}
-		progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
+		progressBar = findViewById(R.id.webViewProgressBar);
 		
 		webView.loadUrl(articleUri);
 	}

@@ -1,5 +1,6 @@
 package com.obnomex.pdf;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		
 		pages = readerActivity.getPages();
 		
-		gridView = (GridView) findViewById(R.id.pdfIndexGrid);
+		gridView = findViewById(R.id.pdfIndexGrid);
 		adapter = createAdapter();
 		gridView.setAdapter(adapter);
 		if(currentPages != null && currentPages.length > 0)
@@ -142,7 +143,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 	}
 
 	@Override
-	public void onPagesRendered(int ppdPageIndex, int count, boolean[] jpEnables) {
+	public void onPagesRendered(int first, int last, boolean[] validPages) {
 		// Render notifications are handed to the UI thread before the adapter is refreshed. The
 		// adapter is null until onCreate has created it.
 		this.runOnUiThread(new Runnable() {
@@ -178,11 +179,11 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ItemViewHolder holder;
 			if(convertView == null) {
 				convertView = LayoutInflater.from(PdfIndexActivity.this.getBaseContext()).inflate(
-												R.layout.pdf_index_item, arg2, false);
+												R.layout.pdf_index_item, parent, false);
 				holder = createViewHolder(convertView);
 				convertView.setTag(holder);
 			} else {
@@ -206,8 +207,8 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		PdfPage page;
 		
 		public ItemViewHolder(View contentView) {
-			titleText = (TextView) contentView.findViewById(R.id.pdfIndexItemTitleText);
-			coverImage = (ImageView) contentView.findViewById(R.id.pdfIndexCoverImageView);
+			titleText = contentView.findViewById(R.id.pdfIndexItemTitleText);
+			coverImage = contentView.findViewById(R.id.pdfIndexCoverImageView);
 			bookmarkMark = contentView.findViewById(R.id.pdfIndexBookmarkMark);
 			coverContainer = contentView.findViewById(R.id.pdfIndexCoverContainer);
 		}
@@ -216,18 +217,16 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		public void bind(PdfPage p, int number) {
 			this.page = p;
 
-			boolean b = isPageBookmarked(p);
-			if(b) {
+			if(isPageBookmarked(p)) {
 				bookmarkMark.setVisibility(View.VISIBLE);
 			} else {
 				// INVISIBLE rather than GONE, so the mark keeps its space and the layout does not
 				// shift.
 				bookmarkMark.setVisibility(View.INVISIBLE);
 			}
-			boolean cur = isCurrentPage(p);
 			// A color of 0 is transparent, which clears the current-page mark a recycled view may
 			// still carry.
-			coverContainer.setBackgroundColor(cur ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : 0);
+			coverContainer.setBackgroundColor(isCurrentPage(p) ? getResources().getColor(R.color.pdf_page_thumb_curr_mark) : Color.TRANSPARENT);
 
 	
 			titleText.setText(formatPageLabel(p.getPageNumbers()));
@@ -243,7 +242,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements //.
 		}
 		
 		@Override
-		public void onThumbRendered(final RenderResult res, boolean modified){
+		public void onThumbRendered(final RenderResult res, boolean scaled){
 			// The holder may have been recycled for another page before this thumbnail arrives, so
 			// the bitmap is applied only if it still matches the bound page's index. It is posted
 			// because views may only be changed on the UI thread.

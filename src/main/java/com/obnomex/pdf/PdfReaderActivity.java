@@ -186,7 +186,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
         }
     }
-    private void loadPageContent(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds)
+    private void loadPageContent(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
         // Every step shares one try block, so the first failure also skips every later step. For
         // example, an exception from the HTML5 launch leaves the last page unsaved and the
@@ -195,23 +195,23 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         {    
             page.scheduleRender(500);
             
-            onPageLoaded(page, pos, viewerPageIds, noteIds, pageIds);
+            onPageLoaded(page, pos, rawPages, logicalPages, pageNumbers);
             
             if(readerOverlay != null)
-                readerOverlay.setSelectedPages(viewerPageIds);
+                readerOverlay.setSelectedPages(rawPages);
             
-            loadHtml5Item(page, pos, viewerPageIds, noteIds, pageIds);
+            loadHtml5Item(page, pos, rawPages, logicalPages, pageNumbers);
                 
-            // viewerPageIds holds the raw indexes and noteIds the logical ones, as the pager
+            // rawPages holds the raw indexes and logicalPages the logical ones, as the pager
             // adapter passes them in. So the cloud stores a raw index and PdfSettings a logical
             // one. Both read entry 0, so the arrays must not be empty.
             if(getDocumentId() >= 0)
             {
                 if(AppEnvironment.cloudEnabled)                    
-                    CloudManager.getInstance().setLastPage(getDocumentId(), viewerPageIds[0]);
+                    CloudManager.getInstance().setLastPage(getDocumentId(), rawPages[0]);
                     
                 if(AppEnvironment.lastPageEnabled)
-                    PdfSettings.getInstance().setLastPage(getDocumentId(), noteIds[0]);
+                    PdfSettings.getInstance().setLastPage(getDocumentId(), logicalPages[0]);
             }
 
             if(document != null && document instanceof SplitPdfDocument && getRawPageIndexes() != null)
@@ -294,7 +294,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // The heap limit is clamped to Integer.MAX_VALUE before halving so the later int cast
         // cannot overflow.
         long min = Runtime.getRuntime().maxMemory();
-        min = min > (long)Integer.MAX_VALUE ? (long)Integer.MAX_VALUE : min;
+        min = min > Integer.MAX_VALUE ? Integer.MAX_VALUE : min;
         min  = min>>1; // half of the maximum heap size
         
         Display display = getWindowManager().getDefaultDisplay();
@@ -388,7 +388,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         // This is reached only for arrays of three or more entries, since one and two entries
         // return above. A custom item matches only when its whole logical index array equals
         // pageIndexes.
-        if(pageIndexes[0] == -1000) // custom page
+        if(pageIndexes[0] == PageItem.CUSTOM_PAGE) // custom page
         {
             PageItem item;
             
@@ -492,7 +492,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         }
         
         // As above, a custom item matches only when its whole raw index array equals pageIndexes.
-        if(pageIndexes[0] == -1000) // custom page
+        if(pageIndexes[0] == PageItem.CUSTOM_PAGE) // custom page
         {
             PageItem item;
             
@@ -802,16 +802,16 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             
             if(singleOverlay != null)
             {
-                singleProgressBar = (ProgressBar)singleOverlay.findViewById(R.id.ppdProgressBar);    
-                singleProgressText = (TextView)singleOverlay.findViewById(R.id.ppdProgressTextView);
+                singleProgressBar = singleOverlay.findViewById(R.id.ppdProgressBar);    
+                singleProgressText = singleOverlay.findViewById(R.id.ppdProgressTextView);
             }
             
             doubleOverlay = findViewById(progressBarDoubleId);
             
             if(doubleOverlay != null)
             {
-                doubleProgressBar = (ProgressBar)doubleOverlay.findViewById(R.id.ppdProgressBar);
-                doubleProgressText = (TextView)doubleOverlay.findViewById(R.id.ppdProgressTextView);
+                doubleProgressBar = doubleOverlay.findViewById(R.id.ppdProgressBar);
+                doubleProgressText = doubleOverlay.findViewById(R.id.ppdProgressTextView);
             }
         }
 
@@ -827,7 +827,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
         /**
          * At most one of the two views is visible; with no progress both are hidden.
          */
-        public void updateVisibility(boolean doublePage)
+        public void updateVisibility(boolean overlayShown)
         {
             if(!hasProgress)
             {
@@ -838,7 +838,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             }
             else
             {
-                if(doublePage)
+                if(overlayShown)
                 {
                     if(singleOverlay != null)
                         singleOverlay.setVisibility(View.GONE);
@@ -893,7 +893,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     protected ViewPager initViewPager()
     {
         setContentView(R.layout.pdf_reader_activity);
-        return (ViewPager) findViewById(R.id.pdfViewPager);
+        return findViewById(R.id.pdfViewPager);
     }
     
     public int getPageDoubleThumbWidth()
@@ -1385,11 +1385,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
      * Opens the first HTML5 link item found on the shown pages, checked in order. Returns whether
      * that launch succeeded, or false when there is none.
      */
-    protected boolean loadHtml5Item(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds)
+    protected boolean loadHtml5Item(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
-        for(int i = 0; i < viewerPageIds.length; i++)
+        for(int i = 0; i < rawPages.length; i++)
         {            
-            List<BookmarkStore.Item> items = page.getLinkItems(viewerPageIds[i]);
+            List<BookmarkStore.Item> items = page.getLinkItems(rawPages[i]);
             if(items != null)
             {
                 for(int z = 0; z < items.size(); z++)
@@ -1450,7 +1450,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
     /* 
      * Called when a rendered page becomes the current page
      */
-    protected void onPageLoaded(RenderedPage page, int pos, int[] viewerPageIds, int[] noteIds, int[] pageIds) 
+    protected void onPageLoaded(RenderedPage page, int pos, int[] rawPages, int[] logicalPages, int[] pageNumbers) 
     {
         
     }
@@ -1862,7 +1862,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             return pdf;
         }
         
-        Document pdf = new PDFCore(file.getAbsolutePath(), PdfSettings.pdfCoreConfig);
+        Document pdf = new PDFCore(file.getAbsolutePath(), PdfSettings.pdfCoreMemoryMb);
 
         if (!pdf.open())
             return null;
@@ -2165,15 +2165,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity implements PdfPPDSe
             {
                 // Custom items come from createPageFragment, which returns null here. A subclass
                 // that builds custom items must override it.
-                PageContent fragment = createPageFragment(position, page);
-                
-                return fragment;
+                return createPageFragment(position, page);
             }
             else
             {
-                RenderedPage frag = createDocumentPage(position);            
-                
-                return frag;
+                return createDocumentPage(position);
             }
         }
     }

@@ -130,11 +130,11 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
     public String joinPages(int[] pageNums) {
         // For example, {2, 3} gives "2, 3". An empty array throws.
-        String str = Integer.toString(pageNums[0]);
+        String joined = Integer.toString(pageNums[0]);
         for (int t = 1; t < pageNums.length; t++) {
-            str += ", " + pageNums[t];
+            joined += ", " + pageNums[t];
         }
-        return str;
+        return joined;
     }
 
     public PdfReaderActivity getActivity() {
@@ -158,14 +158,14 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set thumbnails
-        thumbsList = (HorizontalListView) activity.findViewById(R.id.pdfOverlayThumbsListView);
+        thumbsList = activity.findViewById(R.id.pdfOverlayThumbsListView);
         if (thumbsList != null) {
             thumbsList.setAdapter(this);
             thumbsList.setOnItemClickListener(this);
         }
 
         // set bookmark button
-        bookmarkBtn = (ImageView) activity.findViewById(R.id.pdfOverlayBookmarkBtn);
+        bookmarkBtn = activity.findViewById(R.id.pdfOverlayBookmarkBtn);
         if (bookmarkBtn != null) {
             if (getActivity().getBookmarkManager()==null) {
                 bookmarkBtn.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set the thumb grid button
-        thumbGridBtn = (ImageView) activity.findViewById(R.id.pdfOverlayThumbGridBtn);
+        thumbGridBtn = activity.findViewById(R.id.pdfOverlayThumbGridBtn);
         if (thumbGridBtn != null) {
             if (PdfSettings.getInstance().getThumbGridActivityClass() == null) {
                 thumbGridBtn.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set share button and cloud
-        shareBtn = (ImageView)activity.findViewById(R.id.pdfOverlayShareBtn);
+        shareBtn = activity.findViewById(R.id.pdfOverlayShareBtn);
         if(shareBtn != null) {
             if(activity.isShareEnabled()){
                 shareBtn.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
                 shareBtn.setVisibility(View.INVISIBLE);
             }
         }
-        shareCloud = (View)activity.findViewById(R.id.pdfShareOptionsCloud);
+        shareCloud = activity.findViewById(R.id.pdfShareOptionsCloud);
 
         // set share options
         sharePageByEmailBtn = activity.findViewById(R.id.pdfSharePageByEmailBtn);
@@ -206,7 +206,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         cutOptionBtn = activity.findViewById(R.id.pdfOverlayCutOptionBtn);
         if(cutOptionBtn != null){
             cutOptionBtn.setOnClickListener(this);
-            cutCloud = (View)activity.findViewById(R.id.pdfCutOptionsCloud);
+            cutCloud = activity.findViewById(R.id.pdfCutOptionsCloud);
             rectCutBtn = activity.findViewById(R.id.pdfRectCutBtn);
             // The rectangle and free cut buttons are used without null checks whenever the cut
             // option button exists.
@@ -222,8 +222,8 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set bookmark options
-        bookmarkSetCloud = (View)activity.findViewById(R.id.pdfBookmarkSetCloud);
-        bookmarkUnsetCloud = (View)activity.findViewById(R.id.pdfBookmarkUnsetCloud);
+        bookmarkSetCloud = activity.findViewById(R.id.pdfBookmarkSetCloud);
+        bookmarkUnsetCloud = activity.findViewById(R.id.pdfBookmarkUnsetCloud);
         setBookmarkBtn = activity.findViewById(R.id.pdfSetBookmarkBtn);
         if (setBookmarkBtn != null) {
             setBookmarkBtn.setOnClickListener(this);
@@ -234,13 +234,13 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         // set top bar title
-        titleView = (TextView) activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
+        titleView = activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
         if ((titleView != null) && (activity.getDocumentTitle() != null)) {
             titleView.setText(activity.getDocumentTitle());
         }
 
 
-        searchOptionBtn = (ImageView)activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
+        searchOptionBtn = activity.findViewById(R.id.pdfOverlaySearchOptionBtn);
         if(searchOptionBtn != null){
             final PageLayoutManager pgLayout = activity.getPageLayout();
             if(pgLayout == null) {
@@ -249,11 +249,11 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
             }
             else{
                 searchOptionBtn.setOnClickListener(this);
-                searchCloud = (View)activity.findViewById(R.id.pdfSearchCloud);
+                searchCloud = activity.findViewById(R.id.pdfSearchCloud);
                 // When a page layout exists, the search cloud, its edit text and its list must be
                 // in the layout, because they are used without null checks.
-                searchEdit = (EditText)searchCloud.findViewById(R.id.pdfSearchEditText);
-                searchList = (ListView)searchCloud.findViewById(R.id.pdfSearchListView);
+                searchEdit = searchCloud.findViewById(R.id.pdfSearchEditText);
+                searchList = searchCloud.findViewById(R.id.pdfSearchListView);
                 searchList.setOnTouchListener(new View.OnTouchListener() {
                     @Override
                     public boolean onTouch(View view, MotionEvent e) {
@@ -514,9 +514,9 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         protected View currMarkLayout;
 
         public ThumbHolder(View parent) {
-            pageNoView = (TextView) parent.findViewById(R.id.pdfOThumbPageNoTextView);
-            singlePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbSinglePageImage);
-            doublePageImage = (ImageView) parent.findViewById(R.id.pdfOThumbDoublePageImage);
+            pageNoView = parent.findViewById(R.id.pdfOThumbPageNoTextView);
+            singlePageImage = parent.findViewById(R.id.pdfOThumbSinglePageImage);
+            doublePageImage = parent.findViewById(R.id.pdfOThumbDoublePageImage);
             bookmarkIcon = parent.findViewById(R.id.pdfOThumbBookmark);
             currMarkLayout = parent.findViewById(R.id.pdfOThumbCurrMarkLayout);
         }
@@ -569,7 +569,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onPageRendered(final PageRenderer.RenderResult result, boolean scrolling) {
+        public void onPageRendered(final PageRenderer.RenderResult result, boolean scaled) {
             // The holder may have been recycled for another page since the request. A result is
             // applied only if its page number still matches the bound page, and a result without a
             // bitmap is dropped.
@@ -604,9 +604,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 
             // This needs selectedPages to be set. The set or unset cloud is chosen from
             // arePagesBookmarked for the selection.
-            boolean isBookmarked = arePagesBookmarked(selectedPages);
-
-            if (isBookmarked) {
+            if (arePagesBookmarked(selectedPages)) {
                 bookmarkUnsetCloud.setVisibility(View.VISIBLE);
             } else {
                 bookmarkSetCloud.setVisibility(View.VISIBLE);
@@ -744,7 +742,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         @Override
-        public void onPageSaved(File dst, int width, int height) {
+        public void onPageSaved(File dst, int pageIndex, int pageCount) {
             if (cancelled) {
                 // After cancellation each late export is only marked for deletion and the count is
                 // no longer reduced, so run is never posted.
@@ -836,7 +834,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         openPage(position, false);
     }
 
-    public void setSelectedPages(int[] pageNumbers) {
+    public void setSelectedPages(int[] rawPages) {
     	
     	// Everything below runs inside a catch-all, so a failure leaves the selection partly
     	// updated without any report.
@@ -846,7 +844,7 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	    		return;
 	    	
 	        // store the pages
-	        selectedPages = pageNumbers;
+	        selectedPages = rawPages;
 	        // This rebinds the thumbnails so the current-page mark moves. The list then scrolls to
 	        // selectedPages[0], which is used directly as a thumbnail position.
 	        notifyDataSetChanged();
@@ -857,14 +855,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
 	
 	        // Set the bookmark icon
 	        if (bookmarkBtn != null) {
-	            boolean isBookmarked = arePagesBookmarked(pageNumbers);
-	
-	            if (isBookmarked) {
-	                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
-	                bookmarkBtn.setImageResource(bookmarkCheckedResource);
+	            if (arePagesBookmarked(rawPages)) {
+	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
 	            } else {
-	                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
-	                bookmarkBtn.setImageResource(bookmarkUncheckedResource);
+	                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_unchecked);
 	            }
 	        }
     	}
@@ -886,13 +880,10 @@ public class PdfThumbAdapter extends BaseAdapter implements AdapterView.OnItemCl
         }
 
         if (bookmarkBtn != null) {
-            final boolean isBookmarked = arePagesBookmarked(selectedPages);
-            if (isBookmarked) {
-                final int bookmarkCheckedResource = R.drawable.btn_pdf_bookmark_checked;
-                bookmarkBtn.setImageResource(bookmarkCheckedResource);
+            if (arePagesBookmarked(selectedPages)) {
+                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_checked);
             } else {
-                final int bookmarkUncheckedResource = R.drawable.btn_pdf_bookmark_unchecked;
-                bookmarkBtn.setImageResource(bookmarkUncheckedResource);
+                bookmarkBtn.setImageResource(R.drawable.btn_pdf_bookmark_unchecked);
             }
         }
     }

@@ -25,7 +25,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.viewpager.widget.ViewPager;
 
 import analytics.events.core.Tracker;
 
@@ -105,7 +104,7 @@ public void onPageSelected(int position) {
 		//check if article Bookmarked
         new CheckBookmarkTask().execute(currentArticle);
 		
-		createPageController().onArticleShown(currentArtIdx);
+		getArticleTracker().onArticleShown(currentArtIdx);
 
 	}
 
@@ -163,10 +162,10 @@ public void onPageSelected(int position) {
                     continue;
                 for(BookmarkStore.Entry item: mediaSource.getPageEntries(i)){
                     if (item instanceof BookmarkStore.Article)
-                        articles.add((BookmarkStore.Article)item);
+                        articles.add(item);
                 }
             }
-            BookmarkStore.Entry refObject = (BookmarkStore.Entry) mediaSource.parseEntries(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
+            BookmarkStore.Entry refObject = mediaSource.parseEntries(mediaJson, rawPageIdx).remove(getIntent().getIntExtra("pdfSelectedMediaIdx", 0));
             //store the position of the selected article within the combined list
             for(BookmarkStore.Entry item: articles){
                 if(item instanceof BookmarkStore.Article && refObject instanceof BookmarkStore.Article)
@@ -184,7 +183,7 @@ public void onPageSelected(int position) {
     public void onBackPressed() {
 
         if(currentArticle != null){
-            setResult(((BookmarkStore.Article)currentArticle).getIndex()+1);
+            setResult(currentArticle.getIndex()+1);
         }
 
         super.onBackPressed();
@@ -211,7 +210,7 @@ public void onPageSelected(int position) {
 
                 String bodyText =  currentArticle.getJson().getString("body") ;
 
-                ShareUtils.shareByEmail(this, StringUtils.cleanSubject(((BookmarkStore.Article)currentArticle).getField("title").replaceAll("<br .*>", "\n")), bodyText);
+                ShareUtils.shareByEmail(this, StringUtils.cleanSubject(currentArticle.getField("title").replaceAll("<br .*>", "\n")), bodyText);
             } catch (Throwable e) {
 
                 showMessage(0, R.string.NoEmail, R.string.OK, null);
@@ -450,7 +449,7 @@ public void onPageSelected(int position) {
     }
 
     @Override
-    public ArticleTracker createPageController() {
+    public ArticleTracker getArticleTracker() {
         if (articleTracker == null)
             articleTracker = new ListArticleTracker(articleItems, getFallbackMediaId()) {
 
@@ -517,12 +516,12 @@ public void onPageSelected(int position) {
                 fontMinButton.setEnabled(false);
         }
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.articleDrawerLayout);
+        drawerLayout = findViewById(R.id.articleDrawerLayout);
         drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, this.getTheme()));
         drawerLayout.addDrawerListener(this);
 
         pagerAdapter = createPagerAdapter();
-        viewPager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
+        viewPager = findViewById(R.id.pdfArticleViewPager);
         viewPager.setSaveEnabled(false);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOnPageChangeListener(this);
@@ -744,7 +743,7 @@ public void onPageSelected(int position) {
 			}
             new CheckBookmarkTask().execute(currentArticle);
 
-            createPageController().onArticleShown(currentArtIdx);
+            getArticleTracker().onArticleShown(currentArtIdx);
 
             String articleName = "";
             if (  currentArticle != null ) {
@@ -853,7 +852,7 @@ public void onPageSelected(int position) {
                 if(webView == null || activity == null)
                     return;
 
-                BookmarkStore.Entry articleItem = (BookmarkStore.Entry) activity.getArticleItems().get(fragmentIdx);
+                BookmarkStore.Entry articleItem = activity.getArticleItems().get(fragmentIdx);
 
 
 
@@ -897,8 +896,7 @@ public void onPageSelected(int position) {
                             i++;
                         }
                     } else if (imagesArrFound) {
-                        String imgeJsonArrStr = jsonPdf.getString("images");
-                        JSONArray imgArray = new JSONArray(imgeJsonArrStr);
+                        JSONArray imgArray = new JSONArray(jsonPdf.getString("images"));
                         for (int i = 0; i < imgArray.length(); i++) {
                             JSONObject jImg = (JSONObject) imgArray.get(i);
                             String filename = jImg.optString("src", "");

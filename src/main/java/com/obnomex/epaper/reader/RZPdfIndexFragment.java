@@ -141,7 +141,7 @@ public class RZPdfIndexFragment extends Fragment
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
   {
     View root = inflater.inflate(R.layout.pdf_index_fragment, container, false);
-    recyclerView = ((RecyclerView)root.findViewById(R.id.pdfIndex_recyclerView));
+    recyclerView = root.findViewById(R.id.pdfIndex_recyclerView);
     return root;
   }
 
@@ -181,7 +181,7 @@ public class RZPdfIndexFragment extends Fragment
     public ArticleHolder(View itemView)
     {
       super(itemView);
-      textView = ((TextView)itemView.findViewById(R.id.pdfIndexArticle_text));
+      textView = itemView.findViewById(R.id.pdfIndexArticle_text);
       textView.setOnClickListener(this);
       selectedView = itemView.findViewById(R.id.pdfIndexArticle_selectedView);
     }
@@ -221,7 +221,7 @@ public class RZPdfIndexFragment extends Fragment
 
     private Collection<Object> loadSections()
     {
-      List l = new ArrayList();
+      List sections = new ArrayList();
 
       if ((getActivity() instanceof RZPdfReaderActivity)
               && ((RZPdfReaderActivity)getActivity()).getCurrentDocument() != null) {
@@ -232,20 +232,20 @@ public class RZPdfIndexFragment extends Fragment
         // because Section equality is by exact title. Example: resorts A,A,B,A on pages 0-3 give
         // A(0), B(2).
         for (int i = 0; i < ((RZPdfReaderActivity)getActivity()).getCurrentDocument().getPageCount(); i++) {
-          String r = ((RZPdfReaderActivity)getActivity()).getResortForPage(i);
-          if ((r == null) || (r.length() <= 0) || r.equalsIgnoreCase(lastResort))
+          String resort = ((RZPdfReaderActivity)getActivity()).getResortForPage(i);
+          if ((resort == null) || (resort.length() <= 0) || resort.equalsIgnoreCase(lastResort))
             continue;
-          lastResort = r;
+          lastResort = resort;
 
-          RZPdfIndexFragment.Section s = new RZPdfIndexFragment.Section(r, i);
-          if (!l.contains(s)) {
-            l.add(s);
+          RZPdfIndexFragment.Section s = new RZPdfIndexFragment.Section(resort, i);
+          if (!sections.contains(s)) {
+            sections.add(s);
           }
         }
 
       }
 
-      return l;
+      return sections;
     }
 
     private Object itemAt(final int position)
@@ -256,14 +256,14 @@ public class RZPdfIndexFragment extends Fragment
 
     public void reload()
     {
-      List l = new ArrayList();
+      List content = new ArrayList();
 
       // The cover key is added even when null, so the list always has at least one item and
       // sections start at position 1.
-      l.add(getReaderKey());
-      l.addAll(loadSections());
+      content.add(getReaderKey());
+      content.addAll(loadSections());
 
-      items = l;
+      items = content;
 
       notifyDataSetChanged();
     }
@@ -322,8 +322,7 @@ public class RZPdfIndexFragment extends Fragment
       }
       else if (((value instanceof String)) && ((holder instanceof RZPdfIndexFragment.ThumbHolder)))
       {
-        RZPdfIndexFragment.ThumbHolder ph = (RZPdfIndexFragment.ThumbHolder)holder;
-        ph.bindThumbnail((String)value);
+        ((RZPdfIndexFragment.ThumbHolder)holder).bindThumbnail((String)value);
       }
     }
 
@@ -418,7 +417,7 @@ public class RZPdfIndexFragment extends Fragment
     public SectionHolder(View itemView)
     {
       super(itemView);
-      titleView = ((TextView)itemView.findViewById(R.id.pdfIndexRessort_text));
+      titleView = itemView.findViewById(R.id.pdfIndexRessort_text);
       titleView.setOnClickListener(this);
       selectedView = itemView.findViewById(R.id.pdfIndexRessort_separator);
     }
@@ -470,17 +469,17 @@ public class RZPdfIndexFragment extends Fragment
     {
     }
 
-    public void bindThumbnail(final String ind)
+    public void bindThumbnail(final String coverUrl)
     {
       // Holders are recycled, so the old cover is cleared first. Without this, the previous image
       // would stay visible while loading or when there is no key.
       coverView.setImageDrawable(null);
 
-      if ((ind != null) && (ind.length() > 0))
+      if ((coverUrl != null) && (coverUrl.length() > 0))
       {
         coverProgress.setVisibility(View.VISIBLE);
         ThumbnailLoader.getInstance()
-                .loadThumbnail(getFragment(), ind, ind, coverView, this);
+                .loadThumbnail(getFragment(), coverUrl, coverUrl, coverView, this);
         return;
       }
       coverProgress.setVisibility(View.GONE);

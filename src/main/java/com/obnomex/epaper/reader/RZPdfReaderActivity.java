@@ -21,6 +21,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -141,7 +142,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected PageContent createPageFragment(int idx, PageItem item)
 	{
 		Bundle args = new Bundle();
-		args.putInt("pageFragmentIdx", idx);
+		args.putInt(PageContent.ARG_INDEX, idx);
 		args.putString("pageAdvertMapping", advertMapping);
 
 		AdvertPageFragment fragment = new AdvertPageFragment();
@@ -224,7 +225,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 			// views exist.
 			View res = super.initOverlayViews();
 
-            thumbsRecycler = (RecyclerView) RZPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
+            thumbsRecycler = RZPdfReaderActivity.this.findViewById(R.id.pdf_thumbsRecyclerView);
 			thumbsRecycler.setAdapter((thumbAdapter = new ThumbAdapter()));
 
 			menuButton = RZPdfReaderActivity.this.findViewById(R.id.pdf_menuButton);
@@ -323,7 +324,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 				// Existing results stay visible without the keyboard covering them.
 				if(searchEdit.getText().length() < RZPdfReaderActivity.this.getPageLayout().getMinQueryLength()
 						|| RZPdfReaderActivity.this.getPageLayout().getCount() == 0)
-					inputManager.showSoftInput(searchEdit, 1);
+					inputManager.showSoftInput(searchEdit, InputMethodManager.SHOW_IMPLICIT);
 
 				// Refreshes the shared result list now that the cloud is visible.
 				PdfReaderActivity.pageLayout.notifyDataSetChanged();
@@ -897,11 +898,11 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             ThumbHolder(View v)
             {
                 super(v);
-                pageNumberText = (TextView) v.findViewById(R.id.pdfOThumbPageNoTextView);
-                ressortText = (TextView) v.findViewById(R.id.pdfOThumbRessortTextView);
-                singlePageImage = (ImageView) v.findViewById(R.id.pdfOThumbSinglePageImage);
+                pageNumberText = v.findViewById(R.id.pdfOThumbPageNoTextView);
+                ressortText = v.findViewById(R.id.pdfOThumbRessortTextView);
+                singlePageImage = v.findViewById(R.id.pdfOThumbSinglePageImage);
                 singlePageImage.setOnClickListener(this);
-                doublePageImage = (ImageView) v.findViewById(R.id.pdfOThumbDoublePageImage);
+                doublePageImage = v.findViewById(R.id.pdfOThumbDoublePageImage);
                 doublePageImage.setOnClickListener(this);
                 bookmarkIcon = v.findViewById(R.id.pdfOThumbBookmark);
                 currMarkLayout = v.findViewById(R.id.pdfOThumbCurrMarkLayout);
@@ -1025,10 +1026,10 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
     @Override
-    protected void setupDocument(boolean pdfSource, Bundle savedState)
+    protected void setupDocument(boolean successful, Bundle savedState)
 	{
 		// The index fragment is refreshed only after the base class has set up the document.
-		super.setupDocument(pdfSource, savedState);
+		super.setupDocument(successful, savedState);
 
         RZPdfIndexFragment f = getIndexFragment();
         if(f != null)
@@ -1065,7 +1066,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	protected ViewPager initViewPager()
 	{
 		setContentView(R.layout.rz_pdf_reader_activity);
-		return (ViewPager) findViewById(R.id.pdfViewPager);
+		return findViewById(R.id.pdfViewPager);
 	}
 
 	/**
@@ -1261,9 +1262,9 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
 	@Override
-	protected void onPagerReady(boolean empty)
+	protected void onPagerReady(boolean successful)
 	{
-		super.onPagerReady(empty);
+		super.onPagerReady(successful);
 
 		View btn = findViewById(R.id.pdf_menuButton);
 		if(btn != null)
@@ -1294,7 +1295,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			// The index opens by swiping only while its button shows. The drawer is looked up here
 			// because onPagerReady can run inside onCreate, before onPostCreate sets drawerLayout.
-			DrawerLayout drawer = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+			DrawerLayout drawer = findViewById(R.id.pdfDrawerLayout);
 			if(drawer != null)
 				drawer.setDrawerLockMode(show ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED, Gravity.LEFT);
 		}
@@ -1305,12 +1306,12 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 	}
 
     @Override
-    protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] pageIndices, int[] pageScreenIdxs, int[] pageLogicalIdxs)
+    protected void onPageLoaded(RenderedPage page, int pageFragmentIdx, int[] rawPages, int[] logicalPages, int[] pageNumbers)
     {
-        BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[0]);
+        BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageNumbers[0]);
         // A spread reports one screen view per logical page.
-        if(pageLogicalIdxs.length > 1)
-			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageLogicalIdxs[1]);
+        if(pageNumbers.length > 1)
+			BaseApp.getInstance().getAnalyticsTracker().trackScreen("Lesemodus / Seitenansicht / " + trackingLabel + " / Seite " + pageNumbers[1]);
     }
 
     @Override
@@ -1366,7 +1367,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
 
 			// Layouts without a drawer leave this null, so every use of drawerLayout checks for
 			// null.
-			drawerLayout = (DrawerLayout) findViewById(R.id.pdfDrawerLayout);
+			drawerLayout = findViewById(R.id.pdfDrawerLayout);
 			if (drawerLayout != null)
 			{
 					drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
@@ -1588,7 +1589,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             this.clearButton = cloudContainer.findViewById(R.id.pdfSearchEditTextClearBtn);
             this.clearButton.setOnClickListener(this);
             this.hitCountView = cloudContainer.findViewById(R.id.pdfSearchHitCount);
-            this.hitCountText = (TextView) cloudContainer.findViewById(R.id.pdfSearchHitCountText);
+            this.hitCountText = cloudContainer.findViewById(R.id.pdfSearchHitCountText);
             this.progressBar = cloudContainer.findViewById(R.id.pdfSearchLoadingProgressBar);
         }
 
@@ -1627,7 +1628,7 @@ public class RZPdfReaderActivity extends BaseReaderActivity
             }
 
             @Override
-            public void unbind(int page)
+            public void unbind(int position)
             {
                 // Unbinding hides the row instead of leaving stale text in it.
                 this.itemView.setVisibility(View.GONE);
