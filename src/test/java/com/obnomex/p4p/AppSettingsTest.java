@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J74: settings are kept per user, encrypted on disk; the device is named by its hashes. */
+/** Settings are kept per user, encrypted on disk; the device is named by its hashes. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsTest {
 

@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J75: server data is read through a file cache that serves it again while the server is away. */
+/** Server data is read through a file cache that serves it again while the server is away. */
 @RunWith(RobolectricTestRunner.class)
 public class DataSourceTest {
 

@@ -22,7 +22,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J77: the account sync and page tasks against the server. */
+/** The account sync and page tasks against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerTasksTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.IOException;
 import java.util.List;
 
-/** J56-J58: a push reaching the app's push service, its notification and confirmation; push settings. */
+/** A push reaching the app's push service, its notification and confirmation; push settings. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

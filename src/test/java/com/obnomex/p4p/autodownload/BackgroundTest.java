@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ScheduledFuture;
 
-/** J59-J62: auto download after a push, auto delete, the network and foreground monitors. */
+/** Auto download after a push, auto delete, the network and foreground monitors. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J53, J70: the new in-app messages of the server's configuration paged in their dialog; its links in the in-app browser. */
+/** The new in-app messages of the server's configuration paged in their dialog; its links in the in-app browser. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J71: the web login of the configuration's SSO section: the redirect stores the ids, closing checks the session. */
+/** The web login of the configuration's SSO section: the redirect stores the ids, closing checks the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SsoTest {
 

@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 import standin.PublisherServer;
 
 /**
- * J32-J37: the search a user opens from the main screen's "Suche" button or the menu's field,
+ * The search a user opens from the main screen's "Suche" button or the menu's field,
  * against the stand-in's search service: results by day page by page, filters, opening a hit,
  * older issues restored, topics and bookmarks.
  */
