@@ -11,7 +11,7 @@ import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.p4p.cloud.CloudBookmark;
 import com.obnomex.p4p.tmgs.ResultItem;
-import com.obnomex.p4p.tmgs.ResultItem2;
+import com.obnomex.p4p.tmgs.ResultRow;
 import com.obnomex.p4p.tmgs.TMGSFilter;
 import com.obnomex.p4p.tmgs.TMGSSearch;
 import com.obnomex.p4p.tmgs.TmgsAdapter;
@@ -101,7 +101,7 @@ public class BookmarksFragment extends TmgsBaseFragment implements EventReceiver
     }
 
     @Override
-    public void onResultClicked(TMGSSearch search, ResultItem2 result) {
+    public void onResultClicked(TMGSSearch search, ResultRow result) {
         ResultItem item = result.getResultItem();
         if (item != null && item.getCloudBookmark() instanceof CloudBookmark && getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).openCloudEntry((CloudBookmark) item.getCloudBookmark());

@@ -13,7 +13,7 @@ import com.obnomex.epaper.base.BaseChildFragment;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.tmgs.ArticleEntry;
-import com.obnomex.p4p.tmgs.ResultItem2;
+import com.obnomex.p4p.tmgs.ResultRow;
 import com.obnomex.p4p.tmgs.TMGSFilter;
 import com.obnomex.p4p.tmgs.TMGSSearch;
 import com.obnomex.p4p.tmgs.TmgsManager;
@@ -71,7 +71,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     }
 
     @Override
-    public void onResultClicked(TMGSSearch filter, ResultItem2 result) {
+    public void onResultClicked(TMGSSearch filter, ResultRow result) {
         super.onResultClicked(filter, result);
 
         // A restore starts only for entries without an article, and at most one runs per document

@@ -60,9 +60,9 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 	 */
 	public class ResultSet extends DataSource.Loader {
 		protected TMGSFilter filter;
-		protected List<ResultItem2> displayItems = new ArrayList<>();
-		protected List<ResultItem2> items = new ArrayList<>();
-		protected Map<String, ResultItem2> itemsById = new HashMap<>();
+		protected List<ResultRow> displayItems = new ArrayList<>();
+		protected List<ResultRow> items = new ArrayList<>();
+		protected Map<String, ResultRow> itemsById = new HashMap<>();
 		protected List<TmgsPhrase> folders = new ArrayList<>();
 		protected Map<String, TmgsPhrase> foldersByName = new HashMap<>();
 		protected Map<String, TmgsPhrase> foldersById = new HashMap<>();
@@ -122,27 +122,27 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		protected void buildDisplayItems() {
 			this.displayItems.clear();
 			if(secondSearch) {
-				displayItems.add(new ResultItem2(R.layout.p4p_tmgs_item_displaying_other_results));
+				displayItems.add(new ResultRow(R.layout.p4p_tmgs_item_displaying_other_results));
 			}
 			Date currentDate = new Date(0);
 			for (int i=0; i<items.size(); i++) {
-				ResultItem2 item = items.get(i);
+				ResultRow item = items.get(i);
 				if(!currentDate.equals(item.getDate())) {
-					displayItems.add(new ResultItem2(item.getDate()));
+					displayItems.add(new ResultRow(item.getDate()));
 					currentDate = item.getDate();
 				}
 				displayItems.add(item);
 			}
 			if(hasMore) {
-				displayItems.add(new ResultItem2(R.layout.p4p_tmgs_item_load_more));
+				displayItems.add(new ResultRow(R.layout.p4p_tmgs_item_load_more));
 			}
 		}
 		
-		public List<ResultItem2> getItems() {
+		public List<ResultRow> getItems() {
 			return items;
 		}
 
-		public List<ResultItem2> getDisplayItems() {
+		public List<ResultRow> getDisplayItems() {
 			return displayItems;
 		}
 
@@ -225,7 +225,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 				Iterator<ArticleEntry> iter = entries.iterator();
 				while(iter.hasNext()) {
 					ArticleEntry entry = iter.next();
-					ResultItem2 item = this.itemsById.get(entry.getUid());
+					ResultRow item = this.itemsById.get(entry.getUid());
 					if(item==null) {
 						iter.remove();
 						continue;
@@ -241,7 +241,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 				Iterator<ArticleEntry> iter = entries.iterator();
 				while(iter.hasNext()) {
 					ArticleEntry entry = iter.next();
-					ResultItem2 item = this.itemsById.get(entry.getUid());
+					ResultRow item = this.itemsById.get(entry.getUid());
 					// In bookmark mode, a doc is also dropped when its bookmark id is not a key of
 					// bookmarks. Those keys are the decimal strings of the bookmark hashes sent in
 					// the request.
@@ -413,7 +413,7 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		      }
 		      reader.endObject();
 
-		      ResultItem2 part = new ResultItem2(id, title_highlight, subtitle_highlight, body_highlight);
+		      ResultRow part = new ResultRow(id, title_highlight, subtitle_highlight, body_highlight);
 		      if(images!=null) {
 		    	  part.setImages(images);
 		      }

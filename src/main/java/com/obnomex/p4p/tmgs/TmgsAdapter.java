@@ -16,7 +16,7 @@ import java.util.List;
 public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     protected TmgsBaseFragment listener;
-    protected List<ResultItem2> items;
+    protected List<ResultRow> items;
     protected boolean compact;
     protected int normalLayoutRes, compactLayoutRes;
     protected long lastLoadMoreKey;
@@ -25,7 +25,7 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
         this.listener = listener;
         this.normalLayoutRes = layoutRes;
         this.compactLayoutRes = compactLayoutRes;
-        // Stable ids rely on ResultItem2.getItemId being unique within the list.
+        // Stable ids rely on ResultRow.getItemId being unique within the list.
         setHasStableIds(true);
     }
 
@@ -64,7 +64,7 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
         if(position>= items.size()){
             return 0;
         }
-        ResultItem2 item = items.get(position);
+        ResultRow item = items.get(position);
         switch (item.getType()) {
             case ARTICLE:
 				// Article items with an image use the image layout only when not compact.
@@ -97,7 +97,7 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     @Override
     public boolean isStickyPosition(int itemPosition) {
-        return items.get(itemPosition).getType() == ResultItem2.Type.DATE_SEPARATOR;
+        return items.get(itemPosition).getType() == ResultRow.Type.DATE_SEPARATOR;
     }
 
     public TmgsBaseFragment getListener() {
@@ -106,9 +106,9 @@ public class TmgsAdapter extends StickyHeaderAdapter<TmgsItemViewHolder> {
 
     @Override
     public void onBindViewHolder(TmgsItemViewHolder holder, int position) {
-        ResultItem2 item = items.get(position);
+        ResultRow item = items.get(position);
         // binding a new load-more item asks the listener for the next page once
-        if (item.getType() == ResultItem2.Type.SPEC_LAYOUT_LOAD_MORE && item.getItemId() != lastLoadMoreKey) {
+        if (item.getType() == ResultRow.Type.SPEC_LAYOUT_LOAD_MORE && item.getItemId() != lastLoadMoreKey) {
             lastLoadMoreKey = item.getItemId();
             if (listener != null) {
                 this.listener.onRefresh(position);

@@ -59,7 +59,7 @@ public abstract class TmgsBaseFragment extends Fragment {
     /** The list reached its load-more row at position cursor: the next page is wanted. */
     public abstract void onRefresh(int cursor);
 
-    public void onBindItem(TmgsItemViewHolder holder, ResultItem2 item) {
+    public void onBindItem(TmgsItemViewHolder holder, ResultRow item) {
         holder.bind(item);
     }
 
@@ -71,7 +71,7 @@ public abstract class TmgsBaseFragment extends Fragment {
     public abstract TMGSSearch getSearch();
 
     /** A result of search was tapped: the provider opens its article or bookmark. */
-    public void onResultClicked(TMGSSearch search, ResultItem2 result) {
+    public void onResultClicked(TMGSSearch search, ResultRow result) {
         ResultItem item = result != null ? result.getResultItem() : null;
         if (item == null || TmgsManager.getInstance() == null || getHostActivity() == null) {
             return;

@@ -25,7 +25,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
     protected final TmgsBaseFragment host;
     protected final TextView titleText, subtitleText, bodyText, infoText, dateText;
     protected final ImageView imageView;
-    protected ResultItem2 item;
+    protected ResultRow item;
 
     public TmgsItemViewHolder(View itemView, TmgsBaseFragment host) {
         super(itemView);
@@ -38,7 +38,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
         imageView = itemView.findViewById(R.id.p4p_tmgs_item_image);
     }
 
-    public void bind(ResultItem2 item) {
+    public void bind(ResultRow item) {
         this.item = item;
         switch (item.getType()) {
             case DATE_SEPARATOR:
@@ -62,7 +62,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
         itemView.setOnClickListener(this);
     }
 
-    protected void bindArticle(ResultItem2 item) {
+    protected void bindArticle(ResultRow item) {
         setHtml(titleText, item.getTitle());
         setHtml(subtitleText, item.getSubtitle());
         setHtml(bodyText, item.getBody());

@@ -468,14 +468,14 @@ public class TmgsManager implements EventReceiver {
         return result;
     }
 
-    public boolean cancelRequests(Collection<ResultItem2> items) {
+    public boolean cancelRequests(Collection<ResultRow> items) {
         boolean bookmarkCanceled;
         boolean result = false;
 
         // A failure part-way ends the loop silently, and removals made before it are still saved
         // below.
         try {
-            for (ResultItem2 i : items) {
+            for (ResultRow i : items) {
                 if (i.getResultItem() != null) {
                     bookmarkCanceled = this.config.getBookmarkSource().remove(i.getResultItem());
                     // Once any removal succeeds the result stays true.

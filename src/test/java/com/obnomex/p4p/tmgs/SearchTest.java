@@ -125,14 +125,14 @@ public class SearchTest {
         return main.findViewById(R.id.tmgsRecyclerView);
     }
 
-    private List<ResultItem2> shown() {
+    private List<ResultRow> shown() {
         return search.getSearch().getResults().getDisplayItems();
     }
 
     private int articles() {
         int n = 0;
-        for (ResultItem2 i : shown()) {
-            if (i.getType() == ResultItem2.Type.ARTICLE) n++;
+        for (ResultRow i : shown()) {
+            if (i.getType() == ResultRow.Type.ARTICLE) n++;
         }
         return n;
     }
@@ -175,9 +175,9 @@ public class SearchTest {
         assertEquals(View.VISIBLE, list().getVisibility());
         // three hits of three days, newest first, each under its day
         assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals(ResultItem2.Type.DATE_SEPARATOR, shown().get(0).getType());
+        assertEquals(ResultRow.Type.DATE_SEPARATOR, shown().get(0).getType());
         assertEquals("Hochwasser auch im Norden", title(row("a2001-2")));
-        assertEquals(ResultItem2.Type.DATE_SEPARATOR, shown().get(2).getType());
+        assertEquals(ResultRow.Type.DATE_SEPARATOR, shown().get(2).getType());
         assertEquals("Hochwasser am Pegel Mitte", title(row("a1002-1")));
 
         // the first search shows how the search works, once
@@ -226,7 +226,7 @@ public class SearchTest {
         int found = search.getSearch().getResults().numFound;
         assertTrue(found > 10 && found <= 20);
         assertEquals(10, articles());
-        assertEquals(ResultItem2.Type.SPEC_LAYOUT_LOAD_MORE, shown().get(shown().size() - 1).getType());
+        assertEquals(ResultRow.Type.SPEC_LAYOUT_LOAD_MORE, shown().get(shown().size() - 1).getType());
 
         list().scrollToPosition(list().getAdapter().getItemCount() - 1);
         StandIn.await(() -> {
@@ -235,7 +235,7 @@ public class SearchTest {
             return articles() == found;
         });
         assertTrue(requested("POST /search/search", "pageNum=2"));
-        assertEquals(ResultItem2.Type.ARTICLE, shown().get(shown().size() - 1).getType());
+        assertEquals(ResultRow.Type.ARTICLE, shown().get(shown().size() - 1).getType());
         assertNotNull(search.getSearch().getResults().getFilter());   // the merged pages keep the server's filter
     }
 
@@ -452,8 +452,8 @@ public class SearchTest {
                     && sorted.getResults().getItems().size() == 1;
         });
         assertTrue(requested("POST /search/bookmarks", "a1003-2"));
-        ResultItem2 item = TmgsManager.getInstance().getBookmarksResult().getResults().getItems().get(0);
-        assertEquals(ResultItem2.Type.ARTICLE_BOOKMARK, item.getType());
+        ResultRow item = TmgsManager.getInstance().getBookmarksResult().getResults().getItems().get(0);
+        assertEquals(ResultRow.Type.ARTICLE_BOOKMARK, item.getType());
         assertEquals(1003, item.getArticleEntry().getDocumentId());
     }
 }

@@ -13,7 +13,7 @@ import de.oblelia.epaper.R;
  * One row of the result list: a hit with its highlighted texts, a bookmark, a date header, or
  * one of the rows "load more" and "other results". The highlights may hold HTML marks.
  */
-public class ResultItem2 {
+public class ResultRow {
 
     public enum Type {
         ARTICLE,
@@ -39,7 +39,7 @@ public class ResultItem2 {
     protected ResultItem resultItem;
 
     /** A row of its own layout: R.layout.p4p_tmgs_item_load_more or ..._displaying_other_results. */
-    public ResultItem2(int layoutRes) {
+    public ResultRow(int layoutRes) {
         if (layoutRes == R.layout.p4p_tmgs_item_load_more) {
             type = Type.SPEC_LAYOUT_LOAD_MORE;
         } else if (layoutRes == R.layout.p4p_tmgs_item_displaying_other_results) {
@@ -50,13 +50,13 @@ public class ResultItem2 {
     }
 
     /** The header of the hits of one day. */
-    public ResultItem2(Date date) {
+    public ResultRow(Date date) {
         this.type = Type.DATE_SEPARATOR;
         this.date = date;
     }
 
     /** A hit: the server's id and highlighted title, subtitle and text. */
-    public ResultItem2(String id, String title_hl, String subtitle_hl, String body_hl) {
+    public ResultRow(String id, String title_hl, String subtitle_hl, String body_hl) {
         this.type = Type.ARTICLE;
         this.id = id;
         this.title = title_hl;
