@@ -827,7 +827,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                         boolean done = service.updateProgress(action, progress);
                         // The PPD listener is disposed only once the whole action is done.
                         if(done && ppdListeners != null && ppdListeners[i] != null) {
-                            ppdListeners[i].dispose2();
+                            ppdListeners[i].dispose();
                         }
                         keepRegistered = service.running && !done;
 
@@ -875,12 +875,12 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
             PpdProgressListener(Context context, int index) {
                 this.index = index;
-                // Registered with the service as context; dispose2 unregisters it from the same
+                // Registered with the service as context; dispose unregisters it from the same
                 // service.
                 this.receiver = PdfPPDService.registerListener(context, downloaders[index].getTargetDir(), this);
             }
 
-            public void dispose2() {
+            public void dispose() {
                 try {
                     service.unregisterReceiver(this.receiver);
                 }
