@@ -430,19 +430,19 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
    @Override
-    public boolean onEvent(final String activity, Object result) {
+    public boolean onEvent(final String event, Object result) {
 
         // After onDestroy or stopService, events are ignored.
         if (!running) {
             return false;
         }
 
-        Logger.log(TAG, "uiEvent( " + activity + " )");
+        Logger.log(TAG, "uiEvent( " + event + " )");
 
         // Actions that can start move from the queue to activeActions while the queue lock is
         // held. Once the queue is drained this returns false; otherwise it returns running so a
         // later evAppInitDone can start the remaining actions.
-        if (activity.equals("evAppInitDone") && result != null) {
+        if (event.equals("evAppInitDone") && result != null) {
             AppState state = (AppState)result;
 
             synchronized(actionQueue) {
@@ -459,7 +459,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 }
             }
         }
-        else if (activity.equals("evZipDirReady") || activity.equals("evZipDirDlError")) {
+        else if (event.equals("evZipDirReady") || event.equals("evZipDirDlError")) {
             checkForStopConditions();
         }
         return this.running;
@@ -803,12 +803,12 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 for (int i=0; i<action.documents.length; ++i) {
                     Document doc = action.documents[i];
                     if (doc.getDownloadKey().equals(zipDownload.getKey())) {
-                        int totalSize = zipDownload.getProgress(1000);
+                        int progCurrent = zipDownload.getProgress(1000);
                         progress[i] = zipDownload.getProgress(1000);
                         service.updateProgress(action, progress);
                         // Stays registered until the download reaches 1000 or the service stops
                         // running.
-                        keepRegistered = service.running && totalSize < 1000;
+                        keepRegistered = service.running && progCurrent < 1000;
 
                         Logger.log(TAG, "ActionRunner.uiEvent( " + event + " ) keepRegistered: " + keepRegistered);
                         return keepRegistered;
@@ -848,10 +848,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     // A null downloader means the document is not page-by-page and reports through
                     // its download key.
                     if (downloaders[i] == null) {
-                        int totalSize = zipDownload.getProgress(1000);
+                        int progCurrent = zipDownload.getProgress(1000);
                         progress[i] = zipDownload.getProgress(1000);
                         service.updateProgress(action, progress);
-                        keepRegistered = service.running && totalSize < 1000;
+                        keepRegistered = service.running && progCurrent < 1000;
 
                     }
                     else {
