@@ -29,8 +29,8 @@ public class ItemLoadTask extends BackgroundTask<Void, Void, AppState> {
     protected void onPostExecute(AppState result) {
         // doInBackground always returns the item, so this branch runs whenever the task completes.
         if (result != null) {
-            // The state is marked 1 before it becomes current and listeners are notified.
-            result.setState(1);
+            // The state is marked loaded before it becomes current and listeners are notified.
+            result.setState(AppInitState.LOADED);
             App.get().setCurrentState(result);
             App.get().notifyStateChanged();
         }

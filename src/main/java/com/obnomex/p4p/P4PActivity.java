@@ -13,6 +13,7 @@ import com.obnomex.p4p.inappmsg.InappMessageManager;
 import com.obnomex.p4p.model.Document;
 import com.obnomex.pdf.PdfSettings;
 import com.obnomex.uilib.RatingManager;
+import com.obnomex.util.download.zip.ZipDownload;
 
 /**
  * Base of the app's activities: registers with App while it runs.
@@ -100,7 +101,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
         getIntent().removeExtra("documentId");
         getIntent().removeExtra("articleId");
         if (doc == null) return;
-        if (App.get().getDownload(doc).getState() != 3) {
+        if (App.get().getDownload(doc).getState() != ZipDownload.DONE) {
             downloadDocument(doc, null);
         } else if (articleId != null) {
             PdfSettings.Starter starter = createPdfStarter(doc, -1, false, false);
@@ -148,7 +149,7 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
     /** Opens a bookmark once its document is stored. */
     public boolean openCloudEntry(CloudBookmark entry) {
         Document doc = entry.getDocument();
-        if (doc == null || App.get().getDownload(doc).getState() != 3) return false;
+        if (doc == null || App.get().getDownload(doc).getState() != ZipDownload.DONE) return false;
         return openTextArticle(entry);
     }
 

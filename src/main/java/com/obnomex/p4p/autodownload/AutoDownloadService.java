@@ -727,10 +727,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             } else {
                                 ZipDownload dlTask = App.get().getDownload(doc);
                                 int zipDlStatus = dlTask.getState();
-                                // When no new download started and the existing task has status 3,
+                                // When no new download started and the existing task is DONE,
                                 // page-by-page documents resume through PdfPPDService and zip
                                 // documents count as complete.
-                                if(zipDlStatus == 3) {
+                                if(zipDlStatus == ZipDownload.DONE) {
                                     // PPD
                                     if (doc.isPageByPage()) {
                                         downloaders[i] = dlTask;
