@@ -502,7 +502,7 @@ public class AppSettings extends BaseSettings {
         String wifiMacAddress = getWifiMacAddress(context);
         // From SDK 30 an unreadable address is replaced by the placeholder. This keeps the
         // same-user check below able to detect a change.
-        if (Build.VERSION.SDK_INT >= 30 && wifiMacAddress==null){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && wifiMacAddress==null){
             wifiMacAddress = "02:00:00:00:00:00";
         }
 

@@ -34,7 +34,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
         // it creates the instance.
         // The broadcasts come from this app only (see createMonitorIntent): not exported. Before
         // Android 13 the receiver takes them only from senders with the app's signature permission.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(this, createIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(this, createIntentFilter(), appContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);

@@ -164,7 +164,7 @@ public class InappBrowserActivity extends Activity {
         // Zoom defaults to allowed when the extra is absent.
         webView.getSettings().setBuiltInZoomControls(getIntent().getBooleanExtra("EXTRA_ZOOM_ALLOWED", true));
         // On API 11+ the on-screen zoom buttons are hidden while pinch zoom stays active.
-        if (version >= 11)
+        if (version >= android.os.Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
         progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);

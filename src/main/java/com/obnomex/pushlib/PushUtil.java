@@ -24,7 +24,7 @@ public class PushUtil {
 
     /** Asks the user to allow notifications (Android 13 on) unless that is already allowed. */
     public void requestPushPermission(Activity activity) {
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             return;
         }
         if (ContextCompat.checkSelfPermission(activity, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {

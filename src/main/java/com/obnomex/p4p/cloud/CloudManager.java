@@ -1,5 +1,6 @@
 package com.obnomex.p4p.cloud;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class CloudManager {
     }
 
     private static SharedPreferences prefs() {
-        return App.get().getSharedPreferences(PREFS, 0);
+        return App.get().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 
     /** Runs task on the calling thread; false when it failed. */

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -303,7 +304,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
         searchEdit.setOnEditorActionListener(this);
         // Must stay the same value that onEditorAction checks, or the keyboard action key will not
         // start a search.
-        searchEdit.setImeOptions(3);
+        searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.addTextChangedListener(this);
 
         // clearButton must be looked up before any setText below, because setText fires
@@ -344,7 +345,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 3) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             performSearch();
             return true;
         }
