@@ -155,7 +155,7 @@ public class InappBrowserActivity extends Activity {
         
         setContentView(R.layout.act_inapp_browser);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -167,8 +167,8 @@ public class InappBrowserActivity extends Activity {
         if (version >= android.os.Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
-        titleView = (TextView) findViewById(R.id.webViewTitleTextView);
+        progressBar = findViewById(R.id.webViewProgressBar);
+        titleView = findViewById(R.id.webViewTitleTextView);
 
         if(getIntent().hasExtra("EXTRA_TITLE")) {
             this.title = getIntent().getStringExtra("EXTRA_TITLE");

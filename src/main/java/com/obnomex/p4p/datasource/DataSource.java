@@ -62,7 +62,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
         // Truncated to whole seconds, e.g. 1500999 ms becomes 1500000 ms. This lets a cache file
         // stamped with this date compare equal in isUpToDate even where file times lack
         // millisecond precision.
-        dateServer = new Date(((long) (dateServer.getTime() / 1000)) * 1000L);
+        dateServer = new Date((dateServer.getTime() / 1000) * 1000L);
         this.serverDate = dateServer;
 
         // Uses the internal cache when external storage is emulated, otherwise the external cache

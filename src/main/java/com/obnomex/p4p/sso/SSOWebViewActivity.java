@@ -48,7 +48,7 @@ public class SSOWebViewActivity extends P4PActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.act_sso_inapp_browser);
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.clearCache(true);
         webView.clearFormData();
         webView.clearHistory();
@@ -61,7 +61,7 @@ public class SSOWebViewActivity extends P4PActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
-        titleView = (TextView) findViewById(R.id.webViewTitleTextView);
+        titleView = findViewById(R.id.webViewTitleTextView);
         title = (getIntent().hasExtra("EXTRA_TITLE")) ? getIntent().getStringExtra("EXTRA_TITLE")
                 : null;
         titleView.setText(title);

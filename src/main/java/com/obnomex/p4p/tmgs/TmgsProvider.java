@@ -108,7 +108,7 @@ public abstract class TmgsProvider {
         try {
             // Any exception, such as a missing config or a non-string value, yields false. True
             // only for "0".
-            String s = (String) App.get().getAppState().getConfig().getParams().get("GSHideGrNaBIsNa");
+            String s = App.get().getAppState().getConfig().getParams().get("GSHideGrNaBIsNa");
             return "0".equalsIgnoreCase(s);
         } catch (Throwable th) {
             return false;

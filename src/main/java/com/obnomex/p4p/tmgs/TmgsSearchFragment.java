@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.AppBarDragCallback;
@@ -365,7 +364,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
                 .isFullscreenMode()) {
             // The app-bar helper exists only in fullscreen mode. Elsewhere updateViewState leaves
             // the app bar alone.
-            appBarHelper = AppBarDragCallback.attachTo((AppBarLayout) rootView.findViewById(R.id.tmgsOptionsHeader));
+            appBarHelper = AppBarDragCallback.attachTo(rootView.findViewById(R.id.tmgsOptionsHeader));
         }
     }
 
