@@ -68,7 +68,6 @@ public class AppSettings extends BaseSettings {
      */
     private AppSettings(String filename, byte[] key) {
         super(App.get().getApplicationContext(), filename, key);
-        long start = System.currentTimeMillis();
 
         if (isReady()) {
             readSettings();

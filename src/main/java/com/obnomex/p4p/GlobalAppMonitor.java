@@ -120,8 +120,7 @@ public class GlobalAppMonitor extends BroadcastReceiver {
                 // Every time the count drops to zero or below, a new delay thread starts. With the
                 // default stopDelayMs of 10*1000 = 10 000 ms, a start that arrives within 10 s
                 // keeps the app from being reported stopped.
-                Thread stopThread = new StopDelayThread();
-                stopThread.start();
+                new StopDelayThread().start();
             }
         }
     }

@@ -265,8 +265,7 @@ public class InappBrowserActivity extends Activity {
             .setNeutralButton(getString(StringResources.ok), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) { }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
         
         //--------------------------------------

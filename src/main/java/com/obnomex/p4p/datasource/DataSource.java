@@ -200,7 +200,6 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
                     @Override
                     public void run() {
                         //Load from Cache; the state stays LOADING until the cache is read
-                        final long time = System.currentTimeMillis();
                         InputStream stream = null;
                         // The optimized file is tried only when it is non-empty. Loader's default
                         // loadFromCache throws, which falls through to the active file.
@@ -357,8 +356,6 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
             try {
 
                 InputStream in = null;
-
-                final long DEBUG_TIME_IN = System.currentTimeMillis();
 
 
                 // Negative when the entity length is unknown.

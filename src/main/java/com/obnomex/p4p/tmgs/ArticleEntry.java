@@ -38,7 +38,7 @@ public class ArticleEntry {
                 pdfPlaceId = reader.nextInt();
             }else if(key.equals("release_date")){
                 // The raw text is kept even when parsing fails; releaseDate then stays null.
-                String releaseDateText = this.releaseDateText = reader.nextString();
+                releaseDateText = reader.nextString();
                 try {
                     releaseDate = df.parse(releaseDateText);
                 } catch (Throwable th) {}

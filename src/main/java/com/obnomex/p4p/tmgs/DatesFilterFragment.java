@@ -3,7 +3,6 @@ package com.obnomex.p4p.tmgs;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
-import android.text.Spanned;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -149,9 +148,7 @@ public class DatesFilterFragment extends FilterDialogFragment implements View.On
         // "**" has to be replaced before "*". In the other order, each "**" would become two
         // opening tags.
         txt = txt.replace("*", "<b>");
-        Spanned txtSp = Html.fromHtml(txt);
-
-        textView.setText(txtSp, TextView.BufferType.SPANNABLE);
+        textView.setText(Html.fromHtml(txt), TextView.BufferType.SPANNABLE);
     }
 
     @Override

@@ -39,7 +39,6 @@ public class FilterDialogFragment extends PositionableDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         // Posts null when nothing changed, so receivers can keep the current filter.
-        TMGSFilter filter = (filterBuilder.hasChanges() ? filterBuilder.build() : null);
-        EventBus.post(getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), filter);
+        EventBus.post(getArguments().getString("FILTER_POPUP_CLOSE_EVENT"), filterBuilder.hasChanges() ? filterBuilder.build() : null);
     }
 }

@@ -314,13 +314,12 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 		protected void readFilters(JsonReader reader) throws IOException, ParseException {
 			reader.beginObject();
 
-			TMGSFilter.FilterBuilder filterBuilder = null;
+			TMGSFilter.FilterBuilder builder = null;
 			if(getQueryType() == QueryType.BOOKMARKS_ORGANIZE) {
-				filterBuilder = new TMGSFilter.FilterBuilder(TmgsManager.getInstance().getConfig().createDefaultFilter());
+				builder = new TMGSFilter.FilterBuilder(TmgsManager.getInstance().getConfig().createDefaultFilter());
 			} else {
-				filterBuilder = new TMGSFilter.FilterBuilder();
+				builder = new TMGSFilter.FilterBuilder();
 			}
-			TMGSFilter.FilterBuilder builder = filterBuilder;
 
 			while (reader.hasNext() == true) {
 				String name = reader.nextName();

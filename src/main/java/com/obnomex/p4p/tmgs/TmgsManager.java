@@ -294,8 +294,7 @@ public class TmgsManager implements EventReceiver {
     }
 
     public ResultItem queueRequest(ArticleEntry e) {
-        ResultItem result = config.getBookmarkSource().get(e);
-        return result;
+        return config.getBookmarkSource().get(e);
     }
 
     public TMGSSearch buildBookmarksRequest(TMGSFilter filter){
