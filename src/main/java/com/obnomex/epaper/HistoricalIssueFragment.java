@@ -56,7 +56,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         if (isFragmentActive()) {
             if (key != null && key.equalsIgnoreCase("evHistoricalRestoreFinished")) {
                 // Only entries that now carry an article count as restored.
-                if (param instanceof ArticleEntry && ((ArticleEntry) param).getArticle() != null) {
+                if (param instanceof ArticleEntry && ((ArticleEntry) param).getDocument() != null) {
                     synchronized (restoredIssueIds) {
                         // Integer.valueOf makes this remove(Object); a plain int would remove by
                         // index.
@@ -76,7 +76,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
 
         // A restore starts only for entries without an article, and at most one runs per document
         // until its finish event.
-        if (result.getArticleEntry() != null && result.getArticleEntry().getArticle() == null) {
+        if (result.getArticleEntry() != null && result.getArticleEntry().getDocument() == null) {
             Integer id = result.getArticleEntry().getDocumentId();
             synchronized (restoredIssueIds) {
                 if (!restoredIssueIds.contains(id)) {

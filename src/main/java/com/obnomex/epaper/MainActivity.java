@@ -679,7 +679,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	 * @param entryAction
 	 */
 	public boolean openArticleFromTmg(ArticleEntry entry, AppFragment entryAction) {
-		return openArticle(entry.getArticle(), entry.getArticleId(), entryAction);
+		return openArticle(entry.getDocument(), entry.getArticleId(), entryAction);
 	}
 
 	/**

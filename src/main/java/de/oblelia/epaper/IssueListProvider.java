@@ -146,7 +146,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     private boolean openArticle(SearchResult op, ArticleEntry info, boolean afterRestore) {
         if(info == null)
             return false;
-        Document doc = info.getArticle();
+        Document doc = info.getDocument();
         if (doc == null) {
             // the document is not known yet: restore it first, then retry on the finish event
             if(!afterRestore) {

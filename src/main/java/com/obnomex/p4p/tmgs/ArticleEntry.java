@@ -102,7 +102,7 @@ public class ArticleEntry {
         return uid;
     }
 
-    public Document getArticle() {
+    public Document getDocument() {
         try {
             // The issue manager holds the current documents and the restored older ones. Any
             // exception yields null.

@@ -67,7 +67,7 @@ public class TmgsItemViewHolder extends RecyclerView.ViewHolder implements View.
         setHtml(subtitleText, item.getSubtitle());
         setHtml(bodyText, item.getBody());
         ArticleEntry entry = item.getArticleEntry();
-        Document doc = entry != null ? entry.getArticle() : null;
+        Document doc = entry != null ? entry.getDocument() : null;
         setText(infoText, info(doc != null ? doc.getTitle() : null, entry != null ? entry.getReleaseDate() : null));
         loadImage(item.getImage());
     }
