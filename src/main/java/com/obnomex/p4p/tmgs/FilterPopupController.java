@@ -66,11 +66,11 @@ public class FilterPopupController implements View.OnClickListener, EventReceive
         {
             // INVISIBLE keeps the hidden button's space in the layout, so the remaining buttons
             // keep their positions.
-            if (pdfPlacesButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.PDFPLACES))
+            if (pdfPlacesButton != null && TmgsManager.getInstance().getConfig().isFilterButtonHidden(host.getHostFragment(), FilterButton.PDFPLACES))
                 pdfPlacesButton.setVisibility(View.INVISIBLE);
-            if (optionsButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.OPTIONS))
+            if (optionsButton != null && TmgsManager.getInstance().getConfig().isFilterButtonHidden(host.getHostFragment(), FilterButton.OPTIONS))
                 optionsButton.setVisibility(View.INVISIBLE);
-            if (datesButton != null && TmgsManager.getInstance().getConfig().onFragmentResult(host.getHostFragment(), FilterButton.DATE))
+            if (datesButton != null && TmgsManager.getInstance().getConfig().isFilterButtonHidden(host.getHostFragment(), FilterButton.DATE))
                 datesButton.setVisibility(View.INVISIBLE);
         }
     }

@@ -134,7 +134,7 @@ public abstract class TmgsProvider {
         minDate = null;
     }
 
-    public boolean onFragmentResult(Fragment f, FilterPopupController.FilterButton b){
+    public boolean isFilterButtonHidden(Fragment f, FilterPopupController.FilterButton b){
         return false;
     }
 
