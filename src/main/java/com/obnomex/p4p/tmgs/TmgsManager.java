@@ -153,7 +153,7 @@ public class TmgsManager implements EventReceiver {
 
     }
 
-    public ResultItem sendRequest(ArticleEntry e) {
+    public ResultItem addBookmark(ArticleEntry e) {
         // The bookmark source is saved after every add, so the change is persisted at once.
         ResultItem result = config.getBookmarkSource().add(e);
         config.getBookmarkSource().save();
@@ -293,7 +293,7 @@ public class TmgsManager implements EventReceiver {
         return config;
     }
 
-    public ResultItem queueRequest(ArticleEntry e) {
+    public ResultItem getBookmark(ArticleEntry e) {
         return config.getBookmarkSource().get(e);
     }
 
@@ -461,14 +461,14 @@ public class TmgsManager implements EventReceiver {
         search.executeSearch();
     }
 
-    public boolean cancelRequest(ResultItem resultItem) {
+    public boolean removeBookmark(ResultItem resultItem) {
         boolean result = this.config.getBookmarkSource().remove(resultItem);
         config.getBookmarkSource().save();
         return result;
     }
 
-    public boolean cancelRequests(Collection<ResultRow> items) {
-        boolean bookmarkCanceled;
+    public boolean removeBookmarks(Collection<ResultRow> items) {
+        boolean bookmarkRemoved;
         boolean result = false;
 
         // A failure part-way ends the loop silently, and removals made before it are still saved
@@ -476,9 +476,9 @@ public class TmgsManager implements EventReceiver {
         try {
             for (ResultRow i : items) {
                 if (i.getResultItem() != null) {
-                    bookmarkCanceled = this.config.getBookmarkSource().remove(i.getResultItem());
+                    bookmarkRemoved = this.config.getBookmarkSource().remove(i.getResultItem());
                     // Once any removal succeeds the result stays true.
-                    result = result ? result : bookmarkCanceled;
+                    result = result ? result : bookmarkRemoved;
                 }
             }
         } catch (Throwable t) {
