@@ -92,7 +92,7 @@ class BookmarkSource extends BaseBookmarkSource implements EventReceiver {
                 TMGSFilter filter = new TMGSFilter.FilterBuilder().build();
                 TMGSSearch.Builder sb = new TMGSSearch.Builder();
                 sb.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                        .setAppId(provider.getName()).setSsoId(provider.getSubtitle()).setBookmarks(loadItems());
+                        .setAppId(provider.getAppId()).setSsoId(provider.getSsoId()).setBookmarks(loadItems());
                 sb.setFilter(old != null && old.getFilter() != null ? old.getFilter() : filter);
                 sb.build().searchInBackground("BOOKMARKS_ORGANIZE");
             }

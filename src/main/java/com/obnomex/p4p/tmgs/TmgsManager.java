@@ -97,7 +97,7 @@ public class TmgsManager implements EventReceiver {
      */
     public void addTopicMonitor(String phrase){
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
-        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_ADD).setPhrase(phrase).setAppId(config.getName()).setSsoId(config.getSubtitle());
+        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_ADD).setPhrase(phrase).setAppId(config.getAppId()).setSsoId(config.getSsoId());
 
         TMGSSearch search = builder.build();
         search.executeSearch();
@@ -126,7 +126,7 @@ public class TmgsManager implements EventReceiver {
         }
 
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
-        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_DELETE).setFolder(res).setAppId(config.getName()).setSsoId(config.getSubtitle());
+        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_DELETE).setFolder(res).setAppId(config.getAppId()).setSsoId(config.getSsoId());
 
         TMGSSearch search = builder.build();
         search.executeSearch();
@@ -300,8 +300,8 @@ public class TmgsManager implements EventReceiver {
     public TMGSSearch buildBookmarksRequest(TMGSFilter filter){
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
         builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                .setAppId(config.getName())
-                .setSsoId(config.getSubtitle())
+                .setAppId(config.getAppId())
+                .setSsoId(config.getSsoId())
                 .setFilter(filter)
                 .setBookmarks(config.getBookmarkSource().getAll());
 
@@ -354,8 +354,8 @@ public class TmgsManager implements EventReceiver {
             builder = new TMGSSearch.Builder();
 
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(phrases).setPersistFilters(true)
                     .setFilter(filter);
 
@@ -384,8 +384,8 @@ public class TmgsManager implements EventReceiver {
         if (bookmarksResult == null && !force) {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFilter(config.createDefaultFilter())
                     .setBookmarks(config.getBookmarkSource().getAll());
 
@@ -398,8 +398,8 @@ public class TmgsManager implements EventReceiver {
         {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFilter(config.createDefaultFilter())
                     .setBookmarks(config.getBookmarkSource().getAll());
             TMGSSearch search = builder.build();
@@ -414,8 +414,8 @@ public class TmgsManager implements EventReceiver {
         if (topicMonitorResult == null && !force) {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(topics);
             topicMonitorResult = builder.build();
 
@@ -428,8 +428,8 @@ public class TmgsManager implements EventReceiver {
             // order, whether forced or not.
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_LIST)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle());
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId());
             TMGSSearch search = builder.build();
             search.searchInBackground("TOPIC_MONITOR_LIST");
         }
@@ -438,8 +438,8 @@ public class TmgsManager implements EventReceiver {
         {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(topics);
             TMGSSearch search = builder.build();
             search.searchInBackground("TOPIC_MONITOR_GET");
@@ -454,8 +454,8 @@ public class TmgsManager implements EventReceiver {
         final TMGSSearch.Builder builder = new TMGSSearch.Builder();
 
         builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_NEW_HITS_COUNT)
-                .setAppId(config.getName())
-                .setSsoId(config.getSubtitle());
+                .setAppId(config.getAppId())
+                .setSsoId(config.getSsoId());
         TMGSSearch search = builder.build();
 
         search.executeSearch();
@@ -499,8 +499,8 @@ public class TmgsManager implements EventReceiver {
 
             try{
                 builder = new TMGSSearch.Builder();
-                builder.setAppId(config.getName())
-                        .setSsoId(config.getSubtitle())
+                builder.setAppId(config.getAppId())
+                        .setSsoId(config.getSsoId())
                         .setPhrase(keyword)
                         .setSecondSearch(true)
                         .setFilter(filter);

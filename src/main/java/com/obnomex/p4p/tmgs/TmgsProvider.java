@@ -65,7 +65,7 @@ public abstract class TmgsProvider {
     }
 
     public abstract String getTitle();
-    public abstract String getSubtitle();
+    public abstract String getSsoId();
 
     public String[] getSearchFields(){
         return null;
@@ -234,7 +234,7 @@ public abstract class TmgsProvider {
         return resultsById;
     }
 
-    public abstract String getName();
+    public abstract String getAppId();
 
     public BaseBookmarkSource getBookmarkSource(){
         return bookmarkSource;

@@ -184,14 +184,14 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
      * hash when there is none.
      */
     @Override
-    public String getSubtitle() {
+    public String getSsoId() {
         String id = getCustomerId();
         return id != null && id.length() > 0 ? id : AppSettings.getInstance().getDeviceHash();
     }
 
     /** The app id the search server knows the app by. */
     @Override
-    public String getName() {
+    public String getAppId() {
         AppConfig config = App.get().getAppState() != null ? App.get().getAppState().getConfig() : null;
         String appId = config != null ? config.getAppId() : null;
         return appId != null ? appId : App.get().getPackageName();
