@@ -258,7 +258,7 @@ public class TmgsManager implements EventReceiver {
 
     public String buildUrl(TMGSSearch.QueryType queryType) {
         try {
-            String base = config.getSearchTerm();
+            String base = config.getSearchBaseUrl();
 
             if (base == null) {
                 // This is caught below, so a missing base URL, like an unmatched query type, makes

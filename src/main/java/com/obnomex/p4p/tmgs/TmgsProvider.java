@@ -115,7 +115,7 @@ public abstract class TmgsProvider {
         }
     }
 
-    public abstract String getSearchTerm();
+    public abstract String getSearchBaseUrl();
 
     public abstract boolean isAccessible(ContentPage page, ArticleEntry e);
 

@@ -42,7 +42,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
     }
 
     @Override
-    public String getSearchTerm() {
+    public String getSearchBaseUrl() {
         return App.get().getAppState().getConfig().getParam("GSBaseURL");
     }
 
@@ -219,7 +219,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
     /** A server address is configured (param GSBaseURL). */
     @Override
     public boolean supportsSearch() {
-        return getSearchTerm() != null && getSearchTerm().length() > 0;
+        return getSearchBaseUrl() != null && getSearchBaseUrl().length() > 0;
     }
 
     /** The app has its configuration and it names a search server. */
