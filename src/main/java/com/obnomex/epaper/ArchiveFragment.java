@@ -750,7 +750,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
             }
         }
 
-        return TmgsManager.getInstance().getConfig().getServerDate();
+        return TmgsManager.getInstance().getConfig().getSearchMinDate();
     }
 
     /**

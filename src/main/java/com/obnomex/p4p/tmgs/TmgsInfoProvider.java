@@ -6,8 +6,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Reads everything from the manager's current config. The minimum date is the server date, not the
- * earliest release date.
+ * Reads everything from the manager's current config. The minimum date is the search's own
+ * (getSearchMinDate), not the earliest release date.
  */
 public class TmgsInfoProvider implements SearchOptions {
 
@@ -23,7 +23,7 @@ public class TmgsInfoProvider implements SearchOptions {
 
     @Override
     public Date getMinDate() {
-        return TmgsManager.getInstance().getConfig().getServerDate();
+        return TmgsManager.getInstance().getConfig().getSearchMinDate();
     }
 
     @Override

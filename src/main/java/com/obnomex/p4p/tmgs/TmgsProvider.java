@@ -293,7 +293,7 @@ public abstract class TmgsProvider {
         return 20;
     }
 
-    public abstract Date getServerDate();
+    public abstract Date getSearchMinDate();
 
     /**
      * Keyed by query type ordinal. A null from loadJson is never cached and is reloaded on each

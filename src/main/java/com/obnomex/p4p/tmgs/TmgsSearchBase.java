@@ -116,7 +116,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
 
 
     @Override
-    public Date getServerDate() {
+    public Date getSearchMinDate() {
         try {
             final String minDateStr = App.get().getAppState().getConfig().getParam("GSMinDate");
             if (minDateStr == null)
