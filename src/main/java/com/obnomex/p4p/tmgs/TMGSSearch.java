@@ -505,8 +505,8 @@ public class TMGSSearch extends BaseQuery implements EventReceiver {
 			}			
 			search.params.put("appId", search.appId);
 			
-			search.params.put("boughtDocumentsIds", TmgsManager.getInstance().getUserHash());
-			search.params.put("downloadedDocumentsIds", TmgsManager.getInstance().getDeviceHash());
+			search.params.put("boughtDocumentsIds", TmgsManager.getInstance().getBoughtDocumentIds());
+			search.params.put("downloadedDocumentsIds", TmgsManager.getInstance().getDownloadedDocumentIds());
 			search.params.put("numItemsPerPage", Integer.toString(TmgsManager.getInstance().getConfig().getPageSize()));
 			search.params.put("range", TmgsManager.getInstance().getConfig().getJsonCached(search.queryType).toString());
 					

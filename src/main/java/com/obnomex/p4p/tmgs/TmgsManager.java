@@ -36,9 +36,9 @@ public class TmgsManager implements EventReceiver {
 
     protected TMGSSearch searchResult;
 
-    protected String userHash;
+    protected String boughtDocumentIds;
 
-    protected String deviceHash;
+    protected String downloadedDocumentIds;
 
     protected List<TmgsPhrase> topics;
 
@@ -162,16 +162,16 @@ public class TmgsManager implements EventReceiver {
 
     public void reset() {
         config.resetCache();
-        userHash = null;
-        deviceHash = null;
+        boughtDocumentIds = null;
+        downloadedDocumentIds = null;
     }
 
-    public String getUserHash() {
-        // The hash is computed on first use and cached until reset clears it.
-        if( userHash == null ) {
-            this.userHash = Document.hash(config.getItems());
+    public String getBoughtDocumentIds() {
+        // The ids are computed on first use and cached until reset clears them.
+        if( boughtDocumentIds == null ) {
+            this.boughtDocumentIds = Document.hash(config.getItems());
         }
-        return userHash;
+        return boughtDocumentIds;
     }
 
 
@@ -241,7 +241,7 @@ public class TmgsManager implements EventReceiver {
                     || type.equals("evZipDirReady")
                     || type.equals("evZipDirRemoved")
                     || type.equals("evSsoStateChanged") ) {
-            // Every lifecycle event clears the cached user and device hashes. Only app init and
+            // Every lifecycle event clears the cached bought and downloaded ids. Only app init and
             // document access changes start a fetch. Init fetches only when the app has a state and no
             // topic monitor result exists yet, while an access change always forces it.
             reset();
@@ -307,12 +307,12 @@ public class TmgsManager implements EventReceiver {
 
         return builder.build();
     }
-    public String getDeviceHash() {
-        if( deviceHash == null ) {
-            // This is cached like the user hash and cleared by reset.
-            this.deviceHash = Document.hash(config.getCachedResults());
+    public String getDownloadedDocumentIds() {
+        if( downloadedDocumentIds == null ) {
+            // This is cached like the bought ids and cleared by reset.
+            this.downloadedDocumentIds = Document.hash(config.getCachedResults());
         }
-        return deviceHash;
+        return downloadedDocumentIds;
     }
 
     public Executor getExecutor() {
