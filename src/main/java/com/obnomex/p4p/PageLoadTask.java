@@ -21,9 +21,9 @@ public class PageLoadTask extends BackgroundTask<String, Void, ServerApi.Result<
     public PageLoadTask(Profile p, ViewCallback progress, PageLoadCallback callback) {
         this.callback = callback;
         this.progress = progress;
-        // A profile with a parent index of zero or more loads from its parent's base URL;
+        // A profile with a parent id of zero or more loads from its parent's base URL;
         // otherwise it uses its own.
-        this.target = p.getParentIndex() >= 0 ? p.getParent() : p;
+        this.target = p.getParentId() >= 0 ? p.getParent() : p;
     }
 
     //----------------------------------------------------------------------------------------------

@@ -21,7 +21,7 @@ public class Content {
         }
         for (Profile p : c.profiles) {
             for (Profile parent : c.profiles) {
-                if (parent.getId() == p.getParentIndex()) p.setParent(parent);
+                if (parent.getId() == p.getParentId()) p.setParent(parent);
             }
         }
         return c;

@@ -79,7 +79,7 @@ public class Profile {
     protected String name, code, baseUrl;
     protected Category category;
     protected Region region;
-    protected int parentIndex = -1;
+    protected int parentId = -1;
     protected Profile parent;
     protected Properties properties;
     protected PraInfo praInfo;
@@ -94,7 +94,7 @@ public class Profile {
         p.baseUrl = json.optString("baseUrl", null);
         p.category = new Category(json.optString("category", null));
         p.region = new Region(json.optString("country", null));
-        p.parentIndex = json.optInt("parent", -1);
+        p.parentId = json.optInt("parent", -1);
         p.properties = new Properties(json.optJSONObject("properties"));
         p.praInfo = new PraInfo(json.optJSONObject("praInfo"));
         JSONArray products = json.optJSONArray("products");
@@ -136,8 +136,8 @@ public class Profile {
     }
 
     /** Id of the profile this one belongs to, or -1. */
-    public int getParentIndex() {
-        return parentIndex;
+    public int getParentId() {
+        return parentId;
     }
 
     public Profile getParent() {
