@@ -42,7 +42,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
     }
 
     protected String key;
-    protected P4PHttp.RequestBuilder requestFactory;
+    protected P4PHttp.RequestBuilder requestBuilder;
 
     protected Date serverDate, cacheDate;
     protected P4PHttp.Request request;
@@ -55,9 +55,9 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
     protected int loadCount = 0;
     protected int requestCount = 0;
 
-    public DataSource(String key, P4PHttp.RequestBuilder requestFactory, Date dateServer) {
+    public DataSource(String key, P4PHttp.RequestBuilder requestBuilder, Date dateServer) {
         this.key = key;
-        this.requestFactory = requestFactory;
+        this.requestBuilder = requestBuilder;
 
         // Truncated to whole seconds, e.g. 1500999 ms becomes 1500000 ms. This lets a cache file
         // stamped with this date compare equal in isUpToDate even where file times lack
@@ -299,7 +299,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
             });
 
             //execute http-request
-            request = requestFactory.withData(data).build();
+            request = requestBuilder.withData(data).build();
 
             if (async) {
                 //write and read concurrently
