@@ -331,13 +331,13 @@ public class TmgsManager implements EventReceiver {
         return System.currentTimeMillis();
     }
 
-    public TmgsPhrase findTopic(String topicArticleName) {
+    public TmgsPhrase findTopic(String phrase) {
         if (topicsByName == null) {
             return null;
         }
         // The name is lower-cased before the lookup. Before any topics arrive the map is null and
         // the result is null.
-        return topicsByName.get(topicArticleName.toLowerCase());
+        return topicsByName.get(phrase.toLowerCase());
     }
 
     /**

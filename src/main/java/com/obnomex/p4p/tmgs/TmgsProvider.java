@@ -41,8 +41,8 @@ public abstract class TmgsProvider {
     protected Date maxDate, minDate;
 
 
-    public TmgsSearchFragment findSearchFragment(P4PActivity msa) {
-        TmgsSearchFragment fragment = (TmgsSearchFragment) msa.getSupportFragmentManager()
+    public TmgsSearchFragment findSearchFragment(P4PActivity activity) {
+        TmgsSearchFragment fragment = (TmgsSearchFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TMGSSearchFragment");
         if(fragment == null){
             fragment = getFilterSource().createSearchFragment();
