@@ -13,7 +13,7 @@ import com.obnomex.epaper.base.BaseChildFragment;
 import com.obnomex.events.EventBus;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.tmgs.ArticleEntry;
-import com.obnomex.p4p.tmgs.ResultItem2;
+import com.obnomex.p4p.tmgs.ResultRow;
 import com.obnomex.p4p.tmgs.TMGSFilter;
 import com.obnomex.p4p.tmgs.TMGSSearch;
 import com.obnomex.p4p.tmgs.TmgsManager;
@@ -56,7 +56,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         if (isFragmentActive()) {
             if (key != null && key.equalsIgnoreCase("evHistoricalRestoreFinished")) {
                 // Only entries that now carry an article count as restored.
-                if (param instanceof ArticleEntry && ((ArticleEntry) param).getArticle() != null) {
+                if (param instanceof ArticleEntry && ((ArticleEntry) param).getDocument() != null) {
                     synchronized (restoredIssueIds) {
                         // Integer.valueOf makes this remove(Object); a plain int would remove by
                         // index.
@@ -71,12 +71,12 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     }
 
     @Override
-    public void onResultClicked(TMGSSearch filter, ResultItem2 result) {
+    public void onResultClicked(TMGSSearch filter, ResultRow result) {
         super.onResultClicked(filter, result);
 
         // A restore starts only for entries without an article, and at most one runs per document
         // until its finish event.
-        if (result.getArticleEntry() != null && result.getArticleEntry().getArticle() == null) {
+        if (result.getArticleEntry() != null && result.getArticleEntry().getDocument() == null) {
             Integer id = result.getArticleEntry().getDocumentId();
             synchronized (restoredIssueIds) {
                 if (!restoredIssueIds.contains(id)) {

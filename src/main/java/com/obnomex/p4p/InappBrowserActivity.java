@@ -155,7 +155,7 @@ public class InappBrowserActivity extends Activity {
         
         setContentView(R.layout.act_inapp_browser);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
@@ -164,11 +164,11 @@ public class InappBrowserActivity extends Activity {
         // Zoom defaults to allowed when the extra is absent.
         webView.getSettings().setBuiltInZoomControls(getIntent().getBooleanExtra("EXTRA_ZOOM_ALLOWED", true));
         // On API 11+ the on-screen zoom buttons are hidden while pinch zoom stays active.
-        if (version >= 11)
+        if (version >= android.os.Build.VERSION_CODES.HONEYCOMB)
             webView.getSettings().setDisplayZoomControls(false);
 
-        progressBar = (ProgressBar) findViewById(R.id.webViewProgressBar);
-        titleView = (TextView) findViewById(R.id.webViewTitleTextView);
+        progressBar = findViewById(R.id.webViewProgressBar);
+        titleView = findViewById(R.id.webViewTitleTextView);
 
         if(getIntent().hasExtra("EXTRA_TITLE")) {
             this.title = getIntent().getStringExtra("EXTRA_TITLE");
@@ -265,8 +265,7 @@ public class InappBrowserActivity extends Activity {
             .setNeutralButton(getString(StringResources.ok), new DialogInterface.OnClickListener() {
                public void onClick(DialogInterface dialog, int id) { }
             });
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
         }
         
         //--------------------------------------

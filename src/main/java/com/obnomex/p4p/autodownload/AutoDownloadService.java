@@ -430,19 +430,19 @@ public class AutoDownloadService extends Service implements EventReceiver {
     }
 
    @Override
-    public boolean onEvent(final String activity, Object result) {
+    public boolean onEvent(final String event, Object result) {
 
         // After onDestroy or stopService, events are ignored.
         if (!running) {
             return false;
         }
 
-        Logger.log(TAG, "uiEvent( " + activity + " )");
+        Logger.log(TAG, "uiEvent( " + event + " )");
 
         // Actions that can start move from the queue to activeActions while the queue lock is
         // held. Once the queue is drained this returns false; otherwise it returns running so a
         // later evAppInitDone can start the remaining actions.
-        if (activity.equals("evAppInitDone") && result != null) {
+        if (event.equals("evAppInitDone") && result != null) {
             AppState state = (AppState)result;
 
             synchronized(actionQueue) {
@@ -459,7 +459,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 }
             }
         }
-        else if (activity.equals("evZipDirReady") || activity.equals("evZipDirDlError")) {
+        else if (event.equals("evZipDirReady") || event.equals("evZipDirDlError")) {
             checkForStopConditions();
         }
         return this.running;
@@ -727,10 +727,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                             } else {
                                 ZipDownload dlTask = App.get().getDownload(doc);
                                 int zipDlStatus = dlTask.getState();
-                                // When no new download started and the existing task has status 3,
+                                // When no new download started and the existing task is DONE,
                                 // page-by-page documents resume through PdfPPDService and zip
                                 // documents count as complete.
-                                if(zipDlStatus == 3) {
+                                if(zipDlStatus == ZipDownload.DONE) {
                                     // PPD
                                     if (doc.isPageByPage()) {
                                         downloaders[i] = dlTask;
@@ -803,12 +803,12 @@ public class AutoDownloadService extends Service implements EventReceiver {
                 for (int i=0; i<action.documents.length; ++i) {
                     Document doc = action.documents[i];
                     if (doc.getDownloadKey().equals(zipDownload.getKey())) {
-                        int totalSize = zipDownload.getProgress(1000);
+                        int progCurrent = zipDownload.getProgress(1000);
                         progress[i] = zipDownload.getProgress(1000);
                         service.updateProgress(action, progress);
                         // Stays registered until the download reaches 1000 or the service stops
                         // running.
-                        keepRegistered = service.running && totalSize < 1000;
+                        keepRegistered = service.running && progCurrent < 1000;
 
                         Logger.log(TAG, "ActionRunner.uiEvent( " + event + " ) keepRegistered: " + keepRegistered);
                         return keepRegistered;
@@ -827,7 +827,7 @@ public class AutoDownloadService extends Service implements EventReceiver {
                         boolean done = service.updateProgress(action, progress);
                         // The PPD listener is disposed only once the whole action is done.
                         if(done && ppdListeners != null && ppdListeners[i] != null) {
-                            ppdListeners[i].dispose2();
+                            ppdListeners[i].dispose();
                         }
                         keepRegistered = service.running && !done;
 
@@ -848,10 +848,10 @@ public class AutoDownloadService extends Service implements EventReceiver {
                     // A null downloader means the document is not page-by-page and reports through
                     // its download key.
                     if (downloaders[i] == null) {
-                        int totalSize = zipDownload.getProgress(1000);
+                        int progCurrent = zipDownload.getProgress(1000);
                         progress[i] = zipDownload.getProgress(1000);
                         service.updateProgress(action, progress);
-                        keepRegistered = service.running && totalSize < 1000;
+                        keepRegistered = service.running && progCurrent < 1000;
 
                     }
                     else {
@@ -875,12 +875,12 @@ public class AutoDownloadService extends Service implements EventReceiver {
 
             PpdProgressListener(Context context, int index) {
                 this.index = index;
-                // Registered with the service as context; dispose2 unregisters it from the same
+                // Registered with the service as context; dispose unregisters it from the same
                 // service.
                 this.receiver = PdfPPDService.registerListener(context, downloaders[index].getTargetDir(), this);
             }
 
-            public void dispose2() {
+            public void dispose() {
                 try {
                     service.unregisterReceiver(this.receiver);
                 }

@@ -42,7 +42,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
     }
 
     protected String key;
-    protected P4PHttp.RequestBuilder requestFactory;
+    protected P4PHttp.RequestBuilder requestBuilder;
 
     protected Date serverDate, cacheDate;
     protected P4PHttp.Request request;
@@ -55,14 +55,14 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
     protected int loadCount = 0;
     protected int requestCount = 0;
 
-    public DataSource(String key, P4PHttp.RequestBuilder requestFactory, Date dateServer) {
+    public DataSource(String key, P4PHttp.RequestBuilder requestBuilder, Date dateServer) {
         this.key = key;
-        this.requestFactory = requestFactory;
+        this.requestBuilder = requestBuilder;
 
         // Truncated to whole seconds, e.g. 1500999 ms becomes 1500000 ms. This lets a cache file
         // stamped with this date compare equal in isUpToDate even where file times lack
         // millisecond precision.
-        dateServer = new Date(((long) (dateServer.getTime() / 1000)) * 1000L);
+        dateServer = new Date((dateServer.getTime() / 1000) * 1000L);
         this.serverDate = dateServer;
 
         // Uses the internal cache when external storage is emulated, otherwise the external cache
@@ -200,7 +200,6 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
                     @Override
                     public void run() {
                         //Load from Cache; the state stays LOADING until the cache is read
-                        final long time = System.currentTimeMillis();
                         InputStream stream = null;
                         // The optimized file is tried only when it is non-empty. Loader's default
                         // loadFromCache throws, which falls through to the active file.
@@ -300,7 +299,7 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
             });
 
             //execute http-request
-            request = requestFactory.withData(data).build();
+            request = requestBuilder.withData(data).build();
 
             if (async) {
                 //write and read concurrently
@@ -357,8 +356,6 @@ public class DataSource<T extends DataSource.Loader> implements EventReceiver {
             try {
 
                 InputStream in = null;
-
-                final long DEBUG_TIME_IN = System.currentTimeMillis();
 
 
                 // Negative when the entity length is unknown.

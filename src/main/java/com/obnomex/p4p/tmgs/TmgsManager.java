@@ -36,9 +36,9 @@ public class TmgsManager implements EventReceiver {
 
     protected TMGSSearch searchResult;
 
-    protected String userHash;
+    protected String boughtDocumentIds;
 
-    protected String deviceHash;
+    protected String downloadedDocumentIds;
 
     protected List<TmgsPhrase> topics;
 
@@ -97,7 +97,7 @@ public class TmgsManager implements EventReceiver {
      */
     public void addTopicMonitor(String phrase){
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
-        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_ADD).setPhrase(phrase).setAppId(config.getName()).setSsoId(config.getSubtitle());
+        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_ADD).setPhrase(phrase).setAppId(config.getAppId()).setSsoId(config.getSsoId());
 
         TMGSSearch search = builder.build();
         search.executeSearch();
@@ -126,7 +126,7 @@ public class TmgsManager implements EventReceiver {
         }
 
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
-        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_DELETE).setFolder(res).setAppId(config.getName()).setSsoId(config.getSubtitle());
+        builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_DELETE).setFolder(res).setAppId(config.getAppId()).setSsoId(config.getSsoId());
 
         TMGSSearch search = builder.build();
         search.executeSearch();
@@ -153,7 +153,7 @@ public class TmgsManager implements EventReceiver {
 
     }
 
-    public ResultItem sendRequest(ArticleEntry e) {
+    public ResultItem addBookmark(ArticleEntry e) {
         // The bookmark source is saved after every add, so the change is persisted at once.
         ResultItem result = config.getBookmarkSource().add(e);
         config.getBookmarkSource().save();
@@ -162,16 +162,16 @@ public class TmgsManager implements EventReceiver {
 
     public void reset() {
         config.resetCache();
-        userHash = null;
-        deviceHash = null;
+        boughtDocumentIds = null;
+        downloadedDocumentIds = null;
     }
 
-    public String getUserHash() {
-        // The hash is computed on first use and cached until reset clears it.
-        if( userHash == null ) {
-            this.userHash = Document.hash(config.getItems());
+    public String getBoughtDocumentIds() {
+        // The ids are computed on first use and cached until reset clears them.
+        if( boughtDocumentIds == null ) {
+            this.boughtDocumentIds = Document.hash(config.getItems());
         }
-        return userHash;
+        return boughtDocumentIds;
     }
 
 
@@ -241,7 +241,7 @@ public class TmgsManager implements EventReceiver {
                     || type.equals("evZipDirReady")
                     || type.equals("evZipDirRemoved")
                     || type.equals("evSsoStateChanged") ) {
-            // Every lifecycle event clears the cached user and device hashes. Only app init and
+            // Every lifecycle event clears the cached bought and downloaded ids. Only app init and
             // document access changes start a fetch. Init fetches only when the app has a state and no
             // topic monitor result exists yet, while an access change always forces it.
             reset();
@@ -258,7 +258,7 @@ public class TmgsManager implements EventReceiver {
 
     public String buildUrl(TMGSSearch.QueryType queryType) {
         try {
-            String base = config.getSearchTerm();
+            String base = config.getSearchBaseUrl();
 
             if (base == null) {
                 // This is caught below, so a missing base URL, like an unmatched query type, makes
@@ -293,27 +293,26 @@ public class TmgsManager implements EventReceiver {
         return config;
     }
 
-    public ResultItem queueRequest(ArticleEntry e) {
-        ResultItem result = config.getBookmarkSource().get(e);
-        return result;
+    public ResultItem getBookmark(ArticleEntry e) {
+        return config.getBookmarkSource().get(e);
     }
 
     public TMGSSearch buildBookmarksRequest(TMGSFilter filter){
         TMGSSearch.Builder builder = new TMGSSearch.Builder();
         builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                .setAppId(config.getName())
-                .setSsoId(config.getSubtitle())
+                .setAppId(config.getAppId())
+                .setSsoId(config.getSsoId())
                 .setFilter(filter)
                 .setBookmarks(config.getBookmarkSource().getAll());
 
         return builder.build();
     }
-    public String getDeviceHash() {
-        if( deviceHash == null ) {
-            // This is cached like the user hash and cleared by reset.
-            this.deviceHash = Document.hash(config.getCachedResults());
+    public String getDownloadedDocumentIds() {
+        if( downloadedDocumentIds == null ) {
+            // This is cached like the bought ids and cleared by reset.
+            this.downloadedDocumentIds = Document.hash(config.getCachedResults());
         }
-        return deviceHash;
+        return downloadedDocumentIds;
     }
 
     public Executor getExecutor() {
@@ -332,13 +331,13 @@ public class TmgsManager implements EventReceiver {
         return System.currentTimeMillis();
     }
 
-    public TmgsPhrase findTopic(String topicArticleName) {
+    public TmgsPhrase findTopic(String phrase) {
         if (topicsByName == null) {
             return null;
         }
         // The name is lower-cased before the lookup. Before any topics arrive the map is null and
         // the result is null.
-        return topicsByName.get(topicArticleName.toLowerCase());
+        return topicsByName.get(phrase.toLowerCase());
     }
 
     /**
@@ -355,8 +354,8 @@ public class TmgsManager implements EventReceiver {
             builder = new TMGSSearch.Builder();
 
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(phrases).setPersistFilters(true)
                     .setFilter(filter);
 
@@ -385,8 +384,8 @@ public class TmgsManager implements EventReceiver {
         if (bookmarksResult == null && !force) {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFilter(config.createDefaultFilter())
                     .setBookmarks(config.getBookmarkSource().getAll());
 
@@ -399,8 +398,8 @@ public class TmgsManager implements EventReceiver {
         {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.BOOKMARKS_ORGANIZE)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFilter(config.createDefaultFilter())
                     .setBookmarks(config.getBookmarkSource().getAll());
             TMGSSearch search = builder.build();
@@ -415,8 +414,8 @@ public class TmgsManager implements EventReceiver {
         if (topicMonitorResult == null && !force) {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(topics);
             topicMonitorResult = builder.build();
 
@@ -429,8 +428,8 @@ public class TmgsManager implements EventReceiver {
             // order, whether forced or not.
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_LIST)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle());
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId());
             TMGSSearch search = builder.build();
             search.searchInBackground("TOPIC_MONITOR_LIST");
         }
@@ -439,8 +438,8 @@ public class TmgsManager implements EventReceiver {
         {
             TMGSSearch.Builder builder = new TMGSSearch.Builder();
             builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_GET)
-                    .setAppId(config.getName())
-                    .setSsoId(config.getSubtitle())
+                    .setAppId(config.getAppId())
+                    .setSsoId(config.getSsoId())
                     .setFolders(topics);
             TMGSSearch search = builder.build();
             search.searchInBackground("TOPIC_MONITOR_GET");
@@ -455,31 +454,31 @@ public class TmgsManager implements EventReceiver {
         final TMGSSearch.Builder builder = new TMGSSearch.Builder();
 
         builder.setQueryType(TMGSSearch.QueryType.TOPIC_MONITOR_NEW_HITS_COUNT)
-                .setAppId(config.getName())
-                .setSsoId(config.getSubtitle());
+                .setAppId(config.getAppId())
+                .setSsoId(config.getSsoId());
         TMGSSearch search = builder.build();
 
         search.executeSearch();
     }
 
-    public boolean cancelRequest(ResultItem resultItem) {
+    public boolean removeBookmark(ResultItem resultItem) {
         boolean result = this.config.getBookmarkSource().remove(resultItem);
         config.getBookmarkSource().save();
         return result;
     }
 
-    public boolean cancelRequests(Collection<ResultItem2> items) {
-        boolean bookmarkCanceled;
+    public boolean removeBookmarks(Collection<ResultRow> items) {
+        boolean bookmarkRemoved;
         boolean result = false;
 
         // A failure part-way ends the loop silently, and removals made before it are still saved
         // below.
         try {
-            for (ResultItem2 i : items) {
+            for (ResultRow i : items) {
                 if (i.getResultItem() != null) {
-                    bookmarkCanceled = this.config.getBookmarkSource().remove(i.getResultItem());
+                    bookmarkRemoved = this.config.getBookmarkSource().remove(i.getResultItem());
                     // Once any removal succeeds the result stays true.
-                    result = result ? result : bookmarkCanceled;
+                    result = result ? result : bookmarkRemoved;
                 }
             }
         } catch (Throwable t) {
@@ -500,8 +499,8 @@ public class TmgsManager implements EventReceiver {
 
             try{
                 builder = new TMGSSearch.Builder();
-                builder.setAppId(config.getName())
-                        .setSsoId(config.getSubtitle())
+                builder.setAppId(config.getAppId())
+                        .setSsoId(config.getSsoId())
                         .setPhrase(keyword)
                         .setSecondSearch(true)
                         .setFilter(filter);

@@ -41,8 +41,8 @@ public abstract class TmgsProvider {
     protected Date maxDate, minDate;
 
 
-    public TmgsSearchFragment findSearchFragment(P4PActivity msa) {
-        TmgsSearchFragment fragment = (TmgsSearchFragment) msa.getSupportFragmentManager()
+    public TmgsSearchFragment findSearchFragment(P4PActivity activity) {
+        TmgsSearchFragment fragment = (TmgsSearchFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("TMGSSearchFragment");
         if(fragment == null){
             fragment = getFilterSource().createSearchFragment();
@@ -65,7 +65,7 @@ public abstract class TmgsProvider {
     }
 
     public abstract String getTitle();
-    public abstract String getSubtitle();
+    public abstract String getSsoId();
 
     public String[] getSearchFields(){
         return null;
@@ -108,14 +108,14 @@ public abstract class TmgsProvider {
         try {
             // Any exception, such as a missing config or a non-string value, yields false. True
             // only for "0".
-            String s = (String) App.get().getAppState().getConfig().getParams().get("GSHideGrNaBIsNa");
+            String s = App.get().getAppState().getConfig().getParams().get("GSHideGrNaBIsNa");
             return "0".equalsIgnoreCase(s);
         } catch (Throwable th) {
             return false;
         }
     }
 
-    public abstract String getSearchTerm();
+    public abstract String getSearchBaseUrl();
 
     public abstract boolean isAccessible(ContentPage page, ArticleEntry e);
 
@@ -134,7 +134,7 @@ public abstract class TmgsProvider {
         minDate = null;
     }
 
-    public boolean onFragmentResult(Fragment f, FilterPopupController.FilterButton b){
+    public boolean isFilterButtonHidden(Fragment f, FilterPopupController.FilterButton b){
         return false;
     }
 
@@ -234,7 +234,7 @@ public abstract class TmgsProvider {
         return resultsById;
     }
 
-    public abstract String getName();
+    public abstract String getAppId();
 
     public BaseBookmarkSource getBookmarkSource(){
         return bookmarkSource;
@@ -293,7 +293,7 @@ public abstract class TmgsProvider {
         return 20;
     }
 
-    public abstract Date getServerDate();
+    public abstract Date getSearchMinDate();
 
     /**
      * Keyed by query type ordinal. A null from loadJson is never cached and is reloaded on each

@@ -42,7 +42,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
     }
 
     @Override
-    public String getSearchTerm() {
+    public String getSearchBaseUrl() {
         return App.get().getAppState().getConfig().getParam("GSBaseURL");
     }
 
@@ -116,7 +116,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
 
 
     @Override
-    public Date getServerDate() {
+    public Date getSearchMinDate() {
         try {
             final String minDateStr = App.get().getAppState().getConfig().getParam("GSMinDate");
             if (minDateStr == null)
@@ -184,14 +184,14 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
      * hash when there is none.
      */
     @Override
-    public String getSubtitle() {
+    public String getSsoId() {
         String id = getCustomerId();
         return id != null && id.length() > 0 ? id : AppSettings.getInstance().getDeviceHash();
     }
 
     /** The app id the search server knows the app by. */
     @Override
-    public String getName() {
+    public String getAppId() {
         AppConfig config = App.get().getAppState() != null ? App.get().getAppState().getConfig() : null;
         String appId = config != null ? config.getAppId() : null;
         return appId != null ? appId : App.get().getPackageName();
@@ -219,7 +219,7 @@ public abstract class TmgsSearchBase extends TmgsProvider implements EventReceiv
     /** A server address is configured (param GSBaseURL). */
     @Override
     public boolean supportsSearch() {
-        return getSearchTerm() != null && getSearchTerm().length() > 0;
+        return getSearchBaseUrl() != null && getSearchBaseUrl().length() > 0;
     }
 
     /** The app has its configuration and it names a search server. */

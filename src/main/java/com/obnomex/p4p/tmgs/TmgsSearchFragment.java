@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -20,7 +21,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.appbar.AppBarLayout;
 import com.obnomex.events.EventBus;
 import com.obnomex.events.EventReceiver;
 import com.obnomex.uilib.AppBarDragCallback;
@@ -303,7 +303,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
         searchEdit.setOnEditorActionListener(this);
         // Must stay the same value that onEditorAction checks, or the keyboard action key will not
         // start a search.
-        searchEdit.setImeOptions(3);
+        searchEdit.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchEdit.addTextChangedListener(this);
 
         // clearButton must be looked up before any setText below, because setText fires
@@ -344,7 +344,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
 
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-        if (actionId == 3) {
+        if (actionId == EditorInfo.IME_ACTION_SEARCH) {
             performSearch();
             return true;
         }
@@ -364,7 +364,7 @@ public class TmgsSearchFragment extends TmgsBaseFragment implements CompoundButt
                 .isFullscreenMode()) {
             // The app-bar helper exists only in fullscreen mode. Elsewhere updateViewState leaves
             // the app bar alone.
-            appBarHelper = AppBarDragCallback.attachTo((AppBarLayout) rootView.findViewById(R.id.tmgsOptionsHeader));
+            appBarHelper = AppBarDragCallback.attachTo(rootView.findViewById(R.id.tmgsOptionsHeader));
         }
     }
 
