@@ -941,10 +941,10 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				RatingManager r = new RateEmailDialog(this);
 
 				// read values
-				r.setDisabled2((String) dat.get(RatingManager.disableRatingKey));
-				r.setShowThresholdTime2((String) dat.get(RatingManager.showRatingKey));
-				r.setRemindThresholdTime2((String) dat.get(RatingManager.remindRatingKey));
-				r.setSkipThresholdTime2((String) dat.get(RatingManager.skipRatingKey));
+				r.setDisabled((String) dat.get(RatingManager.disableRatingKey));
+				r.setShowThresholdTime((String) dat.get(RatingManager.showRatingKey));
+				r.setRemindThresholdTime((String) dat.get(RatingManager.remindRatingKey));
+				r.setSkipThresholdTime((String) dat.get(RatingManager.skipRatingKey));
 
 				// show?
 				RatingManager.setInstance(this, r);

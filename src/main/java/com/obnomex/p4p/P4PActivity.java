@@ -30,13 +30,13 @@ public class P4PActivity extends AppCompatActivity implements ContentPage {
     protected void onResume() {
         super.onResume();
         App.get().registerActivity(this);
-        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationResume2(this);
+        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationPause2(this);
+        if (RatingManager.getInstance() != null) RatingManager.getInstance().onApplicationPause(this);
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class RatingManager {
     private SharedPreferences prefs;
     /**
      * Thresholds are milliseconds of accumulated foreground time; the default 10*60*1000 is 600000
-     * ms. restoreManagerState2 replaces them with stored values on every resume.
+     * ms. restoreManagerState replaces them with stored values on every resume.
      */
     private int showThresholdMs = 10*60*1000;
     private int remindThresholdMs = 10*60*1000;
@@ -59,7 +59,7 @@ public abstract class RatingManager {
 
     public RatingManager(Activity activity) {
         this.activity = activity;
-        // The file name must match the one used in onApplicationResume2, or the two would read
+        // The file name must match the one used in onApplicationResume, or the two would read
         // separate state.
         this.prefs = activity.getSharedPreferences("spPopRatingManager", Context.MODE_MULTI_PROCESS);
     }
@@ -75,7 +75,7 @@ public abstract class RatingManager {
                     // after 120 ticks, but the check is strictly greater, so the popup comes on
                     // tick 121 (605000).
                     Thread.sleep(5000);
-                    // The loop ends once the app is paused or setDisabled2 clears spRatingActive;
+                    // The loop ends once the app is paused or setDisabled clears spRatingActive;
                     // both are rechecked on each tick.
                     if (prefs == null || !appResumed || !prefs.getBoolean("spRatingActive", true)) {
                         break;
@@ -150,8 +150,8 @@ public abstract class RatingManager {
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     dismissDialog(dialog);
-                    launchRateTheApp2();
-                    stopRatingThread2();
+                    launchRateTheApp();
+                    stopRatingThread();
                     break;
 
                 // Remind restarts counting from zero and prompts again once remindThresholdMs is
@@ -163,7 +163,7 @@ public abstract class RatingManager {
                         editor.commit();
                     }
                     dismissDialog(dialog);
-                    startRatingThread2();
+                    startRatingThread();
                     break;
 
                 case Dialog.BUTTON_NEGATIVE:
@@ -173,7 +173,7 @@ public abstract class RatingManager {
                         editor.commit();
                     }
                     dismissDialog(dialog);
-                    startRatingThread2();
+                    startRatingThread();
                     break;
 
                 default:
@@ -185,7 +185,7 @@ public abstract class RatingManager {
 
     /**
      * spRatingDisabled is set whatever the button. This stops further prompts until
-     * resetManagerState2 runs on an app update or through setDisabled2.
+     * resetManagerState runs on an app update or through setDisabled.
      */
     private final DialogInterface.OnClickListener cancelClickListener = new DialogInterface.OnClickListener() {
         @Override
@@ -199,7 +199,7 @@ public abstract class RatingManager {
             switch (which) {
                 case Dialog.BUTTON_POSITIVE:
                     dismissDialog(dialog);
-                    launchMailFeedback2();
+                    launchMailFeedback();
                     break;
 
                 case Dialog.BUTTON_NEGATIVE:
@@ -242,15 +242,15 @@ public abstract class RatingManager {
         }
         // Called from the worker itself. The interrupt only flags it, so the next sleep throws and
         // the loop ends after this tick.
-        stopRatingThread2();
+        stopRatingThread();
         showStartPopup();
     }
 
-    private void startRatingThread2() {
+    private void startRatingThread() {
         Log.d(TAG, "startRatingThread()");
         // Only one thread is kept in ratingThread; the previous one is interrupted before a new
         // one starts.
-        stopRatingThread2();
+        stopRatingThread();
         try {
             ratingThread = new Thread(ratingRunnable);
             ratingThread.start();
@@ -260,7 +260,7 @@ public abstract class RatingManager {
         }
     }
 
-    private void stopRatingThread2() {
+    private void stopRatingThread() {
         Log.d(TAG, "stopRatingThread()");
         if (ratingThread == null) {
             return;
@@ -290,7 +290,7 @@ public abstract class RatingManager {
         if (previousAppVersion < currentAppVersion) {
             // The version is stored before the reset, so the reset happens once per upgrade.
             prefs.edit().putInt("spAppVersion", currentAppVersion).commit();
-            resetManagerState2();
+            resetManagerState();
         }
     }
 
@@ -335,15 +335,15 @@ public abstract class RatingManager {
      */
     public static void setInstance(Activity activity, RatingManager ratingManager) {
         if (RatingManager.instance != null && RatingManager.instance != ratingManager)
-            RatingManager.instance.stopRatingThread2();
+            RatingManager.instance.stopRatingThread();
         RatingManager.instance = ratingManager;
         if (RatingManager.instance != null)
-            RatingManager.instance.onApplicationResume2(activity);
+            RatingManager.instance.onApplicationResume(activity);
     }
 
     protected void onPopupResult(PopupAction action, int which)  {}
 
-    private void launchMailFeedback2() {
+    private void launchMailFeedback() {
         Log.d(TAG, "launchMailFeedback()");
         if (activity == null) {
             return;
@@ -356,7 +356,7 @@ public abstract class RatingManager {
         }
     }
 
-    private void launchRateTheApp2() {
+    private void launchRateTheApp() {
         Log.d(TAG, "launchRateTheApp()");
 
         // Amazon builds try the store scheme first and fall back to the web page on any exception.
@@ -400,7 +400,7 @@ public abstract class RatingManager {
     /**
      * Leaves spRatingActive, the thresholds and the stored version code as they are.
      */
-    private void resetManagerState2() {
+    private void resetManagerState() {
         Log.d(TAG, "resetManagerState()");
         if (prefs == null) {
             return;
@@ -414,7 +414,7 @@ public abstract class RatingManager {
         editor.commit();
     }
 
-    private void restoreManagerState2() {
+    private void restoreManagerState() {
         Log.d(TAG, "restoreManagerState()");
         if (prefs == null) {
             return;
@@ -428,13 +428,13 @@ public abstract class RatingManager {
         Log.d(TAG, "SKIP_THRESHOLD = "+skipThresholdMs+" [ms]");
     }
 
-    public void onApplicationPause2(Activity activity) {
+    public void onApplicationPause(Activity activity) {
         Log.d(TAG, "onApplicationPause()");
-        stopRatingThread2();
+        stopRatingThread();
         appResumed = false;
     }
 
-    public void onApplicationResume2(Activity activity) {
+    public void onApplicationResume(Activity activity) {
         Log.d(TAG, "onApplicationResume()");
 
         // appResumed is set before the null check, so a null activity still leaves it true while
@@ -455,18 +455,18 @@ public abstract class RatingManager {
         prefs = activity.getSharedPreferences("spPopRatingManager", Context.MODE_MULTI_PROCESS);
 
         // Restore saved configuration
-        restoreManagerState2();
+        restoreManagerState();
 
         // Reactivate the feature once after each application update
         checkAppVersion();
 
         // Check if rating is needed
         if (isRatingPending()) {
-            startRatingThread2();
+            startRatingThread();
         }
     }
 
-    public void setDisabled2(String disabledStr) {
+    public void setDisabled(String disabledStr) {
         Log.d(TAG, "setDisabled(), disabledStr = " + disabledStr);
         if (disabledStr == null || disabledStr.isEmpty()) {
             return;
@@ -480,11 +480,11 @@ public abstract class RatingManager {
         if (disabled) {
             // Disabling also resets progress, so re-enabling starts again from the start prompt
             // with a zero counter.
-            resetManagerState2();
+            resetManagerState();
         }
     }
 
-    public void setShowThresholdTime2(String showTimeStr) {
+    public void setShowThresholdTime(String showTimeStr) {
         Log.d(TAG, "setShowThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) {
             return;
@@ -498,19 +498,19 @@ public abstract class RatingManager {
         }
     }
 
-    public void setRemindThresholdTime2(String showTimeStr) {
+    public void setRemindThresholdTime(String showTimeStr) {
         Log.d(TAG, "setRemindThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) {
             return;
         }
-        // Same conversion and limits as setShowThresholdTime2.
+        // Same conversion and limits as setShowThresholdTime.
         remindThresholdMs = 60*1000*Integer.parseInt(showTimeStr);
         if (prefs != null) {
             prefs.edit().putInt("spRemindTime", remindThresholdMs).commit();
         }
     }
 
-    public void setSkipThresholdTime2(String showTimeStr) {
+    public void setSkipThresholdTime(String showTimeStr) {
         Log.d(TAG, "setSkipThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) {
             return;
