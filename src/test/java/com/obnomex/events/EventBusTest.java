@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J73: events reach their receivers on the main thread, from posts and from broadcasts. */
+/** Events reach their receivers on the main thread, from posts and from broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class EventBusTest {
 

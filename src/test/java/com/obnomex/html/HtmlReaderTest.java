@@ -30,7 +30,7 @@ import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 
-/** J72: an issue's pages in the app's HTML reader, opened through HtmlReader.builder(). */
+/** An issue's pages in the app's HTML reader, opened through HtmlReader.builder(). */
 @RunWith(RobolectricTestRunner.class)
 public class HtmlReaderTest {
 
