@@ -105,7 +105,7 @@ public class EvQueue extends BroadcastReceiver
 	{
 		this.receivers = new HashMap<String, LinkedList<WeakReference<EventReceiver>>>();
 		IntentFilter filter = new IntentFilter("com.obnomex.events.EVENT_RECEIVER");
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			this.getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 		}else{
 			this.getContext().registerReceiver(this, filter,

@@ -236,7 +236,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.eolWebView.setTag(this);
 
         // setLayerType exists only from API level 11.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             helloWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             updateWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             eolWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -398,7 +398,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.messageText.setVisibility(View.INVISIBLE);
         this.messageText.setMovementMethod(new ScrollingMovementMethod());
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             helloWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             updateWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             eolWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -186,7 +186,7 @@ public class DimenScaler {
         int pt = scaleByFlags(view.getPaddingTop(), 0x0008);
         int pr = scaleByFlags(view.getPaddingRight(), 0x0010);
         int pb = scaleByFlags(view.getPaddingBottom(), 0x0020);
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // Relative padding is written back as start and end, reusing the left and right flags.
             // Otherwise setPadding would overwrite it with absolute values.
             if (view.isPaddingRelative()) {

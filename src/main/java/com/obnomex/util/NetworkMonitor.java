@@ -82,7 +82,7 @@ public class NetworkMonitor extends BroadcastReceiver {
         // must not be reordered. The receiver is registered on the application context, so it
         // outlives any single activity.
         // Only the system sends this broadcast, so the receiver is not exported to other apps.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             appContext.registerReceiver(this, buildIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             appContext.registerReceiver(this, buildIntentFilter());
