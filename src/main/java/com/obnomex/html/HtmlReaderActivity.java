@@ -233,7 +233,7 @@ public abstract class HtmlReaderActivity extends PdfReaderBaseActivity
 	protected ViewPager initPager()
 	{
 		this.setContentView(R.layout.html_reader_activity);
-		return (ViewPager) findViewById(R.id.htmlViewPager);
+		return findViewById(R.id.htmlViewPager);
 	}
 
 	/**

@@ -193,22 +193,22 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.topLayout.setVisibility(View.VISIBLE);
         this.toolbarLayout.setVisibility(View.INVISIBLE);
 
-        this.messageText = (TextView) rootView.findViewById(R.id.inAppMsgTxt);
+        this.messageText = rootView.findViewById(R.id.inAppMsgTxt);
         this.messageText.setVisibility(View.GONE);
 
         this.closeButton = rootView.findViewById(R.id.HelloMessageDialog_CloseButton);
         this.closeButton.setOnClickListener(this.closeClickListener);
 
-        this.helloButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_HelloButton);
+        this.helloButton = rootView.findViewById(R.id.HelloMessageDialog_HelloButton);
         this.helloButton.setOnCheckedChangeListener(this.helloCheckedListener);
 
-        this.updateButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_UpdateButton);
+        this.updateButton = rootView.findViewById(R.id.HelloMessageDialog_UpdateButton);
         this.updateButton.setOnCheckedChangeListener(this.updateCheckedListener);
 
-        this.eolButton = (RadioButton) rootView.findViewById(R.id.HelloMessageDialog_EOLButton);
+        this.eolButton = rootView.findViewById(R.id.HelloMessageDialog_EOLButton);
         this.eolButton.setOnCheckedChangeListener(this.eolCheckedListener);
 
-        this.helloWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
+        this.helloWebView = rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
         this.helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
         if (useCustomWebClient) {
@@ -217,7 +217,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(helloWebView, null, true);
         }
 
-        this.updateWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
+        this.updateWebView = rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         this.updateWebView.setVisibility(View.INVISIBLE);
         updateWebView.setTag(this);
         if (useCustomWebClient) {
@@ -226,7 +226,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(updateWebView, null, true);
         }
 
-        this.eolWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
+        this.eolWebView = rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
         if (useCustomWebClient) {
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
         } else {
@@ -364,7 +364,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.closeButton = rootView.findViewById(R.id.HelloMessageDialog_CloseButton);
         this.closeButton.setOnClickListener(this.closeClickListener);
 
-        this.helloWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
+        this.helloWebView = rootView.findViewById(R.id.HelloMessageDialog_HelloWebView);
         this.helloWebView.getSettings().setAllowFileAccess(true);
         this.helloWebView.setVisibility(View.INVISIBLE);
         helloWebView.setTag(this);
@@ -374,7 +374,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             InappBrowserActivity.setUrlClient(helloWebView, null, true);
         }
 
-        this.updateWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
+        this.updateWebView = rootView.findViewById(R.id.HelloMessageDialog_UpdateWebView);
         this.updateWebView.getSettings().setAllowFileAccess(true);
         if (useCustomWebClient) {
             updateWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -384,7 +384,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.updateWebView.setVisibility(View.GONE);
         updateWebView.setTag(this);
 
-        this.eolWebView = (WebView) rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
+        this.eolWebView = rootView.findViewById(R.id.HelloMessageDialog_EOLWebView);
         this.eolWebView.getSettings().setAllowFileAccess(true);
         if (useCustomWebClient) {
             eolWebView.setWebViewClient(new ExternalLinkWebViewClient());
@@ -394,7 +394,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         this.eolWebView.setVisibility(View.GONE);
         this.eolWebView.setTag(this);
 
-        this.messageText = (TextView) rootView.findViewById(R.id.inAppMsgTxt);
+        this.messageText = rootView.findViewById(R.id.inAppMsgTxt);
         this.messageText.setVisibility(View.INVISIBLE);
         this.messageText.setMovementMethod(new ScrollingMovementMethod());
 
@@ -410,11 +410,11 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         // null, which matches the size check in showCurrentMessage.
         if (pendingMessages != null && pendingMessages.size()>1) {
             this.toolbarLayout.setVisibility(View.VISIBLE);
-            this.toolbarLeftButton = (ImageButton) rootView.findViewById(R.id.InAppMsgToolbarBtnLeft);
+            this.toolbarLeftButton = rootView.findViewById(R.id.InAppMsgToolbarBtnLeft);
             this.toolbarLeftButton.setOnClickListener(this.toolbarClickListener);
-            this.toolbarRightButton = (ImageButton) rootView.findViewById(R.id.InAppMsgToolbarBtnRight);
+            this.toolbarRightButton = rootView.findViewById(R.id.InAppMsgToolbarBtnRight);
             this.toolbarRightButton.setOnClickListener(this.toolbarClickListener);
-            this.toolbarCountText = (TextView) rootView.findViewById(R.id.InAppMsgToolbarCountTxt);
+            this.toolbarCountText = rootView.findViewById(R.id.InAppMsgToolbarCountTxt);
         } else {
             this.toolbarLayout.setVisibility(View.INVISIBLE);
         }
@@ -422,7 +422,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
         // Always starts at the first message, including after the view is recreated.
         this.currentIndex = 0;
         if (pendingMessages!=null && pendingMessages.size()>0) {
-            this.currentMessage = (InappMessage) pendingMessages.get(currentIndex);
+            this.currentMessage = pendingMessages.get(currentIndex);
             showCurrentMessage();
         }
 
