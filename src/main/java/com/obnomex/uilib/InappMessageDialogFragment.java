@@ -318,9 +318,8 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             toolbarLayout.setVisibility(View.GONE);
             //only one button - hide it
             if (buttonsToArrange.size() == 1) {
-                RadioButton theButton = buttonsToArrange.get(0);
                 // INVISIBLE rather than GONE keeps the button's space in the layout.
-                theButton.setVisibility(View.INVISIBLE);
+                buttonsToArrange.get(0).setVisibility(View.INVISIBLE);
             }
 
             helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
@@ -334,8 +333,7 @@ public class InappMessageDialogFragment extends AppDialogFragment {
             // With zero buttons nothing is changed.
             switch (buttonsToArrange.size()){
                 case 1:
-                    RadioButton theButton = buttonsToArrange.get(0);
-                    theButton.setVisibility(View.INVISIBLE);
+                    buttonsToArrange.get(0).setVisibility(View.INVISIBLE);
                     break;
                 case 2:
                     buttonsToArrange.get(0).setBackgroundResource(R.drawable.hellomessage_button_background_left);
