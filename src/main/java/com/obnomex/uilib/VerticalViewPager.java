@@ -26,8 +26,7 @@ public class VerticalViewPager extends ViewPager {
                 // Cancels the pager's horizontal offset, so a page at position 0.5 stays in place
                 // horizontally and moves down by half its height.
                 page.setTranslationX(page.getWidth() * -position);
-                float yPosition = position * page.getHeight();
-                page.setTranslationY(yPosition);
+                page.setTranslationY(position * page.getHeight());
             }
         }
 

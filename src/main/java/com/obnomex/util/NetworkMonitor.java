@@ -98,8 +98,7 @@ public class NetworkMonitor extends BroadcastReceiver {
     }
 
     private IntentFilter buildIntentFilter () {
-        IntentFilter f = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        return f;
+        return new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     }
 
     /**
