@@ -5,5 +5,5 @@ public interface EventReceiver
 	/**
 	 * Returning false clears this subscription, and no further calls follow.
 	 */
-	public boolean onEvent(String event, Object src);
+	public boolean onEvent(String event, Object data);
 }
