@@ -498,24 +498,24 @@ public abstract class RatingManager {
         }
     }
 
-    public void setRemindThresholdTime(String showTimeStr) {
-        Log.d(TAG, "setRemindThresholdTime(), showTime = " + showTimeStr + " [m]");
-        if (showTimeStr == null || showTimeStr.isEmpty()) {
+    public void setRemindThresholdTime(String remindTimeStr) {
+        Log.d(TAG, "setRemindThresholdTime(), showTime = " + remindTimeStr + " [m]");
+        if (remindTimeStr == null || remindTimeStr.isEmpty()) {
             return;
         }
         // Same conversion and limits as setShowThresholdTime.
-        remindThresholdMs = 60*1000*Integer.parseInt(showTimeStr);
+        remindThresholdMs = 60*1000*Integer.parseInt(remindTimeStr);
         if (prefs != null) {
             prefs.edit().putInt("spRemindTime", remindThresholdMs).commit();
         }
     }
 
-    public void setSkipThresholdTime(String showTimeStr) {
-        Log.d(TAG, "setSkipThresholdTime(), showTime = " + showTimeStr + " [m]");
-        if (showTimeStr == null || showTimeStr.isEmpty()) {
+    public void setSkipThresholdTime(String skipTimeStr) {
+        Log.d(TAG, "setSkipThresholdTime(), showTime = " + skipTimeStr + " [m]");
+        if (skipTimeStr == null || skipTimeStr.isEmpty()) {
             return;
         }
-        skipThresholdMs = 60*1000*Integer.parseInt(showTimeStr);
+        skipThresholdMs = 60*1000*Integer.parseInt(skipTimeStr);
         if (prefs != null) {
             prefs.edit().putInt("spSkipTime", skipThresholdMs).commit();
         }
