@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11-J13: the archive's sections and filters, deleting downloaded issues, restoring older ones. */
+/** The archive's sections and filters, deleting downloaded issues, restoring older ones. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveTest {
 

@@ -31,7 +31,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 
-/** J3, J4, J64, J48: the first start as a user makes it. The only test that offers a trial. */
+/** The first start as a user makes it. The only test that offers a trial. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
 

@@ -56,7 +56,7 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-/** J1, J2, J5-J10, J38, J63, J65: the main screen of a started app, as a user works it. */
+/** The main screen of a started app, as a user works it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

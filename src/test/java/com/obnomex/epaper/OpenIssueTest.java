@@ -51,7 +51,7 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-/** J14-J17: opening an issue (access, download, reader), bookmarks of missing issues, the tile, the buy popup. */
+/** Opening an issue (access, download, reader), bookmarks of missing issues, the tile, the buy popup. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenIssueTest {
 

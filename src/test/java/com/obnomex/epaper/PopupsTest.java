@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J51, J52, J67-J69, J78: message and web popups, info and privacy pages, dialogs and the navigation stack. */
+/** Message and web popups, info and privacy pages, dialogs and the navigation stack. */
 @RunWith(RobolectricTestRunner.class)
 public class PopupsTest {
 

@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import lib.billing.store.AccountManager;
 
-/** J42-J46: the subscription login from the menu against the stand-in's account service. */
+/** The subscription login from the menu against the stand-in's account service. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

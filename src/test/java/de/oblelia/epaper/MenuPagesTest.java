@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 
-/** J39-J41, J47, J49, J50, J54, J55: the pages of the menu and the rating prompt. */
+/** The pages of the menu and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuPagesTest {
 

@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J76: the server's profiles sorted into regions, magazines and brochures; the chosen region. */
+/** The server's profiles sorted into regions, magazines and brochures; the chosen region. */
 @RunWith(RobolectricTestRunner.class)
 public class RegionsTest {
 
