@@ -59,7 +59,7 @@ public final class DaggerAppComponent {
      * Each build() call creates a separate singleton component. setApplicationContextModule must
      * be called first, since its module is checked here.
      */
-    public InjectableViewModel build() {
+    public InjectableSingleton build() {
       Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule.class);
       return new SingletonCImpl(applicationContextModule);
     }
@@ -342,7 +342,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class SingletonCImpl extends InjectableViewModel {
+  private static final class SingletonCImpl extends InjectableSingleton {
     private final ApplicationContextModule applicationContextModule;
 
     private final SingletonCImpl singletonCImpl = this;

@@ -41,7 +41,7 @@ abstract class HiltBaseApplication extends BaseApp implements dagger.hilt.intern
 
   @Override
   public AnalyticsTracker getAnalyticsTracker() {
-    return ((InjectableViewModel) generatedComponent()).analyticsTracker();
+    return ((InjectableSingleton) generatedComponent()).analyticsTracker();
   }
 
   @Override
