@@ -126,7 +126,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public InjectableApplication build() {
+    public InjectableViewModel build() {
       Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
       return new ViewModelCImpl(singletonCImpl, activityRetainedCImpl, savedStateHandle);
     }
@@ -162,7 +162,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ViewModelCImpl extends InjectableApplication {
+  private static final class ViewModelCImpl extends InjectableViewModel {
     private final SingletonCImpl singletonCImpl;
 
     private final ActivityRetainedCImpl activityRetainedCImpl;
