@@ -209,7 +209,7 @@ public final class DaggerAppComponent {
      * Returns an empty key set together with a fresh ViewModelCBuilder; FragmentCImpl.getHiltInternalFactoryFactory() reuses
      * this.
      */
-    public DefaultViewModelFactories.InternalFactoryFactory d() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule), ImmutableSet.of(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
     }
 
@@ -257,7 +257,7 @@ public final class DaggerAppComponent {
 
     @Override
     public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
-      return activityCImpl.d();
+      return activityCImpl.getHiltInternalFactoryFactory();
     }
 
     /**
