@@ -214,11 +214,11 @@ public final class DaggerAppComponent {
     }
 
     /**
-     * MainActivity receives the ConsentManager from the singleton serviceProvider.
+     * MainActivity receives the ConsentManager from the singleton consentManagerProvider.
      */
     @CanIgnoreReturnValue
     private MainActivity injectMainActivity(MainActivity instance) {
-      MainActivityBinder.setActivityState(instance, singletonCImpl.serviceProvider.get());
+      MainActivityBinder.setActivityState(instance, singletonCImpl.consentManagerProvider.get());
       return instance;
     }
 
@@ -261,12 +261,12 @@ public final class DaggerAppComponent {
     }
 
     /**
-     * MenuFragment2 receives its ConsentManager through the same singleton serviceProvider as
+     * MenuFragment2 receives its ConsentManager through the same singleton consentManagerProvider as
      * MainActivity.
      */
     @CanIgnoreReturnValue
     private MenuFragment2 injectMenuFragment(MenuFragment2 instance) {
-      MenuCmpBinder.setCmpManager(instance, singletonCImpl.serviceProvider.get());
+      MenuCmpBinder.setCmpManager(instance, singletonCImpl.consentManagerProvider.get());
       return instance;
     }
 
@@ -289,7 +289,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedCImpl activityRetainedCImpl = this;
 
-    private Provider<ActivityRetainedLifecycle> componentManagerProvider;
+    private Provider<ActivityRetainedLifecycle> lifecycleProvider;
 
     private ActivityRetainedCImpl(SingletonCImpl singletonCImpl) {
       this.singletonCImpl = singletonCImpl;
@@ -302,7 +302,7 @@ public final class DaggerAppComponent {
     private void initialize() {
       // ActivityRetainedProvider handles only switchId 0; any other id throws AssertionError from
       // get().
-      this.componentManagerProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
+      this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
     }
 
     @Override
@@ -312,7 +312,7 @@ public final class DaggerAppComponent {
 
     @Override
     public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-      return componentManagerProvider.get();
+      return lifecycleProvider.get();
     }
 
     private static final class ActivityRetainedProvider<T> implements Provider<T> {
@@ -347,9 +347,9 @@ public final class DaggerAppComponent {
 
     private final SingletonCImpl singletonCImpl = this;
 
-    private Provider<AnalyticsTracker> repositoryProvider;
+    private Provider<AnalyticsTracker> analyticsTrackerProvider;
 
-    private Provider<ConsentManager> serviceProvider;
+    private Provider<ConsentManager> consentManagerProvider;
 
     private SingletonCImpl(ApplicationContextModule applicationContextModuleParam) {
       this.applicationContextModule = applicationContextModuleParam;
@@ -360,10 +360,10 @@ public final class DaggerAppComponent {
     @SuppressWarnings("unchecked")
     private void initialize(final ApplicationContextModule applicationContextModuleParam) {
       // Provider ids must match the cases in SingletonProvider.get: 1 builds AnalyticsTracker and
-      // 0 builds ConsentManager. Case 0 reads repositoryProvider, so it must be assigned before
-      // any serviceProvider.get().
-      this.repositoryProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 1));
-      this.serviceProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 0));
+      // 0 builds ConsentManager. Case 0 reads analyticsTrackerProvider, so it must be assigned before
+      // any consentManagerProvider.get().
+      this.analyticsTrackerProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 1));
+      this.consentManagerProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 0));
     }
 
     @Override
@@ -373,7 +373,7 @@ public final class DaggerAppComponent {
 
     @Override
     public AnalyticsTracker analyticsTracker() {
-      return repositoryProvider.get();
+      return analyticsTrackerProvider.get();
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class DaggerAppComponent {
         // comes back.
         switch (switchId) {
           case 0: // com.obnomex.epaper.consent.ConsentManager
-          return (T) new ConsentManager(singletonCImpl.repositoryProvider.get());
+          return (T) new ConsentManager(singletonCImpl.analyticsTrackerProvider.get());
 
           case 1: // com.obnomex.epaper.service.AnalyticsTracker
           // AnalyticsTracker is built from a value taken from the application context module.
