@@ -93,8 +93,8 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityCBuilder activity(Activity arg0) {
-      this.activity = Preconditions.checkNotNull(arg0);
+    public ActivityCBuilder activity(Activity activity) {
+      this.activity = Preconditions.checkNotNull(activity);
       return this;
     }
 
@@ -120,8 +120,8 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelCBuilder savedStateHandle(SavedStateHandle arg0) {
-      this.savedStateHandle = Preconditions.checkNotNull(arg0);
+    public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
+      this.savedStateHandle = Preconditions.checkNotNull(handle);
       return this;
     }
 
@@ -150,8 +150,8 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public FragmentCBuilder fragment(Fragment arg0) {
-      this.fragment = Preconditions.checkNotNull(arg0);
+    public FragmentCBuilder fragment(Fragment fragment) {
+      this.fragment = Preconditions.checkNotNull(fragment);
       return this;
     }
 
@@ -226,13 +226,13 @@ public final class DaggerAppComponent {
      * No members are injected into RZPdfReaderActivity.
      */
     @Override
-    public void injectActivity(RZPdfReaderActivity arg0) {
+    public void injectActivity(RZPdfReaderActivity activity) {
 
     }
 
     @Override
-    public void inject(MainActivity arg0) {
-      injectMainActivity(arg0);
+    public void inject(MainActivity mainActivity) {
+      injectMainActivity(mainActivity);
     }
   }
 
@@ -274,13 +274,13 @@ public final class DaggerAppComponent {
      * No members are injected into AdvertPageFragment.
      */
     @Override
-    public void inject(AdvertPageFragment arg0) {
+    public void inject(AdvertPageFragment fragment) {
 
     }
 
     @Override
-    public void onAttached(MenuFragment2 arg0) {
-      injectMenuFragment(arg0);
+    public void onAttached(MenuFragment2 menuFragment) {
+      injectMenuFragment(menuFragment);
     }
   }
 
@@ -367,7 +367,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void inject(RZApp arg0) {
+    public void inject(RZApp app) {
 
     }
 
