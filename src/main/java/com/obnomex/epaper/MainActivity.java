@@ -89,7 +89,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	// holds the main fragment, it is the archive or kiosk, depending on what has been last active
 	//
 	protected MainFragment currentFragment = MainFragment.KIOSK_FRAGMENT;
-	ConsentManager dataManager;
+	ConsentManager consentManager;
 
 	/**
 	 * Listener class for {@link FullDrawerLayout} The listener changes the value of {@link #menuButton} and the visibility of the views inside the top bar
@@ -1287,7 +1287,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 
-		dataManager.disposeConsentLib();
+		consentManager.disposeConsentLib();
 	}
 
 	@Override
@@ -1469,7 +1469,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// start app data update
 		//
-		dataManager.loadMessage(this);
+		consentManager.loadMessage(this);
 	}
 
 	public KioskFragment getKioskFragment() {

@@ -105,7 +105,7 @@ public class MainScreenTest {
         assertTrue(BaseApp.getInstance().getRegionManager() instanceof IssueCategoryFilter);
         assertTrue(TmgsManager.getInstance().getConfig() instanceof IssueListProvider);
         MainActivity main = start().get();
-        assertNotNull(main.dataManager);
+        assertNotNull(main.consentManager);
         assertEquals("Stadtausgabe", BaseApp.getInstance().getRegionManager().getSelectedRegion().getName());
     }
 
@@ -258,7 +258,7 @@ public class MainScreenTest {
         Map<String, GDPRPurposeGrants> grants = new HashMap<>();
         grants.put("5e542b3a4cd8884eb41b5a72", new GDPRPurposeGrants(false));
         grants.put("5f1aada6b8e05c306c0597d7", new GDPRPurposeGrants(true));
-        main.dataManager.new SpClientImpl().onSpFinished(new SPConsents(new SPGDPRConsent(new GDPRConsent(grants))));
+        main.consentManager.new SpClientImpl().onSpFinished(new SPConsents(new SPGDPRConsent(new GDPRConsent(grants))));
         assertFalse(BaseApp.getInstance().getAnalyticsTracker().isEnabled());
         assertTrue(App.getPrefs().getBoolean("ad_personalization_allowed_key", false));
     }
