@@ -7,7 +7,7 @@ public final class MainActivityBinder {
     /**
      * Only assigns the field; the caller supplies the instance.
      */
-    public static void setActivityState(MainActivity mainActivity, ConsentManager consentManager) {
+    public static void injectConsentManager(MainActivity mainActivity, ConsentManager consentManager) {
         mainActivity.consentManager = consentManager;
     }
 }

@@ -218,7 +218,7 @@ public final class DaggerAppComponent {
      */
     @CanIgnoreReturnValue
     private MainActivity injectMainActivity(MainActivity instance) {
-      MainActivityBinder.setActivityState(instance, singletonCImpl.consentManagerProvider.get());
+      MainActivityBinder.injectConsentManager(instance, singletonCImpl.consentManagerProvider.get());
       return instance;
     }
 
