@@ -24,6 +24,7 @@ import com.obnomex.p4p.tmgs.FilterPopupController;
 import com.obnomex.p4p.tmgs.SearchOptions;
 import com.obnomex.p4p.tmgs.TMGSFilter;
 import com.obnomex.p4p.tmgs.TmgsManager;
+import com.obnomex.util.download.zip.ZipDownload;
 
 import de.oblelia.epaper.HistoricalRestoreTask;
 import de.oblelia.epaper.R;
@@ -874,8 +875,8 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
                     }
                 } else if(accessType == TMGSFilter.AccessType.DOWNLOADED_ISSUES) {
                     for(Document doc : issues) {
-                        // Any non-zero download status counts as downloaded here.
-                        if(App.get().getDownload(doc).getState() != 0) {
+                        // Any download status but NONE counts as downloaded here.
+                        if(App.get().getDownload(doc).getState() != ZipDownload.NONE) {
                             resultList.add(doc);
                         }
                     }
@@ -920,10 +921,10 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
 
         /**
          * The checkbox and selection work only while in edit mode and only for rows whose download
-         * status is 3.
+         * status is DONE.
          */
         private boolean isDeleteMode() {
-            return isEditMode() && download.getState() == 3;
+            return isEditMode() && download.getState() == ZipDownload.DONE;
         }
 
         /**

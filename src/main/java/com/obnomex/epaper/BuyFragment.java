@@ -151,20 +151,20 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
     }
 
     /**
-     * States 1 and 2 show the downloading button, and state 3 shows the read button. Any other
+     * States QUEUED and LOADING show the downloading button, and DONE shows the read button. Any other
      * state shows only the download button. With no download object, visibility is left as it is.
      */
     private void updateDownloadState() {
         if (downloadingZip != null) {
             switch (downloadingZip.getState()) {
                 // download running
-                case 1:
-                case 2:
+                case ZipDownload.QUEUED:
+                case ZipDownload.LOADING:
                     downloadingButton.setVisibility(View.VISIBLE);
                     readButton.setVisibility(View.GONE);
                     break;
                 // download finished
-                case 3:
+                case ZipDownload.DONE:
                     downloadingButton.setVisibility(View.GONE);
                     readButton.setVisibility(View.VISIBLE);
                     break;
@@ -174,7 +174,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
                     downloadButton.setVisibility(View.VISIBLE);
                     return;
             }
-            // Reached only for states 1 to 3; the default branch returns before this line.
+            // Reached only for those three states; the default branch returns before this line.
             downloadButton.setVisibility(View.GONE);
         }
     }

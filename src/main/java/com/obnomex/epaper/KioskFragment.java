@@ -485,8 +485,8 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
         private void updateProgress() {
             int status = downloadTask.getState();
-            // states 1 and 2 mean the download is running or can be resumed
-            if (status == 1 || status == 2) {
+            // queued and loading mean the download is running or can be resumed
+            if (status == ZipDownload.QUEUED || status == ZipDownload.LOADING) {
                 final int max = adProgressBar.getMax();
                 // The task's progress is scaled to the bar's own maximum, so the bar can use
                 // any range.

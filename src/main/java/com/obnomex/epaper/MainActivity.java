@@ -524,8 +524,8 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				return false;
 			}
 
-			// 3: download completed
-			if (App.get().getDownload(doc).getState() == 3) {
+			// download completed
+			if (App.get().getDownload(doc).getState() == ZipDownload.DONE) {
 				showUpdatedDocPopup(doc, pdfBuilder);
 				return true;
 			}
@@ -600,7 +600,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 			// A completed download opens the page but still returns false. True means only that a
 			// download was started just now.
 			openIssuePage(doc, docExtraPageIndex, false);
@@ -659,7 +659,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 
 			PdfSettings.Starter pdfStarter = createPdfStarter(doc, -1, true, false);
 			pdfStarter.getIntent().putExtra("extra_pdf_article_id_tag", articleId);
@@ -857,7 +857,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 			// issue pages still exist
 			if (doc.isTextDocument()) {
 				return openTextArticle(e);
@@ -954,7 +954,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		} else if (event != null && event.startsWith("pdfZipEvent-") && data instanceof ZipDownload) {
 			ZipDownload zip = (ZipDownload) data;
-			if (zip.getState() == 3 && AutoDeleteTask.shouldRunAutoDelete(zip)) {
+			if (zip.getState() == ZipDownload.DONE && AutoDeleteTask.shouldRunAutoDelete(zip)) {
 				BaseApp.getInstance().getDialogFactory()
 						.newDialog(getString(R.string.autodelete_popup,10))
 						.setPositiveButton(getString(R.string.autodelete_popup_open_button), new Runnable() {

@@ -95,7 +95,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     protected List<Document> getDownloadedDocuments() {
         List<Document> allDownloadedDocuments = new ArrayList<>();
         // Collects documents from all regions plus the stored documents. A document is kept only
-        // if its download state is not 0, and contains stops one listed in both sources from
+        // if its download state is not NONE, and contains stops one listed in both sources from
         // appearing twice.
         List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getVisibleRegions());
         for (Profile p : profiles) {
@@ -107,13 +107,13 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         List<Document> myTvDownloads = new ArrayList<>();
         for(Document doc : allDownloadedDocuments) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != 0)
+            if(!myTvDownloads.contains(doc) && dl.getState() != ZipDownload.NONE)
                 myTvDownloads.add(doc);
         }
 
         for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getDocuments())) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != 0)
+            if(!myTvDownloads.contains(doc) && dl.getState() != ZipDownload.NONE)
                 myTvDownloads.add(doc);
         }
 
