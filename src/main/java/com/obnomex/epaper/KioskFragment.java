@@ -358,14 +358,14 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             return false;
         }
 
-        // App init results are acted on only for states 1 and 2. A null result is reported as
+        // App init results are acted on only when loaded or cached. A null result is reported as
         // handled without reloading.
         if (s.equals("evAppInitDone")) {
             final AppInitState result = (AppInitState) o;
             if (result == null)
                 return true;
 
-            if (result.getState() == 1 || result.getState() == 2) {
+            if (result.getState() == AppInitState.LOADED || result.getState() == AppInitState.CACHED) {
                 reloadIssues();
             }
         } else if (s.equals("evRegionChanged") || s.equals("evDocAccessUpdated")) {
