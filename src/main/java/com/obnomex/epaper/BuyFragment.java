@@ -528,24 +528,24 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
         itemHolder = new BuyItemHolder(result.findViewById(R.id.buy_item));
 
-        titleView2 = (TextView) result.findViewById(R.id.navigation_TitleTextView);
+        titleView2 = result.findViewById(R.id.navigation_TitleTextView);
 
-        singleIssueButton = (Button) result.findViewById(R.id.buy_singleIssueButton);
+        singleIssueButton = result.findViewById(R.id.buy_singleIssueButton);
         singleIssueButton.setOnClickListener(this);
 
-        abo30Button = (Button) result.findViewById(R.id.buy_abo30Button);
+        abo30Button = result.findViewById(R.id.buy_abo30Button);
         abo30Button.setOnClickListener(this);
 
-        abo90Button = (Button) result.findViewById(R.id.buy_abo90Button);
+        abo90Button = result.findViewById(R.id.buy_abo90Button);
         abo90Button.setOnClickListener(this);
 
-        abo180Button = (Button) result.findViewById(R.id.buy_abo180Button);
+        abo180Button = result.findViewById(R.id.buy_abo180Button);
         abo180Button.setOnClickListener(this);
 
-        abo365Button = (Button) result.findViewById(R.id.buy_abo365Button);
+        abo365Button = result.findViewById(R.id.buy_abo365Button);
         abo365Button.setOnClickListener(this);
 
-        loginButton = (Button) result.findViewById(R.id.buy_loginButton);
+        loginButton = result.findViewById(R.id.buy_loginButton);
         loginButton.setOnClickListener(this);
 
         privacyButton = result.findViewById(R.id.buy_datenschutzButton);
@@ -557,7 +557,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
         readButtonsLayout = result.findViewById(R.id.buy_readButtonsLayout);
         buyButtonsLayout = result.findViewById(R.id.buy_buyButtonsLayout);
         infoLayout = result.findViewById(R.id.buy_infoLayout);
-        aboInfoText = (TextView) result.findViewById(R.id.buy_aboInfoTextView);
+        aboInfoText = result.findViewById(R.id.buy_aboInfoTextView);
 
         downloadingButton = result.findViewById(R.id.buy_downloadingButton);
 

@@ -240,7 +240,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         final List<Date> dateItems = (dates.size() > max) ? dates.subList(0, max) : dates;
         final List<Date> issueItems = new ArrayList<>(dateItems);
 
-        final ListView calendarListView = (ListView) popupView.findViewById(R.id.kiosk_calendar_listView);
+        final ListView calendarListView = popupView.findViewById(R.id.kiosk_calendar_listView);
         calendarListView.setAdapter(new BaseAdapter() {
             @Override
             public int getCount() {
@@ -265,7 +265,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
                     view = inflater.inflate(R.layout.kiosk_calendar_item, viewGroup, false);
                 }
 
-                TextView tv = (TextView) view.findViewById(R.id.kiosk_calendarItem_title);
+                TextView tv = view.findViewById(R.id.kiosk_calendarItem_title);
                 Object item = getItem(i);
 
                 if (item instanceof Date) {
@@ -458,7 +458,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             adButton = entry.findViewById(R.id.kioskAdBtn);
             adButton.setOnClickListener(this);
 
-            adImage = (ImageView) entry.findViewById(R.id.kioskAdImg);
+            adImage = entry.findViewById(R.id.kioskAdImg);
             adImage.setImageBitmap(null);
 
             progressLayer = entry.findViewById(R.id.kioskAdProgressLayer);
@@ -466,7 +466,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             cancelDownloadButton = entry.findViewById(R.id.kioskAdCancelDownloadBtn);
             cancelDownloadButton.setOnClickListener(this);
 
-            adProgressBar = (ProgressBar) entry.findViewById(R.id.kioskAdProgress);
+            adProgressBar = entry.findViewById(R.id.kioskAdProgress);
         }
 
         private Document parseIssue(String id) {
@@ -755,7 +755,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
             regionButton.setOnClickListener(this);
         }
 
-        loginButton = (Button) view.findViewById(R.id.kiosk_loginButton);
+        loginButton = view.findViewById(R.id.kiosk_loginButton);
         if (loginButton != null) {
             loginButton.setOnClickListener(this);
         }
@@ -763,11 +763,11 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         additionalIssuesLayout = view.findViewById(R.id.kiosk_addtionalIssuesLayout);
 
         beilageLayout = view.findViewById(R.id.kiosk_beilageLayout);
-        beilageRecyclerView = (RecyclerView) view.findViewById(R.id.kiosk_beilageRecyclerView);
+        beilageRecyclerView = view.findViewById(R.id.kiosk_beilageRecyclerView);
         beilageProgressBar = view.findViewById(R.id.kiosk_beilageProgressBar);
-        beilageNextButton = (AppCompatImageButton) view.findViewById(R.id.kiosk_beilageNextPage);
+        beilageNextButton = view.findViewById(R.id.kiosk_beilageNextPage);
         beilageNextButton.setOnClickListener(this);
-        beilagePreviousButton = (AppCompatImageButton) view.findViewById(R.id.kiosk_beilagePreviousPage);
+        beilagePreviousButton = view.findViewById(R.id.kiosk_beilagePreviousPage);
         beilagePreviousButton.setOnClickListener(this);
 
         // Paging listeners and the next/previous buttons work only when the layout sets a
@@ -778,11 +778,11 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         }
 
         supplementsLayout = view.findViewById(R.id.kiosk_supplementsLayout);
-        supplementsRecyclerView = (RecyclerView) view.findViewById(R.id.kiosk_supplementsRecyclerView);
+        supplementsRecyclerView = view.findViewById(R.id.kiosk_supplementsRecyclerView);
         supplementsProgressBar = view.findViewById(R.id.kiosk_supplementsProgressBar);
-        prospekteNextButton = (AppCompatImageButton) view.findViewById(R.id.kiosk_prospekteNextPage);
+        prospekteNextButton = view.findViewById(R.id.kiosk_prospekteNextPage);
         prospekteNextButton.setOnClickListener(this);
-        prospektePreviousButton = (AppCompatImageButton) view.findViewById(R.id.kiosk_prospektePreviousPage);
+        prospektePreviousButton = view.findViewById(R.id.kiosk_prospektePreviousPage);
         prospektePreviousButton.setOnClickListener(this);
         supplementsLayoutManager = supplementsRecyclerView.getLayoutManager();
 

@@ -1246,7 +1246,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// main layout
 		//
-		drawerLayout = (FullDrawerLayout) findViewById(R.id.main_drawerLayout);
+		drawerLayout = findViewById(R.id.main_drawerLayout);
 		drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
 		drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.colorPrimary));
 		drawerLayout.addDrawerListener(drawerListener);

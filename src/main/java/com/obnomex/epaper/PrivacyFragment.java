@@ -38,7 +38,7 @@ public class PrivacyFragment extends WebViewFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // The layout must contain this switch, or the following call fails.
-        this.privacySwitch = (Switch) view.findViewById(R.id.webview_PrivacySwitch);
+        this.privacySwitch = view.findViewById(R.id.webview_PrivacySwitch);
         this.privacySwitch.setOnClickListener(this);
     }
 }
