@@ -1060,7 +1060,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	public void layoutShowAllInappMessages(View view) {
 		// Only the first message is shown and acknowledged. An HTML message without HTML falls
 		// back to its text. A type other than HTML or PLAIN leaves both contents null.
-		ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.getInstance().getAllMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getAllMessages();
 
 		if (messages != null && messages.size() > 0) {
 			InappMessage msg = messages.get(0);
@@ -1104,7 +1104,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	 */
 	@Override
 	public void layoutShowNewInappMessages(View v) {
-		ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.getInstance().getNewMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getNewMessages();
 
 		// Coupon messages are removed before the first message is picked, so a coupon is never
 		// shown or acknowledged here.
