@@ -565,9 +565,9 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				Bundle bundle = new Bundle();
 				bundle.putInt("issueId", doc.getId());
 
-				BuyFragment tweetDialog = new BuyFragment();
-				tweetDialog.setArguments(bundle);
-				showPopup(tweetDialog);
+				BuyFragment buyDialog = new BuyFragment();
+				buyDialog.setArguments(bundle);
+				showPopup(buyDialog);
 			}
 			return false;
 		}
