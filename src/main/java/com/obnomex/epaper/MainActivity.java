@@ -689,11 +689,11 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	 *            The document to download
 	 * @param documentEntryId
 	 *            The article of the document, can be null
-	 * @param cloudDownloadActivityStarter
+	 * @param cloudEntry
 	 *            The cloud entry to download, can be null
 	 * @return {@code false}, since the document could not have been opened
 	 */
-	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudBookmark cloudDownloadActivityStarter) {
+	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudBookmark cloudEntry) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.favDocumentMissingDialogMsg);
@@ -707,9 +707,9 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				// The cloud entry is downloaded on its own, except for the types "text_article"
 				// and "av_bookmark". Those, and the case without any cloud entry, go through the
 				// document-entry download, with a null entry id when coming from openCloudEntry.
-				if (cloudDownloadActivityStarter != null && !cloudDownloadActivityStarter.getType().equals("text_article") && !cloudDownloadActivityStarter.getType().equals("av_bookmark"))
+				if (cloudEntry != null && !cloudEntry.getType().equals("text_article") && !cloudEntry.getType().equals("av_bookmark"))
 				{
-					BaseApp.getInstance().downloadCloudEntry(cloudDownloadActivityStarter);
+					BaseApp.getInstance().downloadCloudEntry(cloudEntry);
 				} else {
 					BaseApp.getInstance().downloadDocumentEntry(doc, documentEntryId);
 				}
