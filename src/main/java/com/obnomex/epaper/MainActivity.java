@@ -1311,7 +1311,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		EventBus.register("evProbeAboFinished", this);
 
 		App app = App.get();
-		boolean needsDownload = false;
+		boolean showsOnboarding = false;
 
 		// Main content is shown only once init is no longer pending and onboarding is done.
 		// Otherwise the onboarding overlay is added to the splash container. The tag lookup keeps
@@ -1334,7 +1334,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 			}
 		} else {
 			Fragment onboarding = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
-			needsDownload = true;
+			showsOnboarding = true;
 			if (onboarding == null) {
 				FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 				t.add(R.id.main_splash, new OnboardingFragment(), "onboardingFragment");
@@ -1345,7 +1345,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		// The consent and trial dialogs are held back while onboarding is shown. dismissOnboarding
 		// and the "evProbeAboFinished" event show them later. The tracking dialog always comes
 		// before the subscription dialog.
-		if(!needsDownload){
+		if(!showsOnboarding){
 			if(BaseApp.getInstance().getAnalyticsTracker().isTrackingMessagePending()){
 				showTrackingDialog();
 			} else if (BaseApp.getInstance().getRegionManager().consumePraMessage()) {
