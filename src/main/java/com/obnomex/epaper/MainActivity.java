@@ -873,29 +873,29 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		return false;
 	}
     @Override
-    public PdfSettings.Starter createPdfStarter (final Document i, int pageNumber, boolean newIdea, boolean aboInfoMode) {
-        PdfSettings.Starter ps = super.createPdfStarter(i,pageNumber,newIdea,aboInfoMode);
+    public PdfSettings.Starter createPdfStarter (final Document doc, int pageNumber, boolean newIdea, boolean aboInfoMode) {
+        PdfSettings.Starter ps = super.createPdfStarter(doc,pageNumber,newIdea,aboInfoMode);
 
         // The extra intent data is added only when both the starter and the document are non-null.
         // Otherwise the starter from the base class is returned unchanged.
-        if(ps != null && i != null) {
+        if(ps != null && doc != null) {
 
-            Profile n = i.getProfile();
+            Profile profile = doc.getProfile();
             String dateFormatPattern = getString(R.string.article_date_format);
             // The date is formatted with the pattern from resources, and then "$groupname$" is
             // replaced by the profile's group name. SimpleDateFormat reads letters as pattern
             // characters, so the placeholder has to be quoted inside the pattern to survive
             // formatting.
-            String issueGroup = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(i.getDate()).replace("$groupname$", n.getGroupName());
-            ps.getIntent().putExtra("PDF_COVER_URL", i.getCoverUrl(false));
+            String issueGroup = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(doc.getDate()).replace("$groupname$", profile.getGroupName());
+            ps.getIntent().putExtra("PDF_COVER_URL", doc.getCoverUrl(false));
             ps.getIntent().putExtra("ISSUE_INFO", issueGroup);
-            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getIssueTrackingKey(i));
-            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getIssueTrackingKey(i));
+            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getIssueTrackingKey(doc));
+            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getIssueTrackingKey(doc));
             String adUnitMapping = App.get().getAppState().getConfig().getParam("adUnitIdMapping");
             ps.getIntent().putExtra("extra_advert_mapping", adUnitMapping);
             RegionManager rm = BaseApp.getInstance().getRegionManager();
             // The flag is true when the profile is either a supplement or an insert.
-            boolean is_beilage = rm.isBrochure(n) || rm.isMagazine(n);
+            boolean is_beilage = rm.isBrochure(profile) || rm.isMagazine(profile);
             ps.getIntent().putExtra("PDF_IS_BEILAGE", is_beilage);
         }
 
