@@ -74,18 +74,18 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 			dismiss();
 	}
 
-	private View backButton2;
+	private View historyBackButton;
 	@Override
 	protected void updateNavigation() {
 		if(backButton != null)
 			backButton.setVisibility(View.VISIBLE);
 
-		if(backButton2 != null) {
+		if(historyBackButton != null) {
 			// The history button is visible when either direction is possible, but it is enabled
 			// and fully opaque only when going back is possible.
-			backButton2.setVisibility(webView.canGoBack() || webView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
-			backButton2.setEnabled(webView.canGoBack() ? true : false);
-			backButton2.setAlpha(webView.canGoBack() ? 1 : 0.5f);
+			historyBackButton.setVisibility(webView.canGoBack() || webView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
+			historyBackButton.setEnabled(webView.canGoBack() ? true : false);
+			historyBackButton.setAlpha(webView.canGoBack() ? 1 : 0.5f);
 		}
 		if(forwardButton != null)
 			forwardButton.setVisibility(webView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
@@ -175,7 +175,7 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		if(v == backButton2) {
+		if(v == historyBackButton) {
 			if(webView.canGoBack()) {
 				webView.goBack();
 			}
@@ -192,9 +192,9 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 		rootView = inflater.inflate(getLayoutResId(), container, false);
 		progressView = rootView.findViewById(R.id.webview_ProgressView);
 		webView = rootView.findViewById(R.id.webview_ContentWebView);
-		backButton2 = rootView.findViewById(R.id.webview_navigationBackButton);
-		if(backButton2 != null)
-			backButton2.setOnClickListener(this);
+		historyBackButton = rootView.findViewById(R.id.webview_navigationBackButton);
+		if(historyBackButton != null)
+			historyBackButton.setOnClickListener(this);
 		forwardButton = rootView.findViewById(R.id.webview_navigationForwardButton);
 		if(forwardButton != null)
 			forwardButton.setOnClickListener(this);
