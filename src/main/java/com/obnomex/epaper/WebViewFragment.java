@@ -84,7 +84,7 @@ public class WebViewFragment extends BasePopupFragment implements View.OnClickLi
 			// The history button is visible when either direction is possible, but it is enabled
 			// and fully opaque only when going back is possible.
 			historyBackButton.setVisibility(webView.canGoBack() || webView.canGoForward() ? View.VISIBLE : View.INVISIBLE);
-			historyBackButton.setEnabled(webView.canGoBack() ? true : false);
+			historyBackButton.setEnabled(webView.canGoBack());
 			historyBackButton.setAlpha(webView.canGoBack() ? 1 : 0.5f);
 		}
 		if(forwardButton != null)
