@@ -93,11 +93,11 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         try {
             // The filter is shifted by the first comma-separated config value. A null or empty
             // value leaves it unshifted.
-            String issus = TmgsManager.getInstance().getConfig().getFilterPresets();
-            if (issus != null) {
-                String[] issues = TextUtils.split(issus, ",");
-                if (issues.length > 0) {
-                    builder.shiftFromBy(issues[0]);
+            String presets = TmgsManager.getInstance().getConfig().getFilterPresets();
+            if (presets != null) {
+                String[] presetValues = TextUtils.split(presets, ",");
+                if (presetValues.length > 0) {
+                    builder.shiftFromBy(presetValues[0]);
                 }
             }
 
