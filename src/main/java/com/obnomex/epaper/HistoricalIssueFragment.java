@@ -71,8 +71,8 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     }
 
     @Override
-    public void onResultClicked(TMGSSearch filter, ResultItem2 result) {
-        super.onResultClicked(filter, result);
+    public void onResultClicked(TMGSSearch search, ResultItem2 result) {
+        super.onResultClicked(search, result);
 
         // A restore starts only for entries without an article, and at most one runs per document
         // until its finish event.
