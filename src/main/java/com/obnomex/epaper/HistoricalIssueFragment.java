@@ -30,7 +30,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
      * Document ids with a restore in flight. All access synchronizes on the list, and
      * restore-finished events remove ids.
      */
-    private List<Integer> restoredIssueIds = new ArrayList<>();
+    private List<Integer> restoringIssueIds = new ArrayList<>();
 
     @Override
     public boolean handleBackPress() {
@@ -57,10 +57,10 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
             if (key != null && key.equalsIgnoreCase("evHistoricalRestoreFinished")) {
                 // Only entries that now carry an article count as restored.
                 if (param instanceof ArticleEntry && ((ArticleEntry) param).getArticle() != null) {
-                    synchronized (restoredIssueIds) {
+                    synchronized (restoringIssueIds) {
                         // Integer.valueOf makes this remove(Object); a plain int would remove by
                         // index.
-                        restoredIssueIds.remove(Integer.valueOf(((ArticleEntry) param).getDocumentId()));
+                        restoringIssueIds.remove(Integer.valueOf(((ArticleEntry) param).getDocumentId()));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -78,9 +78,9 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         // until its finish event.
         if (result.getArticleEntry() != null && result.getArticleEntry().getArticle() == null) {
             Integer id = result.getArticleEntry().getDocumentId();
-            synchronized (restoredIssueIds) {
-                if (!restoredIssueIds.contains(id)) {
-                    restoredIssueIds.add(id);
+            synchronized (restoringIssueIds) {
+                if (!restoringIssueIds.contains(id)) {
+                    restoringIssueIds.add(id);
                     new HistoricalRestoreTask(result.getArticleEntry()).executeOnExecutor(App.getExecutor());
                 }
             }
