@@ -44,8 +44,8 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     }
 
     @Override
-    public boolean onArticleSelected(SearchResult op, ArticleEntry info) {
-        return openArticle(op, info, false);
+    public boolean onArticleSelected(SearchResult result, ArticleEntry info) {
+        return openArticle(result, info, false);
     }
 
     @Override
@@ -143,14 +143,14 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
      * The order is: unknown document, restore; free but not purchased, download; paid and not
      * purchased, buy screen; purchased, open in MainActivity.
      */
-    private boolean openArticle(SearchResult op, ArticleEntry info, boolean afterRestore) {
+    private boolean openArticle(SearchResult result, ArticleEntry info, boolean afterRestore) {
         if(info == null)
             return false;
         Document doc = info.getArticle();
         if (doc == null) {
             // the document is not known yet: restore it first, then retry on the finish event
             if(!afterRestore) {
-                pendingRestores.put(info, op);
+                pendingRestores.put(info, result);
                 HistoricalRestoreTask task = new HistoricalRestoreTask(info);
                 task.executeOnExecutor(App.getExecutor());
             }
@@ -259,9 +259,9 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             // Only an ArticleEntry payload retries an open; null or false payloads do not. Every
             // restore-finished event is still reported as consumed.
             if(data instanceof  ArticleEntry){
-                final SearchResult op = pendingRestores.get(data);
-                if(op != null)
-                    openArticle(op, (ArticleEntry) data, true);
+                final SearchResult result = pendingRestores.get(data);
+                if(result != null)
+                    openArticle(result, (ArticleEntry) data, true);
             }
             return true;
         }
