@@ -57,11 +57,11 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         if(BaseApp.getInstance().getRegionManager() != null && docs != null) {
             if (BaseApp.getInstance().getRegionManager().getMagazineRegions() != null) {
                 // Iterates a copy, so changes to the manager's collection do not affect the loop.
-                List<Profile> result = new ArrayList<Profile>();
-                result.addAll(BaseApp.getInstance().getRegionManager().getMagazineRegions());
+                List<Profile> magazines = new ArrayList<Profile>();
+                magazines.addAll(BaseApp.getInstance().getRegionManager().getMagazineRegions());
                 List<Document> rdocs;
                 Document doc;
-                for (Profile cat : result) {
+                for (Profile cat : magazines) {
                     rdocs = cat.getDocuments();
                     if (rdocs != null) {
                         for (int i = 0; i < rdocs.size(); i++) {
@@ -75,13 +75,13 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             if (BaseApp.getInstance().getRegionManager().getBrochureRegions() != null) {
                 List<Profile> specials = new ArrayList<Profile>();
                 specials.addAll(BaseApp.getInstance().getRegionManager().getBrochureRegions());
-                List<Document> docs2;
+                List<Document> specialDocs;
                 Document doc;
                 for (Profile pr : specials) {
-                    docs2 = pr.getDocuments();
-                    if (docs2 != null) {
-                        for (int i = 0; i < docs2.size(); i++) {
-                            doc = docs2.get(i);
+                    specialDocs = pr.getDocuments();
+                    if (specialDocs != null) {
+                        for (int i = 0; i < specialDocs.size(); i++) {
+                            doc = specialDocs.get(i);
                             if (isAccessible(doc) && !docs.contains(doc))
                                 docs.add(doc);
                         }
