@@ -93,31 +93,31 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     }
     @Override
     protected List<Document> getDownloadedDocuments() {
-        List<Document> allDownloadedDocuments = new ArrayList<>();
+        List<Document> allDocuments = new ArrayList<>();
         // Collects documents from all regions plus the stored documents. A document is kept only
         // if its download state is not NONE, and contains stops one listed in both sources from
         // appearing twice.
         List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getVisibleRegions());
         for (Profile p : profiles) {
             if (p != null && p.getDocuments() != null)
-                allDownloadedDocuments.addAll(p.getDocuments());
+                allDocuments.addAll(p.getDocuments());
         }
 
         // keep only documents that have a download state
-        List<Document> myTvDownloads = new ArrayList<>();
-        for(Document doc : allDownloadedDocuments) {
+        List<Document> downloadedDocuments = new ArrayList<>();
+        for(Document doc : allDocuments) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != ZipDownload.NONE)
-                myTvDownloads.add(doc);
+            if(!downloadedDocuments.contains(doc) && dl.getState() != ZipDownload.NONE)
+                downloadedDocuments.add(doc);
         }
 
         for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getDocuments())) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != ZipDownload.NONE)
-                myTvDownloads.add(doc);
+            if(!downloadedDocuments.contains(doc) && dl.getState() != ZipDownload.NONE)
+                downloadedDocuments.add(doc);
         }
 
-        return myTvDownloads;
+        return downloadedDocuments;
     }
 
     @Override
