@@ -164,10 +164,10 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                 App.get().downloadDocument(doc, null, true, null);
                 return true;
             }else{
-                final Bundle b1 = new Bundle();
-                b1.putInt("issueId", doc.getId());
+                final Bundle args = new Bundle();
+                args.putInt("issueId", doc.getId());
                 final BuyFragment f = new BuyFragment();
-                f.setArguments(b1);
+                f.setArguments(args);
                 // The buy screen can only be shown from MainActivity. From any other activity this
                 // returns false.
                 if(act instanceof MainActivity) {
