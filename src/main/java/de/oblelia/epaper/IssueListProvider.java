@@ -151,8 +151,7 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             // the document is not known yet: restore it first, then retry on the finish event
             if(!afterRestore) {
                 pendingRestores.put(info, result);
-                HistoricalRestoreTask task = new HistoricalRestoreTask(info);
-                task.executeOnExecutor(App.getExecutor());
+                new HistoricalRestoreTask(info).executeOnExecutor(App.getExecutor());
             }
             // Returns false while the restore runs. Any open happens later, from onEvent.
             return false;
