@@ -108,18 +108,18 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
     @Override
     protected List<ApiResponse> doInBackground(Void... voids) {
         List<ApiResponse> result = new ArrayList<>();
-        ApiResponse op;
+        ApiResponse response;
         // An entry from the first constructor takes precedence over the range fields. Responses
         // with errors are dropped, so the list may be empty but is never null.
         if(issue != null){
-            op = fetchIssueById(issue.getDocumentId());
-            if(op != null && !op.hasError()){
-                result.add(op);
+            response = fetchIssueById(issue.getDocumentId());
+            if(response != null && !response.hasError()){
+                result.add(response);
             }
         }else{
-            op = fetchIssuesInRange(placeIds, dateFrom, dateTo);
-            if(op != null && !op.hasError())
-                result.add(op);
+            response = fetchIssuesInRange(placeIds, dateFrom, dateTo);
+            if(response != null && !response.hasError())
+                result.add(response);
         }
         return result;
     }
@@ -136,8 +136,8 @@ public class HistoricalRestoreTask extends AsyncTask<Void, Void, List<ApiRespons
             IssueManager issues = App.get().getIssueManager();
             if(store != null && issues != null){
                 Profile existingProfile;
-                for(ApiResponse op: result){
-                    for(Profile prof: op.getContent().getProfiles()){
+                for(ApiResponse response: result){
+                    for(Profile prof: response.getContent().getProfiles()){
                         existingProfile = store.getProfile(prof.getId());
                         if(existingProfile != null){
                             for(Document doc: prof.getDocuments()){
