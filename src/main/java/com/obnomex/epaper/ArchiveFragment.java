@@ -297,7 +297,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
     }
 
     @Override
-    public boolean onEvent(String tag, Object o) {
+    public boolean onEvent(String tag, Object data) {
         if(!isAdded()) {
             return false;
         }
@@ -306,7 +306,7 @@ public class ArchiveFragment extends BaseChildFragment implements View.OnClickLi
         } else if(tag.equals("evHistoricalRestoreFinished")) {
             // A Boolean false payload only hides the loading view; any other payload, including
             // null, also reloads the list.
-            if(o instanceof Boolean && !(Boolean)o) {
+            if(data instanceof Boolean && !(Boolean)data) {
                 if (loadingView != null) {
                     loadingView.setVisibility(View.INVISIBLE);
                 }

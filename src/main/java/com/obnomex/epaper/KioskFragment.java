@@ -352,7 +352,7 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
     }
 
     @Override
-    public boolean onEvent(String s, Object o) {
+    public boolean onEvent(String event, Object data) {
         // Events that arrive while the fragment is detached are not handled.
         if (!isAdded()) {
             return false;
@@ -360,18 +360,18 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
 
         // App init results are acted on only when loaded or cached. A null result is reported as
         // handled without reloading.
-        if (s.equals("evAppInitDone")) {
-            final AppInitState result = (AppInitState) o;
+        if (event.equals("evAppInitDone")) {
+            final AppInitState result = (AppInitState) data;
             if (result == null)
                 return true;
 
             if (result.getState() == AppInitState.LOADED || result.getState() == AppInitState.CACHED) {
                 reloadIssues();
             }
-        } else if (s.equals("evRegionChanged") || s.equals("evDocAccessUpdated")) {
+        } else if (event.equals("evRegionChanged") || event.equals("evDocAccessUpdated")) {
             reloadIssues();
 
-        } else if (s.equals("evLoginStateChanged")) {
+        } else if (event.equals("evLoginStateChanged")) {
             updateLoginButton();
         }
 
@@ -537,14 +537,14 @@ public class KioskFragment extends BaseChildFragment implements EventReceiver, V
         }
 
         @Override
-        public boolean onEvent(String s, Object o) {
+        public boolean onEvent(String event, Object data) {
             if (!isAdded())
                 return false;
 
-            if (downloadTask != null && s.equals(downloadTask.getEventName())) {
+            if (downloadTask != null && event.equals(downloadTask.getEventName())) {
                 // The event carries the current task object, which replaces the one held so later
                 // state reads are up to date.
-                downloadTask = (ZipDownload) o;
+                downloadTask = (ZipDownload) data;
                 updateProgress();
                 return true;
             }
