@@ -7,10 +7,10 @@ import com.obnomex.p4p.model.Profile;
  * Classifies profiles by their code or category name.
  */
 public class IssueCategoryFilter extends RegionManager {
-    public boolean isDefault(Profile answer) {
+    public boolean isDefault(Profile profile) {
         // The match is case-sensitive: "DEFAULT" matches, "default" does not. isOtherRegion, by
         // contrast, ignores case.
-        return (answer != null && (answer.getCode() != null && answer.getCode().equals("DEFAULT")));
+        return (profile != null && (profile.getCode() != null && profile.getCode().equals("DEFAULT")));
     }
 
     @Override
@@ -25,34 +25,34 @@ public class IssueCategoryFilter extends RegionManager {
     }
 
     @Override
-    public boolean isMagazine(Profile answer) {
-        if (answer != null) {
+    public boolean isMagazine(Profile profile) {
+        if (profile != null) {
             // Uses a prefix test, so any category name beginning with "Magazines" counts.
-            return (answer.getCategory().getName() != null && answer.getCategory().getName().startsWith("Magazines"));
+            return (profile.getCategory().getName() != null && profile.getCategory().getName().startsWith("Magazines"));
         }
         return false;
     }
 
     @Override
-    public boolean isNewspaper(Profile answer) {
-        if (answer != null) {
-            return (answer.getCategory().getName() != null && answer.getCategory().getName().equals("Magazines"));
+    public boolean isNewspaper(Profile profile) {
+        if (profile != null) {
+            return (profile.getCategory().getName() != null && profile.getCategory().getName().equals("Magazines"));
         }
         return false;
     }
 
     @Override
-    public boolean isBrochure(Profile answer) {
-        if (answer != null) {
-            return (answer.getCategory().getName() != null && answer.getCategory().getName().startsWith("Prospects"));
+    public boolean isBrochure(Profile profile) {
+        if (profile != null) {
+            return (profile.getCategory().getName() != null && profile.getCategory().getName().startsWith("Prospects"));
         }
         return false;
     }
 
     @Override
-    public boolean isOtherRegion(Profile answer) {
-        if (answer != null && answer.getCode () != null) {
-            return (answer.getCode().equalsIgnoreCase("BLG_PUZ"));
+    public boolean isOtherRegion(Profile profile) {
+        if (profile != null && profile.getCode () != null) {
+            return (profile.getCode().equalsIgnoreCase("BLG_PUZ"));
         }
         return false;
     }
