@@ -93,13 +93,13 @@ public class RZApp extends HiltBaseApplication {
 		AppConstants.init();
 
 		AppConstants constants = AppConstants.instance;
-		AppEnvironment aeh = new AppEnvironment(constants.appId, constants.appName, constants.baseUrl, constants.apiUrl, constants.shopUrl, constants.imprintUrl, constants.privacyUrl, // 0-6
+		AppEnvironment appEnvironment = new AppEnvironment(constants.appId, constants.appName, constants.baseUrl, constants.apiUrl, constants.shopUrl, constants.imprintUrl, constants.privacyUrl, // 0-6
 				constants.termsUrl, constants.helpUrl, constants.contactUrl, constants.aboUrl, constants.loginUrl, constants.registerUrl, // 7-12
 				constants.passwordUrl, constants.archiveUrl, constants.feedbackUrl, constants.faqUrl, constants.appStoreUrl); // 13-17
 
-		aeh.setDefaultAppId(AppConstants.instance.appId);
+		appEnvironment.setDefaultAppId(AppConstants.instance.appId);
 		// Debug builds get no tracking id.
-		aeh.trackingId = isDebugMode() ? null : AppConstants.instance.trackingId;
+		appEnvironment.trackingId = isDebugMode() ? null : AppConstants.instance.trackingId;
 
 		AppEnvironment.showArchive = true;
 		AppEnvironment.showSearch = true;
@@ -116,7 +116,7 @@ public class RZApp extends HiltBaseApplication {
 		// Called only after all static AppEnvironment flags above have been assigned.
 		super.createAppEnvironment();
 
-		return aeh;
+		return appEnvironment;
 	}
 
 	@Override
