@@ -352,8 +352,8 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             } else if (key != null && key.equals("evZipDirRemoved") && param instanceof ZipDownload && ((ZipDownload) param).getKey().equals(downloadingZip.getKey())) {
                 // The removed download is replaced by whatever download the library now holds for
                 // the displayed issue.
-                Issue zip = App.get().getIssueManager().findIssue(itemHolder.getIssue());
-                downloadingZip = App.get().getDownload(zip);
+                Issue displayedIssue = App.get().getIssueManager().findIssue(itemHolder.getIssue());
+                downloadingZip = App.get().getDownload(displayedIssue);
                 updateDownloadState();
 
             } else if (key != null && key.equals(downloadEventName)) {
