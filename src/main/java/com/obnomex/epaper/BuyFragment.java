@@ -508,9 +508,9 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
                 }
             }
 
-            WebViewFragment privacyFragment = new WebViewFragment();
-            privacyFragment.setArguments(bundle);
-            this.getMainActivity().showPopup(privacyFragment);
+            WebViewFragment termsFragment = new WebViewFragment();
+            termsFragment.setArguments(bundle);
+            this.getMainActivity().showPopup(termsFragment);
         } else if (v == downloadButton || v == readButton) {
             // Both buttons open the displayed issue held by itemHolder, not necessarily the
             // requested issue.
