@@ -50,7 +50,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Intent launch = App.get().getPackageManager().getLaunchIntentForPackage(App.get().getPackageName());
-        MainActivity main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         StandIn.awaitInit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // the splash
         screen(main, "onboarding");
