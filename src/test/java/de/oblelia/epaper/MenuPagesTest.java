@@ -14,6 +14,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.CompoundButton;
@@ -181,7 +182,7 @@ public class MenuPagesTest {
 
     @Test
     public void afterTenMinutesOfUseTheRatingPromptLeadsToTheStore() {
-        App.get().getSharedPreferences("spPopRatingManager", 0).edit()
+        App.get().getSharedPreferences("spPopRatingManager", Context.MODE_PRIVATE).edit()
                 .putInt("spAppVersion", AppSettings.getAppVersionCode(App.get()))
                 .putLong("spTimeRunningStart", 10 * 60 * 1000L).commit();
         StandIn.launch();
@@ -195,7 +196,7 @@ public class MenuPagesTest {
     public void timeInTheBackgroundDoesNotCountForTheRatingPrompt() throws InterruptedException {
         MainActivity main = StandIn.launch();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);   // the user leaves the app
-        SharedPreferences rating = App.get().getSharedPreferences("spPopRatingManager", 0);
+        SharedPreferences rating = App.get().getSharedPreferences("spPopRatingManager", Context.MODE_PRIVATE);
         rating.edit().putLong("spTimeRunningStart", 10 * 60 * 1000L).commit();   // ten minutes of use
         Thread.sleep(6000);
         assertEquals(10 * 60 * 1000L, rating.getLong("spTimeRunningStart", 0));
