@@ -151,20 +151,20 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
     }
 
     /**
-     * States 1 and 2 show the downloading button, and state 3 shows the read button. Any other
+     * States QUEUED and LOADING show the downloading button, and DONE shows the read button. Any other
      * state shows only the download button. With no download object, visibility is left as it is.
      */
     private void updateDownloadState() {
         if (downloadingZip != null) {
             switch (downloadingZip.getState()) {
                 // download running
-                case 1:
-                case 2:
+                case ZipDownload.QUEUED:
+                case ZipDownload.LOADING:
                     downloadingButton.setVisibility(View.VISIBLE);
                     readButton.setVisibility(View.GONE);
                     break;
                 // download finished
-                case 3:
+                case ZipDownload.DONE:
                     downloadingButton.setVisibility(View.GONE);
                     readButton.setVisibility(View.VISIBLE);
                     break;
@@ -174,7 +174,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
                     downloadButton.setVisibility(View.VISIBLE);
                     return;
             }
-            // Reached only for states 1 to 3; the default branch returns before this line.
+            // Reached only for those three states; the default branch returns before this line.
             downloadButton.setVisibility(View.GONE);
         }
     }
@@ -352,8 +352,8 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
             } else if (key != null && key.equals("evZipDirRemoved") && param instanceof ZipDownload && ((ZipDownload) param).getKey().equals(downloadingZip.getKey())) {
                 // The removed download is replaced by whatever download the library now holds for
                 // the displayed issue.
-                Issue zip = App.get().getIssueManager().findIssue(itemHolder.getIssue());
-                downloadingZip = App.get().getDownload(zip);
+                Issue displayedIssue = App.get().getIssueManager().findIssue(itemHolder.getIssue());
+                downloadingZip = App.get().getDownload(displayedIssue);
                 updateDownloadState();
 
             } else if (key != null && key.equals(downloadEventName)) {
@@ -508,9 +508,9 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
                 }
             }
 
-            WebViewFragment privacyFragment = new WebViewFragment();
-            privacyFragment.setArguments(bundle);
-            this.getMainActivity().showPopup(privacyFragment);
+            WebViewFragment termsFragment = new WebViewFragment();
+            termsFragment.setArguments(bundle);
+            this.getMainActivity().showPopup(termsFragment);
         } else if (v == downloadButton || v == readButton) {
             // Both buttons open the displayed issue held by itemHolder, not necessarily the
             // requested issue.
@@ -528,24 +528,24 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
 
         itemHolder = new BuyItemHolder(result.findViewById(R.id.buy_item));
 
-        titleView2 = (TextView) result.findViewById(R.id.navigation_TitleTextView);
+        titleView2 = result.findViewById(R.id.navigation_TitleTextView);
 
-        singleIssueButton = (Button) result.findViewById(R.id.buy_singleIssueButton);
+        singleIssueButton = result.findViewById(R.id.buy_singleIssueButton);
         singleIssueButton.setOnClickListener(this);
 
-        abo30Button = (Button) result.findViewById(R.id.buy_abo30Button);
+        abo30Button = result.findViewById(R.id.buy_abo30Button);
         abo30Button.setOnClickListener(this);
 
-        abo90Button = (Button) result.findViewById(R.id.buy_abo90Button);
+        abo90Button = result.findViewById(R.id.buy_abo90Button);
         abo90Button.setOnClickListener(this);
 
-        abo180Button = (Button) result.findViewById(R.id.buy_abo180Button);
+        abo180Button = result.findViewById(R.id.buy_abo180Button);
         abo180Button.setOnClickListener(this);
 
-        abo365Button = (Button) result.findViewById(R.id.buy_abo365Button);
+        abo365Button = result.findViewById(R.id.buy_abo365Button);
         abo365Button.setOnClickListener(this);
 
-        loginButton = (Button) result.findViewById(R.id.buy_loginButton);
+        loginButton = result.findViewById(R.id.buy_loginButton);
         loginButton.setOnClickListener(this);
 
         privacyButton = result.findViewById(R.id.buy_datenschutzButton);
@@ -557,7 +557,7 @@ public class BuyFragment extends BasePopupFragment implements View.OnClickListen
         readButtonsLayout = result.findViewById(R.id.buy_readButtonsLayout);
         buyButtonsLayout = result.findViewById(R.id.buy_buyButtonsLayout);
         infoLayout = result.findViewById(R.id.buy_infoLayout);
-        aboInfoText = (TextView) result.findViewById(R.id.buy_aboInfoTextView);
+        aboInfoText = result.findViewById(R.id.buy_aboInfoTextView);
 
         downloadingButton = result.findViewById(R.id.buy_downloadingButton);
 

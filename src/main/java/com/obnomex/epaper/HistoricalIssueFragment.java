@@ -30,7 +30,7 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
      * Document ids with a restore in flight. All access synchronizes on the list, and
      * restore-finished events remove ids.
      */
-    private List<Integer> restoredIssueIds = new ArrayList<>();
+    private List<Integer> restoringIssueIds = new ArrayList<>();
 
     @Override
     public boolean handleBackPress() {
@@ -57,10 +57,10 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
             if (key != null && key.equalsIgnoreCase("evHistoricalRestoreFinished")) {
                 // Only entries that now carry an article count as restored.
                 if (param instanceof ArticleEntry && ((ArticleEntry) param).getDocument() != null) {
-                    synchronized (restoredIssueIds) {
+                    synchronized (restoringIssueIds) {
                         // Integer.valueOf makes this remove(Object); a plain int would remove by
                         // index.
-                        restoredIssueIds.remove(Integer.valueOf(((ArticleEntry) param).getDocumentId()));
+                        restoringIssueIds.remove(Integer.valueOf(((ArticleEntry) param).getDocumentId()));
                     }
                     adapter.notifyDataSetChanged();
                 }
@@ -71,16 +71,16 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
     }
 
     @Override
-    public void onResultClicked(TMGSSearch filter, ResultRow result) {
-        super.onResultClicked(filter, result);
+    public void onResultClicked(TMGSSearch search, ResultRow result) {
+        super.onResultClicked(search, result);
 
         // A restore starts only for entries without an article, and at most one runs per document
         // until its finish event.
         if (result.getArticleEntry() != null && result.getArticleEntry().getDocument() == null) {
             Integer id = result.getArticleEntry().getDocumentId();
-            synchronized (restoredIssueIds) {
-                if (!restoredIssueIds.contains(id)) {
-                    restoredIssueIds.add(id);
+            synchronized (restoringIssueIds) {
+                if (!restoringIssueIds.contains(id)) {
+                    restoringIssueIds.add(id);
                     new HistoricalRestoreTask(result.getArticleEntry()).executeOnExecutor(App.getExecutor());
                 }
             }
@@ -93,11 +93,11 @@ public class HistoricalIssueFragment extends TmgsSearchFragment implements BackP
         try {
             // The filter is shifted by the first comma-separated config value. A null or empty
             // value leaves it unshifted.
-            String issus = TmgsManager.getInstance().getConfig().getFilterPresets();
-            if (issus != null) {
-                String[] issues = TextUtils.split(issus, ",");
-                if (issues.length > 0) {
-                    builder.shiftFromBy(issues[0]);
+            String presets = TmgsManager.getInstance().getConfig().getFilterPresets();
+            if (presets != null) {
+                String[] presetValues = TextUtils.split(presets, ",");
+                if (presetValues.length > 0) {
+                    builder.shiftFromBy(presetValues[0]);
                 }
             }
 

@@ -89,7 +89,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	// holds the main fragment, it is the archive or kiosk, depending on what has been last active
 	//
 	protected MainFragment currentFragment = MainFragment.KIOSK_FRAGMENT;
-	ConsentManager dataManager;
+	ConsentManager consentManager;
 
 	/**
 	 * Listener class for {@link FullDrawerLayout} The listener changes the value of {@link #menuButton} and the visibility of the views inside the top bar
@@ -524,8 +524,8 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				return false;
 			}
 
-			// 3: download completed
-			if (App.get().getDownload(doc).getState() == 3) {
+			// download completed
+			if (App.get().getDownload(doc).getState() == ZipDownload.DONE) {
 				showUpdatedDocPopup(doc, pdfBuilder);
 				return true;
 			}
@@ -565,9 +565,9 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				Bundle bundle = new Bundle();
 				bundle.putInt("issueId", doc.getId());
 
-				BuyFragment tweetDialog = new BuyFragment();
-				tweetDialog.setArguments(bundle);
-				showPopup(tweetDialog);
+				BuyFragment buyDialog = new BuyFragment();
+				buyDialog.setArguments(bundle);
+				showPopup(buyDialog);
 			}
 			return false;
 		}
@@ -600,7 +600,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 			// A completed download opens the page but still returns false. True means only that a
 			// download was started just now.
 			openIssuePage(doc, docExtraPageIndex, false);
@@ -659,7 +659,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 
 			PdfSettings.Starter pdfStarter = createPdfStarter(doc, -1, true, false);
 			pdfStarter.getIntent().putExtra("extra_pdf_article_id_tag", articleId);
@@ -689,11 +689,11 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	 *            The document to download
 	 * @param documentEntryId
 	 *            The article of the document, can be null
-	 * @param cloudDownloadActivityStarter
+	 * @param cloudEntry
 	 *            The cloud entry to download, can be null
 	 * @return {@code false}, since the document could not have been opened
 	 */
-	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudBookmark cloudDownloadActivityStarter) {
+	protected boolean showMissingDocumentDialog(final Document doc, final String documentEntryId, final CloudBookmark cloudEntry) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(R.string.favDocumentMissingDialogMsg);
@@ -707,9 +707,9 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 				// The cloud entry is downloaded on its own, except for the types "text_article"
 				// and "av_bookmark". Those, and the case without any cloud entry, go through the
 				// document-entry download, with a null entry id when coming from openCloudEntry.
-				if (cloudDownloadActivityStarter != null && !cloudDownloadActivityStarter.getType().equals("text_article") && !cloudDownloadActivityStarter.getType().equals("av_bookmark"))
+				if (cloudEntry != null && !cloudEntry.getType().equals("text_article") && !cloudEntry.getType().equals("av_bookmark"))
 				{
-					BaseApp.getInstance().downloadCloudEntry(cloudDownloadActivityStarter);
+					BaseApp.getInstance().downloadCloudEntry(cloudEntry);
 				} else {
 					BaseApp.getInstance().downloadDocumentEntry(doc, documentEntryId);
 				}
@@ -857,7 +857,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// check if dl state is done
 		//
-		if (zipDownload.getState() == 3) {
+		if (zipDownload.getState() == ZipDownload.DONE) {
 			// issue pages still exist
 			if (doc.isTextDocument()) {
 				return openTextArticle(e);
@@ -873,29 +873,29 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		return false;
 	}
     @Override
-    public PdfSettings.Starter createPdfStarter (final Document i, int pageNumber, boolean newIdea, boolean aboInfoMode) {
-        PdfSettings.Starter ps = super.createPdfStarter(i,pageNumber,newIdea,aboInfoMode);
+    public PdfSettings.Starter createPdfStarter (final Document doc, int pageNumber, boolean newIdea, boolean aboInfoMode) {
+        PdfSettings.Starter ps = super.createPdfStarter(doc,pageNumber,newIdea,aboInfoMode);
 
         // The extra intent data is added only when both the starter and the document are non-null.
         // Otherwise the starter from the base class is returned unchanged.
-        if(ps != null && i != null) {
+        if(ps != null && doc != null) {
 
-            Profile n = i.getProfile();
+            Profile profile = doc.getProfile();
             String dateFormatPattern = getString(R.string.article_date_format);
             // The date is formatted with the pattern from resources, and then "$groupname$" is
             // replaced by the profile's group name. SimpleDateFormat reads letters as pattern
             // characters, so the placeholder has to be quoted inside the pattern to survive
             // formatting.
-            String issueGroup = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(i.getDate()).replace("$groupname$", n.getGroupName());
-            ps.getIntent().putExtra("PDF_COVER_URL", i.getCoverUrl(false));
+            String issueGroup = new SimpleDateFormat(dateFormatPattern, Locale.getDefault()).format(doc.getDate()).replace("$groupname$", profile.getGroupName());
+            ps.getIntent().putExtra("PDF_COVER_URL", doc.getCoverUrl(false));
             ps.getIntent().putExtra("ISSUE_INFO", issueGroup);
-            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getIssueTrackingKey(i));
-            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getIssueTrackingKey(i));
+            ps.getIntent().putExtra("gaPdfTrackingLabel", AnalyticsTracker.getIssueTrackingKey(doc));
+            ps.getIntent().putExtra("gaArticleTrackingLAbel", AnalyticsTracker.getIssueTrackingKey(doc));
             String adUnitMapping = App.get().getAppState().getConfig().getParam("adUnitIdMapping");
             ps.getIntent().putExtra("extra_advert_mapping", adUnitMapping);
             RegionManager rm = BaseApp.getInstance().getRegionManager();
             // The flag is true when the profile is either a supplement or an insert.
-            boolean is_beilage = rm.isBrochure(n) || rm.isMagazine(n);
+            boolean is_beilage = rm.isBrochure(profile) || rm.isMagazine(profile);
             ps.getIntent().putExtra("PDF_IS_BEILAGE", is_beilage);
         }
 
@@ -954,7 +954,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		} else if (event != null && event.startsWith("pdfZipEvent-") && data instanceof ZipDownload) {
 			ZipDownload zip = (ZipDownload) data;
-			if (zip.getState() == 3 && AutoDeleteTask.shouldRunAutoDelete(zip)) {
+			if (zip.getState() == ZipDownload.DONE && AutoDeleteTask.shouldRunAutoDelete(zip)) {
 				BaseApp.getInstance().getDialogFactory()
 						.newDialog(getString(R.string.autodelete_popup,10))
 						.setPositiveButton(getString(R.string.autodelete_popup_open_button), new Runnable() {
@@ -1060,7 +1060,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	public void layoutShowAllInappMessages(View view) {
 		// Only the first message is shown and acknowledged. An HTML message without HTML falls
 		// back to its text. A type other than HTML or PLAIN leaves both contents null.
-		ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.getInstance().getAllMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getAllMessages();
 
 		if (messages != null && messages.size() > 0) {
 			InappMessage msg = messages.get(0);
@@ -1104,7 +1104,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	 */
 	@Override
 	public void layoutShowNewInappMessages(View v) {
-		ArrayList<InappMessage> messages = (ArrayList) InappMessageManager.getInstance().getNewMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getNewMessages();
 
 		// Coupon messages are removed before the first message is picked, so a coupon is never
 		// shown or acknowledged here.
@@ -1246,7 +1246,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// main layout
 		//
-		drawerLayout = (FullDrawerLayout) findViewById(R.id.main_drawerLayout);
+		drawerLayout = findViewById(R.id.main_drawerLayout);
 		drawerLayout.setScrimColor(ResourcesCompat.getColor(getResources(), R.color.semi_transparent_black_light, getTheme()));
 		drawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.colorPrimary));
 		drawerLayout.addDrawerListener(drawerListener);
@@ -1287,7 +1287,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 
-		dataManager.disposeConsentLib();
+		consentManager.disposeConsentLib();
 	}
 
 	@Override
@@ -1311,7 +1311,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		EventBus.register("evProbeAboFinished", this);
 
 		App app = App.get();
-		boolean needsDownload = false;
+		boolean showsOnboarding = false;
 
 		// Main content is shown only once init is no longer pending and onboarding is done.
 		// Otherwise the onboarding overlay is added to the splash container. The tag lookup keeps
@@ -1334,7 +1334,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 			}
 		} else {
 			Fragment onboarding = getSupportFragmentManager().findFragmentByTag("onboardingFragment");
-			needsDownload = true;
+			showsOnboarding = true;
 			if (onboarding == null) {
 				FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 				t.add(R.id.main_splash, new OnboardingFragment(), "onboardingFragment");
@@ -1345,7 +1345,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 		// The consent and trial dialogs are held back while onboarding is shown. dismissOnboarding
 		// and the "evProbeAboFinished" event show them later. The tracking dialog always comes
 		// before the subscription dialog.
-		if(!needsDownload){
+		if(!showsOnboarding){
 			if(BaseApp.getInstance().getAnalyticsTracker().isTrackingMessagePending()){
 				showTrackingDialog();
 			} else if (BaseApp.getInstance().getRegionManager().consumePraMessage()) {
@@ -1469,7 +1469,7 @@ public class MainActivity extends InjectableActivity implements OnClickListener,
 
 		// start app data update
 		//
-		dataManager.loadMessage(this);
+		consentManager.loadMessage(this);
 	}
 
 	public KioskFragment getKioskFragment() {

@@ -59,7 +59,7 @@ public final class DaggerAppComponent {
      * Each build() call creates a separate singleton component. setApplicationContextModule must
      * be called first, since its module is checked here.
      */
-    public InjectableViewModel build() {
+    public InjectableSingleton build() {
       Preconditions.checkBuilderRequirement(applicationContextModule, ApplicationContextModule.class);
       return new SingletonCImpl(applicationContextModule);
     }
@@ -93,8 +93,8 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ActivityCBuilder activity(Activity arg0) {
-      this.activity = Preconditions.checkNotNull(arg0);
+    public ActivityCBuilder activity(Activity activity) {
+      this.activity = Preconditions.checkNotNull(activity);
       return this;
     }
 
@@ -120,13 +120,13 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public ViewModelCBuilder savedStateHandle(SavedStateHandle arg0) {
-      this.savedStateHandle = Preconditions.checkNotNull(arg0);
+    public ViewModelCBuilder savedStateHandle(SavedStateHandle handle) {
+      this.savedStateHandle = Preconditions.checkNotNull(handle);
       return this;
     }
 
     @Override
-    public InjectableApplication build() {
+    public InjectableViewModel build() {
       Preconditions.checkBuilderRequirement(savedStateHandle, SavedStateHandle.class);
       return new ViewModelCImpl(singletonCImpl, activityRetainedCImpl, savedStateHandle);
     }
@@ -150,8 +150,8 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public FragmentCBuilder fragment(Fragment arg0) {
-      this.fragment = Preconditions.checkNotNull(arg0);
+    public FragmentCBuilder fragment(Fragment fragment) {
+      this.fragment = Preconditions.checkNotNull(fragment);
       return this;
     }
 
@@ -162,7 +162,7 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class ViewModelCImpl extends InjectableApplication {
+  private static final class ViewModelCImpl extends InjectableViewModel {
     private final SingletonCImpl singletonCImpl;
 
     private final ActivityRetainedCImpl activityRetainedCImpl;
@@ -209,16 +209,16 @@ public final class DaggerAppComponent {
      * Returns an empty key set together with a fresh ViewModelCBuilder; FragmentCImpl.getHiltInternalFactoryFactory() reuses
      * this.
      */
-    public DefaultViewModelFactories.InternalFactoryFactory d() {
+    public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
       return DefaultViewModelFactories_InternalFactoryFactory_Factory.newInstance(ApplicationContextModule_ProvideApplicationFactory.provideApplication(singletonCImpl.applicationContextModule), ImmutableSet.of(), new ViewModelCBuilder(singletonCImpl, activityRetainedCImpl));
     }
 
     /**
-     * MainActivity receives the ConsentManager from the singleton serviceProvider.
+     * MainActivity receives the ConsentManager from the singleton consentManagerProvider.
      */
     @CanIgnoreReturnValue
     private MainActivity injectMainActivity(MainActivity instance) {
-      MainActivityBinder.setActivityState(instance, singletonCImpl.serviceProvider.get());
+      MainActivityBinder.injectConsentManager(instance, singletonCImpl.consentManagerProvider.get());
       return instance;
     }
 
@@ -226,13 +226,13 @@ public final class DaggerAppComponent {
      * No members are injected into RZPdfReaderActivity.
      */
     @Override
-    public void injectActivity(RZPdfReaderActivity arg0) {
+    public void injectActivity(RZPdfReaderActivity activity) {
 
     }
 
     @Override
-    public void inject(MainActivity arg0) {
-      injectMainActivity(arg0);
+    public void inject(MainActivity mainActivity) {
+      injectMainActivity(mainActivity);
     }
   }
 
@@ -257,16 +257,16 @@ public final class DaggerAppComponent {
 
     @Override
     public DefaultViewModelFactories.InternalFactoryFactory getHiltInternalFactoryFactory() {
-      return activityCImpl.d();
+      return activityCImpl.getHiltInternalFactoryFactory();
     }
 
     /**
-     * MenuFragment2 receives its ConsentManager through the same singleton serviceProvider as
+     * MenuFragment2 receives its ConsentManager through the same singleton consentManagerProvider as
      * MainActivity.
      */
     @CanIgnoreReturnValue
     private MenuFragment2 injectMenuFragment(MenuFragment2 instance) {
-      MenuCmpBinder.setCmpManager(instance, singletonCImpl.serviceProvider.get());
+      MenuCmpBinder.setCmpManager(instance, singletonCImpl.consentManagerProvider.get());
       return instance;
     }
 
@@ -274,13 +274,13 @@ public final class DaggerAppComponent {
      * No members are injected into AdvertPageFragment.
      */
     @Override
-    public void inject(AdvertPageFragment arg0) {
+    public void inject(AdvertPageFragment fragment) {
 
     }
 
     @Override
-    public void onAttached(MenuFragment2 arg0) {
-      injectMenuFragment(arg0);
+    public void onAttached(MenuFragment2 menuFragment) {
+      injectMenuFragment(menuFragment);
     }
   }
 
@@ -289,7 +289,7 @@ public final class DaggerAppComponent {
 
     private final ActivityRetainedCImpl activityRetainedCImpl = this;
 
-    private Provider<ActivityRetainedLifecycle> componentManagerProvider;
+    private Provider<ActivityRetainedLifecycle> lifecycleProvider;
 
     private ActivityRetainedCImpl(SingletonCImpl singletonCImpl) {
       this.singletonCImpl = singletonCImpl;
@@ -302,7 +302,7 @@ public final class DaggerAppComponent {
     private void initialize() {
       // ActivityRetainedProvider handles only switchId 0; any other id throws AssertionError from
       // get().
-      this.componentManagerProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
+      this.lifecycleProvider = DoubleCheck.provider(new ActivityRetainedProvider<>(singletonCImpl, activityRetainedCImpl, 0));
     }
 
     @Override
@@ -312,7 +312,7 @@ public final class DaggerAppComponent {
 
     @Override
     public ActivityRetainedLifecycle getActivityRetainedLifecycle() {
-      return componentManagerProvider.get();
+      return lifecycleProvider.get();
     }
 
     private static final class ActivityRetainedProvider<T> implements Provider<T> {
@@ -342,14 +342,14 @@ public final class DaggerAppComponent {
     }
   }
 
-  private static final class SingletonCImpl extends InjectableViewModel {
+  private static final class SingletonCImpl extends InjectableSingleton {
     private final ApplicationContextModule applicationContextModule;
 
     private final SingletonCImpl singletonCImpl = this;
 
-    private Provider<AnalyticsTracker> repositoryProvider;
+    private Provider<AnalyticsTracker> analyticsTrackerProvider;
 
-    private Provider<ConsentManager> serviceProvider;
+    private Provider<ConsentManager> consentManagerProvider;
 
     private SingletonCImpl(ApplicationContextModule applicationContextModuleParam) {
       this.applicationContextModule = applicationContextModuleParam;
@@ -360,20 +360,20 @@ public final class DaggerAppComponent {
     @SuppressWarnings("unchecked")
     private void initialize(final ApplicationContextModule applicationContextModuleParam) {
       // Provider ids must match the cases in SingletonProvider.get: 1 builds AnalyticsTracker and
-      // 0 builds ConsentManager. Case 0 reads repositoryProvider, so it must be assigned before
-      // any serviceProvider.get().
-      this.repositoryProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 1));
-      this.serviceProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 0));
+      // 0 builds ConsentManager. Case 0 reads analyticsTrackerProvider, so it must be assigned before
+      // any consentManagerProvider.get().
+      this.analyticsTrackerProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 1));
+      this.consentManagerProvider = DoubleCheck.provider(new SingletonProvider<>(singletonCImpl, 0));
     }
 
     @Override
-    public void inject(RZApp arg0) {
+    public void inject(RZApp app) {
 
     }
 
     @Override
     public AnalyticsTracker analyticsTracker() {
-      return repositoryProvider.get();
+      return analyticsTrackerProvider.get();
     }
 
     @Override
@@ -403,7 +403,7 @@ public final class DaggerAppComponent {
         // comes back.
         switch (switchId) {
           case 0: // com.obnomex.epaper.consent.ConsentManager
-          return (T) new ConsentManager(singletonCImpl.repositoryProvider.get());
+          return (T) new ConsentManager(singletonCImpl.analyticsTrackerProvider.get());
 
           case 1: // com.obnomex.epaper.service.AnalyticsTracker
           // AnalyticsTracker is built from a value taken from the application context module.

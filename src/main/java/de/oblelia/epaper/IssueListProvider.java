@@ -44,8 +44,8 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     }
 
     @Override
-    public boolean onArticleSelected(SearchResult op, ArticleEntry info) {
-        return openArticle(op, info, false);
+    public boolean onArticleSelected(SearchResult result, ArticleEntry info) {
+        return openArticle(result, info, false);
     }
 
     @Override
@@ -57,11 +57,11 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
         if(BaseApp.getInstance().getRegionManager() != null && docs != null) {
             if (BaseApp.getInstance().getRegionManager().getMagazineRegions() != null) {
                 // Iterates a copy, so changes to the manager's collection do not affect the loop.
-                List<Profile> result = new ArrayList<Profile>();
-                result.addAll(BaseApp.getInstance().getRegionManager().getMagazineRegions());
+                List<Profile> magazines = new ArrayList<Profile>();
+                magazines.addAll(BaseApp.getInstance().getRegionManager().getMagazineRegions());
                 List<Document> rdocs;
                 Document doc;
-                for (Profile cat : result) {
+                for (Profile cat : magazines) {
                     rdocs = cat.getDocuments();
                     if (rdocs != null) {
                         for (int i = 0; i < rdocs.size(); i++) {
@@ -75,13 +75,13 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             if (BaseApp.getInstance().getRegionManager().getBrochureRegions() != null) {
                 List<Profile> specials = new ArrayList<Profile>();
                 specials.addAll(BaseApp.getInstance().getRegionManager().getBrochureRegions());
-                List<Document> docs2;
+                List<Document> specialDocs;
                 Document doc;
                 for (Profile pr : specials) {
-                    docs2 = pr.getDocuments();
-                    if (docs2 != null) {
-                        for (int i = 0; i < docs2.size(); i++) {
-                            doc = docs2.get(i);
+                    specialDocs = pr.getDocuments();
+                    if (specialDocs != null) {
+                        for (int i = 0; i < specialDocs.size(); i++) {
+                            doc = specialDocs.get(i);
                             if (isAccessible(doc) && !docs.contains(doc))
                                 docs.add(doc);
                         }
@@ -93,31 +93,31 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
     }
     @Override
     protected List<Document> getDownloadedDocuments() {
-        List<Document> allDownloadedDocuments = new ArrayList<>();
+        List<Document> allDocuments = new ArrayList<>();
         // Collects documents from all regions plus the stored documents. A document is kept only
-        // if its download state is not 0, and contains stops one listed in both sources from
+        // if its download state is not NONE, and contains stops one listed in both sources from
         // appearing twice.
         List<Profile> profiles = new ArrayList<>(BaseApp.getInstance().getRegionManager().getVisibleRegions());
         for (Profile p : profiles) {
             if (p != null && p.getDocuments() != null)
-                allDownloadedDocuments.addAll(p.getDocuments());
+                allDocuments.addAll(p.getDocuments());
         }
 
         // keep only documents that have a download state
-        List<Document> myTvDownloads = new ArrayList<>();
-        for(Document doc : allDownloadedDocuments) {
+        List<Document> downloadedDocuments = new ArrayList<>();
+        for(Document doc : allDocuments) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != 0)
-                myTvDownloads.add(doc);
+            if(!downloadedDocuments.contains(doc) && dl.getState() != ZipDownload.NONE)
+                downloadedDocuments.add(doc);
         }
 
         for(Document doc : new ArrayList<>(BaseApp.getInstance().getIssueManager().getDocuments())) {
             final ZipDownload dl = App.get().getDownload(doc);
-            if(!myTvDownloads.contains(doc) && dl.getState() != 0)
-                myTvDownloads.add(doc);
+            if(!downloadedDocuments.contains(doc) && dl.getState() != ZipDownload.NONE)
+                downloadedDocuments.add(doc);
         }
 
-        return myTvDownloads;
+        return downloadedDocuments;
     }
 
     @Override
@@ -143,16 +143,15 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
      * The order is: unknown document, restore; free but not purchased, download; paid and not
      * purchased, buy screen; purchased, open in MainActivity.
      */
-    private boolean openArticle(SearchResult op, ArticleEntry info, boolean afterRestore) {
+    private boolean openArticle(SearchResult result, ArticleEntry info, boolean afterRestore) {
         if(info == null)
             return false;
         Document doc = info.getDocument();
         if (doc == null) {
             // the document is not known yet: restore it first, then retry on the finish event
             if(!afterRestore) {
-                pendingRestores.put(info, op);
-                HistoricalRestoreTask task = new HistoricalRestoreTask(info);
-                task.executeOnExecutor(App.getExecutor());
+                pendingRestores.put(info, result);
+                new HistoricalRestoreTask(info).executeOnExecutor(App.getExecutor());
             }
             // Returns false while the restore runs. Any open happens later, from onEvent.
             return false;
@@ -164,10 +163,10 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
                 App.get().downloadDocument(doc, null, true, null);
                 return true;
             }else{
-                final Bundle b1 = new Bundle();
-                b1.putInt("issueId", doc.getId());
+                final Bundle args = new Bundle();
+                args.putInt("issueId", doc.getId());
                 final BuyFragment f = new BuyFragment();
-                f.setArguments(b1);
+                f.setArguments(args);
                 // The buy screen can only be shown from MainActivity. From any other activity this
                 // returns false.
                 if(act instanceof MainActivity) {
@@ -259,9 +258,9 @@ public class IssueListProvider extends TmgsArticleFilter implements EventReceive
             // Only an ArticleEntry payload retries an open; null or false payloads do not. Every
             // restore-finished event is still reported as consumed.
             if(data instanceof  ArticleEntry){
-                final SearchResult op = pendingRestores.get(data);
-                if(op != null)
-                    openArticle(op, (ArticleEntry) data, true);
+                final SearchResult result = pendingRestores.get(data);
+                if(result != null)
+                    openArticle(result, (ArticleEntry) data, true);
             }
             return true;
         }
