@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** J79: the list and view widgets, configured from XML attributes as a layout gives them. */
+/** The list and view widgets, configured from XML attributes as a layout gives them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w540dp-h800dp-port-mdpi")
 public class WidgetsTest {
