@@ -14,7 +14,7 @@ import com.obnomex.epaper.MainActivity;
 import com.obnomex.epaper.advert.AdvertPageFragment;
 import com.obnomex.epaper.consent.ConsentManager;
 import com.obnomex.epaper.menu.MenuCmpBinder;
-import com.obnomex.epaper.menu.MenuFragment2;
+import com.obnomex.epaper.menu.MenuMainFragment;
 import com.obnomex.epaper.reader.RZPdfReaderActivity;
 import com.obnomex.epaper.service.AnalyticsTracker;
 
@@ -261,11 +261,11 @@ public final class DaggerAppComponent {
     }
 
     /**
-     * MenuFragment2 receives its ConsentManager through the same singleton serviceProvider as
+     * MenuMainFragment receives its ConsentManager through the same singleton serviceProvider as
      * MainActivity.
      */
     @CanIgnoreReturnValue
-    private MenuFragment2 injectMenuFragment(MenuFragment2 instance) {
+    private MenuMainFragment injectMenuFragment(MenuMainFragment instance) {
       MenuCmpBinder.setCmpManager(instance, singletonCImpl.serviceProvider.get());
       return instance;
     }
@@ -279,7 +279,7 @@ public final class DaggerAppComponent {
     }
 
     @Override
-    public void onAttached(MenuFragment2 arg0) {
+    public void onAttached(MenuMainFragment arg0) {
       injectMenuFragment(arg0);
     }
   }

@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.epaper.menu.LoginFragment;
 import com.obnomex.epaper.menu.MenuFragment;
-import com.obnomex.epaper.menu.MenuFragment2;
+import com.obnomex.epaper.menu.MenuMainFragment;
 import com.obnomex.epaper.menu.RegionMenuFragment;
 import com.obnomex.epaper.onboarding.OnboardingFragment;
 import com.obnomex.p4p.App;
@@ -163,7 +163,7 @@ public class MainScreenTest {
         StandIn.await(() -> !LoginResult.getActiveLogins().isEmpty());
         AlertDialog success = (AlertDialog) ShadowDialog.getLatestDialog();
         tap(success.getButton(DialogInterface.BUTTON_NEGATIVE));
-        assertTrue(menuPage(main) instanceof MenuFragment2);
+        assertTrue(menuPage(main) instanceof MenuMainFragment);
 
         View root = menuPage(main).getView();
         assertEquals(View.GONE, root.findViewById(R.id.menu_loginBtn).getVisibility());
@@ -187,7 +187,7 @@ public class MainScreenTest {
         tap(root.findViewById(R.id.menu_regionBtn));
         assertTrue(menuPage(main) instanceof RegionMenuFragment);
         tap(main.findViewById(R.id.menu_backBtn));
-        assertTrue(menuPage(main) instanceof MenuFragment2);
+        assertTrue(menuPage(main) instanceof MenuMainFragment);
         assertTrue(main.isMenuOpen());
 
         tap(root.findViewById(R.id.menu_archiveBtn));

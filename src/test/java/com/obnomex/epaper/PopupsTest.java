@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.obnomex.epaper.menu.MenuFragment2;
+import com.obnomex.epaper.menu.MenuMainFragment;
 import com.obnomex.epaper.menu.RegionMenuFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.inappmsg.InappMessage;
@@ -245,7 +245,7 @@ public class PopupsTest {
         assertTrue(main.getMenuFragment().getNavigationFragment() instanceof RegionMenuFragment);
         main.getMenuFragment().navigateBack();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(main.getMenuFragment().getNavigationFragment() instanceof MenuFragment2);
+        assertTrue(main.getMenuFragment().getNavigationFragment() instanceof MenuMainFragment);
         assertSame(main.getMenuFragment().getRootFragment(), main.getMenuFragment().getNavigationFragment());
         assertTrue(main.isMenuOpen());
         main.getMenuFragment().navigateBack();

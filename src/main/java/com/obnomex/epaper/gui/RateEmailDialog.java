@@ -2,7 +2,7 @@ package com.obnomex.epaper.gui;
 
 import android.app.Activity;
 
-import com.obnomex.epaper.menu.MenuFragment2;
+import com.obnomex.epaper.menu.MenuMainFragment;
 import com.obnomex.uilib.RatingManager;
 
 import de.oblelia.epaper.R;
@@ -20,6 +20,6 @@ public class RateEmailDialog extends RatingManager {
 	protected void sendFeedback()
 	{
 		// Feedback goes out as an email with the rate_email_subject string.
-		MenuFragment2.sendFeedbackEmail(getActivity(),getActivity().getString(R.string.rate_email_subject));
+		MenuMainFragment.sendFeedbackEmail(getActivity(),getActivity().getString(R.string.rate_email_subject));
 	}
 }

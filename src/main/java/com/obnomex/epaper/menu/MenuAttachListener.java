@@ -1,12 +1,12 @@
 package com.obnomex.epaper.menu;
 
 /**
- * Hook for supplying dependencies to a MenuFragment2 instance.
+ * Hook for supplying dependencies to a MenuMainFragment instance.
  */
 public interface MenuAttachListener {
-    default void inject(MenuFragment2 fragment) {
+    default void inject(MenuMainFragment fragment) {
         onAttached(fragment);
     }
 
-    void onAttached(MenuFragment2 fragment);
+    void onAttached(MenuMainFragment fragment);
 }

@@ -13,7 +13,7 @@ import com.obnomex.epaper.base.NavigationFragment;
 import de.oblelia.epaper.R;
 
 /**
- * Navigation container for the menu screens. Its first screen is MenuFragment2.
+ * Navigation container for the menu screens. Its first screen is MenuMainFragment.
  */
 public class MenuFragment extends NavigationFragment implements View.OnClickListener, ActionCallback  {
 
@@ -48,7 +48,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 
 	@Override
 	public Fragment createRootFragment() {
-		return new MenuFragment2();
+		return new MenuMainFragment();
 	}
 
 	/**

@@ -46,7 +46,7 @@ import java.util.List;
  * dispatches them. The login and message rows are refreshed on resume and on bus events.
  * cmpManager is assigned from outside through MenuCmpBinder.
  */
-public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListener, TextView.OnEditorActionListener, RestorePurchasesTask.Listener, ViewCallback, EventReceiver, ActionCallback {
+public class MenuMainFragment extends HiltFragmentBase implements View.OnClickListener, TextView.OnEditorActionListener, RestorePurchasesTask.Listener, ViewCallback, EventReceiver, ActionCallback {
 
     /**
      * Package-private so MenuCmpBinder can assign it. The consent entry in onClick assumes it is
