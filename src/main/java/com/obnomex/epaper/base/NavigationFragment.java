@@ -19,7 +19,7 @@ public abstract class NavigationFragment extends BaseChildFragment {
 		return this.navigationEnabled;
 	}
 	public abstract Fragment createRootFragment();
-	protected View contentView;
+	protected View backButton;
 
 	/**
 	 * Null until the view exists and contains the container layout.

@@ -52,10 +52,10 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 	}
 
 	/**
-	 * The back button view is stored in contentView.
+	 * True when the layout holds a back button (set in onCreateView).
 	 */
 	public boolean hasBackButton() {
-		return contentView != null;
+		return backButton != null;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 	 */
 	@Override
 	public void onClick(final View v) {
-		if (v == contentView) {
+		if (v == backButton) {
 			if (!handleBackPress()) {
 				getMainActivity().closeMenu(true);
 			}
@@ -76,9 +76,9 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 
 		final View v = inflater.inflate(R.layout.menu_fragment, container, false);
 		topBar = v.findViewById(R.id.menu_topbar);
-		contentView = v.findViewById(R.id.menu_backBtn);
-		if (contentView != null) {
-			contentView.setOnClickListener(this);
+		backButton = v.findViewById(R.id.menu_backBtn);
+		if (backButton != null) {
+			backButton.setOnClickListener(this);
 		}
 
 		return v;

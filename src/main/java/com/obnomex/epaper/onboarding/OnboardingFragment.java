@@ -91,10 +91,10 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	@Override
 	public void onNavigationChanged() {
 		if(hasChildFragments()) {
-			contentView.setVisibility(View.VISIBLE);
+			backButton.setVisibility(View.VISIBLE);
 		}
 		else {
-			contentView.setVisibility(View.INVISIBLE);
+			backButton.setVisibility(View.INVISIBLE);
 		}
 
 		// "Next" is shown on every page except login, which offers continuing without login
@@ -123,7 +123,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 
 	@Override
 	public void onClick(View v) {
-		if(v == contentView) {
+		if(v == backButton) {
 			// On the first page there is nothing to pop, so back closes the activity.
 			if(!handleBackPress()) {
 				getMainActivity().finish();
@@ -161,8 +161,8 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.onboarding_fragment, container, false);
 
-		contentView = view.findViewById(R.id.onboarding_backBtn);
-		contentView.setOnClickListener(this);
+		backButton = view.findViewById(R.id.onboarding_backBtn);
+		backButton.setOnClickListener(this);
 
 		nextButton = (Button) view.findViewById(R.id.onboarding_nextBtn);
 		nextButton.setOnClickListener(this);
