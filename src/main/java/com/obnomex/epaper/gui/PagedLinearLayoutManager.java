@@ -194,9 +194,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             // dimension constraints
             int wSpec = RecyclerView.LayoutManager.getChildMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY, 0, lp.width, false);
 
-            // The height mode comes from getChildWidthMode(): EXACTLY here, AT_MOST in
+            // The height mode comes from getChildHeightMode(): EXACTLY here, AT_MOST in
             // PagedWrapLinearLayoutManager.
-            int hSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], getChildWidthMode(), 0, lp.height, false);
+            int hSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], getChildHeightMode(), 0, lp.height, false);
 
             measureChildWithMargins(v,
                     wSpec,
@@ -564,7 +564,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         return lp instanceof RecyclerView.LayoutParams;
     }
 
-    protected int getChildWidthMode() {
+    protected int getChildHeightMode() {
         return View.MeasureSpec.EXACTLY;
     }
 

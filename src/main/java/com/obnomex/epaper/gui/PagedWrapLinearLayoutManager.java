@@ -48,7 +48,7 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager {
     }
 
     @Override
-    protected int getChildWidthMode() {
+    protected int getChildHeightMode() {
         // Used for the height spec, so items may be shorter than the row.
         return View.MeasureSpec.AT_MOST;
     }
