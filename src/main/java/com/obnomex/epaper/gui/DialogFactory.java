@@ -153,8 +153,8 @@ public class DialogFactory {
 	 * autoDismissDelay.
 	 */
 	public class DialogBuilder implements Runnable {
-		protected CharSequence title;
 		protected CharSequence message;
+		protected CharSequence title;
 		protected CharSequence positiveText;
 		protected CharSequence negativeText;
 		protected CharSequence neutralText;
@@ -173,16 +173,16 @@ public class DialogFactory {
 
 
 		public DialogBuilder(CharSequence message){
-			this.title=message;
+			this.message=message;
 		}
 
 		protected AlertDialog createDialog(Activity activity){
 			AlertDialog.Builder builder=new AlertDialog.Builder(activity);
-			if(title!=null){
-				builder.setMessage(title);
-			}
 			if(message!=null){
-				builder.setTitle(message);
+				builder.setMessage(message);
+			}
+			if(title!=null){
+				builder.setTitle(title);
 			}
 			// For each button, a Runnable action wins over an event. With neither set, the button
 			// has no listener.
@@ -247,11 +247,11 @@ public class DialogFactory {
 			if(notCancelable){
 				builder.setCancelable(false);
 			}
-			AlertDialog tmp=builder.create();
+			AlertDialog alertDialog=builder.create();
 			if(notCancelable){
-				tmp.setCanceledOnTouchOutside(false);
+				alertDialog.setCanceledOnTouchOutside(false);
 			}
-			return tmp;
+			return alertDialog;
 		}
 		@NonNull
 		public DialogBuilder setNotCancelable(boolean not_cancelable){
