@@ -36,14 +36,14 @@ public class DialogFactory {
 	 * size comes from the first show call.
 	 */
 	public class PopupBuilder{
-		private View anchor;
+		private View contentView;
 		private int width;
 		private int height;
 		private PopupWindow popup;
 		private int verticalOffset;
 		private int horizontalOffset;
 		public PopupBuilder(View view, int width, int height, int verticalOffset, int horizontalOffset){
-			this.anchor=view;
+			this.contentView=view;
 			this.width=width;
 			this.height=height;
 			this.verticalOffset=verticalOffset;
@@ -82,8 +82,8 @@ public class DialogFactory {
 			if(h > 0){
 				h_spec=View.MeasureSpec.makeMeasureSpec(h,View.MeasureSpec.EXACTLY);
 			}
-			anchor.measure(w_spec,h_spec);
-			popup=new PopupWindow(anchor,anchor.getMeasuredWidth(),anchor.getMeasuredHeight(),true);
+			contentView.measure(w_spec,h_spec);
+			popup=new PopupWindow(contentView,contentView.getMeasuredWidth(),contentView.getMeasuredHeight(),true);
 			return popup;
 		}
 		/**
@@ -91,7 +91,7 @@ public class DialogFactory {
 		 * centering a 200-wide popup under a 300-wide view gives x 50.
 		 */
 		public void showAsDropDown(final Activity activity, final View anchor_view, final int gravity){
-			if(anchor==null){
+			if(contentView==null){
 				return;
 			}
 			activity.runOnUiThread(new Runnable(){
@@ -104,9 +104,9 @@ public class DialogFactory {
 						int x=0;
 						int y=0;
 						if(anchor_view!=null && (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.CENTER_HORIZONTAL){
-							x=anchor_view.getMeasuredWidth()/2 - anchor.getMeasuredWidth()/2;
+							x=anchor_view.getMeasuredWidth()/2 - contentView.getMeasuredWidth()/2;
 						}else if(anchor_view!=null && (gravity & Gravity.HORIZONTAL_GRAVITY_MASK)==Gravity.RIGHT){
-							x=anchor_view.getMeasuredWidth() - anchor.getMeasuredWidth();
+							x=anchor_view.getMeasuredWidth() - contentView.getMeasuredWidth();
 						}
 						if(anchor_view!=null && (gravity & Gravity.VERTICAL_GRAVITY_MASK)==Gravity.BOTTOM){
 							// Negative y offsets move the popup up from its default position below
@@ -128,7 +128,7 @@ public class DialogFactory {
 		 * Passes no location, so the height is capped only by the display.
 		 */
 		public void showAtLocation(final Activity activity, final View anchor_view, final int gravity){
-			if(anchor==null){
+			if(contentView==null){
 				return;
 			}
 			activity.runOnUiThread(new Runnable(){
