@@ -291,8 +291,8 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
                     return;
                 }
 
-                // 0 is View.VISIBLE; the view was set to GONE right after loadAd.
-                adView.setVisibility(0);
+                // The view was set to GONE right after loadAd.
+                adView.setVisibility(View.VISIBLE);
                 AdSize newSize = computeAdSize(true);
                 Logger logger = Logger.instance;
                 StringBuilder message = (new StringBuilder()).append("resizeAdvert | current: ");
@@ -369,7 +369,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
             logger.logInfo("AdvertPageFragment", targetingMessage.toString());
             this.adView.loadAd(adRequest);
             // stays hidden until the loaded advert has been resized to the container
-            this.adView.setVisibility(8);
+            this.adView.setVisibility(View.GONE);
         }
     }
 

@@ -26,7 +26,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
         super(context, 1);
 
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.GridAutofitLayoutManager, defStyleAttr, defStyleRes);
-        int columnWidth = styledAttrs.getDimensionPixelSize(0, 0);
+        int columnWidth = styledAttrs.getDimensionPixelSize(R.styleable.GridAutofitLayoutManager_columnWidth, 0);
         styledAttrs.recycle();
 
         setColumnWidth(resolveColumnWidth(context, columnWidth));
@@ -50,7 +50,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
         if (needsRecalc || (width != lastWidth || height != lastHeight)) {
             if (columnWidth > 0 && width > 0 && height > 0) {
                 int totalSpace;
-                if (getOrientation() == 1) { // vertical orientation
+                if (getOrientation() == VERTICAL) {
                     totalSpace = width - getPaddingRight() - getPaddingLeft();
                 } else {
                     totalSpace = height - getPaddingTop() - getPaddingBottom();

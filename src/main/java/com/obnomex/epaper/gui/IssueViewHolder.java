@@ -228,8 +228,8 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
 
 			if(sizeView != null) {
 				// The size is shown only for an issue the user has access to and whose download is
-				// in state 3.
-				if (purchased && status == 3) {
+				// DONE.
+				if (purchased && status == ZipDownload.DONE) {
 					sizeView.setVisibility(View.VISIBLE);
 				} else {
 					sizeView.setVisibility(View.INVISIBLE);
@@ -260,8 +260,8 @@ public abstract class IssueViewHolder extends RecyclerView.ViewHolder implements
 			if(earlyBadge!=null){
 				earlyBadge.setVisibility(View.INVISIBLE);
 			}
-			// states 1 and 2 show the download progress
-			if(status==1 || status==2){
+			// QUEUED and LOADING show the download progress
+			if(status==ZipDownload.QUEUED || status==ZipDownload.LOADING){
 				if(downloadView!=null){
 					downloadView.setVisibility(View.VISIBLE);
 				}

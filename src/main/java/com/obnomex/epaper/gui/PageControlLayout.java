@@ -52,7 +52,7 @@ public class PageControlLayout extends LinearLayout implements PagedLinearLayout
                 R.styleable.PageControlLayout, defStyleAttr, 0);
         // Styleable index 0 is the indicator layout; setting it also builds indicators for the
         // current count.
-        setPageIndicatorLayoutId(a.getResourceId(0, 0));
+        setPageIndicatorLayoutId(a.getResourceId(R.styleable.PageControlLayout_pageIndicatorLayout, 0));
         a.recycle();
     }
 

@@ -39,7 +39,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         @Override
         protected int getHorizontalSnapPreference() {
             // snap to the start of the target view
-            return -1;
+            return SNAP_TO_START;
         }
 
         @Override
@@ -103,7 +103,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
     public PagedLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         this.context = context;
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
-        int itemWidth = styledAttrs.getDimensionPixelSize(0, 0);
+        int itemWidth = styledAttrs.getDimensionPixelSize(R.styleable.PagedLinearLayoutManager_itemWidth, 0);
         styledAttrs.recycle();
 
         this.itemWidth = itemWidth;

@@ -20,7 +20,7 @@ public class PagedWrapLinearLayoutManager extends PagedLinearLayoutManager {
         // Columns come from styleable index 0, default 1, at least 1; itemWidth is computed in
         // updatePageSize.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PagedWrapLinearLayoutManager, defStyleAttr, defStyleRes);
-        int columns = styledAttrs.getInteger(0, 1);
+        int columns = styledAttrs.getInteger(R.styleable.PagedWrapLinearLayoutManager_columns, 1);
         styledAttrs.recycle();
         columnsPerPage = Math.max(1, columns);
         pageSizeDirty = true;

@@ -52,7 +52,7 @@ public class AutoDeleteTask extends AutoDeletePolicy {
 
         for (Document i : issues) {
             ZipDownload download = App.get().getDownload(i);
-            if (download.getState() == 3) {
+            if (download.getState() == ZipDownload.DONE) {
 
                 // check by date
                 if (i.getDate() != null && i.getDate().before(expiredTimeLine)) {

@@ -48,9 +48,9 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
             i = matchingIssue;
         }
         ZipDownload download = App.get().getDownload(i);
-        // Downloads in state 3 are skipped. There is no duplicate check, so an issue reached both
+        // DONE downloads are skipped. There is no duplicate check, so an issue reached both
         // by id and by region is queued twice.
-        if (download == null || download.getState() != 3) {
+        if (download == null || download.getState() != ZipDownload.DONE) {
             pendingIssues.add(i);
         }
     }
