@@ -117,7 +117,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
         View view = layoutInflater.inflate(R.layout.fragment_advert_page, container, false);
         View findViewById = view.findViewById(R.id.advert_container);
         this.advertContainer = (ViewGroup)findViewById;
-        return (View)view;
+        return view;
     }
 
     @Override
@@ -180,7 +180,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
     private final String getPageAdvertMappingJson()
     {
-        return (String)this.pageAdvertMappingLazy.getValue();
+        return this.pageAdvertMappingLazy.getValue();
     }
 
     /**
@@ -361,7 +361,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
             this.adView = adView;
             ViewGroup container = this.advertContainer;
 
-            container.addView((View)this.adView);
+            container.addView(this.adView);
             // The "issue" targeting value is the empty string when no release date is known.
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("issue", this.getIssueDate()).build();
             StringBuilder targetingMessage = (new StringBuilder()).append("customTargeting: ");

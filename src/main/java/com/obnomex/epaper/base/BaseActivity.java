@@ -96,7 +96,7 @@ public abstract class BaseActivity extends P4PActivity {
 			return;
 
 		// Only the first message is displayed and marked as shown.
-		ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getAllMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getAllMessages();
 		if(messages == null || messages.size() <= 0)
 			return;
 
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getNewMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getNewMessages();
 		// Coupons are dropped before the first message is chosen, so a coupon is never shown from
 		// here.
 		Iterator<InappMessage> i = messages.iterator();

@@ -312,5 +312,5 @@ public final class ConsentManager {
         }
     }
 
-    private String getAppIdLazy(){return (String)this.appIdLazy.getValue();}
+    private String getAppIdLazy(){return this.appIdLazy.getValue();}
 }

@@ -66,13 +66,13 @@ public class AutoDeleteFragment extends BaseChildFragment implements View.OnClic
                            final Bundle savedInstanceState) {
     final View v = inflater.inflate(R.layout.menu_autodelete_fragment, container, false);
 
-    autoDeleteSwitch = (SwitchCompat) v.findViewById(R.id.autodelete_switch);
+    autoDeleteSwitch = v.findViewById(R.id.autodelete_switch);
     autoDeleteSwitch.setOnClickListener(this);
     plusButton = v.findViewById(R.id.autodelete_plusBtn);
     plusButton.setOnClickListener(this);
     minusButton = v.findViewById(R.id.autodelete_minusBtn);
     minusButton.setOnClickListener(this);
-    valueText = (TextView) v.findViewById(R.id.autodelete_valueTxt);
+    valueText = v.findViewById(R.id.autodelete_valueTxt);
     valueLayout = v.findViewById(R.id.autodelete_valueLayout);
 
     return v;

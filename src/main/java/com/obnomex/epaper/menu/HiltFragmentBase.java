@@ -80,7 +80,7 @@ abstract class HiltFragmentBase extends BaseChildFragment implements dagger.hilt
     if (!this.injected) {
       this.injected = true;
       ((MenuAttachListener)generatedComponent()).onAttached(
-              (MenuMainFragment)dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
+              dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 

@@ -82,9 +82,9 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
             AppConfig page = App.get().getAppState().getConfig();
             // The address is picked by current language, falling back to the "de" entry when that
             // is missing or empty. If both are absent, the mail opens without a recipient.
-            String email = (String) page.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
+            String email = page.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
             if (email == null || email.length() == 0) {
-                email = (String) page.getFeedbackEmails().get("de");
+                email = page.getFeedbackEmails().get("de");
             }
             // ACTION_SENDTO with a bare "mailto:" limits the choice of handlers to mail apps.
             i.setData(Uri.parse("mailto:"));
@@ -176,7 +176,7 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.menu_main_fragment, container, false);
 
-        searchEditText = (EditText) root.findViewById(R.id.menu_searchEditText);
+        searchEditText = root.findViewById(R.id.menu_searchEditText);
         searchEditText.setOnEditorActionListener(this);
         searchButton = root.findViewById(R.id.menu_searchBtn);
         searchButton.setOnClickListener(this);
@@ -189,12 +189,12 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
         newsButton = root.findViewById(R.id.menu_newsBtn);
         newsButton.setOnClickListener(this);
 
-        loginButton = (Button) root.findViewById(R.id.menu_loginBtn);
+        loginButton = root.findViewById(R.id.menu_loginBtn);
         loginButton.setOnClickListener(this);
-        logoutButton = (Button) root.findViewById(R.id.menu_logoutBtn);
+        logoutButton = root.findViewById(R.id.menu_logoutBtn);
         logoutButton.setOnClickListener(this);
-        logoutContainer = (ViewGroup) root.findViewById(R.id.logout_container);
-        loggedUserStatus = (TextView) root.findViewById(R.id.menu_loggedUserStatus);
+        logoutContainer = root.findViewById(R.id.logout_container);
+        loggedUserStatus = root.findViewById(R.id.menu_loggedUserStatus);
 
         couponButton = root.findViewById(R.id.menu_couponBtn);
         couponButton.setOnClickListener(this);

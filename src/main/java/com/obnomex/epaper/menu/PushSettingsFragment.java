@@ -136,10 +136,10 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutResId(), container, false);
 
-        pushPdfSwitch = (SwitchCompat) root.findViewById(R.id.push_pdfswitch);
+        pushPdfSwitch = root.findViewById(R.id.push_pdfswitch);
         pushPdfSwitch.setOnClickListener(this);
 
-        pushP4pSwitch = (SwitchCompat) root.findViewById(R.id.push_p4pswitch);
+        pushP4pSwitch = root.findViewById(R.id.push_p4pswitch);
         pushP4pSwitch.setOnClickListener(this);
 
         progressView = root.findViewById(R.id.push_progressView);

@@ -119,7 +119,7 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
         public RegionViewHolder(View itemView) {
             super(itemView);
             itemView.setOnClickListener(this);
-            titleView = (TextView) itemView.findViewById(R.id.regionItem_title);
+            titleView = itemView.findViewById(R.id.regionItem_title);
         }
 
         public void bind(Profile region, boolean isSelected) {
@@ -171,7 +171,7 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(getLayoutId(), container, false);
-        recyclerView = (RecyclerView) v.findViewById(R.id.region_recyclerView);
+        recyclerView = v.findViewById(R.id.region_recyclerView);
         return v;
     }
 

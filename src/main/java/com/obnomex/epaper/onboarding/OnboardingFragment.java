@@ -164,7 +164,7 @@ public class OnboardingFragment extends NavigationFragment implements View.OnCli
 		backButton = view.findViewById(R.id.onboarding_backBtn);
 		backButton.setOnClickListener(this);
 
-		nextButton = (Button) view.findViewById(R.id.onboarding_nextBtn);
+		nextButton = view.findViewById(R.id.onboarding_nextBtn);
 		nextButton.setOnClickListener(this);
 
 		splashView = view.findViewById(R.id.onboarding_splash);

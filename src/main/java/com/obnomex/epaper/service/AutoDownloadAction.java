@@ -95,7 +95,7 @@ public class AutoDownloadAction extends AutoDownloadService.Action implements Th
 
         if (pendingIssues.size() == 0 && state.getContent().getDocuments() != null && state.getContent().getDocuments().size() > 0) {
             // otherwise take the first issue
-            queueIssue((Document) state.getContent().getDocuments().get(0));
+            queueIssue(state.getContent().getDocuments().get(0));
         }
 
         for (Document i : pendingIssues) {
