@@ -101,22 +101,19 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
     private final AdSize computeAdSize(boolean saveSceenSize) {
         ViewGroup vg;
         if (!saveSceenSize) {
-            AdSize adSize = this.getConfiguredAdSize();
-            return adSize;
+            return this.getConfiguredAdSize();
         }
         vg = this.advertContainer;
         DisplayMetrics metrics = vg.getResources().getDisplayMetrics();
         int adWidthDp = Math.round((float)vg.getWidth() / metrics.density);
         int adHeightDp = Math.round((float)vg.getHeight() / metrics.density);
-        AdSize adSize = new AdSize(adWidthDp, adHeightDp);
-        return adSize;
+        return new AdSize(adWidthDp, adHeightDp);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedState) {
         View view = layoutInflater.inflate(R.layout.fragment_advert_page, container, false);
-        View findViewById = view.findViewById(R.id.advert_container);
-        this.advertContainer = (ViewGroup)findViewById;
+        this.advertContainer = view.findViewById(R.id.advert_container);
         return view;
     }
 
@@ -217,8 +214,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
             return "";
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
-            String issueData = dateFormat.format(releaseDate);
-            return issueData;
+            return dateFormat.format(releaseDate);
         }
     }
 
@@ -260,8 +256,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
     {
         Logger logger = Logger.instance;
         StringBuilder message = (new StringBuilder()).append("removeCurrentPage | pdfActivity: ");
-        PdfReaderActivity currentActivity = this.getPdfActivity();
-        logger.logInfo("AdvertPageFragment", message.append(currentActivity).toString());
+        logger.logInfo("AdvertPageFragment", message.append(this.getPdfActivity()).toString());
         PdfReaderActivity activity = this.getPdfActivity();
         if (activity == null) {
             return;
@@ -296,8 +291,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
                 AdSize newSize = computeAdSize(true);
                 Logger logger = Logger.instance;
                 StringBuilder message = (new StringBuilder()).append("resizeAdvert | current: ");
-                AdSize currentSize = adView.getAdSize();
-                message.append(currentSize).append(", new: ");
+                message.append(adView.getAdSize()).append(", new: ");
                 logger.logInfo("AdvertPageFragment", message.append(newSize).toString());
                 // setAdSizes triggers another layout and so another call here. Stopping when the
                 // size is unchanged ends that loop.
@@ -359,9 +353,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
                 }
             });
             this.adView = adView;
-            ViewGroup container = this.advertContainer;
-
-            container.addView(this.adView);
+            this.advertContainer.addView(this.adView);
             // The "issue" targeting value is the empty string when no release date is known.
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("issue", this.getIssueDate()).build();
             StringBuilder targetingMessage = (new StringBuilder()).append("customTargeting: ");

@@ -74,8 +74,7 @@ public abstract class HiltAdvertPageFragment extends PageContent implements Gene
       injected = true;
       AdvertPageFragmentInjector injector =
           (AdvertPageFragmentInjector) generatedComponent();
-      AdvertPageFragment hiltAdverts = (AdvertPageFragment) dagger.hilt.internal.UnsafeCasts.unsafeCast(this);
-      injector.inject(hiltAdverts);
+      injector.inject(dagger.hilt.internal.UnsafeCasts.unsafeCast(this));
     }
   }
 

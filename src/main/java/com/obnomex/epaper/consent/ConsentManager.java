@@ -254,8 +254,7 @@ public final class ConsentManager {
         @Override
         public ConsentAction onAction(View view, ConsentAction consentAction) {
             Logger.instance.logInfo("ConsentManager", "onAction | ConsentAction: " + consentAction);
-            ConsentAction result = consentAction;
-            return result;
+            return consentAction;
         }
 
         @Override

@@ -44,8 +44,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
 
         @Override
         public int calculateDxToMakeVisible(View view, int snapPreference) {
-            int t = super.calculateDxToMakeVisible(view, snapPreference);
-            return t;
+            return super.calculateDxToMakeVisible(view, snapPreference);
         }
     }
 

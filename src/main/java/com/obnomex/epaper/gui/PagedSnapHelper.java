@@ -42,8 +42,7 @@ public class PagedSnapHelper extends LinearSnapHelper {
             PagedLinearLayoutManager managerPaged = (PagedLinearLayoutManager) layoutManager;
             // The page switch already happens while scrolling past half the view, so snapping
             // returns to the current page's start.
-            View v = managerPaged.findViewByPosition(managerPaged.firstItemOnPage(managerPaged.getCurrentPage()));
-            return v;
+            return managerPaged.findViewByPosition(managerPaged.firstItemOnPage(managerPaged.getCurrentPage()));
         }
         return super.findSnapView(layoutManager);
     }

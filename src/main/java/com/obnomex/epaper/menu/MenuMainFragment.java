@@ -305,8 +305,7 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
                     })
                     .show(getActivity());
         } else if (view == couponButton) {
-            BaseChildFragment fragment = new CouponFragment();
-            getNavigationParent().showFragment(fragment, this, true);
+            getNavigationParent().showFragment(new CouponFragment(), this, true);
         } else if (view == regionButton) {
             getNavigationParent().showFragment(new RegionMenuFragment(), this, true);
         } else if (view == autoDeleteButton) {

@@ -68,8 +68,7 @@ public class AutoDeleteTask extends AutoDeletePolicy {
                 // Each pdf older than the cutoff adds the document again, so one document can
                 // appear more than once.
                 for (File f : pdfs) {
-                    Date f_date = new Date(f.lastModified());
-                    if (f_date.before(expiredTimeLine)) {
+                    if (new Date(f.lastModified()).before(expiredTimeLine)) {
                         if (!BaseApp.getInstance().isExcludedFromAutoDelete(i)) {
                             // must be deleted
                             expired.add(i);
