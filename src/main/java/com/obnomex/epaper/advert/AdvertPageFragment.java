@@ -98,9 +98,9 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
      * pixels to dp by rounding, e.g. 1080 px at density 2.75 gives 393 dp. Before the container is
      * laid out its size is 0 x 0.
      */
-    private final AdSize computeAdSize(boolean saveSceenSize) {
+    private final AdSize computeAdSize(boolean measureContainer) {
         ViewGroup vg;
-        if (!saveSceenSize) {
+        if (!measureContainer) {
             return this.getConfiguredAdSize();
         }
         vg = this.advertContainer;
@@ -234,9 +234,9 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
                 while(keys.hasNext()) {
                     String key = keys.next();
-                    Integer pegNumber = Integer.parseInt(key);
+                    Integer pageNumber = Integer.parseInt(key);
                     String advertName = jsonMapping.getString(key);
-                    result.put(pegNumber, advertName);
+                    result.put(pageNumber, advertName);
                 }
             } catch (Throwable e) {
                 Logger logger = Logger.instance;
