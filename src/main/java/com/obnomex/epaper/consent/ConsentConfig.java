@@ -23,9 +23,9 @@ final class ConsentConfig extends Lambda implements Function1 {
     }
 
     @Override
-    public Unit invoke(Object p1) {
+    public Unit invoke(Object builder) {
 
-        configure((SpConfigDataBuilder) p1);
+        configure((SpConfigDataBuilder) builder);
         return Unit.INSTANCE;
     }
 

@@ -74,7 +74,7 @@ public final class ConsentManager {
 
         this.analyticsTracker = analyticsTracker;
 
-        String str = "init:\n"+
+        String message = "init:\n"+
                 "accountId: "+ config.accountId +"\n"+
                 "propertyId: "+ config.propertyId +"\n"+
                 "propertyName: "+ config.propertyName +"\n"+
@@ -83,7 +83,7 @@ public final class ConsentManager {
                 "messageTimeout: "+ config.messageTimeout +"\n"+
                 "campaigns: "+ config.campaigns;
 
-        Logger.instance.logInfo("ConsentManager", str);
+        Logger.instance.logInfo("ConsentManager", message);
     }
 
     private SpConsentLib createConsentLib(Activity activity){
@@ -134,7 +134,7 @@ public final class ConsentManager {
 
         if (consentLib!=null) {
 
-            consentLib.loadMessage(getAppIdLazy());
+            consentLib.loadMessage(getAppId());
             result = Unit.INSTANCE;
         }
         else {
@@ -223,8 +223,8 @@ public final class ConsentManager {
                 Map<String, GDPRPurposeGrants> purposes = gdpr.getConsent().getGrants();
                 this.purposeGrants = gdpr.getConsent().getGrants();
 
-                for (String str : purposes.keySet()) {
-                    switch (str) {
+                for (String purposeId : purposes.keySet()) {
+                    switch (purposeId) {
                         case p4pAnalyticsID:
                             handleP4PAnalytics(p4pAnalyticsID, purposes);
                             break;
@@ -283,10 +283,10 @@ public final class ConsentManager {
         }
 
         @Override
-        public void onSpFinished(SPConsents sPConsents) {
+        public void onSpFinished(SPConsents consents) {
 
-            Logger.instance.logInfo("ConsentManager", "onSpFinished | SPConsents: " + sPConsents);
-            handleConsents(sPConsents);
+            Logger.instance.logInfo("ConsentManager", "onSpFinished | SPConsents: " + consents);
+            handleConsents(consents);
         }
 
         /**
@@ -311,5 +311,5 @@ public final class ConsentManager {
         }
     }
 
-    private String getAppIdLazy(){return this.appIdLazy.getValue();}
+    private String getAppId(){return this.appIdLazy.getValue();}
 }
