@@ -79,12 +79,12 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
     public static void sendFeedbackEmail(Activity a, String title) {
         Intent i = new Intent(Intent.ACTION_SENDTO);
         if (a != null && !a.isFinishing() && App.get().getAppState() != null && App.get().getAppState().getConfig() != null && App.get().getSessionInfo() != null) {
-            AppConfig page = App.get().getAppState().getConfig();
+            AppConfig config = App.get().getAppState().getConfig();
             // The address is picked by current language, falling back to the "de" entry when that
             // is missing or empty. If both are absent, the mail opens without a recipient.
-            String email = page.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
+            String email = config.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
             if (email == null || email.length() == 0) {
-                email = page.getFeedbackEmails().get("de");
+                email = config.getFeedbackEmails().get("de");
             }
             // ACTION_SENDTO with a bare "mailto:" limits the choice of handlers to mail apps.
             i.setData(Uri.parse("mailto:"));
@@ -131,12 +131,12 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
         boolean showHello = false;
         boolean showUpdate = false;
         if (App.get().getAppState() != null && App.get().getAppState().isReady() && App.get().getAppState().getConfig() != null) {
-            AppMessages cfg = App.get().getAppState().getConfig().getAppMessages();
-            if (cfg != null) {
-                String googleText = cfg.getHelloText();
-                String appleText = cfg.getUpdateText();
-                showHello = googleText != null && googleText.length() > 0;
-                showUpdate = appleText != null && appleText.length() > 0;
+            AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+            if (appMessages != null) {
+                String helloText = appMessages.getHelloText();
+                String updateText = appMessages.getUpdateText();
+                showHello = helloText != null && helloText.length() > 0;
+                showUpdate = updateText != null && updateText.length() > 0;
             }
         }
         if (helloMsgButton != null) {
@@ -416,7 +416,7 @@ public class MenuMainFragment extends HiltFragmentBase implements View.OnClickLi
      * action.
      */
     @Override
-    public boolean onEditorAction(TextView v, int arg1, KeyEvent event) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (v == searchEditText) {
             if (searchEditText.getText() != null) {
                 searchButton.performClick();
