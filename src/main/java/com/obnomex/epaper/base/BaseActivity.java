@@ -32,12 +32,12 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
-		if(helloMessage == null || (runNew && !helloMessage.hasNewHello()))
+		AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+		if(appMessages == null || (runNew && !appMessages.hasNewHello()))
 			return;
-		String text = helloMessage.getHelloText();
+		String text = appMessages.getHelloText();
 
-		helloMessage.markHelloShown();
+		appMessages.markHelloShown();
 		if(text == null || text.length() <= 0)
 			return;
 
@@ -53,12 +53,12 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
-		if(helloMessage == null || (runNew && !helloMessage.hasNewUpdate()))
+		AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+		if(appMessages == null || (runNew && !appMessages.hasNewUpdate()))
 			return;
-		String text = helloMessage.getUpdateText();
+		String text = appMessages.getUpdateText();
 
-		helloMessage.markUpdateShown();
+		appMessages.markUpdateShown();
 		if(text == null || text.length() <= 0)
 			return;
 
@@ -71,9 +71,9 @@ public abstract class BaseActivity extends P4PActivity {
 	 */
 	public void showPopup(BasePopupFragment popup) {
 		if(popup != null) {
-			FragmentTransaction backset = getSupportFragmentManager().beginTransaction();
-			backset.addToBackStack(null);
-			popup.show(backset, "bigPopup");
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.addToBackStack(null);
+			popup.show(transaction, "bigPopup");
 		}
 	}
 
