@@ -42,11 +42,11 @@ public abstract class NavigationFragment extends BaseChildFragment {
 	}
 
 	/**
-	 * navigationEnabled takes the value of finalAction while popping; with false, children use
+	 * navigationEnabled takes the value of animated while popping; with false, children use
 	 * zero-length animations. It is always re-enabled afterwards.
 	 */
-	public synchronized void clearChildStack(boolean finalAction) {
-		this.navigationEnabled = finalAction;
+	public synchronized void clearChildStack(boolean animated) {
+		this.navigationEnabled = animated;
 		while(getChildFragmentManager().getBackStackEntryCount() > 0) {
 			this.getChildFragmentManager().popBackStackImmediate();
 		}

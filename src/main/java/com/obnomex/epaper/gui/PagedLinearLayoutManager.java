@@ -171,7 +171,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             return 0;
         }
 
-        boolean focusble = false;
+        boolean anyItemRemoved = false;
 
         int firstPageItem = firstItemOnPage(page);
         int lastPageItem = lastItemOnPage(page, state);
@@ -185,7 +185,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             // view for the adapter position, bound with the adapter's data
             View v = recycler.getViewForPosition(i);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
-            focusble |= lp.isItemRemoved();
+            anyItemRemoved |= lp.isItemRemoved();
             GridPosition gridPos = itemPositions.get(i);
 
             addView(v, attachAt);
@@ -210,7 +210,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             int bottom = top + getDecoratedMeasuredHeight(v);
             layoutDecorated(v, left, top, right, bottom);
         }
-        return focusble ? 0 : viewWidth;
+        return anyItemRemoved ? 0 : viewWidth;
     }
 
     public void measureChildWithMargins(View child, int parentWSpec, int parentHSpec) {

@@ -50,10 +50,10 @@ public class AutoDownloadFragment extends BaseChildFragment implements View.OnCl
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        View mRootView = inflater.inflate(R.layout.menu_autodownload_fragment, container, false);
-        autoDownloadSwitch = mRootView.findViewById(R.id.autodownload_switch);
+        View rootView = inflater.inflate(R.layout.menu_autodownload_fragment, container, false);
+        autoDownloadSwitch = rootView.findViewById(R.id.autodownload_switch);
         autoDownloadSwitch.setOnClickListener(this);
-        return mRootView;
+        return rootView;
     }
 
     @Override

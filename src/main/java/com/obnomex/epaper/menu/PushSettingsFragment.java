@@ -171,23 +171,23 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
     // InAppMessages Listener methods
 
     @Override
-    public void onResult(final InAppMessages.InAppRequest pin) {
+    public void onResult(final InAppMessages.InAppRequest request) {
         // Replies can arrive after the fragment is gone and are dropped then.
         if (!isAdded() || isRemoving()) {
             return;
         }
 
-        pushStatus = pin;
-        pushP4pSwitch.setChecked(pin.getInAppFlag() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
+        pushStatus = request;
+        pushP4pSwitch.setChecked(request.getInAppFlag() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         // On failure, the switch's enabled state is updated only when the popup's button is
         // pressed.
-        if (!pin.isStatusOk()) {
+        if (!request.isStatusOk()) {
             BaseApp.getInstance().getDialogFactory()
                     .newDialogFromRes(R.string.popPushSettingFailedOnConnection)
                     .setNeutralButton(getString(R.string.ok), new Runnable() {
                         @Override
                         public void run() {
-                            pushP4pSwitch.setEnabled(pin.getInAppFlag() != -1);
+                            pushP4pSwitch.setEnabled(request.getInAppFlag() != -1);
                         }
                     }).show(getActivity());
         } else {

@@ -70,9 +70,9 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
 
         @Override
         public long getItemId(int position) {
-            Profile i = getRegion(position);
-            if (i != null)
-                return i.getId();
+            Profile region = getRegion(position);
+            if (region != null)
+                return region.getId();
             return -1;
         }
 
@@ -87,8 +87,8 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
         // binds the region and its selection state to the item
 
         @Override
-        public void onBindViewHolder(RegionViewHolder viewHolder, int i) {
-            Profile region = getRegion(i);
+        public void onBindViewHolder(RegionViewHolder viewHolder, int position) {
+            Profile region = getRegion(position);
             viewHolder.bind(region, BaseApp.getInstance().getRegionManager().isSelectedRegion(region));
         }
 
@@ -104,9 +104,9 @@ public class RegionMenuFragment extends BaseChildFragment implements EventReceiv
         public void reload() {
             // The list is copied, so later changes to the manager's list show up only on the next
             // reload. A null or empty result gives an empty list.
-            List regions1 = BaseApp.getInstance().getRegionManager().getVisibleRegions();
-            if (regions1 != null && regions1.size() > 0) {
-                this.regions = new ArrayList<Profile>(regions1);
+            List visibleRegions = BaseApp.getInstance().getRegionManager().getVisibleRegions();
+            if (visibleRegions != null && visibleRegions.size() > 0) {
+                this.regions = new ArrayList<Profile>(visibleRegions);
             } else this.regions = new ArrayList<Profile>();
             notifyDataSetChanged();
         }
