@@ -76,10 +76,10 @@ public class AppIdFragment extends BaseChildFragment implements
       final String emailText = getContext().getString(R.string.settAppIdSendByMailBody,
           (new Object[]{AppSettings.getInstance().getCustomerId()}));
       // SENDTO with a bare mailto: limits the choice to mail apps. No recipient is filled in.
-      final Intent sendEmailIntent = new Intent("android.intent.action.SENDTO");
+      final Intent sendEmailIntent = new Intent(Intent.ACTION_SENDTO);
       sendEmailIntent.setData(Uri.parse("mailto:"));
-      sendEmailIntent.putExtra("android.intent.extra.SUBJECT", emailSubject);
-      sendEmailIntent.putExtra("android.intent.extra.TEXT", emailText);
+      sendEmailIntent.putExtra(Intent.EXTRA_SUBJECT, emailSubject);
+      sendEmailIntent.putExtra(Intent.EXTRA_TEXT, emailText);
       // Skips the launch when the activity is gone or finishing.
       if (getMainActivity() != null && !getMainActivity().isFinishing()) {
         try {

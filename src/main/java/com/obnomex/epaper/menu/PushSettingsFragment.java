@@ -86,7 +86,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
             // Offer to open the system notification settings for this app
             try {
                 final Intent i = new Intent();
-                i.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // From API 26 the settings screen reads EXTRA_APP_PACKAGE. Older versions read
                 // "app_package" and "app_uid".
