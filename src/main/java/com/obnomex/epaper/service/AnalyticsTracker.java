@@ -33,15 +33,15 @@ public class AnalyticsTracker {
 
         // Key is "<profile name>|<weekday dd.MM.yyyy>". Magazines and brochures with a non-empty
         // title use the title instead of the profile name. A null document gives "".
-        String t = i.getProfile().getName() + "|" + dateFormat.format(i.getDate());
+        String key = i.getProfile().getName() + "|" + dateFormat.format(i.getDate());
 
         if ((BaseApp.getInstance().getRegionManager().isMagazine(i.getProfile()) && i.getTitle() != null && i.getTitle().length() > 0)
                 || (BaseApp.getInstance().getRegionManager().isBrochure(i.getProfile()) && i.getTitle() != null && i.getTitle().length() > 0)
                 )
             // magazines and brochures with a title are tracked by their title
-            t = i.getTitle() + "|" + dateFormat.format(i.getDate());
+            key = i.getTitle() + "|" + dateFormat.format(i.getDate());
 
-        return t;
+        return key;
     }
 
     public static String getIssueType(Document i) {
