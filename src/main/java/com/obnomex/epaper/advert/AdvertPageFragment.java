@@ -98,26 +98,23 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
      * pixels to dp by rounding, e.g. 1080 px at density 2.75 gives 393 dp. Before the container is
      * laid out its size is 0 x 0.
      */
-    private final AdSize computeAdSize(boolean saveSceenSize) {
+    private final AdSize computeAdSize(boolean measureContainer) {
         ViewGroup vg;
-        if (!saveSceenSize) {
-            AdSize adSize = this.getConfiguredAdSize();
-            return adSize;
+        if (!measureContainer) {
+            return this.getConfiguredAdSize();
         }
         vg = this.advertContainer;
         DisplayMetrics metrics = vg.getResources().getDisplayMetrics();
         int adWidthDp = Math.round((float)vg.getWidth() / metrics.density);
         int adHeightDp = Math.round((float)vg.getHeight() / metrics.density);
-        AdSize adSize = new AdSize(adWidthDp, adHeightDp);
-        return adSize;
+        return new AdSize(adWidthDp, adHeightDp);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedState) {
         View view = layoutInflater.inflate(R.layout.fragment_advert_page, container, false);
-        View findViewById = view.findViewById(R.id.advert_container);
-        this.advertContainer = (ViewGroup)findViewById;
-        return (View)view;
+        this.advertContainer = view.findViewById(R.id.advert_container);
+        return view;
     }
 
     @Override
@@ -180,7 +177,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
     private final String getPageAdvertMappingJson()
     {
-        return (String)this.pageAdvertMappingLazy.getValue();
+        return this.pageAdvertMappingLazy.getValue();
     }
 
     /**
@@ -217,8 +214,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
             return "";
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.GERMANY);
-            String issueData = dateFormat.format(releaseDate);
-            return issueData;
+            return dateFormat.format(releaseDate);
         }
     }
 
@@ -238,9 +234,9 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
 
                 while(keys.hasNext()) {
                     String key = keys.next();
-                    Integer pegNumber = Integer.parseInt(key);
+                    Integer pageNumber = Integer.parseInt(key);
                     String advertName = jsonMapping.getString(key);
-                    result.put(pegNumber, advertName);
+                    result.put(pageNumber, advertName);
                 }
             } catch (Throwable e) {
                 Logger logger = Logger.instance;
@@ -260,8 +256,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
     {
         Logger logger = Logger.instance;
         StringBuilder message = (new StringBuilder()).append("removeCurrentPage | pdfActivity: ");
-        PdfReaderActivity currentActivity = this.getPdfActivity();
-        logger.logInfo("AdvertPageFragment", message.append(currentActivity).toString());
+        logger.logInfo("AdvertPageFragment", message.append(this.getPdfActivity()).toString());
         PdfReaderActivity activity = this.getPdfActivity();
         if (activity == null) {
             return;
@@ -291,13 +286,12 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
                     return;
                 }
 
-                // 0 is View.VISIBLE; the view was set to GONE right after loadAd.
-                adView.setVisibility(0);
+                // The view was set to GONE right after loadAd.
+                adView.setVisibility(View.VISIBLE);
                 AdSize newSize = computeAdSize(true);
                 Logger logger = Logger.instance;
                 StringBuilder message = (new StringBuilder()).append("resizeAdvert | current: ");
-                AdSize currentSize = adView.getAdSize();
-                message.append(currentSize).append(", new: ");
+                message.append(adView.getAdSize()).append(", new: ");
                 logger.logInfo("AdvertPageFragment", message.append(newSize).toString());
                 // setAdSizes triggers another layout and so another call here. Stopping when the
                 // size is unchanged ends that loop.
@@ -359,9 +353,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
                 }
             });
             this.adView = adView;
-            ViewGroup container = this.advertContainer;
-
-            container.addView((View)this.adView);
+            this.advertContainer.addView(this.adView);
             // The "issue" targeting value is the empty string when no release date is known.
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().addCustomTargeting("issue", this.getIssueDate()).build();
             StringBuilder targetingMessage = (new StringBuilder()).append("customTargeting: ");
@@ -369,7 +361,7 @@ public final class AdvertPageFragment extends HiltAdvertPageFragment {
             logger.logInfo("AdvertPageFragment", targetingMessage.toString());
             this.adView.loadAd(adRequest);
             // stays hidden until the loaded advert has been resized to the container
-            this.adView.setVisibility(8);
+            this.adView.setVisibility(View.GONE);
         }
     }
 

@@ -32,12 +32,12 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
-		if(helloMessage == null || (runNew && !helloMessage.hasNewHello()))
+		AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+		if(appMessages == null || (runNew && !appMessages.hasNewHello()))
 			return;
-		String text = helloMessage.getHelloText();
+		String text = appMessages.getHelloText();
 
-		helloMessage.markHelloShown();
+		appMessages.markHelloShown();
 		if(text == null || text.length() <= 0)
 			return;
 
@@ -53,12 +53,12 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		AppMessages helloMessage = App.get().getAppState().getConfig().getAppMessages();
-		if(helloMessage == null || (runNew && !helloMessage.hasNewUpdate()))
+		AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+		if(appMessages == null || (runNew && !appMessages.hasNewUpdate()))
 			return;
-		String text = helloMessage.getUpdateText();
+		String text = appMessages.getUpdateText();
 
-		helloMessage.markUpdateShown();
+		appMessages.markUpdateShown();
 		if(text == null || text.length() <= 0)
 			return;
 
@@ -71,9 +71,9 @@ public abstract class BaseActivity extends P4PActivity {
 	 */
 	public void showPopup(BasePopupFragment popup) {
 		if(popup != null) {
-			FragmentTransaction backset = getSupportFragmentManager().beginTransaction();
-			backset.addToBackStack(null);
-			popup.show(backset, "bigPopup");
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.addToBackStack(null);
+			popup.show(transaction, "bigPopup");
 		}
 	}
 
@@ -96,7 +96,7 @@ public abstract class BaseActivity extends P4PActivity {
 			return;
 
 		// Only the first message is displayed and marked as shown.
-		ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getAllMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getAllMessages();
 		if(messages == null || messages.size() <= 0)
 			return;
 
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends P4PActivity {
 		if(state == null || !state.isReady())
 			return;
 
-		ArrayList<InappMessage> messages = (ArrayList<InappMessage>) InappMessageManager.getInstance().getNewMessages();
+		ArrayList<InappMessage> messages = InappMessageManager.getInstance().getNewMessages();
 		// Coupons are dropped before the first message is chosen, so a coupon is never shown from
 		// here.
 		Iterator<InappMessage> i = messages.iterator();

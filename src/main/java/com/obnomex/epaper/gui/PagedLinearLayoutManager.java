@@ -39,13 +39,12 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         @Override
         protected int getHorizontalSnapPreference() {
             // snap to the start of the target view
-            return -1;
+            return SNAP_TO_START;
         }
 
         @Override
         public int calculateDxToMakeVisible(View view, int snapPreference) {
-            int t = super.calculateDxToMakeVisible(view, snapPreference);
-            return t;
+            return super.calculateDxToMakeVisible(view, snapPreference);
         }
     }
 
@@ -103,7 +102,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
     public PagedLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         this.context = context;
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.PagedLinearLayoutManager, defStyleAttr, defStyleRes);
-        int itemWidth = styledAttrs.getDimensionPixelSize(0, 0);
+        int itemWidth = styledAttrs.getDimensionPixelSize(R.styleable.PagedLinearLayoutManager_itemWidth, 0);
         styledAttrs.recycle();
 
         this.itemWidth = itemWidth;
@@ -172,7 +171,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             return 0;
         }
 
-        boolean focusble = false;
+        boolean anyItemRemoved = false;
 
         int firstPageItem = firstItemOnPage(page);
         int lastPageItem = lastItemOnPage(page, state);
@@ -186,7 +185,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             // view for the adapter position, bound with the adapter's data
             View v = recycler.getViewForPosition(i);
             RecyclerView.LayoutParams lp = (RecyclerView.LayoutParams) v.getLayoutParams();
-            focusble |= lp.isItemRemoved();
+            anyItemRemoved |= lp.isItemRemoved();
             GridPosition gridPos = itemPositions.get(i);
 
             addView(v, attachAt);
@@ -194,9 +193,9 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             // dimension constraints
             int wSpec = RecyclerView.LayoutManager.getChildMeasureSpec(itemWidth, View.MeasureSpec.EXACTLY, 0, lp.width, false);
 
-            // The height mode comes from getChildWidthMode(): EXACTLY here, AT_MOST in
+            // The height mode comes from getChildHeightMode(): EXACTLY here, AT_MOST in
             // PagedWrapLinearLayoutManager.
-            int hSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], getChildWidthMode(), 0, lp.height, false);
+            int hSpec = RecyclerView.LayoutManager.getChildMeasureSpec(rowBounds[1] - rowBounds[0], getChildHeightMode(), 0, lp.height, false);
 
             measureChildWithMargins(v,
                     wSpec,
@@ -211,7 +210,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
             int bottom = top + getDecoratedMeasuredHeight(v);
             layoutDecorated(v, left, top, right, bottom);
         }
-        return focusble ? 0 : viewWidth;
+        return anyItemRemoved ? 0 : viewWidth;
     }
 
     public void measureChildWithMargins(View child, int parentWSpec, int parentHSpec) {
@@ -564,7 +563,7 @@ public class PagedLinearLayoutManager extends RecyclerView.LayoutManager impleme
         return lp instanceof RecyclerView.LayoutParams;
     }
 
-    protected int getChildWidthMode() {
+    protected int getChildHeightMode() {
         return View.MeasureSpec.EXACTLY;
     }
 

@@ -13,7 +13,7 @@ import com.obnomex.epaper.base.NavigationFragment;
 import de.oblelia.epaper.R;
 
 /**
- * Navigation container for the menu screens. Its first screen is MenuFragment2.
+ * Navigation container for the menu screens. Its first screen is MenuMainFragment.
  */
 public class MenuFragment extends NavigationFragment implements View.OnClickListener, ActionCallback  {
 
@@ -48,14 +48,14 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 
 	@Override
 	public Fragment createRootFragment() {
-		return new MenuFragment2();
+		return new MenuMainFragment();
 	}
 
 	/**
-	 * The back button view is stored in contentView.
+	 * True when the layout holds a back button (set in onCreateView).
 	 */
 	public boolean hasBackButton() {
-		return contentView != null;
+		return backButton != null;
 	}
 
 	/**
@@ -63,7 +63,7 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 	 */
 	@Override
 	public void onClick(final View v) {
-		if (v == contentView) {
+		if (v == backButton) {
 			if (!handleBackPress()) {
 				getMainActivity().closeMenu(true);
 			}
@@ -76,9 +76,9 @@ public class MenuFragment extends NavigationFragment implements View.OnClickList
 
 		final View v = inflater.inflate(R.layout.menu_fragment, container, false);
 		topBar = v.findViewById(R.id.menu_topbar);
-		contentView = v.findViewById(R.id.menu_backBtn);
-		if (contentView != null) {
-			contentView.setOnClickListener(this);
+		backButton = v.findViewById(R.id.menu_backBtn);
+		if (backButton != null) {
+			backButton.setOnClickListener(this);
 		}
 
 		return v;

@@ -86,7 +86,7 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
             // Offer to open the system notification settings for this app
             try {
                 final Intent i = new Intent();
-                i.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                i.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // From API 26 the settings screen reads EXTRA_APP_PACKAGE. Older versions read
                 // "app_package" and "app_uid".
@@ -136,10 +136,10 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(getLayoutResId(), container, false);
 
-        pushPdfSwitch = (SwitchCompat) root.findViewById(R.id.push_pdfswitch);
+        pushPdfSwitch = root.findViewById(R.id.push_pdfswitch);
         pushPdfSwitch.setOnClickListener(this);
 
-        pushP4pSwitch = (SwitchCompat) root.findViewById(R.id.push_p4pswitch);
+        pushP4pSwitch = root.findViewById(R.id.push_p4pswitch);
         pushP4pSwitch.setOnClickListener(this);
 
         progressView = root.findViewById(R.id.push_progressView);
@@ -171,23 +171,23 @@ public class PushSettingsFragment extends BaseChildFragment implements View.OnCl
     // InAppMessages Listener methods
 
     @Override
-    public void onResult(final InAppMessages.InAppRequest pin) {
+    public void onResult(final InAppMessages.InAppRequest request) {
         // Replies can arrive after the fragment is gone and are dropped then.
         if (!isAdded() || isRemoving()) {
             return;
         }
 
-        pushStatus = pin;
-        pushP4pSwitch.setChecked(pin.getInAppFlag() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
+        pushStatus = request;
+        pushP4pSwitch.setChecked(request.getInAppFlag() == 1 && NotificationManagerCompat.from(getContext()).areNotificationsEnabled());
         // On failure, the switch's enabled state is updated only when the popup's button is
         // pressed.
-        if (!pin.isStatusOk()) {
+        if (!request.isStatusOk()) {
             BaseApp.getInstance().getDialogFactory()
                     .newDialogFromRes(R.string.popPushSettingFailedOnConnection)
                     .setNeutralButton(getString(R.string.ok), new Runnable() {
                         @Override
                         public void run() {
-                            pushP4pSwitch.setEnabled(pin.getInAppFlag() != -1);
+                            pushP4pSwitch.setEnabled(request.getInAppFlag() != -1);
                         }
                     }).show(getActivity());
         } else {

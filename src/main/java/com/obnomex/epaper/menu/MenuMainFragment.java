@@ -46,7 +46,7 @@ import java.util.List;
  * dispatches them. The login and message rows are refreshed on resume and on bus events.
  * cmpManager is assigned from outside through MenuCmpBinder.
  */
-public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListener, TextView.OnEditorActionListener, RestorePurchasesTask.Listener, ViewCallback, EventReceiver, ActionCallback {
+public class MenuMainFragment extends HiltFragmentBase implements View.OnClickListener, TextView.OnEditorActionListener, RestorePurchasesTask.Listener, ViewCallback, EventReceiver, ActionCallback {
 
     /**
      * Package-private so MenuCmpBinder can assign it. The consent entry in onClick assumes it is
@@ -79,12 +79,12 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
     public static void sendFeedbackEmail(Activity a, String title) {
         Intent i = new Intent(Intent.ACTION_SENDTO);
         if (a != null && !a.isFinishing() && App.get().getAppState() != null && App.get().getAppState().getConfig() != null && App.get().getSessionInfo() != null) {
-            AppConfig page = App.get().getAppState().getConfig();
+            AppConfig config = App.get().getAppState().getConfig();
             // The address is picked by current language, falling back to the "de" entry when that
             // is missing or empty. If both are absent, the mail opens without a recipient.
-            String email = (String) page.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
+            String email = config.getFeedbackEmails().get(AppSettings.getInstance().getLanguage());
             if (email == null || email.length() == 0) {
-                email = (String) page.getFeedbackEmails().get("de");
+                email = config.getFeedbackEmails().get("de");
             }
             // ACTION_SENDTO with a bare "mailto:" limits the choice of handlers to mail apps.
             i.setData(Uri.parse("mailto:"));
@@ -131,12 +131,12 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
         boolean showHello = false;
         boolean showUpdate = false;
         if (App.get().getAppState() != null && App.get().getAppState().isReady() && App.get().getAppState().getConfig() != null) {
-            AppMessages cfg = App.get().getAppState().getConfig().getAppMessages();
-            if (cfg != null) {
-                String googleText = cfg.getHelloText();
-                String appleText = cfg.getUpdateText();
-                showHello = googleText != null && googleText.length() > 0;
-                showUpdate = appleText != null && appleText.length() > 0;
+            AppMessages appMessages = App.get().getAppState().getConfig().getAppMessages();
+            if (appMessages != null) {
+                String helloText = appMessages.getHelloText();
+                String updateText = appMessages.getUpdateText();
+                showHello = helloText != null && helloText.length() > 0;
+                showUpdate = updateText != null && updateText.length() > 0;
             }
         }
         if (helloMsgButton != null) {
@@ -176,7 +176,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.menu_main_fragment, container, false);
 
-        searchEditText = (EditText) root.findViewById(R.id.menu_searchEditText);
+        searchEditText = root.findViewById(R.id.menu_searchEditText);
         searchEditText.setOnEditorActionListener(this);
         searchButton = root.findViewById(R.id.menu_searchBtn);
         searchButton.setOnClickListener(this);
@@ -189,12 +189,12 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
         newsButton = root.findViewById(R.id.menu_newsBtn);
         newsButton.setOnClickListener(this);
 
-        loginButton = (Button) root.findViewById(R.id.menu_loginBtn);
+        loginButton = root.findViewById(R.id.menu_loginBtn);
         loginButton.setOnClickListener(this);
-        logoutButton = (Button) root.findViewById(R.id.menu_logoutBtn);
+        logoutButton = root.findViewById(R.id.menu_logoutBtn);
         logoutButton.setOnClickListener(this);
-        logoutContainer = (ViewGroup) root.findViewById(R.id.logout_container);
-        loggedUserStatus = (TextView) root.findViewById(R.id.menu_loggedUserStatus);
+        logoutContainer = root.findViewById(R.id.logout_container);
+        loggedUserStatus = root.findViewById(R.id.menu_loggedUserStatus);
 
         couponButton = root.findViewById(R.id.menu_couponBtn);
         couponButton.setOnClickListener(this);
@@ -305,8 +305,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
                     })
                     .show(getActivity());
         } else if (view == couponButton) {
-            BaseChildFragment fragment = new CouponFragment();
-            getNavigationParent().showFragment(fragment, this, true);
+            getNavigationParent().showFragment(new CouponFragment(), this, true);
         } else if (view == regionButton) {
             getNavigationParent().showFragment(new RegionMenuFragment(), this, true);
         } else if (view == autoDeleteButton) {
@@ -417,7 +416,7 @@ public class MenuFragment2 extends HiltFragmentBase implements View.OnClickListe
      * action.
      */
     @Override
-    public boolean onEditorAction(TextView v, int arg1, KeyEvent event) {
+    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         if (v == searchEditText) {
             if (searchEditText.getText() != null) {
                 searchButton.performClick();
